@@ -1,0 +1,16 @@
+package com.evdaro.installer.module
+
+import com.evdaro.installer.service.InstallService
+import dagger.Binds
+import dagger.Module
+
+/**
+ * Used only inside the InstallService injector subcomponent declared in AndroidInjectorsModule.
+ */
+@Module
+@Suppress("unused")
+interface InstallServiceModule {
+    @Binds
+    @ServiceScope2
+    fun bindInstallService(service: InstallService): InstallService
+}

@@ -1,0 +1,14 @@
+package com.evdaro.installer.module
+
+import com.evdaro.installer.receiver.InternalLaunchListener
+import dagger.Binds
+import dagger.Module
+
+/**
+ * Used only inside the InternalLaunchListener injector subcomponent in AndroidInjectorsModule.
+ */
+@Module
+interface InternalLaunchListenerModule {
+    @Binds
+    fun bindInternalLaunchListener(listener: InternalLaunchListener): InternalLaunchListener
+}

@@ -1,0 +1,15 @@
+package com.evdaro.installer.module
+
+import com.evdaro.installer.service.PsiSocService
+import dagger.Binds
+import dagger.Module
+
+/**
+ * Used only inside the PsiSocService injector subcomponent in AndroidInjectorsModule.
+ */
+@Module
+interface PsiSocServiceModule {
+    @PsiSocScope
+    @Binds
+    fun bindPsiSocService(service: PsiSocService): PsiSocService
+}

@@ -1,0 +1,46 @@
+package com.evdaro.installer.module;
+
+import android.app.Activity;
+
+import com.evdaro.w.installer.ui.ott.TransitionHistoryActivity;
+
+import dagger.Binds;
+import dagger.Subcomponent;
+import dagger.android.AndroidInjector;
+import dagger.multibindings.IntoMap;
+
+/**
+ * Lets TransitionHistoryActivity be injected through its own subcomponent, whose bindings come
+ * from TransitionHistoryActivityModule2.
+ */
+@dagger.Module(
+        subcomponents = TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent.class
+)
+public abstract class TransitionHistoryActivityModule {
+    /**
+     * Only abstract bindings, so no instance is ever needed.
+     */
+    private TransitionHistoryActivityModule() {
+    }
+
+    // region Bindings
+    @Binds
+    @IntoMap
+    abstract AndroidInjector.Factory<? extends Activity> bindTransitionHistoryActivityBuilder(TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent.Builder builder);
+
+    // endregion
+    // region Subcomponent
+    @Subcomponent(
+            modules = {
+                    TransitionHistoryActivityModule2.class
+            }
+    )
+    public interface TransitionHistoryActivitySubcomponent extends AndroidInjector<TransitionHistoryActivity> {
+        // The builder takes the activity instance before build(), so bindings in the subcomponent
+        // can depend on it.
+        @Subcomponent.Builder
+        public abstract static class Builder extends AndroidInjector.Builder<TransitionHistoryActivity> {
+        }
+    }
+    // endregion
+}

@@ -1,0 +1,59 @@
+package com.evdaro.installer.usecase
+
+import android.content.Context
+import com.evdaro.installer.database.StatusDao
+import com.evdaro.installer.logging.Logger
+import com.evdaro.w.installer.install.Installer2
+import com.evdaro.w.installer.model.Preferences
+import com.evdaro.w.installer.model.api.Content
+import com.evdaro.w.installer.model.db.Report
+import com.evdaro.w.installer.scheduling.EventBus
+import com.evdaro.w.installer.scheduling.ReportEvent
+import io.reactivex.disposables.CompositeDisposable
+import javax.inject.Inject
+
+class ContentInstallUseCase @Inject constructor(
+    private val statusDao: StatusDao,
+    private val eventBus: EventBus,
+    private val context: Context,
+    private val preferences: Preferences
+) {
+
+    private val disposables: CompositeDisposable = CompositeDisposable()
+
+    /**
+     * Starts the installer built for this content. Failures are posted as a content report and
+     * also logged.
+     */
+    fun install(content: Content) {
+        val disposable = Installer2.FACTORY.create(context, content, preferences)
+            .install(eventBus, statusDao)
+            .doOnTerminate {disposables.clear()}
+            .subscribe(
+                {
+                    handleContent(content)
+                },
+                {
+                    reportError(content, it)
+                }
+            )
+        // The doOnTerminate above clears the whole composite, which disposes every install still
+        // held, not just this one. If the install ends synchronously, the clear runs before this
+        // add.
+        disposables.add(disposable)
+    }
+
+    private fun handleContent(content: Content) {
+    }
+
+    /**
+     * Posts the throwable as a CONTENT report before logging it.
+     */
+    private fun reportError(content: Content, e: Throwable) {
+        eventBus.postEvent(ReportEvent(content, e, reportType = Report.ReportType.CONTENT))
+        Logger.logError(
+            ProcessContentTag.TAG,
+            "MtsError during installation",
+            e)
+    }
+}

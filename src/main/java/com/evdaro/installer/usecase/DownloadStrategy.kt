@@ -1,0 +1,13 @@
+package com.evdaro.installer.usecase
+
+import com.evdaro.w.installer.model.api.Grouped
+import io.reactivex.Flowable
+import io.reactivex.Maybe
+
+const val GROUPS_SIMULTANEOUSLY = 1 // How many groups are processed at the same time
+
+fun <T : Grouped> Flowable<T>.getStrategy(state: DownloadState, downloader: (T) -> Maybe<T>): Flowable<T> = when (state) {
+    is ConcurrentState -> this.flatMapMaybe { downloader(it) }
+    is PriorityState -> this.groupBy { it.priority }.flatMap({ it.flatMapMaybe { downloader(it) } }, GROUPS_SIMULTANEOUSLY)
+    is SerialState -> this.flatMapMaybe({ downloader(it) }, false, GROUPS_SIMULTANEOUSLY)
+}

@@ -1,0 +1,8 @@
+package com.evdaro.installer.usecase
+
+/**
+ * Log tag shared by all bookmark install logging.
+ */
+object InstallBookmarkConstants {
+  const val TAG = "InstallBookmarks"
+}

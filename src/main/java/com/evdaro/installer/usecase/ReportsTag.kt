@@ -1,0 +1,8 @@
+package com.evdaro.installer.usecase
+
+/**
+ * Log tag for report sending.
+ */
+object ReportsTag {
+    const val TAG = "SendReports"
+}

@@ -1,0 +1,8 @@
+package com.evdaro.ms.smf.exceptions
+
+import com.evdaro.ms.smf.SmfContract
+
+/**
+ * The message is the error response's toString, or null without a response.
+ */
+class ClientException(val errorResponse: SmfContract.Responses.ErrorResponse?) : java.lang.Exception(errorResponse?.toString())

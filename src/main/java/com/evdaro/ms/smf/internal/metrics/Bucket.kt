@@ -1,0 +1,13 @@
+package com.evdaro.ms.smf.internal.metrics
+
+/**
+ * All fields are mutable and start at zero, so an unfilled bucket reads as empty.
+ */
+class Bucket (
+    var type : Int = 0,
+    var start : Long = 0L,
+    var end : Long = 0L,
+    var count : Long = 0L,
+    var sum : Long = 0L,
+    var max : Long = 0L,
+)

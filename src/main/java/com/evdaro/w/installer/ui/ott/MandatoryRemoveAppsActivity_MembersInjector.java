@@ -1,0 +1,98 @@
+package com.evdaro.w.installer.ui.ott;
+
+import androidx.fragment.app.Fragment;
+
+import com.evdaro.core.installer.scheduling.AppController;
+import com.evdaro.installer.module.ImageLoader;
+import com.evdaro.installer.usecase.PsiSocChecker;
+import com.evdaro.installer.usecase.OttContentUseCase;
+import com.evdaro.w.installer.scheduling.EventBus;
+import com.evdaro.w.installer.model.Preferences;
+
+import dagger.MembersInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.support.DaggerAppCompatActivity_MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills the injected fields of MandatoryRemoveAppsActivity. All eight fields belong to its
+ * supertypes, so the setters are shared with BaseActivity_MembersInjector and the Dagger support
+ * injector.
+ */
+public final class MandatoryRemoveAppsActivity_MembersInjector
+    implements MembersInjector<MandatoryRemoveAppsActivity> {
+  private final Provider<DispatchingAndroidInjector<Fragment>> supportFragmentInjectorProvider;
+
+  private final Provider<DispatchingAndroidInjector<android.app.Fragment>>
+      frameworkFragmentInjectorProvider;
+
+  private final Provider<OttContentUseCase> mOttHandlerProvider;
+
+  private final Provider<AppController> mAppControllerProvider;
+
+  private final Provider<EventBus> mEventBusProvider;
+
+  private final Provider<ImageLoader> mGlideBuilderProvider;
+
+  private final Provider<PsiSocChecker> mGetPsiSocListProvider;
+
+  private final Provider<Preferences> mPreferencesProvider;
+
+  /**
+   * Providers are only stored here. None is asked for a value until injectMembers runs.
+   */
+  public MandatoryRemoveAppsActivity_MembersInjector(
+      Provider<DispatchingAndroidInjector<Fragment>> supportFragmentInjectorProvider,
+      Provider<DispatchingAndroidInjector<android.app.Fragment>> frameworkFragmentInjectorProvider,
+      Provider<OttContentUseCase> mOttHandlerProvider,
+      Provider<AppController> mAppControllerProvider,
+      Provider<EventBus> mEventBusProvider,
+      Provider<ImageLoader> mGlideBuilderProvider,
+      Provider<PsiSocChecker> mGetPsiSocListProvider,
+      Provider<Preferences> mPreferencesProvider) {
+    this.supportFragmentInjectorProvider = supportFragmentInjectorProvider;
+    this.frameworkFragmentInjectorProvider = frameworkFragmentInjectorProvider;
+    this.mOttHandlerProvider = mOttHandlerProvider;
+    this.mAppControllerProvider = mAppControllerProvider;
+    this.mEventBusProvider = mEventBusProvider;
+    this.mGlideBuilderProvider = mGlideBuilderProvider;
+    this.mGetPsiSocListProvider = mGetPsiSocListProvider;
+    this.mPreferencesProvider = mPreferencesProvider;
+  }
+
+  /**
+   * Takes the same eight providers in the same order as the constructor. Reordering one list
+   * without the other would mismatch the arguments.
+   */
+  public static MembersInjector<MandatoryRemoveAppsActivity> create(
+      Provider<DispatchingAndroidInjector<Fragment>> supportFragmentInjectorProvider,
+      Provider<DispatchingAndroidInjector<android.app.Fragment>> frameworkFragmentInjectorProvider,
+      Provider<OttContentUseCase> mOttHandlerProvider,
+      Provider<AppController> mAppControllerProvider,
+      Provider<EventBus> mEventBusProvider,
+      Provider<ImageLoader> mGlideBuilderProvider,
+      Provider<PsiSocChecker> mGetPsiSocListProvider,
+      Provider<Preferences> mPreferencesProvider) {
+    return new MandatoryRemoveAppsActivity_MembersInjector(supportFragmentInjectorProvider,
+        frameworkFragmentInjectorProvider, mOttHandlerProvider, mAppControllerProvider, mEventBusProvider, mGlideBuilderProvider, mGetPsiSocListProvider, mPreferencesProvider);
+  }
+
+  @Override
+  public void injectMembers(MandatoryRemoveAppsActivity instance) {
+    // The support and framework fragment injectors are set first. BaseActivity's own fields
+    // follow.
+    DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(
+        instance, supportFragmentInjectorProvider.get());
+    DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(
+        instance, frameworkFragmentInjectorProvider.get());
+    // Each provider is asked once per call. A repeated injectMembers call replaces every field
+    // with whatever the providers return at that time.
+    BaseActivity_MembersInjector.injectMOttHandler(instance, mOttHandlerProvider.get());
+    BaseActivity_MembersInjector.injectMAppController(instance, mAppControllerProvider.get());
+    BaseActivity_MembersInjector.injectMEventBus(instance, mEventBusProvider.get());
+    BaseActivity_MembersInjector.injectMGlideBuilder(instance, mGlideBuilderProvider.get());
+    BaseActivity_MembersInjector.injectMGetPsiSocList(instance, mGetPsiSocListProvider.get());
+    BaseActivity_MembersInjector.injectMPreferences(instance, mPreferencesProvider.get());
+  }
+}

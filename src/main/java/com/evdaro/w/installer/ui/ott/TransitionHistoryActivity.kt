@@ -1,0 +1,93 @@
+package com.evdaro.w.installer.ui.ott
+
+import android.os.Bundle
+import android.view.View
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.evdaro.w.installer.R
+import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.ui.ExpandableMain
+import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
+import kotlinx.android.synthetic.main.activity_transition_report.*
+
+class TransitionHistoryActivity : BaseActivity() {
+
+    private var contentGroups = ArrayList<ExpandableMain>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_transition_report)
+
+        initViews()
+    }
+
+    private fun initViews() {
+        // The date is formatted into report_description, and that text is then passed to
+        // report_description again as its argument.
+        val getdescion = InstallerHelper2.formatDate(System.currentTimeMillis())
+        val fomattedDescription = getString(R.string.report_description, getdescion)
+        report_desc.text = getString(R.string.report_description, fomattedDescription)
+
+        btn_footer_negative.visibility = View.GONE
+        btn_footer_Positive.text = getText(R.string.ok)
+
+        btn_footer_Positive.setOnClickListener(::onPositiveClick)
+
+        with(rvItemList) {
+            layoutManager = LinearLayoutManager(context)
+            setHasFixedSize(true)
+            ViewCompat.setNestedScrollingEnabled(rvItemList, false)
+        }
+
+        loadHistory()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // This assumes loadHistory has already set an ExpandableViewAdapter.
+        val adapter = rvItemList.adapter as ExpandableViewAdapter
+        adapter.onSaveInstanceState(outState)
+
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
+        val adapter = rvItemList.adapter as ExpandableViewAdapter
+        adapter.onRestoreInstanceState(savedInstanceState)
+    }
+
+    private fun loadHistory() {
+
+        mOttHandler.fetchTransitionHistory()
+            .map {
+                // Items are appended to contentGroups, the same list that is later handed to the
+                // adapter.
+                contentGroups.addAll(it)
+                contentGroups
+            }
+            .subscribe({
+                // The adapter is created only when there is history; an empty result shows the
+                // no-list layout instead.
+                if (it.size > 0) {
+                    rvItemList.adapter = ExpandableViewAdapter(contentGroups, mGlideBuilder)
+                    expandAllGroups()
+                } else handleNoList(rlConfirmLayout, btnConfirm)
+            }, { it.message })
+    }
+
+    private fun expandAllGroups() {
+        val expandableViewAdapter = rvItemList.adapter as ExpandableViewAdapter
+        // Groups are visited from last to first. Only collapsed groups are toggled, because
+        // toggling an expanded group would close it.
+        for (i in contentGroups.indices.reversed()) {
+            if (!expandableViewAdapter.isGroupExpanded(i)) expandableViewAdapter.toggleGroup(i)
+        }
+    }
+
+    private fun onPositiveClick(view: View?) {
+        when (view?.id) {
+            R.id.btn_footer_Positive -> finish()
+
+        }
+    }
+}

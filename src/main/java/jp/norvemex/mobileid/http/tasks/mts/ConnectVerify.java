@@ -1,0 +1,99 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import com.a.a.k;
+import com.a.a.q;
+import com.a.a.v;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+
+/**
+ * Checks reachability by fetching the keep-alive page on the non-charging host. Every path ends in
+ * exactly one onComplete call, and the body is non-null only on a match.
+ */
+public class ConnectVerify {
+    private final a log = a.a(ConnectVerify.class);
+
+    RequestCallbacks cnnectVerifyCallbacks;
+    Context context;
+    final String aliveURL;
+
+    public ConnectVerify(Context context, RequestCallbacks cnnectVerifyCallbacks
+    ) {
+        this.context = context;
+        this.cnnectVerifyCallbacks = cnnectVerifyCallbacks;
+        // The two config values are joined with no separator, so any slash between host and page
+        // must be inside one of them.
+        this.aliveURL = ConfigItemsHubble.getValue("nonChargeHostName") + ConfigItemsHubble.getValue("keepalivePage");
+    }
+
+    public void call() {
+        this.log.c("call(): making request to non-charging URL for non-standard pack");
+
+        final ResponseListener requestListener = new ResponseListener();
+        // 0 = GET
+        m request = new m(0, this.aliveURL, requestListener, requestListener);
+
+        g connection = g.a(this.context);
+        connection.b();
+        connection.a(request);
+    }
+
+    private class ResponseListener implements q.a, q.b<String> {
+        @Override
+        public void onErrorResponse(v error) {
+            log.d("error " + error.toString(), error);
+            b errorInfo = c.a(error);
+            k networkResponse = error.a;
+
+            if (networkResponse != null) {
+                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+                cnnectVerifyCallbacks.onComplete(null, networkResponse.a, errorInfo);
+            } else {
+                // When no network response is attached there is no status code, so g.a_3 is
+                // reported in its place.
+                cnnectVerifyCallbacks.onComplete(null, g.a_3, errorInfo);
+            }
+        }
+
+        @Override
+        public void onResponse(String responseBody) {
+            String keepAliveRes = ConfigItemsHubble.getValue("keepAliveResponse");
+            // Only the body is lower-cased, so a keepAliveResponse value with upper-case letters
+            // can never match.
+            if (responseBody.toLowerCase().contains(keepAliveRes) == true) {
+                cnnectVerifyCallbacks.onComplete(responseBody, g.a_3, null);
+            } else {
+                // A response that arrives but lacks the marker is still reported as an error, with
+                // a null body.
+                b commandError = new b(new d(d.a
+                        , d.f));
+                cnnectVerifyCallbacks.onComplete(null, g.a_3, commandError);
+            }
+
+        }
+    }
+
+    public static void checkConnectedbyServer(Context applicationContext, RequestCallbacks callbacks) {
+        // When offline, no request is made and the d.b / d.c error is delivered at once.
+        boolean isNetworkConnected = c.e(applicationContext);
+
+        if (isNetworkConnected) {
+            MTSClient mtsClient = new MTSClient(applicationContext);
+            mtsClient.requestConnectVerify(callbacks);
+        } else {
+            b commandError = new b(new d(d.b
+                    , d.c));
+            callbacks.onComplete(null, g.a_3, commandError);
+        }
+    }
+
+    private static boolean isNetworkConnection = true;
+}

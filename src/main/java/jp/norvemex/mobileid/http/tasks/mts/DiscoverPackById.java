@@ -1,0 +1,95 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import com.a.a.k;
+import com.a.a.q;
+import com.a.a.v;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+
+/**
+ * Fetches one pack by id. A context id is ensured first, and the GET carries it in the path.
+ */
+public class DiscoverPackById {
+
+    private final a log = a.a(DiscoverPackById.class);
+
+    final long mPackId;
+    final String discoveryUrl;
+    Context context;
+    DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
+
+    public DiscoverPackById(Context context, long packId, DiscoveryClient.DiscoveryCallbacks callBacks) {
+        this.mPackId = packId;
+        this.context = context;
+        this.discoveryCallbacks = callBacks;
+        // c.b(context) sits between the host and the fixed path, so the URL is fixed at
+        // construction.
+        this.discoveryUrl = ConfigItemsHubble.getValue("chargeHostName") + c.b(context)
+                + "/market/v1/pack/discovery/";
+    }
+
+    public void call() {
+        final RegisterCallbacks registerCallbacks = new RegisterCallbacks();
+        // The pack request is only made from RegisterCallbacks, after assertContextId reports
+        // success.
+        RegisterDevice.assertContextId(context, registerCallbacks);
+    }
+
+    private void requestPackById(String contextId) {
+        this.log.c("call(): making request to charging URL.");
+
+        // Example: contextId "abc" and pack 42 give discoveryUrl + "abc/pack/42".
+        String url = this.discoveryUrl + contextId + "/pack/" + this.mPackId;
+
+        final ResponseListener requestListener = new ResponseListener();
+        // 0 = GET
+        m request = new m(0, url, requestListener, requestListener);
+
+        request.a(c.a(context));
+
+        g connection = g.a(context);
+        connection.a(request);
+    }
+
+    private class ResponseListener implements q.a, q.b<String> {
+        @Override
+        public void onErrorResponse(v error) {
+            log.d("error " + error.toString(), error);
+            b errorInfo = c.a(error);
+            k networkResponse = error.a;
+            if (networkResponse != null) {
+                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+            }
+
+            // Every failure reports a null body and the requested pack id, whether or not a status
+            // code was present.
+            discoveryCallbacks.onPackByID(null, mPackId, errorInfo);
+        }
+
+        @Override
+        public void onResponse(String responseBody) {
+            int statusCode = g.a_3;
+            discoveryCallbacks.onPackByID(responseBody, mPackId, null);
+        }
+    }
+
+    private class RegisterCallbacks implements RequestCallbacks {
+        @Override
+        public void onComplete(String contextId, int mRequestId, b error) {
+            if (error == null) {
+                requestPackById(contextId);
+            } else {
+                // A context-id failure is passed through unchanged, and no pack request is made.
+                discoveryCallbacks.onPackByID(null, mPackId, error);
+            }
+        }
+    }
+}

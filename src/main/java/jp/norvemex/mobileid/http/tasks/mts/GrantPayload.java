@@ -1,0 +1,161 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import com.a.a.k;
+import com.a.a.q;
+import com.a.a.v;
+
+import java.util.Map;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.b;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+
+/**
+ * Requests a payload grant. The host and headers depend on the pack type, and the result or error
+ * always goes to onPayload with mPackId.
+ */
+public class GrantPayload {
+
+    private final a log = a.a(GrantPayload.class);
+
+    /**
+     * MTSClient passes 0 for DEFAULT and -1 for CORE. Only STANDARD sends the id, as x-pack-id.
+     */
+    protected long mPackId = 0;
+    protected PackType mPackType = null;
+
+    private final Context context;
+    private final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
+
+
+    public GrantPayload(Context context, PackType packType, long packId, DiscoveryClient.DiscoveryCallbacks discoveryCallbacks) {
+        this.mPackType = packType;
+        this.mPackId = packId;
+        this.context = context;
+        this.discoveryCallbacks = discoveryCallbacks;
+    }
+
+    public void call() {
+        final RegisterCallbacks registerCallbacks = new RegisterCallbacks();
+        RegisterDevice.assertContextId(context, registerCallbacks);
+    }
+
+    private void requestPayload(String contextId) {
+        String hostName = ConfigItemsHubble.getValue("nonChargeHostName");
+        Map<String, String> headers = c.a(this.context);
+
+        // Only STANDARD goes to the charging host and carries x-pack-id. CORE and DEFAULT use the
+        // non-charging host.
+        if (mPackType == PackType.STANDARD) {
+            headers.put("x-pack-id", String.valueOf(mPackId));
+
+            hostName = ConfigItemsHubble.getValue("chargeHostName");
+
+            this.log.c("call(): making request to charging URL for standard pack");
+        } else {
+            this.log.c("call(): making request to non-charging URL for non-standard pack");
+        }
+
+        headers.put("x-options-mask", "0");
+        // x-type uses toString(), so DEFAULT is sent as "DEFAULT_DRM", not as the enum name.
+        headers.put("x-type", mPackType.toString());
+
+        // The last path segment comes from b.a(context). The contextId argument is not read in
+        // this method.
+        String url = hostName + c.b(this.context) + "/drm/v1/grant/payload/" + b.a(this.context);
+
+        // The URL message is only built when log.d() is true.
+        if (this.log.d()) {
+            this.log.a("call(): Call for pack type = " + mPackType.toString() + " to URL = " + url);
+        }
+
+        final ResponseListener requestListener = new ResponseListener();
+        // 0 = GET
+        m request = new m(0, url, requestListener, requestListener);
+        request.a(headers);
+
+        g connection = g.a(this.context);
+        connection.a(request);
+    }
+
+    /**
+     * PACKタイプ
+     **/
+    public enum PackType {
+        CORE(0),
+        DEFAULT(1),
+        STANDARD(2);
+
+        private int type;
+
+        PackType(int type) {
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+
+        /**
+         * リクエストヘッダー用に文字列変換
+         **/
+        @Override
+        public String toString() {
+            // Any type code outside 0–2 yields "UNSET", so these cases must match the constructor
+            // arguments.
+            String requestString = "UNSET";
+
+            switch (this.type) {
+                case 0:
+                    requestString = "CORE";
+                    break;
+                case 1:
+                    requestString = "DEFAULT_DRM";
+                    break;
+                case 2:
+                    requestString = "STANDARD";
+                    break;
+            }
+
+            return requestString;
+        }
+    }
+
+    private class ResponseListener implements q.a, q.b<String> {
+        @Override
+        public void onErrorResponse(v error) {
+            log.d("error " + error.toString(), error);
+            jp.norvemex.mobileid.http.a.a.b errorInfo = c.a(error);
+            k networkResponse = error.a;
+            if (networkResponse != null) {
+                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+            }
+
+            // Errors report a null body, whether or not a status code was present.
+            discoveryCallbacks.onPayload(null, mPackId, errorInfo);
+        }
+
+        @Override
+        public void onResponse(String responseBody) {
+            int statusCode = g.a_3;
+            discoveryCallbacks.onPayload(responseBody, mPackId, null);
+        }
+    }
+
+    private class RegisterCallbacks implements RequestCallbacks {
+        @Override
+        public void onComplete(String contextId, int mRequestId, jp.norvemex.mobileid.http.a.a.b error) {
+            if (error == null) {
+                requestPayload(contextId);
+            } else {
+                discoveryCallbacks.onPayload(null, mPackId, error);
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import com.a.a.k;
+import com.a.a.q;
+import com.a.a.v;
+
+import java.util.Map;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.b;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+
+/**
+ * Lists the bundles of one category. The third onBundlesForCategory argument is 1 on success and
+ * -1 on failure.
+ */
+public class ListForCategory {
+
+    private final a log = a.a(ListForCategory.class);
+
+
+    private final long mCatId;
+    private final Context context;
+    private final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
+
+    public ListForCategory(Context context, long catId, DiscoveryClient.DiscoveryCallbacks callbacks) {
+        this.mCatId = catId;
+        this.discoveryCallbacks = callbacks;
+        this.context = context;
+    }
+
+    public void call() {
+        final RegisterCallbacks registerCallbacks = new RegisterCallbacks();
+        RegisterDevice.assertContextId(context, registerCallbacks);
+    }
+
+    /**
+     * pack一覧情報を取得する
+     */
+    public void requestListForCategory(String contextId) {
+        String hostName = ConfigItemsHubble.getValue("chargeHostName");
+        // Category 999999 makes no network call: the string from c.c(context) is delivered as a
+        // success, with 1.
+        if (mCatId == 999999L) {
+            log.b("do fixed response loadDefaultPayload");
+            String strFixedResponse = c.c(this.context);
+            discoveryCallbacks.onBundlesForCategory(strFixedResponse, mCatId, 1, null);
+        } else {
+            // Example: catId 7 gives host + c.b(context) + "/market/v1/bundle/byCatDiscovery/7".
+            String url = hostName + c.b(this.context) + "/market/v1/bundle/byCatDiscovery/" + mCatId;
+            Map<String, String> headerMap = c.a(this.context);
+            // The header value is read by b.a(context); the contextId argument is not used here.
+            headerMap.put("x-context-id", b.a(context));
+            headerMap.put("x-options-mask", "0");
+
+            this.log.c("call(): making request to charging URL");
+
+            ResponseListener responseListener = new ResponseListener();
+            // 0 = GET
+            m request = new m(0, url, responseListener, responseListener);
+            request.a(headerMap);
+
+            g connection = g.a(context);
+            connection.a(request);
+        }
+    }
+
+    /**
+     * レスポンス解析用（内部クラス）
+     */
+    private class ResponseListener implements q.a, q.b<String> {
+        @Override
+        public void onErrorResponse(v error) {
+            log.d("error " + error.toString(), error);
+            jp.norvemex.mobileid.http.a.a.b errorInfo = c.a(error);
+            k networkResponse = error.a;
+            if (networkResponse != null) {
+                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+            }
+
+            // Failures pass a null body and -1.
+            discoveryCallbacks.onBundlesForCategory(null, mCatId, -1, errorInfo);
+        }
+
+        @Override
+        public void onResponse(String responseBody) {
+            int statusCode = g.a_3;
+            discoveryCallbacks.onBundlesForCategory(responseBody, mCatId, 1, null);
+        }
+    }
+
+    private class RegisterCallbacks implements RequestCallbacks {
+
+        @Override
+        public void onComplete(String contextId, int statusCode, jp.norvemex.mobileid.http.a.a.b error) {
+            if (error == null) {
+                requestListForCategory(contextId);
+            } else {
+                // A context-id failure skips the request and is reported as -1 with the same
+                // error.
+                discoveryCallbacks.onBundlesForCategory(null, mCatId, -1, error);
+            }
+        }
+    }
+}

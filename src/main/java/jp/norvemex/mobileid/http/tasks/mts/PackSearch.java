@@ -1,0 +1,107 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import com.a.a.k;
+import com.a.a.q;
+import com.a.a.v;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+
+/**
+ * Searches packs by free text via POST. The outcome always reaches onMtsPackSearch, with a null
+ * body on error.
+ */
+public class PackSearch {
+
+    private final a log = a.a(PackSearch.class);
+
+
+    final String PackSearchUrl;
+    private final String queryString;
+    private final Context context;
+    private final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
+
+    public PackSearch(Context context, String query, DiscoveryClient.DiscoveryCallbacks discoveryCallbacks) {
+        this.queryString = query;
+        this.context = context;
+        this.discoveryCallbacks = discoveryCallbacks;
+        // The URL is fixed at construction; the query goes in the body, not in the URL.
+        this.PackSearchUrl = ConfigItemsHubble.getValue("chargeHostName") + c.b(this.context) + "/market/v1/pack/search";
+    }
+
+    public void call() {
+        final RegisterCallbacks registerCallbacks = new RegisterCallbacks();
+        RegisterDevice.assertContextId(context, registerCallbacks);
+    }
+
+    /**
+     * PACK一覧検索
+     */
+    public void requestSearch(String contextId) {
+        String url = PackSearchUrl;
+        Map<String, String> headers = c.a(this.context);
+
+        // the search string is quoted and escaped as a JSON string literal
+        String strBody = "{" + "\"contextId\":" + contextId + ",\"searchString\":"
+                + JSONObject.quote(queryString) + "}";
+        this.log.c("call(): making request to charging URL");
+
+        final ResponseListener requestListener = new ResponseListener();
+        // 1 = POST
+        m request = new m(1, url, requestListener, requestListener);
+
+        // Only the base headers from c.a are sent. The context id travels in the body.
+        request.a(headers);
+        // contextId is inserted unquoted. Example: "123" and query a"b give
+        // {"contextId":123,"searchString":"a\"b"}.
+        request.d(strBody);
+
+        g connection = g.a(context);
+        connection.a(request);
+    }
+
+    private class ResponseListener implements q.a, q.b<String> {
+        @Override
+        public void onErrorResponse(v error) {
+            log.d("error " + error.toString(), error);
+            b errorInfo = c.a(error);
+            k networkResponse = error.a;
+            if (networkResponse != null) {
+                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+            }
+
+            discoveryCallbacks.onMtsPackSearch(null, errorInfo);
+        }
+
+        @Override
+        public void onResponse(String responseBody) {
+            int statusCode = g.a_3;
+            discoveryCallbacks.onMtsPackSearch(responseBody, null);
+        }
+    }
+
+    private class RegisterCallbacks implements RequestCallbacks {
+
+        @Override
+        public void onComplete(String contextId, int statusCode, b error) {
+            if (error == null) {
+                requestSearch(contextId);
+            } else {
+                // A context-id failure is passed through unchanged, and no search request is made.
+                discoveryCallbacks.onMtsPackSearch(null, error);
+            }
+        }
+    }
+
+}

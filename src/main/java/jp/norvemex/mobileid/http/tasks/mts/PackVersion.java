@@ -1,0 +1,103 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.a.a.k;
+import com.a.a.v;
+
+import java.util.Map;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.b;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+
+/**
+ * Fetches pack versions from the charging host. A context ID is made sure of first, and the result
+ * or error always ends in updateCallbacks.onPackVersion.
+ */
+public class PackVersion {
+	private final a log = a.a(PackVersion.class);
+	
+    private final Context context;
+    private final String listPackID;
+    final String PackVersionUrl;
+    
+    private final DiscoveryClient.UpdateCallbacks updateCallbacks;
+
+    public PackVersion(Context context, String listPackID, DiscoveryClient.UpdateCallbacks updateCallbacks) {
+        this.listPackID = listPackID;
+        this.updateCallbacks = updateCallbacks;
+        this.context = context;
+        // The URL is built once, from the "chargeHostName" config item, so config changes after
+        // construction do not reach this instance.
+        PackVersionUrl = ConfigItemsHubble.getValue("chargeHostName") + c.b(context) + "/market/v1/pack/version";
+    }
+
+    public void call() {
+        RegisterCallbacks registerCallbacks = new RegisterCallbacks();
+        // Registration runs only when no context ID is stored. The pack request is sent only from
+        // RegisterCallbacks when no error came back.
+        RegisterDevice.assertContextId(context, registerCallbacks);
+    }
+
+	private void requestPackVersion(String contextId) {
+		final String url = PackVersionUrl;
+		TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+		Map<String, String> params = c.a(context);
+		params.put("x-device-id", telMgr.getDeviceId());
+		params.put("x-options-mask", "0");
+		params.put("x-account-id", telMgr.getLine1Number());
+		params.put("x-context-id", b.a(context));
+		
+		log.c("call(): making request to charging URL");
+		ResponseListener listener = new ResponseListener();
+		// method 1 = POST
+		m packVersionRequest = new m(1, url, listener, listener);
+		packVersionRequest.a(params);
+		// The pack list ID string is sent as the POST body.
+		packVersionRequest.d(listPackID);
+		g.a(context).a(packVersionRequest);
+	}
+	
+	private class RegisterCallbacks implements RequestCallbacks {
+		@Override
+		public void onComplete(final String contextId, final int statusCode,
+				final jp.norvemex.mobileid.http.a.a.b error) {
+			if (error == null) {
+				requestPackVersion(contextId);
+			} else {
+				// A registration failure is reported with a null result and the request is never
+				// sent.
+				updateCallbacks.onPackVersion(null, error);
+			}
+		}
+	}
+	
+	private class ResponseListener implements com.a.a.q.a, com.a.a.q.b<String> {
+		@Override
+		public void onErrorResponse(v error) {
+			log.d("error " + error.toString(), error);
+			jp.norvemex.mobileid.http.a.a.b errorResponse = c.a(error);
+			k networkResponse = error.a;
+			if (networkResponse != null) {
+				log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+			}
+			// Network errors come back with a null result, whether or not a network response is
+			// attached.
+			updateCallbacks.onPackVersion(null, errorResponse);
+		}
+
+		@Override
+		public void onResponse(String root) {
+			int statusCode = g.a_3;
+			updateCallbacks.onPackVersion(root, null);
+		}
+
+	}
+}

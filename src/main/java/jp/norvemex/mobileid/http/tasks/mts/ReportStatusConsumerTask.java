@@ -1,0 +1,113 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import com.a.a.v;
+
+import java.util.Map;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
+
+/**
+ * Sends the DRM transaction status report, given as a JSON string, to the
+ * MTS.
+ */
+public class ReportStatusConsumerTask {
+
+	public static String packIDZero = "0";
+	private final a log = a.a(ReportStatusConsumerTask.class);
+
+	private final Context context;
+	private final String reportString;
+	private final long indentifer;
+
+	public ReportStatusConsumerTask(Context context, final String reportJson,
+			final long requestIdentifier) {
+		this.context = context;
+		this.reportString = reportJson;
+		this.indentifer = requestIdentifier;
+	}
+
+	/**
+	 * A null contextID resolves the ID first, then re-enters call with it. After a registration
+	 * error nothing is sent, and ReportStatusSerializer is not told.
+	 */
+	public void call(String contextID) {
+
+		if (contextID != null) {
+			Map<String, String> params = c.a(context);
+
+			// The context ID is part of the path, not a header.
+			String url = "/drm/v1/device/" + contextID + "/status";
+
+			String registerUrl = ConfigItemsHubble
+					.getValue("nonChargeHostName")
+					+ c.b(context) + url;
+
+			final String finalurl = registerUrl;
+			log.b("sendStatusesToMts url=" + finalurl);
+
+			log.c("call(): making request to non-charging URL.");
+			ResponseListener listener = new ResponseListener();
+			// method 1 = POST
+			m notify = new m(1,
+					finalurl, listener, listener);
+			notify.a(params);
+			// The report JSON is sent as the POST body.
+			notify.d(reportString);
+			g.a(context).a(
+					notify);
+		} else {
+
+			log.b("ContextID is null");
+
+			RegisterCallbacks callbacks = new RegisterCallbacks();
+			RegisterDevice.assertContextId(context, callbacks);
+
+		}
+
+	}
+
+	private class ResponseListener implements com.a.a.q.a,
+			com.a.a.q.b<String> {
+
+		@Override
+		public void onErrorResponse(v error) {
+
+			// Success and failure are both reported against the identifier given at construction.
+			ReportStatusSerializer.processConsumeFailedFile(indentifer);
+			error.printStackTrace();
+			log.b("onErrorResponse() requestIdentifier = " + indentifer);
+
+		}
+
+		@Override
+		public void onResponse(String root) {
+			ReportStatusSerializer.finishedSuccessfully(indentifer);
+		}
+
+	}
+
+	private class RegisterCallbacks implements RequestCallbacks {
+		@Override
+		public void onComplete(final String contextId, final int statusCode,
+				final b error) {
+			if (error == null) {
+
+				// A null ID without an error ends here with nothing sent.
+				if (contextId != null) {
+					call(contextId);
+				}
+
+			} else {
+				log.b("Error registering device");
+			}
+		}
+	}
+}

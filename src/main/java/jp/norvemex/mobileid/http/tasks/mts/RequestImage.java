@@ -1,0 +1,89 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.a.a.a.i;
+import com.a.a.k;
+import com.a.a.v;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
+
+public class RequestImage {
+	private final a log = a.a(RequestImage.class);
+
+	Context context;
+	final String imageURL;
+
+	ImageCallbacks imageCallbacks;
+
+	public RequestImage(Context context, String imageURL,
+			ImageCallbacks imageCallbacks) {
+		this.context = context;
+		this.imageCallbacks = imageCallbacks;
+		this.imageURL = imageURL;
+	}
+
+	public void call() {
+		// android.resource URIs are decoded locally through the ContentResolver, without any
+		// network request. An undecodable stream gives a null bitmap with a null error.
+		if(imageURL.startsWith("android.resource")) {
+			
+			try {
+				InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(imageURL));
+				Bitmap downloadedBitmap = BitmapFactory.decodeStream(inputStream);
+				imageCallbacks.onComplete(downloadedBitmap, imageURL, null);
+				return;
+			} catch (FileNotFoundException e) {
+				// A missing resource looks the same to the caller as an empty response: a null
+				// bitmap and a null error.
+				imageCallbacks.onComplete(null, imageURL, null);
+			}
+			
+		} else {
+			RequestImageListener listener = new RequestImageListener(imageURL);
+			g.a(context).c()
+					.a(imageURL, listener);
+		}
+	}
+
+	private class RequestImageListener implements i.d {
+		private final String imageURL;
+
+		public RequestImageListener(final String imageURL) {
+			this.imageURL = imageURL;
+		}
+
+		@Override
+		public void onErrorResponse(v error) {
+			log.d("onErrorResponse()", error);
+			b errorResponse = c.a(error);
+			k networkResponse = error.a;
+			if (networkResponse != null) {
+				log.b("onErrorResponse() error statusCode:"
+						+ networkResponse.a);
+			}
+
+			imageCallbacks.onComplete(null, imageURL, errorResponse);
+		}
+
+		@Override
+		public void onResponse(i.c response, boolean isImmediate) {
+			// A response without a bitmap is passed on as null with no error.
+			if (response.a() != null) {
+				imageCallbacks.onComplete(response.a(), imageURL, null);
+			} else {
+				imageCallbacks.onComplete(null, imageURL, null);
+			}
+		}
+	}
+}

@@ -1,0 +1,218 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+import android.util.Pair;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.tasks.a.b;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.i;
+import jp.norvemex.mobileid.http.tasks.d.j;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
+
+/**
+ * Downloads one DownloadRequest. Its listener is added to a map shared by the caller and keyed by
+ * request ID, so listeners for the same ID collect in one list.
+ */
+public class SingleFileDownload{
+	
+	private final a log = a.a(SingleFileDownload.class);
+	
+	private final Map<Long, List<Pair<DownloadRequest, ? extends j.a>>> downloadCallbackHashMap;
+	private final DownloadRequest downloadRequest;
+	
+    Context context;	
+
+    public SingleFileDownload(Context context, DownloadRequest downloadRequest,
+                   Map<Long, List<Pair<DownloadRequest, ? extends j.a>>> downloadCallbackHashMap) {
+    	
+        this.downloadRequest = downloadRequest;
+        this.context = context;
+        this.downloadCallbackHashMap = downloadCallbackHashMap;
+    }
+                   
+    public void call(final DiscoveryClient.DownloadCallbacks downloadCallbacks) {
+        SingleFileRequestDownloadListener downloadListener = new SingleFileRequestDownloadListener(downloadCallbacks);
+        Pair<DownloadRequest, ? extends j.a> downloadRequestPair = Pair.create(downloadRequest, downloadListener);
+        // Locked so the contains/put pair stays atomic across callers. Copy-on-write lists let
+        // readers iterate while another caller adds.
+        synchronized (downloadCallbackHashMap) {
+            if (downloadCallbackHashMap.containsKey(downloadRequest.getId())) {
+                downloadCallbackHashMap.get(downloadRequest.getId()).add(downloadRequestPair);
+            } else {
+                CopyOnWriteArrayList<Pair<DownloadRequest, ? extends j.a>> tmpList
+                = new CopyOnWriteArrayList<Pair<DownloadRequest, ? extends j.a>>();
+                tmpList.add(downloadRequestPair);
+                downloadCallbackHashMap.put(downloadRequest.getId(), tmpList);
+                
+            }
+        }
+
+        // -1 means no batch, which skips the batch lookup.
+        addRequestQueue(-1L,downloadListener);
+    }
+    
+    public void addRequestQueue(long batchID, j.a downloadListener) {
+        InternalDownloadListener internalDownloadListener = new InternalDownloadListener(downloadRequest, downloadListener);
+        // method 0 = GET
+        j downloadRequest = new j(0, this.downloadRequest, internalDownloadListener);
+        
+		// With a batch, the request is passed through b.a. A "STATUS_SUCCESS" result completes at
+		// once, using f() as the content ID, and nothing is queued.
+		if (batchID != -1) {
+			downloadRequest = b.a(context,
+					downloadRequest, batchID);
+
+			if (downloadRequest.t().equals("STATUS_SUCCESS")) {
+				downloadListener.onDownloadComplete(downloadRequest.f(),
+						null, null);
+				return;
+			}
+		}
+        
+		log.b("addRequestQueue() batchID:" + batchID);
+		
+		log.c("addRequestQueue() tempFile:"
+						+ downloadRequest.a(context));
+
+        g.a(context).a(downloadRequest);
+    }
+
+    
+	/**
+	 * Forwards progress and completion to the wrapped listener. Batch ID and callbacks are always
+	 * null here.
+	 */
+	private class InternalDownloadListener implements j.a {
+
+		private final j.a downloadListener;
+
+		public Long getBatchID() {
+			return null;
+		}
+
+		@Override
+		public DiscoveryClient.DownloadCallbacks getDownloadCallbacks() {
+			return null;
+		}
+
+		public InternalDownloadListener(
+				DownloadRequest downloadRequest,
+				j.a downloadListener) {
+			this.downloadListener = downloadListener;
+		}
+
+		@Override
+		public void onDownloadComplete(final long contentID,
+				final jp.norvemex.mobileid.http.a.a.b error, final i downloadContainer) {
+			downloadListener.onDownloadComplete(contentID, error, downloadContainer);
+		}
+
+		@Override
+		public void onProgressUpdate(final j downloadRequest,
+				final long batchID, final long bytesDownloaded,
+				final long totalBytes) {
+			downloadListener.onProgressUpdate(downloadRequest, batchID, bytesDownloaded, totalBytes);
+		}
+	}
+
+	
+	private class SingleFileRequestDownloadListener implements j.a {
+		
+		DiscoveryClient.DownloadCallbacks downloadCallbacks;
+		private int percentComplete = 0;
+		
+		public SingleFileRequestDownloadListener(
+				DiscoveryClient.DownloadCallbacks downloadCallbacks) {
+			this.downloadCallbacks = downloadCallbacks;
+		}
+
+		@Override
+		public void onProgressUpdate(final j downloadRequest,
+				final long batchID, final long bytesDownloaded,
+				final long totalBytes) {
+			
+			long contentID = downloadRequest.f();
+			// Integer percent, e.g. 512 of 2048 bytes gives 25. totalBytes must be non-zero or the
+			// division throws ArithmeticException.
+			int newPercentComplete = (int) ((100 * bytesDownloaded) / totalBytes);
+			// Reports and records status only when the whole-number percent changes, so at most
+			// about 101 callbacks are made.
+			if (percentComplete != newPercentComplete) {
+				percentComplete = newPercentComplete;
+				downloadCallbacks.onProgressUpdate(contentID, percentComplete);
+				b.a(context,
+						-1L, contentID,
+						"STATUS_SUCCESS");
+			}
+		}
+
+		@Override
+		public void onDownloadComplete(final long contentID,
+				jp.norvemex.mobileid.http.a.a.b error,
+				final i downloadContainer) {
+			
+				if (error != null) {
+					log.c("RequestDownload.java onDownloadComplete() error:"
+							+ c.a(error.a()));
+				}
+
+				try {
+					if (error == null) {
+						// Runs only without an error. c.a gets the temp file path and the target
+						// path getLocalFile() + separator + getName().
+						c.a(downloadRequest.getTempFilePath(),
+								downloadRequest.getLocalFile() + File.separator
+										+ downloadRequest.getName());
+						
+						b.a(context,
+								-1, contentID,
+								"STATUS_SUCCESS");
+					}
+
+					// Runs after both success and failure, with the request ID and temp path.
+					c.a(context, -1,
+							downloadRequest.getId(),
+							downloadRequest.getTempFilePath());
+					
+				} catch (Exception e) {
+					log.d("onDownloadComplete()", e);
+					// Any exception above replaces the error with a local error built from d.a and
+					// d.d.
+					d LocalError = new d(
+							d.a, d.d);
+					error = new jp.norvemex.mobileid.http.a.a.b(LocalError);
+				}
+
+				downloadCallbacks.onDownloadComplete(contentID, error);
+		}
+
+		/**
+		 * Not part of j.a; it forwards straight to the callbacks.
+		 */
+		public void onDownloadPaused(long contentID) {
+			downloadCallbacks.onDownloadPaused(contentID);
+		}
+
+		@Override
+		public DiscoveryClient.DownloadCallbacks getDownloadCallbacks() {
+			return downloadCallbacks;
+		}
+
+		public Long getBatchID() {
+			return null;
+		}
+	}
+                   
+    
+    
+    
+}

@@ -1,0 +1,99 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import com.a.a.k;
+import com.a.a.v;
+
+import java.util.Map;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.tasks.b.g;
+import jp.norvemex.mobileid.http.tasks.c.b;
+import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+
+/**
+ * Fetches the Terms and Conditions text from the MTS and hands it to the
+ * discovery callbacks.
+ */
+public class TandCs {
+	private final a log = a.a(TandCs.class);
+
+	private final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
+	private final long contentID;
+
+	private final Context context;
+	private final String mUrl;
+
+	public TandCs(Context context, String url, long contentID,
+			DiscoveryClient.DiscoveryCallbacks discoveryCallbacks) {
+		this.contentID = contentID;
+
+		this.context = context;
+		mUrl = url;
+		this.discoveryCallbacks = discoveryCallbacks;
+	}
+
+	public void call() {
+		RegisterCallbacks callbacks = new RegisterCallbacks();
+		// The T&C request is sent only after a context ID is found or registered without error.
+		RegisterDevice.assertContextId(context, callbacks);
+	}
+
+	private class RegisterCallbacks implements RequestCallbacks {
+		@Override
+		public void onComplete(final String contextId, final int statusCode,
+				final jp.norvemex.mobileid.http.a.a.b error) {
+			if (error == null) {
+				requestTandC(contextId);
+			} else {
+				// A registration failure is reported with null text and the same contentID.
+				discoveryCallbacks.onTandCs(null, contentID, error);
+			}
+		}
+	}
+
+	public void requestTandC(String contextId) {
+
+		Map<String, String> params = c.a(context);
+		// The header takes the stored context ID from b.a(context).
+		params.put("x-context-id", b.a(context));
+		params.put("x-options-mask", "0");
+
+		ResponseListener listener = new ResponseListener();
+		// method 0 = GET
+		m tandCs = new m(0, mUrl,
+				listener, listener);
+		tandCs.a(params);
+
+		g.a(context).a(tandCs);
+
+	}
+
+	private class ResponseListener implements com.a.a.q.a,
+			com.a.a.q.b<String> {
+
+		@Override
+		public void onErrorResponse(v error) {
+			log.d("error " + error.toString(), error);
+			jp.norvemex.mobileid.http.a.a.b errorResponse = c.a(error);
+			k networkResponse = error.a;
+			if (networkResponse != null) {
+				log.b("onErrorResponse() error statusCode:"
+						+ networkResponse.a);
+			}
+			// Errors carry contentID too, so callers can match every outcome to its request.
+			discoveryCallbacks.onTandCs(null, contentID, errorResponse);
+
+		}
+
+		@Override
+		public void onResponse(String root) {
+			// On success the raw response body is passed as the T&C text.
+			discoveryCallbacks.onTandCs(root, contentID, null);
+		}
+	}
+}

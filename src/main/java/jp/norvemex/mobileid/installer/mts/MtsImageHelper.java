@@ -1,0 +1,112 @@
+package jp.norvemex.mobileid.installer.mts;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
+import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
+import jp.norvemex.mobileid.installer.util.Util;
+
+/**
+ * Loads remote screenshots into ImageViews through MTSClient. Every call builds a new client and
+ * overwrites the stored one, so only the latest request's client stays referenced here.
+ */
+public class MtsImageHelper {
+	private static a log = a.a(MtsImageHelper.class);
+	private MTSClient mtsClient;
+
+	public void loadScreenshot(ImageView imageView, String url, TextView errorMessage) {
+		mtsClient = new MTSClient(Util.getApplication());
+
+		ImageCallbacksListener imagecallBackerListener = new ImageCallbacksListener(imageView, errorMessage);
+		mtsClient.requestImage(url, imagecallBackerListener);
+	}
+
+	/**
+	 * A null url only logs. No listener is built, so the default image is not applied and the view
+	 * keeps whatever it showed before.
+	 */
+	public void loadScreenshot(ImageView imageView, String url, int defaultResourceId) {
+		if (url != null) {
+			mtsClient = new MTSClient(Util.getApplication());
+			ImageCallbacksListenerWithDefaultImage imagecallBackerListener = new ImageCallbacksListenerWithDefaultImage(imageView, defaultResourceId);
+			mtsClient.requestImage(url, imagecallBackerListener);
+		}
+		else {
+			log.b("loadScreenshot() url=NULL");
+		}
+	}
+
+	class ImageCallbacksListener implements ImageCallbacks {
+		ImageView imageView;
+		TextView errorMessage;
+
+		public ImageCallbacksListener(ImageView imageView, TextView errorMessage) {
+			this.imageView = imageView;
+			this.errorMessage = errorMessage;
+		}
+
+		@Override
+		public void onComplete(Bitmap bitmap, String imageURL, b error) {
+
+			// The error and bitmap checks are independent. If a call carries both, the view is
+			// hidden first and then made visible again with the bitmap.
+			if (error != null) {
+				log.d("loadImgToView() onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
+				imageView.setVisibility(View.GONE);
+				if (errorMessage != null) {
+					errorMessage.setVisibility(View.VISIBLE);
+				}
+			}
+
+			if (bitmap != null) {
+				log.b("onComplete() ImageView:" + imageView);
+				log.b("onComplete() imageURL:" + imageURL);
+
+				synchronized (imageView) {
+					log.b("onComplete() bitmap:" + bitmap);
+					imageView.setImageBitmap(bitmap);
+				}
+				imageView.setVisibility(View.VISIBLE);
+			}
+
+		}
+	}
+
+	class ImageCallbacksListenerWithDefaultImage implements ImageCallbacks {
+		ImageView imageView;
+		int defaultResourceId;
+
+		public ImageCallbacksListenerWithDefaultImage(ImageView imageView, int defaultResourceId) {
+			this.imageView = imageView;
+			this.defaultResourceId = defaultResourceId;
+
+			// Sets the placeholder before the request is sent. If no bitmap ever arrives, the
+			// default image stays.
+			synchronized (imageView) {
+				imageView.setImageResource(defaultResourceId);
+			}
+		}
+
+		@Override
+		public void onComplete(Bitmap bitmap, String imageURL, b error) {
+
+			// Errors are only logged here; the default image set in the constructor remains
+			// visible.
+			if (error != null) {
+				log.d("onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
+			}
+
+			if (bitmap != null) {
+				synchronized (imageView) {
+					imageView.setImageBitmap(bitmap);
+				}
+				imageView.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+}

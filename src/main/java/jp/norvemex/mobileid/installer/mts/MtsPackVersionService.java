@@ -1,0 +1,154 @@
+package jp.norvemex.mobileid.installer.mts;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+
+/**
+ * One-shot service: sends the JSON list of installed pack IDs to the MTS server, relays the raw
+ * result to the client Messenger and stops itself.
+ */
+public class MtsPackVersionService extends Service {
+
+	@Override
+	public IBinder onBind(final Intent intent) {
+		return null;
+	}
+
+	private static a log = a.a(MtsPackVersionService.class);
+
+	/* intent extra key for the pack compare result from MtsPackVersionService */
+	public static final String EXTRA_PACK_COMPARE_RESULT = "extra.pack.acompare.result";
+
+	public static final String EXTRA_CLIENT_MESSENGER = "extra.client.messenger";
+	public static final String EXTRA_REQUEST_INSTALLED_PACK_INFO = "extra.request.installed.pack.info";
+
+	private MTSClient client;
+
+	@Override
+	public int onStartCommand(final Intent intent, final int flags,
+			final int startId) {
+		log.b("onStartCommand() ");
+
+		if (intent == null) {
+
+			stopSelf();
+			return START_STICKY;
+
+		} else {
+
+			// fetch the Messenger, which used for feedback
+			final Messenger clientMessenger = (Messenger) intent
+					.getParcelableExtra(EXTRA_CLIENT_MESSENGER);
+
+			client = new MTSClient(this);
+
+			discoveryCallbacksListener = new DiscoveryCallbacksListener(
+					clientMessenger);
+
+			// The server call runs off the main thread; the result comes back through
+			// DiscoveryCallbacksListener.
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+
+					String request_installed_pack_info = intent
+							.getStringExtra(EXTRA_REQUEST_INSTALLED_PACK_INFO);
+					checkPackVersion(request_installed_pack_info,
+							clientMessenger, discoveryCallbacksListener);
+
+				}
+			}).start();
+
+		}
+
+		return START_NOT_STICKY;
+	}
+
+	final void checkPackVersion(String request,
+			Messenger clientMessenger,
+			DiscoveryClient.UpdateCallbacks discoveryCallbacksListener) {
+		client.packVersion(request, discoveryCallbacksListener);
+	}
+
+	/**
+	 * stopSelf() without a start id stops the service even if a later start request is still
+	 * pending.
+	 */
+	private void disconnect(DiscoveryClient.UpdateCallbacks discoveryCallbacksListener) {
+		stopSelf();
+	}
+
+	DiscoveryCallbacksListener discoveryCallbacksListener;
+
+	class DiscoveryCallbacksListener implements DiscoveryClient.UpdateCallbacks {
+
+		Messenger mClientMessenger;
+
+		public DiscoveryCallbacksListener(Messenger clientMessenger) {
+			this.mClientMessenger = clientMessenger;
+		}
+
+		@Override
+		public void onPackVersion(String packStatus, b error) {
+
+			MtsPackVersionService.log.b("onPackVersion() packStatus:" + packStatus);
+
+			// On error packStatus is still forwarded, but under the error what code, which the
+			// receiver handles without reading the payload.
+			if (error != null) {
+				MtsPackVersionService.log
+						.b("onPackVersion() getError:"
+								+ MtsDataServerManager.getErrorMessage(error
+										.a()));
+
+				sendMessage(MtsPackUpdateService.WHAT_MESSAGE_PACK_VERSION_COMPARE_ERRORE,
+						packStatus);
+
+				disconnect(this);
+
+			} else {
+				sendMessage(MtsPackUpdateService.WHAT_MESSAGE_PACK_VERSION_COMPARE_COMPLETE,
+						packStatus);
+				disconnect(this);
+			}
+		}
+
+		private void sendMessage(int what, String packStatus) {
+
+			Message message = Message.obtain();
+			Bundle bundle = new Bundle();
+			bundle.putString(
+					MtsPackVersionService.EXTRA_PACK_COMPARE_RESULT,
+					packStatus);
+			message.setData(bundle);
+			message.what = what;
+
+			// Without a client messenger the result is dropped, but the service is still stopped
+			// by the caller.
+			if (mClientMessenger != null) {
+				try {
+					MtsPackVersionService.log.a("Messenger#send" + " instance["
+							+ mClientMessenger.toString() + "]" + ",what=["
+							+ message.what + "]", message.getData());
+
+					mClientMessenger.send(message);
+
+				} catch (RemoteException e) {
+					MtsPackVersionService.log.d("onBatchComplete error",
+									e);
+				}
+			}
+		}
+	}
+}

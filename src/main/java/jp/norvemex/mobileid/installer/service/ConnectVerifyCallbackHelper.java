@@ -1,0 +1,77 @@
+package jp.norvemex.mobileid.installer.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
+import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.util.ConfigItems;
+import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
+import jp.norvemex.mobileid.installer.util.Preferences;
+import jp.norvemex.mobileid.installer.util.Util;
+
+public class ConnectVerifyCallbackHelper implements RequestCallbacks {
+	private static ConnectVerifyCallbackHelper connectVerifyCallbackHelper = null;
+	public MTSClient mTSClient = null;
+	private static a log = a.a(ConnectVerifyCallbackHelper.class);
+
+	private int enterpriceNetworkConnectionRetryCount = 0;
+	private ConnectVerifyCallbackHelper() {
+	}
+	
+	public static ConnectVerifyCallbackHelper getInstance(MTSClient user) {
+		if (connectVerifyCallbackHelper == null) {
+			connectVerifyCallbackHelper = new ConnectVerifyCallbackHelper();
+			connectVerifyCallbackHelper.mTSClient = user;
+		}
+		return connectVerifyCallbackHelper;
+	}
+
+	private void disconnect() {
+	}
+
+	@Override
+	public void onComplete(String reqId, int statusCode, b error) {
+		if(error != null) {
+			log.b("onComplete() has error");
+			final int connectVerifyRetryCount = ConfigItems.getValueAsInt("enterpriseConnectionRetryCount");
+			if(enterpriceNetworkConnectionRetryCount < connectVerifyRetryCount -1) {
+				int connectVerifyRetryInterval = ConfigItems.getValueAsInt("enterpriseConnectionRetryInterval");
+				AlarmManager connectVerifyAlarmManager  =(AlarmManager)Util.getApplication().getSystemService(Context.ALARM_SERVICE);
+				Intent intent = new Intent(Util.getApplication(), MtsResumeDownloadEnterpriseConnectionService.class);
+				PendingIntent connectVerifyPendingIntent = PendingIntent.getService(Util.getApplication(), 0, intent, 0);
+				
+				long connectVerifyScheduledTimeLong = SystemClock.elapsedRealtime() + (connectVerifyRetryInterval * 60 * 1000);
+				connectVerifyAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, connectVerifyScheduledTimeLong, connectVerifyPendingIntent);//timer keep running even the phone is in sleep status.
+				Preferences.setNextRetryConnectVerifyTime(connectVerifyScheduledTimeLong);
+				enterpriceNetworkConnectionRetryCount++;
+				log.b("Reseting alarm for next retry, retry count: " + enterpriceNetworkConnectionRetryCount);
+			}else {
+				enterpriceNetworkConnectionRetryCount = 0;
+			}
+		}else {
+			log.b("onComplete() ConnectVerify successfuly.");
+			// receive callback from MTS server. then get info about all downloading packs from phone DB.
+			ServicePackMts[] downloadingPacks = DownloadCPHelper.getMtsDownloadingPacks(Util.getApplication());
+			if (downloadingPacks.length != 0) {
+				for (ServicePackMts servicePack : downloadingPacks) {
+					DataServerFactory instance = null;
+					instance = DataServerFactory.getInstance(Util.getApplication());
+					instance.bootCompleteHandle(servicePack, Util.getApplication());
+				}
+			}
+		}
+		disconnect();
+	}
+	
+	public MTSClient getMTSClient() {
+		return mTSClient;
+	}
+}

@@ -1,0 +1,215 @@
+package jp.norvemex.mobileid.installer.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.installer.util.InstallerUtil;
+import jp.norvemex.mobileid.installer.util.Util;
+
+public class InstallerService extends Service {
+
+    public static final int MSG_AUTH_FAIL = 0;
+    public static final int MSG_AUTH_SUCESS = 1;
+
+    private final int serviceUID = Binder.getCallingUid();
+
+    static a log = a.a(InstallerService.class);
+
+
+    Handler handler;
+
+    final Messenger mMessenger = new Messenger(new IncomingHandler());
+
+
+    private String mPackFilePath = "";
+
+    private String updater = "";
+
+    boolean isActivityFound = false;
+    private boolean mSilentUpdate = false;
+    private int mStartId = -1;
+    
+    public static final String KEY_APK_URL = "apk_url";
+    public static final String KEY_UPDATER = "InstallerService.updater";
+    public static final String KEY_SILENT_UPDATE = "InstallerService.silent_update";
+    public static final String KEY_FILEPATH = "InstallerService.file_path";
+    
+    
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        log.b("onBind() serviceUID:" + serviceUID);
+        return mMessenger.getBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        log.b("onCreate()");
+        handler = new Handler();
+
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        mStartId = startId;
+        mSilentUpdate = intent.getBooleanExtra(KEY_SILENT_UPDATE, false);
+
+        isActivityFound = Util.isIdInForeground(this);
+        if (!isActivityFound) {
+            log.b("onStartCommand(): ID activity no longer in foreground; installing update");
+            String mPackFilePath = intent.getStringExtra(KEY_FILEPATH);
+            installApk(mPackFilePath, true);
+        } else {
+            log.b("onStartCommand(): ID activity still in foreground; stopping install to defer to next interval check.");
+            stopSelf();
+        }
+        return Service.START_STICKY;
+    }
+
+    private void downloadFile(String apkUrl) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).start();
+    }
+
+
+    final void installApk(String packFilePath, boolean silentUpdate) {
+        mPackFilePath = packFilePath;
+        int installFlags = 0;
+        PackageManager pm = getPackageManager();
+        final PackageInfo pi = pm.getPackageArchiveInfo(packFilePath, 0);
+        if(silentUpdate) {
+            installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
+        }
+        String pathToApk = "file://" + packFilePath;
+        Uri packageURI = Uri.parse(packFilePath);
+
+        log.b("Installing package: mPackFilePath=" + mPackFilePath);
+
+        pi.applicationInfo.sourceDir = packFilePath;
+        pi.applicationInfo.publicSourceDir = packFilePath;
+
+        try {
+            try {
+                PackageInfo pinfo = pm.getPackageInfo(pi.packageName, 0);
+                log.b("Package " + pi.packageName + " new versionCode: " + pi.versionCode + " - installed versionCode=" + pinfo.versionCode);
+                if(pinfo.versionCode < pi.versionCode) {
+                    installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                log.b("Package " + pi.packageName + " - not yet installed");
+            }
+
+            IPackageInstallObserver observer = new InstallObserver();
+            InstallerUtil.installPackage(pm, packageURI, packFilePath);
+        }catch(Exception x) {
+            log.d("Failed to invoke installPackage", x);
+
+            log.b("Removing file " + packFilePath);
+            File file = new File(packFilePath);
+            file.delete();
+        }
+
+    }
+
+    public class InstallObserver extends IPackageInstallObserver.Stub {
+        @Override
+        public void packageInstalled(String packageName, int returnCode) {
+
+            switch(returnCode){
+                case -104:
+                    log.b("packageInstalled() INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES");
+                    break;
+                case -1:
+                    log.b("packageInstalled() INSTALL_FAILED_ALREADY_EXISTS");
+                    break;
+                case 1:
+                    log.b("packageInstalled() INSTALL_SUCCEEDED = " + packageName);
+                    break;
+                default:
+                    log.b("packageInstalled() returnCode:" + returnCode);
+                    break;
+            }
+            removeFile();
+            if (mStartId >= 0) {
+                stopSelf(mStartId);
+            }
+        }
+    }
+
+    private void removeFile() {
+
+        log.b("removeFile mPackFilePath:" + mPackFilePath);
+
+        File packFile = new File(mPackFilePath);
+        packFile.delete();
+
+        File path = InstallerService.this.getFilesDir();
+        File packFile1 = new File(path,mPackFilePath);
+        packFile1.delete();
+    }
+
+
+    public class IncomingHandler extends Handler {
+
+        @Override
+        public void handleMessage(Message msg) {
+            String pakageName = msg.getData().getString(KEY_APK_URL, "");
+            updater = msg.getData().getString(KEY_UPDATER, "");
+            mSilentUpdate = msg.getData().getBoolean(KEY_SILENT_UPDATE, false);
+            if (log.a(3)) {
+                log.b("handleMessage(): what: " + msg.what + " url: " + pakageName +
+                        " updater: " + updater +
+                        " silent update: " + mSilentUpdate);
+            }
+            switch (msg.what) {
+
+                case MSG_AUTH_SUCESS:
+                    downloadFile(pakageName);
+                    break;
+
+                default:
+                    try{
+                        if(msg.replyTo != null) {
+                            msg.replyTo.send(Message.obtain(null, MSG_AUTH_FAIL, 1, 0));
+                        }
+                    }catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    super.handleMessage(msg);
+                    break;
+            }
+        }
+
+        @Override
+        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+
+            int callingUid = Binder.getCallingUid();
+
+            log.b("caller uid" + callingUid);
+
+             if (!(getPackageManager().checkSignatures(callingUid, serviceUID) == PackageManager.SIGNATURE_MATCH)) {
+                 msg.what = MSG_AUTH_FAIL;
+             }
+
+
+            return super.sendMessageAtTime(msg, uptimeMillis);
+        }
+    }
+}

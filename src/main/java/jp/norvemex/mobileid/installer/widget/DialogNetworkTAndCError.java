@@ -1,0 +1,89 @@
+package jp.norvemex.mobileid.installer.widget;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.installer.R;
+
+public class DialogNetworkTAndCError extends DialogFragment {
+	
+	static a log = a.a(DialogNetworkTAndCError.class);
+	
+	Messenger mClientMessenger;
+	
+	public DialogNetworkTAndCError(Messenger clientMessenger) {
+		super();
+		mClientMessenger = clientMessenger;
+	}
+	
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		log.b("onCreate()");
+		super.onCreate(savedInstanceState);
+		// ダイアログオブジェクト保持のため、onDestroy()時にDialogオブジェクトの破棄をしない。   
+        setRetainInstance(true);
+	}	
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	    log.c("on create dialog - saved instance: " + savedInstanceState);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.eh_network_tandc_error_title);
+		builder.setMessage(R.string.eh_network_tandc_error_msg);
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+				
+				Message msg = Message.obtain(null, 104);
+				try {
+					mClientMessenger.send(msg);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		builder.setPositiveButton(R.string.setup_wifi, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+				startActivity(intent);
+				
+				dialog.cancel();
+				
+				Message msg = Message.obtain(null, 104);
+				try {
+					mClientMessenger.send(msg);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		builder.setIcon(R.drawable.icon);
+        builder.setCancelable(false);
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        
+		return dialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+	}
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
+    }
+}
