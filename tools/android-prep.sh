@@ -46,6 +46,8 @@ mkdir -p "$WORK" "$GEN" "$COMPAT" "$OUT/test-classes"
 rm -rf "$OUT/src"
 mkdir -p "$OUT/src"
 cp -a "$BASE/src/main/java/." "$OUT/src/"
+# stand-ins for outside code that no registry serves (stubs/java) compile with the program
+[ -d "$BASE/stubs/java" ] && cp -a "$BASE/stubs/java/." "$OUT/src/"
 if [ -f "$BASE/build-exclusions.txt" ]; then
   { grep -vE '^\s*(#|$)' "$BASE/build-exclusions.txt" || true; } | awk '{print $1}' | while read -r f; do
     [ -e "$BASE/src/main/java/$f" ] || die "build-exclusions.txt: $f does not exist"
