@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo
  * Base functionality for messaging between core and services.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal abstract class BaseHelper(context: Context) {
+abstract class BaseHelper(context: Context) {
 
     /**
      * The messenger delegate object.

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  * Base functionality for remote service access.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal abstract class BaseManager(context: Context) {
+abstract class BaseManager(context: Context) {
     /**
      * The context reference object.
      */

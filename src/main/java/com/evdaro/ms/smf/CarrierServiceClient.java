@@ -179,7 +179,7 @@ public class CarrierServiceClient {
         }
         
         // no connection: only usable if there is no external carrier package, or it is this app itself
-        String packageName = SmfPackageChecker.getCarrierPackageName(this.context);
+        String packageName = SmfPackageChecker.getSmfPackageName(this.context);
         // With no carrier package, or when this app is the carrier, no messenger is needed.
         // sendRequest then hands the message to the in-process ServiceHandler.
         if (TextUtils.isEmpty(packageName) 
@@ -332,7 +332,7 @@ public class CarrierServiceClient {
         // carrier package exists.
         WorkManager.getInstance(context).enqueue(loadConfigurationWork);
 
-        String carrierPackage = SmfPackageChecker.getCarrierPackageName(context);
+        String carrierPackage = SmfPackageChecker.getSmfPackageName(context);
         if (TextUtils.isEmpty(carrierPackage) 
             || TextUtils.equals(carrierPackage, context.getPackageName())) {
             return false;

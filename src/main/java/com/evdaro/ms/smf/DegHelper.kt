@@ -24,7 +24,7 @@ internal class DegHelper private constructor(context: Context) : BaseHelper(cont
          * Get the DEG helper instance.
          * @param context The calling context.
          */
-        fun get(context: Context): DegHelper {
+        operator fun get(context: Context): DegHelper {
             // The volatile read skips the lock once the instance is set. The second check inside
             // the lock stops two threads from each creating one.
             return this.instance

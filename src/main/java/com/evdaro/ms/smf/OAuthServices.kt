@@ -131,7 +131,7 @@ class OAuthServices @JvmOverloads constructor(context: Context, managed: Boolean
         if (newToken != null) {
             // A refreshed token keeps the grant type of the token it replaces, not
             // "refresh_token".
-            newToken.setGrantType(token.getGrantType())
+            newToken.grantType = token.grantType
 
             if (managed) {
                 val store = OAuthTokenStore.get(context)
@@ -442,7 +442,7 @@ class OAuthServices @JvmOverloads constructor(context: Context, managed: Boolean
         if (newToken != null) {
             // The grant type is set from the requested grant, since the caller passes it rather
             // than the response.
-            newToken.setGrantType(grantType)
+            newToken.grantType = grantType
 
             if (managed) {
                 val oats = OAuthTokenStore.get(context)

@@ -13,7 +13,7 @@ class Preferences private constructor(context: Context) {
      * The application context is held weakly. If it is cleared, reads return "" and writes do
      * nothing.
      */
-    private var contextRef: WeakReference<Context?>? =
+    internal var contextRef: WeakReference<Context?>? =
         WeakReference<Context?>(context.applicationContext)
     /**
      * All SharedPreferences files are opened once from the constructor's context, and they stay
@@ -66,11 +66,11 @@ class Preferences private constructor(context: Context) {
         return if (hostname.isEmpty()) "https://deg-gateway.example/DEGDROIDInterface" else hostname
     }
 
-    fun getTokenIssued(): Long {
+    val tokenIssued: Long get() {
         return readLong(DEG_PREFS_FILE, DEG_TOKEN_ISSUED_KEY)
     }
 
-    fun getTokenExpires(): Long {
+    val tokenExpires: Long get() {
         return readLong(DEG_PREFS_FILE, DEG_TOKEN_EXPIRES_KEY)
     }
 
@@ -161,6 +161,13 @@ class Preferences private constructor(context: Context) {
         }
     }
 
+    fun getDegPrefs(): SharedPreferences = degPrefs
+    fun getPushPrefs(): SharedPreferences = pushPrefs
+    fun getSmfPrefs(): SharedPreferences = smfPrefs
+    fun getLockoutPrefs(): SharedPreferences = lockoutPrefs
+    fun getCachingPrefs(): SharedPreferences = cachingPrefs
+    fun getSimPrefs(): SharedPreferences = simPrefs
+
     fun hasStoredKey(): Boolean {
         // This reads privatePrefs directly. It does not depend on contextRef, and stored_key is
         // not a secure key, so no decoding is needed.
@@ -172,7 +179,7 @@ class Preferences private constructor(context: Context) {
     // READ/WRITE HELPERS & SINGLETON HANDLING
     /************************************/
     @Synchronized
-    private fun readBoolean(prefName: String, key: String): Boolean {
+    internal fun readBoolean(prefName: String, key: String): Boolean {
         val value = readString(prefName, key)
         // String.toBoolean is true only for "true" in any case, so a missing value or any other
         // text reads as false.
@@ -228,7 +235,7 @@ class Preferences private constructor(context: Context) {
         // Keys in SECURE_KEYS or starting with a SECURE_PREFIXES entry are stored through HexUtil,
         // so they are decoded here and must be written only through writeString.
         if (SECURE_KEYS.contains(key) || isSecurePrefixed(key)) {
-            val decodedValue = HexUtil.decode(context, value)
+            val decodedValue = HexUtil.decrypt(context, value)
             // A non-empty stored value that decodes to empty is treated as unreadable and cleared,
             // so the next read finds nothing. The nested writeString call is safe under
             // @Synchronized because the JVM monitor is re-entrant.
@@ -248,7 +255,7 @@ class Preferences private constructor(context: Context) {
         if (key.isEmpty()) return
         var encodedValue = value
         if (SECURE_KEYS.contains(key) || isSecurePrefixed(key)) {
-            encodedValue = HexUtil.encode(context, value)
+            encodedValue = HexUtil.encrypt(context, value)
         }
         var editor: SharedPreferences.Editor? = null
         when (prefName) {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Keeps the attributes of a JSON object by key.
  */
-internal open class PropertyStore
+open class PropertyStore
 protected constructor() {
     private val values: MutableMap<String, Any>
 

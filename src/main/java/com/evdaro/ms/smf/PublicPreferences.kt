@@ -137,7 +137,7 @@ class PublicPreferences private constructor(context: Context) {
     var serverEnvironment: Int
         get() {
             // Unknown or unset server URLs read as ENVIRONMENT_PRODUCTION.
-            return when (preferences.getServerUrl()) {
+            return when (preferences.serverUrl) {
                 "https://deviceesb.ort.example" -> ENVIRONMENT_ORT
                 "https://deviceesb.rtb1.example" -> ENVIRONMENT_RTB1
                 "https://deviceesb.rtb2.example" -> ENVIRONMENT_RTB2
@@ -190,7 +190,7 @@ class PublicPreferences private constructor(context: Context) {
                     path = "/qvu"
                 }
                 else -> {
-                    serverUrl = "https://deviceservices.example"
+                    serverUrl = "https://device-services.example"
                     pushUrl = "https://deviceesb.example"
                     path = "/quv"
                 }
@@ -202,7 +202,7 @@ class PublicPreferences private constructor(context: Context) {
         }
 
     val quvPath: String?
-        get() = preferences.getQuvPath()
+        get() = preferences.quvPath
 
     var unlockTime: Date?
         get() {
@@ -247,7 +247,7 @@ class PublicPreferences private constructor(context: Context) {
     }
 
     fun clearSimPreferences(): Boolean {
-        if (!preferences.getSmfPrefs().edit().clear().commit()) return false
+        if (!preferences.getSimPrefs().edit().clear().commit()) return false
         return preferences.contextRef
                 ?.get()
                 ?.filesDir
@@ -329,7 +329,7 @@ class PublicPreferences private constructor(context: Context) {
     }
 
     fun clearCache(): Boolean {
-        if (!preferences.getLockoutPrefs().edit().clear().commit()) return false
+        if (!preferences.getCachingPrefs().edit().clear().commit()) return false
         return preferences.contextRef
                 ?.get()
                 ?.filesDir

@@ -189,7 +189,7 @@ internal class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext)
         }
 
         var rateBucket = ""
-        if (preferences.isRateLimitingEnabled()) {
+        if (preferences.isRateLimitingEnabled) {
             rateBucket = RateLimiter.tryAcquire(appContext).toString()
         }
 
@@ -248,11 +248,11 @@ internal class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext)
             }
 
             if (meta.optJSONObject("rate") != null) {
-                if (!preferences.isRateLimitingEnabled()) {
+                if (!preferences.isRateLimitingEnabled) {
                     preferences.setRateLimiting(true)
                 }
                 RateLimiter.storeConfig(appContext!!, meta.optJSONObject("rate"))
-            } else if (preferences.isRateLimitingEnabled()) {
+            } else if (preferences.isRateLimitingEnabled) {
                 preferences.setRateLimiting(false)
                 needsPreferenceUpdate = true
             }

@@ -41,7 +41,7 @@ class AccountManagerImpl private constructor(context: Context) : BaseManager(con
 
     @Throws(IOException::class)
     override fun getAccounts(token: OAuthToken, useOta: Boolean): List<AccountInfo> {
-        val apiLevel = sprintServices.getClientApiLevel()
+        val apiLevel = sprintServices.clientApiLevel
         // The OTA flag is sent only when the client API level is at least 6. Otherwise no extras
         // are passed.
         val extras = if (useOta && apiLevel >= 6) Bundle().apply { putBoolean("smf_use_ota", true) } else null
@@ -64,7 +64,7 @@ class AccountManagerImpl private constructor(context: Context) : BaseManager(con
     override fun getAccountSubscribers(token: OAuthToken, ban: String, useOta: Boolean): List<SubscriberInfo> {
         // Unlike getAccounts, extras is always a Bundle here, even when it is empty.
         val extras = Bundle()
-        val apiLevel = sprintServices.getClientApiLevel()
+        val apiLevel = sprintServices.clientApiLevel
         if (useOta && apiLevel >= 6)
             extras.putBoolean("smf_use_ota", true)
 

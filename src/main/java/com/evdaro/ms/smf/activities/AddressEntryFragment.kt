@@ -45,10 +45,10 @@ class AddressEntryFragment: Fragment() {
         val view = inflater.inflate(R.layout.fragment_sprint_smf_address_entry, container, false)
         webView = view.findViewById(R.id.sprint_smf_vowifi_webview)
 
-        if (activity.applicationContext.doesDeviceNeedNoTouchWifiCalling()) {
-            webView.settings.userAgentString = HttpRequest.userAgentNoTouch
+        if (doesDeviceNeedNoTouchWifiCalling(activity.applicationContext)) {
+            webView.settings.userAgentString = HttpRequest.getUserAgentNoTouch()
         } else {
-            webView.settings.userAgentString = HttpRequest.userAgent
+            webView.settings.userAgentString = HttpRequest.getUserAgent()
         }
 
         webView.settings.javaScriptEnabled = true

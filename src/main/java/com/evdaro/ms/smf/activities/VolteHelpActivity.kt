@@ -98,7 +98,7 @@ class VolteHelpActivity : FragmentActivity() {
             pref?.onPreferenceClickListener = this
         }
 
-        override fun onPreferenceClick(preference: Preference?): Boolean {
+        override fun onPreferenceClick(preference: Preference): Boolean {
 
             val displayFor: String? = preference?.key
             val pageFragment = ContentFragment()
@@ -197,7 +197,7 @@ class VolteHelpActivity : FragmentActivity() {
             // Without a context this returns false, which means the offline pages are used.
             val cxt = context ?: return false
 
-            val simIdentity: SimIdentity = SimIdentity.PARSER.fromContext(cxt)
+            val simIdentity: SimIdentity = SimIdentity.PARSER.getInstance(cxt)
             // carrierType is set as a side effect here. loadHelpPage reads it only after await, so
             // it is always assigned before use.
             carrierType = simIdentity.carrierId

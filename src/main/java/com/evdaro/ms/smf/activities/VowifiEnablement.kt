@@ -95,7 +95,7 @@ class VowifiEnablement : FragmentActivity() {
                         }
                     }
 
-                    val response = degHelper.getServiceInfo(token, "VoWiFi", true)
+                    val response = degHelper.requestService(token, "VoWiFi", true)
                     if (response == null) {
                         errorCode = 102
                         return@withContext null
@@ -173,7 +173,7 @@ class VowifiEnablement : FragmentActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             val status = async {
                 withContext(Dispatchers.IO) {
-                    degHelper.getVowifiStatus(token, true)
+                    degHelper.getVoWiFiStatus(token, true)
                 }
             }.await()
             this@VowifiEnablement.onStatusLoaded(status)
@@ -308,10 +308,10 @@ class VowifiEnablement : FragmentActivity() {
         }
 
         val preferences = Preferences.get(context)
-        val validateUrl = preferences.getServerHost() + preferences.getServerBasePath() + "/smf/2.0/validate"
+        val validateUrl = preferences.serverUrl + preferences.quvPath + "/smf/2.0/validate"
         val request = HttpRequest(context, validateUrl)
-        HttpRequest.addHeader(request, "x-spr-date", HttpRequest.dateFormat.format(Date()))
-        request.setRequestMethod("GET")
+        HttpRequest.addHeader(request, "x-spr-date", HttpRequest.getDateFormat().format(Date()))
+        request.setMethod("GET")
         request.addParameter("scope", "access_deg_info")
         // The header is computed from the request as it stands, so it is added after the method,
         // date header and scope are set.
@@ -322,7 +322,7 @@ class VowifiEnablement : FragmentActivity() {
             context.packageName
             return false
         }
-        if (!response.isSuccessful()) {
+        if (!response.isSuccessful) {
             return false
         }
 

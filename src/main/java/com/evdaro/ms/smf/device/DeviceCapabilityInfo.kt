@@ -39,7 +39,7 @@ interface DeviceCapabilityInfo {
      *
      * @return Device capabilities
      */
-    val deviceCapabilities: List<DeviceCapability>
+    val deviceCapabilities: List<DeviceCapability>?
 
     /**
      * Generate this object from a [JSONObject] instance

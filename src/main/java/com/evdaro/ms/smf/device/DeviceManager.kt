@@ -275,7 +275,7 @@ interface DeviceManager {
      * = false, and the two should stay equal.
      */
     @Throws(IOException::class)
-    fun getDeviceInfo(token: OAuthToken): DeviceInfo = getDeviceInfo(token, false)
+    fun getDeviceInfo(token: OAuthToken): DeviceInfo? = getDeviceInfo(token, false)
 
     /**
      * Retrieves the information of the device.
@@ -288,14 +288,14 @@ interface DeviceManager {
     fun getDeviceInfo(
         token: OAuthToken,
         useOta: Boolean = false
-    ): DeviceInfo
+    ): DeviceInfo?
 
     /**
      * Preferred over the defaulted three-argument form for two-argument calls. This overload and
      * that default both use false, and they should stay in agreement.
      */
     @Throws(IOException::class)
-    fun getDeviceInfo(clientId: String, clientSecret: String): DeviceInfo =
+    fun getDeviceInfo(clientId: String, clientSecret: String): DeviceInfo? =
         getDeviceInfo(clientId, clientSecret, false)
 
     /**
@@ -307,7 +307,7 @@ interface DeviceManager {
      * @return The DeviceInfo instance obtained in the response.
      */
     @Throws(IOException::class)
-    fun getDeviceInfo(clientId: String, clientSecret: String, useOta: Boolean = false): DeviceInfo
+    fun getDeviceInfo(clientId: String, clientSecret: String, useOta: Boolean = false): DeviceInfo?
 
     /**
      * Both brand and channel are non-null here. Only useOta is filled in, as false.
@@ -317,7 +317,7 @@ interface DeviceManager {
         token: OAuthToken,
         brand: String,
         channel: String
-    ): CompatibleSimKitInfo = getCompatibleSimKitList(token, brand, channel, false)
+    ): CompatibleSimKitInfo? = getCompatibleSimKitList(token, brand, channel, false)
 
     /**
      * Retrieves the compatible SIM kit list for the device.
@@ -334,7 +334,7 @@ interface DeviceManager {
         brand: String,
         channel: String,
         useOta: Boolean
-    ): CompatibleSimKitInfo
+    ): CompatibleSimKitInfo?
 
     /**
      * Same resolution rule as the token variant: a four-argument call lands here rather than on
@@ -343,7 +343,7 @@ interface DeviceManager {
     @Throws(IOException::class)
     fun getCompatibleSimKitList(
         clientId: String, clientSecret: String, brand: String, channel: String
-    ): CompatibleSimKitInfo = getCompatibleSimKitList(clientId, clientSecret, brand, channel, false)
+    ): CompatibleSimKitInfo? = getCompatibleSimKitList(clientId, clientSecret, brand, channel, false)
 
     /**
      * Retrieves the compatible SIM kit list for the device.
@@ -359,13 +359,13 @@ interface DeviceManager {
     fun getCompatibleSimKitList(
         clientId: String, clientSecret: String, brand: String, channel: String,
         useOta: Boolean = false
-    ): CompatibleSimKitInfo
+    ): CompatibleSimKitInfo?
 
     /**
      * Fills in useOta as false. The two-argument abstract form declares no default of its own.
      */
     @Throws(IOException::class)
-    fun getDeviceCapabilities(token: OAuthToken): DeviceCapabilityInfo =
+    fun getDeviceCapabilities(token: OAuthToken): DeviceCapabilityInfo? =
         getDeviceCapabilities(token, false)
 
     /**
@@ -376,13 +376,13 @@ interface DeviceManager {
      * @return The device capability information obtained in the response.
      */
     @Throws(IOException::class)
-    fun getDeviceCapabilities(token: OAuthToken, useOta: Boolean): DeviceCapabilityInfo
+    fun getDeviceCapabilities(token: OAuthToken, useOta: Boolean): DeviceCapabilityInfo?
 
     /**
      * Fills in useOta as false for the client-credentials form, which declares no default.
      */
     @Throws(IOException::class)
-    fun getDeviceCapabilities(clientId: String, clientSecret: String): DeviceCapabilityInfo =
+    fun getDeviceCapabilities(clientId: String, clientSecret: String): DeviceCapabilityInfo? =
         getDeviceCapabilities(clientId, clientSecret, false)
 
     /**
@@ -394,7 +394,7 @@ interface DeviceManager {
      * @return The device capability information obtained in the response.
      */
     @Throws(IOException::class)
-    fun getDeviceCapabilities(clientId: String, clientSecret: String, useOta: Boolean): DeviceCapabilityInfo
+    fun getDeviceCapabilities(clientId: String, clientSecret: String, useOta: Boolean): DeviceCapabilityInfo?
 
     /**
      * Fills in useOta as false. capabilityId is passed through unchanged and is non-null.
@@ -403,7 +403,7 @@ interface DeviceManager {
     fun getDeviceCapabilityById(
         token: OAuthToken,
         capabilityId: String
-    ): DeviceCapabilityInfo = getDeviceCapabilityById(token, capabilityId, false)
+    ): DeviceCapabilityInfo? = getDeviceCapabilityById(token, capabilityId, false)
 
     /**
      * Retrieves a specific device capability.
@@ -418,7 +418,7 @@ interface DeviceManager {
         token: OAuthToken,
         capabilityId: String,
         useOta: Boolean
-    ): DeviceCapabilityInfo
+    ): DeviceCapabilityInfo?
 
     /**
      * Fills in useOta as false for the client-credentials lookup of a single capability.
@@ -428,7 +428,7 @@ interface DeviceManager {
         clientId: String,
         clientSecret: String,
         capabilityId: String
-    ): DeviceCapabilityInfo = getDeviceCapabilityById(clientId, clientSecret, capabilityId, false)
+    ): DeviceCapabilityInfo? = getDeviceCapabilityById(clientId, clientSecret, capabilityId, false)
 
     /**
      * Retrieves a specific device capability.
@@ -445,21 +445,21 @@ interface DeviceManager {
         clientSecret: String,
         capabilityId: String,
         useOta: Boolean
-    ): DeviceCapabilityInfo
+    ): DeviceCapabilityInfo?
 
     /**
      * partNumber and skuType go through as null, and useOta as false. A two-argument Kotlin call
      * resolves here, ahead of the defaulted five-parameter form.
      */
     @Throws(IOException::class)
-    fun addForeignDevice(token: OAuthToken, brand: String): AddForeignDeviceInfo =
+    fun addForeignDevice(token: OAuthToken, brand: String): AddForeignDeviceInfo? =
         addForeignDevice(token, brand, null, null, false)
 
     /**
      * Keeps the caller's useOta flag but still passes null for both partNumber and skuType.
      */
     @Throws(IOException::class)
-    fun addForeignDevice(token: OAuthToken, brand: String, useOta: Boolean): AddForeignDeviceInfo =
+    fun addForeignDevice(token: OAuthToken, brand: String, useOta: Boolean): AddForeignDeviceInfo? =
         addForeignDevice(token, brand, null, null, useOta)
 
     /**
@@ -472,7 +472,7 @@ interface DeviceManager {
         brand: String,
         partNumber: String?,
         skuType: String?
-    ): AddForeignDeviceInfo = addForeignDevice(token, brand, partNumber, skuType, false)
+    ): AddForeignDeviceInfo? = addForeignDevice(token, brand, partNumber, skuType, false)
 
     /**
      * Starts the flow to add a foreign device.
@@ -491,14 +491,14 @@ interface DeviceManager {
         partNumber: String? = null,
         skuType: String? = null,
         useOta: Boolean = false
-    ): AddForeignDeviceInfo
+    ): AddForeignDeviceInfo?
 
     /**
      * partNumber and skuType go through as null, and useOta as false. A three-argument call
      * resolves here, ahead of the defaulted six-parameter form.
      */
     @Throws(IOException::class)
-    fun addForeignDevice(clientId: String, clientSecret: String, brand: String): AddForeignDeviceInfo =
+    fun addForeignDevice(clientId: String, clientSecret: String, brand: String): AddForeignDeviceInfo? =
         addForeignDevice(clientId, clientSecret, brand, null, null, false)
 
     /**
@@ -510,7 +510,7 @@ interface DeviceManager {
         clientSecret: String,
         brand: String,
         useOta: Boolean
-    ): AddForeignDeviceInfo = addForeignDevice(clientId, clientSecret, brand, null, null, useOta)
+    ): AddForeignDeviceInfo? = addForeignDevice(clientId, clientSecret, brand, null, null, useOta)
 
     /**
      * Only useOta is filled in, as false. The defaults on the six-parameter form below also use
@@ -523,7 +523,7 @@ interface DeviceManager {
         brand: String,
         partNumber: String?,
         skuType: String?
-    ): AddForeignDeviceInfo = addForeignDevice(clientId, clientSecret, brand, partNumber, skuType, false)
+    ): AddForeignDeviceInfo? = addForeignDevice(clientId, clientSecret, brand, partNumber, skuType, false)
 
     /**
      * Starts the flow to add a foreign device.
@@ -544,7 +544,7 @@ interface DeviceManager {
         partNumber: String? = null,
         skuType: String? = null,
         useOta: Boolean = false
-    ): AddForeignDeviceInfo
+    ): AddForeignDeviceInfo?
 
     /**
      * brand is nullable and is passed through unchanged, so null reaches the implementation.

@@ -557,7 +557,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
          *
          * @return The current instance.
          */
-        fun get(context: Context): DeviceManagerImpl {
+        operator fun get(context: Context): DeviceManagerImpl {
             // Double-checked locking makes sure only one instance is ever created. Once it exists,
             // the context passed to later calls is ignored.
             return sInstance ?: synchronized(this) {

@@ -219,9 +219,8 @@ fun isImei(deviceId: String): Boolean {
  * If the MDN has 11 digits then the leading 1 is stripped away leaving 10 digits.
  */
 internal fun parseMdn(mdn: String?): String {
-    // matches() tests the whole string, so only a one-character input that is not a digit, space,
-    // bracket, dash or plus is rejected here; longer text goes on to the digit checks.
-    if (mdn.isNullOrEmpty() || mdn.matches("[^()\\-+\\s\\d]".toRegex())) {
+    // Any character other than a digit, space, bracket, dash or plus rejects the input.
+    if (mdn.isNullOrEmpty() || mdn.contains("[^()\\-+\\s\\d]".toRegex())) {
         return ""
     }
     // All separators are removed, e.g. "+1 (555) 123-4567" becomes "15551234567".

@@ -47,20 +47,20 @@ interface ConnectionManager {
      * Global proxy control APIs
      */
     @Deprecated("")
-    fun getGlobalProxy(token: OAuthToken): ProxyInfo?
+    fun getGlobalProxy(token: OAuthToken?): ProxyInfo?
 
     @Deprecated("")
     fun getGlobalProxy(clientId: String, clientSecret: String): ProxyInfo?
     @Deprecated("")
-    fun setGlobalProxy(token: OAuthToken, proxy: ProxyInfo?): Boolean
+    fun setGlobalProxy(token: OAuthToken?, proxy: ProxyInfo): Boolean
 
     /**
      * Client id and secret variant of setGlobalProxy; a null proxy is accepted.
      */
     @Deprecated("")
-    fun setGlobalProxy(clientId: String, clientSecret: String, proxy: ProxyInfo?): Boolean
+    fun setGlobalProxy(clientId: String, clientSecret: String, proxy: ProxyInfo): Boolean
     @Deprecated("")
-    fun resetGlobalProxy(token: OAuthToken): Boolean
+    fun resetGlobalProxy(token: OAuthToken?): Boolean
 
     /**
      * Every global proxy call comes in a token form and a client id and secret form, and all are

@@ -66,7 +66,7 @@ class ConnectionManagerImpl private constructor(context: Context) :
 
         // The service is only called when the client API level is 4 or higher; lower levels always
         // get null here, or false in the reset and set calls.
-        if (sprintServices.getClientApiLevel() >= 4) {
+        if (sprintServices.clientApiLevel >= 4) {
             val outData = sprintServices.local(104, inData)
             if (outData != null) {
                 try {
@@ -187,7 +187,7 @@ class ConnectionManagerImpl private constructor(context: Context) :
         inData.putParcelable("globalProxy", null)
         inData.putString("callingPackageName", connector.context.packageName)
 
-        if (sprintServices.getClientApiLevel() >= 4) {
+        if (sprintServices.clientApiLevel >= 4) {
             val outData = sprintServices.local(103, inData)
             // Success is judged only by getting a result bundle back, not by its contents.
             return outData != null
@@ -225,7 +225,7 @@ class ConnectionManagerImpl private constructor(context: Context) :
         inData.putParcelable("globalProxy", proxy)
         inData.putString("callingPackageName", connector.context.packageName)
 
-        if (sprintServices.getClientApiLevel() >= 4) {
+        if (sprintServices.clientApiLevel >= 4) {
             val outData = sprintServices.local(102, inData)
             return outData != null
         }

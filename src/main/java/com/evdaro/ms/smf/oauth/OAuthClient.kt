@@ -34,9 +34,9 @@ class OAuthClient {
         // Content-Type header.
         val request = HttpRequest(context, "${baseUrl}/token")
         request.addHeader("Content-Type", "application/x-www-form-urlencoded")
-        request.addHeader("x-spr-date", HttpRequest.dateFormat.format(Date()))
-        request.method = "POST"
-        request.body = requestBody
+        request.addHeader("x-spr-date", HttpRequest.getDateFormat().format(Date()))
+        request.httpMethod = "POST"
+        request.setBody(requestBody)
 
         // A missing response, an unsuccessful status and a parse failure below all give null, so
         // callers cannot tell them apart.
@@ -116,10 +116,10 @@ class OAuthClient {
 
                     // SPWS signs a hash of the request with the token secret, using the HMAC named
                     // by tokenAlgorithm.
-                    val baseString = HexUtil.hashBytes(request)
+                    val baseString = HexUtil.buildStringToSign(request)
                     var signature: String? = null
                     token.tokenSecret?.let { tokenSecret ->
-                        signature = HexUtil.hashHMAC(OAuthConstants.algorithmToJavaName(token.tokenAlgorithm), tokenSecret, baseString)
+                        signature = HexUtil.hmacBase64(OAuthConstants.algorithmToJavaName(token.tokenAlgorithm), tokenSecret, baseString)
                     }
                     if (signature.isNullOrEmpty()) {
                         return null
@@ -165,7 +165,7 @@ class OAuthClient {
 
                     var signature: String? = null
                     token.tokenSecret?.let { tokenSecret ->
-                        signature = HexUtil.hashHMAC(OAuthConstants.algorithmToJavaName(token.tokenAlgorithm), tokenSecret, baseString)
+                        signature = HexUtil.hmacBase64(OAuthConstants.algorithmToJavaName(token.tokenAlgorithm), tokenSecret, baseString)
                     }
 
                     header.append("${OAuthConstants.AUTHORIZATION_SCHEME_HAWK} ")

@@ -117,8 +117,8 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
         for (token in tokens) {
             token.tokenKey
             context.packageName
-            val encodedKey = HexUtil.encode(context, token.tokenKey)
-            val encodedData = HexUtil.encode(context, token.toJsonString())
+            val encodedKey = HexUtil.encrypt(context, token.tokenKey)
+            val encodedData = HexUtil.encrypt(context, token.toJsonString())
             // A token whose key or data encodes to empty is left out, so it is dropped from
             // storage on this commit.
             if (encodedKey.isNotEmpty() && encodedData.isNotEmpty()) {
@@ -156,7 +156,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
                 // Every stored value must be a hex string written by persistTokens. Keys are not
                 // used when loading.
                 val encodedData = (obj as String)
-                val decodedData = HexUtil.decode(context, encodedData)
+                val decodedData = HexUtil.decrypt(context, encodedData)
                 if (decodedData.isEmpty()) {
                     context.packageName
                     continue

@@ -17,7 +17,7 @@ interface CarrierBillingManager {
      * @return Eligibility info.
      */
     @Throws(IOException::class)
-    fun verifyEligibility(token: OAuthToken, request: EligibilityRequest): EligibilityInfo
+    fun verifyEligibility(token: OAuthToken, request: EligibilityRequest): EligibilityInfo?
 
     /**
      * Returns the carriers' eligibility for the request.
@@ -32,7 +32,7 @@ interface CarrierBillingManager {
         clientId: String,
         clientSecret: String,
         request: EligibilityRequest
-    ): EligibilityInfo
+    ): EligibilityInfo?
 
     /**
      * Purchases a digital good.
@@ -45,7 +45,7 @@ interface CarrierBillingManager {
     fun purchase(
         token: OAuthToken,
         request: CarrierPurchaseRequest
-    ): CarrierPurchaseInfo
+    ): CarrierPurchaseInfo?
 
     /**
      * Purchases a digital good.
@@ -60,7 +60,7 @@ interface CarrierBillingManager {
         clientId: String,
         clientSecret: String,
         request: CarrierPurchaseRequest
-    ): CarrierPurchaseInfo
+    ): CarrierPurchaseInfo?
 
     /**
      * Refunds a digital good.
@@ -73,7 +73,7 @@ interface CarrierBillingManager {
     fun refund(
         token: OAuthToken,
         request: CarrierRefundRequest
-    ): CarrierRefundInfo
+    ): CarrierRefundInfo?
 
     /**
      * Refunds a digital good.
@@ -88,7 +88,7 @@ interface CarrierBillingManager {
         clientId: String,
         clientSecret: String,
         request: CarrierRefundRequest
-    ): CarrierRefundInfo
+    ): CarrierRefundInfo?
 
     companion object {
         @JvmStatic

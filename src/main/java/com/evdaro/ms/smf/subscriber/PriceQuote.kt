@@ -54,7 +54,7 @@ interface PriceQuote : Parcelable{
 
         val licenseType : String?
 
-        fun getRevenueShareCode() : String?
+        val revenueShareCode : String?
 
         fun toJSON(): JSONObject
 

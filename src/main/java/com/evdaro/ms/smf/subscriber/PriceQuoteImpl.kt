@@ -27,7 +27,7 @@ internal class PriceQuoteImpl private constructor(): PropertyStore(), PriceQuote
         private set
 
     override val pricePoints: MutableList<PriceQuote.PricePoint> = mutableListOf()
-    override val servicePlanIds: MutableList<String?> = mutableListOf()
+    override val servicePlanIds: MutableList<String> = mutableListOf()
 
     companion object {
 

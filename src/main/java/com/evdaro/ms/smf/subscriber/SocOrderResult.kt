@@ -11,11 +11,11 @@ interface SocOrderResult : Parcelable {
 	/**
 	 * Every value is a nullable string, so callers must handle an absent value for each one.
 	 */
-	fun getExpirationDate(): String?
-	fun getRecurringCharge(): String?
-	fun getSocCode(): String?
-	fun getStartDate(): String?
-	fun getSubscriberId(): String?
+	val expirationDate: String?
+	val recurringCharge: String?
+	val socCode: String?
+	val startDate: String?
+	val subscriberId: String?
 	fun toJSON(): JSONObject
 	override fun toString(): String
 }

@@ -768,7 +768,7 @@ interface SubscriberManager {
          * @return An instance of the SubscriberManager.
          */
         @JvmStatic
-        fun get(context: Context): SubscriberManager {
+        operator fun get(context: Context): SubscriberManager {
             // The instance comes from SubscriberManagerImpl.get, which decides whether one is
             // shared across calls. @JvmStatic lets Java call SubscriberManager.get(context)
             // directly instead of going through Companion.

@@ -8,21 +8,21 @@ import org.json.JSONObject
  * same content.
  */
 interface SwapValidationResult : Parcelable {
-    fun getValidationStatus(): Boolean
-    fun getValidationError(): ValidationError?
-    fun getChangedSocs(): List<SocInfo>?
+    val validationStatus: Boolean
+    val validationError: ValidationError?
+    val changedSocs: List<SocInfo>?
     fun toJSON(): JSONObject
     override fun toString(): String
 
     interface ValidationError : Parcelable {
-        fun getErrorType(): Int
-        fun getErrorCode(): Int
-        fun getErrorDescription(): String
-        fun getErrorName(): String
+        val errorType: Int
+        val errorCode: Int
+        val errorDescription: String?
+        val errorName: String?
         /**
          * This returns null, not an empty list, when no incompatible SOCs are reported.
          */
-        fun getIncompatibleSocs(): List<String>?
+        val incompatibleSocs: List<String>?
         fun toJSON(): JSONObject
         override fun toString(): String
     }

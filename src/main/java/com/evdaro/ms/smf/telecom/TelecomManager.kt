@@ -21,7 +21,7 @@ interface TelecomManager {
      * @see OAuthToken
      */
     @Deprecated(message = "Carrier ID is only supported on OMA devices. Use getGid1 to determine the carrier.")
-    fun getCarrierId(clientId: String, clientSecret: String) : String
+    fun getCarrierId(clientId: String, clientSecret: String) : String?
 
     /**
      * Used to get user's Carrier id using an [OAuthToken]
@@ -31,7 +31,7 @@ interface TelecomManager {
      * @return carrier ID
      */
     @Deprecated(message = "Carrier ID is only supported on OMA devices. Use getGid1 to determine the carrier.")
-    fun getCarrierId(token: OAuthToken) : String
+    fun getCarrierId(token: OAuthToken?) : String?
 
     /**
      * Used to get user's GID1
@@ -43,14 +43,14 @@ interface TelecomManager {
      *
      * @see OAuthToken
      */
-    fun getGid1(clientId: String, clientSecret: String) : String
+    fun getGid1(clientId: String, clientSecret: String) : String?
 
     /**
      * Used to get user's GID1 using an [OAuthToken]
      *
      * @return GID1
      */
-    fun getGid1(token: OAuthToken) : String
+    fun getGid1(token: OAuthToken?) : String?
 
     /**
      * Used to get user's GID2
@@ -62,12 +62,12 @@ interface TelecomManager {
      *
      * @see OAuthToken
      */
-    fun getGid2(clientId: String, clientSecret: String) : String
+    fun getGid2(clientId: String, clientSecret: String) : String?
 
     /**
      * Used to get user's GID2 using an [OAuthToken]
      * */
-    fun getGid2(token: OAuthToken) : String
+    fun getGid2(token: OAuthToken?) : String?
 
     /**
      * This method is to check user's device has OMA-DM MDM Agent
@@ -249,7 +249,7 @@ interface TelecomManager {
          * @return [TelecomManager]
          */
         @JvmStatic
-        fun get(context: Context): TelecomManager {
+        operator fun get(context: Context): TelecomManager {
             // This only forwards the context; TelecomManagerImpl.get decides how the instance is
             // created and whether it is reused.
             return TelecomManagerImpl.get(context)

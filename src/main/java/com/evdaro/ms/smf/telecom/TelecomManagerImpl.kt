@@ -9,7 +9,7 @@ import com.evdaro.ms.smf.SprintServices
 import com.evdaro.ms.smf.exceptions.RecoverableAuthException
 import com.evdaro.ms.smf.internal.util.SimIdentity
 import com.evdaro.ms.smf.internal.util.SmfPackageChecker
-import com.evdaro.ms.smf.internal.util.SprintServices2
+import com.evdaro.ms.smf.internal.util.DeviceServices
 import com.evdaro.ms.smf.oauth.OAuthToken
 
 /**
@@ -56,7 +56,7 @@ class TelecomManagerImpl private constructor(
         val identity = SimIdentity.PARSER.getInstance(context)
 
         // Check for gid1 first
-        val gid1 = identity.getGid1()
+        val gid1 = identity.gid1
         // A non-empty value from the SIM identity wins, so the platform service is only queried
         // when that is empty.
         if (gid1.isNotEmpty()) {
@@ -64,7 +64,7 @@ class TelecomManagerImpl private constructor(
         }
 
         // use platform services if available to retrieve gid1
-        if (services.getClientApiLevel() >= 2) {
+        if (services.clientApiLevel >= 2) {
             val result = services.local(6, extras) ?: return null
 
             // Checking has() first makes a missing key return null instead of whatever optString
@@ -112,7 +112,7 @@ class TelecomManagerImpl private constructor(
         }
 
         // use platform services if available to retrieve gid2
-        if (services.getClientApiLevel() >= 2) {
+        if (services.clientApiLevel >= 2) {
             val result = services.local(7, extras) ?: return null
 
             if (result.has("gid2")) {
@@ -151,7 +151,7 @@ class TelecomManagerImpl private constructor(
         val identity = SimIdentity.PARSER.getInstance(context)
 
         // Check for gid1
-        val gid1 = identity.getGid1()
+        val gid1 = identity.gid1
 
         // The "A" test runs before any uppercasing, so a lowercase "a" does not count as
         // wholesale.
@@ -181,20 +181,20 @@ class TelecomManagerImpl private constructor(
         }
 
         // check the imsi for the TMOBILE prefix
-        val imsi = identity.getImsi()
+        val imsi = identity.imsi
         // The IMSI prefix is only consulted after the gid1 prefix table finds no match.
         if (imsi.isNotEmpty() && imsi.startsWith("310260")) {
             return "TMOBILE"
         }
 
         // check the stored carrier id
-        val carrierId = identity.getCarrierId()
+        val carrierId = identity.carrierId
         if (carrierId.isNotEmpty()) {
             return carrierId
         }
 
         // use platform services if available to retrieve carrierId
-        if (services.getClientApiLevel() >= 4) {
+        if (services.clientApiLevel >= 4) {
             val result = services.local(6, extras)
                 ?: return null
 
@@ -251,7 +251,7 @@ class TelecomManagerImpl private constructor(
             throw SecurityException("Must be SMF client")
         }
 
-        return SprintServices2.isOmadmAvailable(context);
+        return DeviceServices.isOmadmAvailable(context);
     }
 
     override fun startHfa(): Boolean {
@@ -261,7 +261,7 @@ class TelecomManagerImpl private constructor(
             throw SecurityException("Must be SMF client")
         }
 
-        return SprintServices2.getOrCreate(context).startOmadmHfa()
+        return DeviceServices.getOrCreate(context).startOmadmHfa()
     }
 
     companion object {

@@ -21,7 +21,7 @@ internal class CharacteristicParser(context: Context) {
      * Only the application context is kept, so holding this parser does not keep an Activity
      * alive.
      */
-    private val appContext: Context  = context.applicationContext
+    internal val appContext: Context  = context.applicationContext
 
     /**
      * Encrypted copy of the whole last config passed to parse. It is set before parsing starts, so

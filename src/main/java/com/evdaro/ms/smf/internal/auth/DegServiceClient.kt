@@ -55,7 +55,7 @@ internal class DegServiceClient private constructor(
             } else if (state.response?.statusCode == 511) {
                 // Clear the stored token and retry
                 val prefs = Preferences.get(context)
-                prefs.setToken("")
+                prefs.token = ""
                 prefs.setTokenTimes("", "")
                 state.completed = false
                 state.retryParams = null
@@ -80,7 +80,7 @@ internal class DegServiceClient private constructor(
             if (numRetries > MAX_RETRIES) break
         }
 
-        val success = state.response?.isSuccessful() ?: false
+        val success = state.response?.isSuccessful ?: false
         if (state.response == null || !success) return null
 
         return state.result
@@ -137,13 +137,13 @@ internal class DegServiceClient private constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val activeNetwork = connMgr.activeNetwork ?: return
             if (connMgr.getNetworkCapabilities(activeNetwork) == null) {
-                request.checkNetwork = true
+                request.ignoreCache = true
             }
         } else {
             @Suppress("DEPRECATION")
             val activeInfo = connMgr.activeNetworkInfo
             if (activeInfo == null || !activeInfo.isConnected) {
-                request.checkNetwork = true
+                request.ignoreCache = true
             }
         }
 
@@ -161,7 +161,7 @@ internal class DegServiceClient private constructor(
         }
 
         val response = state.response
-        if (response == null || !response.isSuccessful()) {
+        if (response == null || !response.isSuccessful) {
             return
         }
 
@@ -213,7 +213,7 @@ internal class DegServiceClient private constructor(
         var rand = parser.readFile(attrKey)
         if (rand.isNullOrEmpty()) {
             val randKey = extractEapPayload(eapPacket, false)
-            rand = parser.readFile(randKey)
+            rand = randKey?.let { parser.readFile(it) }
         }
 
         val eapPayloadBase64 = try {
@@ -264,7 +264,7 @@ internal class DegServiceClient private constructor(
         if (token.isNullOrEmpty() || validity.isNullOrEmpty()) return
 
         val prefs = Preferences.get(context)
-        prefs.setToken(token)
+        prefs.token = token
         prefs.setTokenTimes(System.currentTimeMillis().toString(), validity)
     }
 
@@ -326,7 +326,7 @@ internal class DegServiceClient private constructor(
             var terminalId: String = if (!parser.imei.isEmpty()) parser.imei else parser.meid
             if (terminalId.isEmpty()) return null
 
-            val serviceUrl = prefs.auHostname
+            val serviceUrl = prefs.getAuHostname()
             val params: Bundle = Bundle()
             params.putString(DegServiceClient.TERMINAL_ID_KEY, terminalId)
 
@@ -438,7 +438,7 @@ internal class DegServiceClient private constructor(
                 // the keys the cache check above compares against.
                 prefs.writeString("deg", "deg_imsi", newImsi)
                 prefs.writeString("deg", "deg_mdn", newMdn)
-                val descriptorStr = HexUtil.serialize(result.appContext, result.token)
+                val descriptorStr = HexUtil.decrypt(result.appContext, result.token)
                 prefs.writeString("deg", "deg_service_response_$service", descriptorStr)
                 // An empty descriptor gets an empty issue time. The next call finds no cached
                 // response and fetches again.

@@ -130,7 +130,7 @@ object EapAkaCrypto
             "type-data: "     + HexUtil.toHex(typeData)       + " } ]"
     }
     
-    companion object EapAkaPacketParser
+    companion object PARSER
     {
       fun parse( eapPacketData:ByteArray? ): EapAkaPacket?
       {
@@ -302,7 +302,7 @@ object EapAkaCrypto
         if( 0.toByte() == kAndMk!![0] )
           kAndMk = kAndMk.copyOfRange(1,kAndMk.size)
 
-        val padded = HexUtil.sha1Pad(kAndMk)
+        val padded = HexUtil.padSha1Input(kAndMk)
 
         // SHA-1 initial hash values, updated in place by the transform
         val KEY = intArrayOf(1732584193, -271733879, -1732584194, 271733878, -1009589776)

@@ -48,7 +48,7 @@ internal class BucketDatabaseHelper private constructor(context: Context): SQLit
         }
     }
 
-    fun getBuckets(): List<Bucket> {
+    val buckets: List<Bucket> get() {
         val buckets = ArrayList<Bucket>()
 
         // On an SQLiteException the rows read before it are kept, so the list may be partial or
@@ -65,8 +65,8 @@ internal class BucketDatabaseHelper private constructor(context: Context): SQLit
                         bucket.maxAmount = cursor.getLong(cursor.getColumnIndex("max_amount"))
                         bucket.refillTime = cursor.getLong(cursor.getColumnIndex("refill_time"))
                         bucket.refillAmount = cursor.getLong(cursor.getColumnIndex("refill_amount"))
-                        bucket.bucketValue = cursor.getLong(cursor.getColumnIndex("bucket_value"))
-                        bucket.lastUpdate = cursor.getLong(cursor.getColumnIndex("last_update"))
+                        bucket.tokens = cursor.getLong(cursor.getColumnIndex("bucket_value"))
+                        bucket.lastRefill = cursor.getLong(cursor.getColumnIndex("last_update"))
 
                         buckets.add(bucket)
 
@@ -82,7 +82,7 @@ internal class BucketDatabaseHelper private constructor(context: Context): SQLit
      * Returns the first row the query yields, or null when the table is empty or could not be
      * read.
      */
-    fun getBucketDefault(): BucketDefault? {
+    val bucketDefault: BucketDefault? get() {
         val bucketDefaults = getBucketDefaults()
 
         if (bucketDefaults.isNotEmpty()) {
@@ -146,8 +146,8 @@ internal class BucketDatabaseHelper private constructor(context: Context): SQLit
             contentValues.put("max_amount", bucket.maxAmount)
             contentValues.put("refill_time", bucket.refillTime)
             contentValues.put("refill_amount", bucket.refillAmount)
-            contentValues.put("bucket_value", bucket.bucketValue)
-            contentValues.put("last_update", bucket.lastUpdate)
+            contentValues.put("bucket_value", bucket.tokens)
+            contentValues.put("last_update", bucket.lastRefill)
 
             // _id is not supplied, so SQLite assigns it as the new row id.
             id = database.insert("buckets", null, contentValues)
@@ -168,8 +168,8 @@ internal class BucketDatabaseHelper private constructor(context: Context): SQLit
             contentValues.put("max_amount", bucket.maxAmount)
             contentValues.put("refill_time", bucket.refillTime)
             contentValues.put("refill_amount", bucket.refillAmount)
-            contentValues.put("bucket_value", bucket.bucketValue)
-            contentValues.put("last_update", bucket.lastUpdate)
+            contentValues.put("bucket_value", bucket.tokens)
+            contentValues.put("last_update", bucket.lastRefill)
 
             // Matches on _id, passing the id as a bound argument.
             rowsAffected = database.update("buckets", contentValues,

@@ -78,7 +78,7 @@ class HttpRequest(private val context: Context, private var url: String) {
 
     val pathAndQuery: String
         get() {
-            val path: String
+            var path: String
             try {
                 path = URL(url).path
             }
@@ -131,7 +131,7 @@ class HttpRequest(private val context: Context, private var url: String) {
     // region Functions.
 
     // region Add Headers & queryParams.
-    fun addHeader(key: String, value: String?, replace: Boolean): HttpRequest {
+    fun addHeader(key: String, value: String?, replace: Boolean = false): HttpRequest {
         require(key.isNotEmpty()) { "Header key and value cannot be empty" }
         if (value == null || value.isEmpty())
             return this
@@ -223,7 +223,7 @@ class HttpRequest(private val context: Context, private var url: String) {
     fun setBody(value: String) {
         require(value.isNotEmpty()) { "Body cannot be empty" }
 
-        addHeader("Content-MD5", HexUtil.hash(value), false)
+        addHeader("Content-MD5", HexUtil.md5Base64(value), false)
         this.body = value
     }
     //endregion
@@ -368,7 +368,7 @@ class HttpRequest(private val context: Context, private var url: String) {
             return "Mozilla/5.0 (Linux; U; Android ${Build.VERSION.RELEASE}; $safeModel Build/${Build.ID}; SMF/6.5.0; M/${Build.MANUFACTURER}; S/$sdkVersionName; A/$applicationVersionName) AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30"
         }
 
-        fun addHeaderTo(request: HttpRequest, key: String, value: String?): HttpRequest {
+        fun addHeader(request: HttpRequest, key: String, value: String?): HttpRequest {
             return request.addHeader(key, value, false)
         }
 

@@ -10,4 +10,10 @@ class Bucket (
     var count : Long = 0L,
     var sum : Long = 0L,
     var max : Long = 0L,
+    var id : Int = 0,
+    var maxAmount : Long = 0L,
+    var refillTime : Long = 0L,
+    var refillAmount : Long = 0L,
+    var tokens : Long = 0L,
+    var lastRefill : Long = 0L,
 )

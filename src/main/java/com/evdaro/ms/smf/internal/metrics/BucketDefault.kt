@@ -8,4 +8,8 @@ class BucketDefault (
     var start: Long = 0L,
     var end: Long = 0L,
     var count: Long = 0L,
+    var id: Int = 0,
+    var maxAmount: Long = 0L,
+    var refillTime: Long = 0L,
+    var refillAmount: Long = 0L,
 )

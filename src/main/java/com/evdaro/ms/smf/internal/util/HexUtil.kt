@@ -52,6 +52,8 @@ internal object HexUtil {
      * @param offset int offset value
      * @param length int length value
      */
+    fun decodeBcd(data: ByteArray, offset: Int, length: Int): String = bytesToDigitString(data, offset, length)
+
     fun bytesToDigitString(data: ByteArray, offset: Int, length: Int): String {
         // Digits are packed two per byte, low nibble first: 0x21 gives "12", 0xF3 gives "3"
         // because a high nibble of 0xF is skipped as filler, and 0x3A ends the string at once. The
@@ -78,6 +80,8 @@ internal object HexUtil {
      * @param bs byte array
      * @return The hex-encoded string
      */
+    fun dump(bs: ByteArray?): String = toHex(bs)
+
     fun toHex(bs: ByteArray?): String {
         if (bs == null) return ""
         try {
@@ -221,6 +225,8 @@ internal object HexUtil {
      *
      * @return The converted data, or null if the string is empty
      */
+    fun hexStringToBytes(s: String): ByteArray? = hexToBytes(s)
+
     fun hexToBytes(s: String): ByteArray? {
         // Expects an even count of hex digits. Each pair is one byte, high digit first: "1f" gives
         // 0x1F.
@@ -551,7 +557,6 @@ internal object HexUtil {
             var variable = b.inv() and d
             variable = Integer.rotateLeft(a, 5) + (b and c or variable) + e + k[0]
             variable += w[t]
-            println(Integer.toHexString(k[0]))
             e = d // shift token
             d = c // shift token
             c = Integer.rotateLeft(b, 30) // shift token
@@ -563,7 +568,6 @@ internal object HexUtil {
         while (t <= 39) {
             // Rounds 2 and 4 use parity, b xor c xor d.
             val tmp = Integer.rotateLeft(a, 5) + (b xor c xor d) + e + k[1] + w[t]
-            println(Integer.toHexString(k[1]))
             e = d // shift token
             d = c // shift token
             c = Integer.rotateLeft(b, 30) // shift token

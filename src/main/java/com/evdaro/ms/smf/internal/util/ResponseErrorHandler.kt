@@ -1,5 +1,3 @@
-@file:JvmName("ResponseErrorHandler")
-
 package com.evdaro.ms.smf.internal.util
 
 import com.evdaro.ms.smf.PublicPreferences
@@ -16,6 +14,7 @@ import org.json.JSONObject
 /*
  * Handler for server response errors.
  */
+object ResponseErrorHandler {
 private const val dateTimePattern = "yyyy-MM-dd HH:mm"
 
 /**
@@ -127,4 +126,5 @@ fun checkLockout(preferences: PublicPreferences) {
         error.addError(12, unlockString)
         throw GenericErrorException(error)
     }
+}
 }

@@ -156,6 +156,21 @@ internal class SimCardManager private constructor(context: Context) {
 
     }
 
+    /**
+     * Sends the STATUS command (CLA 0x80, INS 0xF2) on the basic channel, which is how a terminal
+     * polls the card so that it can hand over pending proactive data. True when the card answers OK.
+     */
+    @Synchronized
+    fun poll(): Boolean {
+        val telephonyManager = mTelephonyManager ?: return false
+        return try {
+            isStatusOk(telephonyManager.iccTransmitApduBasicChannel(0x80, 0xF2, 0x00, 0x00, 0x00, ""))
+        } catch (e: Exception) {
+            Logger.e(LOG_TAG, e)
+            false
+        }
+    }
+
     // SIM AUTH
     @Synchronized
     fun runAuthentication(rand: String?): String? {
@@ -279,7 +294,7 @@ internal class SimCardManager private constructor(context: Context) {
 
             // only 61XX or 6CXX available
             if (response.isNotEmpty() && response.length == 4) {
-                val statusBytes = HexUtil.toBytes(response)
+                val statusBytes = HexUtil.hexToBytes(response)
                 if (statusBytes != null && statusBytes.size >= 2) {
                     if (statusBytes[0].toInt() == 0x61) {
                         // GET RESPONSE (P3 – response length)
@@ -519,7 +534,7 @@ internal class SimCardManager private constructor(context: Context) {
             if (response.isNullOrEmpty()) return null
 
             try {
-                val bytes = HexUtil.toBytes(response)
+                val bytes = HexUtil.hexToBytes(response)
                 // A null or empty conversion returns null.
                 if (bytes != null && bytes.isNotEmpty()) {
                     if (bytes[0].toInt() != TAG_FCP_TEMPLATE) return null

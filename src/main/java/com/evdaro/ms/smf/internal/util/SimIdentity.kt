@@ -26,12 +26,12 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
 
     private val appContext: Context = context.applicationContext
     private val ignoreCache: Boolean = ignoreCache
-    private val apduAccessor: SimCardManager by lazy { SimCardManager(context) }
-    private val preferences: Preferences by lazy { Preferences.get(context) }
+    private val apduAccessor: SimCardManager by lazy { SimCardManager.getInstance(context) }
+    private val lazyPreferences: Preferences by lazy { Preferences.get(context) }
     private val telephonyManager: TelephonyManager? =
         context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
 
-    fun getPhoneNumber(): String? {
+    val phoneNumber: String get() {
         var result: String?
         // Step 1: Standard API
         result = try {
@@ -219,7 +219,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
                     // When the card read succeeds, its value replaces the cached one. The bytes
                     // are reversed before hex encoding, so 01 02 03 is encoded as 03 02 01. If raw
                     // is empty, the value from Step 1 is kept.
-                    result = HexUtil.bytesToHexString(bytes)
+                    result = HexUtil.toHex(bytes)
                 }
             }
         } catch (e: Exception) {
@@ -230,7 +230,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         return ""
     }
 
-    fun getCarrierId(): String? {
+    val carrierId: String get() {
         var result: String?
 
         // Step 1: device service property
@@ -260,7 +260,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         return ""
     }
 
-    fun getGid1(): String? {
+    val gid1: String get() {
         var result: String? = null
 
         // Step 1: Preferences
@@ -280,7 +280,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         return ""
     }
 
-    fun getGid2(): String? {
+    fun getGid2(): String {
         var result: String? = null
 
         // Step 1: Preferences
@@ -345,7 +345,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         return ""
     }
 
-    fun getImei(): String? {
+    val imei: String get() {
         var imei: String? = null
 
         try {
@@ -396,7 +396,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         return imei
     }
 
-    fun getImsi(): String? {
+    val imsi: String get() {
         var imsi: String? = null
 
         // Step 1: Preferences
@@ -457,7 +457,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         return ""
     }
 
-    fun getMeid(): String {
+    val meid: String get() {
         var result: String? = null
 
         // getMeid exists from API 26; before that, deviceId is used. On 26 and later, a
@@ -494,7 +494,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
     }
 
     fun getMeidDecimal(): String {
-        val meid = getMeid()
+        val meid = meid
 
         if (meid.isEmpty()) return meid
 
@@ -549,7 +549,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         return ""
     }
 
-    fun getImpi(): String? {
+    val impi: String get() {
         var result: String?
 
         // Step 1: Standard API
@@ -675,7 +675,7 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
 
     fun isSupportedCarrier(): Boolean {
         try {
-            val imsi = getImsi()
+            val imsi = imsi
             // getImsi never returns null, only "", so an IMSI shorter than six characters throws
             // IndexOutOfBoundsException here and is caught.
             val mcc = imsi!!.substring(0, 6)
@@ -758,14 +758,14 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
     }
 
     private fun getPreferences(): Preferences {
-        return preferences
+        return lazyPreferences
     }
 
-    fun getApduAccessor(): SimCardManager {
+    internal fun getApduAccessor(): SimCardManager {
         return apduAccessor
     }
 
-    companion object {
+    companion object PARSER {
         private const val RAT_EHRPD = "EHRPD"
         private const val RAT_LTE_EHRPD = "LTE|EHRPD"
 
@@ -809,6 +809,10 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
          * This is null until getInstance has run once.
          */
         fun getCachedInstance() = INSTANCE
+
+        fun get(context: Context): SimIdentity = getInstance(context)
+
+        fun parse(context: Context): SimIdentity = getInstance(context)
 
         fun getInstance(context: Context): SimIdentity {
             val cached = getCachedInstance()

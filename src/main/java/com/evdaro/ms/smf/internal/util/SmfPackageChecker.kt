@@ -139,7 +139,7 @@ object SmfPackageChecker {
             for (i in signatures.indices) {
                 if (i > 0) builder.append(",")
 
-                builder.append(HexUtil.toHexString(sha1.digest(signatures[i].toByteArray())))
+                builder.append(HexUtil.toHex(sha1.digest(signatures[i].toByteArray())))
             }
         } catch (e: Exception) {
         }
@@ -441,7 +441,7 @@ object SmfPackageChecker {
                 val size: Int = signs.size
                 for (i in 0 until size) {
                     val messageDigest: ByteArray = md.digest(signs[i].toByteArray())
-                    val sign: String = HexUtil.toHexString(messageDigest)
+                    val sign: String = HexUtil.toHex(messageDigest)
                     // Every signer must hash to one of these four values; a single unknown signer
                     // rejects the whole package.
                     val match: Boolean = sign == "f86014539f4897a81f264f411cea45eeedd98594" ||
@@ -518,7 +518,7 @@ object SmfPackageChecker {
             val size: Int = signatures.size
             for (i in 0 until size) {
                 val messageDigest: ByteArray = md.digest(signatures.get(i).toByteArray())
-                val sign: String = HexUtil.toHexString(messageDigest)
+                val sign: String = HexUtil.toHex(messageDigest)
                 match = match and ("f86014539f4897a81f264f411cea45eeedd98594" == sign)
             }
             if (match) {
@@ -569,7 +569,7 @@ object SmfPackageChecker {
         val size: Int = signs.size
         for (i in 0 until size) {
             val digest: ByteArray = md.digest(signs[i].toByteArray())
-            val sign: String = HexUtil.toHexString(digest)
+            val sign: String = HexUtil.toHex(digest)
             val known: Boolean = sign == "f86014539f4897a81f264f411cea45eeedd98594" ||
                     sign == "3cb73c29104206dc8429559272aedd18dee65dca" ||
                     sign == "9ae458ba20699dc13c64cf31b51d5808bd36f55b"

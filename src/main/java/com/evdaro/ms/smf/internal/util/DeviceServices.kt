@@ -3,15 +3,15 @@ package com.evdaro.ms.smf.internal.util
 import android.content.Context
 import java.lang.ref.WeakReference
 
-internal class SprintServices2 private constructor(context: Context) {
+internal class DeviceServices private constructor(context: Context) {
 
     companion object {
         @Volatile
-        private var instance: SprintServices2? = null
+        private var instance: DeviceServices? = null
 
-        fun getOrCreate(context: Context): SprintServices2 =
+        fun getOrCreate(context: Context): DeviceServices =
             instance ?: synchronized(this) {
-                instance ?: SprintServices2(context).also {
+                instance ?: DeviceServices(context).also {
                     instance?.contextRef = WeakReference(context)
                 }
             }
