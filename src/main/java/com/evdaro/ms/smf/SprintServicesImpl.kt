@@ -240,7 +240,7 @@ internal class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext)
             if (meta.optInt("ttl") > 0) {
                 val ttl = meta.optInt("ttl")
                 if (ttl > 0 && json != null) {
-                    val expiration = Date(System.currentTimeMillis() + ttl * 1000 * 60)
+                    val expiration = Date(System.currentTimeMillis() + ttl * 1000L * 60)
                     preferences.setCachedResponse(cacheKey, expiration, json)
                 } else {
                     preferences.setCachedResponse(cacheKey, null, null)

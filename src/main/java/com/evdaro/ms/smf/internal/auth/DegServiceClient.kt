@@ -498,7 +498,7 @@ internal class DegServiceClient private constructor(
                 if (randomValue.size < kLength + 2) return null
                 var K = Arrays.copyOfRange(randomValue, 2, kLength + 2)
 
-                val pad = K.size % 4
+                val pad = (4 - K.size % 4) % 4
                 if (pad > 0) {
                     val array = ByteArray(K.size + pad)
                     System.arraycopy(K, 0, array, 0, K.size)
@@ -621,7 +621,7 @@ internal class DegServiceClient private constructor(
             wrapper
                 .put(2.toByte())
                 .put(eapPacket.eapHeader.identifier.toByte())
-                .putShort(11.toShort())
+                .putShort(12.toShort())
                 .put(23.toByte())
                 .put(14.toByte())
                 .putShort(0.toShort())

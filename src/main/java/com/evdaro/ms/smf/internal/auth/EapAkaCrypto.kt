@@ -151,11 +151,11 @@ object EapAkaCrypto
         if( 23 == eap_p.eapHeader!!.type )
         {
           // AKA header: subtype and two reserved bytes
-          if( 3 > eapPacketData!!.size ) return null
+          if( 3 > eap_data.size ) return null
           
           eap_aka_p.akaHeader = AkaHeader()
           
-          eap_aka_p.akaHeader!!.subtype = eapPacketData[0].toInt()
+          eap_aka_p.akaHeader!!.subtype = eap_data[0].toInt()
           
           offset = 3
         }

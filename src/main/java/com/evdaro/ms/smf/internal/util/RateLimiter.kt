@@ -58,8 +58,10 @@ internal object RateLimiter {
                 lastRefill = time
             }
 
-            // A failed insert returns -1 instead of a token count.
-            if (dbHelper.insertBucket(bucket) < 0) {
+            // A failed insert returns -1 instead of a token count. The row id is kept so that the
+            // update below finds the row.
+            bucket.id = dbHelper.insertBucket(bucket).toInt()
+            if (bucket.id < 0) {
                 return -1
             }
         }
