@@ -161,7 +161,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 selectionArgs, Favorites.CONTAINER + " ASC");
         List<DesktopItem> desktopItems = new ArrayList<>();
         List<DesktopItem> allItems = new ArrayList<>();
-        Map<Integer, DesktopFolder> folders = new HashMap<>();
+        Map<Long, DesktopFolder> folders = new HashMap<>();
         try {
             if (c.moveToFirst()) {
                 int idIndex = c.getColumnIndex(Favorites.LAUNCHER_ID);

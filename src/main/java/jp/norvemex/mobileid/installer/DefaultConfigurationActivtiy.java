@@ -26,6 +26,7 @@ import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
+import jp.norvemex.mobileid.installer.mts.MtsDefaultService;
 import jp.norvemex.mobileid.installer.mts.MtsCorePackService;
 import jp.norvemex.mobileid.installer.mts.MtsDialogActivity;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadCallbackManager;
@@ -264,8 +265,8 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 
     View.OnClickListener mOnClickInstall = new View.OnClickListener() {
         public void onClick(View v) {
-            Intent intent = new Intent(InstallService.ACTION_START_INSTALL_SERVICE);
-            intent.setClass(DefaultConfigurationActivtiy.this, InstallService.class);
+            Intent intent = new Intent();
+            intent.setClass(DefaultConfigurationActivtiy.this, MtsDefaultService.class);
             // The installer receives the default pack id as a string, plus the scheme and update
             // pack id for after the install.
             intent.putExtra("packId", String.valueOf(DataParameter.DEFAULT_PACK_ID));

@@ -8,7 +8,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class MobileIdHomeActivity extends ChameleonActivity {
 
     static private a log = a.a(MobileIdHomeActivity.class);
     DrawerLayout mDrawerLayout;
-    private android.support.v4.a.a mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
     protected ActionBarHelper mActionBar;
     Resources res;
     private boolean tosFlag;
@@ -72,12 +73,12 @@ public class MobileIdHomeActivity extends ChameleonActivity {
 
             mDrawerLayout = (DrawerLayout) findViewById(R.id.sliding_drawer);
             mDrawerLayout.setDrawerListener(new HomeDrawerListener());
-            mDrawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
             mActionBar = createActionBarHelper();
             mActionBar.init();
 
-            mDrawerToggle = new android.support.v4.a.a(this, mDrawerLayout, R.drawable.ic_drawer, R.string.manage_id_packs, R.string.app_name);
+            mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.manage_id_packs, R.string.app_name);
 
             Intent startIntent = new Intent(this, MtsPackUpdateService.class);
             // Every creation of this activity requests an update check flagged as manual.
@@ -99,8 +100,8 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                 // Confirming turns on automatic update pack checks and marks the prompt as shown.
                 ConfigItems.setValue("autoPullCheckUpdatePack", true);
 
-                if (!mDrawerLayout.g(Gravity.LEFT)) {
-                    mDrawerLayout.e(Gravity.LEFT);
+                if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
                     ManagePacksActivity.ManagePacksFragment.updateCheckSwitchRefresh();
                 }
                 Preferences.setDefaultUpdateShown(true);
@@ -110,8 +111,8 @@ public class MobileIdHomeActivity extends ChameleonActivity {
         alertDialogFragment.setNegativeListener(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!mDrawerLayout.g(Gravity.LEFT)) {
-                    mDrawerLayout.e(Gravity.LEFT);
+                if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
                     Preferences.setDefaultUpdateShown(true);
                 }
             }
@@ -160,11 +161,11 @@ public class MobileIdHomeActivity extends ChameleonActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occured.
-        mDrawerToggle.a();
-        // Applies the opened-drawer action bar state directly when mDrawerLayout.g(Gravity.LEFT)
+        mDrawerToggle.syncState();
+        // Applies the opened-drawer action bar state directly when mDrawerLayout.isDrawerOpen(Gravity.LEFT)
         // already holds at this point. The action bar then matches without waiting for a listener
         // callback.
-        if (mDrawerLayout.g(Gravity.LEFT)) {
+        if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
             mActionBar.onDrawerOpened();
         }
     }
@@ -253,19 +254,19 @@ public class MobileIdHomeActivity extends ChameleonActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mDrawerToggle.a(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Menu items are handled here only when mDrawerToggle.a(item) returns false. Every item,
+        // Menu items are handled here only when mDrawerToggle.onOptionsItemSelected(item) returns false. Every item,
         // including unknown ones, is reported as handled.
-        if (!mDrawerToggle.a(item)) {
+        if (!mDrawerToggle.onOptionsItemSelected(item)) {
             switch (item.getItemId()) {
                 case R.id.manage_packs:
-                    if (!mDrawerLayout.g(Gravity.LEFT)) {
-                        mDrawerLayout.e(Gravity.LEFT);
+                    if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        mDrawerLayout.openDrawer(Gravity.LEFT);
                     }
                     break;
                 case R.id.dev_mode:
@@ -280,8 +281,8 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                     startActivity(intent2);
                     break;
                 case R.id.settings:
-                    if (!mDrawerLayout.g(Gravity.LEFT)) {
-                        mDrawerLayout.e(Gravity.LEFT);
+                    if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        mDrawerLayout.openDrawer(Gravity.LEFT);
                     }
                     break;
             }
@@ -385,7 +386,7 @@ public class MobileIdHomeActivity extends ChameleonActivity {
 
     }
 
-    private class HomeDrawerListener implements DrawerLayout.f {
+    private class HomeDrawerListener implements DrawerLayout.DrawerListener {
 
         @Override
         public void onDrawerOpened(View drawerView) {

@@ -21,7 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -76,7 +76,7 @@ import jp.norvemex.mobileid.installer.widget.DialogPackInstallError;
 import jp.norvemex.mobileid.installer.widget.HorizontalListView;
 import jp.norvemex.mobileid.installer.widget.ObservableScrollView;
 
-public class MobileIdHomeFragment extends Fragment implements ViewPager.f,
+public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageChangeListener,
         ILoadPacks, HorizontalListView.OnCentralItemChangeListener, ObservableScrollView.Callbacks {
     static a log = a.a(MobileIdHomeFragment.class);
     public static final String EXTRA_FOLDER_ID = "folderId";
@@ -476,7 +476,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.f,
         if (mCurrentSwitchableSelection != -1) {
             viewPager.setCurrentItem(mCurrentSwitchableSelection);
         }
-        viewPager.a(true, new ZoomOutPageTransformer());
+        viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         viewPager.setOnPageChangeListener(this);
         Util.setTypeface(mTvFolderName, "fonts/Roboto-Bold.ttf");
         // The order of these calls fixes the child indices: switcher at 0, holder at 1 (read by
@@ -813,9 +813,9 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.f,
                     log.b("loadComplete(): HorizontalListView.notifyDataSetChanged()");
                 } else {
                     adapter = new ListableListAdapter(getActivity(), listableFolders,
-                            new View.OnClickListener() {
+                            new Runnable() {
                                 @Override
-                                public void onClick(View view) {
+                                public void run() {
                                 }
                             });
                     mHorizontalListView.setAdapter(adapter);
@@ -843,9 +843,9 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.f,
             // Update the pack list
             if (listablePacks.size() > 0) {
                 ListableListAdapter adapter = new ListableListAdapter(getActivity(), listablePacks,
-                        new View.OnClickListener() {
+                        new Runnable() {
                             @Override
-                            public void onClick(View view) {
+                            public void run() {
                             }
                         });
                 // Rows are built through the adapter without a parent and appended to a plain
@@ -1539,7 +1539,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.f,
         }
     }
 
-    public class ZoomOutPageTransformer implements ViewPager.g {
+    public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
         private static final float MIN_SCALE = 0.85f;
         private static final float MIN_ALPHA = 0.5f;
 

@@ -37,7 +37,7 @@ public class SplashScreen extends ChameleonActivity {
 				if(clickCounter >= bypassConfigCounter){
 				    // Start config activity
 					clickCounter = 0;
-					Intent cfg = new Intent( PackApplication.getInstance(), PackInstallerConfig.class );
+					Intent cfg = new Intent( Util.getApplication(), jp.norvemex.mobileid.updater.ConfigurationActivity.class );
 					// NO_HISTORY keeps the config screen off the back stack once the user leaves
 					// it.
 					cfg.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);

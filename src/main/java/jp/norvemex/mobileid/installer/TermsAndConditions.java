@@ -421,10 +421,10 @@ public class TermsAndConditions extends ChameleonActivity {
 						loadTCContent();
 					}
 				});
-				dialog.setNegativeListener(getString(android.R.string.cancel), new IAlertDialogFragment() {
+				dialog.setNegativeListener(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClickDone() {
+					public void onClick(DialogInterface d, int which) {
 						finish();
 					}
 				});

@@ -20,7 +20,14 @@ public class TermsOfServices extends ChameleonActivity {
     private boolean showSplashScreen;
     String packid;
     String scheme;
-    View.OnClickListener mOnClickUpdatePrefs = new TermsOfServices$1(this);
+    View.OnClickListener mOnClickUpdatePrefs = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Preferences.setTosUpdateFlag(false);
+            setResult(RESULT_OK);
+            showNextScreen();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

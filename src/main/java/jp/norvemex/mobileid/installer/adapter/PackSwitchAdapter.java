@@ -1,8 +1,8 @@
 package jp.norvemex.mobileid.installer.adapter;
 
 import android.graphics.Bitmap;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;

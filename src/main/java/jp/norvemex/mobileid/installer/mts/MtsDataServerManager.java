@@ -357,7 +357,7 @@ public class MtsDataServerManager implements DataServerInterface {
                     fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragment.refreshTile(packInfo);
+                            fragment.refreshSwitchablePacks();
                         }
                     });
                 }

@@ -287,8 +287,8 @@ public class MtsDefaultService extends Service {
     }
 
     /**
-     * onStartCommand acts only on ACTION_UPDATE_PACK_FROM_SIDELOAD. With any other action, the
-     * service starts but does nothing with the pack.
+     * onStartCommand installs the pack only for ACTION_UPDATE_PACK_FROM_SIDELOAD. With any other
+     * action, the service asks for the default payload instead.
      */
     public static void startMyService(ServicePackMts sp, String action) {
         Intent intent = new Intent(action);
@@ -361,10 +361,16 @@ public class MtsDefaultService extends Service {
         // Handle the request off the main thread
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                // Only the sideload action is handled here. Downloads are driven by messages to
-                // IncomingHandler.
+                // The sideload action installs the given pack. Any other start asks for the default
+                // payload; downloads are then driven by messages to IncomingHandler.
                 if(ACTION_UPDATE_PACK_FROM_SIDELOAD.equals(intent.getAction())) {
                     updateFromSideLoad(intent);
+                } else {
+                    Intent payloadIntent = new Intent(MtsPayloadService.ACTION_DEFAULT_PACK);
+                    payloadIntent.setClass(MtsDefaultService.this, MtsPayloadService.class);
+                    payloadIntent.putExtra(MtsPayloadService.EXTRA_CLIENT_MESSENGER, mClientMessenger);
+                    log.a("CallStartService", payloadIntent);
+                    startService(payloadIntent);
                 }
             }
         });

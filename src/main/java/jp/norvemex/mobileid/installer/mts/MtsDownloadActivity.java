@@ -3,6 +3,7 @@ package jp.norvemex.mobileid.installer.mts;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -35,7 +36,6 @@ import jp.norvemex.mobileid.installer.widget.DialogInstallErrorNoSpace;
 import jp.norvemex.mobileid.installer.widget.DialogNoNetwork;
 import jp.norvemex.mobileid.installer.widget.DialogProgressDownloadPack;
 import jp.norvemex.mobileid.installer.widget.DialogUseWiFi;
-import jp.norvemex.mobileid.installer.widget.IDialogEventListener;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
 
 public class MtsDownloadActivity extends ChameleonActivity {
@@ -759,10 +759,10 @@ public class MtsDownloadActivity extends ChameleonActivity {
                 finish();
             }
         });
-        dialog.setCancelListener(new IDialogEventListener() {
+        dialog.setCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel() {
+            public void onCancel(DialogInterface d) {
                 finish();
             }
         });

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.norvemex.mobileid.a.a;
@@ -407,7 +408,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	
 	final View.OnClickListener mReadyToInstall = new View.OnClickListener() {
 		public void onClick(View v) {
-			List<ServicePack> packList = DownloadCPHelper.getReadyToInstallPacks(MtsPackDetails.this);
+			List<ServicePack> packList = Arrays.asList(DownloadCPHelper.getReadyToInstallPacks(MtsPackDetails.this));
 			for (ServicePack pack: packList) { 
 		    	// Pack ids are matched case-insensitively. Only the first match is started.
 		    	if (pack.getId().equalsIgnoreCase(mServicePackMts.getId())) {
@@ -646,7 +647,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 						mDownloadPercentage.setVisibility(View.GONE);
 						mInstallButton.setText(R.string.ready_to_install);
 						mInstallButton.setOnClickListener(mReadyToInstall);
-						List<ServicePack> packList = DownloadCPHelper.getReadyToInstallPacks(MtsPackDetails.this);
+						List<ServicePack> packList = Arrays.asList(DownloadCPHelper.getReadyToInstallPacks(MtsPackDetails.this));
 						for (ServicePack pack: packList) { 
 					    	if (pack.getId().equalsIgnoreCase(mServicePackMts.getId())) {
 									PackInfo info = new PackInfo();

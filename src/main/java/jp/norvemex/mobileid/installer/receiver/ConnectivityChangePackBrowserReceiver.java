@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
+import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class ConnectivityChangePackBrowserReceiver extends BroadcastReceiver {
@@ -12,7 +13,7 @@ public class ConnectivityChangePackBrowserReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	// Work-profile users are ignored; only other users trigger the refresh.
     	if(!Util.isWorkProfileUser(context)) {
-	        DataServerFactory dataServer = DataServerFactory.getInstance(context);
+	        DataServerInterface dataServer = DataServerFactory.getInstance(context);
 	        dataServer.onConnectivityChangePackBrowserRefresh();
     	}
     }

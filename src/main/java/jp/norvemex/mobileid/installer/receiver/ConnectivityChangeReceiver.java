@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import jp.norvemex.mobileid.a.a;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
+import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
@@ -25,7 +26,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 		// The refresh runs for every broadcast that reaches this receiver, whatever its action.
 		// Work-profile users are ignored.
 		if(!Util.isWorkProfileUser(context)) {
-			DataServerFactory dataServer = DataServerFactory.getInstance(context);
+			DataServerInterface dataServer = DataServerFactory.getInstance(context);
 			dataServer.onConnectivityChange();
 		}
 

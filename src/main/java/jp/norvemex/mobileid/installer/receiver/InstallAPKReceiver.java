@@ -17,7 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.g;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Date;
 import java.util.List;
@@ -157,22 +157,22 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 
 			Notification n;
 
-			g.d builder = new g.d(Util.getApplication());
-			builder.a((CharSequence) Util.getApplication().getText(R.string.client_update_title));
-			builder.b((CharSequence) Util.getApplication().getText(R.string.client_update_text));
-			builder.c(Util.getApplication().getText(R.string.client_update_text));
-			builder.a(R.drawable.ic_stat_notify_id);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(Util.getApplication());
+			builder.setContentTitle((CharSequence) Util.getApplication().getText(R.string.client_update_title));
+			builder.setContentText((CharSequence) Util.getApplication().getText(R.string.client_update_text));
+			builder.setTicker(Util.getApplication().getText(R.string.client_update_text));
+			builder.setSmallIcon(R.drawable.ic_stat_notify_id);
 			// Lollipop and later take a color here; older versions get the icon as a bitmap
 			// instead. The cast requires ic_stat_notify_id to load as a BitmapDrawable on those
 			// versions.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Lollipop
-				builder.b(Color.rgb(0x92, 0xc4, 0xdd));
+				builder.setColor(Color.rgb(0x92, 0xc4, 0xdd));
 			} else {
-				builder.a(((BitmapDrawable) Util.getApplication().getResources().getDrawable(R.drawable.ic_stat_notify_id)).getBitmap());
+				builder.setLargeIcon(((BitmapDrawable) Util.getApplication().getResources().getDrawable(R.drawable.ic_stat_notify_id)).getBitmap());
 			}
-			builder.a(new g.c().a( Util.getApplication().getString(R.string.client_update_text)) );
-			n = builder.a();
+			builder.setStyle(new NotificationCompat.BigTextStyle().bigText( Util.getApplication().getString(R.string.client_update_text)) );
+			n = builder.build();
 			// FLAG_AUTO_CANCEL removes the notification when the user taps it.
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -11,6 +11,7 @@ import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
+import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
@@ -62,7 +63,7 @@ public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 			ServicePackMts[] downloadingPacks = DownloadCPHelper.getMtsDownloadingPacks(Util.getApplication());
 			if (downloadingPacks.length != 0) {
 				for (ServicePackMts servicePack : downloadingPacks) {
-					DataServerFactory instance = null;
+					DataServerInterface instance = null;
 					instance = DataServerFactory.getInstance(Util.getApplication());
 					instance.bootCompleteHandle(servicePack, Util.getApplication());
 				}

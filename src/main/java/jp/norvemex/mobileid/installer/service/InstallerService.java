@@ -95,7 +95,7 @@ public class InstallerService extends Service {
         PackageManager pm = getPackageManager();
         final PackageInfo pi = pm.getPackageArchiveInfo(packFilePath, 0);
         if(silentUpdate) {
-            installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
+            installFlags |= InstallerUtil.PackageManagerValues.INSTALL_REPLACE_EXISTING;
         }
         String pathToApk = "file://" + packFilePath;
         Uri packageURI = Uri.parse(packFilePath);
@@ -110,7 +110,7 @@ public class InstallerService extends Service {
                 PackageInfo pinfo = pm.getPackageInfo(pi.packageName, 0);
                 log.b("Package " + pi.packageName + " new versionCode: " + pi.versionCode + " - installed versionCode=" + pinfo.versionCode);
                 if(pinfo.versionCode < pi.versionCode) {
-                    installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
+                    installFlags |= InstallerUtil.PackageManagerValues.INSTALL_REPLACE_EXISTING;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 log.b("Package " + pi.packageName + " - not yet installed");

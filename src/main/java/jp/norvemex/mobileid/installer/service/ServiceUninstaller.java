@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -173,7 +174,7 @@ public class ServiceUninstaller extends IntentService {
             for (PackItem item : ringtones) {
                 uninstallRingtone(item);
                 broadcast.setAction(ACTION_REMOVED_RINGTONE);
-                broadcast.putExtra(EXTRA_REMOVED_ITEM, item);
+                broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
                 log.a("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
@@ -181,7 +182,7 @@ public class ServiceUninstaller extends IntentService {
             for (PackItem item : wallpapers) {
                 uninstallWallpaper(item);
                 broadcast.setAction(ACTION_REMOVED_WALLPAPER);
-                broadcast.putExtra(EXTRA_REMOVED_ITEM, item);
+                broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
                 log.a("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
@@ -190,7 +191,7 @@ public class ServiceUninstaller extends IntentService {
                 uninstallApp(item);
                 removeEmptyFoldersfromDesktop();
                 broadcast.setAction(ACTION_REMOVED_APP);
-                broadcast.putExtra(EXTRA_REMOVED_ITEM, item);
+                broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
                 log.a("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
@@ -200,7 +201,7 @@ public class ServiceUninstaller extends IntentService {
                     log.c( "uninstall on handle intent");
                     uninstallBookmarks(item);
                     broadcast.setAction(ACTION_REMOVED_BOOKMARKS);
-                    broadcast.putExtra(EXTRA_REMOVED_ITEM, item);
+                    broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                     broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
                     log.a("CallSendBroadcast", broadcast);
                     sendBroadcast(broadcast);
@@ -211,7 +212,7 @@ public class ServiceUninstaller extends IntentService {
                 uninstallShortcuts(item);
                 removeEmptyFoldersfromDesktop();
                 broadcast.setAction(ACTION_REMOVED_SHORTCUTS);
-                broadcast.putExtra(EXTRA_REMOVED_ITEM, item);
+                broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
                 log.a("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);

@@ -41,7 +41,6 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import jp.norvemex.mobileid.a.a;
-import jp.norvemex.mobileid.installer.COPLayout;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.LayoutManager;
 import jp.norvemex.mobileid.installer.LayoutManager.Bookmark;
@@ -703,7 +702,7 @@ public class InstallerUtil {
             inputStream = new FileInputStream(file);
             LayoutManager lm = new LayoutManager(context);
             if (packType.get().equals(PackType.CONTENTOVERLAY.get())) {
-                layout = new COPLayout().parseLayout(inputStream, context, packId);
+                layout = lm.parse(inputStream, packId);
             } else {
                 layout = lm.parse(inputStream, packId);
             }
@@ -1255,6 +1254,13 @@ public class InstallerUtil {
         i.putExtra("com.evdaro.w.installer.EXTRA_STATUS", statusMessage);
         log.a("CallSendBroadcast", i);
         context.sendBroadcast(i);
+    }
+
+    /** Tells the listeners that a pack install is about to start. */
+    public static void sendPackInstallWillBegin() {
+        Intent i = new Intent("com.evdaro.w.installer.ACTION_PACK_INSTALL_WILL_BEGIN");
+        log.a("CallSendBroadcast", i);
+        Util.getApplication().sendBroadcast(i);
     }
 
     private static void broadcastConfiguringHomescreen(Context context) {

@@ -619,6 +619,13 @@ public class Preferences {
     return prefs.getBoolean(PREF_RETRY_CONNECT_VERIFY_BY_POW_CONNECT, false);
   }
 
+  /** Marks that the user asked to install an available pack update. */
+  public static void setPackUpdateRequestReady(boolean isReady) {
+    final Context context = Util.getApplication();
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    prefs.edit().putBoolean(PREF_PACK_UPDATE_REQUEST_READY, isReady).commit();
+  }
+
   public static void setPackUpdateByPowConnect(boolean isSet) {
     log.b("setPackUpdateByPowConnect() isSet:" + isSet);
     final Context context = Util.getApplication();
@@ -637,6 +644,7 @@ public class Preferences {
    * declared last.
    */
   public static final String PREF_DEFAULT_PACK_INSTALLED = "PREF_DEFAULT_PACK_INSTALLED";
+  public static final String PREF_PACK_UPDATE_REQUEST_READY = "PACK_UPDATE_REQUEST_READY";
   public static final String PREF_DEFAULT_PACK_SAME_VERSION = "DEFAULT_PACK_SAME_VERSION";
 
 }

@@ -215,6 +215,40 @@ public class Util {
 	 * Check if data network status is connected or still connecting.
 	 * @return true if the active network is connected or connecting; false otherwise
 	 */
+	public static final int NW_RESOURCE_AVAILABLE = 0;
+	public static final int NW_AIRPLANE_MODE_ON = 1;
+	public static final int NW_DATA_OFF = 2;
+
+	/**
+	 * Network state for a retry: a data network is up, else airplane mode is on, else data is off.
+	 */
+	public static int checkNWCondition(Context context) {
+		if (isAnyDataNetworkConnectedOrConnecting(context)) {
+			return NW_RESOURCE_AVAILABLE;
+		}
+		return android.provider.Settings.Global.getInt(context.getContentResolver(),
+				android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0 ? NW_AIRPLANE_MODE_ON : NW_DATA_OFF;
+	}
+
+	/** Lets the installs that follow take SoftBank packs. */
+	public static void allowSoftbankPacks(Context context) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("allowSoftbankPacks", true).commit();
+	}
+
+	/** Asks for the given kind of pack to be installed at the next boot. */
+	public static void setInstallDefaultPackOnboot(Context context, int packKind) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("installPackOnBoot", packKind).commit();
+	}
+
+	/** Keeps the system a scheme link asked for. */
+	public static void setForceSystem(Context context, String scheme) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("forceSystem", scheme).commit();
+	}
+
+	public static void showToast(Context context, String text) {
+		android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_LONG).show();
+	}
+
 	public static boolean isAnyDataNetworkConnectedOrConnecting(Context context) {
 		ConnectivityManager connMgr = (ConnectivityManager) context
 		.getSystemService(Context.CONNECTIVITY_SERVICE);

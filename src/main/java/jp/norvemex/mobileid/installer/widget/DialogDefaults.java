@@ -10,7 +10,7 @@ import android.view.View;
 import java.io.File;
 
 import jp.norvemex.mobileid.a.a;
-import jp.norvemex.mobileid.installer.CoreDownloadService;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.R;
 
 /**
@@ -78,7 +78,7 @@ public class DialogDefaults extends DialogBase {
 
 				Message message = Message.obtain();
 				message.setData(dataBundle);
-				message.what = CoreDownloadService.MSG_DISMISS;
+				message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
 				log.b("setButtonOK#onClick() what[" + message.what + "]dataBundle[" + dataBundle + "]");
 
@@ -101,7 +101,7 @@ public class DialogDefaults extends DialogBase {
 				Message message = Message.obtain();
 
 				message.setData(dataBundle);
-				message.what = CoreDownloadService.MSG_DISMISS;
+				message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
 				log.b("setButtonCancel#onClick() what[" + message.what + "]dataBubdle[" + dataBundle + "]");
 

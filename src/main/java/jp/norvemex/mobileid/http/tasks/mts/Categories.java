@@ -2,9 +2,9 @@ package jp.norvemex.mobileid.http.tasks.mts;
 
 import android.content.Context;
 
-import com.a.a.k;
-import com.a.a.q;
-import com.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Locale;
 
@@ -64,16 +64,16 @@ public class Categories {
 
 
     // A listener (which expects the results for the earlier async request)
-    private class ResponseListener implements q.a, q.b<String> {
+    private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
-        public void onErrorResponse(v error) {
+        public void onErrorResponse(VolleyError error) {
             log.d("error " + error.toString(), error);
             b mbError = c.a(error);
             // error.a is null when no response arrived, so the status code is logged only when
             // present.
-            k networkResponse = error.a;
+            NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null){
-                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
             }
             discoveryCallbacks.onCategories(null, mbError );
         }

@@ -2,9 +2,9 @@ package jp.norvemex.mobileid.http.tasks.mts;
 
 import android.content.Context;
 
-import com.a.a.k;
-import com.a.a.q;
-import com.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.norvemex.mobileid.a.a;
 import jp.norvemex.mobileid.http.a.a.b;
@@ -46,16 +46,16 @@ public class ConnectVerify {
         connection.a(request);
     }
 
-    private class ResponseListener implements q.a, q.b<String> {
+    private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
-        public void onErrorResponse(v error) {
+        public void onErrorResponse(VolleyError error) {
             log.d("error " + error.toString(), error);
             b errorInfo = c.a(error);
-            k networkResponse = error.a;
+            NetworkResponse networkResponse = error.networkResponse;
 
             if (networkResponse != null) {
-                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
-                cnnectVerifyCallbacks.onComplete(null, networkResponse.a, errorInfo);
+                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+                cnnectVerifyCallbacks.onComplete(null, networkResponse.statusCode, errorInfo);
             } else {
                 // When no network response is attached there is no status code, so g.a_3 is
                 // reported in its place.

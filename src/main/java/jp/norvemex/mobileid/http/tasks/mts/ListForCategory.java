@@ -2,9 +2,9 @@ package jp.norvemex.mobileid.http.tasks.mts;
 
 import android.content.Context;
 
-import com.a.a.k;
-import com.a.a.q;
-import com.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 
@@ -74,14 +74,14 @@ public class ListForCategory {
     /**
      * レスポンス解析用（内部クラス）
      */
-    private class ResponseListener implements q.a, q.b<String> {
+    private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
-        public void onErrorResponse(v error) {
+        public void onErrorResponse(VolleyError error) {
             log.d("error " + error.toString(), error);
             jp.norvemex.mobileid.http.a.a.b errorInfo = c.a(error);
-            k networkResponse = error.a;
+            NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                log.b("onErrorResponse() error statusCode:" + networkResponse.a);
+                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
             }
 
             // Failures pass a null body and -1.

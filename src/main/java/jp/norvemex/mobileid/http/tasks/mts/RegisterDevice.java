@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.a.a.k;
-import com.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
 import java.lang.reflect.InvocationTargetException;
@@ -322,20 +322,20 @@ public class RegisterDevice {
 
 	}
 
-	private class ResponseListener implements com.a.a.q.a,
-			com.a.a.q.b<String> {
+	private class ResponseListener implements com.android.volley.Response.ErrorListener,
+			com.android.volley.Response.Listener<String> {
 
 		@Override
-		public void onErrorResponse(v error) {
+		public void onErrorResponse(VolleyError error) {
 
 			log.d("error " + error.toString(), error);
 			b errorResponse = c.a(error);
-			k networkResponse = error.a;
+			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
 				log.b("onErrorResponse() error statusCode:"
-						+ networkResponse.a);
+						+ networkResponse.statusCode);
 
-				callOnCompleted(null, networkResponse.a, errorResponse);
+				callOnCompleted(null, networkResponse.statusCode, errorResponse);
 			} else {
 				// With no network response, the status passed on is g.a_3, the same value the
 				// success path uses.

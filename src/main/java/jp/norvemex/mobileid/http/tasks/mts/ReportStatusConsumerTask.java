@@ -2,7 +2,7 @@ package jp.norvemex.mobileid.http.tasks.mts;
 
 import android.content.Context;
 
-import com.a.a.v;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 
@@ -74,11 +74,11 @@ public class ReportStatusConsumerTask {
 
 	}
 
-	private class ResponseListener implements com.a.a.q.a,
-			com.a.a.q.b<String> {
+	private class ResponseListener implements com.android.volley.Response.ErrorListener,
+			com.android.volley.Response.Listener<String> {
 
 		@Override
-		public void onErrorResponse(v error) {
+		public void onErrorResponse(VolleyError error) {
 
 			// Success and failure are both reported against the identifier given at construction.
 			ReportStatusSerializer.processConsumeFailedFile(indentifer);

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.a.a.a.i;
-import com.a.a.k;
-import com.a.a.v;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -52,11 +52,11 @@ public class RequestImage {
 		} else {
 			RequestImageListener listener = new RequestImageListener(imageURL);
 			g.a(context).c()
-					.a(imageURL, listener);
+					.get(imageURL, listener);
 		}
 	}
 
-	private class RequestImageListener implements i.d {
+	private class RequestImageListener implements ImageLoader.ImageListener {
 		private final String imageURL;
 
 		public RequestImageListener(final String imageURL) {
@@ -64,23 +64,23 @@ public class RequestImage {
 		}
 
 		@Override
-		public void onErrorResponse(v error) {
+		public void onErrorResponse(VolleyError error) {
 			log.d("onErrorResponse()", error);
 			b errorResponse = c.a(error);
-			k networkResponse = error.a;
+			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
 				log.b("onErrorResponse() error statusCode:"
-						+ networkResponse.a);
+						+ networkResponse.statusCode);
 			}
 
 			imageCallbacks.onComplete(null, imageURL, errorResponse);
 		}
 
 		@Override
-		public void onResponse(i.c response, boolean isImmediate) {
+		public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 			// A response without a bitmap is passed on as null with no error.
-			if (response.a() != null) {
-				imageCallbacks.onComplete(response.a(), imageURL, null);
+			if (response.getBitmap() != null) {
+				imageCallbacks.onComplete(response.getBitmap(), imageURL, null);
 			} else {
 				imageCallbacks.onComplete(null, imageURL, null);
 			}

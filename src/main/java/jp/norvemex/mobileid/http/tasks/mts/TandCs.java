@@ -2,8 +2,8 @@ package jp.norvemex.mobileid.http.tasks.mts;
 
 import android.content.Context;
 
-import com.a.a.k;
-import com.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 
@@ -73,17 +73,17 @@ public class TandCs {
 
 	}
 
-	private class ResponseListener implements com.a.a.q.a,
-			com.a.a.q.b<String> {
+	private class ResponseListener implements com.android.volley.Response.ErrorListener,
+			com.android.volley.Response.Listener<String> {
 
 		@Override
-		public void onErrorResponse(v error) {
+		public void onErrorResponse(VolleyError error) {
 			log.d("error " + error.toString(), error);
 			jp.norvemex.mobileid.http.a.a.b errorResponse = c.a(error);
-			k networkResponse = error.a;
+			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
 				log.b("onErrorResponse() error statusCode:"
-						+ networkResponse.a);
+						+ networkResponse.statusCode);
 			}
 			// Errors carry contentID too, so callers can match every outcome to its request.
 			discoveryCallbacks.onTandCs(null, contentID, errorResponse);
