@@ -34,6 +34,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -545,7 +546,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
         if (packResults != null && packResults.isSuccess()) {
             log.b("onPostExecuteLoadPacks(): folderId = " + folderId + " # packs = "
                     + packResults.getPacks().size() + " mStoredFolderId:" + mStoredFolderId);
-            if (folderId != mStoredFolderId) {
+            if (!TextUtils.equals(folderId, mStoredFolderId)) {
                 if (packResults.getPacks().size() > 0) {
                     // Results with no packs are not cached, so selecting that folder again
                     // requests it once more.
@@ -902,7 +903,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     });
 
                     // add divider
-                    if (x < listablePacks.size()) {
+                    if (x < listablePacks.size() - 1) {
                         View.inflate(getActivity(), R.layout.divider, packsContainer);
                     }
                 }

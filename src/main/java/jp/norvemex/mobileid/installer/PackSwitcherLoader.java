@@ -252,13 +252,9 @@ public class PackSwitcherLoader {
             _context.getContentResolver().update(ContentProvider.URI_PACKS, extras, "id=?", params);
             // Save desktop data, combine Desktop and Hotseat items
             List<DesktopItem> combined = null;
-            // Hotseat items are appended to the list getDesktopItems returned, and both go out as
-            // one set of favorite rows.
+            // getDesktopItems already holds the hotseat items (container -101), so desktop and
+            // hotseat go out as one set of favorite rows.
             combined = desktop.getDesktopItems();
-            if (((desktop.getHotseatItems() != null) && (desktop.getHotseatItems().size() != 0))) {
-                // Combine with Desktop icons
-                combined.addAll(desktop.getHotseatItems());
-            }
             List<ContentValues> desktopFavorites = DesktopModelBuilder.convertToCVForDB(combined, packId);
             // A null result inserts nothing, leaving the pack with no favorites after the delete
             // above.

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Map;
-
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
 
@@ -21,11 +19,8 @@ public class a extends BroadcastReceiver {
             return;
         }
         RequestManager.unRegisterConnectionReciever();
-        Map<String, ?> statuses = context.getSharedPreferences("mts_download_status", Context.MODE_PRIVATE).getAll();
-        for (Map.Entry<String, ?> entry : statuses.entrySet()) {
-            if ("STATUS_PENDING".equals(entry.getValue())) {
-                new MTSClient(context).requestResumeDownload(Long.parseLong(entry.getKey()));
-            }
+        for (long batchId : jp.norvemex.mobileid.http.tasks.a.b.b(context)) {
+            new MTSClient(context).requestResumeDownload(batchId);
         }
     }
 }

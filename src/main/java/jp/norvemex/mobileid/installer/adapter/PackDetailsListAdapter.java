@@ -365,7 +365,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
 
             tv = (TextView) convertView.findViewById(R.id.tvChange);
             tv.setText(ci.mContent);
-            ret = tv;
+            ret = convertView;
             break;
         case ListItem.TYPE_ONELINER:
             TextItemView t1v = (TextItemView) convertView;

@@ -514,8 +514,9 @@ public class MtsCorePackService extends Service {
 						
 					} else if (ACTION_UPDATE_PACK.equalsIgnoreCase(act)) {
 						coreHandler.setFollowByDefaultPack(false);
-						// The category tells MtsPayloadService that this run is an update.
+						// The extra tells MtsPayloadService that this run is an update.
 						bindIntent.addCategory("category.update.process");
+						bindIntent.putExtra("com.evdaro.w.installer.IS_UPDATE_PROCESS", true);
 					}
 
 					Messenger messenger = new Messenger(coreHandler);

@@ -839,14 +839,13 @@ public class MtsPackInstallerService extends Service {
      * Private Classes
      ********************************************************/
     private class InstallObserver extends AbstractCommonInstallObserver {
-        private Object mState = null;
 
         public InstallObserver(ServicePackMts pk) {
             super(pk);
         }
 
         public void setState(final Object state) {
-            this.mState = state;
+            mState = state;
         }
 
         @Override

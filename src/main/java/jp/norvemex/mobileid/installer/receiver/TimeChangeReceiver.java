@@ -20,7 +20,6 @@ import jp.norvemex.mobileid.installer.util.Util;
 public class TimeChangeReceiver extends BroadcastReceiver {
 
     private static final a log = a.a(TimeChangeReceiver.class);
-    private static final long ADJUST_UPDATE_CHECK_INTERVAL_DAY = ConfigItems.getValueAsInt("updateCheckInterval") + 1;
     
 
     @Override
@@ -41,6 +40,8 @@ public class TimeChangeReceiver extends BroadcastReceiver {
     }
 
     private void resetPackUpdateAlarm(Context context, long current){
+        // Read when a time change arrives, once the application has loaded the config items.
+        final long ADJUST_UPDATE_CHECK_INTERVAL_DAY = ConfigItems.getValueAsInt("updateCheckInterval") + 1;
         long nextAlarm = Preferences.getNextPackUpdateTime();
         long interval = ADJUST_UPDATE_CHECK_INTERVAL_DAY * 24 * 60 * 60 * 1000;
         log.b("alarmNextUpdateTime:" + new Date(nextAlarm).toString() 

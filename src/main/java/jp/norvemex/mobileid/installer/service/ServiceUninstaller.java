@@ -873,7 +873,7 @@ public class ServiceUninstaller extends IntentService {
                     case 3:
                         // Check if this wallpaper is referenced by other active
                         // packs
-                        if (PackCPHelper.inMultiplePackNames(context, item.getPath())) {
+                        if (PackCPHelper.inMultiplePackNames(context, item.getTitle())) {
                             item.setChecked(false);
                         }
                         wallpapers.add(item);

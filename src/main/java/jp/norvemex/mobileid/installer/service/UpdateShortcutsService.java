@@ -31,7 +31,7 @@ public class UpdateShortcutsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) 
     {
-        if (   intent.getAction() == "android.intent.action.PACKAGE_ADDED")
+        if (   "android.intent.action.PACKAGE_ADDED".equals(intent.getAction()))
         {
 			String appName = intent.getStringExtra("packageName");
 			if (isPackageInstalled(appName))

@@ -601,7 +601,7 @@ public class InstallerUtil {
     public static Layout getLayout(ServicePackMts pack, int installProgress, Context context) throws LauncherFacadeException {
         Layout layout = null;
         PackMts.Content layoutContent = getLayoutContent(pack);
-        if (layoutContent != null || !pack.getPackType().get().equals(PackType.CONTENTONLY.get())) {
+        if (layoutContent != null && !pack.getPackType().get().equals(PackType.CONTENTONLY.get())) {
             File layoutFile = new File(layoutContent.getStoredPath());
             log.b("getLayoutFile() AbsolutePath:" + layoutFile.getAbsolutePath());
             layout = getInstallerLayout(layoutFile, pack.getPackType(), context, pack.getId());

@@ -154,7 +154,7 @@ public class DialogDownloadPack extends DialogFragment {
         // This button relaunches the current screen: the activity finishes and is started again
         // with the intent it was opened with.
         dialog.setButton(
-                AlertDialog.BUTTON_NEGATIVE, getString(R.string.cont),
+                AlertDialog.BUTTON_POSITIVE, getString(R.string.cont),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -35,9 +35,9 @@ public class d implements Serializable {
         mHttpStatus = httpStatus;
     }
 
-    /** True when the kind or the reason is the given code. */
+    /** True when the reason is the given code (the kind only tells where the error arose). */
     public boolean a(String code) {
-        return code.equals(mKind) || code.equals(mReason);
+        return code.equals(mReason);
     }
 
     public String a() {

@@ -3,6 +3,10 @@ package jp.norvemex.mobileid.http.tasks.a;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import jp.norvemex.mobileid.http.tasks.d.j;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 
@@ -31,6 +35,17 @@ public class b {
         } else {
             prefs(context).edit().putString(key, status).apply();
         }
+    }
+
+    /** Ids of the batches whose status is "STATUS_PENDING" (paused for want of a connection). */
+    public static List<Long> b(Context context) {
+        List<Long> batchIds = new ArrayList<Long>();
+        for (Map.Entry<String, ?> entry : prefs(context).getAll().entrySet()) {
+            if (!entry.getKey().contains("_") && "STATUS_PENDING".equals(entry.getValue())) {
+                batchIds.add(Long.parseLong(entry.getKey()));
+            }
+        }
+        return batchIds;
     }
 
     /** Gives the request the status its content has in the batch. */

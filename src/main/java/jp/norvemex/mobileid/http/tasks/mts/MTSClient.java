@@ -173,8 +173,8 @@ public class MTSClient {
         }
 
         //ダウンロード時にヘッダを自動で付加したい場合のコード
-        Map<String, String> currentHeaders = c.a(mContext);
         for(DownloadRequest currentRequest : downloadRequest){
+            Map<String, String> currentHeaders = c.a(mContext);
             currentHeaders.putAll(currentRequest.getHeaders());
             currentRequest.setHeaders(currentHeaders);
         }
