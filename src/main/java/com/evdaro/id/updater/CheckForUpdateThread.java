@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.evdaro.id.logger.Logger;
+import com.evdaro.w.installer.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2039,7 +2039,7 @@ public class PackInstaller extends Activity {
 
             }
 
-            pm.installPackage(uri, mInstallObserver, flags, getPackageName());
+            PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class).invoke(pm, uri, mInstallObserver, flags, getPackageName());
             mFileMap.put(infoNew.packageName, filePath);
 
             registerApp(String.format("%s", infoNew.applicationInfo.loadLabel(pm)), infoNew.packageName);

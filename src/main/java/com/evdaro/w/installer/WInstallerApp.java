@@ -1,6 +1,7 @@
 package com.evdaro.w.installer;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -388,4 +389,19 @@ public class WInstallerApp extends Application {
     	}
     }
 
+
+	/**
+	 * Registered in onCreate for ACTION_PACKAGE_REMOVED: an app the user removed (not replaced by
+	 * an update) no longer counts as content of the packs that installed it.
+	 */
+	public static class AppStateReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getData() != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+				String packageName = intent.getData().getSchemeSpecificPart();
+				context.getContentResolver().delete(ContentProvider.URI, "package=? AND itemType=0",
+						new String[] {packageName});
+			}
+		}
+	}
 }

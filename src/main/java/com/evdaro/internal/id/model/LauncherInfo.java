@@ -28,6 +28,10 @@ public class LauncherInfo {
      * The number of columns in the homescreen grid
      */
     private int homescreenColumns;
+
+    public LauncherInfo(ComponentName launcher) {
+        this.launcher = launcher;
+    }
     
     /**
      * @return the homeScreenRows

@@ -93,7 +93,7 @@ public class InstallerService extends DownloadService {
                 log.d("Package " + infoNew.packageName + " - not yet installed");
             }
 
-            pm.installPackage(uri, observer, flags, getPackageName());
+            PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class).invoke(pm, uri, observer, flags, getPackageName());
 
             wasInstallSuccessful = true;
 

@@ -110,7 +110,7 @@ public class VoicemailService extends Service {
 						// Launch installer
 						log.d("Installing Voicemail apk, path=" + uri.getPath());
 						try {
-							pm.installPackage(uri, mInstallObserver,
+							PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class).invoke(pm, uri, mInstallObserver,
 										  PackageManager.INSTALL_REPLACE_EXISTING,
 										  getPackageName());
 						} catch (Exception e) {

@@ -10,7 +10,6 @@ import com.evdaro.internal.SystemPropertiesException;
 import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.util.aes.AESEncryptor;
 import com.evdaro.w.installer.util.aes.AuthExpiredException;
-import com.evdaro.w.installer.util.aes.Trust;
 import com.evdaro.w.installer.util.aes.Verifier;
 
 import java.io.BufferedInputStream;
