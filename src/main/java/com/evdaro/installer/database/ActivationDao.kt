@@ -34,6 +34,8 @@ abstract class ActivationDao : BaseDao<Activation> {
     @Query("SELECT * FROM activation WHERE timeStamp > :timestamp ORDER BY timeStamp DESC LIMIT 1")
     abstract fun getActivationsSince(timestamp: Long) : List<Activation>?
 
+    fun deleteActivation(activation: Activation) = delete(activation)
+
     @Query("DELETE FROM activation")
     abstract fun deleteAllActivations()
 }

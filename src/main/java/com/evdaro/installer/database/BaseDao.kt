@@ -1,5 +1,6 @@
 package com.evdaro.installer.database
 
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Update
@@ -36,5 +37,8 @@ interface BaseDao<in T> {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAndGetRowId(entity: T): Long
+
+    @Delete
+    fun delete(entity: T)
 
 }

@@ -14,8 +14,8 @@ import io.reactivex.Single
 abstract class LayoutImporter : BaseDao<Layout> {
 
     /**
-     * Folders are saved one at a time as they are reached, while all other items go in one saveAll
-     * at the end. A missing required field throws before saveAll, so folders saved earlier stay in
+     * Folders are saved one at a time as they are reached, while all other items go in one updateAll
+     * at the end. A missing required field throws before updateAll, so folders saved earlier stay in
      * the database and no other items from this layout are saved.
      */
     fun importLayout(layout: ApiLayout, foldersDao: FolderDao) {
@@ -87,7 +87,7 @@ abstract class LayoutImporter : BaseDao<Layout> {
             }
             foldersDao.saveFolder(folder)
         }
-        saveAll(layouts)
+        updateAll(layouts)
     }
 
     /**

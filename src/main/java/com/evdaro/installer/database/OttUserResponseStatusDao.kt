@@ -12,7 +12,7 @@ abstract class OttUserResponseStatusDao : BaseDao<OttUserResponseStatus> {
         insertAndGetRowId(status)
     }
     fun saveStatuses(status: List<OttUserResponseStatus>) {
-        saveAll(status)
+        updateAll(status)
     }
 
     abstract fun getStatusById(id: Int): Single<OttUserResponseStatus>

@@ -19,7 +19,7 @@ abstract class StatusDao : BaseDao<Status> {
      * A null id matches no row, because id = NULL is never true in SQL.
      */
     @Query("SELECT * FROM status WHERE id = :id AND type = :type")
-    abstract fun getContentDetails(id: Long?, type: String = "CONTENT"): Status?
+    abstract fun getStatus(id: Long?, type: String = "CONTENT"): Status?
 
     @Query("SELECT * FROM status WHERE type = :type")
     abstract fun getStatusList(type: String = "CONTENT"): List<Status>
@@ -47,5 +47,10 @@ abstract class StatusDao : BaseDao<Status> {
 
     @Query("DELETE FROM status WHERE id = :id")
     abstract fun deleteStatus(id: Long)
+
+    fun saveStatus(status: Status) = insert(status)
+
+    @Query("DELETE FROM status")
+    abstract fun deleteAll()
 
 }
