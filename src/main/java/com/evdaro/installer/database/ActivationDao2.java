@@ -143,7 +143,7 @@ public final class ActivationDao2 extends ActivationDao {
   }
 
   @Override
-  public long insertAndReturnId(Activation activation) {
+  public long insertAndGetRowId(Activation activation) {
     database.assertNotSuspendingTransaction();
     // A failure before setTransactionSuccessful leaves the table unchanged.
     database.beginTransaction();
@@ -157,7 +157,7 @@ public final class ActivationDao2 extends ActivationDao {
   }
 
   @Override
-  public void insertAll(Activation... activation) {
+  public void insert(Activation... activation) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {

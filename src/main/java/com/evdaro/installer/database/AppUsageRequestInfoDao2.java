@@ -130,7 +130,7 @@ public final class AppUsageRequestInfoDao2 extends AppUsageRequestInfoDao {
   }
 
   @Override
-  public long insertAndReturnId(final AppUsageRequestInfo rule) {
+  public long insertAndGetRowId(final AppUsageRequestInfo rule) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -146,7 +146,7 @@ public final class AppUsageRequestInfoDao2 extends AppUsageRequestInfoDao {
   }
 
   @Override
-  public void insertAll(final AppUsageRequestInfo... requestInfos) {
+  public void insert(final AppUsageRequestInfo... requestInfos) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

@@ -14,10 +14,7 @@ interface BaseDao<in T> {
      * REPLACE deletes any row clashing on a key or unique column, then inserts the new row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(entity: T)
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg entities: T)
+    fun insert(vararg entities: T)
 
     /**
      * IGNORE skips a row whose update would break a constraint. Rows with no matching primary key
@@ -26,10 +23,10 @@ interface BaseDao<in T> {
     @Update(onConflict = OnConflictStrategy.IGNORE)
     fun update(entity: T)
 
-    @Update(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun updateAll(entities: List<T>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Delete
     fun upsert(entities: List<T>)
 
     /**

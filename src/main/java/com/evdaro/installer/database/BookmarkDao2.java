@@ -126,7 +126,7 @@ public final class BookmarkDao2 extends BookmarkDao {
   }
 
   @Override
-  public long insert(final Bookmark book) {
+  public long insertAndGetRowId(final Bookmark book) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -141,7 +141,7 @@ public final class BookmarkDao2 extends BookmarkDao {
   }
 
   @Override
-  public void insertAll(final Bookmark... bookmarks) {
+  public void insert(final Bookmark... bookmarks) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

@@ -109,7 +109,7 @@ public final class BookmarkStatusDao2 extends BookmarkStatusDao {
   }
 
   @Override
-  public long insertAndReturnId(final BookmarkStatus obj) {
+  public long insertAndGetRowId(final BookmarkStatus obj) {
     database.assertNotSuspendingTransaction();
     // Each write runs in its own transaction. An exception skips setTransactionSuccessful, so
     // endTransaction rolls the work back. The assert above throws when called from within a
@@ -138,7 +138,7 @@ public final class BookmarkStatusDao2 extends BookmarkStatusDao {
   }
 
   @Override
-  public void insertAll(final List<? extends BookmarkStatus> obj) {
+  public void updateAll(final List<? extends BookmarkStatus> obj) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -164,7 +164,7 @@ public final class BookmarkStatusDao2 extends BookmarkStatusDao {
   }
 
   @Override
-  public void deleteAll(final List<? extends BookmarkStatus> obj) {
+  public void upsert(final List<? extends BookmarkStatus> obj) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -188,7 +188,7 @@ public final class BookmarkStatusDao2 extends BookmarkStatusDao {
   }
 
   @Override
-  public int deleteById(final int contentId) {
+  public int getBookmarkStatusCount(final int contentId) {
     database.assertNotSuspendingTransaction();
     // The compiled DELETE is shared between calls. It is released in finally so it returns to the
     // pool even if execution throws.
@@ -208,7 +208,7 @@ public final class BookmarkStatusDao2 extends BookmarkStatusDao {
   }
 
   @Override
-  public List<BookmarkStatus> getAll() {
+  public List<BookmarkStatus> getBookmarkStatuses() {
     final String _sql = "SELECT * FROM BookmarkStatus";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotSuspendingTransaction();
@@ -241,7 +241,7 @@ public final class BookmarkStatusDao2 extends BookmarkStatusDao {
   }
 
   @Override
-  public Single<BookmarkStatus> getById(final int contentId) {
+  public Single<BookmarkStatus> getBookmarkStatus(final int contentId) {
     final String _sql = "SELECT * FROM BookmarkStatus WHERE contentID = ? ";
     // The argument is bound once here, so every subscription to the returned Single reruns the
     // same lookup. The pooled query is given back only in finalize below, not after each run,

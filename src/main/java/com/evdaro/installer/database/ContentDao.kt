@@ -21,7 +21,7 @@ abstract class ContentDao : BaseDao<Content> {
             if (content.priority == null) {
                 content.priority = priorities.toString()
             }
-            content.ottData = ottData
+            content.isOttData = ottData
             // A non-OTT state outside 0..3 is reset to 0. OTT content keeps its state unchanged.
             if (!ottData && (content.installContentState < 0 || content.installContentState > 3)) {
                 content.installContentState = 0

@@ -257,7 +257,7 @@ public final class ContentDaoImpl extends ContentDao {
    * reached, and endTransaction in finally rolls the write back.
    */
   @Override
-  public long insertContent(final Content content) {
+  public long insertAndGetRowId(final Content content) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -270,7 +270,7 @@ public final class ContentDaoImpl extends ContentDao {
   }
 
   @Override
-  public void insertContents(final Content... contents) {
+  public void insert(final Content... contents) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -298,7 +298,7 @@ public final class ContentDaoImpl extends ContentDao {
   }
 
   @Override
-  public void deleteContent(final Content content) {
+  public void delete(final Content content) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -323,7 +323,7 @@ public final class ContentDaoImpl extends ContentDao {
   }
 
   @Override
-  public void updateContent(final Content content) {
+  public void update(final Content content) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -341,7 +341,7 @@ public final class ContentDaoImpl extends ContentDao {
    * NullPointerException at size() before any query is built.
    */
   @Override
-  public Single<List<Content>> getContent2(List<Integer> installationState) {
+  public Single<List<Content>> getContents(List<Integer> installationState) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");

@@ -113,7 +113,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
   }
 
   @Override
-  public long insertAndReturnId(final DeletedAppTracker obj) {
+  public long insertAndGetRowId(final DeletedAppTracker obj) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -139,7 +139,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
   }
 
   @Override
-  public void insertAll(final List<? extends DeletedAppTracker> obj) {
+  public void updateAll(final List<? extends DeletedAppTracker> obj) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -163,7 +163,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
   }
 
   @Override
-  public void deleteAll(final List<? extends DeletedAppTracker> obj) {
+  public void upsert(final List<? extends DeletedAppTracker> obj) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -210,7 +210,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
   }
 
   @Override
-  public Single<DeletedAppTracker> getByPackageName(final String packageName) {
+  public Single<DeletedAppTracker> getDeletedApp(final String packageName) {
     final String _sql = "SELECT * FROM DeletedAppTracker WHERE packageName = ?";
     // The argument is bound once, so each subscription repeats the same lookup. The pooled query
     // is released in finalize rather than after a run because the Single may be subscribed again.
@@ -265,7 +265,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
   }
 
   @Override
-  public Single<Integer> getUnreportedCount() {
+  public Single<Integer> getDeletedAppCount() {
     final String _sql = "SELECT COUNT(*) FROM DeletedAppTracker where isReportSend = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createSingle(new Callable<Integer>() {
@@ -311,7 +311,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
   }
 
   @Override
-  public Single<List<DeletedAppTracker>> getUnreportedByPackageNames(final List<String> packageNameList) {
+  public Single<List<DeletedAppTracker>> getDeletedApps(final List<String> packageNameList) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");

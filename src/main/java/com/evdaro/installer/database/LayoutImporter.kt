@@ -29,12 +29,12 @@ abstract class LayoutImporter : BaseDao<Layout> {
                 it._class = it._package + it._class
             layouts.add(
                 Layout(
-                    type = ItemType.APPWIDGET,
+                    itemType = ItemType.APPWIDGET,
                     screenPriority = it.screenpriority!!.toInt(),
-                    x = it.x!!.toInt(),
-                    y = it.y!!.toInt(),
-                    width = it.w!!.toInt(),
-                    height = it.h!!.toInt(),
+                    cellX = it.x!!.toInt(),
+                    cellY = it.y!!.toInt(),
+                    spanX = it.w!!.toInt(),
+                    spanY = it.h!!.toInt(),
                     _package = it._package!!,
                     _class = it._class!!
                 )
@@ -45,10 +45,10 @@ abstract class LayoutImporter : BaseDao<Layout> {
                 it._class = it._package + it._class
             layouts.add(
                 Layout(
-                    type = ItemType.APPLICATION,
+                    itemType = ItemType.APPLICATION,
                     screenPriority = it.screenpriority!!.toInt(),
-                    x = it.x!!.toInt(),
-                    y = it.y!!.toInt(),
+                    cellX = it.x!!.toInt(),
+                    cellY = it.y!!.toInt(),
                     intent = buildLaunchIntentUri(it),
                     _package = it._package!!,
                     _class = it._class!!
@@ -58,13 +58,13 @@ abstract class LayoutImporter : BaseDao<Layout> {
         layout.shortcut?.forEach {
             layouts.add(
                 Layout(
-                    type = ItemType.SHORTCUT,
+                    itemType = ItemType.SHORTCUT,
                     screenPriority = it.screenpriority!!.toInt(),
-                    x = it.x!!.toInt(),
-                    y = it.y!!.toInt(),
+                    cellX = it.x!!.toInt(),
+                    cellY = it.y!!.toInt(),
                     title = it.title,
                     intent = it.intent,
-                    icon = resolveIconPath(it),
+                    iconPath = resolveIconPath(it),
                     _package = it.iconPackage!!
                 )
             )
@@ -72,11 +72,11 @@ abstract class LayoutImporter : BaseDao<Layout> {
         layout.folders?.forEach { folder ->
             layouts.add(
                 Layout(
-                    type = ItemType.FOLDER,
+                    itemType = ItemType.FOLDER,
                     title = folder.title,
                     screenPriority = folder.screenpriority!!.toInt(),
-                    x = folder.x!!.toInt(),
-                    y = folder.y!!.toInt()
+                    cellX = folder.x!!.toInt(),
+                    cellY = folder.y!!.toInt()
                 )
             )
             // Folder application names are completed before saveFolder so the stored names are

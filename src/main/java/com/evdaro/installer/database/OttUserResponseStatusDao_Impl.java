@@ -34,19 +34,16 @@ public final class OttUserResponseStatusDao_Impl extends OttUserResponseStatusDa
     private final SharedSQLiteStatement deleteByIdStatement;
     private final SharedSQLiteStatement deleteAllStatement;
 
-    @Override
     public void deleteItem(OttUserResponseStatus status) {
         delete(status);
     }
 
-    @Override
     public void updateItem(OttUserResponseStatus status) {
         update(status);
     }
 
-    @Override
     public long insertItem(OttUserResponseStatus status) {
-        return insertAndReturnId(status);
+        return insertAndGetRowId(status);
     }
 
     public OttUserResponseStatusDao_Impl(RoomDatabase roomDatabase) {
@@ -141,7 +138,7 @@ public final class OttUserResponseStatusDao_Impl extends OttUserResponseStatusDa
     /**
      * Returns the row id that SQLite assigns to the inserted or replacing row.
      */
-    public long insertAndReturnId(OttUserResponseStatus status) {
+    public long insertAndGetRowId(OttUserResponseStatus status) {
         // Room rejects the call here while a suspending transaction is open on this database.
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();

@@ -98,7 +98,7 @@ public final class ParameterDaoImpl extends ParameterDao {
     }
 
     @Override
-    public long insertAndReturnId(Parameter parameter) {
+    public long insertAndGetRowId(Parameter parameter) {
         // Room's check that this blocking call is not made inside a suspending transaction.
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
@@ -114,7 +114,7 @@ public final class ParameterDaoImpl extends ParameterDao {
     }
 
     @Override
-    public void insertAll(Parameter... parameters) {
+    public void insert(Parameter... parameters) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -127,7 +127,7 @@ public final class ParameterDaoImpl extends ParameterDao {
     }
 
     @Override
-    public void insertList(List<? extends Parameter> list) {
+    public void updateAll(List<? extends Parameter> list) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -151,7 +151,7 @@ public final class ParameterDaoImpl extends ParameterDao {
     }
 
     @Override
-    public void deleteAll(List<? extends Parameter> list) {
+    public void upsert(List<? extends Parameter> list) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {

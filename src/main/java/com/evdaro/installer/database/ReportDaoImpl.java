@@ -140,7 +140,7 @@ public final class ReportDaoImpl extends ReportDao {
     }
 
     @Override
-    public long insertAndReturnId(Report report) {
+    public long insertAndGetRowId(Report report) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -155,7 +155,7 @@ public final class ReportDaoImpl extends ReportDao {
     }
 
     @Override
-    public void insertAll(Report... reports) {
+    public void insert(Report... reports) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -167,7 +167,7 @@ public final class ReportDaoImpl extends ReportDao {
     }
 
     @Override
-    public void insertList(List<? extends Report> list) {
+    public void updateAll(List<? extends Report> list) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -191,7 +191,7 @@ public final class ReportDaoImpl extends ReportDao {
     }
 
     @Override
-    public void deleteAll(List<? extends Report> list) {
+    public void upsert(List<? extends Report> list) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -320,7 +320,7 @@ public final class ReportDaoImpl extends ReportDao {
     }
 
     @Override
-    public Single<Integer> countReports(String packageName, int statusCode) {
+    public Single<Integer> isDeleteReportAvailableAlready(String packageName, int statusCode) {
         // LIKE treats packageName as a pattern: "%" and "_" act as wildcards, and matching ignores
         // ASCII case.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM Report WHERE packageName like ? AND statusCode =?", 2);

@@ -33,6 +33,9 @@ abstract class StatusDao : BaseDao<Status> {
     @Query("SELECT EXISTS(SELECT 1 FROM status WHERE id =:id)")
     abstract fun hasStatus(id: Long): Boolean
 
+    @Query("SELECT EXISTS(SELECT 1 FROM status WHERE packageName = :packageName)")
+    abstract fun hasStatus(packageName: String): Boolean
+
     /**
      * Both bounds are exclusive: a status stamped exactly at from or to is not counted.
      */

@@ -9,11 +9,11 @@ import io.reactivex.Single
 abstract class TransitionHistoryDao : BaseDao<TransitionHistory> {
 
     /**
-     * contentId is matched as a substring, so "12" also matches "112". The result is the number of
-     * rows updated, 0 if none matched.
+     * Rows of this contentID or of this package. The result is the number of rows updated, 0 if
+     * none matched.
      */
-    @Query("UPDATE transitionHistory SET successful = :successful WHERE timeStamp = :timestamp AND contentId LIKE '%'||:contentId||'%'")
-    abstract fun recordTransition(successful: Boolean, timestamp: Long, contentId: String) : Int
+    @Query("UPDATE TransitionHistory SET isSuccessful = :successful where contentID = :contentId OR packageName like :packageName")
+    abstract fun recordTransition(successful: Boolean, contentId: Long, packageName: String?) : Int
 
     /**
      * Returns at most 48 rows.

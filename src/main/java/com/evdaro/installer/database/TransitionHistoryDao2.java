@@ -143,7 +143,7 @@ public final class TransitionHistoryDao2 extends TransitionHistoryDao {
   }
 
   @Override
-  public long insertAndReturnId(TransitionHistory entity) {
+  public long insertAndGetRowId(TransitionHistory entity) {
     // Room's check that this blocking call is not made from inside a suspending transaction.
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
@@ -158,7 +158,7 @@ public final class TransitionHistoryDao2 extends TransitionHistoryDao {
   }
 
   @Override
-  public void insertAll(TransitionHistory... entities) {
+  public void insert(TransitionHistory... entities) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {

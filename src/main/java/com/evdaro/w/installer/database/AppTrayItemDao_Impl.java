@@ -12,6 +12,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import com.evdaro.installer.database.AppTrayItemDao;
 import com.evdaro.w.installer.model.db.AppTrayItem;
 
 import io.reactivex.Single;
@@ -141,7 +142,7 @@ public final class AppTrayItemDao_Impl extends AppTrayItemDao {
   }
 
   @Override
-  public long insertAndReturnId(AppTrayItem appTrayItem) {
+  public long insertAndGetRowId(AppTrayItem appTrayItem) {
     // Blocking writes refuse to run while a suspending transaction is open on this database.
     // setTransactionSuccessful is reached only if the write did not throw, so endTransaction
     // otherwise rolls back.
@@ -159,7 +160,7 @@ public final class AppTrayItemDao_Impl extends AppTrayItemDao {
   }
 
   @Override
-  public void insertAll(AppTrayItem... appTrayItems) {
+  public void insert(AppTrayItem... appTrayItems) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {

@@ -12,6 +12,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import com.evdaro.installer.database.AppUsageDao;
 import com.evdaro.w.installer.model.db.AppUsage;
 
 import io.reactivex.Single;
@@ -106,7 +107,7 @@ public final class AppUsageDao_Impl extends AppUsageDao {
   }
 
   @Override
-  public long insertAndReturnId(AppUsage appUsage) {
+  public long insertAndGetRowId(AppUsage appUsage) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -121,7 +122,7 @@ public final class AppUsageDao_Impl extends AppUsageDao {
   }
 
   @Override
-  public void insertAll(AppUsage... appUsages) {
+  public void insert(AppUsage... appUsages) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
