@@ -78,9 +78,9 @@ object MobileIdUrls {
         "{\"6230\":\"BOOSTNEW\",\"000001\":\"SPRINT\",\"000002\":\"BOOST\",\"000003\":\"VIRGIN\",\"000004\":\"SPRPRE\",\"000005\":\"2012071301\",\"000006\":\"823\",\"A00209\":\"2012042701\",\"A00247\":\"2014091901\",\"A00312\":\"2016052001\",\"A00116\":\"849\",\"A00301\":\"11\"}"
 
     fun getBaseUrl(environment: Int): String {
-        Logger.debug("MCM", "Client Is pointing to : $environment")
+        Logger.logDebug("MCM", "Client Is pointing to : $environment")
         val url = "https://" + getHost(environment) + "/MCM/"
-        Logger.info("MCM", "Client Is pointing to :$url")
+        Logger.logInfo("MCM", "Client Is pointing to :$url")
         return url
     }
 

@@ -63,8 +63,8 @@ class DeviceProvisioner @Inject constructor(
         val endDate = appUsageRequestInfo.endDate
         val cntId = appUsageRequestInfo.cntId
         usageManager.getUsageStats(
-            mKeyStore.smfClientID,
-            mKeyStore.smfSecretKey,
+            mKeyStore.getSMFClientID(),
+            mKeyStore.getSMFSecretKey(),
             packageName,
             intervalType,
             startDate,
@@ -103,8 +103,8 @@ class DeviceProvisioner @Inject constructor(
         val usageManager = UsageManager[context]
 
         val listUsage = usageManager.getUsageStats(
-            mKeyStore.smfClientID,
-            mKeyStore.smfSecretKey,
+            mKeyStore.getSMFClientID(),
+            mKeyStore.getSMFSecretKey(),
             content,
             intervalType,
             begin,
@@ -170,7 +170,7 @@ class DeviceProvisioner @Inject constructor(
             // Without the updater package, the result is always false and the retry count is set
             // to 10.
             if (isUpdaterMissing()) {
-                preferences.setRETRY_COUNT(10)
+                preferences.RETRY_COUNT = 10
                 logVerbose(
                     TAG,
                     "Provisioning failed. Mobile Installer is missing."
@@ -227,7 +227,7 @@ class DeviceProvisioner @Inject constructor(
     }
 
     private fun isUpdaterMissing(): Boolean {
-        return !(PackageUtils.isInstalled(context, "com.evdaro.ce.updater"))
+        return !(PackageUtils.isPackageInstalled(context, "com.evdaro.ce.updater"))
     }
 
     private fun getGid1() = telecomManager.getGid1(null)
@@ -238,7 +238,7 @@ class DeviceProvisioner @Inject constructor(
      */
     private fun resolveCarrierId(): String? {
         var gid = getGid1()
-        preferences.setCarrierIDNull(false)
+        preferences.isCarrierIDNull = false
         preferences.isDeviceXPCheckFailed = false
         preferences.isDeviceNotXP = false
         var carrierIdName: String?
@@ -251,11 +251,11 @@ class DeviceProvisioner @Inject constructor(
             // "ABCDEF"; shorter values are kept whole.
             gid = gid.take(6)
             // Look up the carrier by GID in the remote carrier list first
-            carrierIdName = mFirebaseComponents.getCarrierList()[gid];
+            carrierIdName = mFirebaseComponents.carrierList[gid];
             // The remote list wins, then MobileIdUrls, then the carrier id reported by the telecom
             // manager.
             if (carrierIdName.isNullOrBlank()) {
-                carrierIdName = MobileIdUrls.getCarrierName(gid)
+                carrierIdName = MobileIdUrls.carrierForGid(gid)
             }
 
             if (carrierIdName.isNullOrBlank())
@@ -287,7 +287,7 @@ class DeviceProvisioner @Inject constructor(
 
         if (carrierIdName.isNullOrBlank()) {
             logVerbose(TAG, "Carrier ID is null")
-            preferences.setCarrierIDNull(true)
+            preferences.isCarrierIDNull = true
         }
 
         // This runs after the blank check, so only a resolved "SPRINT" can become "SPRINTREVERT".
@@ -345,9 +345,9 @@ class DeviceProvisioner @Inject constructor(
         // The checks short-circuit, so the carrier is resolved only once branding is marked
         // completed; on success the three flags are cleared.
         if (preferences.isMCMBrandingCompleted && isBoostCarrierEnabled() && idPreferences.isIDInstallationCompleted) {
-            preferences.setMCMBrandingCompleted(false)
-            preferences.setOobiFlowExecuted(false)
-            preferences.setIdUpdatedToMcm(false)
+            preferences.isMCMBrandingCompleted = false
+            preferences.isOobiFlowExecuted = false
+            preferences.isIdUpdatedToMcm = false
             logVerbose(TAG, "MCM is Branding the Device")
             return true
         }
@@ -450,8 +450,8 @@ class DeviceProvisioner @Inject constructor(
         var status: Int
         try {
             status = SubscriberManager[context].getCrossProvisionedStatus(
-                mKeyStore.smfClientID,
-                mKeyStore.smfSecretKey
+                mKeyStore.getSMFClientID(),
+                mKeyStore.getSMFSecretKey()
             )
         } catch (e: GenericErrorException) {
             logError(TAG, "Failed to get getCrossProvisionedStatus", e)
@@ -499,7 +499,7 @@ class DeviceProvisioner @Inject constructor(
                     isOttEnabled = true
                 }
                 // The current carrier is stored whether or not OTT applies.
-                preferences.setOttCheckCarrier(carrier)
+                preferences.ottCheckCarrier = carrier
 
                 logDebug(TAG, "Device OTT Enabled: $isOttEnabled")
                 return@async isOttEnabled

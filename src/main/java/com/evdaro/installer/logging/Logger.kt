@@ -1,6 +1,7 @@
 package com.evdaro.installer.logging
 
 import android.util.Log
+import com.evdaro.w.installer.logging.PackageUtils
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -23,7 +24,7 @@ class Logger {
         fun logVerbose(tag: String, msg: String, logFirebase: Boolean = false): Int {
             return Log.v(
                 "$tagPrefix$tag",
-                "TimeStamp =" + PackageUtils.Util.getTimeStamp() + "::MCM-$msg"
+                "TimeStamp =" + PackageUtils.getCurrentTimestamp() + "::MCM-$msg"
             )
         }
 
@@ -32,7 +33,7 @@ class Logger {
             if (loggingEnabled && debugEnabled) {
                 return Log.d(
                     "$tagPrefix$tag",
-                    "TimeStamp =" + PackageUtils.Util.getTimeStamp() + "::MCM-$msg"
+                    "TimeStamp =" + PackageUtils.getCurrentTimestamp() + "::MCM-$msg"
                 )
             }
             // -1 means the message was suppressed. Otherwise the Log call's result is returned.
@@ -43,7 +44,7 @@ class Logger {
             if (loggingEnabled) {
                 return Log.i(
                     "$tagPrefix$tag",
-                    "TimeStamp =" + PackageUtils.Util.getTimeStamp() + "::MCM-$msg"
+                    "TimeStamp =" + PackageUtils.getCurrentTimestamp() + "::MCM-$msg"
                 )
             }
             return -1
@@ -53,7 +54,7 @@ class Logger {
             if (loggingEnabled) {
                 return Log.w(
                     "$tagPrefix$tag",
-                    "TimeStamp =" + PackageUtils.Util.getTimeStamp() + "::MCM-$msg"
+                    "TimeStamp =" + PackageUtils.getCurrentTimestamp() + "::MCM-$msg"
                 )
             }
             return -1
@@ -62,7 +63,7 @@ class Logger {
         fun logError(
             tag: String, msg: String, e: Throwable? = null, logFirebase: Boolean = false
         ): Int {
-            val errorMessage = "TimeStamp =" + PackageUtils.Util.getTimeStamp() + "::MCM-$msg"
+            val errorMessage = "TimeStamp =" + PackageUtils.getCurrentTimestamp() + "::MCM-$msg"
             // Crashlytics reporting depends only on logFirebase, not loggingEnabled. It records
             // the message as its own exception, plus e when given.
             if (logFirebase) {

@@ -71,7 +71,7 @@ class SimSocTask  @Inject constructor(
         GlobalScope.launch(Dispatchers.IO) {
 
             // Set before the token step. Only the not-eligible branch below clears it again.
-            mPreferences.setSimSocTriggered(true)
+            mPreferences.simSocTriggered = true
 
             ensureToken()
 
@@ -207,10 +207,10 @@ class SimSocTask  @Inject constructor(
             socList?.let {
                 // Reads as (SPRINT and XPREVERT) or ((TMOBILEXP or TMOBILE) and TMONTWK), because
                 // && binds tighter than ||.
-                if (((mPreferences.getOttCheckCarrier() == "SPRINT") && (socList.contains(
+                if (((mPreferences.ottCheckCarrier == "SPRINT") && (socList.contains(
                         REVERT_SOC_CODE
-                    ))) || ((mPreferences.getOttCheckCarrier() == "TMOBILEXP")
-                            || (mPreferences.getOttCheckCarrier() == "TMOBILE")) && socList.contains(
+                    ))) || ((mPreferences.ottCheckCarrier == "TMOBILEXP")
+                            || (mPreferences.ottCheckCarrier == "TMOBILE")) && socList.contains(
                         TMO_NTWK_SOC_CODE
                     )
                 ) {
@@ -221,10 +221,10 @@ class SimSocTask  @Inject constructor(
                     )
                     // True only when XPREVERT is present. A T-Mobile match with only TMONTWK
                     // stores false.
-                    mPreferences.setDeviceRevert(socList.contains(REVERT_SOC_CODE))
+                    mPreferences.isDeviceRevert = socList.contains(REVERT_SOC_CODE)
                     appController.scheduleSocCheck()
                 } else {
-                    mPreferences.setSimSocTriggered(false)
+                    mPreferences.simSocTriggered = false
                     logVerbose(SOC_TAG, "Device is not eligible for Transition flow")
                 }
             }

@@ -74,7 +74,7 @@ class TestReceiver : DaggerBroadcastReceiver() {
             val intervelStr = intent!!.getIntExtra("data", 1);
 
             // cancel regular scheduled registration job
-            mAppController.getJobScheduler().cancel(199501)
+            mAppController.jobScheduler.cancel(199501)
 
             // minutes to milliseconds
             val minDiff = intervelStr.toLong()*60000;
@@ -89,10 +89,10 @@ class TestReceiver : DaggerBroadcastReceiver() {
             mAppController.runReportingJob()
         } else if (action == resetTokenAction) {
             if(layout == resetLayoutAction) {
-                preferences.oobiFlowExecuted = false
+                preferences.isOobiFlowExecuted = false
                 this.installLayout.installLayout(DefaultTransformer());
             } else if (trigger == testTriggerAction) {
-                this.kickContent.kick(DefaultTransformer());
+                this.kickContent.execute(DefaultTransformer());
             } else {
                 Logger.logDebug(
                         TAG,
@@ -109,10 +109,10 @@ class TestReceiver : DaggerBroadcastReceiver() {
 
                 preferences.contextId = preferences.contextId + 10
 
-                mKeyStore.token="sampletoken";
+                mKeyStore.setToken("sampletoken");
             }
         } else if (action == testTriggerAction) {
-            this.kickContent.kick(DefaultTransformer());
+            this.kickContent.execute(DefaultTransformer());
         } else if (action == appUsageAction) {
             Logger.logDebug(
                 TAG,
@@ -127,14 +127,14 @@ class TestReceiver : DaggerBroadcastReceiver() {
                 preferences.appUsagePackage = pkgName
             }
 
-            mAppController.getJobScheduler().cancel(199505)
+            mAppController.jobScheduler.cancel(199505)
             mAppController.runAppUsageJob()
         } else if (action == testRemoteConfigAction) {
             Logger.logDebug(
                 TAG,
                 "Received Request Test Remote Config"
             );
-            mAppController.getFirebaseComponents().fetchRemoteConfig()
+            mAppController.mFirebaseComponents.fetchAndReport()
         }
     }
 }

@@ -3,7 +3,7 @@ package com.evdaro.installer.service
 import android.app.job.JobParameters
 import com.evdaro.installer.config.AppConfig
 import com.evdaro.installer.logging.DeviceProvisioner
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.installer.usecase.AuthenticationUseCase
 import com.evdaro.w.installer.model.api.AuthenticationResponse
@@ -19,8 +19,8 @@ class AuthenticationService : BaseService() {
     lateinit var mKeyStore: KeyStor
 
     init {
-        appState = AppConfig.ProcessStage.AUTHENTICATION
-        setLogTag(serviceName)
+        mAppState = AppConfig.ProcessStage.AUTHENTICATION
+        mLogTag = serviceName
     }
 
     @Inject
@@ -33,10 +33,10 @@ class AuthenticationService : BaseService() {
      * Both flags are set on every start, before provisioning is known.
      */
     override fun onStartJob(parameters: JobParameters?): Boolean {
-        preferences.clientProcessRunning = true
-        preferences.bootCompleteOOBEFlowTriggered = false
+        preferences.isClientProcessRunning = true
+        preferences.isBootCompleteOOBEFlowTriggered = false
 
-        Logger.logInfo(serviceName, "Job Started at ${InstallerHelper2.currentTime()} " +
+        Logger.logInfo(serviceName, "Job Started at ${PackageUtils.getCurrentTimestamp()} " +
                 "Retry Count:${preferences.RETRY_COUNT}")
 
         // Authentication runs only when this emits true. A false result goes to handleError, the
@@ -84,12 +84,12 @@ class AuthenticationService : BaseService() {
             // A false result from setToken is only logged. It does not turn the run into an error.
             if (mKeyStore.setToken(it))
 
-                Logger.logInfo(serviceName, "Authentication: Token stored Successfully ${InstallerHelper2.currentTime()}")
+                Logger.logInfo(serviceName, "Authentication: Token stored Successfully ${PackageUtils.getCurrentTimestamp()}")
             else
-                Logger.logInfo(serviceName, "Authentication: Error storing the Token ${InstallerHelper2.currentTime()}")
+                Logger.logInfo(serviceName, "Authentication: Error storing the Token ${PackageUtils.getCurrentTimestamp()}")
         }
 
-        Logger.logInfo(serviceName, "Authentication: Job Executed Successfully at ${InstallerHelper2.currentTime()}")
+        Logger.logInfo(serviceName, "Authentication: Job Executed Successfully at ${PackageUtils.getCurrentTimestamp()}")
         reportSuccess(AppConfig.ProcessStage.AUTHENTICATION)
         super.resetRetryAndFinish(parameters)
     }

@@ -3,12 +3,12 @@ package com.evdaro.installer.service
 import android.app.job.JobParameters
 import android.app.job.JobService
 import com.evdaro.core.installer.scheduling.AppController
-import com.evdaro.installer.config.ProcessStage
+import com.evdaro.installer.config.AppConfig.ProcessStage
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.scheduling.EventBus
 import com.evdaro.w.installer.scheduling.ExecutionStatus
 import com.evdaro.w.installer.scheduling.JobStatusEvent
-import com.evdaro.w.installer.util.helper.InstallerHelper
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import dagger.android.AndroidInjection
 import io.reactivex.disposables.CompositeDisposable
@@ -54,7 +54,7 @@ abstract class BaseService : JobService() {
     }
 
     open fun resetRetryAndFinish(parameters: JobParameters?) {
-        preferences.setRETRY_COUNT(0)
+        preferences.RETRY_COUNT = 0
         releaseResources()
         jobFinished(parameters, false)
     }
@@ -77,7 +77,7 @@ abstract class BaseService : JobService() {
                 if (401 == httpException.code()) {
                     if (mAppState != ProcessStage.AUTHENTICATION) {
                         // Reset retry count
-                        preferences.setRETRY_COUNT(0)
+                        preferences.RETRY_COUNT = 0
                         reportFailure(error, mAppState)
                     } else {
                         httpException.code()
@@ -111,7 +111,7 @@ abstract class BaseService : JobService() {
                 mLogTag,
                 "$mLogTag Error ",
                 error,
-                exit = true
+                logFirebase = true
             )
             // Resets the count and finishes without rescheduling before the failure is reported.
             handleMaxRetryLimit(parameters, serviceName = mLogTag)
@@ -120,10 +120,10 @@ abstract class BaseService : JobService() {
         } else {
             // With a maximum of 3, failures at counts 0, 1 and 2 are rescheduled and the fourth
             // failure stops.
-            preferences.setRETRY_COUNT(preferences.getRETRY_COUNT() + 1)
+            preferences.RETRY_COUNT = preferences.RETRY_COUNT + 1
             Logger.logError(
                 mLogTag,
-                "$mLogTag Error: Job Rescheduled at ${InstallerHelper.context}"
+                "$mLogTag Error: Job Rescheduled at ${PackageUtils.getCurrentTimestamp()}"
             )
 
             // Subscriptions are cleared before jobFinished so nothing from this run outlives it.
@@ -144,14 +144,14 @@ abstract class BaseService : JobService() {
     // A negative maximum means unlimited retries, a maximum of zero means no retries
     protected fun hasReachedRetryLimit(): Boolean {
         // Example: maximum 3 with count 3 has reached the limit; maximum -1 never does.
-        return if (preferences.getMaxRetryCount() < 0) return false else preferences.getRETRY_COUNT() >= preferences.getMaxRetryCount() || preferences.getMaxRetryCount() == 0L
+        return if (preferences.maxRetryCount < 0) return false else preferences.RETRY_COUNT >= preferences.maxRetryCount || preferences.maxRetryCount == 0L
     }
 
     protected fun handleMaxRetryLimit(parameters: JobParameters?, serviceName: String = ""): Boolean {
         Logger.logError("MCM", "$serviceName:: Max Retry Limit reached. Rescheduling stopped..")
 
         // Reset retry count
-        preferences.setRETRY_COUNT(0)
+        preferences.RETRY_COUNT = 0
         jobFinished(parameters, false)
         return false
     }

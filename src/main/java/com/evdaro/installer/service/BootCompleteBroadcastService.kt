@@ -4,7 +4,7 @@ import android.app.job.JobParameters
 import com.evdaro.installer.config.AppConfig
 import com.evdaro.installer.di.RemoteConfigManager
 import com.evdaro.installer.logging.DeviceProvisioner
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.reactive.DefaultTransformer
 import javax.inject.Inject
@@ -13,8 +13,8 @@ class BootCompleteBroadcastService : BaseService() {
 
     init {
         // Shares the AUTHENTICATION stage with AuthenticationService.
-        appState = AppConfig.ProcessStage.AUTHENTICATION
-        setLogTag("BootCompleteBroadcastService")
+        mAppState = AppConfig.ProcessStage.AUTHENTICATION
+        mLogTag = "BootCompleteBroadcastService"
     }
 
 
@@ -26,7 +26,7 @@ class BootCompleteBroadcastService : BaseService() {
 
     override fun onStartJob(parameters: JobParameters?): Boolean {
         Logger.logInfo("BootCompleteBroadcastService", "Job Started at " +
-                "${InstallerHelper2.currentTime()} Retry count : ${preferences.RETRY_COUNT}")
+                "${PackageUtils.getCurrentTimestamp()} Retry count : ${preferences.RETRY_COUNT}")
 
         mSmfProperties.checkProvisionedAsync()
                 .compose(DefaultTransformer())
@@ -36,7 +36,7 @@ class BootCompleteBroadcastService : BaseService() {
                                 Logger.logVerbose("BootCompleteBroadcastService", "Device provisioned.")
                                 // Passing null hands control to appController with no intent. The
                                 // job then ends with wantsReschedule set to false.
-                                appController.processIntent(null)
+                                appController.handleBootComplete(null)
                                 jobFinished(parameters, false)
                             } else {
 

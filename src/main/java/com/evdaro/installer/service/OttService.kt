@@ -10,7 +10,7 @@ import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
-import com.evdaro.w.installer.logging.InstallerUtils
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import java.io.Serializable
 import java.util.HashMap
@@ -34,7 +34,7 @@ class OttService : Service() {
             // The system fills in the sender's uid, and it is checked before anything is read from
             // the bundle.
             val packageUID = msg.sendingUid
-            val isKeyExist = InstallerUtils.isBroadcastKeyValid(packageUID, context)
+            val isKeyExist = PackageUtils.isFeatureEnabled(packageUID, context)
             Logger.logDebug("OttService", "Packages ID : $packageUID")
             if (isKeyExist) {
                 Logger.logInfo("OttService", "BroadcastKey is valid")

@@ -2,7 +2,7 @@ package com.evdaro.installer.service
 
 import android.app.job.JobParameters
 import com.evdaro.installer.logging.DeviceProvisioner
-import com.evdaro.w.installer.logging.InstallerUtils
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.installer.usecase.PsiSocChecker
 import javax.inject.Inject
@@ -24,20 +24,20 @@ class PsiSocService : BaseService() {
     internal lateinit var mGetPsiSocList: PsiSocChecker
 
     override fun onStartJob(job: JobParameters?): Boolean {
-        Logger.logInfo("PsiSocService", "Job Started at ${InstallerUtils.currentTime()}")
+        Logger.logInfo("PsiSocService", "Job Started at ${PackageUtils.getCurrentTimestamp()}")
         val handler: (JobPsiStatusEvent) -> Unit = ::closeService
         // The subscription is made before the check starts, so the completion event it posts can
         // reach closeService.
-        addDisposable(eventBus.observe(JobPsiStatusEvent::class.java).subscribe(handler))
+        addDisposable(eventBus.observeEvents(JobPsiStatusEvent::class.java).subscribe(handler))
 
         mGetPsiSocList.execute(job)
         return super.onStartJob(job)
     }
 
     private fun closeService(event: JobPsiStatusEvent) {
-        Logger.logInfo("PsiSocService", "Job Ended at ${InstallerUtils.currentTime()}")
+        Logger.logInfo("PsiSocService", "Job Ended at ${PackageUtils.getCurrentTimestamp()}")
         // Release comes before jobFinished; sendToReschedule decides whether the job runs again.
-        release()
+        releaseResources()
         jobFinished(event.job, event.sendToReschedule)
     }
 }

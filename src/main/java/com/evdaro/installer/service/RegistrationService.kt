@@ -15,7 +15,7 @@ import com.evdaro.installer.database.FolderDao
 import com.evdaro.installer.database.LayoutImporter
 import com.evdaro.installer.database.StatusDao
 import com.evdaro.installer.logging.DeviceProvisioner
-import com.evdaro.w.installer.logging.InstallerHelper
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.api.Content
 import com.evdaro.w.installer.model.api.Payload
@@ -58,24 +58,24 @@ class RegistrationService : BaseService() {
     lateinit var mOriginalResponse: Payload
 
     init {
-        setAppState(AppConfig.ProcessStage.REGISTER)
-        setLogTag("RegistrationService")
+        mAppState = AppConfig.ProcessStage.REGISTER
+        mLogTag = "RegistrationService"
     }
 
     override fun onStartJob(params: JobParameters): Boolean {
         Logger.logInfo(
             "RegistrationService",
             "Register Job Started at " +
-                InstallerHelper.getCurrentTimestamp() +
+                PackageUtils.getCurrentTimestamp() +
                 " Retry Count:" +
-                preferences.getRETRY_COUNT() +
+                preferences.RETRY_COUNT +
                 " Max Retry Count:" +
                 preferences.maxRetryCount,
         )
         // Marks the client as running and clears the boot OOBE trigger before provisioning is
         // checked.
-        preferences.setClientProcessRunning(true)
-        preferences.setBootCompleteOOBEFlowTriggered(false)
+        preferences.isClientProcessRunning = true
+        preferences.isBootCompleteOOBEFlowTriggered = false
         mSmfProperties.checkProvisionedAsync()
             .compose<Boolean>(DefaultTransformer<Boolean>())
             .flatMap(
@@ -113,17 +113,17 @@ class RegistrationService : BaseService() {
 
     private fun requestRegistration(params: JobParameters) {
         // A re-registered job puts the app state back to REGISTER before the request starts.
-        if (preferences.isJobReregistered()) {
-            preferences.setCurrentAppState(AppConfig.ProcessStage.REGISTER.value)
+        if (preferences.isJobReregistered) {
+            preferences.currentAppState = AppConfig.ProcessStage.REGISTER.value
         }
-        preferences.setJobReregistered(false)
-        preferences.setSimChangeTriggered(false)
+        preferences.isJobReregistered = false
+        preferences.isSimChangeTriggered = false
         addDisposable(
-            getRegistrationInfo.createRegistrationBody(preferences.isOTTFlow())
+            getRegistrationInfo.createRegistrationBody(preferences.isOTTFlow)
                 .flatMap(
                     object : io.reactivex.functions.Function<RegistrationBody, Single<Payload>> {
                         override fun apply(r: RegistrationBody): Single<Payload>? {
-                            if (preferences.isDeviceXPCheckFailed()) {
+                            if (preferences.isDeviceXPCheckFailed) {
                                 return null
                             }
                             Logger.logDebug("RegistrationService", "Register Request Body:" + r)
@@ -156,8 +156,8 @@ class RegistrationService : BaseService() {
                         override fun accept(error: Throwable) {
                             // Both XP flags are reset on every failure so the next attempt starts
                             // without them.
-                            preferences.setDeviceXPCheckFailed(false)
-                            preferences.setDeviceNotXP(false)
+                            preferences.isDeviceXPCheckFailed = false
+                            preferences.isDeviceNotXP = false
                             try {
                                 val httpException = error as HttpException
                                 val gson = Gson()
@@ -176,9 +176,9 @@ class RegistrationService : BaseService() {
                                 // count to 8.
                                 if (
                                     errorResponse.errorCode == 4002L &&
-                                        preferences.getRETRY_COUNT() < 5
+                                        preferences.RETRY_COUNT < 5
                                 ) {
-                                    preferences.setRETRY_COUNT(8)
+                                    preferences.RETRY_COUNT = 8
                                 }
                             } catch (e: Exception) {
                                 Logger.logDebug(
@@ -201,9 +201,9 @@ class RegistrationService : BaseService() {
         clearForModel()
         clearOnMcm()
 
-        preferences.setLatestUpdateCycleTimeStamp(System.currentTimeMillis())
+        preferences.latestUpdateCycleTimeStamp = System.currentTimeMillis()
 
-        InstallerHelper.saveReportText(
+        PackageUtils.saveReportText(
             payload.toString(),
             "PackageName.json",
             context,
@@ -214,12 +214,12 @@ class RegistrationService : BaseService() {
         // carrier change would go unnoticed.
         handleCarrierChange(deviceContextId)
         // Recorded after the carrier check so the next registration compares against this carrier.
-        preferences.setPreviousCarrierID(preferences.getCarrierID())
+        preferences.previousCarrierID = preferences.carrierID
         // Requires payload.device and its deviceContextId to be non-null; the !! throws otherwise.
-        preferences.setContextId(deviceContextId!!)
+        preferences.contextId = deviceContextId!!
         // In the OTT flow the stored layouts, folders, tray items, bookmarks and activations are
         // dropped first, so the payload replaces them instead of merging with them.
-        if (preferences.isOTTFlow()) {
+        if (preferences.isOTTFlow) {
             layoutDao.clearLayouts()
             foldersDao.deleteAllApplications()
             appTrayDao.deleteAllAppTrayItems()
@@ -227,7 +227,7 @@ class RegistrationService : BaseService() {
             activationDao.deleteAllActivations()
         }
         applyAppUsageConfig(payload)
-        contentDao.savePackContents(payload.pack!!, preferences.isOTTFlow())
+        contentDao.savePackContents(payload.pack!!, preferences.isOTTFlow)
         // triggerConfig and bookmarks must be non-null; an empty list skips the save and leaves
         // the tables as they are.
         val triggers = payload.triggerConfig!!
@@ -260,11 +260,9 @@ class RegistrationService : BaseService() {
             } else if (payload.appUsageConfig!!.collectInterval < 1) {
                 payload.appUsageConfig!!.collectInterval = 1
             }
-            preferences.setAppUsageServiceEnabled(payload.appUsageConfig!!.featureEnable)
-            preferences.setAppUsageCollectInterval(
-                payload.appUsageConfig!!.collectInterval *
-                    InstallerHelper.getUnitMillis("D"),
-            )
+            preferences.isAppUsageServiceEnabled = payload.appUsageConfig!!.featureEnable
+            preferences.appUsageCollectInterval = payload.appUsageConfig!!.collectInterval *
+                    PackageUtils.getUnitMillis("D")
             if (payload.appUsageConfig!!.featureEnable) {
                 appUsageData.syncAppUsage(payload.appUsageConfig!!.appUsageRequestInfo)
             }
@@ -272,18 +270,16 @@ class RegistrationService : BaseService() {
         applyDeviceConfig(payload)
         // A null or empty list stores an empty set, clearing any earlier filter.
         if (!payload.appDeletedReportingPackageList.isNullOrEmpty()) {
-            preferences.setListDeletedAppFilter(
-                payload.appDeletedReportingPackageList as Set<String>,
-            )
+            preferences.listDeletedAppFilter = payload.appDeletedReportingPackageList as Set<String>
         } else {
-            preferences.setListDeletedAppFilter(emptySet())
+            preferences.listDeletedAppFilter = emptySet()
         }
         Logger.logInfo(
             "RegistrationService",
             " RegistrationService Process complete.",
         )
         reportSuccess(AppConfig.ProcessStage.REGISTER)
-        eventBus.post(IRegisterCompletion(true))
+        eventBus.postOttEvent(IRegisterCompletion(true))
         // Runs last, after all data and flags are written and success is reported.
         super.resetRetryAndFinish(params)
     }
@@ -292,14 +288,14 @@ class RegistrationService : BaseService() {
      * The clear-memory flag is cleared before wiping, so the wipe happens once per request.
      */
     private fun clearOnMcm() {
-        if (preferences.isClearMemoryEnabled()) {
-            preferences.setClearMemoryEnabled(false)
+        if (preferences.isClearMemoryEnabled) {
+            preferences.isClearMemoryEnabled = false
             Logger.logVerbose(
                 "RegistrationService",
                 "MCM received to clear memory and brand the device",
             )
-            appController.appDatabase().clearAllTables()
-            preferences.setOobiFlowExecuted(false)
+            appController.mainDatabase.clearAllTables()
+            preferences.isOobiFlowExecuted = false
         }
     }
 
@@ -314,7 +310,7 @@ class RegistrationService : BaseService() {
         val contentMap = contents.associateBy { it.id }
         if (!mSmfProperties.hasUsageStatsPermission()) {
             for (content in contents) {
-                if (AppConfig.ContentStates.supportedCodes().contains(content.installContentState)) {
+                if (AppConfig.supportedCodes.contains(content.installContentState)) {
                     content.appUsed = true
                 }
             }
@@ -327,8 +323,8 @@ class RegistrationService : BaseService() {
             if (it.type == Content.ContentType.APPLICATION) {
                 val pkgName = it._package!!
                 if (
-                    InstallerHelper.isPackageInstalled(context, pkgName) &&
-                        AppConfig.ContentStates.supportedCodes().contains(it.installContentState)
+                    PackageUtils.isPackageInstalled(context, pkgName) &&
+                        AppConfig.supportedCodes.contains(it.installContentState)
                 ) {
                     pkgMap[pkgName] = it.id
                 }
@@ -366,31 +362,25 @@ class RegistrationService : BaseService() {
                 !deviceConfig.isAppTryAvailable &&
                     Build.MANUFACTURER == "LGE"
             ) {
-                preferences.setAppTraySupported(false)
+                preferences.isAppTraySupported = false
             }
             if (deviceConfig.clientMaxRetryCount != null) {
-                preferences.setMaxRetryCount(
-                    deviceConfig.clientMaxRetryCount!!,
-                )
+                preferences.maxRetryCount = deviceConfig.clientMaxRetryCount!!
             }
             if (deviceConfig.clientMinRetryInterval != null) {
-                preferences.setMinRetryInterval(
-                    deviceConfig.clientMinRetryInterval!!.toLong(),
-                )
+                preferences.minRetryInterval = deviceConfig.clientMinRetryInterval!!.toLong()
             }
             // Stored as value times getUnitMillis(unit), e.g. value 2 stores twice the millis for
             // that unit; value and unit must both be non-null.
             if (deviceConfig.clientPeriodicUpdatePollInterval != null) {
-                preferences.setPeriodicUpdatePollInterval(
-                    deviceConfig.clientPeriodicUpdatePollInterval!!
-                        .value!! * InstallerHelper.getUnitMillis(
+                preferences.periodicUpdatePollInterval = deviceConfig.clientPeriodicUpdatePollInterval!!
+                        .value!! * PackageUtils.getUnitMillis(
                             deviceConfig.clientPeriodicUpdatePollInterval!!.unit!!,
-                        ),
-                )
+                        )
             }
 
             if (deviceConfig.smfTimeout != null) {
-                preferences.setSmfTimeout(deviceConfig.smfTimeout!!.toLong())
+                preferences.smfTimeout = deviceConfig.smfTimeout!!.toLong()
             }
         }
     }
@@ -412,11 +402,9 @@ class RegistrationService : BaseService() {
             } else if (payload.appUsageConfig!!.collectInterval < 1) {
                 payload.appUsageConfig!!.collectInterval = 1
             }
-            preferences.setAppUsageServiceEnabled(payload.appUsageConfig!!.featureEnable)
-            preferences.setAppUsageCollectInterval(
-                payload.appUsageConfig!!.collectInterval *
-                    InstallerHelper.getUnitMillis("D"),
-            )
+            preferences.isAppUsageServiceEnabled = payload.appUsageConfig!!.featureEnable
+            preferences.appUsageCollectInterval = payload.appUsageConfig!!.collectInterval *
+                    PackageUtils.getUnitMillis("D")
             if (payload.appUsageConfig!!.featureEnable) {
                 appUsageData.syncAppUsage(payload.appUsageConfig!!.appUsageRequestInfo)
             }
@@ -434,10 +422,10 @@ class RegistrationService : BaseService() {
      * Boolean result replaces isProvisioned downstream.
      */
     private fun checkProvisioning(isProvisioned: Boolean): Single<Boolean> {
-        if (isProvisioned && !preferences.isOobiFlowExecuted()) {
-            if (InstallerHelper.isPlayServicesAvailable(context)) {
+        if (isProvisioned && !preferences.isOobiFlowExecuted) {
+            if (PackageUtils.isPlayServicesAvailable(context)) {
                 Logger.logInfo("RegistrationService", "Getting Updated device model list")
-                return appController.remoteConfig().fetchDeviceModelList()
+                return appController.mFirebaseComponents.fetchConfigAsync()
             }
         }
         return Single.just(isProvisioned)
@@ -448,13 +436,13 @@ class RegistrationService : BaseService() {
      * empty database.
      */
     private fun clearForModel() {
-        if (!preferences.isOobiFlowExecuted()) {
-            if (InstallerHelper.isDeviceModelListed(appController.remoteConfig().getDeviceModelList())) {
+        if (!preferences.isOobiFlowExecuted) {
+            if (PackageUtils.isDeviceModelListed(appController.mFirebaseComponents.modelModificationList)) {
                 Logger.logInfo(
                     "RegistrationService",
                     "Database cleared as Model name is on Config List.",
                 )
-                appController.appDatabase().clearAllTables()
+                appController.mainDatabase.clearAllTables()
             }
         }
     }
@@ -463,28 +451,28 @@ class RegistrationService : BaseService() {
         Logger.logDebug(
             "RegistrationService",
             "Current Carrier : " +
-                preferences.getCarrierID() +
+                preferences.carrierID +
                 " and Previous Carrier : " +
-                preferences.getPreviousCarrierID() +
+                preferences.previousCarrierID +
                 " ",
         )
         // A stored context id above zero means an earlier registration happened; on first
         // registration nothing is cleared.
-        if (preferences.getContextId() > 0) {
-            val mPrevContextId = preferences.getContextId()
+        if (preferences.contextId > 0) {
+            val mPrevContextId = preferences.contextId
             if (contextId == null || !mPrevContextId.equals(contextId)) {
                 if (
-                    preferences.getCarrierID().equals("BOOSTNEW") ||
-                        preferences.getCarrierID().equals("BOOST") ||
-                        (!preferences.isOobiFlowExecuted() &&
-                            appController.remoteConfig().getCarrierList().contains(preferences.getCarrierID()))
+                    preferences.carrierID.equals("BOOSTNEW") ||
+                        preferences.carrierID.equals("BOOST") ||
+                        (!preferences.isOobiFlowExecuted &&
+                            appController.mFirebaseComponents.carrierList.values.contains(preferences.carrierID))
                 ) {
                     // The same non-blank carrier with only a new context id is treated as a SIM
                     // swap within one carrier and keeps all data.
                     if (
-                        !preferences.getPreviousCarrierID().isNullOrBlank() &&
-                            preferences.getPreviousCarrierID().equals(
-                                preferences.getCarrierID(),
+                        !preferences.previousCarrierID.isNullOrBlank() &&
+                            preferences.previousCarrierID.equals(
+                                preferences.carrierID,
                             )
                     ) {
                         Logger.logInfo(
@@ -500,10 +488,10 @@ class RegistrationService : BaseService() {
                     }
                     // Saves the old ids, wipes every table and resets the OOBE flag so the device
                     // is branded again from scratch.
-                    preferences.setPreviousContextID(preferences.getContextId())
-                    preferences.setPreviousCarrierID(preferences.getCarrierID())
-                    appController.appDatabase().clearAllTables()
-                    preferences.setOobiFlowExecuted(false)
+                    preferences.previousContextID = preferences.contextId
+                    preferences.previousCarrierID = preferences.carrierID
+                    appController.mainDatabase.clearAllTables()
+                    preferences.isOobiFlowExecuted = false
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.evdaro.installer.service
 
 import android.app.job.JobParameters
 import com.evdaro.installer.config.AppConfig
-import com.evdaro.w.installer.logging.InstallerHelper
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.reactive.DefaultTransformer
 import com.evdaro.installer.usecase.ReportUseCase
@@ -16,8 +16,8 @@ class ReportService : BaseService() {
     val tag: String = "ReportingService"
 
     init {
-        setProcessStage(AppConfig.ProcessStage.REPORTING)
-        setLogTag(tag)
+        mAppState = AppConfig.ProcessStage.REPORTING
+        mLogTag = tag
     }
 
 
@@ -25,10 +25,10 @@ class ReportService : BaseService() {
         releaseResources()
         // releaseResources runs before the new subscription is added, so this job's subscription
         // is added after that cleanup.
-        addDisposable2(sendReports.countReports(DefaultTransformer())
+        addDisposable(sendReports.countReports(DefaultTransformer())
                 ?.subscribe({ isAvailable ->
                     if (isAvailable) {
-                        Logger.logInfo(tag, "Records Available. Reporting Job Started at " + InstallerHelper.getContext() + " Retry Count:" + preferences.RETRY_COUNT)
+                        Logger.logInfo(tag, "Records Available. Reporting Job Started at " + PackageUtils.getCurrentTimestamp() + " Retry Count:" + preferences.RETRY_COUNT)
                         subscribeToReports(parameters)
                     } else {
                         Logger.logInfo(tag, "Records not available for reporting.")
@@ -43,12 +43,12 @@ class ReportService : BaseService() {
     }
 
     private fun subscribeToReports(parameters: JobParameters?) {
-        addDisposable2(sendReports.sendReports<Unit>(preferences.contextId, DefaultTransformer())
+        addDisposable(sendReports.sendReports(preferences.contextId, DefaultTransformer())
                 .subscribe({ resetRetryAndFinish(parameters) }, { throwable -> handleError(throwable, parameters) }))
     }
 
     override fun resetRetryAndFinish(parameters: JobParameters?) {
-        Logger.logInfo(tag, "Reporting: Job Executed Successfully at " + InstallerHelper.getContext())
+        Logger.logInfo(tag, "Reporting: Job Executed Successfully at " + PackageUtils.getCurrentTimestamp())
         // Reports are cleared only after sendReports succeeds. The error path leaves them in place
         // for a later run.
         sendReports.clearReports()

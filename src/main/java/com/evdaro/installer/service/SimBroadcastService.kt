@@ -3,7 +3,7 @@ package com.evdaro.installer.service
 import android.app.job.JobParameters
 import com.evdaro.installer.di.RemoteConfigManager
 import com.evdaro.installer.logging.DeviceProvisioner
-import com.evdaro.w.installer.logging.InstallerHelper
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.installer.logging.SimSocTask
 import com.evdaro.w.installer.reactive.DefaultTransformer
@@ -19,7 +19,7 @@ class SimBroadcastService : BaseService() {
     lateinit var mFirebaseComponents: RemoteConfigManager
 
     override fun onStartJob(parameters: JobParameters?): Boolean {
-        val context = InstallerHelper.getContext()
+        val context = PackageUtils.getCurrentTimestamp()
         // retryCount keeps the value before the increment, but the check below reads the
         // incremented one. Starting from 0, starts 1 to 4 proceed and the fifth start stops the
         // service.
@@ -30,23 +30,23 @@ class SimBroadcastService : BaseService() {
             jobFinished(parameters, false)
             return super.onStartJob(parameters)
         }
-        addDisposable2(Single.just(false)
+        addDisposable(Single.just(false)
             .compose(DefaultTransformer())
             .flatMap {
                 // Proceed only if activated and no client process is running. If SIM SOCs were
                 // already triggered, job 199408 must also no longer be pending.
-                val checkPredicate = appController.isActivated() &&
+                val checkPredicate = appController.isMcmTriggered() &&
                         !preferences.isClientProcessRunning &&
-                        (!preferences.simSocTriggered || appController.getJobScheduler().getPendingJob(199408) == null)
+                        (!preferences.simSocTriggered || appController.jobScheduler.getPendingJob(199408) == null)
                 return@flatMap if (checkPredicate) {
                     // This flag stays set for the whole check and is cleared in both the success
                     // and error callbacks.
-                    preferences.simChangeTriggered = true
+                    preferences.isSimChangeTriggered = true
                     Logger.logInfo(TAG,
                             "MCM checking for SIM change")
                     // When isNotServiceActive is false, the SIM counts as unchanged and the run
                     // ends here.
-                    if (!mSmfProperties.isNotServiceActive) {
+                    if (!mSmfProperties.isNotServiceActive()) {
                         Logger.logInfo(TAG,
                                 "SIM is not changed")
                         return@flatMap Single.just(false)
@@ -56,7 +56,7 @@ class SimBroadcastService : BaseService() {
                     // broadcast is then ignored.
                     checkOttSwapReceiver()
 
-                    if (!mSmfProperties.isBoostOrBoostNew) {
+                    if (!mSmfProperties.isBoostOrBoostNew()) {
                         Logger.logInfo(TAG,
                             "MCM is not on ACME (Yellow or Orange) SIM Ignoring the broadcast")
                         return@flatMap Single.just(false)
@@ -64,7 +64,7 @@ class SimBroadcastService : BaseService() {
 
                     Logger.logVerbose(TAG,
                             "MCM is Triggered for Orange SIM Re-Branding process")
-                    appController.startProcess(false)
+                    appController.triggerMcmSetup(false)
                     // Every branch emits false. The value is unused and only signals completion.
                     Single.just(false)
 
@@ -75,13 +75,13 @@ class SimBroadcastService : BaseService() {
                 }
             }
             .subscribe({
-                preferences.simChangeTriggered = false
+                preferences.isSimChangeTriggered = false
                 Logger.logDebug(TAG, "MCM completed the SIM Broadcast Service")
                 // A reschedule is requested only when isDeviceXPCheckFailed is set. Errors always
                 // request one.
                 jobFinished(parameters, preferences.isDeviceXPCheckFailed)
             }, { throwable ->
-                preferences.simChangeTriggered = false
+                preferences.isSimChangeTriggered = false
                 Logger.logError(TAG,
                         "MCM completed the SIM Broadcast Service", throwable, true)
                 jobFinished(parameters, true)
@@ -91,7 +91,7 @@ class SimBroadcastService : BaseService() {
 
     private fun checkOttSwapReceiver() {
 
-        if(mFirebaseComponents.getRemoteConfig().getBoolean("isOTTSimCheckDisabled")){
+        if(mFirebaseComponents.remoteConfig.getBoolean("isOTTSimCheckDisabled")){
             Logger.logDebug(TAG, "OTT SIM swap receiver is disabled")
             return
         } else {

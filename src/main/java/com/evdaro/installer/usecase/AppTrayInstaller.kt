@@ -33,7 +33,7 @@ class AppTrayInstaller @Inject constructor(
     fun installAll(transformer: Transformer<List<AppTrayItem>>) {
         try {
             // Nothing is installed once isOobiFlowExecuted is true, unless isOTTFlow is also true.
-            if (!preferences.isOobiFlowExecuted() || preferences.isOTTFlow()) {
+            if (!preferences.isOobiFlowExecuted || preferences.isOTTFlow) {
                 // Each emitted list is split into single items, and each item is inserted in its
                 // own Completable. The disposables are cleared when the stream ends either way.
                 appTrayDao.appTrayItems

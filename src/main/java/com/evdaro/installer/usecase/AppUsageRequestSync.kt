@@ -19,7 +19,7 @@ class AppUsageRequestSync @Inject constructor(private val appUsageReqDao: AppUsa
             val dbInfo = pendingMap[apiInfo.id]
             val existingInfo = pendingMap[apiInfo.id]
             if (existingInfo != null) toUpdateQueries.add(mergeRequestInfo(apiInfo, existingInfo))
-            else { apiInfo.enabled = true; apiInfo.enableCollect = true; toUpdateQueries.add(apiInfo) }
+            else { apiInfo.isEnabled = true; apiInfo.enableCollect = true; toUpdateQueries.add(apiInfo) }
 
         }
         // Must follow the pending read and precede the write, or merged rows would be wiped.
@@ -32,7 +32,7 @@ class AppUsageRequestSync @Inject constructor(private val appUsageReqDao: AppUsa
         // Mutates and returns apiInfo; lastTimeStamp is kept from the stored row.
         return apiInfo.apply {
             lastTimeStamp = oldInfo.lastTimeStamp
-            enabled = recurringEnable
+            isEnabled = recurringEnable
             // Collection restarts when the start date moved or nothing was ever collected
             // (lastTimeStamp 0); otherwise the API value stands.
             if(hasStartDateChanged(this , oldInfo) || oldInfo.lastTimeStamp == 0L) {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.evdaro.installer.api.DeviceApi
 import com.evdaro.installer.database.AppUsageDao
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.AppUsageReportBody
@@ -46,8 +46,8 @@ class AppUsageUseCase @Inject constructor(
                 .flatMapCompletable {
                     Logger.logDebug("MCM",it.toString())
                     Logger.logDebug("MCM", "Report Body  "+ Gson().toJson(it).toString())
-                    InstallerHelper2.writeFile(Gson().toJson(it).toString(), "AppUsage.json", context)
-                    InstallerHelper2.writeFile(it, "AppUsage.csv", context)
+                    PackageUtils.saveReportText(Gson().toJson(it).toString(), "AppUsage.json", context)
+                    PackageUtils.saveReportObject(it, "AppUsage.csv", context)
                     // Elapsed time is truncated to whole seconds, so 90500 ms logs as 90.
                     Logger.logDebug(AppUsageTag.TAG, "Total time to collect App Usage: ${TimeUnit.MILLISECONDS.toSeconds((System.currentTimeMillis() - preferences.startAppUsageCollect))} Seconds")
                     // The headers are built on subscription here, so a null token surfaces as an
@@ -65,7 +65,7 @@ class AppUsageUseCase @Inject constructor(
 
     private fun buildAuthHeaders(): HashMap<String, String> {
         return HashMap<String, String>().apply {
-            this["Authorization"] = "Bearer ${mKeyStore.token!!}"
+            this["Authorization"] = "Bearer ${mKeyStore.getToken()!!}"
             this["Accept"] = "application/json"
         }
     }

@@ -2,7 +2,7 @@ package com.evdaro.installer.usecase
 
 import com.evdaro.installer.api.DeviceApi
 import com.evdaro.installer.logging.DeviceProvisioner
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger.Companion.logDebug
 import com.evdaro.w.installer.model.api.AuthenticationBody
 import com.evdaro.w.installer.model.api.AuthenticationResponse
@@ -29,7 +29,7 @@ class AuthenticationUseCase @Inject constructor(@Named("CLIENT_JSON") private va
     fun authenticate(transformer: Transformer<AuthenticationResponse>): Single<AuthenticationResponse> {
         // Body and headers are built when authenticate is called, not when the Single is
         // subscribed. Re-subscribing reuses the same credentials.
-        return mtsApi.authenticate(buildAuthBody(), buildHeaders())
+        return mtsApi.requestToken(buildAuthBody(), buildHeaders())
             .compose(transformer)
             .map(AuthResponseLogger)
     }
@@ -42,13 +42,13 @@ class AuthenticationUseCase @Inject constructor(@Named("CLIENT_JSON") private va
     }
 
     private fun buildAuthBody(): AuthenticationBody {
-        val clientID = mKeyStore.clientID
-        val secretKey = mKeyStore.secretKey
+        val clientID = mKeyStore.getClientID()
+        val secretKey = mKeyStore.getSecretKey()
         smfProperties.logCurrentThread()
         // A null device id is replaced by a fixed placeholder so the body is always complete.
         val deviceId = smfProperties.getDeviceId() ?: "0000000000000"
         logDebug(logTag, "Received MEID/IMEI: $deviceId")
-        logDebug(logTag, "Authentication:: Get Request Body ${InstallerHelper2.getContext()}")
+        logDebug(logTag, "Authentication:: Get Request Body ${PackageUtils.getCurrentTimestamp()}")
         // The secret key is masked; the client id and device id are logged as is.
         logDebug(logTag, "ClientID = $clientID \nSecretKey = **** \nDeviceID = $deviceId")
         return AuthenticationBody(clientID, secretKey, deviceId)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import com.evdaro.installer.database.BookmarkDao
 import com.evdaro.installer.database.BookmarkStatusDao
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.BookmarkError
 import com.evdaro.w.installer.ChromeDisabled
@@ -45,7 +45,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
   fun install(transformer: Transformer<List<Bookmark>>) {
     // The Chrome check runs once, when install is called, because Single.just takes an already
     // computed value.
-    Single.just(InstallerHelper2.isChromeEnabled(context, chromePackage))
+    Single.just(PackageUtils.isInstalledAndEnabled(context, chromePackage))
             .compose(DefaultTransformer<Boolean>())
             .subscribe({ available ->
               if (available) {
@@ -107,7 +107,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
     }
     // Deletes are appended after all adds and updates, so they are processed last. A bookmark can
     // appear twice if it is also in the input list.
-    val bookmarkList = bookmarkDao.getBookmarksByParent(preferences.getLatestUpdateCycleTimeStamp())
+    val bookmarkList = bookmarkDao.getBookmarksByParent(preferences.latestUpdateCycleTimeStamp)
     for (bookmark in bookmarkList) {
       bookmark.operation = 3
       changes.add(bookmark)
@@ -121,7 +121,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
     Logger.logInfo(InstallBookmarkConstants.TAG, "Inside Process Bookmark: $bookmark")
     // After branding completes, statuses are recorded without touching Chrome. Later cycles then
     // treat these bookmarks as current and never add them.
-    if (this.preferences.isMCMBrandingCompleted()) {
+    if (this.preferences.isMCMBrandingCompleted) {
       saveStatus(bookmark)
       Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK Processing Skipped : " + bookmark.title)
       return true
@@ -132,7 +132,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
         Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK_SKIP::NO CHANGE: " + bookmark.title)
       }
       1 -> {
-        if (this.preferences.isOobiFlowExecuted()) {
+        if (this.preferences.isOobiFlowExecuted) {
           saveStatus(bookmark)
           Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK Processing Skipped : " + bookmark.title)
           return true

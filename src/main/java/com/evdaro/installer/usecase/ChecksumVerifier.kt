@@ -1,6 +1,6 @@
 package com.evdaro.installer.usecase
 
-import com.evdaro.w.installer.logging.md5
+import com.evdaro.installer.logging.Md5Hasher
 import java.io.File
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
@@ -13,9 +13,9 @@ abstract class ChecksumVerifier(private val algorithm: String) {
     fun verifyChecksum(file: File, checksum: String): Boolean {
         /**
          * Exact, case-sensitive string comparison. The expected checksum must use the same text
-         * form that file.md5 produces.
+         * form that Md5Hasher.md5 produces.
          */
-        val md5: String? = file.md5.toString()
+        val md5: String? = Md5Hasher.md5(file)
         return checksum == md5
     }
 }

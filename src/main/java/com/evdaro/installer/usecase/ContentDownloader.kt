@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Named
 
-private const val TAG = "DownloadContent"
+private const val DOWNLOAD_TAG = "DownloadContent"
 private const val TIMEOUT_SECONDS = 5 * 60L
 private const val MAX_RETRIES = 5L
 private const val INITIAL_OFFSET = 0L
@@ -42,14 +42,14 @@ class ContentDownloader @Inject constructor(
 
     fun fetch(content: Content, transformer: Transformer<Response<ResponseBody>>): Maybe<Content> {
         var contentFile = content.getFileLocation(context)
-        Logger.logDebug(TAG, "fetch(): ${content.url}, size: ${content.size}, offset: ${contentFile.length()}")
+        Logger.logDebug(DOWNLOAD_TAG, "fetch(): ${content.url}, size: ${content.size}, offset: ${contentFile.length()}")
 
         if (contentFile.length() > 0) {
-            Logger.logDebug(TAG, "Content : ${content.id} size : ${contentFile.length()} present on device ${content.size?.minus(contentFile.length())}")
+            Logger.logDebug(DOWNLOAD_TAG, "Content : ${content.id} size : ${contentFile.length()} present on device ${content.size?.minus(contentFile.length())}")
         }
 
         if (contentFile.length() > content.size!!) {
-            Logger.logDebug(TAG, "Content : ${content.id} is deleted")
+            Logger.logDebug(DOWNLOAD_TAG, "Content : ${content.id} is deleted")
             contentFile.delete()
             contentFile = content.getFileLocation(context)
         }
@@ -70,12 +70,12 @@ class ContentDownloader @Inject constructor(
                 .filter { verifyChecksum(it) }
                 .onErrorComplete { throwable ->
                     preferences.downloadCount--
-                    preferences.contentFailedToDownload = true
+                    preferences.isContentFailedToDownload = true
                     preferences.dataSpeedSlow=true
-                    Logger.logError(TAG, "Download failed for ${content.id}, error", throwable)
+                    Logger.logError(DOWNLOAD_TAG, "Download failed for ${content.id}, error", throwable)
                     clearMcmUpdate(content)//Updating Preferences if MCM update fails
                     eventBus.postEvent(InstallProgress(content.id))
-                    eventBus.postEvent(ReportEvent(content, throwable, reportType = Report.ReportType.CONTENT))
+                    eventBus.postEvent(ReportEvent(content, throwable, type = Report.ReportType.CONTENT))
                     true
                 }
     }
@@ -84,20 +84,20 @@ class ContentDownloader @Inject constructor(
             downloader.compose(transformer)
                     .timeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .retry(BiPredicate { retryCount: Int, error: Throwable ->
-                        Logger.logDebug(TAG, "Retry: #$retryCount ($error)")
+                        Logger.logDebug(DOWNLOAD_TAG, "Retry: #$retryCount ($error)")
                         retryCount <= MAX_RETRIES
                     })
 
     private fun clearMcmUpdate(content: Content) {
         if (preferences.updateAvailable == true && content._package.equals(context.packageName)) {
-            Logger.logError(TAG, "MCM Update Failed")
+            Logger.logError(DOWNLOAD_TAG, "MCM Update Failed")
             preferences.updateAvailable = false
         }
     }
 
 
     private fun writeToFile(response: Response<ResponseBody>, file: File) {
-        Logger.logDebug(TAG, "Downloading ${file.absolutePath}")
+        Logger.logDebug(DOWNLOAD_TAG, "Downloading ${file.absolutePath}")
         val source = response.body()?.source()
 
         if (source != null) {
@@ -106,22 +106,22 @@ class ContentDownloader @Inject constructor(
             sink.close()
         }
 
-        Logger.logDebug(TAG, "File downloaded to ${file.absolutePath}")
+        Logger.logDebug(DOWNLOAD_TAG, "File downloaded to ${file.absolutePath}")
     }
 
     private fun verifyChecksum(content: Content): Boolean {
         val file = content.getFileLocation(context)
         val value = content.checksum
         if (value == null) {
-            Logger.logError(TAG, "Missing checksum for the content $content")
+            Logger.logError(DOWNLOAD_TAG, "Missing checksum for the content $content")
             file.delete()
             throw MtsChecksumError()
         }
 
-        val regex = value.toLowerCase()
+        val regex = value.lowercase()
         val checksumVerifier = ChecksumVerifier.Md5Verifier
         if (!checksumVerifier.verifyChecksum(file, regex)) {
-            Logger.logError(TAG, "Content: ${content.id} Checksum failed!")
+            Logger.logError(DOWNLOAD_TAG, "Content: ${content.id} Checksum failed!")
             file.delete()
             throw MtsChecksumError()
         }
@@ -134,7 +134,7 @@ class ContentDownloader @Inject constructor(
             if (!range.isNullOrEmpty()) {
                 put("Range", range!!)
             }
-            put("Authorization", "Basic ${keyStore.basicAuth}")
+            put("Authorization", "Basic ${keyStore.getBasicAuth()}")
             put("Accept", "application/json")
             put("x-content-id", "$id")
         }

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.evdaro.installer.config.AppConfig
 import com.evdaro.installer.database.StatusDao
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.Content
@@ -159,7 +159,7 @@ class ContentInstallFilter @Inject constructor(
         val pkgName = content._package
         var operation = 0
         if (preferences.isOTTFlow) {
-            val isInstalled = InstallerHelper2.isInstalledAndEnabled(context, pkgName!!)
+            val isInstalled = PackageUtils.isInstalledAndEnabled(context, pkgName!!)
             // OTT add needs both a state from 200 to 203 and either a newer version or no enabled
             // install. Delete needs an installed package and one of 300, 301, 401 or 402.
             if ((isNewerThanInstalled(content) || !isInstalled) && (content.installContentState == 200 || content.installContentState == 201 || content.installContentState == 202 || content.installContentState == 203)) {
@@ -177,7 +177,7 @@ class ContentInstallFilter @Inject constructor(
         } else {
             // A Status row for a package that is no longer present means a user uninstall, which
             // is not undone.
-            if (!InstallerHelper2.isPackageInstalled(context, pkgName!!)) {
+            if (!PackageUtils.isPackageInstalled(context, pkgName!!)) {
                 if (!content.isInstalled) { // never installed in past
                     operation = 1
                     Logger.logInfo(

@@ -26,7 +26,7 @@ class ContentInstallUseCase @Inject constructor(
      * also logged.
      */
     fun install(content: Content) {
-        val disposable = Installer2.FACTORY.create(context, content, preferences)
+        val disposable = Installer2.create(context, content, preferences)
             .install(eventBus, statusDao)
             .doOnTerminate {disposables.clear()}
             .subscribe(
@@ -50,7 +50,7 @@ class ContentInstallUseCase @Inject constructor(
      * Posts the throwable as a CONTENT report before logging it.
      */
     private fun reportError(content: Content, e: Throwable) {
-        eventBus.postEvent(ReportEvent(content, e, reportType = Report.ReportType.CONTENT))
+        eventBus.postEvent(ReportEvent(content, e, type = Report.ReportType.CONTENT))
         Logger.logError(
             ProcessContentTag.TAG,
             "MtsError during installation",

@@ -2,7 +2,7 @@ package com.evdaro.installer.usecase
 
 import com.evdaro.installer.config.AppConfig
 import com.evdaro.installer.database.ContentDao
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.Content
 import com.evdaro.w.installer.reactive.NewThreadTransformer
@@ -41,9 +41,9 @@ class ContentRepository @Inject constructor(
                 .flatMapPublisher {
                     if (preferences.isOTTFlow) {
                             val contentSingle =
-                            contentDao.getOttContent(AppConfig.DefaultValues.statusCodes)
+                            contentDao.getOttContent(AppConfig.statusCodes)
                         val ottInstallMap =
-                            InstallerHelper2.deserializeIntegerMap(preferences.ottResponse)
+                            PackageUtils.deserializeIntegerMap(preferences.ottResponse)
                         contentSingle.flattenAsFlowable { data -> data }
                             .filter { content ->
                                 if (ottInstallMap.containsKey(content._package) || content._package == "com.evdaro.w.installer" || content.installContentState == 200 || content.installContentState == 300) {
@@ -61,7 +61,7 @@ class ContentRepository @Inject constructor(
     }
 
     fun loadOttContents(): Single<List<Content>> {
-        return contentDao.getOttContent(AppConfig.DefaultValues.statusCodes)
+        return contentDao.getOttContent(AppConfig.statusCodes)
                 .compose(NewThreadTransformer())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

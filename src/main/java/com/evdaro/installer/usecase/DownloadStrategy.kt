@@ -11,3 +11,9 @@ fun <T : Grouped> Flowable<T>.getStrategy(state: DownloadState, downloader: (T) 
     is PriorityState -> this.groupBy { it.priority }.flatMap({ it.flatMapMaybe { downloader(it) } }, GROUPS_SIMULTANEOUSLY)
     is SerialState -> this.flatMapMaybe({ downloader(it) }, false, GROUPS_SIMULTANEOUSLY)
 }
+
+// How getStrategy runs the downloads: all at once, one priority group at a time, or one by one.
+sealed class DownloadState
+object ConcurrentState : DownloadState()
+object PriorityState : DownloadState()
+object SerialState : DownloadState()

@@ -39,18 +39,18 @@ class FolderPlacementUseCase @Inject constructor(
                             storeReport.storeReport(
                                 ReportEvent(
                                     content,
-                                    reportType = Report.ReportType.CONTENT,
-                                    info = "Application is moved to folder",
-                                    statusId = 205L
+                                    type = Report.ReportType.CONTENT,
+                                    msg = "Application is moved to folder",
+                                    statusCode = 205L
                                 )
                             )
                         } else {
                             storeReport.storeReport(
                                 ReportEvent(
                                     content,
-                                    reportType = Report.ReportType.CONTENT,
-                                    info = "Application is kept on device",
-                                    statusId = 204L
+                                    type = Report.ReportType.CONTENT,
+                                    msg = "Application is kept on device",
+                                    statusCode = 204L
                                 )
                             )
                         }

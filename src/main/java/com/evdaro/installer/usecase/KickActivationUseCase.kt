@@ -23,14 +23,14 @@ import com.evdaro.w.installer.scheduling.ExecutionStatus
 import com.evdaro.w.installer.scheduling.JobStatusEvent
 import com.evdaro.w.installer.scheduling.ReportEvent
 import com.evdaro.installer.logging.Logger
-import com.evdaro.w.installer.util.packages.PackageUtils
+import com.evdaro.w.installer.logging.PackageUtils
 import io.reactivex.Completable
 import io.reactivex.Observable
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
-private const val TAG = "KickContent"
+private const val KICK_TAG = "KickContent"
 
 /**
  * Runs each stored activation ("kick") after its delay by starting an activity or service, or
@@ -58,7 +58,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
      * scheduled on a timer and may post after this returns.
      */
     fun execute(postUpdateTransformer: Transformer<List<Activation>>) {
-        Logger.logInfo(TAG,"Triggering the Application ")
+        Logger.logInfo(KICK_TAG,"Triggering the Application ")
 
         activationDao.getActivations()
             .compose(postUpdateTransformer)
@@ -81,7 +81,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
             }
             }
             .flatMapCompletable { activation ->
-                Logger.logDebug(TAG, "Trigger Scheduling for ${activation.packageName} after: ${activation.delay}")
+                Logger.logDebug(KICK_TAG, "Trigger Scheduling for ${activation.packageName} after: ${activation.delay}")
                 // Each kick gets its own timer, and flatMapCompletable runs them all at once. A
                 // 5-minute kick does not wait behind a 30-minute one, and a delay of 0 fires at
                 // once.
@@ -107,7 +107,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
             .doOnComplete {
                 // Cleanup runs only after every kick has completed or been dropped.
                 removeStaleEntries()
-                Logger.logInfo(TAG,"Install Process complete")
+                Logger.logInfo(KICK_TAG,"Install Process complete")
                 // Wait longer after a successful layout setup retry
                 var complitiontime: Long = 2
                 if (!preferences.layoutSetupIsError && preferences.layoutSetupIsRetry > 0){
@@ -162,12 +162,12 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
     private fun shouldTrigger(activation: Activation): Boolean {
         statusDao.getStatusById(activation.kickId)?.let { status ->
             if (status.version < activation.kickVersion) {
-                Logger.logInfo(TAG,"Updated Trigger : $activation\t isToTrigger: ${activation.isToTrigger}")
+                Logger.logInfo(KICK_TAG,"Updated Trigger : $activation\t isToTrigger: ${activation.isToTrigger}")
             } else {
                 activation.isToTrigger = !status.isCompleted
-                Logger.logInfo(TAG,"No Update Trigger : $activation\t isToTrigger: ${activation.isToTrigger}")
+                Logger.logInfo(KICK_TAG,"No Update Trigger : $activation\t isToTrigger: ${activation.isToTrigger}")
             }
-        } ?: Logger.logInfo(TAG,"Trigger : $activation\t isToTrigger: ${activation.isToTrigger}")
+        } ?: Logger.logInfo(KICK_TAG,"Trigger : $activation\t isToTrigger: ${activation.isToTrigger}")
         return activation.isToTrigger
     }
 
@@ -178,7 +178,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
     private fun prepareTrigger(activation: Activation): Boolean {
         if (!isTriggerValid(activation)) {
             activation.isToTrigger = false
-            Logger.logInfo(TAG,"Trigger : $activation\t Trigger Failed : $triggerError")
+            Logger.logInfo(KICK_TAG,"Trigger : $activation\t Trigger Failed : $triggerError")
             eventBus.postEvent(ReportEvent(error = KickError("Trigger Failed : $triggerError"),
                 type = Report.ReportType.KICK,
                 packageName = activation.packageName,
@@ -196,14 +196,14 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
     private fun removeStaleEntries() {
         activationDao.getActivationsSince(preferences.latestUpdateCycleTimeStamp)
             .forEach {
-                Logger.logDebug(TAG,"Trigger Deleted From Payload DB $it")
+                Logger.logDebug(KICK_TAG,"Trigger Deleted From Payload DB $it")
                 activationDao.deleteActivation(it)
                 statusDao.deleteStatus(it.kickId)
             }
     }
 
     private fun kickActivation(activation: Activation, eventBus: EventBus) {
-        Logger.logDebug(TAG,"Kicking $activation: ${Calendar.getInstance().timeInMillis}")
+        Logger.logDebug(KICK_TAG,"Kicking $activation: ${Calendar.getInstance().timeInMillis}")
         val intent = Intent()
         if (!activation.extra.isNullOrBlank()) {
             if (!activation.extra.isNullOrEmpty()) {
@@ -256,7 +256,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
                 ))
             }
             else -> {
-                Logger.logDebug(TAG,"Unhandled type.")
+                Logger.logDebug(KICK_TAG,"Unhandled type.")
                 eventBus.postEvent(ReportEvent(error = KickError("Trigger type is invalid : ${activation.packageName}"),
                     type = Report.ReportType.KICK,
                     packageName = activation.packageName,
@@ -288,13 +288,13 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
         if (isInstalled){
             when (activation.type){
                 Activation.ActivationType.ACTIVITY -> {
-                    isTriggerSupported = PackageUtils.isActivityPresent(context, activation.packageName, activation.trigger)
+                    isTriggerSupported = PackageUtils.hasActivity(context, activation.packageName, activation.trigger)
                 }
                 Activation.ActivationType.BROADCAST -> {
-                    isTriggerSupported = PackageUtils.isReceiverPresent(context, activation.packageName, activation.trigger)
+                    isTriggerSupported = PackageUtils.hasReceiver(context, activation.packageName, activation.trigger)
                 }
                 Activation.ActivationType.SERVICE -> {
-                    isTriggerSupported = PackageUtils.isServicePresent(context, activation.packageName, activation.trigger)
+                    isTriggerSupported = PackageUtils.hasService(context, activation.packageName, activation.trigger)
                 }
             }
             if (!isTriggerSupported){

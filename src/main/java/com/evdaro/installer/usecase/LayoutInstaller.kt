@@ -26,7 +26,7 @@ import com.evdaro.w.installer.model.db.Layout
 import com.evdaro.w.installer.model.db.Report
 import com.evdaro.w.installer.reactive.Transformer
 import com.evdaro.installer.logging.Logger
-import com.evdaro.w.installer.util.PackageUtils
+import com.evdaro.w.installer.logging.PackageUtils
 import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
 import java.util.ArrayList

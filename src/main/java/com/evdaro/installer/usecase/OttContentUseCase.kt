@@ -11,7 +11,7 @@ import com.evdaro.installer.database.FolderDao
 import com.evdaro.installer.database.OttUserResponseStatusDao
 import com.evdaro.installer.database.TransitionHistoryDao
 import com.evdaro.installer.di.ApplicationScope
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.Content
@@ -49,7 +49,7 @@ class OttContentUseCase @Inject constructor(
     lateinit var mAppController: AppController
 
     @Inject
-    lateinit var utils: InstallerHelper2
+    lateinit var utils: PackageUtils
 
     @Inject
     lateinit var contentDao: ContentDao
@@ -88,7 +88,7 @@ class OttContentUseCase @Inject constructor(
                 for (content in contents) {
                     if(content.installContentState == 200 ||
                         content.installContentState == 201) {
-                        if(!InstallerHelper2.isInstalledAndEnabled(mContext, content._package!!)) {
+                        if(!PackageUtils.isInstalledAndEnabled(mContext, content._package!!)) {
                             installable.add(
                                 toViewModel(content)
                             )
@@ -107,7 +107,7 @@ class OttContentUseCase @Inject constructor(
                     // Installed content (301) is listed only while its package is still installed
                     // and enabled.
                     if(content.installContentState == 301) {
-                        if(InstallerHelper2.isInstalledAndEnabled(mContext, content._package!!)) {
+                        if(PackageUtils.isInstalledAndEnabled(mContext, content._package!!)) {
                             installed.add(toViewModel(content))
                         }
                     }
@@ -117,7 +117,7 @@ class OttContentUseCase @Inject constructor(
     }
 
     fun getPendingViewModels(): Single<List<OTTViewModel>> {
-        psiSocShowMap = InstallerHelper2.deserializeBooleanMap(mPreferences.listPsiSocValues).toMutableMap()
+        psiSocShowMap = PackageUtils.deserializeBooleanMap(mPreferences.listPsiSocValues).toMutableMap()
         val pending = mutableListOf<OTTViewModel>()
         return mContent.getOTTContent()
             .map { contents ->
@@ -134,7 +134,7 @@ class OttContentUseCase @Inject constructor(
                 for (content in psiSocFilteredList) {
                     if (content.installContentState == 300) {
                         // Only content that is also installed and enabled in the hub is listed.
-                        if (InstallerHelper2.isInstalledAndEnabled(mContext, content._package!!)) {
+                        if (PackageUtils.isInstalledAndEnabled(mContext, content._package!!)) {
                             pending.add(
                                 toViewModel(content)
                             )
@@ -151,7 +151,7 @@ class OttContentUseCase @Inject constructor(
         val pendingList = mutableListOf<OTTViewModel>()
         val installedList = mutableListOf<OTTViewModel>()
 
-        psiSocShowMap = InstallerHelper2.deserializeBooleanMap(mPreferences.listPsiSocValues).toMutableMap()
+        psiSocShowMap = PackageUtils.deserializeBooleanMap(mPreferences.listPsiSocValues).toMutableMap()
 
         return mContent.getOTTContent()
             .map { contents ->
@@ -178,7 +178,7 @@ class OttContentUseCase @Inject constructor(
                     // suffix. A package without a key cannot reach here, so the default is just
                     // for null safety.
                     val show = psiSocShowMap[content._package] ?: false
-                    val isEnabledInHub = InstallerHelper2.isInstalledAndEnabled(
+                    val isEnabledInHub = PackageUtils.isInstalledAndEnabled(
                         mContext,
                         content._package!!
                     )
@@ -214,7 +214,7 @@ class OttContentUseCase @Inject constructor(
                                 // load.
                                 val replacedByContent = contentById[content.correlationId]!!
                                 if (replacedByContent.id > 0) {
-                                    val enabled = InstallerHelper2.isInstalledAndEnabled(
+                                    val enabled = PackageUtils.isInstalledAndEnabled(
                                         mContext,
                                         replacedByContent._package!!
                                     )
@@ -522,8 +522,8 @@ class OttContentUseCase @Inject constructor(
      * the flow as ended.
      */
     fun finishOttFlow(success: Boolean) {
-        mPreferences.OTTFlow = false
-        mPreferences.deviceRevert = false
+        mPreferences.isOTTFlow = false
+        mPreferences.isDeviceRevert = false
         mAppController.notifyOtt(success)
     }
 

@@ -14,7 +14,7 @@ import com.evdaro.ms.smf.subscriber.SubscriberContentManager
 import com.evdaro.ms.smf.subscriber.SubscriberManager
 import com.evdaro.installer.di.RemoteConfigManager
 import com.evdaro.installer.logging.Logger
-import com.evdaro.installer.logging.PsiSocMapper
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.PsiSocModel
 import com.evdaro.w.installer.scheduling.EventBus
@@ -242,7 +242,7 @@ class PsiSocChecker @Inject constructor(val context: Context,
 
             // The show list is stored before the event and the broadcast, so listeners reading
             // preferences see the new values.
-            mPreferences.setListPsiSocValues(PsiSocMapper.map(psiSocShowList))
+            mPreferences.listPsiSocValues = PackageUtils.serializeBooleanMap(psiSocShowList)
             Logger.logInfo(TAG,"SOC and PSI show list is stored")
             // The status event is posted only when execute was given JobParameters; a direct call
             // still stores the list and sends the broadcast.
@@ -262,7 +262,7 @@ class PsiSocChecker @Inject constructor(val context: Context,
 
     private fun sendRemoveAppsBroadcast(apps: HashMap<String, Int>) {
         val intent = Intent("com.evdaro.w.installer.action.LAUNCH_REMOVE_APPS")
-        intent.putExtra("isRevert", mPreferences.isDeviceRevert())
+        intent.putExtra("isRevert", mPreferences.isDeviceRevert)
         intent.putExtra("response", apps)
         // The sender's UID travels with the intent under key1.
         intent.putExtra("key1", Process.myUid())

@@ -7,7 +7,7 @@ import com.evdaro.w.installer.model.api.RegistrationBody
 import com.evdaro.installer.module.ServiceScope2
 import com.evdaro.installer.logging.DeviceProvisioner
 import com.evdaro.installer.di.RemoteConfigManager
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 
 import io.reactivex.Single
@@ -36,15 +36,15 @@ class RegistrationRequestBuilder @Inject constructor(
         // calls saveCarrierId.
         return Single.just(RegistrationBody(
             "MCM",
-            smfProperties.carrierId,
+            smfProperties.getCarrierId(),
             // app version code
             2130600030.toString(),
-            smfProperties.placeholderId,
-            smfProperties.deviceId,
+            smfProperties.getPlaceholderId(),
+            smfProperties.getDeviceId(),
             Build.DISPLAY,
             deviceLocale,
             deviceModel,
-            smfProperties.encodedMdn,
+            smfProperties.getEncodedMdn(),
             transitionFlow = bOTTRequest
         ))
 
@@ -69,12 +69,12 @@ class RegistrationRequestBuilder @Inject constructor(
         get() {
             // Runs on every read of deviceModel.
             smfProperties.saveCarrierId()
-            return if (InstallerHelper2.isDeviceModelListed(mFirebaseComponents.getModelModificationList())) {
-                Logger.logInfo(javaClass.simpleName, "Updated Device Model List " + mFirebaseComponents.getModelModificationList())
+            return if (PackageUtils.isDeviceModelListed(mFirebaseComponents.modelModificationList)) {
+                Logger.logInfo(javaClass.simpleName, "Updated Device Model List " + mFirebaseComponents.modelModificationList)
                 Logger.logInfo(javaClass.simpleName, "Device model name modified to " + Build.PRODUCT + " from " + Build.DEVICE)
                 Build.PRODUCT
             } else {
-                Logger.logInfo(javaClass.name, "Device Model List is " + mFirebaseComponents.getModelModificationList())
+                Logger.logInfo(javaClass.name, "Device Model List is " + mFirebaseComponents.modelModificationList)
                 Build.DEVICE
             }
         }

@@ -29,7 +29,7 @@ class RegistrationUseCase @Inject constructor(@param:Named("CLIENT_JSON") privat
     private fun buildAuthHeaders(): HashMap<String, String> {
         return HashMap<String, String>().apply {
             // token!! throws if no token is stored.
-            this["Authorization"] = "Bearer ${mKeyStore.token!!}"
+            this["Authorization"] = "Bearer ${mKeyStore.getToken()!!}"
             this["Accept"] = "application/json"
             // the bearer token is kept out of the log
             Logger.logDebug("MCM", "Register Request Header::" + filterKeys { it != "Authorization" }.toString())

@@ -82,8 +82,7 @@ class ReportStore @Inject constructor(
         // OTT content reports are also posted to the event bus and recorded as a transition
         if (content != null && report.type == ReportType.OTT_CONTENT) {
             eventBus.postEvent(ProgressReceiverEvent(content))
-            // The first argument is true when the event failed.
-            transitionHistoryDao.recordTransition(event.error != null, content.id, content._package)
+            transitionHistoryDao.recordTransition(event.error == null, content.id, content._package!!)
         }
 
         logDebug("$StoreReportTag", report.toString())
@@ -115,7 +114,7 @@ class ReportStore @Inject constructor(
     private fun Throwable.resultFromError(): MtsError {
         return when (this) {
             is HttpException -> {
-                MtsError(170, response().errorBody().toString())
+                MtsError(170, response()?.errorBody().toString())
             }
             is UnknownHostException -> MtsError(170, "DNS error")
             is IllegalArgumentException -> MtsError(170, "Invalid URL   $message")
@@ -157,7 +156,7 @@ class ReportStore @Inject constructor(
 
     /**
      * Uninstalls are always stored as CONTENT with code 201, whatever type the content had.
-     * Returns the value of reportDao.insert.
+     * Returns the row id of the inserted report.
      */
     fun storeUninstallReport(deletedStatus: DeletedAppTracker): Long {
 
@@ -166,6 +165,6 @@ class ReportStore @Inject constructor(
         val mtsError = MtsError(201, "App Uninstalled by User")
         val report = Report(ReportType.CONTENT, mtsError.code, deletedStatus.timeStamp, deletedStatus.contentId, deletedStatus.packageName, message = mtsError.message.toString())
         logDebug("$StoreReportTag", "Delete Report::$report")
-        return reportDao.insert(report)
+        return reportDao.insertAndGetRowId(report)
     }
 }

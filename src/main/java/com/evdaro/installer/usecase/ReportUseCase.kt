@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.evdaro.installer.api.DeviceApi
 import com.evdaro.installer.database.ReportDao
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.api.ReportBody
 import com.evdaro.w.installer.model.db.Report
@@ -44,7 +44,7 @@ class ReportUseCase @Inject constructor(
             .flatMapCompletable {
                 Logger.logDebug("MCM",it.toString())
                 Logger.logDebug("MCM", "Report Body  "+ Gson().toJson(it).toString())
-                InstallerHelper2.writeFile(Gson().toJson(it).toString(), "Report.json", context)
+                PackageUtils.saveReportText(Gson().toJson(it).toString(), "Report.json", context)
                 // A null token throws inside flatMapCompletable, which turns it into an error of
                 // the Completable.
                 mtsApi.reportDeviceStatus(deviceId, buildAuthHeaders(), it)
@@ -69,7 +69,7 @@ class ReportUseCase @Inject constructor(
 
     private fun buildAuthHeaders(): HashMap<String, String> {
         return HashMap<String, String>().apply {
-            this["Authorization"] = "Bearer ${mKeyStore.token!!}"
+            this["Authorization"] = "Bearer ${mKeyStore.getToken()!!}"
             this["Accept"] = "application/json"
         }
     }

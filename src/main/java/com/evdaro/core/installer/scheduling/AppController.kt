@@ -10,7 +10,7 @@ import com.evdaro.installer.config.AppConfig.ProcessStage
 import com.evdaro.installer.database.MainDatabase
 import com.evdaro.installer.di.RemoteConfigManager
 import com.evdaro.installer.logging.DeviceProvisioner
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.installer.service.BootCompleteBroadcastService
 import com.evdaro.installer.service.PsiSocService
@@ -104,7 +104,7 @@ class AppController @Inject constructor() {
      * @param context The application context
      * @param intent  The intent to dispatch
      */
-    fun dispatchIntent(context: Context, intent: Intent?) {
+    fun dispatchIntent(context: Context?, intent: Intent?) {
         // This runs before dispatch, so every action sees the clear memory flag. When the extra is
         // absent, the stored value stays.
         handleClearMemoryTrigger(intent)
@@ -269,7 +269,7 @@ class AppController @Inject constructor() {
             // so registration restarts directly.
             if (!key2.isNullOrEmpty() && preferences.contextId > 0) {
                 if (preferences.appUsageCollectInterval != -1L &&
-                    !InstallerHelper2.isDeviceModelListed(mFirebaseComponents.modelModificationList)
+                    !PackageUtils.isDeviceModelListed(mFirebaseComponents.modelModificationList)
                 ) {
                     // When both carrier ids are already known, the carrier id lookup below is
                     // skipped.
@@ -290,14 +290,14 @@ class AppController @Inject constructor() {
             }
         }
         try {
-            if (idPreferences.isDeviceMCM) {
+            if (idPreferences.isDeviceMCM()) {
                 if (isTriggered) {
                     triggerMcmSetup(false)
                 } else {
                     Logger.logVerbose(LOGGER_TAG, "MCM is waiting to be triggered.")
                 }
                 return
-            } else if (mSmfProperties.waitForCarrierCheck() && idPreferences.isIDInstallationCompleted) {
+            } else if (mSmfProperties.waitForCarrierCheck() && idPreferences.isIDInstallationCompleted()) {
                 preferences.mcmSetupTrigLastReceivedTimeStamp = 0
                 preferences.isClientProcessRunning = false
                 Logger.logVerbose(LOGGER_TAG, "MCM is Branding the Device")
@@ -311,7 +311,7 @@ class AppController @Inject constructor() {
         }
         Logger.logVerbose(LOGGER_TAG, "MCM Updated over ID Client")
         // A device that finished ID installation is marked as branded before the trigger.
-        if (idPreferences.isIDInstallationCompleted) {
+        if (idPreferences.isIDInstallationCompleted()) {
             preferences.isMCMBrandingCompleted = true
             preferences.isOobiFlowExecuted = true
         }
@@ -328,7 +328,7 @@ class AppController @Inject constructor() {
      *
      * @param intent Intent
      */
-    fun handleBootComplete(intent: Intent) {
+    fun handleBootComplete(intent: Intent?) {
         Logger.logInfo(LOGGER_TAG, "Client Interrupted previously cause if BOOT?:  ${preferences.isClientProcessRunning}")
         // Boot branding runs only once, before OOBE, when no client process is running, and only
         // if the remote flag and carrier eligibility allow it.
@@ -361,7 +361,7 @@ class AppController @Inject constructor() {
             Logger.logInfo(LOGGER_TAG, "Boot Complete : MCM Registration Triggered")
             preferences.currentAppState = ProcessStage.REGISTER.value
             runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
-        } else if (!isMcmTriggered() && idPreferences.isMobileIDTriggered) {
+        } else if (!isMcmTriggered() && idPreferences.isMobileIDTriggered()) {
                 Logger.logVerbose(LOGGER_TAG,"Boot Complete : Id is triggered. MCM is replaced in MR or MU so performing package replace")
                 handlePackageReplaced2(Intent())
         } else {
@@ -398,12 +398,12 @@ class AppController @Inject constructor() {
     fun handleOttResponse(intent: Intent? = null) {
         val broadcastKey = intent?.getIntExtra("key1", 0) ?: 0
         // When the validator is on, a missing key, which reads as 0, or a key that fails
-        // InstallerHelper2.isFeatureEnabled rejects the broadcast before any state changes.
+        // PackageUtils.isFeatureEnabled rejects the broadcast before any state changes.
         if (mFirebaseComponents.isBroadcastValidatorEnabled()) {
             if (broadcastKey == 0) {
                 Logger.logDebug(LOGGER_TAG, "Broadcast is not valid")
                 return
-            } else if (!InstallerHelper2.isFeatureEnabled(broadcastKey, mContext)) {
+            } else if (!PackageUtils.isFeatureEnabled(broadcastKey, mContext)) {
                 Logger.logDebug(LOGGER_TAG, "BroadcastKey is invalid")
                 return
             } else {
@@ -417,7 +417,7 @@ class AppController @Inject constructor() {
         val selectedRebranding = intent?.getSerializableExtra("response")
         // A missing extra leaves ottResponse null.
         preferences.ottResponse =
-            (selectedRebranding as Map<Int, Boolean>?)?.let { InstallerHelper2.serializeIntegerMap(it) }
+            (selectedRebranding as Map<String, Int>?)?.let { PackageUtils.serializeIntegerMap(it) }
         if (intent != null) {
             preferences.isDeviceRevert = intent.getBooleanExtra("isRevert", false)
         }
@@ -436,7 +436,7 @@ class AppController @Inject constructor() {
                 ProcessStage.AUTHENTICATION.value
 
         }
-        preferences.jobReregistered = false
+        preferences.isJobReregistered = false
         // Unlike cancelStaleJobs, this drops every pending job, including app usage.
         jobScheduler.cancelAll()
         runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
@@ -793,7 +793,7 @@ class AppController @Inject constructor() {
 
     fun rescheduleRegistrationJob(interval: Long = -1) {
 
-        preferences.jobReregistered = true
+        preferences.isJobReregistered = true
         // The flag is set even when nothing is scheduled. Scheduling happens only with a positive
         // stored interval and no pending job 199501, so repeated calls never stack registration
         // jobs.
@@ -818,7 +818,7 @@ class AppController @Inject constructor() {
             jobScheduler.schedule(info)
             Logger.logInfo(
                 LOGGER_TAG,
-                "Rescheduling the Registration Job at ${InstallerHelper2.getCurrentTimestamp()}"
+                "Rescheduling the Registration Job at ${PackageUtils.getCurrentTimestamp()}"
             )
             Logger.logInfo(
                 LOGGER_TAG,
@@ -932,7 +932,7 @@ class AppController @Inject constructor() {
                 .build()
             jobScheduler.schedule(info)
             Logger.logInfo(
-                LOGGER_TAG, "Rescheduling the App Usage Job at ${InstallerHelper2.getCurrentTimestamp()}"
+                LOGGER_TAG, "Rescheduling the App Usage Job at ${PackageUtils.getCurrentTimestamp()}"
             )
             Logger.logInfo(
                 LOGGER_TAG,
@@ -962,7 +962,7 @@ class AppController @Inject constructor() {
     /**
      * Logs All the Pending jobs
      */
-    private fun logPendingJobs(msg: String) {
+    fun logPendingJobs(msg: String = "") {
         for (jobinfo in jobScheduler.allPendingJobs) {
             Logger.logDebug(
                 LOGGER_TAG,

@@ -17,11 +17,11 @@ class SettingsDeserializer @Inject constructor(private val parameterDao: Paramet
             // Every value must be a boolean or a number. A string fails the checks below.
             val parameters = it.entrySet().map { entry ->
                 if (entry.value.asJsonPrimitive.isBoolean) {
-                    Parameter(entry.key, booleanValue = entry.value.asBoolean)
+                    Parameter(entry.key, boolVal = entry.value.asBoolean)
                 } else {
                     if (entry.value.asJsonPrimitive.isNumber) {
                         // Numbers are read as Long.
-                        Parameter(entry.key, longValue = entry.value.asLong)
+                        Parameter(entry.key, longVal = entry.value.asLong)
                     } else {
                         // The map runs fully before updateAll, so one bad entry means no parameter
                         // is written.

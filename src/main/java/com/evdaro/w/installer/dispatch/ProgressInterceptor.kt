@@ -10,7 +10,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import okio.Source
 
 /**
@@ -54,7 +54,7 @@ class ProgressInterceptor @Inject constructor(private val eventBus: EventBus) : 
         }
 
         override fun source(): BufferedSource {
-            return Okio.buffer(wrapSource(body.source()))
+            return wrapSource(body.source()).buffer()
         }
 
         private fun wrapSource(source: Source): ForwardingSource {

@@ -13,6 +13,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.evdaro.installer.config.AppConfig
+import com.evdaro.installer.logging.Logger
 import com.evdaro.installer.logging.BroadcastValidator
 import com.evdaro.w.installer.R
 import com.evdaro.w.installer.model.api.PsiSocModel
@@ -170,7 +171,7 @@ class PackageUtils @Inject constructor(
 
         fun parseStringList(str: String, type:Type): ArrayList<String> {
             val carrierNames: List<String> = if (str.isEmpty()) {
-                AppConfig.getCarrierNames()// Return list of supported carriers
+                AppConfig.carrierNames// Return list of supported carriers
             }else{
                 // A non-empty string must be a JSON array matching type. An empty string takes the
                 // configured carrier list instead.
@@ -334,7 +335,7 @@ class PackageUtils @Inject constructor(
         }
         fun parseStringListOrDefault(str: String, type:Type): ArrayList<String>{
             val carrierNames: List<String> = if (str.isEmpty()) {
-                AppConfig.getAlternateCarrierNames()// Return list of supported carriers
+                AppConfig.tmobileCarrierNames// Return list of supported carriers
             }else{
                 Gson().fromJson(str, type)
             }
@@ -372,7 +373,7 @@ class PackageUtils @Inject constructor(
 
         fun deserializeBooleanMap(json: String?): MutableMap<String, Boolean> {
             return Gson().fromJson(
-                json.takeIf { !it.isNullOrEmpty() } ?: AppConfig.getModelModificationJson(),
+                json.takeIf { !it.isNullOrEmpty() } ?: AppConfig.modelModificationJson,
                 object : TypeToken<Map<String, Boolean>>() {}.type
             )
         }
@@ -393,7 +394,7 @@ class PackageUtils @Inject constructor(
         }
 
         fun isFeatureEnabled(enabledFlag: Int, mContext: Context): Boolean{
-            return BroadcastValidator.isCallerPrivileged2(mContext, enabledFlag)
+            return BroadcastValidator.isCallerPrivileged(mContext, enabledFlag)
         }
 
         fun saveReportObject(report: Any, filename: String, context: Context) {

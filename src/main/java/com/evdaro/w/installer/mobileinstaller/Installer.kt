@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.evdaro.installer.database.StatusDao
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.ApkInstallError
 import com.evdaro.w.installer.ApkUnInstallError
@@ -107,7 +107,7 @@ class Installer(val mContext: Context) {
                 // isSystemOrStoreApp flags are disabled rather than uninstalled.
                 if (content.isToUninstall) {
                     // apps that cannot be uninstalled are disabled instead
-                    if (InstallerHelper2.isSystemOrStoreApp(mContext, content._package!!)) {
+                    if (PackageUtils.isSystemOrStoreApp(mContext, content._package!!)) {
                         Logger.logInfo(
                             LOG_TAG,
                             "ContentID: "
@@ -153,11 +153,11 @@ class Installer(val mContext: Context) {
             File(filePath).delete()
             val reportEvent =
                 if (statusCode != 1) {
-                    preferences.setFailedInstall(true)
+                    preferences.failedInstall = true
                     ReportEvent(
                         content,
                         ApkInstallError("Mobile Installer Error Code : $statusCode, Error message : $statusMessage"),
-                        reportType = Report.ReportType.CONTENT
+                        type = Report.ReportType.CONTENT
                     )
                 } else {
                     // Success re-inserts the row with isInstalled = true. filename and ver must be
@@ -166,10 +166,10 @@ class Installer(val mContext: Context) {
                     statusDao.insertAndGetRowId(
                         Status(
                             content.id, content.filename!!,
-                            content.ver!!.toLong(), packageName = content._package, isInstalled = true
+                            content.ver!!.toLong(), packageName = content._package, isCompleted = true
                         )
                     )
-                    ReportEvent(content, reportType = Report.ReportType.CONTENT)
+                    ReportEvent(content, type = Report.ReportType.CONTENT)
                 }
             // Events go out as status, report, then progress. The listener is unbound and removed
             // last, so no callback reaches it after these events.
@@ -212,7 +212,7 @@ class Installer(val mContext: Context) {
                             "Mobile Installer Error Code : " +
                                 statusCode + ", Error message : " + statusMessage
                         ),
-                        reportType = Report.ReportType.CONTENT
+                        type = Report.ReportType.CONTENT
                     )
                 // fall back to disabling the app when the uninstall failed
                 mHelper.setApplicationEnabledSetting(content._package!!, PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
@@ -223,11 +223,11 @@ class Installer(val mContext: Context) {
                         content.filename!!,
                         content.ver!!.toLong(),
                         packageName = content._package,
-                        isInstalled = true
+                        isCompleted = true
                     )
                 )
                 reportEvent =
-                    ReportEvent(content, reportType = Report.ReportType.CONTENT, message = "Uninstall Successful", rcode = 202)
+                    ReportEvent(content, type = Report.ReportType.CONTENT, msg = "Uninstall Successful", statusCode = 202)
                 eventBus.postEvent(InstallStatusEvent(true))
                 eventBus.postEvent(reportEvent)
                 eventBus.postEvent(InstallProgress(content.id))
@@ -257,7 +257,7 @@ class Installer(val mContext: Context) {
                             "Mobile Installer Error Code : " +
                                 statusCode + ", Error message : " + statusMessage
                         ),
-                        reportType = Report.ReportType.CONTENT
+                        type = Report.ReportType.CONTENT
                     )
             } else {
                 statusDao.insertAndGetRowId(
@@ -266,11 +266,11 @@ class Installer(val mContext: Context) {
                         content.filename!!,
                         content.ver!!.toLong(),
                         packageName = content._package,
-                        isInstalled = true
+                        isCompleted = true
                     )
                 )
                 reportEvent =
-                    ReportEvent(content, reportType = Report.ReportType.CONTENT, message = "Disabled Successful", rcode = 202)
+                    ReportEvent(content, type = Report.ReportType.CONTENT, msg = "Disabled Successful", statusCode = 202)
             }
             eventBus.postEvent(InstallStatusEvent(true))
             eventBus.postEvent(reportEvent)
@@ -288,7 +288,7 @@ class Installer(val mContext: Context) {
         statusDao.insertAndGetRowId(
             Status(
                 content.id, content.filename!!,
-                content.ver!!.toLong(), packageName = content._package, isInstalled = false
+                content.ver!!.toLong(), packageName = content._package, isCompleted = false
             )
         )
     }

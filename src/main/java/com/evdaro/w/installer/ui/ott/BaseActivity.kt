@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.evdaro.w.installer.R
 import com.evdaro.core.installer.scheduling.AppController
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.ui.OTTViewModel
@@ -65,7 +65,7 @@ open class BaseActivity : DaggerAppCompatActivity()  {
      */
     fun init(screenTitle: String, isBackButtonSupported: Boolean) {
 
-        InstallerHelper2.setupActionBar(supportActionBar!!, resources.getColor(R.color.wizard_background, theme))
+        PackageUtils.setupActionBar(supportActionBar!!, resources.getColor(R.color.wizard_background, theme))
         findViewById<TextView>(R.id.actionBarTitle).text = screenTitle
         findViewById<ImageView>(R.id.actionbar_back).visibility = if (isBackButtonSupported) View.VISIBLE else View.GONE
 

@@ -6,8 +6,8 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.evdaro.internal.id.model.ItemType
 import com.evdaro.w.installer.R
-import com.evdaro.installer.config.WizardStep
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.installer.config.AppConfig.WizardStep
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.ui.OTTViewModel
 import com.evdaro.w.installer.ui.viewadapter.ListAdapter
@@ -84,7 +84,7 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
 
         // The result is added to compositeDisposable so the subscription is released along with
         // it.
-        mEventBus.listen(IRegisterCompletion::class.java)
+        mEventBus.observeOttEvents(IRegisterCompletion::class.java)
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 handleRegistrationCompletion(it)
@@ -179,7 +179,7 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
             }
             // activation finished: log the subscriptions and show the list
             2 -> {
-                val subscribedMap = InstallerHelper2.parsePsiSocValues(mPreferences.listPsiSocValues)
+                val subscribedMap = PackageUtils.deserializeBooleanMap(mPreferences.listPsiSocValues)
                 // The counter starts at 1 in the log, so three entries print as 1, 2 and 3.
                 var i = 0
                 for ((packageName, isSubscribed) in subscribedMap) {

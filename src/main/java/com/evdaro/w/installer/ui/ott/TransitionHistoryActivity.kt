@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.evdaro.w.installer.R
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.ui.ExpandableMain
 import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
 import kotlinx.android.synthetic.main.activity_transition_report.*
@@ -24,7 +24,7 @@ class TransitionHistoryActivity : BaseActivity() {
     private fun initViews() {
         // The date is formatted into report_description, and that text is then passed to
         // report_description again as its argument.
-        val getdescion = InstallerHelper2.formatDate(System.currentTimeMillis())
+        val getdescion = PackageUtils.formatDateShort(System.currentTimeMillis())
         val fomattedDescription = getString(R.string.report_description, getdescion)
         report_desc.text = getString(R.string.report_description, fomattedDescription)
 

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.evdaro.w.installer.R
-import com.evdaro.installer.logging.InstallerHelper2
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.model.ui.OTTViewModel
 import com.evdaro.w.installer.model.ui.ViewModelConstant
 import com.evdaro.installer.module.ImageLoader
@@ -24,7 +24,7 @@ class ChildItemsViewHolder(itemView: View) : ChildViewHolder(itemView) {
     private val processDoneCheck: ImageView = itemView.findViewById(R.id.iv_processDoneChecked)
     private val contentProgress: ProgressBar = itemView.findViewById(R.id.pb_contentProgress)
     fun setItemContent(childItem: OTTViewModel, title:String, loader: ImageLoader) {
-        this.title.text = InstallerHelper2.buildActionLabel(childItem, title, itemView)
+        this.title.text = PackageUtils.buildActionLabel(childItem, title, itemView)
         loadIcon(icon, childItem, loader)
         updateStatusVisibility(childItem)
     }
