@@ -16,8 +16,6 @@ abstract class ActivationDao : BaseDao<Activation> {
             actList.map { activation ->
                 activation.timeStamp = System.currentTimeMillis()
             }
-            // Update only rewrites rows whose primary key already exists; new activations are not
-            // inserted here.
             updateAll(activations)
         }
     }

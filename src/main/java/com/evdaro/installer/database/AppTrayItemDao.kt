@@ -33,7 +33,6 @@ abstract class AppTrayItemDao : BaseDao<AppTrayItem> {
             }
         }
 
-        // Update only touches rows that already exist; items with new keys are not added.
         updateAll(appTrayItems)
 
     }

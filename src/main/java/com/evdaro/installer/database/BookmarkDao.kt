@@ -9,7 +9,7 @@ import io.reactivex.Single
 abstract class BookmarkDao : BaseDao<Bookmark> {
 
     /**
-     * Every bookmark gets the current time. Update then writes only those already stored.
+     * Every bookmark gets the current time before the write.
      */
     fun saveBookmarks(bookmarks: List<Bookmark>) {
         fun saveBookmark(bookmark: Bookmark) {

@@ -15,9 +15,6 @@ abstract class BookmarkStatusDao : BaseDao<BookmarkStatus> {
         insertAndGetRowId(status)
     }
 
-    /**
-     * Only statuses already stored are changed; new ones are not added.
-     */
     fun saveBookmarkStatuses(status: List<BookmarkStatus>) {
         updateAll(status)
     }

@@ -28,7 +28,6 @@ abstract class ContentDao : BaseDao<Content> {
             }
         }
 
-        // Only content rows that already exist are updated.
         updateAll(pack.get(0).content)
 
     }

@@ -19,7 +19,6 @@ abstract class FolderDao : BaseDao<Application_> {
                 application.folderTitle = folders.title
             }
         }
-        // Update changes only applications already stored.
         updateAll(folders.application!!)
     }
 
