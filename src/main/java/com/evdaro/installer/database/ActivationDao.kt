@@ -30,7 +30,7 @@ abstract class ActivationDao : BaseDao<Activation> {
      * Strictly newer than timestamp; at most one row, the newest.
      */
     @Query("SELECT * FROM activation WHERE timeStamp > :timestamp ORDER BY timeStamp DESC LIMIT 1")
-    abstract fun getActivationsSince(timestamp: Long) : List<Activation>?
+    abstract fun getActivationsSince(timestamp: Long) : List<Activation>
 
     fun deleteActivation(activation: Activation) = delete(activation)
 

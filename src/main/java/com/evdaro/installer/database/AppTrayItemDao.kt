@@ -71,8 +71,8 @@ abstract class AppTrayItemDao : BaseDao<AppTrayItem> {
     /**
      * Only items whose folder title contains "preloaded"; LIKE ignores case for ASCII letters.
      */
-    @Query("SELECT * FROM appTrayItem WHERE folderTitle LIKE ('%preloaded%')")
-    abstract fun getAppTrayItems(): Single<List<AppTrayItem>>
+    @get:Query("SELECT * FROM appTrayItem WHERE folderTitle LIKE ('%preloaded%')")
+    abstract val appTrayItems: Single<List<AppTrayItem>>
 
     @Query("SELECT packageName FROM appTrayItem")
     abstract fun getPackageNames(): List<String>

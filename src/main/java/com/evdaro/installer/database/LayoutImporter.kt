@@ -122,7 +122,7 @@ abstract class LayoutImporter : BaseDao<Layout> {
     private fun isQualifiedClass(`class`: String?) =
         `class` == null || !`class`.startsWith(".")
 
-    abstract fun getLayouts(): Single<List<Layout>>
+    abstract val layouts: Single<List<Layout>>
 
     abstract fun clearLayouts()
 }
