@@ -1,5 +1,6 @@
 package com.evdaro.installer.database
 
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Update
@@ -13,10 +14,7 @@ interface BaseDao<in T> {
      * REPLACE deletes any row clashing on a key or unique column, then inserts the new row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(entity: T)
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg entities: T)
+    fun insert(vararg entities: T)
 
     /**
      * IGNORE skips a row whose update would break a constraint. Rows with no matching primary key
@@ -25,10 +23,10 @@ interface BaseDao<in T> {
     @Update(onConflict = OnConflictStrategy.IGNORE)
     fun update(entity: T)
 
-    @Update(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun updateAll(entities: List<T>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Delete
     fun upsert(entities: List<T>)
 
     /**
@@ -36,5 +34,8 @@ interface BaseDao<in T> {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAndGetRowId(entity: T): Long
+
+    @Delete
+    fun delete(entity: T)
 
 }
