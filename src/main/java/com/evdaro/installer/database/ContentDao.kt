@@ -21,7 +21,7 @@ abstract class ContentDao : BaseDao<Content> {
             if (content.priority == null) {
                 content.priority = priorities.toString()
             }
-            content.ottData = ottData
+            content.isOttData = ottData
             // A non-OTT state outside 0..3 is reset to 0. OTT content keeps its state unchanged.
             if (!ottData && (content.installContentState < 0 || content.installContentState > 3)) {
                 content.installContentState = 0
@@ -51,7 +51,7 @@ abstract class ContentDao : BaseDao<Content> {
      * status codes.
      */
     @Query("SELECT * FROM content LEFT JOIN status ON content.contentId = status.id WHERE status.code IN (:codes) AND contentId < 399 and contentId > 0 and ((ottData = 0 and installationCode in(1, 101)) OR (ottData = 1 and installationCode = 1)) ORDER BY priority DESC")
-    abstract fun getContent(codes: List<Int> = AppConfig.statusCodes): Single<List<Content>>
+    abstract fun getContents(codes: List<Int> = AppConfig.statusCodes): Single<List<Content>>
 
     /**
      * OTT content with a CONTENT status, excluding shells and by default this installer's own
