@@ -19,7 +19,7 @@ interface SocInfo : Parcelable {
 	}
 	fun getActiveStatus(): Int
 	fun getCategory(): String?
-	fun getCode(): String?
+	val code: String?
 	fun getContractMonths(): String?
 	fun getDescription(): String?
 	fun getExpiryDate(): String?

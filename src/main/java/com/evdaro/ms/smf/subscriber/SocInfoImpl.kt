@@ -62,7 +62,8 @@ class SocInfoImpl private constructor() : PropertyStore(), SocInfo {
 		}
 	}
 
-	private var code: String? = null
+	override var code: String? = null
+		private set
 
 	private var description: String? = null
 
@@ -101,7 +102,6 @@ class SocInfoImpl private constructor() : PropertyStore(), SocInfo {
 	}
 
 	/* Begin SocInfo Implementation */
-	override fun getCode(): String? = code
 
 	override fun getDescription(): String? = description
 

@@ -397,7 +397,7 @@ class HttpRequest(private val context: Context, private var url: String) {
 
             if (clientId.isNullOrEmpty()) {
                 val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-                if (androidId.isNotEmpty())
+                if (!androidId.isNullOrEmpty())
                     clientId = "ASN/$androidId"
             }
 
