@@ -231,7 +231,7 @@ class CallingPlusHelpActivity : FragmentActivity() {
                         if (plan == BOOST_PLAN) view?.findViewById<WebView>(R.id.sprint_smf_content_webview)?.loadUrl("${CARRIER_HUB_BASE_URL}calling_plus_faq_boost.html")
                         else view?.findViewById<WebView>(R.id.sprint_smf_content_webview)?.loadUrl("${CARRIER_HUB_BASE_URL}calling_plus_faq.html")
                     } else {
-                        if (plan == BOOST_PLAN) view?.findViewById<WebView>(R.id.sprint_smf_content_webview)?.loadUrl("file:///android_asset/calling_plus_faq.html")
+                        if (plan == BOOST_PLAN) view?.findViewById<WebView>(R.id.sprint_smf_content_webview)?.loadUrl("file:///android_asset/calling_plus_faq_boost.html")
                         else view?.findViewById<WebView>(R.id.sprint_smf_content_webview)?.loadUrl("file:///android_asset/calling_plus_faq.html")
                     }
                 }
