@@ -501,6 +501,7 @@ public class NotifyInstallDefaultPackActivity extends Activity {
         if (mListener != null) {
             DownloadService.removeStatusListener(mPackId, mListener);
         }
+        unregisterReceiver(mReceiver);
 
 
     }
@@ -515,7 +516,6 @@ public class NotifyInstallDefaultPackActivity extends Activity {
         intentFilter.addAction(ACTION_FINISH);
         registerReceiver(mReceiver, intentFilter);
 
-        // TODO: unregister receiver elsewhere.
         boolean pending = packAvailable();
         // The pack may have been installed or changed state while paused.
         if (pending) {

@@ -2199,6 +2199,15 @@ public class PackInstaller extends Activity {
                 }
             }
 
+            if (mFromPsi) {
+                PsiContentManager.notify90X(mPack, PsiCode.SUCCESS);
+            }
+
+            if (mDeliveryId != null) {
+                DeliveryStatus.updateRecord(PackInstaller.this, mDeliveryId, DeliveryState.SUCESS_INSTALL, null,
+                        true);
+            }
+
         } catch (Throwable e) {
             log.e("Error configuring Home Screen", e);
 
@@ -2207,15 +2216,6 @@ public class PackInstaller extends Activity {
                         "Err config home screen", true);
             }
 
-        }
-
-        if (mFromPsi) {
-            PsiContentManager.notify90X(mPack, PsiCode.SUCCESS);
-        }
-
-        if (mDeliveryId != null) {
-            DeliveryStatus.updateRecord(PackInstaller.this, mDeliveryId, DeliveryState.SUCESS_INSTALL, null,
-                    true);
         }
 
         runOnUiThread(new Runnable() {

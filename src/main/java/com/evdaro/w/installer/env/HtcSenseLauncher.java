@@ -7,8 +7,7 @@ import com.evdaro.w.installer.R;
 public class HtcSenseLauncher extends BaseLauncherStrategy {
 	public static final String PACKAGE = "com.htc.launcher";
 	HtcSenseLauncher() {
-		// The class name is passed unqualified, exactly as given.
-		cn = new ComponentName(PACKAGE , "Launcher");
+		cn = new ComponentName(PACKAGE , "com.htc.launcher.Launcher");
 		icon = R.drawable.htc_switcher_icon;
 	}
 }

@@ -41,7 +41,7 @@ public class PsiContentManager {
 	private static Logger log = Logger.getLogger(PsiContentManager.class);
     
     /**
-     * URI-encoded before it is sent as the "id" parameter.
+     * Sent as the "id" parameter of the vault request.
      */
     public static final String VAULT_FOLDER_ID = "vault:/SprintID";
     /**
@@ -84,7 +84,7 @@ public class PsiContentManager {
         // start is sent as "f" and maxResults as "s". For example, start 20 with maxResults 20
         // asks for the second page of 20.
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("id", Uri.encode(folderPath));
+        params.put("id", folderPath);
         params.put("action", "browse");
         params.put("f", ""+start);
         params.put("s", ""+maxResults);
@@ -161,7 +161,7 @@ public class PsiContentManager {
         String response = "";
         
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("id", Uri.encode(VAULT_FOLDER_ID));
+        params.put("id", VAULT_FOLDER_ID);
         params.put("action", "vault");
         String psiUrlBase = Util.getStoredContentBaseUrl(Util.getApplication()) + "/DRM";
         try {
@@ -199,7 +199,7 @@ public class PsiContentManager {
         String response = "";
         
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("id", Uri.encode("FLD116657"));
+        params.put("id", "FLD116657");
         params.put("action", "browse");
         String psiUrlBase = Util.getStoredContentBaseUrl(Util.getApplication()) + "/DRM";
         try {

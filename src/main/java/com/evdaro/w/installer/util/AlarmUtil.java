@@ -45,7 +45,7 @@ public class AlarmUtil {
      * extras are ignored.
      */
     public static void removeAlert(Context context, int requestId) {
-        Intent intent = new Intent();
+        Intent intent = new Intent("com.evdaro.action.DOWNLOAD_FROM_PSI");
         intent.setClass(context, DownloadService.class);
         PendingIntent pendingIntent = PendingIntent.getService(context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

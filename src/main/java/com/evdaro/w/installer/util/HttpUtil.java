@@ -470,7 +470,7 @@ public class HttpUtil {
                                 
                                 try {
                                     log.d("again call executeAuthHttp");
-                                    executeAuthHttp(psiRequestUrl);
+                                    httpResponseString = executeAuthHttp(psiRequestUrl);
                                 } catch (Exception ex) {
                                     log.d("Failed HTTP Auth request after 403", ex);
                                     log.e("Failed HTTP Auth request after 403");
