@@ -311,7 +311,7 @@ class RegistrationService : BaseService() {
         if (!mSmfProperties.hasUsageStatsPermission()) {
             for (content in contents) {
                 if (AppConfig.supportedCodes.contains(content.installContentState)) {
-                    content.appUsed = true
+                    content.isAppUsed = true
                 }
             }
             return Single.just(contents)
@@ -336,7 +336,7 @@ class RegistrationService : BaseService() {
             val usedPackages = mSmfProperties.getUsedPackages(packages)
             for (packageItem in usedPackages.entries) {
                 val content = contentMap[pkgMap[packageItem.key]]
-                content!!.appUsed = packageItem.value
+                content!!.isAppUsed = packageItem.value
             }
         }
 

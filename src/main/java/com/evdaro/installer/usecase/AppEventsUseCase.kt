@@ -175,7 +175,7 @@ class AppEventsUseCase @Inject constructor(
                                 // positive value, so a failed store leaves the row unmarked.
                                 if (storeReport.storeUninstallReport(record) > 0) {
                                     val isRowUpdated = deletedAppTrackingDao.update(
-                                        record.apply { reportSend = true }
+                                        record.apply { isReportSend = true }
                                     )
                                     Logger.logDebug(TAG, "Row Inserted?:$isRowUpdated")
                                 }

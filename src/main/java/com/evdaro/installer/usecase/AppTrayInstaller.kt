@@ -36,7 +36,7 @@ class AppTrayInstaller @Inject constructor(
             if (!preferences.isOobiFlowExecuted || preferences.isOTTFlow) {
                 // Each emitted list is split into single items, and each item is inserted in its
                 // own Completable. The disposables are cleared when the stream ends either way.
-                appTrayDao.appTrayItems
+                appTrayDao.getAppTrayItems()
                         .compose(transformer)
                         .flattenAsFlowable(IdentityListFunction())
                         .flatMapCompletable { appTrayItem: AppTrayItem? -> Completable.fromAction { installAppTrayItem(appTrayItem!!) } }

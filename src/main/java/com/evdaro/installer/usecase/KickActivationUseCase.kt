@@ -195,7 +195,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
      */
     private fun removeStaleEntries() {
         activationDao.getActivationsSince(preferences.latestUpdateCycleTimeStamp)
-            .forEach {
+            ?.forEach {
                 Logger.logDebug(KICK_TAG,"Trigger Deleted From Payload DB $it")
                 activationDao.deleteActivation(it)
                 statusDao.deleteStatus(it.kickId)
@@ -296,6 +296,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
                 Activation.ActivationType.SERVICE -> {
                     isTriggerSupported = PackageUtils.hasService(context, activation.packageName, activation.trigger)
                 }
+                else -> {}
             }
             if (!isTriggerSupported){
                 triggerError = "Invalid Trigger Class ${activation.trigger}"

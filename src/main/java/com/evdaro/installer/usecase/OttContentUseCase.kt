@@ -83,7 +83,7 @@ class OttContentUseCase @Inject constructor(
      */
     fun getInstallableViewModels(): Single<List<OTTViewModel>> {
         val installable = mutableListOf<OTTViewModel>()
-        return mContent.getOTTContent()
+        return mContent.loadOttContents()
             .map { contents ->
                 for (content in contents) {
                     if(content.installContentState == 200 ||
@@ -101,7 +101,7 @@ class OttContentUseCase @Inject constructor(
 
     fun getInstalledViewModels(): Single<List<OTTViewModel>> {
         val installed = mutableListOf<OTTViewModel>()
-        return mContent.getOTTContent()
+        return mContent.loadOttContents()
             .map { contents ->
                 for (content in contents) {
                     // Installed content (301) is listed only while its package is still installed
@@ -119,7 +119,7 @@ class OttContentUseCase @Inject constructor(
     fun getPendingViewModels(): Single<List<OTTViewModel>> {
         psiSocShowMap = PackageUtils.deserializeBooleanMap(mPreferences.listPsiSocValues).toMutableMap()
         val pending = mutableListOf<OTTViewModel>()
-        return mContent.getOTTContent()
+        return mContent.loadOttContents()
             .map { contents ->
                 //Filter PSI/SOC list
                 val psiSocFilteredList = mutableListOf<Content>()
@@ -153,7 +153,7 @@ class OttContentUseCase @Inject constructor(
 
         psiSocShowMap = PackageUtils.deserializeBooleanMap(mPreferences.listPsiSocValues).toMutableMap()
 
-        return mContent.getOTTContent()
+        return mContent.loadOttContents()
             .map { contents ->
                 for (content in contents) {
                     // This runs as a separate map before the filtering, so correlation lookups
@@ -406,7 +406,7 @@ class OttContentUseCase @Inject constructor(
             iconUrl = content.appIconUrl,
             packageName = content._package,
             isChecked = isChecked,
-            defaultChecked = content.isAppUsed,
+            isDefaultChecked = content.isAppUsed,
             suggestedContent = delContent,
             description = content.description,
             descriptionTitle = content.descriptionTitle

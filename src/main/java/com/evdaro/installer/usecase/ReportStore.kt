@@ -82,7 +82,7 @@ class ReportStore @Inject constructor(
         // OTT content reports are also posted to the event bus and recorded as a transition
         if (content != null && report.type == ReportType.OTT_CONTENT) {
             eventBus.postEvent(ProgressReceiverEvent(content))
-            transitionHistoryDao.recordTransition(event.error == null, content.id, content._package!!)
+            transitionHistoryDao.recordTransition(event.error == null, content.id, content._package)
         }
 
         logDebug("$StoreReportTag", report.toString())

@@ -16,12 +16,12 @@ import com.evdaro.w.installer.scheduling.ProgressReceiverEvent
 import com.evdaro.w.installer.model.ui.ViewModelConstant
 import com.evdaro.w.installer.ui.ExpandableMain
 import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
-import kotlinx.android.synthetic.main.activity_mmnt_app_suggestion_confirmation.*
 
 /**
  * Confirmation screen that shows the list of apps and their content to the customer.
  * **/
 class AppConfirmationActivity : BaseActivity() {
+    private val rvConfirmationList: RecyclerView get() = findViewById(R.id.rvConfirmationList)
 
     // Set once processing starts and never cleared, so back navigation stays blocked for the rest
     // of this screen's life.
@@ -80,7 +80,7 @@ class AppConfirmationActivity : BaseActivity() {
 
         // Loaded groups are appended to this list, not replaced. An empty result ends the flow and
         // closes this screen.
-        mOttHandler.loadContentGroups().map{ x ->
+        mOttHandler.getExpandableContent().map{ x ->
             mContentGroup.addAll(x);mContentGroup }
                 .subscribe({ it ->
 

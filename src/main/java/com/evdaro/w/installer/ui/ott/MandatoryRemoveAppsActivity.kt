@@ -13,7 +13,9 @@ import com.evdaro.w.installer.model.ui.OTTViewModel
 import com.evdaro.w.installer.ui.viewadapter.ListAdapter
 import com.evdaro.w.installer.ui.viewiterface.IRegisterCompletion
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotlinx.android.synthetic.main.activity_mmnt_mandatory_remove_apps.*
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 private const val TAG = "MandatoryRemoveAppsActivity"
 
@@ -22,6 +24,11 @@ private const val TAG = "MandatoryRemoveAppsActivity"
  * list once a completion event with flowCode 2 arrives.
  */
 class MandatoryRemoveAppsActivity : BaseActivity() {
+    private val layoutHeaderPanel: View get() = findViewById(R.id.layoutHeaderPanel)
+    private val rvRemoveApps: RecyclerView get() = findViewById(R.id.rvRemoveApps)
+    private val btn_footer_Positive: Button get() = findViewById(R.id.btn_footer_Positive)
+    private val actionBarTitle: TextView get() = findViewById(R.id.actionBarTitle)
+    private val tv_desc1: TextView get() = findViewById(R.id.tv_desc1)
 
     private var removeAppsList = ArrayList<OTTViewModel>()
     var mAction = "com.evdaro.w.installer.action.LAUNCH_REMOVE_APPS"
@@ -159,7 +166,7 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
     }
 
     private fun removeApps() {
-        mOttHandler.removeItems(removeAppsList, ItemType.APPLICATION)
+        mOttHandler.saveItemResponses(removeAppsList, ItemType.APPLICATION)
     }
 
     private fun handleRegistrationCompletion(result: IRegisterCompletion) {

@@ -8,9 +8,13 @@ import com.evdaro.w.installer.R
 import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.ui.ExpandableMain
 import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
-import kotlinx.android.synthetic.main.activity_transition_report.*
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
 
 class TransitionHistoryActivity : BaseActivity() {
+    private val btn_footer_negative: Button get() = findViewById(R.id.btn_footer_negative)
+    private val btn_footer_Positive: Button get() = findViewById(R.id.btn_footer_Positive)
+    private val rvItemList: RecyclerView get() = findViewById(R.id.rvItemList)
 
     private var contentGroups = ArrayList<ExpandableMain>()
 
@@ -58,7 +62,7 @@ class TransitionHistoryActivity : BaseActivity() {
 
     private fun loadHistory() {
 
-        mOttHandler.fetchTransitionHistory()
+        mOttHandler.getTransitionHistoryGroups()
             .map {
                 // Items are appended to contentGroups, the same list that is later handed to the
                 // adapter.

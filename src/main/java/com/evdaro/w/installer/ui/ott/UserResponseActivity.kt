@@ -55,7 +55,7 @@ class UserResponseActivity : BaseActivity() {
             // Items go to the handler only when there are some; the confirmation screen opens
             // either way.
             if (items!!.isNotEmpty()) {
-                mOttHandler.updateItems(items, ItemType.APPLICATION)
+                mOttHandler.saveItemResponses(items, ItemType.APPLICATION)
             }
             val intent = Intent(this@UserResponseActivity, AppConfirmationActivity::class.java)
             startActivity(intent)
