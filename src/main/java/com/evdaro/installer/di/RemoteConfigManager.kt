@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.reflect.TypeToken
-import com.evdaro.w.installer.logging.JsonHelper
+import com.evdaro.w.installer.logging.PackageUtils as JsonHelper
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.R
 import com.evdaro.w.installer.model.Preferences

@@ -179,7 +179,7 @@ public class GlideRequestManager extends RequestManager {
     if (toSet instanceof GlideRequestOptions) {
       super.setRequestOptions(toSet);
     } else {
-      super.setRequestOptions(new GlideRequestOptions().applyOptions(toSet));
+      super.setRequestOptions(new GlideRequestOptions().apply(toSet));
     }
   }
 }

@@ -22,7 +22,7 @@ class ImageLoader @Inject constructor(
         imageName?.run {
             // Sends "Basic " followed by keyStor.basicAuth unchanged as the Authorization header.
             val headers = LazyHeaders.Builder()
-                    .addHeader("Authorization", "Basic ${keyStor.basicAuth}")
+                    .addHeader("Authorization", "Basic ${keyStor.getBasicAuth()}")
                     .build()
             glideUrl = GlideUrl(this, headers)
         }

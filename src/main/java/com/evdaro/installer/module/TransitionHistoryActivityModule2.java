@@ -11,35 +11,35 @@ import dagger.multibindings.IntoMap;
 
 /**
  * Lets TransitionHistoryActivity be injected through its own subcomponent, whose bindings come
- * from TransitionHistoryActivityModule2.
+ * from TransitionHistoryActivityModule.
  */
 @dagger.Module(
-        subcomponents = TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent.class
+        subcomponents = TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent.class
 )
-public abstract class TransitionHistoryActivityModule {
+public abstract class TransitionHistoryActivityModule2 {
     /**
      * Only abstract bindings, so no instance is ever needed.
      */
-    private TransitionHistoryActivityModule() {
+    private TransitionHistoryActivityModule2() {
     }
 
     // region Bindings
     @Binds
     @IntoMap
-    abstract AndroidInjector.Factory<? extends Activity> bindTransitionHistoryActivityBuilder(TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent.Builder builder);
+    abstract AndroidInjector.Factory<? extends Activity> bindTransitionHistoryActivityBuilder(TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent.TransitionHistoryActivitySubcomponentBuilder builder);
 
     // endregion
     // region Subcomponent
     @Subcomponent(
             modules = {
-                    TransitionHistoryActivityModule2.class
+                    TransitionHistoryActivityModule.class
             }
     )
     public interface TransitionHistoryActivitySubcomponent extends AndroidInjector<TransitionHistoryActivity> {
         // The builder takes the activity instance before build(), so bindings in the subcomponent
         // can depend on it.
         @Subcomponent.Builder
-        public abstract static class Builder extends AndroidInjector.Builder<TransitionHistoryActivity> {
+        public abstract static class TransitionHistoryActivitySubcomponentBuilder extends AndroidInjector.Builder<TransitionHistoryActivity> {
         }
     }
     // endregion

@@ -10,31 +10,31 @@ import dagger.android.AndroidInjector;
 import dagger.multibindings.IntoMap;
 
 /**
- * Subcomponent for TestReceiver. Its bindings come from TestReceiverModule2, not from this class.
+ * Subcomponent for TestReceiver. Its bindings come from TestReceiverModule, not from this class.
  */
 @dagger.Module(
-        subcomponents = TestReceiverModule.TestReceiverSubcomponent.class
+        subcomponents = TestReceiverModule2.TestReceiverSubcomponent.class
 )
-public abstract class TestReceiverModule {
+public abstract class TestReceiverModule2 {
     /**
      * Only abstract bindings; never instantiated.
      */
-    private TestReceiverModule() {
+    private TestReceiverModule2() {
     }
 
     @Binds
     @IntoMap
-    abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindTestReceiverBuilder(TestReceiverModule.TestReceiverSubcomponent.Builder builder);
+    abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindTestReceiverBuilder(TestReceiverModule2.TestReceiverSubcomponent.TestReceiverSubcomponentBuilder builder);
 
     @Subcomponent(
-            modules = TestReceiverModule2.class
+            modules = TestReceiverModule.class
     )
     public interface TestReceiverSubcomponent extends AndroidInjector<TestReceiver> {
         /**
          * seedInstance on this builder supplies the receiver being injected.
          */
         @Subcomponent.Builder
-        public abstract static class Builder extends AndroidInjector.Builder<TestReceiver> {
+        public abstract static class TestReceiverSubcomponentBuilder extends AndroidInjector.Builder<TestReceiver> {
         }
     }
 }
