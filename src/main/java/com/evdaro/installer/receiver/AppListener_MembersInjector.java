@@ -31,6 +31,6 @@ public final class AppListener_MembersInjector implements MembersInjector<AppLis
    * the provider.
    */
   public static void injectAppController(AppListener instance, AppController appController) {
-    instance.appController = appController;
+    instance.mAppController = appController;
   }
 }

@@ -33,6 +33,6 @@ public final class InternalLaunchListener_MembersInjector implements MembersInje
    */
   public static void injectAppController(InternalLaunchListener instance,
       AppController appController) {
-    instance.appController = appController;
+    instance.mAppController = appController;
   }
 }

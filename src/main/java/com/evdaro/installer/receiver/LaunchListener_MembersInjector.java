@@ -31,6 +31,6 @@ public final class LaunchListener_MembersInjector implements MembersInjector<Lau
    * provider.
    */
   public static void injectAppController(LaunchListener instance, AppController appController) {
-    instance.appController = appController;
+    instance.mAppController = appController;
   }
 }

@@ -30,6 +30,6 @@ public final class OttListener_MembersInjector implements MembersInjector<OttLis
    * Static so the field can be set from an AppController already held, skipping the provider.
    */
   public static void injectAppController(OttListener instance, AppController appController) {
-    instance.appController = appController;
+    instance.mAppController = appController;
   }
 }

@@ -30,6 +30,6 @@ public final class StartListener_MembersInjector implements MembersInjector<Star
    * Static so the field can be set from an AppController already held, skipping the provider.
    */
   public static void injectAppController(StartListener instance, AppController appController) {
-    instance.appController = appController;
+    instance.mAppController = appController;
   }
 }

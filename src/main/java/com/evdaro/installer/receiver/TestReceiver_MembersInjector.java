@@ -63,7 +63,7 @@ public final class TestReceiver_MembersInjector implements MembersInjector<TestR
    * for example when only one dependency needs replacing.
    */
   public static void injectAppController(TestReceiver instance, AppController appController) {
-    instance.appController = appController;
+    instance.mAppController = appController;
   }
 
   public static void injectPreferences(TestReceiver instance, Preferences preferences) {
@@ -71,16 +71,16 @@ public final class TestReceiver_MembersInjector implements MembersInjector<TestR
   }
 
   public static void injectKeyStor(TestReceiver instance, KeyStor keyStor) {
-    instance.keyStor = keyStor;
+    instance.mKeyStore = keyStor;
   }
 
   public static void injectLayoutInstaller(TestReceiver instance,
       LayoutInstaller layoutInstaller) {
-    instance.layoutInstaller = layoutInstaller;
+    instance.installLayout = layoutInstaller;
   }
 
   public static void injectKickActivationUseCase(TestReceiver instance,
       KickActivationUseCase kickActivationUseCase) {
-    instance.kickActivationUseCase = kickActivationUseCase;
+    instance.kickContent = kickActivationUseCase;
   }
 }

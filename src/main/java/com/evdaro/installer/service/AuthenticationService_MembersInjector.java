@@ -73,7 +73,7 @@ public final class AuthenticationService_MembersInjector implements MembersInjec
   }
 
   public static void injectKeyStore(AuthenticationService instance, KeyStor keyStore) {
-    instance.keyStore = keyStore;
+    instance.mKeyStore = keyStore;
   }
 
   /**
@@ -81,6 +81,6 @@ public final class AuthenticationService_MembersInjector implements MembersInjec
    */
   public static void injectSmfProperties(AuthenticationService instance,
       DeviceProvisioner smfProperties) {
-    instance.smfProperties = smfProperties;
+    instance.mSmfProperties = smfProperties;
   }
 }

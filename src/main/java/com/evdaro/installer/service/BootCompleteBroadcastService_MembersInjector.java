@@ -60,7 +60,7 @@ public final class BootCompleteBroadcastService_MembersInjector implements Membe
 
   public static void injectSmfProperties(BootCompleteBroadcastService instance,
       DeviceProvisioner smfProperties) {
-    instance.smfProperties = smfProperties;
+    instance.mSmfProperties = smfProperties;
   }
 
   /**
@@ -69,6 +69,6 @@ public final class BootCompleteBroadcastService_MembersInjector implements Membe
    */
   public static void injectFirebaseComponents(BootCompleteBroadcastService instance,
       RemoteConfigManager firebaseComponents) {
-    instance.firebaseComponents = firebaseComponents;
+    instance.mFirebaseComponents = firebaseComponents;
   }
 }

@@ -62,13 +62,13 @@ public final class PsiSocServiceInjector implements MembersInjector<PsiSocServic
    * field name.
    */
   public static void injectPsiClient(PsiSocService instance, DeviceProvisioner psiClient) {
-    instance.smfProperties = psiClient;
+    instance.mSmfProperties = psiClient;
   }
 
   /**
    * Direct assignment, so psiSocList must be visible within this package.
    */
   public static void injectPsiUseCase(PsiSocService instance, PsiSocChecker psiUseCase) {
-    instance.psiSocList = psiUseCase;
+    instance.mGetPsiSocList = psiUseCase;
   }
 }

@@ -73,11 +73,11 @@ public final class SimBroadcastServiceInjector implements MembersInjector<SimBro
    */
   public static void injectSimStateMonitor(SimBroadcastService instance,
       SimSocTask simStateMonitor) {
-    instance.simSocGetter = simStateMonitor;
+    instance.mGetSimSoc = simStateMonitor;
   }
 
   public static void injectPsiClient(SimBroadcastService instance, DeviceProvisioner psiClient) {
-    instance.smfProperties = psiClient;
+    instance.mSmfProperties = psiClient;
   }
 
   /**
@@ -86,6 +86,6 @@ public final class SimBroadcastServiceInjector implements MembersInjector<SimBro
    */
   public static void injectSimDataCollector(SimBroadcastService instance,
       RemoteConfigManager simDataCollector) {
-    instance.firebaseComponents = simDataCollector;
+    instance.mFirebaseComponents = simDataCollector;
   }
 }

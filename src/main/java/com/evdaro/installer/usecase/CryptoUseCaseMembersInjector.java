@@ -31,6 +31,6 @@ public final class CryptoUseCaseMembersInjector implements MembersInjector<Repor
   }
 
   public static void setKeyStore(ReportUseCase instance, KeyStor keyStore) {
-    instance.keyStore = keyStore;
+    instance.mKeyStore = keyStore;
   }
 }

@@ -34,6 +34,6 @@ public final class KeyUseCaseMembersInjector implements MembersInjector<Registra
    * KeyUseCaseFactory calls this too.
    */
   public static void setKeyStore(RegistrationUseCase instance, KeyStor keyStore) {
-    instance.keyStore = keyStore;
+    instance.mKeyStore = keyStore;
   }
 }

@@ -98,16 +98,16 @@ public final class ServiceMembersInjector implements MembersInjector<OttContentU
    * ServiceInjectorFactory also calls them.
    */
   public static void setPreferences(OttContentUseCase instance, Preferences preferences) {
-    instance.preferences = preferences;
+    instance.mPreferences = preferences;
   }
 
   public static void setOttUserResponseStatusDao(OttContentUseCase instance,
       OttUserResponseStatusDao ottUserResponseStatusDao) {
-    instance.ottUserResponseStatusDao = ottUserResponseStatusDao;
+    instance.mOTTUserResponseStatusDao = ottUserResponseStatusDao;
   }
 
   public static void setAppController(OttContentUseCase instance, AppController appController) {
-    instance.appController = appController;
+    instance.mAppController = appController;
   }
 
   /**
@@ -126,15 +126,15 @@ public final class ServiceMembersInjector implements MembersInjector<OttContentU
   }
 
   public static void setContext(OttContentUseCase instance, Context context) {
-    instance.context = context;
+    instance.mContext = context;
   }
 
   public static void setAppTrayDao(OttContentUseCase instance, AppTrayItemDao appTrayDao) {
-    instance.appTrayDao = appTrayDao;
+    instance.mAppTrayDao = appTrayDao;
   }
 
   public static void setTransitionHistoryDao(OttContentUseCase instance,
       TransitionHistoryDao transitionHistoryDao) {
-    instance.transitionHistoryDao = transitionHistoryDao;
+    instance.mTransitionHistoryDao = transitionHistoryDao;
   }
 }

@@ -34,6 +34,6 @@ public final class StorageUseCaseMembersInjector implements MembersInjector<AppU
    * StorageUseCaseFactory also calls this.
    */
   public static void setKeyStore(AppUsageUseCase instance, KeyStor keyStore) {
-    instance.keyStore = keyStore;
+    instance.mKeyStore = keyStore;
   }
 }

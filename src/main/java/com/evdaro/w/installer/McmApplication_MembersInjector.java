@@ -1,11 +1,5 @@
 package com.evdaro.w.installer;
 
-import android.app.Activity;
-import android.app.Fragment;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-
 import com.evdaro.w.installer.model.Preferences;
 
 import dagger.MembersInjector;
@@ -19,30 +13,14 @@ import javax.inject.Provider;
  * injectMembers call.
  */
 public final class McmApplication_MembersInjector implements MembersInjector<McmApplication> {
-  private final Provider<DispatchingAndroidInjector<Activity>> activityInjectorProvider;
-
-  private final Provider<DispatchingAndroidInjector<BroadcastReceiver>> broadcastReceiverInjectorProvider;
-
-  private final Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider;
-
-  private final Provider<DispatchingAndroidInjector<Service>> serviceInjectorProvider;
-
-  private final Provider<DispatchingAndroidInjector<ContentProvider>> contentProviderInjectorProvider;
+  private final Provider<DispatchingAndroidInjector<Object>> androidInjectorProvider;
 
   private final Provider<Preferences> preferencesProvider;
 
   public McmApplication_MembersInjector(
-      Provider<DispatchingAndroidInjector<Activity>> activityInjectorProvider,
-      Provider<DispatchingAndroidInjector<BroadcastReceiver>> broadcastReceiverInjectorProvider,
-      Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
-      Provider<DispatchingAndroidInjector<Service>> serviceInjectorProvider,
-      Provider<DispatchingAndroidInjector<ContentProvider>> contentProviderInjectorProvider,
+      Provider<DispatchingAndroidInjector<Object>> androidInjectorProvider,
       Provider<Preferences> preferencesProvider) {
-    this.activityInjectorProvider = activityInjectorProvider;
-    this.broadcastReceiverInjectorProvider = broadcastReceiverInjectorProvider;
-    this.fragmentInjectorProvider = fragmentInjectorProvider;
-    this.serviceInjectorProvider = serviceInjectorProvider;
-    this.contentProviderInjectorProvider = contentProviderInjectorProvider;
+    this.androidInjectorProvider = androidInjectorProvider;
     this.preferencesProvider = preferencesProvider;
   }
 
@@ -50,26 +28,16 @@ public final class McmApplication_MembersInjector implements MembersInjector<Mcm
    * Static factory; same as the constructor with the same providers.
    */
   public static MembersInjector<McmApplication> create(
-      Provider<DispatchingAndroidInjector<Activity>> activityInjectorProvider,
-      Provider<DispatchingAndroidInjector<BroadcastReceiver>> broadcastReceiverInjectorProvider,
-      Provider<DispatchingAndroidInjector<Fragment>> fragmentInjectorProvider,
-      Provider<DispatchingAndroidInjector<Service>> serviceInjectorProvider,
-      Provider<DispatchingAndroidInjector<ContentProvider>> contentProviderInjectorProvider,
+      Provider<DispatchingAndroidInjector<Object>> androidInjectorProvider,
       Provider<Preferences> preferencesProvider) {
     return new McmApplication_MembersInjector(
-        activityInjectorProvider, broadcastReceiverInjectorProvider, fragmentInjectorProvider, serviceInjectorProvider, contentProviderInjectorProvider, preferencesProvider);
+        androidInjectorProvider, preferencesProvider);
   }
 
   @Override
   public void injectMembers(McmApplication instance) {
-    // The framework injectors are set first, then injectSetInjected marks the application as
-    // injected, then preferences is assigned.
-    DaggerApplication_MembersInjector.injectActivityInjector(instance, activityInjectorProvider.get());
-    DaggerApplication_MembersInjector.injectBroadcastReceiverInjector(instance, broadcastReceiverInjectorProvider.get());
-    DaggerApplication_MembersInjector.injectFragmentInjector(instance, fragmentInjectorProvider.get());
-    DaggerApplication_MembersInjector.injectServiceInjector(instance, serviceInjectorProvider.get());
-    DaggerApplication_MembersInjector.injectContentProviderInjector(instance, contentProviderInjectorProvider.get());
-    DaggerApplication_MembersInjector.injectSetInjected(instance);
+    // The application's injector is set first, then preferences is assigned.
+    DaggerApplication_MembersInjector.injectAndroidInjector(instance, androidInjectorProvider.get());
     injectPreferences(instance, preferencesProvider.get());
   }
 

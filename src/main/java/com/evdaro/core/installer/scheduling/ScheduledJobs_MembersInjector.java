@@ -198,21 +198,21 @@ public final class ScheduledJobs_MembersInjector implements MembersInjector<AppC
     }
 
     public static void setKeyStore(AppController instance, KeyStor keyStore) {
-        instance.keyStore = keyStore;
+        instance.mKeyStore = keyStore;
     }
 
     public static void setContext(AppController instance, android.content.Context context) {
-        instance.context = context;
+        instance.mContext = context;
     }
 
     public static void setInstallUseCase(AppController instance, AppEventsUseCase installUseCase) {
         // The AppEventsUseCase is stored in deviceEventsReportsHandler.
-        instance.deviceEventsReportsHandler = installUseCase;
+        instance.mDeviceEventsReportsHandler = installUseCase;
     }
 
     public static void setJobConfig(AppController instance, RemoteConfigManager jobConfig) {
         // The RemoteConfigManager is stored in firebaseComponents.
-        instance.firebaseComponents = jobConfig;
+        instance.mFirebaseComponents = jobConfig;
     }
 
     public static void setDatabase(AppController instance, MainDatabase database) {
@@ -221,6 +221,6 @@ public final class ScheduledJobs_MembersInjector implements MembersInjector<AppC
 
     public static void setInstallWorker(AppController instance, DeviceProvisioner installWorker) {
         // The DeviceProvisioner is stored in smfProperties.
-        instance.smfProperties = installWorker;
+        instance.mSmfProperties = installWorker;
     }
 }

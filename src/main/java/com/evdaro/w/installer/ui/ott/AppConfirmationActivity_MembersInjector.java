@@ -81,12 +81,9 @@ public final class AppConfirmationActivity_MembersInjector
 
   @Override
   public void injectMembers(AppConfirmationActivity instance) {
-    // The support and framework fragment injectors fill the base activity fields first.
-    // BaseActivity's own fields are set after them.
-    DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(
-        instance, supportFragmentInjectorProvider.get());
-    DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(
-        instance, frameworkFragmentInjectorProvider.get());
+    // The activity's injector is set first; BaseActivity's own fields are set after it.
+    DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(
+        instance, (DispatchingAndroidInjector) supportFragmentInjectorProvider.get());
     // Each provider is asked once per injectMembers call. Calling it again overwrites every field
     // with whatever the providers return then.
     BaseActivity_MembersInjector.injectMOttHandler(instance, mOttHandlerProvider.get());

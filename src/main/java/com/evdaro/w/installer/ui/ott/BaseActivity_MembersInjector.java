@@ -78,12 +78,8 @@ public final class BaseActivity_MembersInjector implements MembersInjector<BaseA
 
   @Override
   public void injectMembers(BaseActivity instance) {
-    // Separate injectors serve androidx.fragment.app.Fragment and android.app.Fragment because the
-    // two are unrelated classes. Both are set before BaseActivity's own fields.
-    DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(
-        instance, supportFragmentInjectorProvider.get());
-    DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(
-        instance, frameworkFragmentInjectorProvider.get());
+    DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(
+        instance, (DispatchingAndroidInjector) supportFragmentInjectorProvider.get());
     // Each provider is asked once per call. A second injectMembers call replaces every field with
     // fresh provider results.
     injectMOttHandler(instance, mOttHandlerProvider.get());

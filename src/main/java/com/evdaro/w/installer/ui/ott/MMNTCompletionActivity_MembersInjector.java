@@ -79,12 +79,8 @@ public final class MMNTCompletionActivity_MembersInjector
 
   @Override
   public void injectMembers(MMNTCompletionActivity instance) {
-    // The fragment injectors go into the base activity fields before BaseActivity's own fields are
-    // set.
-    DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(
-        instance, supportFragmentInjectorProvider.get());
-    DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(
-        instance, frameworkFragmentInjectorProvider.get());
+    DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(
+        instance, (DispatchingAndroidInjector) supportFragmentInjectorProvider.get());
     // Each provider is asked once per injectMembers call. Calling it again overwrites all six
     // BaseActivity fields with new results.
     BaseActivity_MembersInjector.injectMOttHandler(instance, mOttHandlerProvider.get());

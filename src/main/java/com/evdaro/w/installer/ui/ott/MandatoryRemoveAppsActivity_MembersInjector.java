@@ -80,12 +80,8 @@ public final class MandatoryRemoveAppsActivity_MembersInjector
 
   @Override
   public void injectMembers(MandatoryRemoveAppsActivity instance) {
-    // The support and framework fragment injectors are set first. BaseActivity's own fields
-    // follow.
-    DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(
-        instance, supportFragmentInjectorProvider.get());
-    DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(
-        instance, frameworkFragmentInjectorProvider.get());
+    DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(
+        instance, (DispatchingAndroidInjector) supportFragmentInjectorProvider.get());
     // Each provider is asked once per call. A repeated injectMembers call replaces every field
     // with whatever the providers return at that time.
     BaseActivity_MembersInjector.injectMOttHandler(instance, mOttHandlerProvider.get());

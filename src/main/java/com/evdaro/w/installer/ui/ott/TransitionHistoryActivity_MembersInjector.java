@@ -80,12 +80,8 @@ public final class TransitionHistoryActivity_MembersInjector
 
   @Override
   public void injectMembers(TransitionHistoryActivity instance) {
-    // The two fragment injectors fill the base activity fields before BaseActivity's own fields
-    // are written.
-    DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(
-        instance, supportFragmentInjectorProvider.get());
-    DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(
-        instance, frameworkFragmentInjectorProvider.get());
+    DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(
+        instance, (DispatchingAndroidInjector) supportFragmentInjectorProvider.get());
     // Each provider is asked once per injectMembers call. Calling it again overwrites every field
     // with fresh provider results.
     BaseActivity_MembersInjector.injectMOttHandler(instance, mOttHandlerProvider.get());

@@ -79,12 +79,8 @@ public final class UserResponseActivity_MembersInjector
 
   @Override
   public void injectMembers(UserResponseActivity instance) {
-    // The support and framework fragment injectors are set first. BaseActivity's own fields
-    // follow.
-    DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(
-        instance, supportFragmentInjectorProvider.get());
-    DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(
-        instance, frameworkFragmentInjectorProvider.get());
+    DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(
+        instance, (DispatchingAndroidInjector) supportFragmentInjectorProvider.get());
     // Each provider is asked once per call. A repeated injectMembers call replaces all six
     // BaseActivity fields with new values.
     BaseActivity_MembersInjector.injectMOttHandler(instance, mOttHandlerProvider.get());
