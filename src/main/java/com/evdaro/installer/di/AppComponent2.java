@@ -14,100 +14,101 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.Gson;
 import com.evdaro.w.installer.McmApplication;
 import com.evdaro.w.installer.McmApplication_MembersInjector;
-import com.evdaro.w.installer.api.ApiService;
+import com.evdaro.installer.api.DeviceApi;
 import com.evdaro.core.installer.scheduling.AppController;
-import com.evdaro.w.installer.controller.AppController_Factory;
-import com.evdaro.w.installer.controller.AppController_MembersInjector;
-import com.evdaro.installer.database.AppDao;
-import com.evdaro.installer.database.CacheDao;
-import com.evdaro.installer.database.ConfigDao;
+import com.evdaro.core.installer.scheduling.ScheduledJobs_Factory;
+import com.evdaro.core.installer.scheduling.ScheduledJobs_MembersInjector;
 import com.evdaro.installer.database.ContentDao;
-import com.evdaro.installer.database.DatabaseConfig_Factory;
-import com.evdaro.installer.database.DeviceDao;
-import com.evdaro.installer.database.InstallDao;
-import com.evdaro.installer.database.MainDatabase;
-import com.evdaro.installer.database.PackageDao;
-import com.evdaro.installer.database.PendingAppDao;
-import com.evdaro.installer.database.ProfileDao;
+import com.evdaro.installer.database.ActivationDao;
+import com.evdaro.installer.database.BookmarkStatusDao;
+import com.evdaro.installer.database.FolderDao;
+import com.evdaro.installer.database.PreferencesRepository_Factory;
+import com.evdaro.installer.database.BookmarkDao;
 import com.evdaro.installer.database.ReportDao;
-import com.evdaro.installer.database.SessionDao;
-import com.evdaro.installer.database.UsageDao;
-import com.evdaro.installer.database.UserDao;
+import com.evdaro.installer.database.MainDatabase;
+import com.evdaro.installer.database.StatusDao;
+import com.evdaro.installer.database.LayoutImporter;
+import com.evdaro.installer.database.AppTrayItemDao;
+import com.evdaro.installer.database.TransitionHistoryDao;
+import com.evdaro.installer.database.AppUsageDao;
+import com.evdaro.installer.database.AppUsageRequestInfoDao;
+import com.evdaro.installer.database.DeletedAppTrackerDao;
 import com.evdaro.w.installer.deserializer.ContentDeserializer_Factory;
 import com.evdaro.w.installer.deserializer.SettingsDeserializer_Factory;
 import com.evdaro.w.installer.scheduling.EventBus;
-import com.evdaro.w.installer.event.EventBus_Factory;
-import com.evdaro.w.installer.helper.MobileIdManager;
-import com.evdaro.w.installer.helper.MobileIdManager_Factory;
-import com.evdaro.w.installer.helper.NetworkChecker_Factory;
-import com.evdaro.w.installer.helper.SimChangeHandler;
+import com.evdaro.w.installer.scheduling.SchedulerFactory;
+import com.evdaro.installer.logging.DeviceProvisioner;
+import com.evdaro.installer.logging.HandlerFactory;
+import com.evdaro.installer.logging.InstallerHelper2_Factory;
+import com.evdaro.installer.logging.SimSocTask;
 import com.evdaro.w.installer.model.MobileIDPreferences;
 import com.evdaro.w.installer.model.MobileIDPreferences_Factory;
 import com.evdaro.w.installer.model.Preferences;
 import com.evdaro.w.installer.model.Preferences_Factory;
-import com.evdaro.installer.module.AppConfirmationActivityModule;
-import com.evdaro.installer.module.AppListenerModule;
-import com.evdaro.installer.module.AppUsageJobInfoFactory;
-import com.evdaro.installer.module.AppUsageServiceModule;
-import com.evdaro.installer.module.AuthJobInfoFactory;
-import com.evdaro.installer.module.AuthenticationServiceModule;
-import com.evdaro.installer.module.BootCompleteBroadcastServiceModule;
-import com.evdaro.installer.module.DownloadJobInfoFactory;
-import com.evdaro.installer.module.DownloadModule;
-import com.evdaro.installer.module.DownloadModule_ProvideApiServiceFactory;
-import com.evdaro.installer.module.DownloadModule_ProvideOkHttpClientFactory;
-import com.evdaro.installer.module.DownloadModule_ProvideRetrofitFactory;
-import com.evdaro.installer.module.DownloadServiceModule;
-import com.evdaro.installer.module.GlideBuilder;
+import com.evdaro.installer.module.AppConfirmationActivityModule2;
+import com.evdaro.installer.module.AppListenerModule2;
+import com.evdaro.installer.module.ProvideReportJobInfoFactory;
+import com.evdaro.installer.module.AppUsageServiceModule2;
+import com.evdaro.installer.module.JobModuleAppUsageJobBuilderFactory;
+import com.evdaro.installer.module.AuthenticationServiceModule2;
+import com.evdaro.installer.module.BootCompleteBroadcastServiceModule2;
+import com.evdaro.installer.module.JobModuleInstallationJobInfoFactory;
+import com.evdaro.installer.module.DownloadStorageModule;
+import com.evdaro.installer.module.ApiServiceFactory;
+import com.evdaro.installer.module.OkHttpClientFactory;
+import com.evdaro.installer.module.RetrofitFactory;
+import com.evdaro.installer.module.DownloadServiceModule2;
+import com.evdaro.installer.module.ImageLoader;
 import com.evdaro.installer.module.HttpModule;
-import com.evdaro.installer.module.HttpModule_ProvideApiServiceFactory;
-import com.evdaro.installer.module.HttpModule_ProvideCacheFactory;
-import com.evdaro.installer.module.HttpModule_ProvideCertificatePinnerFactory;
-import com.evdaro.installer.module.HttpModule_ProvideOkHttpClientFactory;
-import com.evdaro.installer.module.HttpModule_ProvideRetrofitFactory;
-import com.evdaro.installer.module.InstallJobInfoFactory;
-import com.evdaro.installer.module.InstallServiceModule;
-import com.evdaro.installer.module.InternalLaunchListenerModule;
-import com.evdaro.installer.module.LaunchListenerModule;
-import com.evdaro.installer.module.MMNTCompletionActivityModule;
-import com.evdaro.installer.module.MandatoryRemoveAppsActivityModule;
-import com.evdaro.installer.module.OttListenerModule;
-import com.evdaro.installer.module.ProvideAppDaoFactory;
-import com.evdaro.installer.module.ProvideCacheDaoFactory;
-import com.evdaro.installer.module.ProvideConfigDaoFactory;
-import com.evdaro.installer.module.ProvideContentDaoFactory;
-import com.evdaro.installer.module.ProvideDeviceDaoFactory;
-import com.evdaro.installer.module.ProvideExclusionStrategyFactory;
-import com.evdaro.installer.module.ProvideGsonFactory;
-import com.evdaro.installer.module.ProvideInstallDaoFactory;
-import com.evdaro.installer.module.ProvideInstallationProgressFactory;
-import com.evdaro.installer.module.ProvideJobSchedulerFactory;
-import com.evdaro.installer.module.ProvideMainDatabaseFactory;
-import com.evdaro.installer.module.ProvideNotificationManagerFactory;
-import com.evdaro.installer.module.ProvideOttDaoFactory;
-import com.evdaro.installer.module.ProvidePackageDaoFactory;
-import com.evdaro.installer.module.ProvidePendingAppDaoFactory;
-import com.evdaro.installer.module.ProvideProfileDaoFactory;
-import com.evdaro.installer.module.ProvideReportDaoFactory;
-import com.evdaro.installer.module.ProvideSessionDaoFactory;
-import com.evdaro.installer.module.ProvideSettingsDaoFactory;
-import com.evdaro.installer.module.ProvideSharedPreferencesFactory;
-import com.evdaro.installer.module.ProvideUsageDaoFactory;
-import com.evdaro.installer.module.ProvideUserDaoFactory;
-import com.evdaro.installer.module.PsiJobInfoFactory;
-import com.evdaro.installer.module.PsiSocServiceModule;
-import com.evdaro.installer.module.RegistrationJobInfoFactory;
-import com.evdaro.installer.module.RegistrationServiceModule;
-import com.evdaro.installer.module.ReportJobInfoFactory;
-import com.evdaro.installer.module.ReportServiceModule;
-import com.evdaro.installer.module.SimBroadcastServiceModule;
-import com.evdaro.installer.module.SimJobInfoFactory;
-import com.evdaro.installer.module.StartListenerModule;
-import com.evdaro.installer.module.SyncJobInfoFactory;
-import com.evdaro.installer.module.TestReceiverModule;
-import com.evdaro.installer.module.TransitionHistoryActivityModule;
-import com.evdaro.installer.module.UserResponseActivityModule;
-import com.evdaro.w.installer.network.DownloadInterceptor_Factory;
+import com.evdaro.installer.module.RetrofitApiServiceFactory;
+import com.evdaro.installer.module.CacheFactory;
+import com.evdaro.installer.module.CertificatePinnerFactory;
+import com.evdaro.installer.module.CachedOkHttpClientFactory;
+import com.evdaro.installer.module.RetrofitWithGsonFactory;
+import com.evdaro.installer.module.JobModuleAuthenticationJobBuilderFactory;
+import com.evdaro.installer.module.InstallServiceModule2;
+import com.evdaro.installer.module.InternalLaunchListenerModule2;
+import com.evdaro.installer.module.LaunchListenerModule2;
+import com.evdaro.installer.module.MMNTCompletionActivityModule2;
+import com.evdaro.installer.module.MandatoryRemoveAppsActivityModule2;
+import com.evdaro.installer.module.OttListenerModule2;
+import com.evdaro.installer.module.ContentDaoFactory;
+import com.evdaro.installer.module.CacheDaoProvider;
+import com.evdaro.installer.module.ConfigDaoProvider;
+import com.evdaro.installer.module.FolderDaoFactory;
+import com.evdaro.installer.module.DeviceDaoProvider;
+import com.evdaro.installer.module.ExclusionStrategyFactory;
+import com.evdaro.installer.module.GsonProviderFactory;
+import com.evdaro.installer.module.KeyDaoFactory;
+import com.evdaro.installer.module.DatabaseModule;
+import com.evdaro.installer.module.InstallationProgressFactory2;
+import com.evdaro.installer.module.ProvideJobSchedulerContextFactory;
+import com.evdaro.installer.module.MainDatabaseFactory2;
+import com.evdaro.installer.module.NotificationManagerFactory2;
+import com.evdaro.installer.module.OttUserResponseStatusDaoFactory;
+import com.evdaro.installer.module.StatusDaoFactory;
+import com.evdaro.installer.module.LayoutImporterFactory;
+import com.evdaro.installer.module.ProfileDaoProvider;
+import com.evdaro.installer.module.TransitionHistoryDaoFactory;
+import com.evdaro.installer.module.SessionDaoProvider;
+import com.evdaro.installer.module.ParameterDaoFactory;
+import com.evdaro.installer.module.SharedPreferencesFactory;
+import com.evdaro.installer.module.TokenDaoProvider;
+import com.evdaro.installer.module.DeletedAppTrackerDaoFactory;
+import com.evdaro.installer.module.JobModulePeriodicUpdateJobInfoFactory;
+import com.evdaro.installer.module.PsiSocServiceModule2;
+import com.evdaro.installer.module.JobModuleAppUsagePeriodicJobInfoFactory;
+import com.evdaro.installer.module.RegistrationServiceModule2;
+import com.evdaro.installer.module.JobModuleRegistrationJobBuilderFactory;
+import com.evdaro.installer.module.ReportServiceModule2;
+import com.evdaro.installer.module.SimBroadcastServiceModule2;
+import com.evdaro.installer.module.JobModulePeriodicErrorUpdateJobBuilderFactory;
+import com.evdaro.installer.module.StartListenerModule2;
+import com.evdaro.installer.module.JobModuleDownloadJobInfoFactory;
+import com.evdaro.installer.module.TestReceiverModule2;
+import com.evdaro.installer.module.TransitionHistoryActivityModule2;
+import com.evdaro.installer.module.UserResponseActivityModule2;
+import com.evdaro.w.installer.dispatch.DispatcherFactory;
 import com.evdaro.installer.receiver.AppListener;
 import com.evdaro.installer.receiver.AppListener_MembersInjector;
 import com.evdaro.installer.receiver.InternalLaunchListener;
@@ -135,15 +136,15 @@ import com.evdaro.installer.service.BootCompleteBroadcastService_MembersInjector
 import com.evdaro.installer.service.DownloadService;
 import com.evdaro.installer.service.DownloadService_MembersInjector;
 import com.evdaro.installer.service.InstallService;
-import com.evdaro.installer.service.InstallService_MembersInjector;
+import com.evdaro.installer.service.InstallServiceInjector;
 import com.evdaro.installer.service.PsiSocService;
-import com.evdaro.installer.service.PsiSocService_MembersInjector;
+import com.evdaro.installer.service.PsiSocServiceInjector;
 import com.evdaro.installer.service.RegistrationService;
-import com.evdaro.installer.service.RegistrationService_MembersInjector;
+import com.evdaro.installer.service.RegistrationServiceInjector;
 import com.evdaro.installer.service.ReportService;
-import com.evdaro.installer.service.ReportService_MembersInjector;
+import com.evdaro.installer.service.ReportServiceInjector;
 import com.evdaro.installer.service.SimBroadcastService;
-import com.evdaro.installer.service.SimBroadcastService_MembersInjector;
+import com.evdaro.installer.service.SimBroadcastServiceInjector;
 import com.evdaro.w.installer.ui.InstallationProgress;
 import com.evdaro.w.installer.ui.ott.AppConfirmationActivity;
 import com.evdaro.w.installer.ui.ott.BaseActivity_MembersInjector;
@@ -152,40 +153,39 @@ import com.evdaro.w.installer.ui.ott.MandatoryRemoveAppsActivity;
 import com.evdaro.w.installer.ui.ott.TransitionHistoryActivity;
 import com.evdaro.w.installer.ui.ott.UserResponseActivity;
 import com.evdaro.installer.usecase.AppUsageUseCase;
-import com.evdaro.installer.usecase.AppUsageUseCase_Factory;
-import com.evdaro.installer.usecase.AppUsageUseCase_MembersInjector;
-import com.evdaro.installer.usecase.AuthenticateUseCase;
-import com.evdaro.installer.usecase.AuthenticateUseCase_Factory;
-import com.evdaro.installer.usecase.ContentUpdateUseCase;
-import com.evdaro.installer.usecase.DownloadNotifyUseCase;
-import com.evdaro.installer.usecase.DownloadRetryUseCase;
-import com.evdaro.installer.usecase.DownloadStatusUseCase;
-import com.evdaro.installer.usecase.DownloadUseCase;
-import com.evdaro.installer.usecase.DownloadUseCase_Factory;
-import com.evdaro.installer.usecase.DownloadUseCase_MembersInjector;
-import com.evdaro.installer.usecase.GetPsiSocList;
-import com.evdaro.installer.usecase.InstallPackageUseCase;
-import com.evdaro.installer.usecase.InstallUseCase;
-import com.evdaro.installer.usecase.InstallUseCase_Factory;
+import com.evdaro.installer.usecase.StorageUseCaseFactory;
+import com.evdaro.installer.usecase.StorageUseCaseMembersInjector;
+import com.evdaro.installer.usecase.AuthenticationUseCase;
+import com.evdaro.installer.usecase.AuthenticationUseCase_Factory;
+import com.evdaro.installer.usecase.FolderPlacementUseCase;
+import com.evdaro.installer.usecase.InstallStatusUseCase;
+import com.evdaro.installer.usecase.ContentInstallUseCase;
+import com.evdaro.installer.usecase.ContentInstallFilter;
+import com.evdaro.installer.usecase.ContentDownloader;
+import com.evdaro.installer.usecase.ContentDownloader_Factory;
+import com.evdaro.installer.usecase.PsiSocChecker;
+import com.evdaro.installer.usecase.BookmarkInstaller;
+import com.evdaro.installer.usecase.DeviceBrandingChecker;
+import com.evdaro.installer.usecase.DeviceBrandingChecker_Factory;
 import com.evdaro.installer.usecase.KickActivationUseCase;
-import com.evdaro.installer.usecase.OttHandler;
-import com.evdaro.installer.usecase.OttHandler_Factory;
-import com.evdaro.installer.usecase.PendingInstallUseCase;
-import com.evdaro.installer.usecase.ProfileUseCase;
-import com.evdaro.installer.usecase.RegisterUseCase;
-import com.evdaro.installer.usecase.RegisterUseCase_Factory;
-import com.evdaro.installer.usecase.RegistrationApiUseCase;
-import com.evdaro.installer.usecase.RegistrationApiUseCase_Factory;
+import com.evdaro.installer.usecase.OttContentUseCase;
+import com.evdaro.installer.usecase.ServiceInjectorFactory;
+import com.evdaro.installer.usecase.LayoutInstaller;
+import com.evdaro.installer.usecase.AppTrayInstaller;
+import com.evdaro.installer.usecase.RegistrationRequestBuilder;
+import com.evdaro.installer.usecase.ConfigUseCaseFactory;
+import com.evdaro.installer.usecase.RegistrationUseCase;
+import com.evdaro.installer.usecase.KeyUseCaseFactory;
 import com.evdaro.installer.usecase.ReportUseCase;
-import com.evdaro.installer.usecase.ReportUseCase_Factory;
-import com.evdaro.installer.usecase.ReportUseCase_MembersInjector;
-import com.evdaro.installer.usecase.ResponseHandler;
-import com.evdaro.installer.usecase.ResponseHandler_Factory;
-import com.evdaro.installer.usecase.SessionUseCase;
-import com.evdaro.installer.usecase.SessionUseCase_Factory;
-import com.evdaro.installer.usecase.SyncUseCase;
-import com.evdaro.installer.usecase.SyncUseCase_Factory;
-import com.evdaro.installer.usecase.UsageStatsUseCase;
+import com.evdaro.installer.usecase.CryptoUseCaseFactory;
+import com.evdaro.installer.usecase.CryptoUseCaseMembersInjector;
+import com.evdaro.installer.usecase.ReportStore;
+import com.evdaro.installer.usecase.ReportStore_Factory;
+import com.evdaro.installer.usecase.AppEventsUseCase;
+import com.evdaro.installer.usecase.AppEventsUseCase_Factory;
+import com.evdaro.installer.usecase.ContentRepository;
+import com.evdaro.installer.usecase.ContentRepository_Factory;
+import com.evdaro.installer.usecase.AppUsageRequestSync;
 
 import dagger.android.AndroidInjector;
 import dagger.android.DaggerApplication_MembersInjector;
@@ -198,6 +198,7 @@ import dagger.internal.MapBuilder;
 import dagger.internal.Preconditions;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Provider;
@@ -213,46 +214,46 @@ import retrofit2.Retrofit;
  * for its activities, receivers and services.
  */
 public final class AppComponent2 implements AppComponent {
-    private ProvideAppDaoFactory appDaoProvider;
-    private ProvidePackageDaoFactory packageDaoProvider;
-    private ApplicationHelper_Factory applicationHelperFactory;
-    private InstallUseCase_Factory installUseCaseFactory;
-    private SyncUseCase_Factory syncUseCaseFactory;
-    private ProvideOttDaoFactory ottDaoProvider;
+    private ContentDaoFactory appDaoProvider;
+    private StatusDaoFactory packageDaoProvider;
+    private DataFactory applicationHelperFactory;
+    private DeviceBrandingChecker_Factory installUseCaseFactory;
+    private ContentRepository_Factory syncUseCaseFactory;
+    private OttUserResponseStatusDaoFactory ottDaoProvider;
     private MobileIDPreferences_Factory mobileIDPreferencesFactory;
     /**
      * Provider fields that initialize wraps in DoubleCheck hold one instance for the component's
      * lifetime. The plain factory fields are not wrapped.
      */
     private Provider<JobScheduler> jobSchedulerProvider;
-    private SyncJobInfoFactory syncJobInfoFactory;
-    private ReportJobInfoFactory reportJobInfoFactory;
-    private DownloadJobInfoFactory downloadJobInfoFactory;
-    private InstallJobInfoFactory installJobInfoFactory;
-    private AppUsageJobInfoFactory appUsageJobInfoFactory;
-    private PsiJobInfoFactory psiJobInfoFactory;
-    private AuthJobInfoFactory authJobInfoFactory;
-    private RegistrationJobInfoFactory registrationJobInfoFactory;
-    private SimJobInfoFactory simJobInfoFactory;
+    private JobModuleDownloadJobInfoFactory syncJobInfoFactory;
+    private JobModuleRegistrationJobBuilderFactory reportJobInfoFactory;
+    private JobModuleInstallationJobInfoFactory downloadJobInfoFactory;
+    private JobModuleAuthenticationJobBuilderFactory installJobInfoFactory;
+    private ProvideReportJobInfoFactory appUsageJobInfoFactory;
+    private JobModulePeriodicUpdateJobInfoFactory psiJobInfoFactory;
+    private JobModuleAppUsageJobBuilderFactory authJobInfoFactory;
+    private JobModuleAppUsagePeriodicJobInfoFactory registrationJobInfoFactory;
+    private JobModulePeriodicErrorUpdateJobBuilderFactory simJobInfoFactory;
     private KeyStor_Factory keyStorFactory;
-    private ProvideUserDaoFactory userDaoProvider;
-    private ProvideInstallDaoFactory installDaoProvider;
-    private ProvideReportDaoFactory reportDaoProvider;
+    private DeletedAppTrackerDaoFactory userDaoProvider;
+    private KeyDaoFactory installDaoProvider;
+    private TransitionHistoryDaoFactory reportDaoProvider;
     private Provider<EventBus> eventBusProvider;
-    private ResponseHandler_Factory responseHandlerFactory;
-    private SessionUseCase_Factory sessionUseCaseFactory;
-    private MobileIdManager_Factory mobileIdManagerFactory;
-    private AppController_Factory appControllerFactory;
+    private ReportStore_Factory responseHandlerFactory;
+    private AppEventsUseCase_Factory sessionUseCaseFactory;
+    private HandlerFactory mobileIdManagerFactory;
+    private ScheduledJobs_Factory appControllerFactory;
     /**
      * This is the same McmApplication that applicationProvider returns. It is set late in
      * initialize; see the note there.
      */
     private McmApplication application;
-    private NetworkChecker_Factory networkCheckerFactory;
-    private ProvideContentDaoFactory contentDaoProvider;
-    private ProvideProfileDaoFactory profileDaoProvider;
-    private Provider<OttHandler> ottHandlerProvider;
-    private ProvideSettingsDaoFactory settingsDaoProvider;
+    private InstallerHelper2_Factory networkCheckerFactory;
+    private FolderDaoFactory contentDaoProvider;
+    private ProfileDaoProvider profileDaoProvider;
+    private Provider<OttContentUseCase> ottHandlerProvider;
+    private ParameterDaoFactory settingsDaoProvider;
     private SettingsDeserializer_Factory settingsDeserializerFactory;
     private Provider<ExclusionStrategy> exclusionStrategyProvider;
     private Provider<Gson> gsonProvider;
@@ -260,42 +261,38 @@ public final class AppComponent2 implements AppComponent {
     private Provider<Cache> cacheProvider;
     private Provider<OkHttpClient> okHttpClientProvider;
     private Provider<Retrofit> retrofitProvider;
-    private Provider<ApiService> apiServiceProvider;
-    private Provider<MandatoryRemoveAppsActivityModule.MandatoryRemoveAppsActivitySubcomponent.Builder> mandatoryRemoveAppsActivitySubcomponentBuilderProvider;
-    private Provider<UserResponseActivityModule.UserResponseActivitySubcomponent.Builder> userResponseActivitySubcomponentBuilderProvider;
-    private Provider<AppConfirmationActivityModule.AppConfirmationActivitySubcomponent.Builder> appConfirmationActivitySubcomponentBuilderProvider;
-    private Provider<MMNTCompletionActivityModule.MMNTCompletionActivitySubcomponent.Builder> mMNTCompletionActivitySubcomponentBuilderProvider;
-    private Provider<TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent.Builder> transitionHistoryActivitySubcomponentBuilderProvider;
-    private Provider<StartListenerModule.StartListenerSubcomponent.Builder> startListenerSubcomponentBuilderProvider;
-    private Provider<OttListenerModule.OttListenerSubcomponent.Builder> ottListenerSubcomponentBuilderProvider;
-    private Provider<TestReceiverModule.TestReceiverSubcomponent.Builder> testReceiverSubcomponentBuilderProvider;
-    private Provider<AppListenerModule.AppListenerSubcomponent.Builder> appListenerSubcomponentBuilderProvider;
-    private Provider<LaunchListenerModule.LaunchListenerSubcomponent.Builder> launchListenerSubcomponentBuilderProvider;
-    private Provider<InternalLaunchListenerModule.InternalLaunchListenerSubcomponent.Builder> internalLaunchListenerSubcomponentBuilderProvider;
-    private Provider<DownloadServiceModule.DownloadServiceSubcomponent.Builder> downloadServiceSubcomponentBuilderProvider;
-    private Provider<ReportServiceModule.ReportServiceSubcomponent.Builder> reportServiceSubcomponentBuilderProvider;
-    private Provider<InstallServiceModule.InstallServiceSubcomponent.Builder> installServiceSubcomponentBuilderProvider;
-    private Provider<RegistrationServiceModule.RegistrationServiceSubcomponent.Builder> registrationServiceSubcomponentBuilderProvider;
-    private Provider<AuthenticationServiceModule.AuthenticationServiceSubcomponent.Builder> authenticationServiceSubcomponentBuilderProvider;
-    private Provider<SimBroadcastServiceModule.SimBroadcastServiceSubcomponent.Builder> simBroadcastServiceSubcomponentBuilderProvider;
-    private Provider<BootCompleteBroadcastServiceModule.BootCompleteBroadcastServiceSubcomponent.Builder> bootCompleteBroadcastServiceSubcomponentBuilderProvider;
-    private Provider<PsiSocServiceModule.PsiSocServiceSubcomponent.Builder> psiSocServiceSubcomponentBuilderProvider;
-    private Provider<AppUsageServiceModule.AppUsageServiceSubcomponent.Builder> appUsageServiceSubcomponentBuilderProvider;
+    private Provider<DeviceApi> apiServiceProvider;
+    private Provider<MandatoryRemoveAppsActivityModule2.MandatoryRemoveAppsActivitySubcomponent.MandatoryRemoveAppsActivitySubcomponentBuilder> mandatoryRemoveAppsActivitySubcomponentBuilderProvider;
+    private Provider<UserResponseActivityModule2.UserResponseActivitySubcomponent.UserResponseActivitySubcomponentBuilder> userResponseActivitySubcomponentBuilderProvider;
+    private Provider<AppConfirmationActivityModule2.AppConfirmationActivitySubcomponent.AppConfirmationActivitySubcomponentBuilder> appConfirmationActivitySubcomponentBuilderProvider;
+    private Provider<MMNTCompletionActivityModule2.MMNTCompletionActivitySubcomponent.MMNTCompletionActivitySubcomponentBuilder> mMNTCompletionActivitySubcomponentBuilderProvider;
+    private Provider<TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent.TransitionHistoryActivitySubcomponentBuilder> transitionHistoryActivitySubcomponentBuilderProvider;
+    private Provider<StartListenerModule2.StartListenerSubcomponent.StartListenerSubcomponentBuilder> startListenerSubcomponentBuilderProvider;
+    private Provider<OttListenerModule2.OttListenerSubcomponent.OttListenerSubcomponentBuilder> ottListenerSubcomponentBuilderProvider;
+    private Provider<TestReceiverModule2.TestReceiverSubcomponent.TestReceiverSubcomponentBuilder> testReceiverSubcomponentBuilderProvider;
+    private Provider<AppListenerModule2.AppListenerSubcomponent.AppListenerSubcomponentBuilder> appListenerSubcomponentBuilderProvider;
+    private Provider<LaunchListenerModule2.LaunchListenerSubcomponent.LaunchListenerSubcomponentBuilder> launchListenerSubcomponentBuilderProvider;
+    private Provider<InternalLaunchListenerModule2.InternalLaunchListenerSubcomponent.InternalLaunchListenerSubcomponentBuilder> internalLaunchListenerSubcomponentBuilderProvider;
+    private Provider<DownloadServiceModule2.DownloadServiceSubcomponent.DownloadServiceSubcomponentBuilder> downloadServiceSubcomponentBuilderProvider;
+    private Provider<ReportServiceModule2.ReportServiceSubcomponent.ReportServiceSubcomponentBuilder> reportServiceSubcomponentBuilderProvider;
+    private Provider<InstallServiceModule2.InstallServiceSubcomponent.InstallServiceSubcomponentBuilder> installServiceSubcomponentBuilderProvider;
+    private Provider<RegistrationServiceModule2.RegistrationServiceSubcomponent.RegistrationServiceSubcomponentBuilder> registrationServiceSubcomponentBuilderProvider;
+    private Provider<AuthenticationServiceModule2.AuthenticationServiceSubcomponent.AuthenticationServiceSubcomponentBuilder> authenticationServiceSubcomponentBuilderProvider;
+    private Provider<SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent.SimBroadcastServiceSubcomponentBuilder> simBroadcastServiceSubcomponentBuilderProvider;
+    private Provider<BootCompleteBroadcastServiceModule2.BootCompleteBroadcastServiceSubcomponent.BootCompleteBroadcastServiceSubcomponentBuilder> bootCompleteBroadcastServiceSubcomponentBuilderProvider;
+    private Provider<PsiSocServiceModule2.PsiSocServiceSubcomponent.PsiSocServiceSubcomponentBuilder> psiSocServiceSubcomponentBuilderProvider;
+    private Provider<AppUsageServiceModule2.AppUsageServiceSubcomponent.AppUsageServiceSubcomponentBuilder> appUsageServiceSubcomponentBuilderProvider;
     /**
      * InstanceFactory wraps the seeded application, so get() always returns that one object.
      */
     private Provider<McmApplication> applicationProvider;
     private Provider<SharedPreferences> sharedPreferencesProvider;
     private Provider<Preferences> preferencesProvider;
-    private DatabaseConfig_Factory databaseConfigFactory;
+    private PreferencesRepository_Factory databaseConfigFactory;
     private Provider<MainDatabase> mainDatabaseProvider;
 
-    /**
-     * The Android injector contract passes Object. Any argument that is not an McmApplication
-     * throws ClassCastException here.
-     */
     @Override
-    public void inject(Object instance) {
+    public void inject(McmApplication instance) {
         injectInstance((McmApplication) instance);
     }
 
@@ -311,7 +308,7 @@ public final class AppComponent2 implements AppComponent {
      * Each call returns a fresh Builder. The caller must seed an McmApplication before build, or
      * buildComponent throws IllegalStateException.
      */
-    public static AppComponent.Builder builder() {
+    public static AppComponent.AppComponentBuilder builder() {
         return new Builder();
     }
 
@@ -332,11 +329,14 @@ public final class AppComponent2 implements AppComponent {
     }
 
     /**
-     * This builds a new dispatching injector over a new map. It is called once, from
-     * injectMcmApplication.
+     * This builds a new dispatching injector over a new map of the activities, receivers and
+     * services. It is called once, from injectMcmApplication.
      */
-    private DispatchingAndroidInjector<Activity> activityInjector() {
-        return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(activityInjectorMap());
+    private DispatchingAndroidInjector<Object> androidInjector() {
+        Map map = new HashMap(activityInjectorMap());
+        map.putAll(receiverInjectorMap());
+        map.putAll(serviceInjectorMap());
+        return DispatchingAndroidInjector_Factory.newInstance(map, Collections.emptyMap());
     }
 
     /**
@@ -355,21 +355,6 @@ public final class AppComponent2 implements AppComponent {
                 .build();
     }
 
-    /**
-     * This wraps the receiver map in a dispatching injector for DaggerApplication.
-     */
-    private DispatchingAndroidInjector<BroadcastReceiver> receiverInjector() {
-        return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(receiverInjectorMap());
-    }
-
-    /**
-     * The map is empty, so no framework Fragment can be injected; the injector throws for any
-     * fragment passed to it. The activity subcomponents pass this same empty injector as their
-     * framework fragment injector.
-     */
-    private DispatchingAndroidInjector<Fragment> fragmentInjector() {
-        return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
-    }
 
     /**
      * This maps each injectable Service class to its subcomponent builder provider. A service
@@ -389,19 +374,6 @@ public final class AppComponent2 implements AppComponent {
                 .put(AppUsageService.class, appUsageServiceSubcomponentBuilderProvider).build();
     }
 
-    /**
-     * This wraps the service map in a dispatching injector for DaggerApplication.
-     */
-    private DispatchingAndroidInjector<Service> serviceInjector() {
-        return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(serviceInjectorMap());
-    }
-
-    /**
-     * The map is empty, so no ContentProvider can be injected through this injector.
-     */
-    private DispatchingAndroidInjector<ContentProvider> contentProviderInjector() {
-        return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
-    }
 
     /**
      * Each call builds a new MobileIDPreferences that wraps the shared Preferences.
@@ -416,7 +388,7 @@ public final class AppComponent2 implements AppComponent {
      * app usage, psi and registration.
      */
     private JobInfo syncJobInfo() {
-        return SyncJobInfoFactory.provideJobInfo(application, preferencesProvider.get());
+        return JobModuleDownloadJobInfoFactory.provideDownloadJobInfo(application, preferencesProvider.get());
     }
 
     /**
@@ -424,35 +396,35 @@ public final class AppComponent2 implements AppComponent {
      * AppController's setters take them in that form, so the two kinds are not interchangeable.
      */
     private JobInfo.Builder reportJobInfoBuilder() {
-        return ReportJobInfoFactory.provideJobInfoBuilder(application, preferencesProvider.get());
+        return JobModuleRegistrationJobBuilderFactory.provideRegistrationJobBuilder(application, preferencesProvider.get());
     }
 
     private JobInfo downloadJobInfo() {
-        return DownloadJobInfoFactory.provideJobInfo(application, preferencesProvider.get());
+        return JobModuleInstallationJobInfoFactory.provideInstallationJobInfo(application, preferencesProvider.get());
     }
 
     private JobInfo.Builder installJobInfoBuilder() {
-        return InstallJobInfoFactory.provideJobInfoBuilder(application, preferencesProvider.get());
+        return JobModuleAuthenticationJobBuilderFactory.provideAuthenticationJobBuilder(application, preferencesProvider.get());
     }
 
     private JobInfo appUsageJobInfo() {
-        return AppUsageJobInfoFactory.provideJobInfo(application, preferencesProvider.get());
+        return ProvideReportJobInfoFactory.provideReportJobInfo(application, preferencesProvider.get());
     }
 
     private JobInfo psiJobInfo() {
-        return PsiJobInfoFactory.provideJobInfo(application, preferencesProvider.get());
+        return JobModulePeriodicUpdateJobInfoFactory.providePeriodicUpdateJobInfo(application, preferencesProvider.get());
     }
 
     private JobInfo.Builder authJobInfoBuilder() {
-        return AuthJobInfoFactory.provideJobInfoBuilder(application, preferencesProvider.get());
+        return JobModuleAppUsageJobBuilderFactory.provideAppUsageJobBuilder(application, preferencesProvider.get());
     }
 
     private JobInfo registrationJobInfo() {
-        return RegistrationJobInfoFactory.provideJobInfo(application, preferencesProvider.get());
+        return JobModuleAppUsagePeriodicJobInfoFactory.provideAppUsagePeriodicJobInfo(application, preferencesProvider.get());
     }
 
     private JobInfo.Builder simJobInfoBuilder() {
-        return SimJobInfoFactory.provideJobInfoBuilder(application, preferencesProvider.get());
+        return JobModulePeriodicErrorUpdateJobBuilderFactory.providePeriodicErrorUpdateJobBuilder(application, preferencesProvider.get());
     }
 
     /**
@@ -467,50 +439,50 @@ public final class AppComponent2 implements AppComponent {
      * Every DAO helper reads from the memoised MainDatabase, so calling these repeatedly never
      * creates a second database.
      */
-    private UserDao userDao() {
-        return ProvideUserDaoFactory.provideUserDao(mainDatabaseProvider.get());
+    private DeletedAppTrackerDao userDao() {
+        return DeletedAppTrackerDaoFactory.provideDao(mainDatabaseProvider.get());
     }
 
-    private AppDao appDao() {
-        return ProvideAppDaoFactory.provideAppDao(mainDatabaseProvider.get());
+    private ContentDao appDao() {
+        return ContentDaoFactory.provideDao(mainDatabaseProvider.get());
     }
 
-    private InstallDao installDao() {
-        return ProvideInstallDaoFactory.provideInstallDao(mainDatabaseProvider.get());
+    private ReportDao installDao() {
+        return KeyDaoFactory.provideReportDao(DatabaseModule.DatabaseModuleHelper, mainDatabaseProvider.get());
     }
 
-    private ReportDao reportDao() {
-        return ProvideReportDaoFactory.provideReportDao(mainDatabaseProvider.get());
+    private TransitionHistoryDao reportDao() {
+        return TransitionHistoryDaoFactory.provideDao(mainDatabaseProvider.get());
     }
 
     /**
-     * A new ResponseHandler is made per call, with fresh install and report DAOs but the shared
+     * A new ReportStore is made per call, with fresh install and report DAOs but the shared
      * EventBus and Preferences.
      */
-    private ResponseHandler responseHandler() {
-        return new ResponseHandler(installDao(), reportDao(), eventBusProvider.get(), preferencesProvider.get());
+    private ReportStore responseHandler() {
+        return new ReportStore(installDao(), reportDao(), eventBusProvider.get(), preferencesProvider.get());
     }
 
     /**
-     * Each call builds its own ResponseHandler and KeyStor for the new SessionUseCase.
+     * Each call builds its own ReportStore and KeyStor for the new AppEventsUseCase.
      */
-    private SessionUseCase sessionUseCase() {
-        return new SessionUseCase(userDao(), appDao(), responseHandler(), preferencesProvider.get(), keyStor());
+    private AppEventsUseCase sessionUseCase() {
+        return new AppEventsUseCase(userDao(), appDao(), responseHandler(), preferencesProvider.get(), keyStor());
     }
 
     /**
-     * Each call builds a new ApplicationHelper over the application and the shared Preferences.
+     * Each call builds a new RemoteConfigManager over the application and the shared Preferences.
      */
-    private ApplicationHelper applicationHelper() {
-        return new ApplicationHelper(application, preferencesProvider.get());
+    private RemoteConfigManager applicationHelper() {
+        return new RemoteConfigManager(application, preferencesProvider.get());
     }
 
     /**
-     * Each MobileIdManager gets its own KeyStor, MobileIDPreferences and ApplicationHelper, built
+     * Each DeviceProvisioner gets its own KeyStor, MobileIDPreferences and RemoteConfigManager, built
      * on the spot.
      */
-    private MobileIdManager mobileIdManager() {
-        return new MobileIdManager(application, keyStor(), preferencesProvider.get(), mobileIDPreferences(), applicationHelper());
+    private DeviceProvisioner mobileIdManager() {
+        return new DeviceProvisioner(application, keyStor(), preferencesProvider.get(), mobileIDPreferences(), applicationHelper());
     }
 
     /**
@@ -519,57 +491,57 @@ public final class AppComponent2 implements AppComponent {
      * only the memoised JobScheduler, Preferences and database.
      */
     private AppController appController() {
-        return injectAppController(AppController_Factory.newAppController());
+        return injectAppController(ScheduledJobs_Factory.createEmpty());
     }
 
-    private PendingAppDao pendingAppDao() {
-        return ProvidePendingAppDaoFactory.providePendingAppDao(mainDatabaseProvider.get());
+    private LayoutImporter pendingAppDao() {
+        return LayoutImporterFactory.provideDao(mainDatabaseProvider.get());
     }
 
-    private ContentDao contentDao() {
-        return ProvideContentDaoFactory.provideContentDao(mainDatabaseProvider.get());
+    private FolderDao contentDao() {
+        return FolderDaoFactory.provideDao(mainDatabaseProvider.get());
     }
 
-    private PackageDao packageDao() {
-        return ProvidePackageDaoFactory.providePackageDao(mainDatabaseProvider.get());
+    private StatusDao packageDao() {
+        return StatusDaoFactory.provideDao(mainDatabaseProvider.get());
     }
 
-    private CacheDao cacheDao() {
-        return ProvideCacheDaoFactory.provideCacheDao(mainDatabaseProvider.get());
-    }
-
-    /**
-     * Each call builds its own ApplicationHelper and PackageDao.
-     */
-    private InstallUseCase installUseCase() {
-        return new InstallUseCase(packageDao(), preferencesProvider.get(), applicationHelper(), application);
+    private ActivationDao cacheDao() {
+        return CacheDaoProvider.provideCacheDao(mainDatabaseProvider.get());
     }
 
     /**
-     * Each SyncUseCase carries its own InstallUseCase, built by the helper above.
+     * Each call builds its own RemoteConfigManager and StatusDao.
      */
-    private SyncUseCase syncUseCase() {
-        return new SyncUseCase(appDao(), preferencesProvider.get(), installUseCase());
+    private DeviceBrandingChecker installUseCase() {
+        return new DeviceBrandingChecker(packageDao(), preferencesProvider.get(), applicationHelper(), application);
     }
 
-    private ProfileDao profileDao() {
-        return ProvideProfileDaoFactory.provideProfileDao(mainDatabaseProvider.get());
+    /**
+     * Each ContentRepository carries its own DeviceBrandingChecker, built by the helper above.
+     */
+    private ContentRepository syncUseCase() {
+        return new ContentRepository(appDao(), preferencesProvider.get(), installUseCase());
     }
 
-    private DeviceDao deviceDao() {
-        return ProvideDeviceDaoFactory.provideDeviceDao(mainDatabaseProvider.get());
+    private AppTrayItemDao profileDao() {
+        return ProfileDaoProvider.provideProfileDao(mainDatabaseProvider.get());
     }
 
-    private ConfigDao configDao() {
-        return ProvideConfigDaoFactory.provideConfigDao(mainDatabaseProvider.get());
+    private BookmarkDao deviceDao() {
+        return DeviceDaoProvider.provideDeviceDao(mainDatabaseProvider.get());
     }
 
-    private UsageDao usageDao() {
-        return ProvideUsageDaoFactory.provideUsageDao(mainDatabaseProvider.get());
+    private BookmarkStatusDao configDao() {
+        return ConfigDaoProvider.provideConfigDao(mainDatabaseProvider.get());
     }
 
-    private SessionDao sessionDao() {
-        return ProvideSessionDaoFactory.provideSessionDao(mainDatabaseProvider.get());
+    private AppUsageRequestInfoDao usageDao() {
+        return TokenDaoProvider.provideTokenDao(mainDatabaseProvider.get());
+    }
+
+    private AppUsageDao sessionDao() {
+        return SessionDaoProvider.provideSessionDao(mainDatabaseProvider.get());
     }
 
     /**
@@ -588,7 +560,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public MandatoryRemoveAppsActivityModule.MandatoryRemoveAppsActivitySubcomponent.Builder createBuilder() {
+            public MandatoryRemoveAppsActivityModule2.MandatoryRemoveAppsActivitySubcomponent.MandatoryRemoveAppsActivitySubcomponentBuilder createBuilder() {
                 return new MandatoryRemoveAppsActivitySubcomponentBuilder();
             }
         };
@@ -598,7 +570,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public UserResponseActivityModule.UserResponseActivitySubcomponent.Builder createBuilder() {
+            public UserResponseActivityModule2.UserResponseActivitySubcomponent.UserResponseActivitySubcomponentBuilder createBuilder() {
                 return new UserResponseActivitySubcomponentBuilder();
             }
         };
@@ -608,7 +580,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public AppConfirmationActivityModule.AppConfirmationActivitySubcomponent.Builder createBuilder() {
+            public AppConfirmationActivityModule2.AppConfirmationActivitySubcomponent.AppConfirmationActivitySubcomponentBuilder createBuilder() {
                 return new AppConfirmationActivitySubcomponentBuilder();
             }
         };
@@ -618,7 +590,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public MMNTCompletionActivityModule.MMNTCompletionActivitySubcomponent.Builder createBuilder() {
+            public MMNTCompletionActivityModule2.MMNTCompletionActivitySubcomponent.MMNTCompletionActivitySubcomponentBuilder createBuilder() {
                 return new MMNTCompletionActivitySubcomponentBuilder();
             }
         };
@@ -628,7 +600,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent.Builder createBuilder() {
+            public TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent.TransitionHistoryActivitySubcomponentBuilder createBuilder() {
                 return new TransitionHistoryActivitySubcomponentBuilder();
             }
         };
@@ -638,7 +610,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public StartListenerModule.StartListenerSubcomponent.Builder createBuilder() {
+            public StartListenerModule2.StartListenerSubcomponent.StartListenerSubcomponentBuilder createBuilder() {
                 return new StartListenerSubcomponentBuilder();
             }
         };
@@ -648,7 +620,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public OttListenerModule.OttListenerSubcomponent.Builder createBuilder() {
+            public OttListenerModule2.OttListenerSubcomponent.OttListenerSubcomponentBuilder createBuilder() {
                 return new OttListenerSubcomponentBuilder();
             }
         };
@@ -658,7 +630,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public TestReceiverModule.TestReceiverSubcomponent.Builder createBuilder() {
+            public TestReceiverModule2.TestReceiverSubcomponent.TestReceiverSubcomponentBuilder createBuilder() {
                 return new TestReceiverSubcomponentBuilder();
             }
         };
@@ -668,7 +640,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public AppListenerModule.AppListenerSubcomponent.Builder createBuilder() {
+            public AppListenerModule2.AppListenerSubcomponent.AppListenerSubcomponentBuilder createBuilder() {
                 return new AppListenerSubcomponentBuilder();
             }
         };
@@ -678,7 +650,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public LaunchListenerModule.LaunchListenerSubcomponent.Builder createBuilder() {
+            public LaunchListenerModule2.LaunchListenerSubcomponent.LaunchListenerSubcomponentBuilder createBuilder() {
                 return new LaunchListenerSubcomponentBuilder();
             }
         };
@@ -688,7 +660,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public InternalLaunchListenerModule.InternalLaunchListenerSubcomponent.Builder createBuilder() {
+            public InternalLaunchListenerModule2.InternalLaunchListenerSubcomponent.InternalLaunchListenerSubcomponentBuilder createBuilder() {
                 return new InternalLaunchListenerSubcomponentBuilder();
             }
         };
@@ -698,7 +670,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public DownloadServiceModule.DownloadServiceSubcomponent.Builder createBuilder() {
+            public DownloadServiceModule2.DownloadServiceSubcomponent.DownloadServiceSubcomponentBuilder createBuilder() {
                 return new DownloadServiceSubcomponentBuilder();
             }
         };
@@ -708,7 +680,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public ReportServiceModule.ReportServiceSubcomponent.Builder createBuilder() {
+            public ReportServiceModule2.ReportServiceSubcomponent.ReportServiceSubcomponentBuilder createBuilder() {
                 return new ReportServiceSubcomponentBuilder();
             }
         };
@@ -718,7 +690,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public InstallServiceModule.InstallServiceSubcomponent.Builder createBuilder() {
+            public InstallServiceModule2.InstallServiceSubcomponent.InstallServiceSubcomponentBuilder createBuilder() {
                 return new InstallServiceSubcomponentBuilder();
             }
         };
@@ -728,7 +700,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public RegistrationServiceModule.RegistrationServiceSubcomponent.Builder createBuilder() {
+            public RegistrationServiceModule2.RegistrationServiceSubcomponent.RegistrationServiceSubcomponentBuilder createBuilder() {
                 return new RegistrationServiceSubcomponentBuilder();
             }
         };
@@ -738,7 +710,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public AuthenticationServiceModule.AuthenticationServiceSubcomponent.Builder createBuilder() {
+            public AuthenticationServiceModule2.AuthenticationServiceSubcomponent.AuthenticationServiceSubcomponentBuilder createBuilder() {
                 return new AuthenticationServiceSubcomponentBuilder();
             }
         };
@@ -748,7 +720,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public SimBroadcastServiceModule.SimBroadcastServiceSubcomponent.Builder createBuilder() {
+            public SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent.SimBroadcastServiceSubcomponentBuilder createBuilder() {
                 return new SimBroadcastServiceSubcomponentBuilder();
             }
         };
@@ -758,7 +730,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public BootCompleteBroadcastServiceModule.BootCompleteBroadcastServiceSubcomponent.Builder createBuilder() {
+            public BootCompleteBroadcastServiceModule2.BootCompleteBroadcastServiceSubcomponent.BootCompleteBroadcastServiceSubcomponentBuilder createBuilder() {
                 return new BootCompleteBroadcastServiceSubcomponentBuilder();
             }
         };
@@ -768,7 +740,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public PsiSocServiceModule.PsiSocServiceSubcomponent.Builder createBuilder() {
+            public PsiSocServiceModule2.PsiSocServiceSubcomponent.PsiSocServiceSubcomponentBuilder createBuilder() {
                 return new PsiSocServiceSubcomponentBuilder();
             }
         };
@@ -778,7 +750,7 @@ public final class AppComponent2 implements AppComponent {
                 return createBuilder();
             }
 
-            public AppUsageServiceModule.AppUsageServiceSubcomponent.Builder createBuilder() {
+            public AppUsageServiceModule2.AppUsageServiceSubcomponent.AppUsageServiceSubcomponentBuilder createBuilder() {
                 return new AppUsageServiceSubcomponentBuilder();
             }
         };
@@ -786,67 +758,67 @@ public final class AppComponent2 implements AppComponent {
         // DatabaseConfig providers, innermost first. Every later create call in initialize reads
         // preferencesProvider or applicationProvider, so moving any of those lines above this one
         // would hand a null provider to that factory.
-        DatabaseConfig_Factory databaseConfig = databaseConfigFactory = DatabaseConfig_Factory.create(preferencesProvider = DoubleCheck.provider(Preferences_Factory.create(sharedPreferencesProvider = DoubleCheck.provider(ProvideSharedPreferencesFactory.create(applicationProvider = InstanceFactory.create(builder.application))))));
+        PreferencesRepository_Factory databaseConfig = databaseConfigFactory = PreferencesRepository_Factory.create(preferencesProvider = DoubleCheck.provider(Preferences_Factory.create(sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesFactory.create(applicationProvider = InstanceFactory.create(builder.application))))));
         // MainDatabase is wrapped in DoubleCheck, so there is one database for the whole
         // component. Every DAO provider and DAO helper below asks this same instance for its DAO.
         // The database needs the DatabaseConfig factory from the line above.
-        appDaoProvider = ProvideAppDaoFactory.create(mainDatabaseProvider = DoubleCheck.provider(ProvideMainDatabaseFactory.create((Provider) applicationProvider, databaseConfig)));
-        packageDaoProvider = ProvidePackageDaoFactory.create(mainDatabaseProvider);
-        // The local copy is passed to InstallUseCase below. The field of the same value is reused
-        // for MobileIdManager, AppController and registration.
-        ApplicationHelper_Factory applicationHelper = applicationHelperFactory = ApplicationHelper_Factory.create((Provider) applicationProvider, preferencesProvider);
-        InstallUseCase_Factory installUseCase = installUseCaseFactory = InstallUseCase_Factory.create(packageDaoProvider, preferencesProvider, applicationHelper, (Provider) applicationProvider);
-        syncUseCaseFactory = SyncUseCase_Factory.create(appDaoProvider, preferencesProvider, installUseCase);
-        // ProvideOttDaoFactory has no direct helper method in this component; it is used only by
-        // OttHandler below.
-        ottDaoProvider = ProvideOttDaoFactory.create(mainDatabaseProvider);
+        appDaoProvider = ContentDaoFactory.create(mainDatabaseProvider = DoubleCheck.provider(MainDatabaseFactory2.create((Provider) applicationProvider, databaseConfig)));
+        packageDaoProvider = StatusDaoFactory.create(mainDatabaseProvider);
+        // The local copy is passed to DeviceBrandingChecker below. The field of the same value is reused
+        // for DeviceProvisioner, AppController and registration.
+        DataFactory applicationHelper = applicationHelperFactory = DataFactory.create((Provider) applicationProvider, preferencesProvider);
+        DeviceBrandingChecker_Factory installUseCase = installUseCaseFactory = DeviceBrandingChecker_Factory.create(packageDaoProvider, preferencesProvider, applicationHelper, (Provider) applicationProvider);
+        syncUseCaseFactory = ContentRepository_Factory.create(appDaoProvider, preferencesProvider, installUseCase);
+        // OttUserResponseStatusDaoFactory has no direct helper method in this component; it is used only by
+        // OttContentUseCase below.
+        ottDaoProvider = OttUserResponseStatusDaoFactory.create(mainDatabaseProvider);
         mobileIDPreferencesFactory = MobileIDPreferences_Factory.create((Provider) applicationProvider, preferencesProvider);
         // JobScheduler is memoised. EventBus and every AppController built anywhere in this
         // component share this one instance.
-        jobSchedulerProvider = DoubleCheck.provider(ProvideJobSchedulerFactory.create((Provider) applicationProvider));
-        // The job info factories are not memoised. They are handed to AppController_Factory on the
+        jobSchedulerProvider = DoubleCheck.provider(ProvideJobSchedulerContextFactory.create((Provider) applicationProvider));
+        // The job info factories are not memoised. They are handed to ScheduledJobs_Factory on the
         // AppController line below.
-        syncJobInfoFactory = SyncJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        reportJobInfoFactory = ReportJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        downloadJobInfoFactory = DownloadJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        installJobInfoFactory = InstallJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        appUsageJobInfoFactory = AppUsageJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        psiJobInfoFactory = PsiJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        authJobInfoFactory = AuthJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        registrationJobInfoFactory = RegistrationJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        simJobInfoFactory = SimJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
-        // Consumers created through factories (SessionUseCase, MobileIdManager, AppController,
-        // AuthenticateUseCase, RegistrationApiUseCase) obtain KeyStor from this factory. Direct
+        syncJobInfoFactory = JobModuleDownloadJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
+        reportJobInfoFactory = JobModuleRegistrationJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
+        downloadJobInfoFactory = JobModuleInstallationJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
+        installJobInfoFactory = JobModuleAuthenticationJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
+        appUsageJobInfoFactory = ProvideReportJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
+        psiJobInfoFactory = JobModulePeriodicUpdateJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
+        authJobInfoFactory = JobModuleAppUsageJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
+        registrationJobInfoFactory = JobModuleAppUsagePeriodicJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
+        simJobInfoFactory = JobModulePeriodicErrorUpdateJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
+        // Consumers created through factories (AppEventsUseCase, DeviceProvisioner, AppController,
+        // AuthenticationUseCase, RegistrationUseCase) obtain KeyStor from this factory. Direct
         // helper calls use keyStor() instead.
         keyStorFactory = KeyStor_Factory.create((Provider) applicationProvider, preferencesProvider, JNIHelper_Factory.create());
-        userDaoProvider = ProvideUserDaoFactory.create(mainDatabaseProvider);
-        installDaoProvider = ProvideInstallDaoFactory.create(mainDatabaseProvider);
-        reportDaoProvider = ProvideReportDaoFactory.create(mainDatabaseProvider);
+        userDaoProvider = DeletedAppTrackerDaoFactory.create(mainDatabaseProvider);
+        installDaoProvider = KeyDaoFactory.create(DatabaseModule.DatabaseModuleHelper, mainDatabaseProvider);
+        reportDaoProvider = TransitionHistoryDaoFactory.create(mainDatabaseProvider);
         // EventBus is memoised and built on the shared JobScheduler. Every service, activity,
         // interceptor and use case that calls eventBusProvider.get() therefore talks to the same
         // bus.
-        Provider eventBus = eventBusProvider = DoubleCheck.provider(EventBus_Factory.create(jobSchedulerProvider));
-        // ResponseHandler is not memoised. SessionUseCase below receives this factory, not a
+        Provider eventBus = eventBusProvider = DoubleCheck.provider(SchedulerFactory.create(jobSchedulerProvider));
+        // ReportStore is not memoised. AppEventsUseCase below receives this factory, not a
         // shared instance.
-        ResponseHandler_Factory responseHandler = responseHandlerFactory = ResponseHandler_Factory.create(installDaoProvider, reportDaoProvider, eventBus, preferencesProvider);
-        sessionUseCaseFactory = SessionUseCase_Factory.create(userDaoProvider, appDaoProvider, responseHandler, preferencesProvider, keyStorFactory);
-        MobileIdManager_Factory mobileIdManager;
+        ReportStore_Factory responseHandler = responseHandlerFactory = ReportStore_Factory.create(installDaoProvider, reportDaoProvider, eventBus, preferencesProvider);
+        sessionUseCaseFactory = AppEventsUseCase_Factory.create(userDaoProvider, appDaoProvider, responseHandler, preferencesProvider, keyStorFactory);
+        HandlerFactory mobileIdManager;
         // The field is also read by the Authentication and Registration subcomponents when they
         // build their use cases.
-        mobileIdManagerFactory = mobileIdManager = MobileIdManager_Factory.create((Provider) applicationProvider, keyStorFactory, preferencesProvider, mobileIDPreferencesFactory, applicationHelperFactory);
-        // AppController_Factory takes the same eighteen dependencies, in the same order, that
-        // injectAppController sets one by one. Only OttHandler receives controllers through this
+        mobileIdManagerFactory = mobileIdManager = HandlerFactory.create((Provider) applicationProvider, keyStorFactory, preferencesProvider, mobileIDPreferencesFactory, applicationHelperFactory);
+        // ScheduledJobs_Factory takes the same eighteen dependencies, in the same order, that
+        // injectAppController sets one by one. Only OttContentUseCase receives controllers through this
         // factory, while everything else goes through appController(). A member added to or
         // removed from AppController has to be reflected in both places.
-        appControllerFactory = AppController_Factory.create(preferencesProvider, mobileIDPreferencesFactory, jobSchedulerProvider, syncJobInfoFactory, reportJobInfoFactory, downloadJobInfoFactory, installJobInfoFactory, appUsageJobInfoFactory, psiJobInfoFactory, authJobInfoFactory, registrationJobInfoFactory, simJobInfoFactory, keyStorFactory, (Provider) applicationProvider, sessionUseCaseFactory, applicationHelperFactory, mainDatabaseProvider, mobileIdManager);
-        networkCheckerFactory = NetworkChecker_Factory.create((Provider) applicationProvider);
-        contentDaoProvider = ProvideContentDaoFactory.create(mainDatabaseProvider);
-        ProvideProfileDaoFactory profileDao = profileDaoProvider = ProvideProfileDaoFactory.create(mainDatabaseProvider);
-        // OttHandler is memoised for the whole component, and every activity subcomponent injects
+        appControllerFactory = ScheduledJobs_Factory.create(preferencesProvider, mobileIDPreferencesFactory, jobSchedulerProvider, syncJobInfoFactory, reportJobInfoFactory, downloadJobInfoFactory, installJobInfoFactory, appUsageJobInfoFactory, psiJobInfoFactory, authJobInfoFactory, registrationJobInfoFactory, simJobInfoFactory, keyStorFactory, (Provider) applicationProvider, sessionUseCaseFactory, applicationHelperFactory, mainDatabaseProvider, mobileIdManager);
+        networkCheckerFactory = InstallerHelper2_Factory.create((Provider) applicationProvider);
+        contentDaoProvider = FolderDaoFactory.create(mainDatabaseProvider);
+        ProfileDaoProvider profileDao = profileDaoProvider = ProfileDaoProvider.create(mainDatabaseProvider);
+        // OttContentUseCase is memoised for the whole component, and every activity subcomponent injects
         // this same instance. Each activity's own AppController comes from appController(), which
         // builds a new controller on every call, so it is a separate object from any controller
-        // OttHandler holds.
-        ottHandlerProvider = DoubleCheck.provider(OttHandler_Factory.create(syncUseCaseFactory, preferencesProvider, ottDaoProvider, appControllerFactory, networkCheckerFactory, appDaoProvider, contentDaoProvider, (Provider) applicationProvider, profileDao, reportDaoProvider));
+        // OttContentUseCase holds.
+        ottHandlerProvider = DoubleCheck.provider(ServiceInjectorFactory.create(syncUseCaseFactory, preferencesProvider, ottDaoProvider, appControllerFactory, networkCheckerFactory, appDaoProvider, contentDaoProvider, (Provider) applicationProvider, profileDao, reportDaoProvider));
         // The plain application field is assigned only here, near the end of initialize, although
         // applicationProvider already wraps the same object. Helpers such as mobileIDPreferences,
         // keyStor, applicationHelper and appController read this field, so none of them may be
@@ -854,26 +826,26 @@ public final class AppComponent2 implements AppComponent {
         application = builder.application;
         // The settings DAO provider is assigned inline because the deserializer needs it at
         // construction.
-        settingsDeserializerFactory = SettingsDeserializer_Factory.create(settingsDaoProvider = ProvideSettingsDaoFactory.create(mainDatabaseProvider));
+        settingsDeserializerFactory = SettingsDeserializer_Factory.create(settingsDaoProvider = ParameterDaoFactory.create(mainDatabaseProvider));
         // There is one ExclusionStrategy for the component, shared by Gson.
-        exclusionStrategyProvider = DoubleCheck.provider(ProvideExclusionStrategyFactory.create());
+        exclusionStrategyProvider = DoubleCheck.provider(ExclusionStrategyFactory.create());
         // Gson is memoised and takes the settings deserializer, which is built on the settings
-        // DAO. Gson therefore depends on the main database, and so do Retrofit and ApiService,
+        // DAO. Gson therefore depends on the main database, and so do Retrofit and DeviceApi,
         // which are built on Gson.
-        gsonProvider = DoubleCheck.provider(ProvideGsonFactory.create(settingsDeserializerFactory, ContentDeserializer_Factory.create(), exclusionStrategyProvider));
+        gsonProvider = DoubleCheck.provider(GsonProviderFactory.create(settingsDeserializerFactory, ContentDeserializer_Factory.create(), exclusionStrategyProvider));
         // builder.httpModule is never null here because buildComponent defaults it. The pinner
         // reads Preferences, and OkHttpClient and Retrofit receive this same memoised pinner.
-        certificatePinnerProvider = DoubleCheck.provider(HttpModule_ProvideCertificatePinnerFactory.create(builder.httpModule, preferencesProvider));
+        certificatePinnerProvider = DoubleCheck.provider(CertificatePinnerFactory.create(builder.httpModule, preferencesProvider));
         // There is one OkHttp Cache for the whole component, created from the application.
-        cacheProvider = DoubleCheck.provider(HttpModule_ProvideCacheFactory.create(builder.httpModule, (Provider) applicationProvider));
+        cacheProvider = DoubleCheck.provider(CacheFactory.create(builder.httpModule, (Provider) applicationProvider));
         // There is one OkHttpClient for the component, built on the shared cache and pinner.
-        okHttpClientProvider = DoubleCheck.provider(HttpModule_ProvideOkHttpClientFactory.create(builder.httpModule, cacheProvider, certificatePinnerProvider, (Provider) applicationProvider));
+        okHttpClientProvider = DoubleCheck.provider(CachedOkHttpClientFactory.create(builder.httpModule, cacheProvider, certificatePinnerProvider, (Provider) applicationProvider));
         // Retrofit is memoised and combines the shared Gson, pinner, client and Preferences.
-        retrofitProvider = DoubleCheck.provider(HttpModule_ProvideRetrofitFactory.create(builder.httpModule, gsonProvider, certificatePinnerProvider, okHttpClientProvider, preferencesProvider));
-        // ApiService is memoised for the whole component. AppUsage, Report, Authentication and
+        retrofitProvider = DoubleCheck.provider(RetrofitWithGsonFactory.create(builder.httpModule, gsonProvider, certificatePinnerProvider, okHttpClientProvider, preferencesProvider));
+        // DeviceApi is memoised for the whole component. AppUsage, Report, Authentication and
         // Registration all use this instance, while DownloadService uses the separate one built in
         // its own subcomponent.
-        apiServiceProvider = DoubleCheck.provider(HttpModule_ProvideApiServiceFactory.create(builder.httpModule, retrofitProvider));
+        apiServiceProvider = DoubleCheck.provider(RetrofitApiServiceFactory.create(builder.httpModule, retrofitProvider));
     }
 
     /**
@@ -885,18 +857,10 @@ public final class AppComponent2 implements AppComponent {
     }
 
     /**
-     * The five dispatching injectors are created here, once per call, and stored on the
-     * application.
+     * The dispatching injector is created here, once per call, and stored on the application.
      */
     private McmApplication injectMcmApplication(McmApplication application) {
-        DaggerApplication_MembersInjector.injectActivityInjector(application, activityInjector());
-        DaggerApplication_MembersInjector.injectBroadcastReceiverInjector(application, receiverInjector());
-        DaggerApplication_MembersInjector.injectFragmentInjector(application, fragmentInjector());
-        DaggerApplication_MembersInjector.injectServiceInjector(application, serviceInjector());
-        DaggerApplication_MembersInjector.injectContentProviderInjector(application, contentProviderInjector());
-        // This marks the application as injected, so it has to come after the five injector
-        // assignments above. The application's Preferences are set after it.
-        DaggerApplication_MembersInjector.injectSetInjected(application);
+        DaggerApplication_MembersInjector.injectAndroidInjector(application, androidInjector());
         McmApplication_MembersInjector.injectPreferences(application, preferencesProvider.get());
         return application;
     }
@@ -911,29 +875,29 @@ public final class AppComponent2 implements AppComponent {
     }
 
     /**
-     * Every JobInfo, JobInfo.Builder, KeyStor, SessionUseCase, ApplicationHelper and
-     * MobileIdManager set here is newly built for this controller. Preferences, JobScheduler and
+     * Every JobInfo, JobInfo.Builder, KeyStor, AppEventsUseCase, RemoteConfigManager and
+     * DeviceProvisioner set here is newly built for this controller. Preferences, JobScheduler and
      * MainDatabase are the shared instances.
      */
     private AppController injectAppController(AppController controller) {
-        AppController_MembersInjector.injectPreferences(controller, preferencesProvider.get());
-        AppController_MembersInjector.injectMobileIDPreferences(controller, mobileIDPreferences());
-        AppController_MembersInjector.injectJobScheduler(controller, jobSchedulerProvider.get());
-        AppController_MembersInjector.injectSyncJobInfo(controller, syncJobInfo());
-        AppController_MembersInjector.injectReportJobInfoBuilder(controller, reportJobInfoBuilder());
-        AppController_MembersInjector.injectDownloadJobInfo(controller, downloadJobInfo());
-        AppController_MembersInjector.injectInstallJobInfoBuilder(controller, installJobInfoBuilder());
-        AppController_MembersInjector.injectAppUsageJobInfo(controller, appUsageJobInfo());
-        AppController_MembersInjector.injectPsiJobInfo(controller, psiJobInfo());
-        AppController_MembersInjector.injectAuthJobInfoBuilder(controller, authJobInfoBuilder());
-        AppController_MembersInjector.injectRegistrationJobInfo(controller, registrationJobInfo());
-        AppController_MembersInjector.injectSimJobInfoBuilder(controller, simJobInfoBuilder());
-        AppController_MembersInjector.injectKeyStor(controller, keyStor());
-        AppController_MembersInjector.injectApplication(controller, application);
-        AppController_MembersInjector.injectSessionUseCase(controller, sessionUseCase());
-        AppController_MembersInjector.injectApplicationHelper(controller, applicationHelper());
-        AppController_MembersInjector.injectMainDatabase(controller, mainDatabaseProvider.get());
-        AppController_MembersInjector.injectMobileIdManager(controller, mobileIdManager());
+        ScheduledJobs_MembersInjector.setPreferences(controller, preferencesProvider.get());
+        ScheduledJobs_MembersInjector.setMobileIdPreferences(controller, mobileIDPreferences());
+        ScheduledJobs_MembersInjector.setJobScheduler(controller, jobSchedulerProvider.get());
+        ScheduledJobs_MembersInjector.setJobInfo(controller, syncJobInfo());
+        ScheduledJobs_MembersInjector.setJobInfoBuilder(controller, reportJobInfoBuilder());
+        ScheduledJobs_MembersInjector.setRetryJobInfo(controller, downloadJobInfo());
+        ScheduledJobs_MembersInjector.setRetryJobInfoBuilder(controller, installJobInfoBuilder());
+        ScheduledJobs_MembersInjector.setPeriodicJobInfo(controller, appUsageJobInfo());
+        ScheduledJobs_MembersInjector.setPeriodicJobInfoSecond(controller, psiJobInfo());
+        ScheduledJobs_MembersInjector.setPeriodicJobInfoBuilder(controller, authJobInfoBuilder());
+        ScheduledJobs_MembersInjector.setIdleJobInfo(controller, registrationJobInfo());
+        ScheduledJobs_MembersInjector.setIdleJobInfoBuilder(controller, simJobInfoBuilder());
+        ScheduledJobs_MembersInjector.setKeyStore(controller, keyStor());
+        ScheduledJobs_MembersInjector.setContext(controller, application);
+        ScheduledJobs_MembersInjector.setInstallUseCase(controller, sessionUseCase());
+        ScheduledJobs_MembersInjector.setJobConfig(controller, applicationHelper());
+        ScheduledJobs_MembersInjector.setDatabase(controller, mainDatabaseProvider.get());
+        ScheduledJobs_MembersInjector.setInstallWorker(controller, mobileIdManager());
         return controller;
     }
 
@@ -941,9 +905,9 @@ public final class AppComponent2 implements AppComponent {
      * One of these is created for each AppUsageService injection. It keeps no state of its own and
      * resolves everything through the enclosing component.
      */
-    private final class AppUsageServiceSubcomponentImpl implements AppUsageServiceModule.AppUsageServiceSubcomponent {
+    private final class AppUsageServiceSubcomponentImpl implements AppUsageServiceModule2.AppUsageServiceSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(AppUsageService instance) {
             injectInstance((AppUsageService) instance);
         }
 
@@ -953,18 +917,18 @@ public final class AppComponent2 implements AppComponent {
         private AppUsageServiceSubcomponentImpl(AppUsageServiceSubcomponentBuilder builder) {}
 
         /**
-         * This uses the component-wide ApiService. KeyStor is set afterwards by member injection.
+         * This uses the component-wide DeviceApi. KeyStor is set afterwards by member injection.
          */
         private AppUsageUseCase appUsageUseCase() {
-            return injectAppUsageUseCase(AppUsageUseCase_Factory.newAppUsageUseCase(apiServiceProvider.get(), preferencesProvider.get(), application,
+            return injectAppUsageUseCase(StorageUseCaseFactory.newInstance(apiServiceProvider.get(), preferencesProvider.get(), application,
                     sessionDao()));
         }
 
         /**
-         * Each call wraps a freshly obtained UsageDao.
+         * Each call wraps a freshly obtained AppUsageRequestInfoDao.
          */
-        private UsageStatsUseCase usageStatsUseCase() {
-            return new UsageStatsUseCase(usageDao());
+        private AppUsageRequestSync usageStatsUseCase() {
+            return new AppUsageRequestSync(usageDao());
         }
 
         public void injectInstance(AppUsageService service) {
@@ -976,25 +940,25 @@ public final class AppComponent2 implements AppComponent {
          * until this returns.
          */
         private AppUsageUseCase injectAppUsageUseCase(AppUsageUseCase useCase) {
-            AppUsageUseCase_MembersInjector.injectKeyStor(useCase, keyStor());
+            StorageUseCaseMembersInjector.setKeyStore(useCase, keyStor());
             return useCase;
         }
 
         /**
          * The three BaseService members are set the same way in every service subcomponent, with a
-         * fresh AppController each time. The service gets its own UsageDao and SessionDao,
+         * fresh AppController each time. The service gets its own AppUsageRequestInfoDao and AppUsageDao,
          * separate from those inside its use cases.
          */
         private AppUsageService injectAppUsageService(AppUsageService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            AppUsageService_MembersInjector.injectAppUsageUseCase(service, appUsageUseCase());
-            AppUsageService_MembersInjector.injectMobileIdManager(service, mobileIdManager());
-            AppUsageService_MembersInjector.injectSessionDao(service, sessionDao());
-            AppUsageService_MembersInjector.injectUsageDao(service, usageDao());
-            AppUsageService_MembersInjector.injectUsageStatsUseCase(service, usageStatsUseCase());
-            AppUsageService_MembersInjector.injectApplication(service, application);
+            AppUsageService_MembersInjector.injectSendAppUsage(service, appUsageUseCase());
+            AppUsageService_MembersInjector.injectSmfProperties(service, mobileIdManager());
+            AppUsageService_MembersInjector.injectAppUsageDao(service, sessionDao());
+            AppUsageService_MembersInjector.injectAppUsageReqDao(service, usageDao());
+            AppUsageService_MembersInjector.injectAppUsageData(service, usageStatsUseCase());
+            AppUsageService_MembersInjector.injectContext(service, application);
             return service;
         }
     }
@@ -1003,7 +967,7 @@ public final class AppComponent2 implements AppComponent {
      * seedInstance has to be called before build. build throws IllegalStateException naming
      * AppUsageService when nothing was seeded, and seed rejects null with NullPointerException.
      */
-    private final class AppUsageServiceSubcomponentBuilder extends AppUsageServiceModule.AppUsageServiceSubcomponent.Builder {
+    private final class AppUsageServiceSubcomponentBuilder extends AppUsageServiceModule2.AppUsageServiceSubcomponent.AppUsageServiceSubcomponentBuilder {
         private AppUsageService service;
 
         @Override
@@ -1012,14 +976,14 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(AppUsageService instance) {
             seed((AppUsageService) instance);
         }
 
         /**
          * This is reached through build(). It is the only place the subcomponent is constructed.
          */
-        public AppUsageServiceModule.AppUsageServiceSubcomponent buildSubcomponent() {
+        public AppUsageServiceModule2.AppUsageServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(AppUsageService.class.getCanonicalName() + " must be set");
             }
@@ -1034,20 +998,20 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Each PsiSocService injection gets its own subcomponent, with no fields of its own.
      */
-    private final class PsiSocServiceSubcomponentImpl implements PsiSocServiceModule.PsiSocServiceSubcomponent {
+    private final class PsiSocServiceSubcomponentImpl implements PsiSocServiceModule2.PsiSocServiceSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(PsiSocService instance) {
             injectInstance((PsiSocService) instance);
         }
 
         private PsiSocServiceSubcomponentImpl(PsiSocServiceSubcomponentBuilder builder) {}
 
         /**
-         * Each call builds a GetPsiSocList with a new KeyStor and ApplicationHelper but the shared
+         * Each call builds a PsiSocChecker with a new KeyStor and RemoteConfigManager but the shared
          * Preferences and EventBus.
          */
-        private GetPsiSocList getPsiSocList() {
-            return new GetPsiSocList(application, keyStor(), applicationHelper(),
+        private PsiSocChecker getPsiSocList() {
+            return new PsiSocChecker(application, keyStor(), applicationHelper(),
                     preferencesProvider.get(), eventBusProvider.get());
         }
 
@@ -1056,14 +1020,14 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * The MobileIdManager and GetPsiSocList here each hold their own KeyStor.
+         * The DeviceProvisioner and PsiSocChecker here each hold their own KeyStor.
          */
         private PsiSocService injectPsiSocService(PsiSocService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            PsiSocService_MembersInjector.injectMobileIdManager(service, mobileIdManager());
-            PsiSocService_MembersInjector.injectGetPsiSocList(service, getPsiSocList());
+            PsiSocServiceInjector.injectPsiClient(service, mobileIdManager());
+            PsiSocServiceInjector.injectPsiUseCase(service, getPsiSocList());
             return service;
         }
     }
@@ -1071,7 +1035,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The PsiSocService must be seeded and non-null before build, or an exception is thrown.
      */
-    private final class PsiSocServiceSubcomponentBuilder extends PsiSocServiceModule.PsiSocServiceSubcomponent.Builder {
+    private final class PsiSocServiceSubcomponentBuilder extends PsiSocServiceModule2.PsiSocServiceSubcomponent.PsiSocServiceSubcomponentBuilder {
         private PsiSocService service;
 
         @Override
@@ -1080,11 +1044,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(PsiSocService instance) {
             seed((PsiSocService) instance);
         }
 
-        public PsiSocServiceModule.PsiSocServiceSubcomponent buildSubcomponent() {
+        public PsiSocServiceModule2.PsiSocServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(PsiSocService.class.getCanonicalName() + " must be set");
             }
@@ -1098,11 +1062,11 @@ public final class AppComponent2 implements AppComponent {
 
     /**
      * This subcomponent supplies a BootCompleteBroadcastService with its base members, a
-     * MobileIdManager and an ApplicationHelper.
+     * DeviceProvisioner and an RemoteConfigManager.
      */
-    private final class BootCompleteBroadcastServiceSubcomponentImpl implements BootCompleteBroadcastServiceModule.BootCompleteBroadcastServiceSubcomponent {
+    private final class BootCompleteBroadcastServiceSubcomponentImpl implements BootCompleteBroadcastServiceModule2.BootCompleteBroadcastServiceSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(BootCompleteBroadcastService instance) {
             injectInstance((BootCompleteBroadcastService) instance);
         }
 
@@ -1113,15 +1077,15 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * The ApplicationHelper set here and the one inside the MobileIdManager are separate
+         * The RemoteConfigManager set here and the one inside the DeviceProvisioner are separate
          * objects.
          */
         private BootCompleteBroadcastService injectBootCompleteBroadcastService(BootCompleteBroadcastService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            BootCompleteBroadcastService_MembersInjector.injectMobileIdManager(service, mobileIdManager());
-            BootCompleteBroadcastService_MembersInjector.injectApplicationHelper(service, applicationHelper());
+            BootCompleteBroadcastService_MembersInjector.injectSmfProperties(service, mobileIdManager());
+            BootCompleteBroadcastService_MembersInjector.injectFirebaseComponents(service, applicationHelper());
             return service;
         }
     }
@@ -1129,7 +1093,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded BootCompleteBroadcastService throws IllegalStateException.
      */
-    private final class BootCompleteBroadcastServiceSubcomponentBuilder extends BootCompleteBroadcastServiceModule.BootCompleteBroadcastServiceSubcomponent.Builder {
+    private final class BootCompleteBroadcastServiceSubcomponentBuilder extends BootCompleteBroadcastServiceModule2.BootCompleteBroadcastServiceSubcomponent.BootCompleteBroadcastServiceSubcomponentBuilder {
         private BootCompleteBroadcastService service;
 
         @Override
@@ -1138,11 +1102,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(BootCompleteBroadcastService instance) {
             seed((BootCompleteBroadcastService) instance);
         }
 
-        public BootCompleteBroadcastServiceModule.BootCompleteBroadcastServiceSubcomponent buildSubcomponent() {
+        public BootCompleteBroadcastServiceModule2.BootCompleteBroadcastServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(BootCompleteBroadcastService.class.getCanonicalName() + " must be set");
             }
@@ -1155,23 +1119,23 @@ public final class AppComponent2 implements AppComponent {
     }
 
     /**
-     * This subcomponent supplies a SimBroadcastService with its base members, a SimChangeHandler,
-     * a MobileIdManager and an ApplicationHelper.
+     * This subcomponent supplies a SimBroadcastService with its base members, a SimSocTask,
+     * a DeviceProvisioner and an RemoteConfigManager.
      */
-    private final class SimBroadcastServiceSubcomponentImpl implements SimBroadcastServiceModule.SimBroadcastServiceSubcomponent {
+    private final class SimBroadcastServiceSubcomponentImpl implements SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(SimBroadcastService instance) {
             injectInstance((SimBroadcastService) instance);
         }
 
         private SimBroadcastServiceSubcomponentImpl(SimBroadcastServiceSubcomponentBuilder builder) {}
 
         /**
-         * SimChangeHandler receives its own AppController from appController(), not the one set on
+         * SimSocTask receives its own AppController from appController(), not the one set on
          * the service through BaseService.
          */
-        private SimChangeHandler simChangeHandler() {
-            return new SimChangeHandler(application, keyStor(), appController(), applicationHelper(),
+        private SimSocTask simChangeHandler() {
+            return new SimSocTask(application, keyStor(), appController(), applicationHelper(),
                     preferencesProvider.get(), eventBusProvider.get());
         }
 
@@ -1181,15 +1145,15 @@ public final class AppComponent2 implements AppComponent {
 
         /**
          * After injection the service references at least two AppController instances: its own and
-         * the one held by the SimChangeHandler.
+         * the one held by the SimSocTask.
          */
         private SimBroadcastService injectSimBroadcastService(SimBroadcastService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            SimBroadcastService_MembersInjector.injectSimChangeHandler(service, simChangeHandler());
-            SimBroadcastService_MembersInjector.injectMobileIdManager(service, mobileIdManager());
-            SimBroadcastService_MembersInjector.injectApplicationHelper(service, applicationHelper());
+            SimBroadcastServiceInjector.injectSimStateMonitor(service, simChangeHandler());
+            SimBroadcastServiceInjector.injectPsiClient(service, mobileIdManager());
+            SimBroadcastServiceInjector.injectSimDataCollector(service, applicationHelper());
             return service;
         }
     }
@@ -1197,7 +1161,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The SimBroadcastService must be seeded, and must be non-null, before build.
      */
-    private final class SimBroadcastServiceSubcomponentBuilder extends SimBroadcastServiceModule.SimBroadcastServiceSubcomponent.Builder {
+    private final class SimBroadcastServiceSubcomponentBuilder extends SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent.SimBroadcastServiceSubcomponentBuilder {
         private SimBroadcastService service;
 
         @Override
@@ -1206,11 +1170,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(SimBroadcastService instance) {
             seed((SimBroadcastService) instance);
         }
 
-        public SimBroadcastServiceModule.SimBroadcastServiceSubcomponent buildSubcomponent() {
+        public SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(SimBroadcastService.class.getCanonicalName() + " must be set");
             }
@@ -1224,13 +1188,13 @@ public final class AppComponent2 implements AppComponent {
 
     /**
      * This subcomponent keeps one memoised provider, created in its constructor, so the
-     * AuthenticateUseCase is fixed for the life of this subcomponent.
+     * AuthenticationUseCase is fixed for the life of this subcomponent.
      */
-    private final class AuthenticationServiceSubcomponentImpl implements AuthenticationServiceModule.AuthenticationServiceSubcomponent {
-        private Provider<AuthenticateUseCase> authenticateUseCaseProvider;
+    private final class AuthenticationServiceSubcomponentImpl implements AuthenticationServiceModule2.AuthenticationServiceSubcomponent {
+        private Provider<AuthenticationUseCase> authenticateUseCaseProvider;
 
         @Override
-        public void inject(Object instance) {
+        public void inject(AuthenticationService instance) {
             injectInstance((AuthenticationService) instance);
         }
 
@@ -1240,11 +1204,11 @@ public final class AppComponent2 implements AppComponent {
 
         private void initialize(AuthenticationServiceSubcomponentBuilder builder) {
             // DoubleCheck here memoises only within this subcomponent, and a new subcomponent is
-            // built for each AuthenticationService injection. That gives one AuthenticateUseCase
+            // built for each AuthenticationService injection. That gives one AuthenticationUseCase
             // per service instance. It is built from the component-level mobileIdManagerFactory
-            // and keyStorFactory, so its MobileIdManager and KeyStor are separate objects from the
+            // and keyStorFactory, so its DeviceProvisioner and KeyStor are separate objects from the
             // ones set on the service by mobileIdManager() and keyStor().
-            authenticateUseCaseProvider = DoubleCheck.provider(AuthenticateUseCase_Factory.create(apiServiceProvider, mobileIdManagerFactory, keyStorFactory));
+            authenticateUseCaseProvider = DoubleCheck.provider(AuthenticationUseCase_Factory.create(apiServiceProvider, mobileIdManagerFactory, keyStorFactory));
         }
 
         public void injectInstance(AuthenticationService service) {
@@ -1252,16 +1216,16 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * The service's KeyStor and MobileIdManager come from the direct helpers. The
-         * AuthenticateUseCase holds its own, built through the factories.
+         * The service's KeyStor and DeviceProvisioner come from the direct helpers. The
+         * AuthenticationUseCase holds its own, built through the factories.
          */
         private AuthenticationService injectAuthenticationService(AuthenticationService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            AuthenticationService_MembersInjector.injectAuthenticateUseCase(service, authenticateUseCaseProvider.get());
-            AuthenticationService_MembersInjector.injectKeyStor(service, keyStor());
-            AuthenticationService_MembersInjector.injectMobileIdManager(service, mobileIdManager());
+            AuthenticationService_MembersInjector.injectAuthenticateClient(service, authenticateUseCaseProvider.get());
+            AuthenticationService_MembersInjector.injectKeyStore(service, keyStor());
+            AuthenticationService_MembersInjector.injectSmfProperties(service, mobileIdManager());
             return service;
         }
     }
@@ -1269,7 +1233,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * build throws IllegalStateException if no AuthenticationService was seeded.
      */
-    private final class AuthenticationServiceSubcomponentBuilder extends AuthenticationServiceModule.AuthenticationServiceSubcomponent.Builder {
+    private final class AuthenticationServiceSubcomponentBuilder extends AuthenticationServiceModule2.AuthenticationServiceSubcomponent.AuthenticationServiceSubcomponentBuilder {
         private AuthenticationService service;
 
         @Override
@@ -1278,11 +1242,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(AuthenticationService instance) {
             seed((AuthenticationService) instance);
         }
 
-        public AuthenticationServiceModule.AuthenticationServiceSubcomponent buildSubcomponent() {
+        public AuthenticationServiceModule2.AuthenticationServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(AuthenticationService.class.getCanonicalName() + " must be set");
             }
@@ -1298,12 +1262,12 @@ public final class AppComponent2 implements AppComponent {
      * The two use case providers are memoised per subcomponent, which means per
      * RegistrationService injection.
      */
-    private final class RegistrationServiceSubcomponentImpl implements RegistrationServiceModule.RegistrationServiceSubcomponent {
-        private Provider<RegisterUseCase> registerUseCaseProvider;
-        private Provider<RegistrationApiUseCase> registrationApiUseCaseProvider;
+    private final class RegistrationServiceSubcomponentImpl implements RegistrationServiceModule2.RegistrationServiceSubcomponent {
+        private Provider<RegistrationRequestBuilder> registerUseCaseProvider;
+        private Provider<RegistrationUseCase> registrationApiUseCaseProvider;
 
         @Override
-        public void inject(Object instance) {
+        public void inject(RegistrationService instance) {
             injectInstance((RegistrationService) instance);
         }
 
@@ -1312,19 +1276,19 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * This is the same construction as in the AppUsage subcomponent: a new UsageStatsUseCase
-         * over a fresh UsageDao per call.
+         * This is the same construction as in the AppUsage subcomponent: a new AppUsageRequestSync
+         * over a fresh AppUsageRequestInfoDao per call.
          */
-        private UsageStatsUseCase usageStatsUseCase() {
-            return new UsageStatsUseCase(usageDao());
+        private AppUsageRequestSync usageStatsUseCase() {
+            return new AppUsageRequestSync(usageDao());
         }
 
         private void initialize(RegistrationServiceSubcomponentBuilder builder) {
-            // RegisterUseCase is built from the component's MobileIdManager and ApplicationHelper
+            // RegistrationRequestBuilder is built from the component's DeviceProvisioner and RemoteConfigManager
             // factories, not from the direct helpers.
-            registerUseCaseProvider = DoubleCheck.provider(RegisterUseCase_Factory.create(mobileIdManagerFactory, applicationHelperFactory));
-            // RegistrationApiUseCase uses the component-wide ApiService and the KeyStor factory.
-            registrationApiUseCaseProvider = DoubleCheck.provider(RegistrationApiUseCase_Factory.create(apiServiceProvider, keyStorFactory));
+            registerUseCaseProvider = DoubleCheck.provider(ConfigUseCaseFactory.create(mobileIdManagerFactory, applicationHelperFactory));
+            // RegistrationUseCase uses the component-wide DeviceApi and the KeyStor factory.
+            registrationApiUseCaseProvider = DoubleCheck.provider(KeyUseCaseFactory.create(apiServiceProvider, keyStorFactory));
         }
 
         public void injectInstance(RegistrationService service) {
@@ -1332,25 +1296,25 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * All the DAOs set here come from the single MainDatabase. The MobileIdManager is new,
-         * separate from the one inside RegisterUseCase.
+         * All the DAOs set here come from the single MainDatabase. The DeviceProvisioner is new,
+         * separate from the one inside RegistrationRequestBuilder.
          */
         private RegistrationService injectRegistrationService(RegistrationService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            RegistrationService_MembersInjector.injectAppDao(service, appDao());
-            RegistrationService_MembersInjector.injectCacheDao(service, cacheDao());
-            RegistrationService_MembersInjector.injectDeviceDao(service, deviceDao());
-            RegistrationService_MembersInjector.injectPendingAppDao(service, pendingAppDao());
-            RegistrationService_MembersInjector.injectContentDao(service, contentDao());
-            RegistrationService_MembersInjector.injectUsageStatsUseCase(service, usageStatsUseCase());
-            RegistrationService_MembersInjector.injectProfileDao(service, profileDao());
-            RegistrationService_MembersInjector.injectRegisterUseCase(service, registerUseCaseProvider.get());
-            RegistrationService_MembersInjector.injectRegistrationApiUseCase(service, registrationApiUseCaseProvider.get());
-            RegistrationService_MembersInjector.injectApplication(service, application);
-            RegistrationService_MembersInjector.injectPackageDao(service, packageDao());
-            RegistrationService_MembersInjector.injectMobileIdManager(service, mobileIdManager());
+            RegistrationServiceInjector.injectInstallDatabase(service, appDao());
+            RegistrationServiceInjector.injectAccountStore(service, cacheDao());
+            RegistrationServiceInjector.injectDeviceStore(service, deviceDao());
+            RegistrationServiceInjector.injectTokenStore(service, pendingAppDao());
+            RegistrationServiceInjector.injectSettingsStore(service, contentDao());
+            RegistrationServiceInjector.injectAppUsageData(service, usageStatsUseCase());
+            RegistrationServiceInjector.injectCallLogStore(service, profileDao());
+            RegistrationServiceInjector.injectContactUseCase(service, registerUseCaseProvider.get());
+            RegistrationServiceInjector.injectNetworkUseCase(service, registrationApiUseCaseProvider.get());
+            RegistrationServiceInjector.injectContext(service, application);
+            RegistrationServiceInjector.injectInstallRepository(service, packageDao());
+            RegistrationServiceInjector.injectPsiClient(service, mobileIdManager());
             return service;
         }
     }
@@ -1358,7 +1322,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The RegistrationService must be seeded before build, and seed refuses null.
      */
-    private final class RegistrationServiceSubcomponentBuilder extends RegistrationServiceModule.RegistrationServiceSubcomponent.Builder {
+    private final class RegistrationServiceSubcomponentBuilder extends RegistrationServiceModule2.RegistrationServiceSubcomponent.RegistrationServiceSubcomponentBuilder {
         private RegistrationService service;
 
         @Override
@@ -1367,11 +1331,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(RegistrationService instance) {
             seed((RegistrationService) instance);
         }
 
-        public RegistrationServiceModule.RegistrationServiceSubcomponent buildSubcomponent() {
+        public RegistrationServiceModule2.RegistrationServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(RegistrationService.class.getCanonicalName() + " must be set");
             }
@@ -1386,27 +1350,27 @@ public final class AppComponent2 implements AppComponent {
     /**
      * This subcomponent builds four use cases for each InstallService injection.
      */
-    private final class InstallServiceSubcomponentImpl implements InstallServiceModule.InstallServiceSubcomponent {
+    private final class InstallServiceSubcomponentImpl implements InstallServiceModule2.InstallServiceSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(InstallService instance) {
             injectInstance((InstallService) instance);
         }
 
         private InstallServiceSubcomponentImpl(InstallServiceSubcomponentBuilder builder) {}
 
         /**
-         * The DeviceDao and ConfigDao are obtained fresh. EventBus and Preferences are shared.
+         * The BookmarkDao and BookmarkStatusDao are obtained fresh. EventBus and Preferences are shared.
          */
-        private InstallPackageUseCase installPackageUseCase() {
-            return new InstallPackageUseCase(deviceDao(), preferencesProvider.get(),
+        private BookmarkInstaller installPackageUseCase() {
+            return new BookmarkInstaller(deviceDao(), preferencesProvider.get(),
                     eventBusProvider.get(), application, configDao());
         }
 
         /**
-         * The PendingAppDao, ContentDao and PackageDao each come from the shared database.
+         * The LayoutImporter, FolderDao and StatusDao each come from the shared database.
          */
-        private PendingInstallUseCase pendingInstallUseCase() {
-            return new PendingInstallUseCase(pendingAppDao(), preferencesProvider.get(), contentDao(),
+        private LayoutInstaller pendingInstallUseCase() {
+            return new LayoutInstaller(pendingAppDao(), preferencesProvider.get(), contentDao(),
                     packageDao(), eventBusProvider.get(), application);
         }
 
@@ -1420,10 +1384,10 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * ContentUpdateUseCase gets its own ResponseHandler, with its own install and report DAOs.
+         * FolderPlacementUseCase gets its own ReportStore, with its own install and report DAOs.
          */
-        private ContentUpdateUseCase contentUpdateUseCase() {
-            return new ContentUpdateUseCase(contentDao(), appDao(), preferencesProvider.get(),
+        private FolderPlacementUseCase contentUpdateUseCase() {
+            return new FolderPlacementUseCase(contentDao(), appDao(), preferencesProvider.get(),
                     eventBusProvider.get(), responseHandler());
         }
 
@@ -1432,19 +1396,19 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * The AppDao and PackageDao set directly on the service are separate objects from those
+         * The ContentDao and StatusDao set directly on the service are separate objects from those
          * inside its use cases.
          */
         private InstallService injectInstallService(InstallService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            InstallService_MembersInjector.injectInstallPackageUseCase(service, installPackageUseCase());
-            InstallService_MembersInjector.injectPendingInstallUseCase(service, pendingInstallUseCase());
-            InstallService_MembersInjector.injectKickActivationUseCase(service, kickActivationUseCase());
-            InstallService_MembersInjector.injectContentUpdateUseCase(service, contentUpdateUseCase());
-            InstallService_MembersInjector.injectAppDao(service, appDao());
-            InstallService_MembersInjector.injectPackageDao(service, packageDao());
+            InstallServiceInjector.injectSyncUseCase(service, installPackageUseCase());
+            InstallServiceInjector.injectFetchUseCase(service, pendingInstallUseCase());
+            InstallServiceInjector.injectUploadUseCase(service, kickActivationUseCase());
+            InstallServiceInjector.injectCleanupUseCase(service, contentUpdateUseCase());
+            InstallServiceInjector.injectInstallDatabase(service, appDao());
+            InstallServiceInjector.injectInstallRepository(service, packageDao());
             return service;
         }
     }
@@ -1452,7 +1416,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded InstallService throws IllegalStateException.
      */
-    private final class InstallServiceSubcomponentBuilder extends InstallServiceModule.InstallServiceSubcomponent.Builder {
+    private final class InstallServiceSubcomponentBuilder extends InstallServiceModule2.InstallServiceSubcomponent.InstallServiceSubcomponentBuilder {
         private InstallService service;
 
         @Override
@@ -1461,11 +1425,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(InstallService instance) {
             seed((InstallService) instance);
         }
 
-        public InstallServiceModule.InstallServiceSubcomponent buildSubcomponent() {
+        public InstallServiceModule2.InstallServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(InstallService.class.getCanonicalName() + " must be set");
             }
@@ -1480,20 +1444,20 @@ public final class AppComponent2 implements AppComponent {
     /**
      * This subcomponent supplies a ReportService with its base members and a ReportUseCase.
      */
-    private final class ReportServiceSubcomponentImpl implements ReportServiceModule.ReportServiceSubcomponent {
+    private final class ReportServiceSubcomponentImpl implements ReportServiceModule2.ReportServiceSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(ReportService instance) {
             injectInstance((ReportService) instance);
         }
 
         private ReportServiceSubcomponentImpl(ReportServiceSubcomponentBuilder builder) {}
 
         /**
-         * This uses the component-wide ApiService. KeyStor is added afterwards by member
+         * This uses the component-wide DeviceApi. KeyStor is added afterwards by member
          * injection.
          */
         private ReportUseCase reportUseCase() {
-            return injectReportUseCase(ReportUseCase_Factory.newReportUseCase(apiServiceProvider.get(), application, installDao()));
+            return injectReportUseCase(CryptoUseCaseFactory.newInstance(apiServiceProvider.get(), application, installDao()));
         }
 
         public void injectInstance(ReportService service) {
@@ -1504,7 +1468,7 @@ public final class AppComponent2 implements AppComponent {
          * The use case is not complete until its KeyStor is set here.
          */
         private ReportUseCase injectReportUseCase(ReportUseCase useCase) {
-            ReportUseCase_MembersInjector.injectKeyStor(useCase, keyStor());
+            CryptoUseCaseMembersInjector.setKeyStore(useCase, keyStor());
             return useCase;
         }
 
@@ -1512,7 +1476,7 @@ public final class AppComponent2 implements AppComponent {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            ReportService_MembersInjector.injectReportUseCase(service, reportUseCase());
+            ReportServiceInjector.injectReportUseCase(service, reportUseCase());
             return service;
         }
     }
@@ -1520,7 +1484,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The ReportService must be seeded and non-null before build.
      */
-    private final class ReportServiceSubcomponentBuilder extends ReportServiceModule.ReportServiceSubcomponent.Builder {
+    private final class ReportServiceSubcomponentBuilder extends ReportServiceModule2.ReportServiceSubcomponent.ReportServiceSubcomponentBuilder {
         private ReportService service;
 
         @Override
@@ -1529,11 +1493,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(ReportService instance) {
             seed((ReportService) instance);
         }
 
-        public ReportServiceModule.ReportServiceSubcomponent buildSubcomponent() {
+        public ReportServiceModule2.ReportServiceSubcomponent buildSubcomponent() {
             if (service == null) {
                 throw new IllegalStateException(ReportService.class.getCanonicalName() + " must be set");
             }
@@ -1549,16 +1513,16 @@ public final class AppComponent2 implements AppComponent {
      * The providers below are created per subcomponent, so this subcomponent's HTTP client and
      * InstallationProgress live only as long as it does.
      */
-    private final class DownloadServiceSubcomponentImpl implements DownloadServiceModule.DownloadServiceSubcomponent {
-        private DownloadInterceptor_Factory downloadInterceptorFactory;
+    private final class DownloadServiceSubcomponentImpl implements DownloadServiceModule2.DownloadServiceSubcomponent {
+        private DispatcherFactory downloadInterceptorFactory;
         private Provider<OkHttpClient> downloadOkHttpClientProvider;
         private Provider<Retrofit> downloadRetrofitProvider;
-        private Provider<ApiService> downloadApiServiceProvider;
+        private Provider<DeviceApi> downloadApiServiceProvider;
         private Provider<NotificationManager> notificationManagerProvider;
         private Provider<InstallationProgress> installationProgressProvider;
 
         @Override
-        public void inject(Object instance) {
+        public void inject(DownloadService instance) {
             injectInstance((DownloadService) instance);
         }
 
@@ -1567,19 +1531,19 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * DownloadUseCase uses the download-specific ApiService from initialize, not
+         * ContentDownloader uses the download-specific DeviceApi from initialize, not
          * apiServiceProvider.
          */
-        private DownloadUseCase downloadUseCase() {
-            return injectDownloadUseCase(DownloadUseCase_Factory.newDownloadUseCase(downloadApiServiceProvider.get(), eventBusProvider.get(),
+        private ContentDownloader downloadUseCase() {
+            return injectDownloadUseCase(ContentDownloader_Factory.newContentDownloader(downloadApiServiceProvider.get(), eventBusProvider.get(),
                     preferencesProvider.get(), application));
         }
 
         /**
-         * Each call builds a status use case over a fresh PackageDao.
+         * Each call builds a status use case over a fresh StatusDao.
          */
-        private DownloadStatusUseCase downloadStatusUseCase() {
-            return new DownloadStatusUseCase(packageDao(), preferencesProvider.get(),
+        private ContentInstallFilter downloadStatusUseCase() {
+            return new ContentInstallFilter(packageDao(), preferencesProvider.get(),
                     eventBusProvider.get(), application);
         }
 
@@ -1587,41 +1551,41 @@ public final class AppComponent2 implements AppComponent {
          * The retry use case is given the same kinds of dependencies as the status use case, in a
          * different constructor order.
          */
-        private DownloadRetryUseCase downloadRetryUseCase() {
-            return new DownloadRetryUseCase(packageDao(), eventBusProvider.get(),
+        private ContentInstallUseCase downloadRetryUseCase() {
+            return new ContentInstallUseCase(packageDao(), eventBusProvider.get(),
                     application, preferencesProvider.get());
         }
 
         /**
          * The notify use case holds its own AppController.
          */
-        private DownloadNotifyUseCase downloadNotifyUseCase() {
-            return new DownloadNotifyUseCase(eventBusProvider.get(),
+        private InstallStatusUseCase downloadNotifyUseCase() {
+            return new InstallStatusUseCase(eventBusProvider.get(),
                     preferencesProvider.get(), appController());
         }
 
         /**
-         * ProfileUseCase reads through a fresh ProfileDao.
+         * AppTrayInstaller reads through a fresh AppTrayItemDao.
          */
-        private ProfileUseCase profileUseCase() {
-            return new ProfileUseCase(profileDao(), preferencesProvider.get(), application);
+        private AppTrayInstaller profileUseCase() {
+            return new AppTrayInstaller(profileDao(), preferencesProvider.get(), application);
         }
 
         /**
          * This is the download-specific HTTP stack: interceptor, OkHttpClient, Retrofit and
-         * ApiService, all memoised per subcomponent. Each injected DownloadService therefore gets
+         * DeviceApi, all memoised per subcomponent. Each injected DownloadService therefore gets
          * its own client rather than the component-wide one from HttpModule.
          * builder.downloadModule is never null here because buildSubcomponent fills it in first.
          */
         private void initialize(DownloadServiceSubcomponentBuilder builder) {
-            downloadInterceptorFactory = DownloadInterceptor_Factory.create(eventBusProvider);
-            downloadOkHttpClientProvider = DoubleCheck.provider(DownloadModule_ProvideOkHttpClientFactory.create(builder.downloadModule, downloadInterceptorFactory));
-            downloadRetrofitProvider = DoubleCheck.provider(DownloadModule_ProvideRetrofitFactory.create(builder.downloadModule, downloadOkHttpClientProvider, preferencesProvider));
-            downloadApiServiceProvider = DoubleCheck.provider(DownloadModule_ProvideApiServiceFactory.create(builder.downloadModule, downloadRetrofitProvider));
+            downloadInterceptorFactory = DispatcherFactory.create(eventBusProvider);
+            downloadOkHttpClientProvider = DoubleCheck.provider(OkHttpClientFactory.create(builder.downloadModule, downloadInterceptorFactory));
+            downloadRetrofitProvider = DoubleCheck.provider(RetrofitFactory.create(builder.downloadModule, downloadOkHttpClientProvider, preferencesProvider));
+            downloadApiServiceProvider = DoubleCheck.provider(ApiServiceFactory.create(builder.downloadModule, downloadRetrofitProvider));
             // notificationManagerProvider is assigned inside the argument list because
             // InstallationProgress needs it. Both are memoised only for this subcomponent, so each
             // DownloadService has its own InstallationProgress.
-            installationProgressProvider = DoubleCheck.provider(ProvideInstallationProgressFactory.create(notificationManagerProvider = DoubleCheck.provider(ProvideNotificationManagerFactory.create(applicationProvider)), applicationProvider));
+            installationProgressProvider = DoubleCheck.provider(InstallationProgressFactory2.create(notificationManagerProvider = DoubleCheck.provider(NotificationManagerFactory2.create(applicationProvider)), applicationProvider));
         }
 
         public void injectInstance(DownloadService service) {
@@ -1631,38 +1595,38 @@ public final class AppComponent2 implements AppComponent {
         /**
          * The KeyStor is added after construction, as with the other API use cases.
          */
-        private DownloadUseCase injectDownloadUseCase(DownloadUseCase useCase) {
-            DownloadUseCase_MembersInjector.injectKeyStor(useCase, keyStor());
+        private ContentDownloader injectDownloadUseCase(ContentDownloader useCase) {
+            useCase.keyStore = keyStor();
             return useCase;
         }
 
         /**
-         * The SyncUseCase and ResponseHandler here are built by the outer component's helpers.
+         * The ContentRepository and ReportStore here are built by the outer component's helpers.
          * InstallationProgress comes from this subcomponent's memoised provider.
          */
         private DownloadService injectDownloadService(DownloadService service) {
             BaseService_MembersInjector.injectPreferences(service, preferencesProvider.get());
             BaseService_MembersInjector.injectEventBus(service, eventBusProvider.get());
             BaseService_MembersInjector.injectAppController(service, appController());
-            DownloadService_MembersInjector.injectSyncUseCase(service, syncUseCase());
-            DownloadService_MembersInjector.injectDownloadUseCase(service, downloadUseCase());
-            DownloadService_MembersInjector.injectDownloadStatusUseCase(service, downloadStatusUseCase());
-            DownloadService_MembersInjector.injectDownloadRetryUseCase(service, downloadRetryUseCase());
-            DownloadService_MembersInjector.injectInstallationProgress(service, installationProgressProvider.get());
-            DownloadService_MembersInjector.injectResponseHandler(service, responseHandler());
-            DownloadService_MembersInjector.injectDownloadNotifyUseCase(service, downloadNotifyUseCase());
-            DownloadService_MembersInjector.injectProfileUseCase(service, profileUseCase());
-            DownloadService_MembersInjector.injectApplication(service, application);
+            DownloadService_MembersInjector.injectContent(service, syncUseCase());
+            DownloadService_MembersInjector.injectDownloadContent(service, downloadUseCase());
+            DownloadService_MembersInjector.injectFilterContent(service, downloadStatusUseCase());
+            DownloadService_MembersInjector.injectProcessContent(service, downloadRetryUseCase());
+            DownloadService_MembersInjector.injectProgress(service, installationProgressProvider.get());
+            DownloadService_MembersInjector.injectStoreReport(service, responseHandler());
+            DownloadService_MembersInjector.injectInstallStatus(service, downloadNotifyUseCase());
+            DownloadService_MembersInjector.injectInstallAppTrayLayout(service, profileUseCase());
+            DownloadService_MembersInjector.injectContext(service, application);
             return service;
         }
     }
 
     /**
      * No method here sets downloadModule, so buildSubcomponent always creates a new
-     * DownloadModule.
+     * DownloadStorageModule.
      */
-    private final class DownloadServiceSubcomponentBuilder extends DownloadServiceModule.DownloadServiceSubcomponent.Builder {
-        private DownloadModule downloadModule;
+    private final class DownloadServiceSubcomponentBuilder extends DownloadServiceModule2.DownloadServiceSubcomponent.DownloadServiceSubcomponentBuilder {
+        private DownloadStorageModule downloadModule;
         private DownloadService service;
 
         @Override
@@ -1671,7 +1635,7 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(DownloadService instance) {
             seed((DownloadService) instance);
         }
 
@@ -1679,9 +1643,9 @@ public final class AppComponent2 implements AppComponent {
          * The module default is applied before the service check, but a missing service still
          * aborts the build.
          */
-        public DownloadServiceModule.DownloadServiceSubcomponent buildSubcomponent() {
+        public DownloadServiceModule2.DownloadServiceSubcomponent buildSubcomponent() {
             if (downloadModule == null) {
-                downloadModule = new DownloadModule();
+                downloadModule = new DownloadStorageModule();
             }
             if (service == null) {
                 throw new IllegalStateException(DownloadService.class.getCanonicalName() + " must be set");
@@ -1697,9 +1661,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * This subcomponent supplies an InternalLaunchListener with an AppController.
      */
-    private final class InternalLaunchListenerSubcomponentImpl implements InternalLaunchListenerModule.InternalLaunchListenerSubcomponent {
+    private final class InternalLaunchListenerSubcomponentImpl implements InternalLaunchListenerModule2.InternalLaunchListenerSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(InternalLaunchListener instance) {
             injectInstance((InternalLaunchListener) instance);
         }
 
@@ -1718,7 +1682,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded InternalLaunchListener throws IllegalStateException.
      */
-    private final class InternalLaunchListenerSubcomponentBuilder extends InternalLaunchListenerModule.InternalLaunchListenerSubcomponent.Builder {
+    private final class InternalLaunchListenerSubcomponentBuilder extends InternalLaunchListenerModule2.InternalLaunchListenerSubcomponent.InternalLaunchListenerSubcomponentBuilder {
         private InternalLaunchListener listener;
 
         @Override
@@ -1727,11 +1691,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(InternalLaunchListener instance) {
             seed((InternalLaunchListener) instance);
         }
 
-        public InternalLaunchListenerModule.InternalLaunchListenerSubcomponent buildSubcomponent() {
+        public InternalLaunchListenerModule2.InternalLaunchListenerSubcomponent buildSubcomponent() {
             if (listener == null) {
                 throw new IllegalStateException(InternalLaunchListener.class.getCanonicalName() + " must be set");
             }
@@ -1746,9 +1710,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * LaunchListener receives only a fresh AppController.
      */
-    private final class LaunchListenerSubcomponentImpl implements LaunchListenerModule.LaunchListenerSubcomponent {
+    private final class LaunchListenerSubcomponentImpl implements LaunchListenerModule2.LaunchListenerSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(LaunchListener instance) {
             injectInstance((LaunchListener) instance);
         }
 
@@ -1767,7 +1731,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The LaunchListener must be seeded, and must be non-null, before build.
      */
-    private final class LaunchListenerSubcomponentBuilder extends LaunchListenerModule.LaunchListenerSubcomponent.Builder {
+    private final class LaunchListenerSubcomponentBuilder extends LaunchListenerModule2.LaunchListenerSubcomponent.LaunchListenerSubcomponentBuilder {
         private LaunchListener listener;
 
         @Override
@@ -1776,11 +1740,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(LaunchListener instance) {
             seed((LaunchListener) instance);
         }
 
-        public LaunchListenerModule.LaunchListenerSubcomponent buildSubcomponent() {
+        public LaunchListenerModule2.LaunchListenerSubcomponent buildSubcomponent() {
             if (listener == null) {
                 throw new IllegalStateException(LaunchListener.class.getCanonicalName() + " must be set");
             }
@@ -1795,9 +1759,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * AppListener receives only a fresh AppController.
      */
-    private final class AppListenerSubcomponentImpl implements AppListenerModule.AppListenerSubcomponent {
+    private final class AppListenerSubcomponentImpl implements AppListenerModule2.AppListenerSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(AppListener instance) {
             injectInstance((AppListener) instance);
         }
 
@@ -1816,7 +1780,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded AppListener throws IllegalStateException.
      */
-    private final class AppListenerSubcomponentBuilder extends AppListenerModule.AppListenerSubcomponent.Builder {
+    private final class AppListenerSubcomponentBuilder extends AppListenerModule2.AppListenerSubcomponent.AppListenerSubcomponentBuilder {
         private AppListener listener;
 
         @Override
@@ -1825,11 +1789,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(AppListener instance) {
             seed((AppListener) instance);
         }
 
-        public AppListenerModule.AppListenerSubcomponent buildSubcomponent() {
+        public AppListenerModule2.AppListenerSubcomponent buildSubcomponent() {
             if (listener == null) {
                 throw new IllegalStateException(AppListener.class.getCanonicalName() + " must be set");
             }
@@ -1845,9 +1809,9 @@ public final class AppComponent2 implements AppComponent {
      * This subcomponent supplies TestReceiver with an AppController, Preferences, a KeyStor and
      * two use cases.
      */
-    private final class TestReceiverSubcomponentImpl implements TestReceiverModule.TestReceiverSubcomponent {
+    private final class TestReceiverSubcomponentImpl implements TestReceiverModule2.TestReceiverSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(TestReceiver instance) {
             injectInstance((TestReceiver) instance);
         }
 
@@ -1855,10 +1819,10 @@ public final class AppComponent2 implements AppComponent {
 
         /**
          * This is the same construction as in the Install subcomponent: a new
-         * PendingInstallUseCase per call.
+         * LayoutInstaller per call.
          */
-        private PendingInstallUseCase pendingInstallUseCase() {
-            return new PendingInstallUseCase(pendingAppDao(), preferencesProvider.get(), contentDao(),
+        private LayoutInstaller pendingInstallUseCase() {
+            return new LayoutInstaller(pendingAppDao(), preferencesProvider.get(), contentDao(),
                     packageDao(), eventBusProvider.get(), application);
         }
 
@@ -1882,7 +1846,7 @@ public final class AppComponent2 implements AppComponent {
             TestReceiver_MembersInjector.injectAppController(receiver, appController());
             TestReceiver_MembersInjector.injectPreferences(receiver, preferencesProvider.get());
             TestReceiver_MembersInjector.injectKeyStor(receiver, keyStor());
-            TestReceiver_MembersInjector.injectPendingInstallUseCase(receiver, pendingInstallUseCase());
+            TestReceiver_MembersInjector.injectLayoutInstaller(receiver, pendingInstallUseCase());
             TestReceiver_MembersInjector.injectKickActivationUseCase(receiver, kickActivationUseCase());
             return receiver;
         }
@@ -1891,7 +1855,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The TestReceiver must be seeded before build.
      */
-    private final class TestReceiverSubcomponentBuilder extends TestReceiverModule.TestReceiverSubcomponent.Builder {
+    private final class TestReceiverSubcomponentBuilder extends TestReceiverModule2.TestReceiverSubcomponent.TestReceiverSubcomponentBuilder {
         private TestReceiver receiver;
 
         @Override
@@ -1900,11 +1864,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(TestReceiver instance) {
             seed((TestReceiver) instance);
         }
 
-        public TestReceiverModule.TestReceiverSubcomponent buildSubcomponent() {
+        public TestReceiverModule2.TestReceiverSubcomponent buildSubcomponent() {
             if (receiver == null) {
                 throw new IllegalStateException(TestReceiver.class.getCanonicalName() + " must be set");
             }
@@ -1919,9 +1883,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * OttListener receives only a fresh AppController.
      */
-    private final class OttListenerSubcomponentImpl implements OttListenerModule.OttListenerSubcomponent {
+    private final class OttListenerSubcomponentImpl implements OttListenerModule2.OttListenerSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(OttListener instance) {
             injectInstance((OttListener) instance);
         }
 
@@ -1940,7 +1904,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded OttListener throws IllegalStateException.
      */
-    private final class OttListenerSubcomponentBuilder extends OttListenerModule.OttListenerSubcomponent.Builder {
+    private final class OttListenerSubcomponentBuilder extends OttListenerModule2.OttListenerSubcomponent.OttListenerSubcomponentBuilder {
         private OttListener listener;
 
         @Override
@@ -1949,11 +1913,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(OttListener instance) {
             seed((OttListener) instance);
         }
 
-        public OttListenerModule.OttListenerSubcomponent buildSubcomponent() {
+        public OttListenerModule2.OttListenerSubcomponent buildSubcomponent() {
             if (listener == null) {
                 throw new IllegalStateException(OttListener.class.getCanonicalName() + " must be set");
             }
@@ -1968,9 +1932,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * StartListener receives only a fresh AppController.
      */
-    private final class StartListenerSubcomponentImpl implements StartListenerModule.StartListenerSubcomponent {
+    private final class StartListenerSubcomponentImpl implements StartListenerModule2.StartListenerSubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(StartListener instance) {
             injectInstance((StartListener) instance);
         }
 
@@ -1989,7 +1953,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The StartListener must be seeded, and must be non-null, before build.
      */
-    private final class StartListenerSubcomponentBuilder extends StartListenerModule.StartListenerSubcomponent.Builder {
+    private final class StartListenerSubcomponentBuilder extends StartListenerModule2.StartListenerSubcomponent.StartListenerSubcomponentBuilder {
         private StartListener listener;
 
         @Override
@@ -1998,11 +1962,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(StartListener instance) {
             seed((StartListener) instance);
         }
 
-        public StartListenerModule.StartListenerSubcomponent buildSubcomponent() {
+        public StartListenerModule2.StartListenerSubcomponent buildSubcomponent() {
             if (listener == null) {
                 throw new IllegalStateException(StartListener.class.getCanonicalName() + " must be set");
             }
@@ -2016,12 +1980,12 @@ public final class AppComponent2 implements AppComponent {
 
     /**
      * The four other activity subcomponents below follow the same pattern. Each injection gets
-     * empty fragment injectors, the shared OttHandler, EventBus and Preferences, and new
-     * AppController, GlideBuilder and GetPsiSocList objects.
+     * an empty fragment injector, the shared OttContentUseCase, EventBus and Preferences, and new
+     * AppController, ImageLoader and PsiSocChecker objects.
      */
-    private final class TransitionHistoryActivitySubcomponentImpl implements TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent {
+    private final class TransitionHistoryActivitySubcomponentImpl implements TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(TransitionHistoryActivity instance) {
             injectInstance((TransitionHistoryActivity) instance);
         }
 
@@ -2031,19 +1995,19 @@ public final class AppComponent2 implements AppComponent {
          * The map is empty, so no support-library fragment hosted by this activity can be
          * injected.
          */
-        private DispatchingAndroidInjector<androidx.fragment.app.Fragment> supportFragmentInjector() {
-            return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
+        private DispatchingAndroidInjector<Object> supportFragmentInjector() {
+            return DispatchingAndroidInjector_Factory.newInstance(Collections.emptyMap(), Collections.emptyMap());
         }
 
         /**
-         * Each GlideBuilder gets its own KeyStor.
+         * Each ImageLoader gets its own KeyStor.
          */
-        private GlideBuilder glideBuilder() {
-            return new GlideBuilder(application, keyStor());
+        private ImageLoader glideBuilder() {
+            return new ImageLoader(application, keyStor());
         }
 
-        private GetPsiSocList getPsiSocList() {
-            return new GetPsiSocList(application, keyStor(), applicationHelper(),
+        private PsiSocChecker getPsiSocList() {
+            return new PsiSocChecker(application, keyStor(), applicationHelper(),
                     preferencesProvider.get(), eventBusProvider.get());
         }
 
@@ -2052,12 +2016,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * The DaggerAppCompatActivity fragment injectors are set first, then the BaseActivity
-         * members. The framework injector is the component's empty one.
+         * The DaggerAppCompatActivity injector is set first, then the BaseActivity
+         * members.
          */
         private TransitionHistoryActivity injectTransitionHistoryActivity(TransitionHistoryActivity activity) {
-            DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(activity, supportFragmentInjector());
-            DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(activity, fragmentInjector());
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(activity, supportFragmentInjector());
             BaseActivity_MembersInjector.injectMOttHandler(activity, ottHandlerProvider.get());
             BaseActivity_MembersInjector.injectMAppController(activity, appController());
             BaseActivity_MembersInjector.injectMEventBus(activity, eventBusProvider.get());
@@ -2071,7 +2034,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded TransitionHistoryActivity throws IllegalStateException.
      */
-    private final class TransitionHistoryActivitySubcomponentBuilder extends TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent.Builder {
+    private final class TransitionHistoryActivitySubcomponentBuilder extends TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent.TransitionHistoryActivitySubcomponentBuilder {
         private TransitionHistoryActivity activity;
 
         @Override
@@ -2080,11 +2043,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(TransitionHistoryActivity instance) {
             seed((TransitionHistoryActivity) instance);
         }
 
-        public TransitionHistoryActivityModule.TransitionHistoryActivitySubcomponent buildSubcomponent() {
+        public TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent buildSubcomponent() {
             if (activity == null) {
                 throw new IllegalStateException(TransitionHistoryActivity.class.getCanonicalName() + " must be set");
             }
@@ -2099,9 +2062,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * MMNTCompletionActivity is injected exactly like the other BaseActivity subclasses here.
      */
-    private final class MMNTCompletionActivitySubcomponentImpl implements MMNTCompletionActivityModule.MMNTCompletionActivitySubcomponent {
+    private final class MMNTCompletionActivitySubcomponentImpl implements MMNTCompletionActivityModule2.MMNTCompletionActivitySubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(MMNTCompletionActivity instance) {
             injectInstance((MMNTCompletionActivity) instance);
         }
 
@@ -2111,16 +2074,16 @@ public final class AppComponent2 implements AppComponent {
          * This support fragment injector is empty, so this activity has no injectable support
          * fragments.
          */
-        private DispatchingAndroidInjector<androidx.fragment.app.Fragment> supportFragmentInjector() {
-            return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
+        private DispatchingAndroidInjector<Object> supportFragmentInjector() {
+            return DispatchingAndroidInjector_Factory.newInstance(Collections.emptyMap(), Collections.emptyMap());
         }
 
-        private GlideBuilder glideBuilder() {
-            return new GlideBuilder(application, keyStor());
+        private ImageLoader glideBuilder() {
+            return new ImageLoader(application, keyStor());
         }
 
-        private GetPsiSocList getPsiSocList() {
-            return new GetPsiSocList(application, keyStor(), applicationHelper(),
+        private PsiSocChecker getPsiSocList() {
+            return new PsiSocChecker(application, keyStor(), applicationHelper(),
                     preferencesProvider.get(), eventBusProvider.get());
         }
 
@@ -2129,12 +2092,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * The OttHandler is the component-wide instance. The AppController, GlideBuilder and
-         * GetPsiSocList are new for this activity.
+         * The OttContentUseCase is the component-wide instance. The AppController, ImageLoader and
+         * PsiSocChecker are new for this activity.
          */
         private MMNTCompletionActivity injectMMNTCompletionActivity(MMNTCompletionActivity activity) {
-            DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(activity, supportFragmentInjector());
-            DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(activity, fragmentInjector());
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(activity, supportFragmentInjector());
             BaseActivity_MembersInjector.injectMOttHandler(activity, ottHandlerProvider.get());
             BaseActivity_MembersInjector.injectMAppController(activity, appController());
             BaseActivity_MembersInjector.injectMEventBus(activity, eventBusProvider.get());
@@ -2148,7 +2110,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The MMNTCompletionActivity must be seeded before build.
      */
-    private final class MMNTCompletionActivitySubcomponentBuilder extends MMNTCompletionActivityModule.MMNTCompletionActivitySubcomponent.Builder {
+    private final class MMNTCompletionActivitySubcomponentBuilder extends MMNTCompletionActivityModule2.MMNTCompletionActivitySubcomponent.MMNTCompletionActivitySubcomponentBuilder {
         private MMNTCompletionActivity activity;
 
         @Override
@@ -2157,11 +2119,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(MMNTCompletionActivity instance) {
             seed((MMNTCompletionActivity) instance);
         }
 
-        public MMNTCompletionActivityModule.MMNTCompletionActivitySubcomponent buildSubcomponent() {
+        public MMNTCompletionActivityModule2.MMNTCompletionActivitySubcomponent buildSubcomponent() {
             if (activity == null) {
                 throw new IllegalStateException(MMNTCompletionActivity.class.getCanonicalName() + " must be set");
             }
@@ -2177,9 +2139,9 @@ public final class AppComponent2 implements AppComponent {
      * This subcomponent gives AppConfirmationActivity the same member set as the other
      * BaseActivity subclasses.
      */
-    private final class AppConfirmationActivitySubcomponentImpl implements AppConfirmationActivityModule.AppConfirmationActivitySubcomponent {
+    private final class AppConfirmationActivitySubcomponentImpl implements AppConfirmationActivityModule2.AppConfirmationActivitySubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(AppConfirmationActivity instance) {
             injectInstance((AppConfirmationActivity) instance);
         }
 
@@ -2188,16 +2150,16 @@ public final class AppComponent2 implements AppComponent {
         /**
          * Empty map: no support fragments can be injected here.
          */
-        private DispatchingAndroidInjector<androidx.fragment.app.Fragment> supportFragmentInjector() {
-            return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
+        private DispatchingAndroidInjector<Object> supportFragmentInjector() {
+            return DispatchingAndroidInjector_Factory.newInstance(Collections.emptyMap(), Collections.emptyMap());
         }
 
-        private GlideBuilder glideBuilder() {
-            return new GlideBuilder(application, keyStor());
+        private ImageLoader glideBuilder() {
+            return new ImageLoader(application, keyStor());
         }
 
-        private GetPsiSocList getPsiSocList() {
-            return new GetPsiSocList(application, keyStor(), applicationHelper(),
+        private PsiSocChecker getPsiSocList() {
+            return new PsiSocChecker(application, keyStor(), applicationHelper(),
                     preferencesProvider.get(), eventBusProvider.get());
         }
 
@@ -2206,12 +2168,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * Only OttHandler, EventBus and Preferences are shared with other activities; the rest is
+         * Only OttContentUseCase, EventBus and Preferences are shared with other activities; the rest is
          * built per injection.
          */
         private AppConfirmationActivity injectAppConfirmationActivity(AppConfirmationActivity activity) {
-            DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(activity, supportFragmentInjector());
-            DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(activity, fragmentInjector());
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(activity, supportFragmentInjector());
             BaseActivity_MembersInjector.injectMOttHandler(activity, ottHandlerProvider.get());
             BaseActivity_MembersInjector.injectMAppController(activity, appController());
             BaseActivity_MembersInjector.injectMEventBus(activity, eventBusProvider.get());
@@ -2225,7 +2186,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded AppConfirmationActivity throws IllegalStateException.
      */
-    private final class AppConfirmationActivitySubcomponentBuilder extends AppConfirmationActivityModule.AppConfirmationActivitySubcomponent.Builder {
+    private final class AppConfirmationActivitySubcomponentBuilder extends AppConfirmationActivityModule2.AppConfirmationActivitySubcomponent.AppConfirmationActivitySubcomponentBuilder {
         private AppConfirmationActivity activity;
 
         @Override
@@ -2234,11 +2195,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(AppConfirmationActivity instance) {
             seed((AppConfirmationActivity) instance);
         }
 
-        public AppConfirmationActivityModule.AppConfirmationActivitySubcomponent buildSubcomponent() {
+        public AppConfirmationActivityModule2.AppConfirmationActivitySubcomponent buildSubcomponent() {
             if (activity == null) {
                 throw new IllegalStateException(AppConfirmationActivity.class.getCanonicalName() + " must be set");
             }
@@ -2253,9 +2214,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * UserResponseActivity is injected with the shared BaseActivity member set.
      */
-    private final class UserResponseActivitySubcomponentImpl implements UserResponseActivityModule.UserResponseActivitySubcomponent {
+    private final class UserResponseActivitySubcomponentImpl implements UserResponseActivityModule2.UserResponseActivitySubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(UserResponseActivity instance) {
             injectInstance((UserResponseActivity) instance);
         }
 
@@ -2264,16 +2225,16 @@ public final class AppComponent2 implements AppComponent {
         /**
          * No support fragment bindings exist for this activity.
          */
-        private DispatchingAndroidInjector<androidx.fragment.app.Fragment> supportFragmentInjector() {
-            return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
+        private DispatchingAndroidInjector<Object> supportFragmentInjector() {
+            return DispatchingAndroidInjector_Factory.newInstance(Collections.emptyMap(), Collections.emptyMap());
         }
 
-        private GlideBuilder glideBuilder() {
-            return new GlideBuilder(application, keyStor());
+        private ImageLoader glideBuilder() {
+            return new ImageLoader(application, keyStor());
         }
 
-        private GetPsiSocList getPsiSocList() {
-            return new GetPsiSocList(application, keyStor(), applicationHelper(),
+        private PsiSocChecker getPsiSocList() {
+            return new PsiSocChecker(application, keyStor(), applicationHelper(),
                     preferencesProvider.get(), eventBusProvider.get());
         }
 
@@ -2282,12 +2243,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * Each injection builds a new AppController, GlideBuilder and GetPsiSocList, each with its
+         * Each injection builds a new AppController, ImageLoader and PsiSocChecker, each with its
          * own KeyStor.
          */
         private UserResponseActivity injectUserResponseActivity(UserResponseActivity activity) {
-            DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(activity, supportFragmentInjector());
-            DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(activity, fragmentInjector());
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(activity, supportFragmentInjector());
             BaseActivity_MembersInjector.injectMOttHandler(activity, ottHandlerProvider.get());
             BaseActivity_MembersInjector.injectMAppController(activity, appController());
             BaseActivity_MembersInjector.injectMEventBus(activity, eventBusProvider.get());
@@ -2301,7 +2261,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * The UserResponseActivity must be seeded and non-null before build.
      */
-    private final class UserResponseActivitySubcomponentBuilder extends UserResponseActivityModule.UserResponseActivitySubcomponent.Builder {
+    private final class UserResponseActivitySubcomponentBuilder extends UserResponseActivityModule2.UserResponseActivitySubcomponent.UserResponseActivitySubcomponentBuilder {
         private UserResponseActivity activity;
 
         @Override
@@ -2310,11 +2270,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(UserResponseActivity instance) {
             seed((UserResponseActivity) instance);
         }
 
-        public UserResponseActivityModule.UserResponseActivitySubcomponent buildSubcomponent() {
+        public UserResponseActivityModule2.UserResponseActivitySubcomponent buildSubcomponent() {
             if (activity == null) {
                 throw new IllegalStateException(UserResponseActivity.class.getCanonicalName() + " must be set");
             }
@@ -2329,9 +2289,9 @@ public final class AppComponent2 implements AppComponent {
     /**
      * MandatoryRemoveAppsActivity follows the same injection pattern as the other activities here.
      */
-    private final class MandatoryRemoveAppsActivitySubcomponentImpl implements MandatoryRemoveAppsActivityModule.MandatoryRemoveAppsActivitySubcomponent {
+    private final class MandatoryRemoveAppsActivitySubcomponentImpl implements MandatoryRemoveAppsActivityModule2.MandatoryRemoveAppsActivitySubcomponent {
         @Override
-        public void inject(Object instance) {
+        public void inject(MandatoryRemoveAppsActivity instance) {
             injectInstance((MandatoryRemoveAppsActivity) instance);
         }
 
@@ -2340,16 +2300,16 @@ public final class AppComponent2 implements AppComponent {
         /**
          * This injector is empty, so no support fragments can be injected.
          */
-        private DispatchingAndroidInjector<androidx.fragment.app.Fragment> supportFragmentInjector() {
-            return DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
+        private DispatchingAndroidInjector<Object> supportFragmentInjector() {
+            return DispatchingAndroidInjector_Factory.newInstance(Collections.emptyMap(), Collections.emptyMap());
         }
 
-        private GlideBuilder glideBuilder() {
-            return new GlideBuilder(application, keyStor());
+        private ImageLoader glideBuilder() {
+            return new ImageLoader(application, keyStor());
         }
 
-        private GetPsiSocList getPsiSocList() {
-            return new GetPsiSocList(application, keyStor(), applicationHelper(),
+        private PsiSocChecker getPsiSocList() {
+            return new PsiSocChecker(application, keyStor(), applicationHelper(),
                     preferencesProvider.get(), eventBusProvider.get());
         }
 
@@ -2358,11 +2318,10 @@ public final class AppComponent2 implements AppComponent {
         }
 
         /**
-         * The shared OttHandler is injected alongside per-activity helpers.
+         * The shared OttContentUseCase is injected alongside per-activity helpers.
          */
         private MandatoryRemoveAppsActivity injectMandatoryRemoveAppsActivity(MandatoryRemoveAppsActivity activity) {
-            DaggerAppCompatActivity_MembersInjector.injectSupportFragmentInjector(activity, supportFragmentInjector());
-            DaggerAppCompatActivity_MembersInjector.injectFrameworkFragmentInjector(activity, fragmentInjector());
+            DaggerAppCompatActivity_MembersInjector.injectAndroidInjector(activity, supportFragmentInjector());
             BaseActivity_MembersInjector.injectMOttHandler(activity, ottHandlerProvider.get());
             BaseActivity_MembersInjector.injectMAppController(activity, appController());
             BaseActivity_MembersInjector.injectMEventBus(activity, eventBusProvider.get());
@@ -2376,7 +2335,7 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Building without a seeded MandatoryRemoveAppsActivity throws IllegalStateException.
      */
-    private final class MandatoryRemoveAppsActivitySubcomponentBuilder extends MandatoryRemoveAppsActivityModule.MandatoryRemoveAppsActivitySubcomponent.Builder {
+    private final class MandatoryRemoveAppsActivitySubcomponentBuilder extends MandatoryRemoveAppsActivityModule2.MandatoryRemoveAppsActivitySubcomponent.MandatoryRemoveAppsActivitySubcomponentBuilder {
         private MandatoryRemoveAppsActivity activity;
 
         @Override
@@ -2385,11 +2344,11 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(MandatoryRemoveAppsActivity instance) {
             seed((MandatoryRemoveAppsActivity) instance);
         }
 
-        public MandatoryRemoveAppsActivityModule.MandatoryRemoveAppsActivitySubcomponent buildSubcomponent() {
+        public MandatoryRemoveAppsActivityModule2.MandatoryRemoveAppsActivitySubcomponent buildSubcomponent() {
             if (activity == null) {
                 throw new IllegalStateException(MandatoryRemoveAppsActivity.class.getCanonicalName() + " must be set");
             }
@@ -2405,7 +2364,7 @@ public final class AppComponent2 implements AppComponent {
      * The class is static because it needs no component instance; it only collects inputs before
      * the component exists. There is no setter for httpModule, so the default is always used.
      */
-    private static final class Builder extends AppComponent.Builder {
+    private static final class Builder extends AppComponent.AppComponentBuilder {
         private HttpModule httpModule;
         private McmApplication application;
 
@@ -2418,7 +2377,7 @@ public final class AppComponent2 implements AppComponent {
          * The cast means seeding anything other than an McmApplication throws ClassCastException.
          */
         @Override
-        public void seedInstance(Object instance) {
+        public void seedInstance(McmApplication instance) {
             seed((McmApplication) instance);
         }
 

@@ -1,6 +1,6 @@
 package com.evdaro.w.installer
 
-import com.evdaro.w.installer.di.DaggerAppComponent
+import com.evdaro.installer.di.AppComponent2
 import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.model.Preferences
 import dagger.android.AndroidInjector
@@ -12,7 +12,7 @@ class McmApplication : DaggerApplication() {
     lateinit var preferences: Preferences
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =
-        DaggerAppComponent.builder().create(this)
+        AppComponent2.builder().create(this)
 
     override fun onCreate() {
         // DaggerApplication performs field injection here; reading preferences before this throws
