@@ -92,7 +92,7 @@ class InstallationProgress @Inject constructor(
         } else {
             // Each event type has its own notification id, so a new event replaces that type's
             // earlier notification.
-            notificationManager.notify(event.type.notificationId, builder.build())
+            notificationManager.notify(event.type.code, builder.build())
         }
     }
 }

@@ -16,7 +16,6 @@ import com.evdaro.w.installer.scheduling.ProgressReceiverEvent
 import com.evdaro.w.installer.model.ui.ViewModelConstant
 import com.evdaro.w.installer.ui.ExpandableMain
 import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
-import kotlinx.android.synthetic.main.activity_mmnt_app_suggestion_confirmation.*
 
 /**
  * Confirmation screen that shows the list of apps and their content to the customer.
@@ -30,6 +29,7 @@ class AppConfirmationActivity : BaseActivity() {
     // The adapter and startProcessing get this same list, so state changes made to its items show
     // on screen after a notify.
     private var mContentGroup :ArrayList<ExpandableMain> = ArrayList()
+    private val rvConfirmationList by lazy { findViewById<RecyclerView>(R.id.rvConfirmationList) }
 
     /**
      * Sets up the confirmation screen.
@@ -128,7 +128,7 @@ class AppConfirmationActivity : BaseActivity() {
                 // Every item is set to IN_PROGRESS before events are received, so only items
                 // reported by an event differ.
                 putAllContentsInProgress()
-                subscribeReceiverEvent { x -> progressReceiver(x) }
+                subscribeReceiverEvent(::progressReceiver)
                 findViewById<View>(R.id.layoutHeaderPanel).visibility = View.GONE
                 findViewById<View>(R.id.progress_bar).visibility = View.VISIBLE
                 mOttHandler.setProcessStarted(true)

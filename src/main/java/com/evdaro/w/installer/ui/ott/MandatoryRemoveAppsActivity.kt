@@ -13,7 +13,9 @@ import com.evdaro.w.installer.model.ui.OTTViewModel
 import com.evdaro.w.installer.ui.viewadapter.ListAdapter
 import com.evdaro.w.installer.ui.viewiterface.IRegisterCompletion
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotlinx.android.synthetic.main.activity_mmnt_mandatory_remove_apps.*
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 private const val TAG = "MandatoryRemoveAppsActivity"
 
@@ -25,6 +27,15 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
 
     private var removeAppsList = ArrayList<OTTViewModel>()
     var mAction = "com.evdaro.w.installer.action.LAUNCH_REMOVE_APPS"
+    private val rl_progress by lazy { findViewById<View>(R.id.rl_progress) }
+    private val layoutHeaderPanel by lazy { findViewById<View>(R.id.layoutHeaderPanel) }
+    private val rvRemoveApps by lazy { findViewById<RecyclerView>(R.id.rvRemoveApps) }
+    private val btn_footer_Positive by lazy { findViewById<View>(R.id.btn_footer_Positive) }
+    private val page_progress by lazy { findViewById<View>(R.id.page_progress) }
+    private val actionBarTitle by lazy { findViewById<View>(R.id.actionBarTitle) }
+    private val rlRemove by lazy { findViewById<View>(R.id.rlRemove) }
+    private val tv_desc1 by lazy { findViewById<TextView>(R.id.tv_desc1) }
+    private val progress_s1 by lazy { findViewById<ImageView>(R.id.progress_s1) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,11 +8,20 @@ import com.evdaro.w.installer.R
 import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.ui.ExpandableMain
 import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
-import kotlinx.android.synthetic.main.activity_transition_report.*
+import android.widget.Button
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 class TransitionHistoryActivity : BaseActivity() {
 
     private var contentGroups = ArrayList<ExpandableMain>()
+    private val report_desc by lazy { findViewById<TextView>(R.id.report_desc) }
+    private val btn_footer_negative by lazy { findViewById<View>(R.id.btn_footer_negative) }
+    private val btn_footer_Positive by lazy { findViewById<Button>(R.id.btn_footer_Positive) }
+    private val rvItemList by lazy { findViewById<RecyclerView>(R.id.rvItemList) }
+    private val rlConfirmLayout by lazy { findViewById<RelativeLayout>(R.id.rlConfirmLayout) }
+    private val btnConfirm by lazy { findViewById<Button>(R.id.btnConfirm) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,11 +31,9 @@ class TransitionHistoryActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        // The date is formatted into report_description, and that text is then passed to
-        // report_description again as its argument.
         val getdescion = PackageUtils.formatDateShort(System.currentTimeMillis())
         val fomattedDescription = getString(R.string.report_description, getdescion)
-        report_desc.text = getString(R.string.report_description, fomattedDescription)
+        report_desc.text = fomattedDescription
 
         btn_footer_negative.visibility = View.GONE
         btn_footer_Positive.text = getText(R.string.ok)

@@ -303,7 +303,6 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         suggestedAppLayout!!.visibility = View.VISIBLE
 
         suggestedTitle!!.text = model.suggestedContent!!.filename
-        suggestedCheckBox!!.isChecked = model.suggestedContent!!.isChecked
         loadIcon(suggestedIcon, model.suggestedContent!!, loader)
     }
 
