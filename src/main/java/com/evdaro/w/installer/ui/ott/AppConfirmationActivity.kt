@@ -21,6 +21,7 @@ import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
  * Confirmation screen that shows the list of apps and their content to the customer.
  * **/
 class AppConfirmationActivity : BaseActivity() {
+    private val rvConfirmationList: RecyclerView get() = findViewById(R.id.rvConfirmationList)
 
     // Set once processing starts and never cleared, so back navigation stays blocked for the rest
     // of this screen's life.
@@ -29,7 +30,6 @@ class AppConfirmationActivity : BaseActivity() {
     // The adapter and startProcessing get this same list, so state changes made to its items show
     // on screen after a notify.
     private var mContentGroup :ArrayList<ExpandableMain> = ArrayList()
-    private val rvConfirmationList by lazy { findViewById<RecyclerView>(R.id.rvConfirmationList) }
 
     /**
      * Sets up the confirmation screen.
@@ -80,7 +80,7 @@ class AppConfirmationActivity : BaseActivity() {
 
         // Loaded groups are appended to this list, not replaced. An empty result ends the flow and
         // closes this screen.
-        mOttHandler.loadContentGroups().map{ x ->
+        mOttHandler.getExpandableContent().map{ x ->
             mContentGroup.addAll(x);mContentGroup }
                 .subscribe({ it ->
 

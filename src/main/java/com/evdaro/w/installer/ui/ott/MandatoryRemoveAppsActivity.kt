@@ -13,6 +13,7 @@ import com.evdaro.w.installer.model.ui.OTTViewModel
 import com.evdaro.w.installer.ui.viewadapter.ListAdapter
 import com.evdaro.w.installer.ui.viewiterface.IRegisterCompletion
 import io.reactivex.android.schedulers.AndroidSchedulers
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,18 +25,18 @@ private const val TAG = "MandatoryRemoveAppsActivity"
  * list once a completion event with flowCode 2 arrives.
  */
 class MandatoryRemoveAppsActivity : BaseActivity() {
+    private val layoutHeaderPanel: View get() = findViewById(R.id.layoutHeaderPanel)
+    private val rvRemoveApps: RecyclerView get() = findViewById(R.id.rvRemoveApps)
+    private val btn_footer_Positive: Button get() = findViewById(R.id.btn_footer_Positive)
+    private val actionBarTitle: TextView get() = findViewById(R.id.actionBarTitle)
+    private val tv_desc1: TextView get() = findViewById(R.id.tv_desc1)
+    private val rl_progress: View get() = findViewById(R.id.rl_progress)
+    private val page_progress: View get() = findViewById(R.id.page_progress)
+    private val rlRemove: View get() = findViewById(R.id.rlRemove)
+    private val progress_s1: ImageView get() = findViewById(R.id.progress_s1)
 
     private var removeAppsList = ArrayList<OTTViewModel>()
     var mAction = "com.evdaro.w.installer.action.LAUNCH_REMOVE_APPS"
-    private val rl_progress by lazy { findViewById<View>(R.id.rl_progress) }
-    private val layoutHeaderPanel by lazy { findViewById<View>(R.id.layoutHeaderPanel) }
-    private val rvRemoveApps by lazy { findViewById<RecyclerView>(R.id.rvRemoveApps) }
-    private val btn_footer_Positive by lazy { findViewById<View>(R.id.btn_footer_Positive) }
-    private val page_progress by lazy { findViewById<View>(R.id.page_progress) }
-    private val actionBarTitle by lazy { findViewById<View>(R.id.actionBarTitle) }
-    private val rlRemove by lazy { findViewById<View>(R.id.rlRemove) }
-    private val tv_desc1 by lazy { findViewById<TextView>(R.id.tv_desc1) }
-    private val progress_s1 by lazy { findViewById<ImageView>(R.id.progress_s1) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,7 +171,7 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
     }
 
     private fun removeApps() {
-        mOttHandler.removeItems(removeAppsList, ItemType.APPLICATION)
+        mOttHandler.saveItemResponses(removeAppsList, ItemType.APPLICATION)
     }
 
     private fun handleRegistrationCompletion(result: IRegisterCompletion) {

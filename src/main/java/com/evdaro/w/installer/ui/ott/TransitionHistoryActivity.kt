@@ -14,14 +14,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 class TransitionHistoryActivity : BaseActivity() {
+    private val btn_footer_negative: Button get() = findViewById(R.id.btn_footer_negative)
+    private val btn_footer_Positive: Button get() = findViewById(R.id.btn_footer_Positive)
+    private val rvItemList: RecyclerView get() = findViewById(R.id.rvItemList)
+    private val report_desc: TextView get() = findViewById(R.id.report_desc)
+    private val rlConfirmLayout: RelativeLayout get() = findViewById(R.id.rlConfirmLayout)
+    private val btnConfirm: Button get() = findViewById(R.id.btnConfirm)
 
     private var contentGroups = ArrayList<ExpandableMain>()
-    private val report_desc by lazy { findViewById<TextView>(R.id.report_desc) }
-    private val btn_footer_negative by lazy { findViewById<View>(R.id.btn_footer_negative) }
-    private val btn_footer_Positive by lazy { findViewById<Button>(R.id.btn_footer_Positive) }
-    private val rvItemList by lazy { findViewById<RecyclerView>(R.id.rvItemList) }
-    private val rlConfirmLayout by lazy { findViewById<RelativeLayout>(R.id.rlConfirmLayout) }
-    private val btnConfirm by lazy { findViewById<Button>(R.id.btnConfirm) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +65,7 @@ class TransitionHistoryActivity : BaseActivity() {
 
     private fun loadHistory() {
 
-        mOttHandler.fetchTransitionHistory()
+        mOttHandler.getTransitionHistoryGroups()
             .map {
                 // Items are appended to contentGroups, the same list that is later handed to the
                 // adapter.
