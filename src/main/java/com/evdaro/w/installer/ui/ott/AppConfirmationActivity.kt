@@ -128,7 +128,7 @@ class AppConfirmationActivity : BaseActivity() {
                 // Every item is set to IN_PROGRESS before events are received, so only items
                 // reported by an event differ.
                 putAllContentsInProgress()
-                subscribeReceiverEvent { x -> progressReceiver(x) }
+                subscribeReceiverEvent(::progressReceiver)
                 findViewById<View>(R.id.layoutHeaderPanel).visibility = View.GONE
                 findViewById<View>(R.id.progress_bar).visibility = View.VISIBLE
                 mOttHandler.setProcessStarted(true)

@@ -14,6 +14,7 @@ import com.evdaro.w.installer.ui.viewadapter.ListAdapter
 import com.evdaro.w.installer.ui.viewiterface.IRegisterCompletion
 import io.reactivex.android.schedulers.AndroidSchedulers
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
@@ -29,6 +30,10 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
     private val btn_footer_Positive: Button get() = findViewById(R.id.btn_footer_Positive)
     private val actionBarTitle: TextView get() = findViewById(R.id.actionBarTitle)
     private val tv_desc1: TextView get() = findViewById(R.id.tv_desc1)
+    private val rl_progress: View get() = findViewById(R.id.rl_progress)
+    private val page_progress: View get() = findViewById(R.id.page_progress)
+    private val rlRemove: View get() = findViewById(R.id.rlRemove)
+    private val progress_s1: ImageView get() = findViewById(R.id.progress_s1)
 
     private var removeAppsList = ArrayList<OTTViewModel>()
     var mAction = "com.evdaro.w.installer.action.LAUNCH_REMOVE_APPS"

@@ -9,12 +9,17 @@ import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.ui.ExpandableMain
 import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
 import android.widget.Button
+import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 class TransitionHistoryActivity : BaseActivity() {
     private val btn_footer_negative: Button get() = findViewById(R.id.btn_footer_negative)
     private val btn_footer_Positive: Button get() = findViewById(R.id.btn_footer_Positive)
     private val rvItemList: RecyclerView get() = findViewById(R.id.rvItemList)
+    private val report_desc: TextView get() = findViewById(R.id.report_desc)
+    private val rlConfirmLayout: RelativeLayout get() = findViewById(R.id.rlConfirmLayout)
+    private val btnConfirm: Button get() = findViewById(R.id.btnConfirm)
 
     private var contentGroups = ArrayList<ExpandableMain>()
 
@@ -26,11 +31,9 @@ class TransitionHistoryActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        // The date is formatted into report_description, and that text is then passed to
-        // report_description again as its argument.
         val getdescion = PackageUtils.formatDateShort(System.currentTimeMillis())
         val fomattedDescription = getString(R.string.report_description, getdescion)
-        report_desc.text = getString(R.string.report_description, fomattedDescription)
+        report_desc.text = fomattedDescription
 
         btn_footer_negative.visibility = View.GONE
         btn_footer_Positive.text = getText(R.string.ok)
