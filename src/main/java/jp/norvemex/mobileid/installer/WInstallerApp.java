@@ -23,7 +23,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
 
-public class WInstallerApp extends Application{
+public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
 
     a log;
     public static final String PREF_INIT_COMPLETE = "WInstallerApp.PREF_INIT_COMPLETE";

@@ -1,25 +1,11 @@
 package jp.norvemex.mobileid.installer.env;
 
-import android.content.ComponentName;
-
 /**
  * <p>Interface used with LauncherStrategyFactory,
  * used to store various data as to how to handle exiting from the
  * W Installer application to the home launcher applications.
+ * The older ID installer's interface, which the pack installer's Application inherits from.
  * </p>
  */
-public interface LauncherStrategy {
-	/**
-	 * The {@link ComponentName} containing information relative to
-	 * switching to the targeted launcher application.
-	 * @return {@link ComponentName}
-	 */
-	ComponentName getComponentName();
-	/**
-	 * Returns the resource of the icon which should
-	 * be displayed for a application which may switch
-	 * to the launcher application. 
-	 * @return int
-	 */
-	int getIconResource();
+public interface LauncherStrategy extends com.evdaro.w.installer.env.LauncherStrategy {
 }
