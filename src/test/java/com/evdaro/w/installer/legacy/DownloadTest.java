@@ -19,6 +19,8 @@ import com.evdaro.w.installer.service.DownloadService;
 import com.evdaro.w.installer.service.DownloaderThread;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,38 +41,53 @@ public class DownloadTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void packFromUrlIsDownloadedAndReadyToInstall() throws Exception {
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
         // the device has room for the pack
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 10000, 10000);
         final byte[] body = new byte[100000];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/pack.spk", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/pack.spk");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             OutputStream os = exchange.getResponseBody();
-            os.write(body);
+            if (found) os.write(body);
             os.close();
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pack.spk";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Starts the download of the URL as PackInstaller does; true when it completed. */
+    private boolean download(String url) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        try {
-            Intent i = new Intent("com.evdaro.action.DOWNLOAD_FROM_URL");
-            i.putExtra("extra.PACK_URL", url);
-            i.putExtra("extra.PACK_NAME", "Example");
-            DownloadService service = Robolectric.buildService(DownloadService.class, i).create().get();
-            synchronized (DownloadService.sAllDownloads) {
-                service.onStartCommand(i, 0, 1);
-                DownloadService.addStatusListener(context, url, new DownloaderThread.StatusListener() {
-                    public void progressChanged(int progress) { }
-                    public void downloadCompleted(ServicePack pack, String fileName) { done.countDown(); }
-                    public void downloadFailed() { }
-                });
-            }
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-        } finally {
-            server.stop(0);
+        final boolean[] completed = {false};
+        Intent i = new Intent("com.evdaro.action.DOWNLOAD_FROM_URL");
+        i.putExtra("extra.PACK_URL", url);
+        i.putExtra("extra.PACK_NAME", "Example");
+        DownloadService service = Robolectric.buildService(DownloadService.class, i).create().get();
+        synchronized (DownloadService.sAllDownloads) {
+            service.onStartCommand(i, 0, 1);
+            DownloadService.addStatusListener(context, url, new DownloaderThread.StatusListener() {
+                public void progressChanged(int progress) { }
+                public void downloadCompleted(ServicePack pack, String fileName) { completed[0] = true; done.countDown(); }
+                public void downloadFailed() { done.countDown(); }
+            });
         }
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        return completed[0];
+    }
+
+    @Test
+    public void packFromUrlIsDownloadedAndReadyToInstall() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pack.spk";
+        assertTrue(download(url));
         ServicePack sp = DownloadService.getReadyToInstallPack(context, url);
         assertEquals("READY_TO_INSTALL", sp.getStatus());
         Intent install = Intent.parseUri(sp.installIntent, 0);
@@ -79,6 +96,14 @@ public class DownloadTest {
         assertEquals(1, DownloadService.getReadyToInstallPacks(context).length);
 
         DownloadService.clearReadyToInstallDownload(context, url);
+        assertNull(DownloadService.getReadyToInstallPack(context, url));
+    }
+
+    @Test
+    public void serverErrorFailsTheDownload() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.spk";
+        assertFalse(download(url));
+        assertEquals("FAILED_SERVER", DownloadService.retrieveDownload(context, url).getStatus());
         assertNull(DownloadService.getReadyToInstallPack(context, url));
     }
 
