@@ -1,10 +1,13 @@
 package com.evdaro.ms.smf
 
+import android.content.Context
 import android.os.Bundle
+import android.telephony.TelephonyManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.evdaro.ms.smf.oauth.OAuthTokenImpl
+import com.evdaro.ms.smf.subscriber.SubscriberManager
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.Executor
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * With no carrier services app installed, CarrierServiceClient hands each request to the in-process
@@ -26,6 +30,7 @@ class ServiceHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val seen = mutableListOf<String>()
+    private var answer = "{}"
 
     @Before
     fun setUp() {
@@ -34,8 +39,9 @@ class ServiceHandlerTest {
         val config = Configuration.Builder().setExecutor(inline).setTaskExecutor(inline).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(inline), true))
         server.createContext("/") { exchange ->
-            seen.add("${exchange.requestMethod} ${exchange.requestURI} ${exchange.requestHeaders.getFirst("Authorization")}")
-            val body = """{"accounts":[{"ban":"42"}],"meta":{"ttl":5}}""".toByteArray()
+            val query = exchange.requestURI.rawQuery.orEmpty().split("&").sorted().joinToString("&")
+            seen.add("${exchange.requestMethod} ${exchange.requestURI.path}?$query ${exchange.requestHeaders.getFirst("Authorization")}")
+            val body = answer.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -63,15 +69,16 @@ class ServiceHandlerTest {
     }
 
     @Test
-    fun remoteRequestsGoToTheConfiguredServerWithTheToken() {
+    fun currentOptionsComeFromTheConfiguredServer() {
+        // the library serves only the carrier's own networks
+        val telephony = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        shadowOf(telephony).setNetworkOperator("310120")
+        answer = """{"data":[{"code":"TRNZ1","active":0},{"code":"TRNZ2","active":1}]}"""
         val token = OAuthTokenImpl.fromJsonObject(app, JSONObject("""{"access_token":"t1","token_type":"bearer","expires_in":3600}"""))!!
-        val reply = send(3, Bundle().apply {
-            putString("smf_oauth_token", token.toJsonString())
-            putInt("smf_request_method", SmfContract.Requests.REQUEST_METHOD_QUERY)
-            putString("smf_api_endpoint", "/smf/2.0/accounts")
-            putString("brand", "SPR")
-        })!!
-        assertEquals("42", reply.getJSONArray("accounts").getJSONObject(0).getString("ban"))
-        assertEquals(listOf("GET /quv/smf/2.0/accounts?brand=SPR Bearer t1"), seen)
+
+        val codes = SubscriberManager[app].getCurrentOptions(token, "TRNZ_WZRD_90D", false).map { it.code }
+
+        assertEquals(listOf("TRNZ1", "TRNZ2"), codes)
+        assertEquals(listOf("GET /quv/smf/2.0/subscribers/options?category=TRNZ_WZRD_90D&includeExpired=false&type=current Bearer t1"), seen)
     }
 }
