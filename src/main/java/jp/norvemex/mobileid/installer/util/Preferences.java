@@ -331,9 +331,10 @@ public class Preferences {
 
   public static String getDeviceMEID() {
     TelephonyManager telephoneManager = (TelephonyManager) Util.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-    // getDeviceId may return null and is passed through as the default. With no stored MEID this
-    // method can therefore return null.
+    // A missing device id becomes an empty string, as for the MDN, so callers can compare it.
     String defaultValue = telephoneManager.getDeviceId();
+    if (defaultValue == null)
+      defaultValue = "";
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_MEID, defaultValue);
