@@ -55,6 +55,13 @@ if [ -f "$BASE/build-exclusions.txt" ]; then
   done
 fi
 
+# the native library "keys" that JNIHelper loads: a stand-in built for this machine (stubs/native)
+if [ -f "$BASE/stubs/native/keys.c" ]; then
+  JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+  mkdir -p "$OUT/native"
+  ${CC:-cc} -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" -o "$OUT/native/libkeys.so" "$BASE/stubs/native/keys.c"
+fi
+
 # ---------------------------------------------------------------- 1. AAR classes
 STAGE=$OUT/classes
 mkdir -p "$STAGE"
