@@ -25,11 +25,11 @@ import org.json.JSONObject
  * carrier service app and answers them on its own thread through the message's replyTo, with the
  * request echoed in smf_original_request and the JSON answer in smf_response_body.
  *
- * Local requests (category 0) are answered from the device. OAuth (1) and remote API (3) requests
- * go over HTTP to the carrier API server named by the library's preferences: `serverUrl` followed
- * by `quvPath`, with the token endpoints at `/oauth/token` and `/oauth/revoke` under it. What the
- * app cannot do without privileges (setting the global proxy, GID2, the DEG Wi-Fi calling path)
- * is answered with an error body.
+ * Local requests (category 0) are answered from the device. OAuth (1), Wi-Fi calling status (2)
+ * and remote API (3) requests go over HTTP to the carrier API server named by the library's
+ * preferences: `serverUrl` followed by `quvPath`, with the token endpoints at `/oauth/token` and
+ * `/oauth/revoke` and the service status at `/smf/2.0/services/{name}` under it. What the app
+ * cannot do without privileges (setting the global proxy, GID2) is answered with an error body.
  */
 class ServiceHandler private constructor(context: Context, thread: HandlerThread) : Handler(thread.looper) {
 
@@ -59,6 +59,7 @@ class ServiceHandler private constructor(context: Context, thread: HandlerThread
     private fun process(category: Int, request: Bundle): JSONObject = when (category) {
         0 -> local(request.getInt(SmfContract.Requests.EXTRA_TRANSACTION_ID, -1), request)
         1 -> oauth(request)
+        2 -> serviceStatus(request)
         3 -> remote(request)
         else -> notSupported()
     }
@@ -118,13 +119,16 @@ class ServiceHandler private constructor(context: Context, thread: HandlerThread
 
     private fun oauth(request: Bundle): JSONObject {
         val revoke = request.getInt(SmfContract.Requests.EXTRA_TRANSACTION_ID) == 1
+        val client = mapOf(
+            "client_id" to request.getString(SmfContract.Requests.EXTRA_OAUTH_CLIENT_ID),
+            "client_secret" to request.getString(SmfContract.Requests.EXTRA_OAUTH_CLIENT_SECRET)
+        )
         val form = if (revoke) {
-            mapOf("token" to request.getString(SmfContract.Requests.EXTRA_OAUTH_TOKEN))
+            client + ("token" to OAuthTokenImpl.fromJsonString(appContext,
+                request.getString(SmfContract.Requests.EXTRA_OAUTH_TOKEN))?.tokenKey)
         } else {
-            mapOf(
+            client + mapOf(
                 "grant_type" to request.getString(SmfContract.Requests.EXTRA_OAUTH_GRANT_TYPE),
-                "client_id" to request.getString(SmfContract.Requests.EXTRA_OAUTH_CLIENT_ID),
-                "client_secret" to request.getString(SmfContract.Requests.EXTRA_OAUTH_CLIENT_SECRET),
                 "code" to request.getString(SmfContract.Requests.EXTRA_OAUTH_CODE),
                 "username" to request.getString(SmfContract.Requests.EXTRA_OAUTH_USERNAME),
                 "password" to request.getString(SmfContract.Requests.EXTRA_OAUTH_PASSWORD),
@@ -140,10 +144,27 @@ class ServiceHandler private constructor(context: Context, thread: HandlerThread
         return send(http)
     }
 
+    /** Wi-Fi calling (DEG) service status: GET `/smf/2.0/services/{service_name}` under the base URL. */
+    private fun serviceStatus(request: Bundle): JSONObject {
+        val name = request.getString("service_name") ?: return notSupported()
+        val http = HttpRequest(appContext, baseUrl() + "/smf/2.0/services/" + name)
+        http.setMethod("GET")
+        http.addHeader("x-spr-date", HttpRequest.getDateFormat().format(Date()))
+        http.addParameter("force", request.getBoolean("force").toString())
+        authorize(http, request)
+        return send(http)
+    }
+
+    private fun authorize(http: HttpRequest, request: Bundle) {
+        OAuthTokenImpl.fromJsonString(appContext, request.getString(SmfContract.Requests.EXTRA_OAUTH_TOKEN))?.let {
+            http.addHeader("Authorization", OAuthClient.createOAuthHeader(it, http))
+        }
+    }
+
     private fun remote(request: Bundle): JSONObject {
         var endpoint = request.getString(SmfContract.Requests.EXTRA_API_ENDPOINT) ?: return notSupported()
         val parameters = request.keySet().filter { !it.startsWith("smf_") }
-        parameters.forEach { endpoint = endpoint.replace("{$it}", request.get(it).toString()) }
+        parameters.forEach { key -> request.get(key)?.let { endpoint = endpoint.replace("{$key}", it.toString()) } }
         val path = if (endpoint.startsWith("/quv") || endpoint.startsWith("/qvu")) endpoint
             else Preferences.get(appContext).quvPath + endpoint
         val method = request.getInt(SmfContract.Requests.EXTRA_REQUEST_METHOD)
@@ -158,9 +179,7 @@ class ServiceHandler private constructor(context: Context, thread: HandlerThread
         } else {
             parameters.forEach { request.get(it)?.let { value -> http.addParameter(it, value.toString()) } }
         }
-        OAuthTokenImpl.fromJsonString(appContext, request.getString(SmfContract.Requests.EXTRA_OAUTH_TOKEN))?.let {
-            http.addHeader("Authorization", OAuthClient.createOAuthHeader(it, http))
-        }
+        authorize(http, request)
         return send(http)
     }
 

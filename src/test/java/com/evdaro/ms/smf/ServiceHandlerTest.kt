@@ -40,7 +40,8 @@ class ServiceHandlerTest {
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
-        Preferences.get(app).writeString("smf", "server_url", "http://127.0.0.1:${server.address.port}")
+        // the library's singletons keep the context of the test that first made them
+        Preferences.get(CarrierServiceClient.getInstance(app).context).writeString("smf", "server_url", "http://127.0.0.1:${server.address.port}")
     }
 
     @After
