@@ -61,15 +61,23 @@ class CarrierJobsTest {
         val sprint = SprintServices.get(app).let { s -> s.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.get(s) as Context }
         // a whitelisted network operator
         listOf(app, lib, sprint).forEach { shadowOf(it.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310120") }
-        PublicPreferences.get(app).apply { clearLockout(); clearCache(); setRateLimiting(false) }
-        RateLimiter.storeConfig(app, null)
+        resetLimits()
         OAuthTokenStore.get(app).run { listOf("client_credentials", "password").forEach { g -> getAccessTokenForGrant(g)?.let { removeAccessToken(it) } } }
         server = CarrierApiStubServer(config)
         listOf(app, lib).forEach { Preferences.get(it).writeString("smf", "server_url", server.url()) }
     }
 
+    /** Lockout, cache and rate limit live in the library's singletons: start and leave them clear. */
+    private fun resetLimits() {
+        PublicPreferences.get(app).apply { clearLockout(); clearCache(); setRateLimiting(false) }
+        RateLimiter.storeConfig(app, null)
+    }
+
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        resetLimits()
+    }
 
     @Test
     fun tokensAreIssuedStoredRefreshedAndRevoked() {
