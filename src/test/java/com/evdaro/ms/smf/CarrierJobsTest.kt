@@ -18,6 +18,7 @@ import com.evdaro.ms.smf.subscriber.SubscriberContentManager
 import com.evdaro.ms.smf.subscriber.SubscriberManager
 import com.evdaro.ms.smf.telecom.TelecomManager
 import com.evdaro.ms.smf.usage.UsageManager
+import com.evdaro.ms.smf.usage.UsageStatsInfo
 import java.security.Security
 import java.util.Properties
 import java.util.concurrent.Executor
@@ -146,5 +147,13 @@ class CarrierJobsTest {
         val client = CarrierServiceClient.getInstance(app)
         val message = client.obtainMessage(0).apply { data = Bundle().apply { putInt("smf_transaction_id", 6) } }
         assertEquals("000001ff", client.sendRequest(message)!!.getString("gid1"))
+        val usage = client.obtainMessage(0).apply { data = Bundle().apply {
+            putInt("smf_transaction_id", 105)
+            putStringArrayList("callingPackageName", arrayListOf(app.packageName, "absent.package"))
+            putSerializable("type", UsageManager.UsageTypeOfRequest.SINGLE_PACKAGE)
+        } }
+        val list = client.sendRequest(usage)!!.getJSONArray("usageStatsList")
+        assertEquals(listOf(UsageStatsInfo.NO_USAGE_INFORMATION, UsageStatsInfo.PACKAGE_NOT_INSTALLED),
+            (0 until list.length()).map { list.getJSONObject(it).getInt("status") })
     }
 }
