@@ -9,11 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
+import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** The pack installer's start-up: logger, config items from the bundled defaults, housekeeping. */
+/** The pack installer's start-up: logger, config items, launcher strategy, daily report alarm and service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WInstallerApp.class)
 public class StartUpTest {
@@ -23,5 +26,10 @@ public class StartUpTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean(WInstallerApp.PREF_INIT_COMPLETE, false));
         assertEquals("keepaliveresponse", ConfigItems.getValue("keepAliveResponse"));
+        assertEquals("com.android.launcher2.Launcher",
+                WInstallerApp.getLauncherStrategy().getComponentName().getClassName());
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(ReportStatusConsumerService.class.getName())));
+        assertTrue(Preferences.getNextSendReportTime() > System.currentTimeMillis());
     }
 }

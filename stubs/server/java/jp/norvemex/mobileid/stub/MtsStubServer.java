@@ -13,7 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the pack installer's catalog server (MTS) on 127.0.0.1: device registration
  * (rejected with errorCode 5018 when built with reject = true), the category list, the keep-alive
- * page and one content file (with its MD5 in x-file-md5). It records the paths asked for.
+ * page, content files (with their MD5 in x-file-md5), the grant payload of the pack it holds
+ * (pack 12, one wallpaper) and status reports (200). It records the paths asked for and the bodies
+ * of the status reports.
  */
 public class MtsStubServer {
 
@@ -21,11 +23,17 @@ public class MtsStubServer {
     public static final String KEEP_ALIVE_PAGE = "/keepalive";
     public static final String CONTENT_PATH = "/content/5";
     public static final String CONTENT = "pack content";
+    public static final String PACK_ID = "12";
+    public static final String WALLPAPER_PATH = "/content/wall.png";
+    /** A 1x1 PNG. */
+    public static final byte[] WALLPAPER = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     public static final String CATEGORIES =
             "{\"categoriesList\":[{\"id\":\"7\",\"name\":\"Games\",\"order\":\"1\",\"focus\":true,\"content\":[]}]}";
 
     private final HttpServer mServer;
     public final List<String> paths = new CopyOnWriteArrayList<String>();
+    public final List<String> reports = new CopyOnWriteArrayList<String>();
 
     public MtsStubServer(final boolean reject) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -40,8 +48,20 @@ public class MtsStubServer {
                 }
             } else if (path.equals("/market/v1/category/discovery/" + CONTEXT_ID)) {
                 send(exchange, 200, CATEGORIES);
+            } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
+                    && PACK_ID.equals(exchange.getRequestHeaders().getFirst("x-pack-id"))) {
+                send(exchange, 200, packList());
+            } else if (path.matches("/drm/v1/device/[^/]+/status")) {
+                reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                send(exchange, 200, "{}");
             } else if (path.equals(KEEP_ALIVE_PAGE)) {
                 send(exchange, 200, "keepAliveResponse");
+            } else if (path.equals(WALLPAPER_PATH)) {
+                exchange.getResponseHeaders().set("x-file-md5", md5(WALLPAPER));
+                exchange.sendResponseHeaders(200, WALLPAPER.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(WALLPAPER);
+                }
             } else if (path.equals(CONTENT_PATH)) {
                 exchange.getResponseHeaders().set("x-file-md5", md5(CONTENT));
                 send(exchange, 200, CONTENT);
@@ -56,14 +76,28 @@ public class MtsStubServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
+    /** The pack list holding pack 12. */
+    public String packList() {
+        return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + PACK_ID + "\",\"name\":\"Sports\","
+                + "\"desc\":\"Sports pack\",\"ver\":\"3\",\"tandc\":[],\"logo\":[],\"icon\":[],\"screenshot\":[],"
+                + "\"author\":[],\"attributes\":{\"pack_id\":\"" + PACK_ID + "\",\"pack_type\":\"contentonly\"}},"
+                + "\"content\":[{\"id\":\"5\",\"size\":\"" + WALLPAPER.length + "\",\"url\":\"" + url() + WALLPAPER_PATH
+                + "\",\"md5sum\":\"" + md5(WALLPAPER) + "\",\"name\":\"Wall\",\"filename\":\"wall.png\",\"ver\":\"1\","
+                + "\"type\":\"wallpaper\",\"attributes\":{}}]}]}";
+    }
+
     public void stop() {
         mServer.stop(0);
     }
 
     private static String md5(String text) {
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(byte[] bytes) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();

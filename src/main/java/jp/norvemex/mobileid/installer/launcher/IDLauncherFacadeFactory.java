@@ -1,7 +1,9 @@
 package jp.norvemex.mobileid.installer.launcher;
 
+import android.content.ComponentName;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.norvemex.mobileid.a.a;
@@ -19,8 +21,8 @@ public class IDLauncherFacadeFactory {
 
 	/**
 	 * The implementation is chosen on the first call and cached for all later calls: the OEM-backed
-	 * one when the OEM facade class is present, else one whose every call fails with a
-	 * LauncherFacadeException, which the callers handle.
+	 * one when the OEM facade class is present, else one that answers as a device with the default
+	 * launcher and an empty desktop.
 	 */
 	public static IDLauncherFacade getFacadeInstance() {
 		if(null == facade) {
@@ -31,24 +33,58 @@ public class IDLauncherFacadeFactory {
 			}
 			catch(Exception e) {
 				log.d("getFacadeInstance(): OEM Facade implementation [" + OEM_LAUNCHER_FACADE_IMPL + "] NOT found: " + e);
-				facade = new NoLauncherFacade();
+				facade = new DefaultLauncherFacade();
 			}
 		}
 		return facade;
 	}
 
-	private static class NoLauncherFacade implements IDLauncherFacade {
-		private static LauncherFacadeException none() {
-			return new LauncherFacadeException("no launcher facade on this device");
+	/** A device with the default launcher: its desktop starts empty and keeps what is set on it. */
+	private static class DefaultLauncherFacade implements IDLauncherFacade {
+		private final Desktop desktop = new Desktop();
+		private long nextId = 1;
+
+		DefaultLauncherFacade() {
+			try {
+				desktop.setDesktopItems(new ArrayList<DesktopItem>());
+			} catch (LauncherFacadeException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
-		public List<Uri> setNewDesktop(Desktop desktop) throws LauncherFacadeException { throw none(); }
-		public List<Uri> restoreDesktop(Desktop fromDesktop) throws LauncherFacadeException { throw none(); }
-		public void deleteWidgetsFromHostByID(int[] widgetIDs) throws LauncherFacadeException { throw none(); }
-		public Uri addDesktopItemNoNotify(DesktopItem item) throws LauncherFacadeException { throw none(); }
-		public void deleteDesktopItemsByIDNoNotify(long[] ids) throws LauncherFacadeException { throw none(); }
-		public Desktop getDesktop() throws LauncherFacadeException { throw none(); }
-		public void notifyFavoritesChanges() throws LauncherFacadeException { throw none(); }
-		public LauncherInfo getLauncherInfo() throws LauncherFacadeException { throw none(); }
+		public List<Uri> setNewDesktop(Desktop d) throws LauncherFacadeException { return restoreDesktop(d); }
+		public List<Uri> restoreDesktop(Desktop fromDesktop) throws LauncherFacadeException {
+			desktop.setDesktopItems(new ArrayList<DesktopItem>());
+			List<Uri> uris = new ArrayList<Uri>();
+			if (fromDesktop != null && fromDesktop.getDesktopItems() != null) {
+				for (DesktopItem item : fromDesktop.getDesktopItems()) {
+					uris.add(addDesktopItemNoNotify(item));
+				}
+			}
+			return uris;
+		}
+		public void deleteWidgetsFromHostByID(int[] widgetIDs) {}
+		public Uri addDesktopItemNoNotify(DesktopItem item) {
+			item.setId(nextId++);
+			desktop.getDesktopItems().add(item);
+			return Uri.parse("content://com.android.launcher2.settings/favorites/" + item.getId());
+		}
+		public void deleteDesktopItemsByIDNoNotify(long[] ids) {
+			for (long id : ids) {
+				desktop.removeDesktopItem(desktop.findDesktopItemById(id));
+			}
+		}
+		public Desktop getDesktop() { return desktop; }
+		public void notifyFavoritesChanges() {}
+		public LauncherInfo getLauncherInfo() {
+			LauncherInfo info = new LauncherInfo();
+			info.setLauncher(new ComponentName("com.android.launcher", "com.android.launcher2.Launcher"));
+			info.setHomescreenColumns(LauncherInfo.DEFAULT_HOMESCREEN_COLUMNS);
+			info.setHomescreenRows(LauncherInfo.DEFAULT_HOMESCREEN_ROWS);
+			info.setActiveHomeScreens(LauncherInfo.DEFAULT_ACTIVE_HOMESCREENS);
+			info.setMaxHomeScreens(LauncherInfo.DEFAULT_MAX_HOMESCREENS);
+			info.setMaxHotSeatCells(LauncherInfo.DEFAULT_MAX_HOTSEAT_CELLS);
+			return info;
+		}
 	}
 }

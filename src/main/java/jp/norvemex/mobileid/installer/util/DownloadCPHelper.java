@@ -636,7 +636,6 @@ public class DownloadCPHelper {
 		+ "status=? or "
 		+ "status=? or "
 		+ "status=? or "
-		+ "status=? or "
 		+ "status=?  ";
 		String[] selectionArgs = new String[] {
 				"INITIATED",
