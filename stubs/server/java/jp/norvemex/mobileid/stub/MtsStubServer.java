@@ -25,6 +25,7 @@ public class MtsStubServer {
     public static final String CONTENT = "pack content";
     public static final String PACK_ID = "12";
     public static final String WALLPAPER_PATH = "/content/wall.png";
+    public static final String ICON_PATH = "/content/icon.png";
     /** A 1x1 PNG. */
     public static final byte[] WALLPAPER = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -56,7 +57,7 @@ public class MtsStubServer {
                 send(exchange, 200, "{}");
             } else if (path.equals(KEEP_ALIVE_PAGE)) {
                 send(exchange, 200, "keepAliveResponse");
-            } else if (path.equals(WALLPAPER_PATH)) {
+            } else if (path.equals(WALLPAPER_PATH) || path.equals(ICON_PATH)) {
                 exchange.getResponseHeaders().set("x-file-md5", md5(WALLPAPER));
                 exchange.sendResponseHeaders(200, WALLPAPER.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -79,11 +80,15 @@ public class MtsStubServer {
     /** The pack list holding pack 12. */
     public String packList() {
         return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + PACK_ID + "\",\"name\":\"Sports\","
-                + "\"desc\":\"Sports pack\",\"ver\":\"3\",\"tandc\":[],\"logo\":[],\"icon\":[],\"screenshot\":[],"
+                + "\"desc\":\"Sports pack\",\"ver\":\"3\",\"tandc\":[],\"logo\":[],\"icon\":[" + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[],"
                 + "\"author\":[],\"attributes\":{\"pack_id\":\"" + PACK_ID + "\",\"pack_type\":\"contentonly\"}},"
-                + "\"content\":[{\"id\":\"5\",\"size\":\"" + WALLPAPER.length + "\",\"url\":\"" + url() + WALLPAPER_PATH
-                + "\",\"md5sum\":\"" + md5(WALLPAPER) + "\",\"name\":\"Wall\",\"filename\":\"wall.png\",\"ver\":\"1\","
-                + "\"type\":\"wallpaper\",\"attributes\":{}}]}]}";
+                + "\"content\":[" + content("5", WALLPAPER_PATH, "wall.png", "wallpaper") + "]}]}";
+    }
+
+    private String content(String id, String path, String file, String type) {
+        return "{\"id\":\"" + id + "\",\"size\":\"" + WALLPAPER.length + "\",\"url\":\"" + url() + path
+                + "\",\"md5sum\":\"" + md5(WALLPAPER) + "\",\"name\":\"" + file + "\",\"filename\":\"" + file
+                + "\",\"ver\":\"1\",\"type\":\"" + type + "\",\"attributes\":{}}";
     }
 
     public void stop() {

@@ -1,0 +1,139 @@
+package jp.norvemex.mobileid.installer.mts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
+import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.util.ConfigItems;
+import jp.norvemex.mobileid.stub.MtsStubServer;
+
+/** Job: a viewed pack is downloaded, installed and its status reported (stand-in server). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PackInstallJobTest.Wallpapers.class)
+public class PackInstallJobTest {
+
+    /**
+     * Robolectric 4.18.1's own WallpaperManager shadow needs an SDK 36 class, so under SDK 35 the
+     * device's wallpaper service is this: it keeps the last image set.
+     */
+    @Implements(WallpaperManager.class)
+    public static class Wallpapers {
+        static Bitmap current = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return Shadow.newInstanceOf(WallpaperManager.class);
+        }
+
+        @Implementation
+        protected WallpaperInfo getWallpaperInfo() {
+            return null;
+        }
+
+        @Implementation
+        protected Drawable getDrawable() {
+            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), current);
+        }
+
+        @Implementation
+        protected void setStream(InputStream data) {
+            current = BitmapFactory.decodeStream(data);
+        }
+    }
+
+    private MtsStubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void acceptedPackIsDownloadedInstalledAndReported() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = new MtsStubServer(false);
+        // A provisioned phone.
+        ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
+        phone.setDeviceId("990000862471854");
+        phone.setLine1Number("5551234567");
+        ConfigItems.setValue("deviceCarrier", "carrier1");
+        ConfigItems.setValue("deviceHasSimCard", "true");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ConfigItems.setValue("chargeHostName", server.url());
+        ConfigItems.setValue("nonChargeHostName", server.url());
+        ConfigItems.setValue("keepalivePage", MtsStubServer.KEEP_ALIVE_PAGE);
+        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
+                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
+
+        // As MtsPackDetails.downloadPack starts it, with the terms already accepted.
+        Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
+                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true)).setup();
+        runUntil(() -> !server.reports.isEmpty());
+
+        assertEquals(server.paths.toString(), 1, server.reports.size());
+        String report = server.reports.get(0);
+        assertTrue(report, report.contains("\"pckId\":\"12\"") && report.contains("\"statusCode\":100"));
+        assertTrue(server.paths.toString(), server.paths.contains("GET " + MtsStubServer.WALLPAPER_PATH));
+        File[] walls = new File(context.getFilesDir(), "wallpapers").listFiles(File::isFile);
+        assertEquals(1, walls.length);
+        assertTrue(Arrays.equals(MtsStubServer.WALLPAPER, Files.readAllBytes(walls[0].toPath())));
+    }
+
+    /** Runs the main looper and the services the program starts until done. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent started;
+            while ((started = app.getNextStartedService()) != null) {
+                Class cls = Class.forName(started.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService(cls, started).create().handleIntent();
+                } else {
+                    Robolectric.buildService(cls, started).create().startCommand(0, 1);
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+}
