@@ -1,6 +1,7 @@
 package jp.norvemex.mobileid.installer.mts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,15 +38,20 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.pack.model.PackItem;
+import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
+import jp.norvemex.mobileid.installer.service.ServiceUninstaller;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
+import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
-/** Job: a viewed pack is downloaded, installed and its status reported (stand-in server). */
+/** Jobs: a viewed pack is downloaded, installed and reported; an installed pack is uninstalled and reported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackInstallJobTest.Wallpapers.class)
 public class PackInstallJobTest {
@@ -86,8 +92,8 @@ public class PackInstallJobTest {
         server.stop();
     }
 
-    @Test
-    public void acceptedPackIsDownloadedInstalledAndReported() throws Exception {
+    /** Installs the server's pack as a user does from its details screen; returns the app. */
+    private Context installPack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         server = new MtsStubServer(false);
         // A provisioned phone.
@@ -107,6 +113,12 @@ public class PackInstallJobTest {
         Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
                 .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true)).setup();
         runUntil(() -> !server.reports.isEmpty());
+        return context;
+    }
+
+    @Test
+    public void acceptedPackIsDownloadedInstalledAndReported() throws Exception {
+        Context context = installPack();
 
         assertEquals(server.paths.toString(), 1, server.reports.size());
         String report = server.reports.get(0);
@@ -115,6 +127,24 @@ public class PackInstallJobTest {
         File[] walls = new File(context.getFilesDir(), "wallpapers").listFiles(File::isFile);
         assertEquals(1, walls.length);
         assertTrue(Arrays.equals(MtsStubServer.WALLPAPER, Files.readAllBytes(walls[0].toPath())));
+        assertEquals("Sports", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).name);
+    }
+
+    @Test
+    public void installedPackIsUninstalledAndReported() throws Exception {
+        Context context = installPack();
+        ArrayList<PackItem> apps = new ArrayList<>(), ringtones = new ArrayList<>(), wallpapers = new ArrayList<>(),
+                bookmarks = new ArrayList<>(), shortcuts = new ArrayList<>();
+        ServiceUninstaller.loadContent(context, MtsStubServer.PACK_ID, apps, ringtones, wallpapers, bookmarks, shortcuts);
+
+        // As PackUninstaller.uninstallPack starts it; the daily alarm then sends the report.
+        Robolectric.buildIntentService(ServiceUninstaller.class, ServiceUninstaller.buildUninstallIntent(context, false,
+                MtsStubServer.PACK_ID, ringtones, wallpapers, apps, bookmarks, shortcuts, true)).create().handleIntent();
+        context.startService(new Intent(context, ReportStatusConsumerService.class));
+        runUntil(() -> server.reports.size() > 1);
+
+        assertNull(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID));
+        assertTrue(server.reports.toString(), server.reports.size() == 2 && server.reports.get(1).contains("\"statusCode\":130"));
     }
 
     /** Runs the main looper and the services the program starts until done. */
