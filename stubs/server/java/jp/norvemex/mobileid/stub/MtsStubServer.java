@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the pack installer's catalog server (MTS) on 127.0.0.1: device registration
  * (rejected with errorCode 5018 when built with reject = true), the category list, the keep-alive
- * page, content files (with their MD5 in x-file-md5), the grant payload of the pack it holds
- * (pack 12, one wallpaper) and status reports (200). It records the paths asked for and the bodies
- * of the status reports.
+ * page, content files (with their MD5 in x-file-md5), the grant payload and the search answer for
+ * the pack it holds (pack 12: a wallpaper and an icon) and status reports (200). It records the
+ * paths asked for and the bodies of the status reports.
  */
 public class MtsStubServer {
 
@@ -52,6 +52,9 @@ public class MtsStubServer {
             } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
                     && PACK_ID.equals(exchange.getRequestHeaders().getFirst("x-pack-id"))) {
                 send(exchange, 200, packList());
+            } else if (path.equals("/market/v1/pack/search")) {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                send(exchange, 200, body.contains("Sports") ? packList() : "{\"packList\":[]}");
             } else if (path.matches("/drm/v1/device/[^/]+/status")) {
                 reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 send(exchange, 200, "{}");

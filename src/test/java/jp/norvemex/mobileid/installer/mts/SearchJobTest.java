@@ -1,0 +1,54 @@
+package jp.norvemex.mobileid.installer.mts;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.pack.model.ServicePack;
+import jp.norvemex.mobileid.installer.util.ConfigItems;
+import jp.norvemex.mobileid.stub.MtsStubServer;
+
+/** Job: a search from the catalog lists the server's matching packs. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest {
+
+    private MtsStubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void searchListsMatchingPacks() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = new MtsStubServer(false);
+        ConfigItems.setValue("chargeHostName", server.url());
+        ConfigItems.setValue("nonChargeHostName", server.url());
+
+        MtsSearchActivity activity = Robolectric.buildActivity(MtsSearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).setClass(context, MtsSearchActivity.class)
+                        .putExtra(SearchManager.QUERY, "Sports")).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(MtsStubServer.PACK_ID, ((ServicePack) list.getAdapter().getItem(0)).getId());
+    }
+}
