@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the program in its host, as the README says: Robolectric creates the manifest's
  * Application, then starts the component named by -Dstart (an Activity, Service or
  * BroadcastReceiver class; -Daction sets the intent's action) and prints what the screen
- * shows or what the program logged. Not a test: surefire runs it only with -Dtest=Start.
+ * shows or what the program logged. The stand-in servers run on loopback and the program's
+ * settings point at them. Not a test: surefire runs it only with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,6 +34,12 @@ public class Start {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        jp.norvemex.mobileid.stub.MtsStubServer packServer = new jp.norvemex.mobileid.stub.MtsStubServer(false);
+        jp.norvemex.mobileid.installer.util.ConfigItems.setValue("chargeHostName", packServer.url());
+        jp.norvemex.mobileid.installer.util.ConfigItems.setValue("nonChargeHostName", packServer.url());
+        com.evdaro.ms.smf.stub.CarrierApiStubServer carrierServer =
+                new com.evdaro.ms.smf.stub.CarrierApiStubServer(new java.util.Properties());
+        com.evdaro.ms.smf.Preferences.Companion.get(app).writeString("smf", "server_url", carrierServer.url());
         String name = System.getProperty("start", "");
         if (name.isEmpty()) {
             return;
