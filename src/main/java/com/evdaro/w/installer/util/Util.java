@@ -193,7 +193,7 @@ public class Util {
         try {
             boolean connected = isAnyDataNetworkConnectedOrConnecting(context);
             if (connected) {
-                URL u = new URL("http://www.google.com/");
+                URL u = new URL(context.getString(R.string.internet_check_url));
                 // This opens a real network connection on the calling thread, so it must not run
                 // on the main thread.
                 HttpURLConnection huc = (HttpURLConnection) u.openConnection();

@@ -1,6 +1,7 @@
 package com.evdaro.w.installer.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.evdaro.w.installer.ContentProvider;
 import com.evdaro.w.installer.PackInfo;
 import com.evdaro.w.installer.PackInstaller;
+import com.evdaro.w.installer.PackRemover;
 import com.evdaro.w.installer.WInstallerApp;
 import com.evdaro.w.installer.psi.ServicePack;
 import com.evdaro.w.installer.service.DownloadService;
@@ -29,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Install from URL: the pack is downloaded from the stand-in, installed, made active and listed. */
+import java.io.File;
+import java.nio.file.Files;
+
+/** Installing packs from a URL (through the stand-in) or a file, and removing one with its content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WInstallerApp.class)
 public class InstallJobTest {
@@ -78,5 +85,27 @@ public class InstallJobTest {
         assertEquals("Example", listed.name);
         assertEquals(url, listed.srcUrl);
         waitFor(() -> LegacyStubServer.PACK_ID.equals(PackInfo.getActivePackInfo(app).id));
+    }
+
+    @Test
+    public void packFromFileIsInstalledThenRemovedWithItsContent() throws Exception {
+        File spk = new File(Environment.getExternalStorageDirectory(), "example.spk");
+        Files.write(spk.toPath(), LegacyStubServer.spk());
+        Intent i = new Intent(PackInstaller.ACTION_INSTALL_FROM_FILE, Uri.fromFile(spk)).putExtra("packName", "Example");
+        Robolectric.buildActivity(PackInstaller.class, i).setup();
+        waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) != null);
+        assertEquals("file://" + spk.getPath(), PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID).srcUrl);
+        File wallpaper;
+        try (Cursor c = app.getContentResolver().query(ContentProvider.URI, new String[] {"path"},
+                "packId=? AND itemType=2", new String[] {LegacyStubServer.PACK_ID}, null)) {
+            assertTrue(c.moveToFirst());
+            wallpaper = new File(c.getString(0));
+        }
+        assertTrue(wallpaper.exists());
+
+        Intent remove = new Intent(app, PackRemover.class).putExtra(PackRemover.EXTRA_PACK_ID, LegacyStubServer.PACK_ID);
+        Robolectric.buildActivity(PackRemover.class, remove).setup();
+        waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) == null);
+        assertFalse(wallpaper.exists());
     }
 }

@@ -1,7 +1,10 @@
 /*
  * Stand-in for the older ID installer's servers, for the tests: on 127.0.0.1 it serves a real SPK
- * pack it builds (a jar with pack-info.xml, layout.xml and a wallpaper) at /pack.spk, and the
- * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body).
+ * pack it builds (a jar with pack-info.xml, layout.xml and a wallpaper) at /pack.spk, the
+ * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
+ * the PSI content server's browse at /psi/DRM (one folder, one pack, featured too), the
+ * self-update description at /updates/<maker>/<model>_<build>/latest.json (a newer version of the
+ * program, not forced) and the connectivity check at / (200).
  */
 package com.evdaro.w.installer.stub;
 
@@ -22,6 +25,9 @@ public class LegacyStubServer {
 
     public static final String PACK_ID = "com.example.pack";
 
+    /** The pack's id on the PSI content server. */
+    public static final String PSI_ID = "P100";
+
     /** Bodies of the reports posted to /delivery/report. */
     public final List<String> reports = new CopyOnWriteArrayList<>();
 
@@ -36,6 +42,14 @@ public class LegacyStubServer {
             reports.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             send(ex, 200, "1".getBytes(StandardCharsets.UTF_8));
         });
+        server.createContext("/psi/DRM", ex -> send(ex, 200, ("<r><l id=\"FLD2\" n=\"Games\"/>"
+                + "<p id=\"" + PSI_ID + "\" n=\"Example\" t=\"SPK\"/><f id=\"" + PSI_ID
+                + "\" n=\"Example\" t=\"SPK\"/></r>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/updates/", ex -> send(ex, ex.getRequestURI().getPath().endsWith("/latest.json") ? 200 : 404,
+                ("{\"response\":{\"ttl\":1440,\"retryInterval\":60,\"maxRetryCount\":3,\"entries\":[{"
+                        + "\"packageName\":\"com.evdaro.w.installer\",\"versionName\":\"99.0\","
+                        + "\"versionCode\":2140000000}]}}").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/", ex -> send(ex, 200, new byte[0]));
         server.start();
     }
 
@@ -48,7 +62,7 @@ public class LegacyStubServer {
     }
 
     private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
-        ex.sendResponseHeaders(code, body.length);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream os = ex.getResponseBody();
         os.write(body);
         os.close();

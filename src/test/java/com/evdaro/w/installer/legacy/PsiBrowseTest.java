@@ -1,0 +1,58 @@
+package com.evdaro.w.installer.legacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.evdaro.w.installer.R;
+import com.evdaro.w.installer.WInstallerApp;
+import com.evdaro.w.installer.psi.Folder;
+import com.evdaro.w.installer.psi.PsiPackBrowser;
+import com.evdaro.w.installer.psi.ServicePack;
+import com.evdaro.w.installer.stub.LegacyStubServer;
+import com.evdaro.w.installer.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** PSI browse: a folder's sub-folders and packs come from the PSI content server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WInstallerApp.class)
+public class PsiBrowseTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void folderListsItsFoldersAndPacks() throws Exception {
+        // the stand-in listens where the settings point (content server, connectivity check)
+        LegacyStubServer server = new LegacyStubServer(Uri.parse(app.getString(R.string.base_psi_url)).getPort());
+        try {
+            // the advanced setting: straight to the servers, not through the carrier's proxy
+            Util.setUsingMag(false);
+            Intent i = new Intent(app, PsiPackBrowser.class).putExtra(PsiPackBrowser.EXTRA_FOLDER_ID, "FLD1");
+            PsiPackBrowser browser = Robolectric.buildActivity(PsiPackBrowser.class, i).setup().get();
+            ListView list = browser.findViewById(R.id.list);
+            for (int n = 0; n < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); n++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals("FLD2", ((Folder) list.getAdapter().getItem(0)).id);
+            ServicePack sp = (ServicePack) list.getAdapter().getItem(1);
+            assertEquals(LegacyStubServer.PSI_ID, sp.getId());
+            assertEquals("Example", sp.getTitle());
+        } finally {
+            server.stop();
+        }
+    }
+}
