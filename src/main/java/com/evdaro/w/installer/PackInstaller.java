@@ -2230,7 +2230,7 @@ public class PackInstaller extends Activity {
             }
         });
 
-        if (mPack.isDefaultPack()) {
+        if (mPack != null && mPack.isDefaultPack()) {
             log.v("configureHomeScreenAndFinish() - setting default pack install to TRUE");
             DefaultPackService.recordDefaultPackInstalled(getApplicationContext(), mPack.getId());
         }

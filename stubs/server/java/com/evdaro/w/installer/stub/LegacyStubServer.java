@@ -2,7 +2,8 @@
  * Stand-in for the older ID installer's servers, for the tests: on 127.0.0.1 it serves a real SPK
  * pack it builds (a jar with pack-info.xml, layout.xml and a wallpaper) at /pack.spk, the
  * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
- * the PSI content server's browse at /psi/DRM (one folder, one pack, featured too), the
+ * the PSI content server's browse at /psi/DRM (one folder, one pack, featured too) and search at
+ * /psi/drmweb/search (that pack for any key), the
  * self-update description at /updates/<maker>/<model>_<build>/latest.json (a newer version of the
  * program, not forced) and the connectivity check at / (200).
  */
@@ -45,6 +46,8 @@ public class LegacyStubServer {
         server.createContext("/psi/DRM", ex -> send(ex, 200, ("<r><l id=\"FLD2\" n=\"Games\"/>"
                 + "<p id=\"" + PSI_ID + "\" n=\"Example\" t=\"SPK\"/><f id=\"" + PSI_ID
                 + "\" n=\"Example\" t=\"SPK\"/></r>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/psi/drmweb/search", ex -> send(ex, 200, ("<r><item><id>" + PSI_ID
+                + "</id><title>Example</title></item></r>").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/updates/", ex -> send(ex, ex.getRequestURI().getPath().endsWith("/latest.json") ? 200 : 404,
                 ("{\"response\":{\"ttl\":1440,\"retryInterval\":60,\"maxRetryCount\":3,\"entries\":[{"
                         + "\"packageName\":\"com.evdaro.w.installer\",\"versionName\":\"99.0\","
