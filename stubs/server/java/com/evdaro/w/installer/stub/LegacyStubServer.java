@@ -2,6 +2,7 @@
  * Stand-in for the older ID installer's servers, for the tests: on 127.0.0.1 it serves a real SPK
  * pack it builds (a jar with pack-info.xml, layout.xml and a wallpaper) at /pack.spk, the
  * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
+ * the keyword lookup at /delivery/keyword (a hands-free request D7 for that pack),
  * the PSI content server's browse at /psi/DRM (one folder, one pack, featured too) and search at
  * /psi/drmweb/search (that pack for any key), the
  * self-update description at /updates/<maker>/<model>_<build>/latest.json (a newer version of the
@@ -43,6 +44,8 @@ public class LegacyStubServer {
             reports.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             send(ex, 200, "1".getBytes(StandardCharsets.UTF_8));
         });
+        server.createContext("/delivery/keyword", ex -> send(ex, 200, ("{\"id\":\"D7\",\"t\":1,\"h\":1,\"pn\":\"Example\","
+                + "\"u\":\"" + url("/pack.spk") + "\"}").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/psi/DRM", ex -> send(ex, 200, ("<r><l id=\"FLD2\" n=\"Games\"/>"
                 + "<p id=\"" + PSI_ID + "\" n=\"Example\" t=\"SPK\"/><f id=\"" + PSI_ID
                 + "\" n=\"Example\" t=\"SPK\"/></r>").getBytes(StandardCharsets.UTF_8)));
