@@ -40,6 +40,8 @@ public class Start {
         com.evdaro.ms.smf.stub.CarrierApiStubServer carrierServer =
                 new com.evdaro.ms.smf.stub.CarrierApiStubServer(new java.util.Properties());
         com.evdaro.ms.smf.Preferences.Companion.get(app).writeString("smf", "server_url", carrierServer.url());
+        // the older installer's servers: its URL settings name 127.0.0.1:8080
+        new com.evdaro.w.installer.stub.LegacyStubServer(8080);
         String name = System.getProperty("start", "");
         if (name.isEmpty()) {
             return;
