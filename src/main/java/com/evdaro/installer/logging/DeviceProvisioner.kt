@@ -14,8 +14,7 @@ import com.evdaro.installer.logging.Logger.Companion.logDebug
 import com.evdaro.installer.logging.Logger.Companion.logError
 import com.evdaro.installer.logging.Logger.Companion.logInfo
 import com.evdaro.installer.logging.Logger.Companion.logVerbose
-import com.evdaro.w.installer.logging.PackageUtils.Companion.encode
-import com.evdaro.w.installer.logging.PackageUtils.Companion.isProvisioned
+import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.model.MobileIDPreferences
 import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.AppUsageRequestInfo
@@ -138,7 +137,7 @@ class DeviceProvisioner @Inject constructor(
     }
 
     fun getEncodedMdn(): String? {
-        val mdn = encode(getMdn())
+        val mdn = PackageUtils.parseMdn(getMdn())
         return mdn
     }
 
@@ -152,7 +151,7 @@ class DeviceProvisioner @Inject constructor(
             .flatMap {
                 // The remote config is refreshed only for an already provisioned device; otherwise
                 // the chain goes on at once, and the value passed down is ignored.
-                if (isProvisioned(context)) {
+                if (PackageUtils.isProvisioned(context)) {
                     mFirebaseComponents.fetchConfigAsync()
                 } else Single.just(true)
             }
@@ -344,7 +343,7 @@ class DeviceProvisioner @Inject constructor(
     fun applyMcmBranding(): Boolean {
         // The checks short-circuit, so the carrier is resolved only once branding is marked
         // completed; on success the three flags are cleared.
-        if (preferences.isMCMBrandingCompleted && isBoostCarrierEnabled() && idPreferences.isIDInstallationCompleted) {
+        if (preferences.isMCMBrandingCompleted && isBoostCarrierEnabled() && idPreferences.isIDInstallationCompleted()) {
             preferences.isMCMBrandingCompleted = false
             preferences.isOobiFlowExecuted = false
             preferences.isIdUpdatedToMcm = false
@@ -527,6 +526,6 @@ class DeviceProvisioner @Inject constructor(
     }
 
     fun getPlaceholderName(): String {
-        return"NA"
+        return "NA"
     }
 }

@@ -1,19 +1,20 @@
 package com.evdaro.installer.logging;
 
 import android.content.Context;
+import com.evdaro.w.installer.logging.PackageUtils;
 
 import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
- * Supplies InstallerHelper2. Each get() creates a new instance from the current Context.
+ * Supplies PackageUtils. Each get() creates a new instance from the current Context.
  */
-public final class KeyFactory implements Factory<InstallerHelper2> {
+public final class KeyFactory implements Factory<PackageUtils> {
     private final Provider<Context> contextProvider;
 
     @Override
-    public InstallerHelper2 get() {
+    public PackageUtils get() {
         return newInstance();
     }
 
@@ -21,8 +22,8 @@ public final class KeyFactory implements Factory<InstallerHelper2> {
         this.contextProvider = contextProvider;
     }
 
-    public InstallerHelper2 newInstance() {
-        return new InstallerHelper2(contextProvider.get());
+    public PackageUtils newInstance() {
+        return new PackageUtils(contextProvider.get());
     }
 
     /**

@@ -8,7 +8,7 @@ import com.evdaro.installer.database.ContentDao;
 import com.evdaro.installer.database.FolderDao;
 import com.evdaro.installer.database.OttUserResponseStatusDao;
 import com.evdaro.installer.database.TransitionHistoryDao;
-import com.evdaro.installer.logging.InstallerHelper2;
+import com.evdaro.w.installer.logging.PackageUtils;
 import com.evdaro.w.installer.model.Preferences;
 
 import dagger.internal.Factory;
@@ -29,7 +29,7 @@ public final class ServiceInjectorFactory implements Factory<OttContentUseCase> 
 
   private final Provider<AppController> appControllerProvider;
 
-  private final Provider<InstallerHelper2> installerHelper2Provider;
+  private final Provider<PackageUtils> installerHelper2Provider;
 
   private final Provider<ContentDao> contentDaoProvider;
 
@@ -45,7 +45,7 @@ public final class ServiceInjectorFactory implements Factory<OttContentUseCase> 
       Provider<Preferences> preferencesProvider,
       Provider<OttUserResponseStatusDao> ottUserResponseStatusDaoProvider,
       Provider<AppController> appControllerProvider,
-      Provider<InstallerHelper2> installerHelper2Provider,
+      Provider<PackageUtils> installerHelper2Provider,
       Provider<ContentDao> contentDaoProvider, Provider<FolderDao> folderDaoProvider,
       Provider<Context> contextProvider, Provider<AppTrayItemDao> appTrayItemDaoProvider,
       Provider<TransitionHistoryDao> transitionHistoryDaoProvider) {
@@ -75,7 +75,7 @@ public final class ServiceInjectorFactory implements Factory<OttContentUseCase> 
     ServiceMembersInjector.setPreferences(instance, preferencesProvider.get());
     ServiceMembersInjector.setOttUserResponseStatusDao(instance, ottUserResponseStatusDaoProvider.get());
     ServiceMembersInjector.setAppController(instance, appControllerProvider.get());
-    // The InstallerHelper2 goes into the field named utils.
+    // The PackageUtils goes into the field named utils.
     ServiceMembersInjector.setUtils(instance, installerHelper2Provider.get());
     ServiceMembersInjector.setContentDao(instance, contentDaoProvider.get());
     ServiceMembersInjector.setFolderDao(instance, folderDaoProvider.get());
@@ -90,7 +90,7 @@ public final class ServiceInjectorFactory implements Factory<OttContentUseCase> 
       Provider<Preferences> preferencesProvider,
       Provider<OttUserResponseStatusDao> ottUserResponseStatusDaoProvider,
       Provider<AppController> appControllerProvider,
-      Provider<InstallerHelper2> installerHelper2Provider,
+      Provider<PackageUtils> installerHelper2Provider,
       Provider<ContentDao> contentDaoProvider, Provider<FolderDao> folderDaoProvider,
       Provider<Context> contextProvider, Provider<AppTrayItemDao> appTrayItemDaoProvider,
       Provider<TransitionHistoryDao> transitionHistoryDaoProvider) {

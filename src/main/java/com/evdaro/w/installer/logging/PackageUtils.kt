@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
+import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.ActionBar
 import com.google.android.gms.common.ConnectionResult
@@ -186,6 +187,10 @@ class PackageUtils @Inject constructor(
             // Build.MODEL.
             return modelNameList.contains(Build.DEVICE)
         }
+
+        // Android's "device provisioned" setting: set once the setup wizard has finished.
+        fun isProvisioned(context: Context): Boolean =
+            Settings.Global.getInt(context.contentResolver, Settings.Global.DEVICE_PROVISIONED, 0) != 0
 
         fun isPlayServicesAvailable(context: Context): Boolean {
             var result = false
