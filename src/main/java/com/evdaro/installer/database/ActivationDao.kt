@@ -16,8 +16,6 @@ abstract class ActivationDao : BaseDao<Activation> {
             actList.map { activation ->
                 activation.timeStamp = System.currentTimeMillis()
             }
-            // Update only rewrites rows whose primary key already exists; new activations are not
-            // inserted here.
             updateAll(activations)
         }
     }
@@ -32,7 +30,7 @@ abstract class ActivationDao : BaseDao<Activation> {
      * Strictly newer than timestamp; at most one row, the newest.
      */
     @Query("SELECT * FROM activation WHERE timeStamp > :timestamp ORDER BY timeStamp DESC LIMIT 1")
-    abstract fun getActivationsSince(timestamp: Long) : List<Activation>?
+    abstract fun getActivationsSince(timestamp: Long) : List<Activation>
 
     fun deleteActivation(activation: Activation) = delete(activation)
 

@@ -195,7 +195,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
      */
     private fun removeStaleEntries() {
         activationDao.getActivationsSince(preferences.latestUpdateCycleTimeStamp)
-            ?.forEach {
+            .forEach {
                 Logger.logDebug(KICK_TAG,"Trigger Deleted From Payload DB $it")
                 activationDao.deleteActivation(it)
                 statusDao.deleteStatus(it.kickId)
