@@ -49,6 +49,7 @@ class OttService : Service() {
                 try {
                     val intent =
                         Intent("com.evdaro.w.installer.action.LAUNCH_REMOVE_APPS").apply {
+                            putExtra("key1", packageUID)
                             putExtra("isRevert", isRevert)
                             putExtra("response", response)
                             // Delivery is limited to this package.
