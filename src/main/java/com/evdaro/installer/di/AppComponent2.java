@@ -81,6 +81,7 @@ import com.evdaro.installer.module.ExclusionStrategyFactory;
 import com.evdaro.installer.module.GsonProviderFactory;
 import com.evdaro.installer.module.KeyDaoFactory;
 import com.evdaro.installer.module.DatabaseModule;
+import com.evdaro.installer.module.JobModule;
 import com.evdaro.installer.module.InstallationProgressFactory2;
 import com.evdaro.installer.module.ProvideJobSchedulerContextFactory;
 import com.evdaro.installer.module.MainDatabaseFactory2;
@@ -408,7 +409,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private JobInfo appUsageJobInfo() {
-        return ProvideReportJobInfoFactory.provideReportJobInfo(application, preferencesProvider.get());
+        return ProvideReportJobInfoFactory.provideReportJobInfo(JobModule.JobModuleHelper, application, preferencesProvider.get());
     }
 
     private JobInfo psiJobInfo() {
@@ -782,7 +783,7 @@ public final class AppComponent2 implements AppComponent {
         reportJobInfoFactory = JobModuleRegistrationJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
         downloadJobInfoFactory = JobModuleInstallationJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
         installJobInfoFactory = JobModuleAuthenticationJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
-        appUsageJobInfoFactory = ProvideReportJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
+        appUsageJobInfoFactory = ProvideReportJobInfoFactory.create(JobModule.JobModuleHelper, (Provider) applicationProvider, preferencesProvider);
         psiJobInfoFactory = JobModulePeriodicUpdateJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
         authJobInfoFactory = JobModuleAppUsageJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
         registrationJobInfoFactory = JobModuleAppUsagePeriodicJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);

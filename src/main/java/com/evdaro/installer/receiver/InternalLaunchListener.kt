@@ -14,7 +14,7 @@ class InternalLaunchListener : DaggerBroadcastReceiver() {
     @Inject
     lateinit var mAppController: AppController
 
-    override fun onReceive(context: Context?, intent: Intent?) {
+    override fun onReceive(context: Context, intent: Intent?) {
         super.onReceive(context, intent)
 
         // Always dispatch this broadcast as the start trigger action.

@@ -14,7 +14,7 @@ class LaunchListener : DaggerBroadcastReceiver() {
     @Inject
     lateinit var mAppController: AppController
 
-    override fun onReceive(context: Context?, intent: Intent?) {
+    override fun onReceive(context: Context, intent: Intent?) {
         super.onReceive(context, intent)
 
         Logger.logVerbose(TAG, "MCM - App Launch");
