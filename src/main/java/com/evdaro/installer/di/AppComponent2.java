@@ -39,7 +39,7 @@ import com.evdaro.w.installer.scheduling.EventBus;
 import com.evdaro.w.installer.scheduling.SchedulerFactory;
 import com.evdaro.installer.logging.DeviceProvisioner;
 import com.evdaro.installer.logging.HandlerFactory;
-import com.evdaro.installer.logging.InstallerHelper2_Factory;
+import com.evdaro.installer.logging.KeyFactory;
 import com.evdaro.installer.logging.SimSocTask;
 import com.evdaro.w.installer.model.MobileIDPreferences;
 import com.evdaro.w.installer.model.MobileIDPreferences_Factory;
@@ -250,7 +250,7 @@ public final class AppComponent2 implements AppComponent {
      * initialize; see the note there.
      */
     private McmApplication application;
-    private InstallerHelper2_Factory networkCheckerFactory;
+    private KeyFactory networkCheckerFactory;
     private FolderDaoFactory contentDaoProvider;
     private ProfileDaoProvider profileDaoProvider;
     private Provider<OttContentUseCase> ottHandlerProvider;
@@ -812,7 +812,7 @@ public final class AppComponent2 implements AppComponent {
         // factory, while everything else goes through appController(). A member added to or
         // removed from AppController has to be reflected in both places.
         appControllerFactory = ScheduledJobs_Factory.create(preferencesProvider, mobileIDPreferencesFactory, jobSchedulerProvider, syncJobInfoFactory, reportJobInfoFactory, downloadJobInfoFactory, installJobInfoFactory, appUsageJobInfoFactory, psiJobInfoFactory, authJobInfoFactory, registrationJobInfoFactory, simJobInfoFactory, keyStorFactory, (Provider) applicationProvider, sessionUseCaseFactory, applicationHelperFactory, mainDatabaseProvider, mobileIdManager);
-        networkCheckerFactory = InstallerHelper2_Factory.create((Provider) applicationProvider);
+        networkCheckerFactory = KeyFactory.create((Provider) applicationProvider);
         contentDaoProvider = FolderDaoFactory.create(mainDatabaseProvider);
         ProfileDaoProvider profileDao = profileDaoProvider = ProfileDaoProvider.create(mainDatabaseProvider);
         // OttContentUseCase is memoised for the whole component, and every activity subcomponent injects

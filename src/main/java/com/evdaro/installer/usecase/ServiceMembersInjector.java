@@ -8,7 +8,7 @@ import com.evdaro.installer.database.ContentDao;
 import com.evdaro.installer.database.FolderDao;
 import com.evdaro.installer.database.OttUserResponseStatusDao;
 import com.evdaro.installer.database.TransitionHistoryDao;
-import com.evdaro.installer.logging.InstallerHelper2;
+import com.evdaro.w.installer.logging.PackageUtils;
 import com.evdaro.w.installer.model.Preferences;
 
 import dagger.MembersInjector;
@@ -26,7 +26,7 @@ public final class ServiceMembersInjector implements MembersInjector<OttContentU
 
   private final Provider<AppController> appControllerProvider;
 
-  private final Provider<InstallerHelper2> installerHelper2Provider;
+  private final Provider<PackageUtils> installerHelper2Provider;
 
   private final Provider<ContentDao> contentDaoProvider;
 
@@ -41,7 +41,7 @@ public final class ServiceMembersInjector implements MembersInjector<OttContentU
   public ServiceMembersInjector(Provider<Preferences> preferencesProvider,
       Provider<OttUserResponseStatusDao> ottUserResponseStatusDaoProvider,
       Provider<AppController> appControllerProvider,
-      Provider<InstallerHelper2> installerHelper2Provider,
+      Provider<PackageUtils> installerHelper2Provider,
       Provider<ContentDao> contentDaoProvider, Provider<FolderDao> folderDaoProvider,
       Provider<Context> contextProvider, Provider<AppTrayItemDao> appTrayItemDaoProvider,
       Provider<TransitionHistoryDao> transitionHistoryDaoProvider) {
@@ -63,7 +63,7 @@ public final class ServiceMembersInjector implements MembersInjector<OttContentU
       Provider<Preferences> preferencesProvider,
       Provider<OttUserResponseStatusDao> ottUserResponseStatusDaoProvider,
       Provider<AppController> appControllerProvider,
-      Provider<InstallerHelper2> installerHelper2Provider,
+      Provider<PackageUtils> installerHelper2Provider,
       Provider<ContentDao> contentDaoProvider, Provider<FolderDao> folderDaoProvider,
       Provider<Context> contextProvider, Provider<AppTrayItemDao> appTrayItemDaoProvider,
       Provider<TransitionHistoryDao> transitionHistoryDaoProvider) {
@@ -111,9 +111,9 @@ public final class ServiceMembersInjector implements MembersInjector<OttContentU
   }
 
   /**
-   * The field and setter are named utils, although the type is InstallerHelper2.
+   * The field and setter are named utils, although the type is PackageUtils.
    */
-  public static void setUtils(OttContentUseCase instance, InstallerHelper2 utils) {
+  public static void setUtils(OttContentUseCase instance, PackageUtils utils) {
     instance.utils = utils;
   }
 
