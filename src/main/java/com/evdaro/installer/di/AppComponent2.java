@@ -39,7 +39,7 @@ import com.evdaro.w.installer.scheduling.EventBus;
 import com.evdaro.w.installer.scheduling.SchedulerFactory;
 import com.evdaro.installer.logging.DeviceProvisioner;
 import com.evdaro.installer.logging.HandlerFactory;
-import com.evdaro.installer.logging.InstallerHelper2_Factory;
+import com.evdaro.installer.logging.KeyFactory;
 import com.evdaro.installer.logging.SimSocTask;
 import com.evdaro.w.installer.model.MobileIDPreferences;
 import com.evdaro.w.installer.model.MobileIDPreferences_Factory;
@@ -81,6 +81,7 @@ import com.evdaro.installer.module.ExclusionStrategyFactory;
 import com.evdaro.installer.module.GsonProviderFactory;
 import com.evdaro.installer.module.KeyDaoFactory;
 import com.evdaro.installer.module.DatabaseModule;
+import com.evdaro.installer.module.JobModule;
 import com.evdaro.installer.module.InstallationProgressFactory2;
 import com.evdaro.installer.module.ProvideJobSchedulerContextFactory;
 import com.evdaro.installer.module.MainDatabaseFactory2;
@@ -249,7 +250,7 @@ public final class AppComponent2 implements AppComponent {
      * initialize; see the note there.
      */
     private McmApplication application;
-    private InstallerHelper2_Factory networkCheckerFactory;
+    private KeyFactory networkCheckerFactory;
     private FolderDaoFactory contentDaoProvider;
     private ProfileDaoProvider profileDaoProvider;
     private Provider<OttContentUseCase> ottHandlerProvider;
@@ -408,7 +409,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     private JobInfo appUsageJobInfo() {
-        return ProvideReportJobInfoFactory.provideReportJobInfo(application, preferencesProvider.get());
+        return ProvideReportJobInfoFactory.provideReportJobInfo(JobModule.JobModuleHelper, application, preferencesProvider.get());
     }
 
     private JobInfo psiJobInfo() {
@@ -782,7 +783,7 @@ public final class AppComponent2 implements AppComponent {
         reportJobInfoFactory = JobModuleRegistrationJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
         downloadJobInfoFactory = JobModuleInstallationJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
         installJobInfoFactory = JobModuleAuthenticationJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
-        appUsageJobInfoFactory = ProvideReportJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
+        appUsageJobInfoFactory = ProvideReportJobInfoFactory.create(JobModule.JobModuleHelper, (Provider) applicationProvider, preferencesProvider);
         psiJobInfoFactory = JobModulePeriodicUpdateJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
         authJobInfoFactory = JobModuleAppUsageJobBuilderFactory.create((Provider) applicationProvider, preferencesProvider);
         registrationJobInfoFactory = JobModuleAppUsagePeriodicJobInfoFactory.create((Provider) applicationProvider, preferencesProvider);
@@ -811,7 +812,7 @@ public final class AppComponent2 implements AppComponent {
         // factory, while everything else goes through appController(). A member added to or
         // removed from AppController has to be reflected in both places.
         appControllerFactory = ScheduledJobs_Factory.create(preferencesProvider, mobileIDPreferencesFactory, jobSchedulerProvider, syncJobInfoFactory, reportJobInfoFactory, downloadJobInfoFactory, installJobInfoFactory, appUsageJobInfoFactory, psiJobInfoFactory, authJobInfoFactory, registrationJobInfoFactory, simJobInfoFactory, keyStorFactory, (Provider) applicationProvider, sessionUseCaseFactory, applicationHelperFactory, mainDatabaseProvider, mobileIdManager);
-        networkCheckerFactory = InstallerHelper2_Factory.create((Provider) applicationProvider);
+        networkCheckerFactory = KeyFactory.create((Provider) applicationProvider);
         contentDaoProvider = FolderDaoFactory.create(mainDatabaseProvider);
         ProfileDaoProvider profileDao = profileDaoProvider = ProfileDaoProvider.create(mainDatabaseProvider);
         // OttContentUseCase is memoised for the whole component, and every activity subcomponent injects
