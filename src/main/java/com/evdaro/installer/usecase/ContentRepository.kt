@@ -68,7 +68,7 @@ class ContentRepository @Inject constructor(
     }
 
     fun loadAllContents(): Single<List<Content>> {
-        return contentDao.getContents()
+        return contentDao.findContentByPackage()
                 .compose(NewThreadTransformer())
                 .subscribeOn(Schedulers.io())
     }
