@@ -9,26 +9,21 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * What Glide's annotation processor generates next to the program's generated API
- * (GlideUtils / GlideRequestManager): Glide loads this class by name and builds every request
- * manager through its factory, so that GlideUtils' casts to GlideRequestManager hold.
+ * Glide's generated app module: Glide finds it by name, and it makes Glide.with return the
+ * program's GlideRequestManager, which GlideUtils casts to.
  */
+@SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-    GeneratedAppGlideModuleImpl(Context context) {
-    }
+  GeneratedAppGlideModuleImpl(Context context) {
+  }
 
-    @Override
-    public boolean isManifestParsingEnabled() {
-        return false;
-    }
+  @Override
+  public Set<Class<?>> getExcludedModuleClasses() {
+    return Collections.emptySet();
+  }
 
-    @Override
-    Set<Class<?>> getExcludedModuleClasses() {
-        return Collections.emptySet();
-    }
-
-    @Override
-    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
-        return GlideRequestManager::new;
-    }
+  @Override
+  RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
+    return GlideRequestManager::new;
+  }
 }
