@@ -321,7 +321,7 @@ public final class AppComponent2 implements AppComponent {
     private Map<Class<? extends Activity>, Provider<AndroidInjector.Factory<? extends Activity>>> activityInjectorMap() {
         // The argument is the expected entry count and matches the five put calls. Keep the two in
         // step when adding or removing an activity.
-        return MapBuilder.<Class<? extends Activity>, Provider<AndroidInjector.Factory<? extends Activity>>>newMapBuilder(5)
+        return ((MapBuilder) MapBuilder.newMapBuilder(5))
                 .put(MandatoryRemoveAppsActivity.class, mandatoryRemoveAppsActivitySubcomponentBuilderProvider)
                 .put(UserResponseActivity.class, userResponseActivitySubcomponentBuilderProvider)
                 .put(AppConfirmationActivity.class, appConfirmationActivitySubcomponentBuilderProvider)
@@ -346,7 +346,7 @@ public final class AppComponent2 implements AppComponent {
      */
     private Map<Class<? extends BroadcastReceiver>, Provider<AndroidInjector.Factory<? extends BroadcastReceiver>>> receiverInjectorMap() {
         // The expected size of 6 matches the six receivers below.
-        return MapBuilder.<Class<? extends BroadcastReceiver>, Provider<AndroidInjector.Factory<? extends BroadcastReceiver>>>newMapBuilder(6)
+        return ((MapBuilder) MapBuilder.newMapBuilder(6))
                 .put(StartListener.class, startListenerSubcomponentBuilderProvider)
                 .put(OttListener.class, ottListenerSubcomponentBuilderProvider)
                 .put(TestReceiver.class, testReceiverSubcomponentBuilderProvider)
@@ -363,7 +363,7 @@ public final class AppComponent2 implements AppComponent {
      */
     private Map<Class<? extends Service>, Provider<AndroidInjector.Factory<? extends Service>>> serviceInjectorMap() {
         // The expected size of 9 matches the nine services below.
-        return MapBuilder.<Class<? extends Service>, Provider<AndroidInjector.Factory<? extends Service>>>newMapBuilder(9)
+        return ((MapBuilder) MapBuilder.newMapBuilder(9))
                 .put(DownloadService.class, downloadServiceSubcomponentBuilderProvider)
                 .put(ReportService.class, reportServiceSubcomponentBuilderProvider)
                 .put(InstallService.class, installServiceSubcomponentBuilderProvider)
@@ -759,7 +759,7 @@ public final class AppComponent2 implements AppComponent {
         // DatabaseConfig providers, innermost first. Every later create call in initialize reads
         // preferencesProvider or applicationProvider, so moving any of those lines above this one
         // would hand a null provider to that factory.
-        PreferencesRepository_Factory databaseConfig = databaseConfigFactory = PreferencesRepository_Factory.create(preferencesProvider = DoubleCheck.provider(Preferences_Factory.create(sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesFactory.create(applicationProvider = InstanceFactory.create(builder.application))))));
+        PreferencesRepository_Factory databaseConfig = databaseConfigFactory = PreferencesRepository_Factory.create(preferencesProvider = DoubleCheck.provider(Preferences_Factory.create(sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesFactory.create((Provider) (applicationProvider = InstanceFactory.create(builder.application)))))));
         // MainDatabase is wrapped in DoubleCheck, so there is one database for the whole
         // component. Every DAO provider and DAO helper below asks this same instance for its DAO.
         // The database needs the DatabaseConfig factory from the line above.
@@ -1527,7 +1527,7 @@ public final class AppComponent2 implements AppComponent {
             injectInstance((DownloadService) instance);
         }
 
-        private DownloadServiceSubcomponentImpl(DownloadServiceSubcomponentBuilder builder) {
+        private DownloadServiceSubcomponentImpl(AppComponent2.DownloadServiceSubcomponentBuilder builder) {
             initialize(builder);
         }
 
@@ -1578,7 +1578,7 @@ public final class AppComponent2 implements AppComponent {
          * its own client rather than the component-wide one from HttpModule.
          * builder.downloadModule is never null here because buildSubcomponent fills it in first.
          */
-        private void initialize(DownloadServiceSubcomponentBuilder builder) {
+        private void initialize(AppComponent2.DownloadServiceSubcomponentBuilder builder) {
             downloadInterceptorFactory = DispatcherFactory.create(eventBusProvider);
             downloadOkHttpClientProvider = DoubleCheck.provider(OkHttpClientFactory.create(builder.downloadModule, downloadInterceptorFactory));
             downloadRetrofitProvider = DoubleCheck.provider(RetrofitFactory.create(builder.downloadModule, downloadOkHttpClientProvider, preferencesProvider));
@@ -1586,7 +1586,7 @@ public final class AppComponent2 implements AppComponent {
             // notificationManagerProvider is assigned inside the argument list because
             // InstallationProgress needs it. Both are memoised only for this subcomponent, so each
             // DownloadService has its own InstallationProgress.
-            installationProgressProvider = DoubleCheck.provider(InstallationProgressFactory2.create(notificationManagerProvider = DoubleCheck.provider(NotificationManagerFactory2.create(applicationProvider)), applicationProvider));
+            installationProgressProvider = DoubleCheck.provider(InstallationProgressFactory2.create(notificationManagerProvider = DoubleCheck.provider(NotificationManagerFactory2.create((Provider) applicationProvider)), (Provider) applicationProvider));
         }
 
         public void injectInstance(DownloadService service) {

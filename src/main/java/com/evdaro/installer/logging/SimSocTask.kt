@@ -138,7 +138,7 @@ class SimSocTask  @Inject constructor(
                             it,
                             false
                         )
-                    }?.map { it.code } ?: emptyList()
+                    }?.mapNotNull { it.code } ?: emptyList()
 
                     if (socs.isNotEmpty()) {
                         logDebug(

@@ -197,7 +197,7 @@ abstract class JobModule {
                     .setPersisted(true)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NOT_ROAMING)
                     .setBackoffCriteria(preferences.minRetryInterval, JobInfo.BACKOFF_POLICY_LINEAR)
-                    .setMinimumLatency(preferences.appUsageCollectInterval)
+                    .setMinimumLatency(preferences.appUsageCollectInterval.coerceAtLeast(0))
                     .build()
         }
     }

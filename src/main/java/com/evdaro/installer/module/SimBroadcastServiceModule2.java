@@ -25,7 +25,7 @@ public abstract class SimBroadcastServiceModule2 {
 
     @Binds
     @IntoMap
-    abstract AndroidInjector.Factory<? extends Service> bindSimBroadcastServiceBuilder(SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent.Builder builder);
+    abstract AndroidInjector.Factory<? extends Service> bindSimBroadcastServiceBuilder(SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent.SimBroadcastServiceSubcomponentBuilder builder);
 
     // region Subcomponent
     @ReceiverScope
@@ -38,7 +38,7 @@ public abstract class SimBroadcastServiceModule2 {
          * depend on it.
          */
         @Subcomponent.Builder
-        public abstract static class Builder extends AndroidInjector.Builder<SimBroadcastService> {
+        public abstract static class SimBroadcastServiceSubcomponentBuilder extends AndroidInjector.Builder<SimBroadcastService> {
         }
     }
     // endregion

@@ -25,7 +25,7 @@ public abstract class StartListenerModule2 {
 
     @Binds
     @IntoMap
-    abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindStartListenerBuilder(StartListenerModule2.StartListenerSubcomponent.Builder builder);
+    abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindStartListenerBuilder(StartListenerModule2.StartListenerSubcomponent.StartListenerSubcomponentBuilder builder);
 
     // region Subcomponent
     @Subcomponent(
@@ -37,7 +37,7 @@ public abstract class StartListenerModule2 {
          * scoped bindings.
          */
         @Subcomponent.Builder
-        public abstract static class Builder extends AndroidInjector.Builder<StartListener> {
+        public abstract static class StartListenerSubcomponentBuilder extends AndroidInjector.Builder<StartListener> {
         }
     }
     // endregion

@@ -80,9 +80,9 @@ public final class InstallServiceInjector implements MembersInjector<InstallServ
    * set before it stay set and the rest stay unset.
    */
   public void injectFields(InstallService instance) {
-    BaseService_MembersInjector.setPreferences(instance, preferences.get());
-    BaseService_MembersInjector.setEventBus(instance, sessionStore.get());
-    BaseService_MembersInjector.setAppController(instance, appLogger.get());
+    BaseService_MembersInjector.injectPreferences(instance, preferences.get());
+    BaseService_MembersInjector.injectEventBus(instance, sessionStore.get());
+    BaseService_MembersInjector.injectAppController(instance, appLogger.get());
     injectSyncUseCase(instance, syncUseCase.get());
     injectFetchUseCase(instance, fetchUseCase.get());
     injectUploadUseCase(instance, uploadUseCase.get());

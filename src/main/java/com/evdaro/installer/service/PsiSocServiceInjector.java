@@ -50,9 +50,9 @@ public final class PsiSocServiceInjector implements MembersInjector<PsiSocServic
    * and the later ones unset.
    */
   public void injectFields(PsiSocService instance) {
-    BaseService_MembersInjector.setPreferences(instance, preferences.get());
-    BaseService_MembersInjector.setEventBus(instance, sessionStore.get());
-    BaseService_MembersInjector.setAppController(instance, appLogger.get());
+    BaseService_MembersInjector.injectPreferences(instance, preferences.get());
+    BaseService_MembersInjector.injectEventBus(instance, sessionStore.get());
+    BaseService_MembersInjector.injectAppController(instance, appLogger.get());
     injectPsiClient(instance, psiClient.get());
     injectPsiUseCase(instance, psiUseCase.get());
   }

@@ -62,7 +62,7 @@ class RegistrationService : BaseService() {
         mLogTag = "RegistrationService"
     }
 
-    override fun onStartJob(params: JobParameters): Boolean {
+    override fun onStartJob(params: JobParameters?): Boolean {
         Logger.logInfo(
             "RegistrationService",
             "Register Job Started at " +
@@ -111,7 +111,7 @@ class RegistrationService : BaseService() {
         return super.onStartJob(params)
     }
 
-    private fun requestRegistration(params: JobParameters) {
+    private fun requestRegistration(params: JobParameters?) {
         // A re-registered job puts the app state back to REGISTER before the request starts.
         if (preferences.isJobReregistered) {
             preferences.currentAppState = AppConfig.ProcessStage.REGISTER.value
@@ -193,7 +193,7 @@ class RegistrationService : BaseService() {
         )
     }
 
-    private fun completeRegistration(payload: Payload, params: JobParameters) {
+    private fun completeRegistration(payload: Payload, params: JobParameters?) {
         Logger.logDebug("RegistrationService", payload.toString())
 
         // Both wipes run before any payload data is saved, so clearAllTables cannot erase what
@@ -345,7 +345,7 @@ class RegistrationService : BaseService() {
         return Single.just(ArrayList(contentMap.values))
     }
 
-    override fun handleError(error: Throwable, params: JobParameters) {
+    override fun handleError(error: Throwable, params: JobParameters?) {
         Logger.logVerbose("RegistrationService", "Registration Error")
         super.handleError(error, params)
     }
@@ -411,7 +411,7 @@ class RegistrationService : BaseService() {
         }
     }
 
-    override fun onStopJob(params: JobParameters): Boolean {
+    override fun onStopJob(params: JobParameters?): Boolean {
         Logger.logError("MCM", "RegistrationService::onStopJob()")
         return super.onStopJob(params)
     }

@@ -114,9 +114,9 @@ public final class RegistrationServiceInjector implements MembersInjector<Regist
    * earlier fields already set.
    */
   public void injectFields(RegistrationService instance) {
-    BaseService_MembersInjector.setPreferences(instance, preferences.get());
-    BaseService_MembersInjector.setEventBus(instance, sessionStore.get());
-    BaseService_MembersInjector.setAppController(instance, appLogger.get());
+    BaseService_MembersInjector.injectPreferences(instance, preferences.get());
+    BaseService_MembersInjector.injectEventBus(instance, sessionStore.get());
+    BaseService_MembersInjector.injectAppController(instance, appLogger.get());
     injectInstallDatabase(instance, installDatabase.get());
     injectAccountStore(instance, accountStore.get());
     injectDeviceStore(instance, deviceStore.get());

@@ -46,9 +46,9 @@ public final class ReportServiceInjector implements MembersInjector<ReportServic
    * objects. A throwing get() leaves the earlier fields set.
    */
   public void injectFields(ReportService instance) {
-    BaseService_MembersInjector.setPreferences(instance, preferences.get());
-    BaseService_MembersInjector.setEventBus(instance, sessionStore.get());
-    BaseService_MembersInjector.setAppController(instance, appLogger.get());
+    BaseService_MembersInjector.injectPreferences(instance, preferences.get());
+    BaseService_MembersInjector.injectEventBus(instance, sessionStore.get());
+    BaseService_MembersInjector.injectAppController(instance, appLogger.get());
     injectReportUseCase(instance, reportUseCase.get());
   }
 

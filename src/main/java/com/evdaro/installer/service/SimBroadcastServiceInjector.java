@@ -60,9 +60,9 @@ public final class SimBroadcastServiceInjector implements MembersInjector<SimBro
    * fields already assigned.
    */
   public void injectFields(SimBroadcastService instance) {
-    BaseService_MembersInjector.setPreferences(instance, preferences.get());
-    BaseService_MembersInjector.setEventBus(instance, sessionStore.get());
-    BaseService_MembersInjector.setAppController(instance, appLogger.get());
+    BaseService_MembersInjector.injectPreferences(instance, preferences.get());
+    BaseService_MembersInjector.injectEventBus(instance, sessionStore.get());
+    BaseService_MembersInjector.injectAppController(instance, appLogger.get());
     injectSimStateMonitor(instance, simStateMonitor.get());
     injectPsiClient(instance, psiClient.get());
     injectSimDataCollector(instance, simDataCollector.get());

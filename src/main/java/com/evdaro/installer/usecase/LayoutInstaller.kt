@@ -169,9 +169,9 @@ class LayoutInstaller @Inject constructor(
                         Logger.logError(TAG, "Error in layout installation: ${e.message}", e, true)
                         eventBus.postEvent(
                             ReportEvent(
-                                e = e,
-                                layout = Report.ReportType.LAYOUT,
-                                reportId = reportId
+                                error = e,
+                                type = Report.ReportType.LAYOUT,
+                                id = reportId
                             )
                         )
                     }
@@ -179,9 +179,9 @@ class LayoutInstaller @Inject constructor(
                     .onErrorComplete { e ->
                         eventBus.postEvent(
                             ReportEvent(
-                                e = e,
-                                layout = Report.ReportType.LAYOUT,
-                                reportId = reportId
+                                error = e,
+                                type = Report.ReportType.LAYOUT,
+                                id = reportId
                             )
                         )
                         // Returning true turns the error into completion, so the completion
@@ -199,8 +199,8 @@ class LayoutInstaller @Inject constructor(
                             if (layoutValid && layouts.size > 0) {
                                 eventBus.postEvent(
                                     ReportEvent(
-                                        layout = Report.ReportType.LAYOUT,
-                                        reportId = reportId
+                                        type = Report.ReportType.LAYOUT,
+                                        id = reportId
                                     )
                                 )
                             }
@@ -221,9 +221,9 @@ class LayoutInstaller @Inject constructor(
                     ?: LayoutInstallError("Launcher Facade Not Working : ")
                 eventBus.postEvent(
                     ReportEvent(
-                        e = throwable,
-                        layout = Report.ReportType.LAYOUT,
-                        reportId = reportId
+                        error = throwable,
+                        type = Report.ReportType.LAYOUT,
+                        id = reportId
                     )
                 )
             }
@@ -350,9 +350,9 @@ class LayoutInstaller @Inject constructor(
         layoutValid = false
         eventBus.postEvent(
             ReportEvent(
-                e = e,
-                layout = Report.ReportType.LAYOUT,
-                reportId = reportId
+                error = e,
+                type = Report.ReportType.LAYOUT,
+                id = reportId
             )
         )
     }
@@ -1200,7 +1200,7 @@ class LayoutInstaller @Inject constructor(
         }
         // Common fields are set after the type switch so every kind gets them; the spans must be
         // non-null.
-        out.container = layout.container
+        out.container = layout.container!!
         out.cellX = layout.cellX
         out.cellY = layout.cellY
         out.itemType = layout.itemType

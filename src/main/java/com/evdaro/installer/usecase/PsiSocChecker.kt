@@ -113,7 +113,7 @@ class PsiSocChecker @Inject constructor(val context: Context,
                         val response = token?.let { socService.getCurrentOptions(it, "TRNZ_WZRD_90D", false) }
                         // A null response becomes an empty list, and an empty list is still
                         // reported as success under the true key.
-                        val socList = (response?.map { it.code } ?: emptyList<String>())
+                        val socList = (response?.mapNotNull { it.code } ?: emptyList<String>())
                         if(socList.isNotEmpty()){
                             Logger.logDebug(TAG, "current socs=$socList")
                         } else {
@@ -145,7 +145,7 @@ class PsiSocChecker @Inject constructor(val context: Context,
 
     suspend fun fetchPsiList(): Map<Boolean,List<PsiSocModel>> {
         return withContext(Dispatchers.IO) {
-            return@withContext mFirebaseComponents.getPsiList()
+            return@withContext mapOf(true to mFirebaseComponents.getProcessAppList())
         }
     }
 

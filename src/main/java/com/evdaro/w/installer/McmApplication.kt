@@ -7,7 +7,7 @@ import dagger.android.AndroidInjector
 import dagger.android.DaggerApplication
 import javax.inject.Inject
 
-class McmApplication : DaggerApplication() {
+open class McmApplication : DaggerApplication() {
     @Inject
     lateinit var preferences: Preferences
 
