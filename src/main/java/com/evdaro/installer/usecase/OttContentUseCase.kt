@@ -537,6 +537,18 @@ class OttContentUseCase @Inject constructor(
             .subscribe()
     }
 
+    /** Records the confirmed groups in the history and runs the download job for them. */
+    fun startProcessing(context: Context, groups: List<ExpandableMain>) {
+        saveTransitionHistory(context, groups)
+        mAppController.runDownloadJob()
+    }
+
+    fun setProcessStarted(started: Boolean) {
+        mPreferences.isClientProcessRunning = started
+    }
+
+    fun startRegistration() = mAppController.runRegistrationJob()
+
     fun finishExecution() {
         loadRecordCount()
         mAppController.logPendingJobs()

@@ -34,7 +34,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WInstallerApp extends Application {
+public class WInstallerApp extends McmApplication {
 	Logger log;
 	public static final String PREF_INIT_COMPLETE = "WInstallerApp.PREF_INIT_COMPLETE";
 	public static final String PREF_VERY_FIRST_RUN = "WInstallerApp.PREF_VERY_FIRST_RUN"; //FIRST Run after Install; Need to do this only ONCE per install

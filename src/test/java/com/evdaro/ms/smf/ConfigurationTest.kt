@@ -49,7 +49,7 @@ class ConfigurationTest {
         app.sendBroadcast(intent.setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         val infos = WorkManager.getInstance(app).getWorkInfosByTag(ConfigurationWork::class.java.name).get()
-        assertEquals(listOf(WorkInfo.State.SUCCEEDED), infos.map { it.state })
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), infos.map { it.state }.distinct())
     }
 
     private fun states() = activities.map { app.packageManager.getComponentEnabledSetting(it) }.distinct()

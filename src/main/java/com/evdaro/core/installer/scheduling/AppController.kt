@@ -742,7 +742,7 @@ class AppController @Inject constructor() {
     /**
      * Run the RegisterClientService Job
      */
-    private fun runRegistrationJob() {
+    fun runRegistrationJob() {
         Logger.logInfo(LOGGER_TAG, "Inside runRegistrationJob")
         jobScheduler.schedule(registrationJobInfo.build())
     }

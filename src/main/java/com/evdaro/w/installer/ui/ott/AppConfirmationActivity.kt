@@ -91,7 +91,7 @@ class AppConfirmationActivity : BaseActivity() {
                                 expandAllGroups()
 
                             } else {
-                                mAppController.finishFlow()
+                                mOttHandler.finishOttFlow(true)
                                 finish()
                             }
 
@@ -142,7 +142,7 @@ class AppConfirmationActivity : BaseActivity() {
 
                 // Closes every activity in this task below and including this one.
                 finishAffinity()
-                mAppController.finishFlow()
+                mOttHandler.finishOttFlow(true)
             }
         }
     }

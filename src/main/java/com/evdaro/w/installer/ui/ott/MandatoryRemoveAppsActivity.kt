@@ -146,11 +146,11 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
     }
 
     private fun loadRemoveList() {
-        mOttHandler.fetchMandatoryRemoveApps()
+        mOttHandler.getPendingViewModels()
             .map {
                 // Every fetched app starts out checked, so by default all of them are selected for
                 // removal.
-                it.map { ottViewModel -> ottViewModel.setChecked(true) }
+                it.map { ottViewModel -> ottViewModel.isChecked = true }
                 // The items go into the same list the adapter holds, so the adapter sees them
                 // without being rebuilt.
                 removeAppsList.addAll(it)

@@ -64,7 +64,7 @@ class UserResponseActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun loadSuggestions() {
-        mOttHandler.loadItems()
+        mOttHandler.getCategorizedViewModels()
                 .map { appListSuggestionMap ->
                     if (appListSuggestionMap.isNotEmpty()) {
                         // Only the newly loaded entries are sorted before they are appended;
@@ -87,7 +87,7 @@ class UserResponseActivity : BaseActivity() {
                     } else {
                         // With removeListFilled false, control goes to mAppController instead of
                         // the confirmation screen.
-                        mAppController.proceed()
+                        mAppController.runDownloadJob()
                         finish()
                     }
                 }, ErrorHandler)
