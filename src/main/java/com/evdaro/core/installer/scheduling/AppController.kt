@@ -440,6 +440,7 @@ class AppController @Inject constructor() {
         // Unlike cancelStaleJobs, this drops every pending job, including app usage.
         jobScheduler.cancelAll()
         runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+        launchRemoveAppsActivity()
     }
 
     /**
