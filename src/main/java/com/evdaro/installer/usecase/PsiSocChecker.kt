@@ -194,16 +194,15 @@ class PsiSocChecker @Inject constructor(val context: Context,
                               psiResponse: Map<Boolean,List<PsiSocModel>>,
                               parameters: JobParameters?) {
 
-        // SOC success is keyed by true, while the PSI list is read from the false key of what
-        // getPsiList returns; both entries must be present, otherwise nothing is stored or
-        // broadcast.
-        val result = socResponse.containsKey(true) && psiResponse.containsKey(false)
+        // Both lists are keyed by true on success; both must be present, otherwise nothing is
+        // stored or broadcast.
+        val result = socResponse.containsKey(true) && psiResponse.containsKey(true)
         Logger.logDebug(TAG, "onPostExecute Result $result")
         val psiSocShowList = mutableMapOf<String, Boolean>()
         if (result) {
             Logger.logInfo(TAG, "SOC and PSI call completed")
             val socList: List<String>? = socResponse.get(true)
-            val psiServerResponse: List<PsiSocModel>? = psiResponse.get(false)
+            val psiServerResponse: List<PsiSocModel>? = psiResponse.get(true)
             // Insertion order follows the PSI list, so the broadcast lists packages in server
             // order.
             val appsToRemove = LinkedHashMap<String, Int>()
@@ -256,7 +255,7 @@ class PsiSocChecker @Inject constructor(val context: Context,
             }
             Logger.logError(TAG, "SOC call failed : ${socResponse.containsKey(
                     true).not()} & PSI call failed : ${psiResponse.containsKey(
-                    false).not()}")
+                    true).not()}")
         }
     }
 

@@ -3,6 +3,12 @@ package com.evdaro.w.installer
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import com.evdaro.installer.service.OttService
 import com.evdaro.installer.receiver.StartListener
 import com.evdaro.installer.service.BootCompleteBroadcastService
 import com.evdaro.w.installer.ui.ott.MMNTCompletionActivity
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The program's start: the manifest's Application runs the three versions' start-ups, the current
@@ -33,6 +40,22 @@ class McmStartTest {
 
         val job = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(199406)!!
         assertEquals(BootCompleteBroadcastService::class.java.name, job.service.className)
+    }
+
+    @Test
+    fun ottServiceRepliesInvalidToACallerWithoutThePlatformSignature() {
+        val replies = mutableListOf<Message>()
+        val service = Messenger(Robolectric.buildService(OttService::class.java).create().get().onBind(Intent())!!)
+
+        service.send(Message.obtain().apply {
+            data = Bundle().apply { putSerializable("responseList", hashMapOf("com.example" to 406)) }
+            replyTo = Messenger(Handler(Looper.getMainLooper()) { replies.add(Message.obtain(it)) })
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(4, replies.single().what)
+        assertFalse(replies.single().data.getBoolean("isValid", true))
+        assertTrue(shadowOf(app).broadcastIntents.none { it.action == "com.evdaro.w.installer.action.LAUNCH_REMOVE_APPS" })
     }
 
     @Test
