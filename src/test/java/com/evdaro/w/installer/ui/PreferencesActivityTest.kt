@@ -2,6 +2,8 @@ package com.evdaro.w.installer.ui
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import com.evdaro.installer.receiver.LaunchListener
 import android.os.Looper
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
@@ -16,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The environment picker opens from the intent AppController starts for the secret code and stores
+ * The environment picker opens from the secret code (dialled *#*#626234#*#*) and stores
  * the chosen environment in the "shared" preferences.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +27,9 @@ class PreferencesActivityTest {
     @Test
     fun choosingAnEnvironmentStoresItsIndex() {
         val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, PreferencesActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        assertEquals(PreferencesActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        LaunchListener().onReceive(app, Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://626234")))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(PreferencesActivity::class.java.name, intent.component?.className)
         val activity = Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
