@@ -1,5 +1,6 @@
 package com.evdaro.installer
 
+import android.app.WallpaperManager
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.evdaro.installer.config.MobileIdUrls
+import com.evdaro.installer.service.DownloadService
 import com.evdaro.installer.stub.DeviceApiStubServer
 import com.evdaro.ms.smf.CarrierServiceClient
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
@@ -73,24 +75,75 @@ class BrandingJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        if (next == null && shadowOf(service).isRescheduleNeeded) scheduler.schedule(job)
         return service
+    }
+
+    private fun send(action: String, extras: Intent.() -> Unit = {}) {
+        app.sendBroadcast(Intent(action).setPackage(app.packageName).apply(extras))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun hook(action: String, extras: Intent.() -> Unit = {}) = send(action) { putExtra("secretKey", "<TEST_RECEIVER_SECRET>"); extras() }
+
+    /** The server's status reports as "type code id" entries. */
+    private fun reported() = server.reports.flatMap { Regex("\\{\"type\":\"(\\w+)\",\"statusCode\":(\\d+),\"timestamp\":\\d+,\"cntId\":(\\d+)")
+        .findAll(it).map { m -> m.groupValues.drop(1).joinToString(" ") }.toList() }
+
+    private fun registerAfterSwStart() {
+        send("com.evdaro.intent.action.SW_START")
+        runJob(199500, next = 199501)
+        runJob(199501, next = 199502)
     }
 
     @Test
     fun firstBrandingRunsFromSwStartToTheReport() {
-        app.sendBroadcast(Intent("com.evdaro.intent.action.SW_START").setPackage(app.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
-
-        runJob(199500, next = 199501)
-        runJob(199501, next = 199502)
+        registerAfterSwStart()
         assertEquals(DeviceApiStubServer.CONTEXT_ID, app.preferences.contextId)
         runJob(199502, next = 199503)
         assertEquals(listOf("101 ", "102 ", "103 "), server.downloads.sorted())
         runJob(199503, next = 199504)
         runJob(199504)
 
-        println(server.reports)
-        assertEquals(1, server.reports.size)
+        // the app and the wallpaper are installed; the ringtone, bookmark, kick and layout fail on this host
+        assertEquals(listOf("CNT 100 101", "CNT 100 103"), reported().filter { it.endsWith(" 101") || it.endsWith(" 103") }.sorted())
         assertTrue(app.preferences.isOobiFlowExecuted)
+        assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
+        // the periodic re-sync and the app-usage job are due
+        assertEquals(604800000L, scheduler.getPendingJob(199501)!!.minLatencyMillis)
+        assertTrue(scheduler.getPendingJob(199505) != null)
+    }
+
+    @Test
+    fun registrationRefusalsReauthenticateOrEndTheRetries() {
+        send("com.evdaro.intent.action.SW_START")
+        runJob(199500, next = 199501)
+        // the test hook stores a token the server never issued: 401, then authentication again
+        hook("RESET_TOKEN")
+        runJob(199501, next = 199500)
+        runJob(199500, next = 199501)
+        runJob(199501, next = 199502)
+
+        // a server error is retried by the scheduler; error code 4002 ends the retries (limit 3 from the device config)
+        server.failRegister(500, 5000)
+        hook("REREGISTER") { putExtra("data", 1) }
+        assertTrue(shadowOf(runJob(199501)).isRescheduleNeeded)
+        assertEquals(1, app.preferences.RETRY_COUNT)
+        server.failRegister(400, 4002)
+        assertTrue(!shadowOf(runJob(199501)).isRescheduleNeeded)
+        assertEquals(0, app.preferences.RETRY_COUNT)
+        // the re-registration waits for the interval the hook set
+        assertEquals(60000L, scheduler.getPendingJob(199501)!!.minLatencyMillis)
+    }
+
+    @Test
+    fun aChecksumMismatchIsReportedAndRetried() {
+        server.corrupt.add(103)
+        registerAfterSwStart()
+        runJob(199502, next = 199504)
+        runJob(199504)
+
+        assertTrue(reported().contains("CNT 170 103"))
+        assertEquals(DownloadService::class.java.name, scheduler.getPendingJob(199506)!!.service.className)
     }
 }

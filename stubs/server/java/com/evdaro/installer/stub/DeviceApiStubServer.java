@@ -49,7 +49,7 @@ import javax.net.ssl.SSLContext;
  * {@link #reports} and {@link #appUsage};</li>
  * <li>{@code GET content/{id}/{file}} (Basic auth, {@code x-content-id}, {@code Range: bytes=n-}).</li>
  * </ul>
- * Unknown or revoked tokens ({@link #revokeTokens}) get 401. {@link #corrupt} serves other bytes
+ * Tokens it did not issue get 401. {@link #corrupt} serves other bytes
  * than the checksum in the payload says.
  */
 public class DeviceApiStubServer {
@@ -143,11 +143,6 @@ public class DeviceApiStubServer {
     public void failRegister(int status, long errorCode) {
         mFailCode = errorCode;
         mFailStatus = status;
-    }
-
-    /** Tokens issued so far are no longer accepted. */
-    public void revokeTokens() {
-        mTokens.clear();
     }
 
     public void stop() {
