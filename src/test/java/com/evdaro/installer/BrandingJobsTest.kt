@@ -5,10 +5,12 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.evdaro.installer.config.MobileIdUrls
+import com.evdaro.installer.receiver.AppListener
 import com.evdaro.installer.service.DownloadService
 import com.evdaro.installer.stub.DeviceApiStubServer
 import com.evdaro.ms.smf.CarrierServiceClient
@@ -25,6 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.security.Security
+import java.util.concurrent.Executor
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 
 /**
  * The current version's branding jobs against the stand-in device API server: each scheduled job
@@ -40,8 +46,10 @@ class BrandingJobsTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        com.evdaro.installer.logging.Logger.loggingEnabled = true; com.evdaro.installer.logging.Logger.debugEnabled = true
+        // the SMF library's receivers of the same broadcasts queue work
+        val inline = Executor { it.run() }
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().setExecutor(inline).setTaskExecutor(inline).build(),
+            WorkManagerTaskExecutor(inline), true))
         if (Security.getProvider(SoftwareKeyStoreProvider.NAME) == null) Security.addProvider(SoftwareKeyStoreProvider())
         keys.forEach { (n, value) -> System.setProperty("mcm.keys.$n", value) }
         // the ORT environment, as the secret-code environment picker stores it
@@ -70,13 +78,17 @@ class BrandingJobsTest {
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
         service.onStartJob(null)
+        await { if (next != null) scheduler.getPendingJob(next) != null else shadowOf(service).isJobFinished }
+        if (next == null && shadowOf(service).isRescheduleNeeded) scheduler.schedule(job)
+        return service
+    }
+
+    private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
-        while ((if (next != null) scheduler.getPendingJob(next) == null else !shadowOf(service).isJobFinished) && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        if (next == null && shadowOf(service).isRescheduleNeeded) scheduler.schedule(job)
-        return service
     }
 
     private fun send(action: String, extras: Intent.() -> Unit = {}) {
@@ -133,6 +145,7 @@ class BrandingJobsTest {
         assertTrue(!shadowOf(runJob(199501)).isRescheduleNeeded)
         assertEquals(0, app.preferences.RETRY_COUNT)
         // the re-registration waits for the interval the hook set
+        await { scheduler.getPendingJob(199501) != null }
         assertEquals(60000L, scheduler.getPendingJob(199501)!!.minLatencyMillis)
     }
 
@@ -145,5 +158,30 @@ class BrandingJobsTest {
 
         assertTrue(reported().contains("CNT 170 103"))
         assertEquals(DownloadService::class.java.name, scheduler.getPendingJob(199506)!!.service.className)
+    }
+
+    @Test
+    fun aRebootResumesTheBrandingAndAppEventsAreReported() {
+        send("com.evdaro.intent.action.SW_START")
+        runJob(199500, next = 199501)
+        // the device restarts before registration ran: the boot job runs the stage again
+        scheduler.cancelAll()
+        send(Intent.ACTION_BOOT_COMPLETED)
+        runJob(199406, next = 199501)
+        runJob(199501, next = 199502)
+        runJob(199502, next = 199503)
+        runJob(199503, next = 199504)
+        runJob(199504)
+
+        // the branded app's first launch, then its removal (it is on the deleted-app reporting list)
+        val app101 = Uri.parse("package:" + DeviceApiStubServer.APP_PACKAGE)
+        send("com.evdaro.w.installer.receiver.ACTION_PACKAGE_FIRST_LAUNCH") { data = app101; setClass(app, AppListener::class.java) }
+        await { scheduler.getPendingJob(199504) != null }
+        runJob(199504)
+        send(Intent.ACTION_PACKAGE_FULLY_REMOVED) { data = app101; setClass(app, AppListener::class.java) }
+        await { scheduler.getPendingJob(199504) != null }
+        runJob(199504)
+
+        assertEquals(listOf("FLH 100 101", "CNT 201 101"), reported().takeLast(2))
     }
 }

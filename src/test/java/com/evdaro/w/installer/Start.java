@@ -42,6 +42,15 @@ public class Start {
         com.evdaro.ms.smf.Preferences.Companion.get(app).writeString("smf", "server_url", carrierServer.url());
         // the older installer's servers: its URL settings name 127.0.0.1:8080
         new com.evdaro.w.installer.stub.LegacyStubServer(8080);
+        // the current version's device API server: the host of the ORT environment (picker setting),
+        // reached through the server's proxy; it accepts the credentials the mcm.keys.<n> properties give
+        app.getSharedPreferences("shared", 0).edit().putInt("serverEnvironment", 1).commit();
+        if (java.security.Security.getProvider(com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider.NAME) == null) {
+            java.security.Security.addProvider(new com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider());
+        }
+        new com.evdaro.installer.stub.DeviceApiStubServer(com.evdaro.installer.config.MobileIdUrls.INSTANCE.getHost(1),
+                System.getProperty("mcm.keys.7", ""), System.getProperty("mcm.keys.2", ""),
+                System.getProperty("mcm.keys.5", "")).route();
         String name = System.getProperty("start", "");
         if (name.isEmpty()) {
             return;
