@@ -1,0 +1,187 @@
+package com.evdaro.installer
+
+import android.app.WallpaperManager
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import com.evdaro.installer.config.MobileIdUrls
+import com.evdaro.installer.receiver.AppListener
+import com.evdaro.installer.service.DownloadService
+import com.evdaro.installer.stub.DeviceApiStubServer
+import com.evdaro.ms.smf.CarrierServiceClient
+import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
+import com.evdaro.w.installer.McmApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.security.Security
+import java.util.concurrent.Executor
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+
+/**
+ * The current version's branding jobs against the stand-in device API server: each scheduled job
+ * is run as JobScheduler would run it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BrandingJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication() as McmApplication
+    private val scheduler get() = app.getSystemService(JobScheduler::class.java)
+    private val keys = mapOf(0 to SoftwareKeyStoreProvider.NAME, 9 to "mcm-token", 7 to "client-ort",
+        2 to "secret-ort", 5 to "Y29udGVudDpwYXNz")
+    private lateinit var server: DeviceApiStubServer
+
+    @Before
+    fun setUp() {
+        // the SMF library's receivers of the same broadcasts queue work
+        val inline = Executor { it.run() }
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().setExecutor(inline).setTaskExecutor(inline).build(),
+            WorkManagerTaskExecutor(inline), true))
+        if (Security.getProvider(SoftwareKeyStoreProvider.NAME) == null) Security.addProvider(SoftwareKeyStoreProvider())
+        keys.forEach { (n, value) -> System.setProperty("mcm.keys.$n", value) }
+        // the ORT environment, as the secret-code environment picker stores it
+        app.getSharedPreferences("shared", 0).edit().putInt("serverEnvironment", 1).commit()
+        server = DeviceApiStubServer(MobileIdUrls.getHost(1), "client-ort", "secret-ort", "Y29udGVudDpwYXNz")
+        server.route()
+        // a provisioned Sprint device (GID1 000001) with an MDN, a MEID and the updater installed
+        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVICE_PROVISIONED, 1)
+        listOf(app, CarrierServiceClient.getInstance(app).context).forEach {
+            com.evdaro.ms.smf.Preferences.get(it).writeString("sim", "gid1", "000001")
+            shadowOf(it.getSystemService(TelephonyManager::class.java)).apply { setLine1Number("2125550100"); setMeid("A1000012345678") }
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.evdaro.ce.updater"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.evdaro.ce.updater" } })
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        keys.keys.forEach { System.clearProperty("mcm.keys.$it") }
+    }
+
+    /** Runs the pending job [id] as the scheduler does; waits until [next] is pending, or else until it finished. */
+    private fun runJob(id: Int, next: Int? = null): JobService {
+        val job = scheduler.getPendingJob(id) ?: error("job $id not pending: ${scheduler.allPendingJobs.map { it.id }}")
+        scheduler.cancel(id)
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
+        service.onStartJob(null)
+        await { if (next != null) scheduler.getPendingJob(next) != null else shadowOf(service).isJobFinished }
+        if (next == null && shadowOf(service).isRescheduleNeeded) scheduler.schedule(job)
+        return service
+    }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun send(action: String, extras: Intent.() -> Unit = {}) {
+        app.sendBroadcast(Intent(action).setPackage(app.packageName).apply(extras))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun hook(action: String, extras: Intent.() -> Unit = {}) = send(action) { putExtra("secretKey", "<TEST_RECEIVER_SECRET>"); extras() }
+
+    /** The server's status reports as "type code id" entries. */
+    private fun reported() = server.reports.flatMap { Regex("\\{\"type\":\"(\\w+)\",\"statusCode\":(\\d+),\"timestamp\":\\d+,\"cntId\":(\\d+)")
+        .findAll(it).map { m -> m.groupValues.drop(1).joinToString(" ") }.toList() }
+
+    private fun registerAfterSwStart() {
+        send("com.evdaro.intent.action.SW_START")
+        runJob(199500, next = 199501)
+        runJob(199501, next = 199502)
+    }
+
+    @Test
+    fun firstBrandingRunsFromSwStartToTheReport() {
+        registerAfterSwStart()
+        assertEquals(DeviceApiStubServer.CONTEXT_ID, app.preferences.contextId)
+        runJob(199502, next = 199503)
+        assertEquals(listOf("101 ", "102 ", "103 "), server.downloads.sorted())
+        runJob(199503, next = 199504)
+        runJob(199504)
+
+        // the app and the wallpaper are installed; the ringtone, bookmark, kick and layout fail on this host
+        assertEquals(listOf("CNT 100 101", "CNT 100 103"), reported().filter { it.endsWith(" 101") || it.endsWith(" 103") }.sorted())
+        assertTrue(app.preferences.isOobiFlowExecuted)
+        assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
+        // the periodic re-sync and the app-usage job are due
+        assertEquals(604800000L, scheduler.getPendingJob(199501)!!.minLatencyMillis)
+        assertTrue(scheduler.getPendingJob(199505) != null)
+    }
+
+    @Test
+    fun registrationRefusalsReauthenticateOrEndTheRetries() {
+        send("com.evdaro.intent.action.SW_START")
+        runJob(199500, next = 199501)
+        // the test hook stores a token the server never issued: 401, then authentication again
+        hook("RESET_TOKEN")
+        runJob(199501, next = 199500)
+        runJob(199500, next = 199501)
+        runJob(199501, next = 199502)
+
+        // a server error is retried by the scheduler; error code 4002 ends the retries (limit 3 from the device config)
+        server.failRegister(500, 5000)
+        hook("REREGISTER") { putExtra("data", 1) }
+        assertTrue(shadowOf(runJob(199501)).isRescheduleNeeded)
+        assertEquals(1, app.preferences.RETRY_COUNT)
+        server.failRegister(400, 4002)
+        assertTrue(!shadowOf(runJob(199501)).isRescheduleNeeded)
+        assertEquals(0, app.preferences.RETRY_COUNT)
+        // the re-registration waits for the interval the hook set
+        await { scheduler.getPendingJob(199501) != null }
+        assertEquals(60000L, scheduler.getPendingJob(199501)!!.minLatencyMillis)
+    }
+
+    @Test
+    fun aChecksumMismatchIsReportedAndRetried() {
+        server.corrupt.add(103)
+        registerAfterSwStart()
+        runJob(199502, next = 199504)
+        runJob(199504)
+
+        assertTrue(reported().contains("CNT 170 103"))
+        assertEquals(DownloadService::class.java.name, scheduler.getPendingJob(199506)!!.service.className)
+    }
+
+    @Test
+    fun aRebootResumesTheBrandingAndAppEventsAreReported() {
+        send("com.evdaro.intent.action.SW_START")
+        runJob(199500, next = 199501)
+        // the device restarts before registration ran: the boot job runs the stage again
+        scheduler.cancelAll()
+        send(Intent.ACTION_BOOT_COMPLETED)
+        runJob(199406, next = 199501)
+        runJob(199501, next = 199502)
+        runJob(199502, next = 199503)
+        runJob(199503, next = 199504)
+        runJob(199504)
+
+        // the branded app's first launch, then its removal (it is on the deleted-app reporting list)
+        val app101 = Uri.parse("package:" + DeviceApiStubServer.APP_PACKAGE)
+        send("com.evdaro.w.installer.receiver.ACTION_PACKAGE_FIRST_LAUNCH") { data = app101; setClass(app, AppListener::class.java) }
+        await { scheduler.getPendingJob(199504) != null }
+        runJob(199504)
+        send(Intent.ACTION_PACKAGE_FULLY_REMOVED) { data = app101; setClass(app, AppListener::class.java) }
+        await { scheduler.getPendingJob(199504) != null }
+        runJob(199504)
+
+        assertEquals(listOf("FLH 100 101", "CNT 201 101"), reported().takeLast(2))
+    }
+}
