@@ -12,6 +12,7 @@ import java.io.Serializable;
 
 import jp.norvemex.mobileid.a.a;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
+import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class WelcomeActivity extends ChameleonActivity{
@@ -115,8 +116,9 @@ public class WelcomeActivity extends ChameleonActivity{
                 WelcomeActivity.this.finish();
 
             }
-            else{	// No default pack; just close this activity.
+            else{	// No default pack; the welcome is done, just close this activity.
 
+                Preferences.setFirstLaunch(false);
                 WelcomeActivity.this.finish();
             }
         }

@@ -26,6 +26,10 @@ public class MtsStubServer {
     public static final String PACK_ID = "12";
     public static final String WALLPAPER_PATH = "/content/wall.png";
     public static final String ICON_PATH = "/content/icon.png";
+    public static final String CORE_PACK_ID = "1";
+    public static final String DEFAULT_PACK_ID = "20";
+    public static final String TOS_PATH = "/content/tos.html";
+    public static final String TOS = "<p>Terms of service</p>";
     /** A 1x1 PNG. */
     public static final byte[] WALLPAPER = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -52,6 +56,13 @@ public class MtsStubServer {
             } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
                     && PACK_ID.equals(exchange.getRequestHeaders().getFirst("x-pack-id"))) {
                 send(exchange, 200, packList());
+            } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
+                    && "CORE".equals(exchange.getRequestHeaders().getFirst("x-type"))) {
+                send(exchange, 200, corePackList());
+            } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
+                    && "DEFAULT_DRM".equals(exchange.getRequestHeaders().getFirst("x-type"))) {
+                send(exchange, 200, pack(DEFAULT_PACK_ID, "Carrier", "switchable\",\"isDefault\":\"true", "",
+                        content("21", WALLPAPER_PATH, "wall.png", "wallpaper")));
             } else if (path.equals("/market/v1/pack/search")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 send(exchange, 200, body.contains("Sports") ? packList() : "{\"packList\":[]}");
@@ -66,6 +77,9 @@ public class MtsStubServer {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(WALLPAPER);
                 }
+            } else if (path.equals(TOS_PATH)) {
+                exchange.getResponseHeaders().set("x-file-md5", md5(TOS));
+                send(exchange, 200, TOS);
             } else if (path.equals(CONTENT_PATH)) {
                 exchange.getResponseHeaders().set("x-file-md5", md5(CONTENT));
                 send(exchange, 200, CONTENT);
@@ -82,10 +96,22 @@ public class MtsStubServer {
 
     /** The pack list holding pack 12. */
     public String packList() {
-        return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + PACK_ID + "\",\"name\":\"Sports\","
-                + "\"desc\":\"Sports pack\",\"ver\":\"3\",\"tandc\":[],\"logo\":[],\"icon\":[" + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[],"
-                + "\"author\":[],\"attributes\":{\"pack_id\":\"" + PACK_ID + "\",\"pack_type\":\"contentonly\"}},"
-                + "\"content\":[" + content("5", WALLPAPER_PATH, "wall.png", "wallpaper") + "]}]}";
+        return pack(PACK_ID, "Sports", "contentonly", "", content("5", WALLPAPER_PATH, "wall.png", "wallpaper"));
+    }
+
+    /** The core pack: a terms of service (en_US, the default one) and no content. */
+    public String corePackList() {
+        return pack(CORE_PACK_ID, "Core", "core", "{\"id\":\"8\",\"size\":\"" + TOS.length() + "\",\"url\":\""
+                + url() + TOS_PATH + "\",\"md5sum\":\"" + md5(TOS) + "\",\"name\":\"tos.html\",\"filename\":\"tos.html\","
+                + "\"ver\":\"1\",\"type\":\"TERMSANDCOND\",\"attributes\":{\"locale\":\"en_US\",\"default\":\"yes\"}}", "");
+    }
+
+    private String pack(String id, String name, String type, String tandc, String content) {
+        return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + id + "\",\"name\":\"" + name + "\","
+                + "\"desc\":\"" + name + " pack\",\"ver\":\"3\",\"tandc\":[" + tandc + "],\"logo\":[],\"icon\":["
+                + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[],"
+                + "\"author\":[],\"attributes\":{\"pack_id\":\"" + id + "\",\"pack_type\":\"" + type + "\"}},"
+                + "\"content\":[" + content + "]}]}";
     }
 
     private String content(String id, String path, String file, String type) {

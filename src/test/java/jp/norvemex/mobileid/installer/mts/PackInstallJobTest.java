@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.pack.model.PackItem;
@@ -95,8 +97,25 @@ public class PackInstallJobTest {
     /** Installs the server's pack as a user does from its details screen; returns the app. */
     private Context installPack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        server = new MtsStubServer(false);
-        // A provisioned phone.
+        server = provisionedPhone();
+        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
+                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
+
+        // As MtsPackDetails.downloadPack starts it, with the terms already accepted.
+        Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
+                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true)).setup();
+        runUntil(() -> !server.reports.isEmpty());
+        return context;
+    }
+
+    /** A provisioned phone with room to spare, whose settings point at a new stand-in server. */
+    public static MtsStubServer provisionedPhone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MtsStubServer server = new MtsStubServer(false);
+        // The database helper lives as long as the process: start from empty tables.
+        for (Uri table : new Uri[] {ContentProvider.URI, ContentProvider.URI_PACKS, ContentProvider.URI_DOWNLOADS}) {
+            context.getContentResolver().delete(table, null, null);
+        }
         ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
         phone.setDeviceId("990000862471854");
         phone.setLine1Number("5551234567");
@@ -106,14 +125,7 @@ public class PackInstallJobTest {
         ConfigItems.setValue("chargeHostName", server.url());
         ConfigItems.setValue("nonChargeHostName", server.url());
         ConfigItems.setValue("keepalivePage", MtsStubServer.KEEP_ALIVE_PAGE);
-        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
-                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
-
-        // As MtsPackDetails.downloadPack starts it, with the terms already accepted.
-        Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
-                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true)).setup();
-        runUntil(() -> !server.reports.isEmpty());
-        return context;
+        return server;
     }
 
     @Test
@@ -149,7 +161,7 @@ public class PackInstallJobTest {
 
     /** Runs the main looper and the services the program starts until done. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void runUntil(BooleanSupplier done) throws Exception {
+    public static void runUntil(BooleanSupplier done) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

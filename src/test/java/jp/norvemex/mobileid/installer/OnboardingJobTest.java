@@ -1,0 +1,86 @@
+package jp.norvemex.mobileid.installer;
+
+import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import jp.norvemex.mobileid.installer.mts.PackInstallJobTest;
+import jp.norvemex.mobileid.installer.util.PackCPHelper;
+import jp.norvemex.mobileid.installer.util.Preferences;
+import jp.norvemex.mobileid.installer.util.Util;
+import jp.norvemex.mobileid.stub.MtsStubServer;
+
+/** Jobs: onboarding (core pack with the terms of service, default pack) and accepting the terms of service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PackInstallJobTest.Wallpapers.class)
+public class OnboardingJobTest {
+
+    private MtsStubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The first start of the launcher screen; returns it once both packs are reported installed. */
+    private Activity onboard() throws Exception {
+        server = PackInstallJobTest.provisionedPhone();
+        Activity screen = Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup().get();
+        runUntil(() -> server.reports.size() > 1);
+        return screen;
+    }
+
+    @Test
+    public void firstStartInstallsCoreAndDefaultPacks() throws Exception {
+        Activity screen = onboard();
+
+        assertTrue(screen.isFinishing());
+        assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"" + MtsStubServer.CORE_PACK_ID + "\",\"statusCode\":100")
+                && server.reports.get(1).contains("\"pckId\":\"" + MtsStubServer.DEFAULT_PACK_ID + "\",\"statusCode\":100"));
+        assertTrue(Preferences.wasDefaultPackInstalled());
+        assertNotNull(PackCPHelper.loadPackDetails(screen, MtsStubServer.DEFAULT_PACK_ID));
+        assertEquals(MtsStubServer.TOS, Util.getDefaultTerms());
+    }
+
+    @Test
+    public void termsOfServiceAreAcceptedOnceThenHomeOpens() throws Exception {
+        onboard();
+
+        Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
+        Activity terms = Robolectric.buildActivity(TermsOfServices.class, next(TermsOfServices.class)).setup().get();
+        assertTrue(shadowOf((WebView) terms.findViewById(R.id.tos_webview)).getLastLoadDataWithBaseURL().data
+                .contains(MtsStubServer.TOS));
+        terms.findViewById(R.id.tos_accept_button).performClick();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next(WelcomeActivity.class)).setup().get();
+        welcome.findViewById(R.id.next).performClick();
+        assertTrue(welcome.isFinishing());
+
+        Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
+        next(MobileIdHomeActivity.class);
+    }
+
+    /** The next screen the program started, which must be of the given class. */
+    private static Intent next(Class<?> screen) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (started != null && started.getComponent() != null && !started.getComponent().getClassName().equals(screen.getName())
+                && started.getComponent().getClassName().contains("Dialog")) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+}
