@@ -466,6 +466,14 @@ public class TermsAndConditions extends ChameleonActivity {
 
 	final OnClickListener mAgreeClicked = new OnClickListener() {
 		public void onClick(View v) {
+			// Agree accepts once the pack terms are loaded and shown, or at once for a pack with
+			// no terms (checkBoxTC disabled): MtsDownloadActivity reads the pack and the update
+			// category back from this screen's intent.
+			if (mPackTc != null || !checkBoxTC.isEnabled()) {
+				setResult(RESULT_OK, getIntent());
+				finish();
+				return;
+			}
 			loadTCContent();
 		}
 

@@ -14,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the pack installer's catalog server (MTS) on 127.0.0.1: device registration
  * (rejected with errorCode 5018 when built with reject = true), the category list, the keep-alive
  * page, content files (with their MD5 in x-file-md5), the grant payload and the search answer for
- * the pack it holds (pack 12: a wallpaper and an icon) and status reports (200). It records the
+ * the pack it holds (pack 12: a wallpaper, an icon and its terms), the core pack (terms of service)
+ * and the default pack (a wallpaper), and status reports (200). It records the
  * paths asked for and the bodies of the status reports.
  */
 public class MtsStubServer {
@@ -96,14 +97,18 @@ public class MtsStubServer {
 
     /** The pack list holding pack 12. */
     public String packList() {
-        return pack(PACK_ID, "Sports", "contentonly", "", content("5", WALLPAPER_PATH, "wall.png", "wallpaper"));
+        return pack(PACK_ID, "Sports", "contentonly", terms("9", ""), content("5", WALLPAPER_PATH, "wall.png", "wallpaper"));
     }
 
     /** The core pack: a terms of service (en_US, the default one) and no content. */
     public String corePackList() {
-        return pack(CORE_PACK_ID, "Core", "core", "{\"id\":\"8\",\"size\":\"" + TOS.length() + "\",\"url\":\""
-                + url() + TOS_PATH + "\",\"md5sum\":\"" + md5(TOS) + "\",\"name\":\"tos.html\",\"filename\":\"tos.html\","
-                + "\"ver\":\"1\",\"type\":\"TERMSANDCOND\",\"attributes\":{\"locale\":\"en_US\",\"default\":\"yes\"}}", "");
+        return pack(CORE_PACK_ID, "Core", "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
+    }
+
+    private String terms(String id, String attributes) {
+        return "{\"id\":\"" + id + "\",\"size\":\"" + TOS.length() + "\",\"url\":\"" + url() + TOS_PATH + "\",\"md5sum\":\""
+                + md5(TOS) + "\",\"name\":\"tos.html\",\"filename\":\"tos.html\",\"ver\":\"1\",\"type\":\"TERMSANDCOND\","
+                + "\"attributes\":{" + attributes + "}}";
     }
 
     private String pack(String id, String name, String type, String tandc, String content) {

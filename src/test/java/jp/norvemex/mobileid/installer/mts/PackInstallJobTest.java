@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import com.google.gson.Gson;
 
@@ -44,6 +45,8 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import jp.norvemex.mobileid.installer.ContentProvider;
+import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.TermsAndConditions;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.pack.model.PackItem;
@@ -53,7 +56,7 @@ import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
-/** Jobs: a viewed pack is downloaded, installed and reported; an installed pack is uninstalled and reported. */
+/** Jobs: a viewed pack is downloaded, installed and reported (after its terms are accepted); an installed pack is uninstalled and reported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackInstallJobTest.Wallpapers.class)
 public class PackInstallJobTest {
@@ -140,6 +143,30 @@ public class PackInstallJobTest {
         assertEquals(1, walls.length);
         assertTrue(Arrays.equals(MtsStubServer.WALLPAPER, Files.readAllBytes(walls[0].toPath())));
         assertEquals("Sports", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).name);
+    }
+
+    @Test
+    public void packTermsAreShownThenAcceptedAndThePackInstalled() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = provisionedPhone();
+        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
+                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
+
+        // As MtsPackDetails.downloadPack starts it: the terms come first.
+        MtsDownloadActivity download = Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
+                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, false)).setup().get();
+        Intent forTerms = shadowOf(download).getNextStartedActivityForResult().intent;
+        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, forTerms).setup().get();
+        terms.findViewById(R.id.button_agree).performClick();
+        WebView shown = terms.findViewById(R.id.wv_terms_and_cond);
+        runUntil(() -> shadowOf(shown).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("Terms of service"));
+        terms.findViewById(R.id.button_agree).performClick();
+        assertTrue(terms.isFinishing());
+
+        shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        runUntil(() -> !server.reports.isEmpty());
+        assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"12\",\"statusCode\":100"));
     }
 
     @Test
