@@ -1,5 +1,6 @@
 package jp.norvemex.mobileid.installer;
 
+import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.nextScreen;
 import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.norvemex.mobileid.installer.mts.PackInstallJobTest;
@@ -61,26 +60,15 @@ public class OnboardingJobTest {
         onboard();
 
         Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
-        Activity terms = Robolectric.buildActivity(TermsOfServices.class, next(TermsOfServices.class)).setup().get();
+        Activity terms = Robolectric.buildActivity(TermsOfServices.class, nextScreen(TermsOfServices.class)).setup().get();
         assertTrue(shadowOf((WebView) terms.findViewById(R.id.tos_webview)).getLastLoadDataWithBaseURL().data
                 .contains(MtsStubServer.TOS));
         terms.findViewById(R.id.tos_accept_button).performClick();
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next(WelcomeActivity.class)).setup().get();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, nextScreen(WelcomeActivity.class)).setup().get();
         welcome.findViewById(R.id.next).performClick();
         assertTrue(welcome.isFinishing());
 
         Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
-        next(MobileIdHomeActivity.class);
-    }
-
-    /** The next screen the program started, which must be of the given class. */
-    private static Intent next(Class<?> screen) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (started != null && started.getComponent() != null && !started.getComponent().getClassName().equals(screen.getName())
-                && started.getComponent().getClassName().contains("Dialog")) {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        return started;
+        nextScreen(MobileIdHomeActivity.class);
     }
 }

@@ -42,6 +42,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import jp.norvemex.mobileid.installer.ContentProvider;
@@ -186,13 +187,13 @@ public class PackInstallJobTest {
         assertTrue(server.reports.toString(), server.reports.size() == 2 && server.reports.get(1).contains("\"statusCode\":130"));
     }
 
-    /** Runs the main looper and the services the program starts until done. */
+    /** Runs the main looper (its clock keeping pace) and the services the program starts until done. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void runUntil(BooleanSupplier done) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Intent started;
             while ((started = app.getNextStartedService()) != null) {
                 Class cls = Class.forName(started.getComponent().getClassName());
@@ -204,5 +205,16 @@ public class PackInstallJobTest {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The next screen the program started, which must be of the given class. */
+    public static Intent nextScreen(Class<?> screen) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (started != null && started.getComponent() != null && !started.getComponent().getClassName().equals(screen.getName())
+                && started.getComponent().getClassName().contains("Dialog")) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
     }
 }
