@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -15,15 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
+import jp.norvemex.mobileid.installer.mts.MtsPackDetailsFromSchemeActivity;
 import jp.norvemex.mobileid.installer.mts.PackInstallJobTest;
+import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
-/** Jobs: onboarding (core pack with the terms of service, default pack) and accepting the terms of service. */
+/** Jobs: onboarding (core pack with the terms of service, default pack), accepting the terms of service, a deep link to a pack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackInstallJobTest.Wallpapers.class)
 public class OnboardingJobTest {
@@ -70,5 +76,21 @@ public class OnboardingJobTest {
 
         Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
         nextScreen(MobileIdHomeActivity.class);
+    }
+
+    @Test
+    public void deepLinkOpensThePacksDetails() throws Exception {
+        onboard();
+        Preferences.setFirstLaunch(false);
+
+        // No scheme is named in the tree: any link with the packid parameter.
+        Robolectric.buildActivity(MtsPackDetailsFromSchemeActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mobileid://pack?packid=" + MtsStubServer.PACK_ID))).setup();
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName()
+                        .equals(MtsPackDetails.class.getName()));
+
+        ServicePackMts pack = (ServicePackMts) nextScreen(MtsPackDetails.class).getSerializableExtra("sp");
+        assertEquals("Sports", pack.getTitle());
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the pack installer's catalog server (MTS) on 127.0.0.1: device registration
  * (rejected with errorCode 5018 when built with reject = true), the category list (category 7 holds
- * pack 12), the keep-alive
+ * pack 12), pack 12 by id, the keep-alive
  * page, content files (with their MD5 in x-file-md5), the grant payload and the search answer for
  * the pack it holds (pack 12: a wallpaper, an icon and its terms), the core pack (terms of service)
  * and the default pack (a wallpaper), and status reports (200). It records the
@@ -55,7 +55,8 @@ public class MtsStubServer {
                 }
             } else if (path.equals("/market/v1/category/discovery/" + CONTEXT_ID)) {
                 send(exchange, 200, CATEGORIES);
-            } else if (path.equals("/market/v1/bundle/byCatDiscovery/7")) {
+            } else if (path.equals("/market/v1/bundle/byCatDiscovery/7")
+                    || path.equals("/market/v1/pack/discovery/" + CONTEXT_ID + "/pack/" + PACK_ID)) {
                 send(exchange, 200, packList());
             } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
                     && PACK_ID.equals(exchange.getRequestHeaders().getFirst("x-pack-id"))) {
