@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the pack installer's catalog server (MTS) on 127.0.0.1: device registration
  * (rejected with errorCode 5018 when built with reject = true), the category list (category 7 holds
- * pack 12), pack 12 by id, the keep-alive
+ * pack 12), pack 12 by id and its version, the keep-alive
  * page, content files (with their MD5 in x-file-md5), the grant payload and the search answer for
  * the pack it holds (pack 12: a wallpaper, an icon and its terms), the core pack (terms of service)
  * and the default pack (a wallpaper), and status reports (200). It records the
@@ -40,6 +40,8 @@ public class MtsStubServer {
 
     private final HttpServer mServer;
     public final List<String> paths = new CopyOnWriteArrayList<String>();
+    /** The version of pack 12 the server holds; a test raises it to publish an update. */
+    public volatile String packVersion = "3";
     public final List<String> reports = new CopyOnWriteArrayList<String>();
 
     public MtsStubServer(final boolean reject) throws IOException {
@@ -66,8 +68,13 @@ public class MtsStubServer {
                 send(exchange, 200, corePackList());
             } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
                     && "DEFAULT_DRM".equals(exchange.getRequestHeaders().getFirst("x-type"))) {
-                send(exchange, 200, pack(DEFAULT_PACK_ID, "Carrier", "switchable\",\"isDefault\":\"true", "",
+                send(exchange, 200, pack(DEFAULT_PACK_ID, "Carrier", "3", "switchable\",\"isDefault\":\"true", "",
                         content("21", WALLPAPER_PATH, "wall.png", "wallpaper")));
+            } else if (path.equals("/market/v1/pack/version")) {
+                // The body is the installed pack ids, e.g. [12]; only pack 12 is known here.
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                send(exchange, 200, "{\"versions\":[" + (body.matches(".*\\b" + PACK_ID + "\\b.*")
+                        ? "{\"id\":\"" + PACK_ID + "\",\"version\":\"" + packVersion + "\",\"statusCode\":\"0\"}" : "") + "]}");
             } else if (path.equals("/market/v1/pack/search")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 send(exchange, 200, body.contains("Sports") ? packList() : "{\"packList\":[]}");
@@ -101,12 +108,12 @@ public class MtsStubServer {
 
     /** The pack list holding pack 12. */
     public String packList() {
-        return pack(PACK_ID, "Sports", "contentonly", terms("9", ""), content("5", WALLPAPER_PATH, "wall.png", "wallpaper"));
+        return pack(PACK_ID, "Sports", packVersion, "contentonly", terms("9", ""), content("5", WALLPAPER_PATH, "wall.png", "wallpaper"));
     }
 
     /** The core pack: a terms of service (en_US, the default one) and no content. */
     public String corePackList() {
-        return pack(CORE_PACK_ID, "Core", "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
+        return pack(CORE_PACK_ID, "Core", "3", "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
     }
 
     private String terms(String id, String attributes) {
@@ -115,9 +122,9 @@ public class MtsStubServer {
                 + "\"attributes\":{" + attributes + "}}";
     }
 
-    private String pack(String id, String name, String type, String tandc, String content) {
+    private String pack(String id, String name, String version, String type, String tandc, String content) {
         return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + id + "\",\"name\":\"" + name + "\","
-                + "\"desc\":\"" + name + " pack\",\"ver\":\"3\",\"tandc\":[" + tandc + "],\"logo\":[],\"icon\":["
+                + "\"desc\":\"" + name + " pack\",\"ver\":\"" + version + "\",\"tandc\":[" + tandc + "],\"logo\":[],\"icon\":["
                 + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[],"
                 + "\"author\":[],\"attributes\":{\"pack_id\":\"" + id + "\",\"pack_type\":\"" + type + "\"}},"
                 + "\"content\":[" + content + "]}]}";

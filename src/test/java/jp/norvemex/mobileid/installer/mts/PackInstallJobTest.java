@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
@@ -168,6 +169,21 @@ public class PackInstallJobTest {
         shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
         runUntil(() -> !server.reports.isEmpty());
         assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"12\",\"statusCode\":100"));
+    }
+
+    @Test
+    public void updateCheckFindsTheServersNewerVersion() throws Exception {
+        Context context = installPack();
+        server.packVersion = "4";
+
+        // As the home screen starts it on each creation.
+        context.startService(new Intent(context, MtsPackUpdateService.class).putExtra(MtsPackUpdateService.EXTRA_IS_MANUAL_UPDATE, true));
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        runUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        assertTrue(server.paths.contains("POST /market/v1/pack/version"));
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence("android.title").toString().startsWith("Sports"));
+        assertTrue(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).isUpdateAvailable());
     }
 
     @Test
