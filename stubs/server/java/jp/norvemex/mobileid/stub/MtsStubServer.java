@@ -12,9 +12,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the pack installer's catalog server (MTS) on 127.0.0.1: device registration
- * (rejected with errorCode 5018 when built with reject = true), the category list, the keep-alive
+ * (rejected with errorCode 5018 when built with reject = true), the category list (category 7 holds
+ * pack 12), pack 12 by id and its version, the keep-alive
  * page, content files (with their MD5 in x-file-md5), the grant payload and the search answer for
- * the pack it holds (pack 12: a wallpaper and an icon) and status reports (200). It records the
+ * the pack it holds (pack 12: a wallpaper, an icon and its terms), the core pack (terms of service)
+ * and the default pack (a wallpaper), and status reports (200). It records the
  * paths asked for and the bodies of the status reports.
  */
 public class MtsStubServer {
@@ -26,6 +28,10 @@ public class MtsStubServer {
     public static final String PACK_ID = "12";
     public static final String WALLPAPER_PATH = "/content/wall.png";
     public static final String ICON_PATH = "/content/icon.png";
+    public static final String CORE_PACK_ID = "1";
+    public static final String DEFAULT_PACK_ID = "20";
+    public static final String TOS_PATH = "/content/tos.html";
+    public static final String TOS = "<p>Terms of service</p>";
     /** A 1x1 PNG. */
     public static final byte[] WALLPAPER = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -34,6 +40,8 @@ public class MtsStubServer {
 
     private final HttpServer mServer;
     public final List<String> paths = new CopyOnWriteArrayList<String>();
+    /** The version of pack 12 the server holds; a test raises it to publish an update. */
+    public volatile String packVersion = "3";
     public final List<String> reports = new CopyOnWriteArrayList<String>();
 
     public MtsStubServer(final boolean reject) throws IOException {
@@ -49,9 +57,24 @@ public class MtsStubServer {
                 }
             } else if (path.equals("/market/v1/category/discovery/" + CONTEXT_ID)) {
                 send(exchange, 200, CATEGORIES);
+            } else if (path.equals("/market/v1/bundle/byCatDiscovery/7")
+                    || path.equals("/market/v1/pack/discovery/" + CONTEXT_ID + "/pack/" + PACK_ID)) {
+                send(exchange, 200, packList());
             } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
                     && PACK_ID.equals(exchange.getRequestHeaders().getFirst("x-pack-id"))) {
                 send(exchange, 200, packList());
+            } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
+                    && "CORE".equals(exchange.getRequestHeaders().getFirst("x-type"))) {
+                send(exchange, 200, corePackList());
+            } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
+                    && "DEFAULT_DRM".equals(exchange.getRequestHeaders().getFirst("x-type"))) {
+                send(exchange, 200, pack(DEFAULT_PACK_ID, "Carrier", "3", "switchable\",\"isDefault\":\"true", "",
+                        content("21", WALLPAPER_PATH, "wall.png", "wallpaper")));
+            } else if (path.equals("/market/v1/pack/version")) {
+                // The body is the installed pack ids, e.g. [12]; only pack 12 is known here.
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                send(exchange, 200, "{\"versions\":[" + (body.matches(".*\\b" + PACK_ID + "\\b.*")
+                        ? "{\"id\":\"" + PACK_ID + "\",\"version\":\"" + packVersion + "\",\"statusCode\":\"0\"}" : "") + "]}");
             } else if (path.equals("/market/v1/pack/search")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 send(exchange, 200, body.contains("Sports") ? packList() : "{\"packList\":[]}");
@@ -66,6 +89,9 @@ public class MtsStubServer {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(WALLPAPER);
                 }
+            } else if (path.equals(TOS_PATH)) {
+                exchange.getResponseHeaders().set("x-file-md5", md5(TOS));
+                send(exchange, 200, TOS);
             } else if (path.equals(CONTENT_PATH)) {
                 exchange.getResponseHeaders().set("x-file-md5", md5(CONTENT));
                 send(exchange, 200, CONTENT);
@@ -82,10 +108,26 @@ public class MtsStubServer {
 
     /** The pack list holding pack 12. */
     public String packList() {
-        return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + PACK_ID + "\",\"name\":\"Sports\","
-                + "\"desc\":\"Sports pack\",\"ver\":\"3\",\"tandc\":[],\"logo\":[],\"icon\":[" + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[],"
-                + "\"author\":[],\"attributes\":{\"pack_id\":\"" + PACK_ID + "\",\"pack_type\":\"contentonly\"}},"
-                + "\"content\":[" + content("5", WALLPAPER_PATH, "wall.png", "wallpaper") + "]}]}";
+        return pack(PACK_ID, "Sports", packVersion, "contentonly", terms("9", ""), content("5", WALLPAPER_PATH, "wall.png", "wallpaper"));
+    }
+
+    /** The core pack: a terms of service (en_US, the default one) and no content. */
+    public String corePackList() {
+        return pack(CORE_PACK_ID, "Core", "3", "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
+    }
+
+    private String terms(String id, String attributes) {
+        return "{\"id\":\"" + id + "\",\"size\":\"" + TOS.length() + "\",\"url\":\"" + url() + TOS_PATH + "\",\"md5sum\":\""
+                + md5(TOS) + "\",\"name\":\"tos.html\",\"filename\":\"tos.html\",\"ver\":\"1\",\"type\":\"TERMSANDCOND\","
+                + "\"attributes\":{" + attributes + "}}";
+    }
+
+    private String pack(String id, String name, String version, String type, String tandc, String content) {
+        return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + id + "\",\"name\":\"" + name + "\","
+                + "\"desc\":\"" + name + " pack\",\"ver\":\"" + version + "\",\"tandc\":[" + tandc + "],\"logo\":[],\"icon\":["
+                + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[],"
+                + "\"author\":[],\"attributes\":{\"pack_id\":\"" + id + "\",\"pack_type\":\"" + type + "\"}},"
+                + "\"content\":[" + content + "]}]}";
     }
 
     private String content(String id, String path, String file, String type) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
@@ -15,8 +16,10 @@ import android.graphics.drawable.Drawable;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import com.google.gson.Gson;
 
@@ -40,8 +43,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import jp.norvemex.mobileid.installer.ContentProvider;
+import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.TermsAndConditions;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.pack.model.PackItem;
@@ -51,7 +58,7 @@ import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
-/** Jobs: a viewed pack is downloaded, installed and reported; an installed pack is uninstalled and reported. */
+/** Jobs: a viewed pack is downloaded, installed and reported (after its terms are accepted); an installed pack is uninstalled and reported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackInstallJobTest.Wallpapers.class)
 public class PackInstallJobTest {
@@ -95,8 +102,25 @@ public class PackInstallJobTest {
     /** Installs the server's pack as a user does from its details screen; returns the app. */
     private Context installPack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        server = new MtsStubServer(false);
-        // A provisioned phone.
+        server = provisionedPhone();
+        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
+                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
+
+        // As MtsPackDetails.downloadPack starts it, with the terms already accepted.
+        Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
+                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true)).setup();
+        runUntil(() -> !server.reports.isEmpty());
+        return context;
+    }
+
+    /** A provisioned phone with room to spare, whose settings point at a new stand-in server. */
+    public static MtsStubServer provisionedPhone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MtsStubServer server = new MtsStubServer(false);
+        // The database helper lives as long as the process: start from empty tables.
+        for (Uri table : new Uri[] {ContentProvider.URI, ContentProvider.URI_PACKS, ContentProvider.URI_DOWNLOADS}) {
+            context.getContentResolver().delete(table, null, null);
+        }
         ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
         phone.setDeviceId("990000862471854");
         phone.setLine1Number("5551234567");
@@ -106,14 +130,7 @@ public class PackInstallJobTest {
         ConfigItems.setValue("chargeHostName", server.url());
         ConfigItems.setValue("nonChargeHostName", server.url());
         ConfigItems.setValue("keepalivePage", MtsStubServer.KEEP_ALIVE_PAGE);
-        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
-                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
-
-        // As MtsPackDetails.downloadPack starts it, with the terms already accepted.
-        Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
-                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true)).setup();
-        runUntil(() -> !server.reports.isEmpty());
-        return context;
+        return server;
     }
 
     @Test
@@ -128,6 +145,45 @@ public class PackInstallJobTest {
         assertEquals(1, walls.length);
         assertTrue(Arrays.equals(MtsStubServer.WALLPAPER, Files.readAllBytes(walls[0].toPath())));
         assertEquals("Sports", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).name);
+    }
+
+    @Test
+    public void packTermsAreShownThenAcceptedAndThePackInstalled() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = provisionedPhone();
+        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
+                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
+
+        // As MtsPackDetails.downloadPack starts it: the terms come first.
+        MtsDownloadActivity download = Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
+                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, false)).setup().get();
+        Intent forTerms = shadowOf(download).getNextStartedActivityForResult().intent;
+        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, forTerms).setup().get();
+        terms.findViewById(R.id.button_agree).performClick();
+        WebView shown = terms.findViewById(R.id.wv_terms_and_cond);
+        runUntil(() -> shadowOf(shown).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("Terms of service"));
+        terms.findViewById(R.id.button_agree).performClick();
+        assertTrue(terms.isFinishing());
+
+        shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        runUntil(() -> !server.reports.isEmpty());
+        assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"12\",\"statusCode\":100"));
+    }
+
+    @Test
+    public void updateCheckFindsTheServersNewerVersion() throws Exception {
+        Context context = installPack();
+        server.packVersion = "4";
+
+        // As the home screen starts it on each creation.
+        context.startService(new Intent(context, MtsPackUpdateService.class).putExtra(MtsPackUpdateService.EXTRA_IS_MANUAL_UPDATE, true));
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        runUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        assertTrue(server.paths.contains("POST /market/v1/pack/version"));
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence("android.title").toString().startsWith("Sports"));
+        assertTrue(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).isUpdateAvailable());
     }
 
     @Test
@@ -147,13 +203,13 @@ public class PackInstallJobTest {
         assertTrue(server.reports.toString(), server.reports.size() == 2 && server.reports.get(1).contains("\"statusCode\":130"));
     }
 
-    /** Runs the main looper and the services the program starts until done. */
+    /** Runs the main looper (its clock keeping pace) and the services the program starts until done. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void runUntil(BooleanSupplier done) throws Exception {
+    public static void runUntil(BooleanSupplier done) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Intent started;
             while ((started = app.getNextStartedService()) != null) {
                 Class cls = Class.forName(started.getComponent().getClassName());
@@ -165,5 +221,16 @@ public class PackInstallJobTest {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The next screen the program started, which must be of the given class. */
+    public static Intent nextScreen(Class<?> screen) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (started != null && started.getComponent() != null && !started.getComponent().getClassName().equals(screen.getName())
+                && started.getComponent().getClassName().contains("Dialog")) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
     }
 }

@@ -1,0 +1,96 @@
+package jp.norvemex.mobileid.installer;
+
+import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.nextScreen;
+import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
+import jp.norvemex.mobileid.installer.mts.MtsPackDetailsFromSchemeActivity;
+import jp.norvemex.mobileid.installer.mts.PackInstallJobTest;
+import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.util.PackCPHelper;
+import jp.norvemex.mobileid.installer.util.Preferences;
+import jp.norvemex.mobileid.installer.util.Util;
+import jp.norvemex.mobileid.stub.MtsStubServer;
+
+/** Jobs: onboarding (core pack with the terms of service, default pack), accepting the terms of service, a deep link to a pack. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PackInstallJobTest.Wallpapers.class)
+public class OnboardingJobTest {
+
+    private MtsStubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The first start of the launcher screen; returns it once both packs are reported installed. */
+    private Activity onboard() throws Exception {
+        server = PackInstallJobTest.provisionedPhone();
+        Activity screen = Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup().get();
+        runUntil(() -> server.reports.size() > 1);
+        return screen;
+    }
+
+    @Test
+    public void firstStartInstallsCoreAndDefaultPacks() throws Exception {
+        Activity screen = onboard();
+
+        assertTrue(screen.isFinishing());
+        assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"" + MtsStubServer.CORE_PACK_ID + "\",\"statusCode\":100")
+                && server.reports.get(1).contains("\"pckId\":\"" + MtsStubServer.DEFAULT_PACK_ID + "\",\"statusCode\":100"));
+        assertTrue(Preferences.wasDefaultPackInstalled());
+        assertNotNull(PackCPHelper.loadPackDetails(screen, MtsStubServer.DEFAULT_PACK_ID));
+        assertEquals(MtsStubServer.TOS, Util.getDefaultTerms());
+    }
+
+    @Test
+    public void termsOfServiceAreAcceptedOnceThenHomeOpens() throws Exception {
+        onboard();
+
+        Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
+        Activity terms = Robolectric.buildActivity(TermsOfServices.class, nextScreen(TermsOfServices.class)).setup().get();
+        assertTrue(shadowOf((WebView) terms.findViewById(R.id.tos_webview)).getLastLoadDataWithBaseURL().data
+                .contains(MtsStubServer.TOS));
+        terms.findViewById(R.id.tos_accept_button).performClick();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, nextScreen(WelcomeActivity.class)).setup().get();
+        welcome.findViewById(R.id.next).performClick();
+        assertTrue(welcome.isFinishing());
+
+        Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
+        nextScreen(MobileIdHomeActivity.class);
+    }
+
+    @Test
+    public void deepLinkOpensThePacksDetails() throws Exception {
+        onboard();
+        Preferences.setFirstLaunch(false);
+
+        // No scheme is named in the tree: any link with the packid parameter.
+        Robolectric.buildActivity(MtsPackDetailsFromSchemeActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mobileid://pack?packid=" + MtsStubServer.PACK_ID))).setup();
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName()
+                        .equals(MtsPackDetails.class.getName()));
+
+        ServicePackMts pack = (ServicePackMts) nextScreen(MtsPackDetails.class).getSerializableExtra("sp");
+        assertEquals("Sports", pack.getTitle());
+    }
+}
