@@ -52,7 +52,7 @@ public class DevModeHandlerActivity extends Activity {
 				TelephonyManager mTelephonyManager = (TelephonyManager) getApplication().getSystemService("phone");
 				String meid = mTelephonyManager.getDeviceId();
 
-				String serverResponse = connect("https://devportal.example/Warhol/resources/warhols/" + Util.getMdn() + "," + secureToken + "," + (meid == null ? "null" : meid));
+				String serverResponse = connect(getString(R.string.dev_portal_url) + Util.getMdn() + "," + secureToken + "," + (meid == null ? "null" : meid));
 				
 				dialog.dismiss();
 				

@@ -168,7 +168,7 @@ public class PsiPackDetails extends Activity
 			mPackName.setText(mServicePack.getTitle());
 			mPackVendor = (TextView)findViewById(R.id.subtitle);
 
-			mPackDesc = (TextView)findViewById(R.id.pack_desc);
+			mPackDesc = findViewById(R.id.pack_desc) instanceof TextView ? (TextView)findViewById(R.id.pack_desc) : null;
 
 			mInstallButton = (Button)findViewById(R.id.button_install);
 			mInstallButton.setOnClickListener(mInstall);
@@ -1014,12 +1014,12 @@ public class PsiPackDetails extends Activity
 				v = t;
 				break;
 			case ListItem.TYPE_WEBVIEW:
-				TextView web = (TextView)convertView;
+				View web = convertView;
 				if( web == null )
-					web = (TextView)LayoutInflater.from(c).inflate(R.layout.pack_description, null);
+					web = LayoutInflater.from(c).inflate(R.layout.pack_description, null);
 				// The description row ignores the item's mContent and shows getPackDescription
 				// instead.
-				web.setText(getPackDescription());
+				((TextView)web.findViewById(R.id.pack_version)).setText(getPackDescription());
 				v = web;
 				break;
 			case ListItem.TYPE_CLICKABLE_TWOLINER:

@@ -3,8 +3,16 @@
  * pack it builds (a jar with pack-info.xml, layout.xml and a wallpaper) at /pack.spk, the
  * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
  * the keyword lookup at /delivery/keyword (a hands-free request D7 for that pack),
- * the PSI content server's browse at /psi/DRM (one folder, one pack, featured too) and search at
- * /psi/drmweb/search (that pack for any key), the
+ * the PSI content server at /psi/DRM: browse (one folder, one pack, featured too; the same pack is
+ * the carrier's default pack), vault (that pack), pricequote (the free pack P100 comes with its
+ * licence; the priced pack P200 with a licence offer) and purchase (billing answers as a carrier with
+ * no purchase made: unpaid), search at /psi/drmweb/search (that pack for any key) and previews at
+ * /psi/dme/Preview (a PNG); the meta server's pack info and pack terms at /psi/dme/getpackinfo and
+ * /psi/dme/getpacktc (general terms at /meta/dme/getpacktc); the download server's /redirect (content
+ * and install-notify URLs of a pack), its content at /content/<id> (with Range: 206) and the install
+ * notifications posted to /notify/<id> (kept); an RSS catalog at /rss (one item: that pack); the
+ * developer portal at /Warhol/resources/warhols/<MDN>,<token>,<MEID> (a year of developer
+ * permissions for the token it issued, 403 for others); an APK for silent installs at /app.apk; the
  * self-update description at /updates/<maker>/<model>_<build>/latest.json (a newer version of the
  * program, not forced) and the connectivity check at / (200).
  */
@@ -27,11 +35,23 @@ public class LegacyStubServer {
 
     public static final String PACK_ID = "com.example.pack";
 
-    /** The pack's id on the PSI content server. */
+    /** The pack's id on the PSI content server (a free pack). */
     public static final String PSI_ID = "P100";
+
+    /** A priced pack on the PSI content server. */
+    public static final String PAID_ID = "P200";
+
+    /** The developer token the portal issued. */
+    public static final String DEV_TOKEN = "T1";
 
     /** Bodies of the reports posted to /delivery/report. */
     public final List<String> reports = new CopyOnWriteArrayList<>();
+
+    /** Every request this server answered, as its path and query. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    /** Bodies of the install notifications posted to /notify/<id>. */
+    public final List<String> notices = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
 
@@ -46,9 +66,52 @@ public class LegacyStubServer {
         });
         server.createContext("/delivery/keyword", ex -> send(ex, 200, ("{\"id\":\"D7\",\"t\":1,\"h\":1,\"pn\":\"Example\","
                 + "\"u\":\"" + url("/pack.spk") + "\"}").getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/psi/DRM", ex -> send(ex, 200, ("<r><l id=\"FLD2\" n=\"Games\"/>"
-                + "<p id=\"" + PSI_ID + "\" n=\"Example\" t=\"SPK\"/><f id=\"" + PSI_ID
-                + "\" n=\"Example\" t=\"SPK\"/></r>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/psi/DRM", ex -> {
+            String action = query(ex, "action"), product = query(ex, "product");
+            if ("pricequote".equals(action) && (PSI_ID.equals(product) || PAID_ID.equals(product))) {
+                send(ex, 200, ("<r><product t=\"Example\" img-src=\"" + url("/psi/dme/Preview?t=HS&id=" + product)
+                        + "\" descr=\"An example pack\"/>" + (PSI_ID.equals(product) ? "<drm l=\"L" + product + "\"/>"
+                        : "<license id=\"L" + product + "\"/>") + "</r>").getBytes(StandardCharsets.UTF_8));
+            } else if ("purchase".equals(action)) {
+                send(ex, 200, "402 Payment required".getBytes(StandardCharsets.UTF_8));
+            } else if ("browse".equals(action) || "vault".equals(action)) {
+                send(ex, 200, ("<r><l id=\"FLD2\" n=\"Games\"/>"
+                        + "<p id=\"" + PSI_ID + "\" n=\"Example\" t=\"SPK\"/><f id=\"" + PSI_ID
+                        + "\" n=\"Example\" t=\"SPK\"/></r>").getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(ex, 200, "<error code=\"400\"/>".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/psi/dme/getpackinfo", ex -> send(ex, 200, ("<r><rs cd=\"0\" msg=\"OK\"/><pk by=\"Example author\""
+                + " ve=\"1.2\" s1=\"\" s2=\"\" vi=\"\" sw=\"http://example.com\" se=\"dev@example.com\"><ds>An example pack</ds>"
+                + "</pk></r>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/psi/dme/getpacktc", ex -> send(ex, 200, ("<r><tc>Terms of pack " + query(ex, "pk")
+                + "</tc></r>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/meta/dme/getpacktc", ex -> send(ex, 200, "<r><tc>General terms</tc></r>".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/psi/dme/Preview", ex -> send(ex, 200, PNG));
+        server.createContext("/redirect", ex -> send(ex, 200, ("Content-URL: " + url("/content/" + query(ex, "download"))
+                + "\r\nContent-Install-Notify: " + url("/notify/" + query(ex, "download"))).getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/content/", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            if (range != null) {
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (spk.length - 1) + "/" + spk.length);
+            }
+            send(ex, range == null ? 200 : 206, java.util.Arrays.copyOfRange(spk, from, spk.length));
+        });
+        server.createContext("/notify/", ex -> {
+            notices.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            send(ex, 200, new byte[0]);
+        });
+        server.createContext("/rss", ex -> send(ex, 200, ("<rss version=\"2.0\" xmlns:sop=\"http://developer.evdaro.com/dtds/sop-1.0.dtd\">"
+                + "<channel><title>Example catalog</title><description>Packs</description><item><title>Example</title>"
+                + "<sop:id>" + PACK_ID + "</sop:id><sop:icon url=\"" + url("/psi/dme/Preview?t=HS&amp;id=" + PSI_ID) + "\"/>"
+                + "<sop:version name=\"1.2\" code=\"2\"/><link>" + url("/pack.spk") + "</link><terms>Terms of the example pack</terms>"
+                + "</item></channel></rss>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/Warhol/resources/warhols/", ex -> send(ex, ex.getRequestURI().getPath().contains("," + DEV_TOKEN + ",") ? 200 : 403, ("{\"eUrl\":\"" + url("/") + "\",\"lSd\":true,"
+                + "\"lUrl\":true,\"lc\":true,\"dUrl\":\"" + url("/") + "\",\"tLive\":" + (System.currentTimeMillis() + 365L * 86400000L)
+                + "}").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/app.apk", ex -> send(ex, 200, spk));
         server.createContext("/psi/drmweb/search", ex -> send(ex, 200, ("<r><item><id>" + PSI_ID
                 + "</id><title>Example</title></item></r>").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/updates/", ex -> send(ex, ex.getRequestURI().getPath().endsWith("/latest.json") ? 200 : 404,
@@ -67,12 +130,24 @@ public class LegacyStubServer {
         server.stop(0);
     }
 
-    private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
+    private static String query(HttpExchange ex, String key) {
+        String q = ex.getRequestURI().getQuery();
+        for (String kv : q == null ? new String[0] : q.split("&")) {
+            if (kv.startsWith(key + "=")) return kv.substring(key.length() + 1);
+        }
+        return null;
+    }
+
+    private void send(HttpExchange ex, int code, byte[] body) throws IOException {
+        requests.add(ex.getRequestURI().toString());
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream os = ex.getResponseBody();
         os.write(body);
         os.close();
     }
+
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     /** The SPK: pack-info.xml, an empty home screen layout and one wallpaper (a 1x1 PNG). */
     public static byte[] spk() throws IOException {
@@ -82,8 +157,7 @@ public class LegacyStubServer {
                     + "<version code=\"2\">1.2</version><author>Example author</author></pack-info>")
                     .getBytes(StandardCharsets.UTF_8));
             put(jar, "layout.xml", "<layout></layout>".getBytes(StandardCharsets.UTF_8));
-            put(jar, "wallpapers/wp1.png", java.util.Base64.getDecoder().decode(
-                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
+            put(jar, "wallpapers/wp1.png", PNG);
         }
         return bos.toByteArray();
     }
