@@ -4,8 +4,9 @@ import android.content.Context;
 
 /**
  * Stand-in for the carrier device library that reads the device's carrier properties by number
- * (1 MDN, 2 NAI, 14 UAProf URL, 30 MEID, 504 visual voicemail enabled). It answers as a device
- * that holds none of them: every property reads as null.
+ * (1 MDN, 2 NAI, 14 UAProf URL, 30 MEID, 504 visual voicemail enabled). It answers with the Java
+ * system property {@code com.evdaro.internal.<number>}; unset (as on a device that holds none of
+ * them) it reads as null.
  */
 public class SystemProperties {
 
@@ -13,6 +14,6 @@ public class SystemProperties {
     }
 
     public String getString(int property) throws SystemPropertiesException {
-        return null;
+        return System.getProperty("com.evdaro.internal." + property);
     }
 }

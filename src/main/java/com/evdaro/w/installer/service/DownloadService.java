@@ -117,7 +117,8 @@ public class DownloadService extends Service {
 		i.setClass(context, DownloadService.class);
 		i.putExtra("extra.PSI_PRODUCT_ID", sp.getId());
 		i.putExtra("extra.PACK_NAME", sp.getTitle());
-		i.putExtra("extra.IS_DEFAULT", sp.isDefaultPack());
+		// only the default pack's downloads start here (DefaultPackService, ConnectivityChangeReceiver)
+		i.putExtra("extra.IS_DEFAULT", true);
 		context.startService(i);
 	}
 
