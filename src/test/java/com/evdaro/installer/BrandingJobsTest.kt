@@ -7,13 +7,16 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.evdaro.installer.config.MobileIdUrls
 import com.evdaro.installer.receiver.AppListener
 import com.evdaro.installer.service.DownloadService
 import com.evdaro.installer.stub.DeviceApiStubServer
+import com.evdaro.installer.stub.RowsProvider
 import com.evdaro.ms.smf.CarrierServiceClient
+import com.evdaro.ms.smf.internal.util.SimIdentity
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
 import com.evdaro.w.installer.McmApplication
 import org.junit.After
@@ -43,6 +46,7 @@ class BrandingJobsTest {
     private val keys = mapOf(0 to SoftwareKeyStoreProvider.NAME, 9 to "mcm-token", 7 to "client-ort",
         2 to "secret-ort", 5 to "Y29udGVudDpwYXNz")
     private lateinit var server: DeviceApiStubServer
+    private lateinit var appTray: RowsProvider
 
     @Before
     fun setUp() {
@@ -58,10 +62,15 @@ class BrandingJobsTest {
         server.route()
         // a provisioned Sprint device (GID1 000001) with an MDN, a MEID and the updater installed
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVICE_PROVISIONED, 1)
+        // the SMF library's SIM reader outlives the test that made it, and its settings' weak context with it: a new one
+        SimIdentity::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         listOf(app, CarrierServiceClient.getInstance(app).context).forEach {
             com.evdaro.ms.smf.Preferences.get(it).writeString("sim", "gid1", "000001")
             shadowOf(it.getSystemService(TelephonyManager::class.java)).apply { setLine1Number("2125550100"); setMeid("A1000012345678") }
         }
+        // the launcher's app-tray position provider and the media store
+        appTray = Robolectric.setupContentProvider(RowsProvider::class.java, "com.sec.android.launcher.provider.PostPosition")
+        Robolectric.setupContentProvider(RowsProvider::class.java, MediaStore.AUTHORITY)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.evdaro.ce.updater"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.evdaro.ce.updater" } })
     }
 
@@ -117,8 +126,9 @@ class BrandingJobsTest {
         runJob(199503, next = 199504)
         runJob(199504)
 
-        // the app and the wallpaper are installed; the ringtone, bookmark, kick and layout fail on this host
-        assertEquals(listOf("CNT 100 101", "CNT 100 103"), reported().filter { it.endsWith(" 101") || it.endsWith(" 103") }.sorted())
+        // the app, ringtone and wallpaper are installed, the app in the tray's carrier folder
+        assertEquals(listOf("CNT 100 101", "CNT 100 102", "CNT 100 103"), reported().filter { it.startsWith("CNT") }.sorted())
+        assertEquals("Carrier", appTray.rows.single { it.getAsString("component") == "com.example.stubapp/.MainActivity" }.getAsString("maxLabel1"))
         assertTrue(app.preferences.isOobiFlowExecuted)
         assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
         // the periodic re-sync and the app-usage job are due

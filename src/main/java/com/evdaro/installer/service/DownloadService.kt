@@ -8,7 +8,9 @@ import com.evdaro.installer.usecase.AppTrayInstaller
 import com.evdaro.installer.usecase.ContentDownloader
 import com.evdaro.installer.usecase.ContentInstallFilter
 import com.evdaro.installer.usecase.ContentInstallUseCase
+import com.evdaro.installer.usecase.ConcurrentState
 import com.evdaro.installer.usecase.ContentRepository
+import com.evdaro.installer.usecase.getStrategy
 import com.evdaro.installer.usecase.InstallStatusUseCase
 import com.evdaro.installer.usecase.ReportStore
 import com.evdaro.w.installer.reactive.DefaultTransformer
@@ -20,8 +22,8 @@ import javax.inject.Inject
 
 /**
  * Download job (199502, error retry 199506): loads the content to process, filters it, downloads
- * each item and hands it to its installer. InstallStatusUseCase reports the stage once every
- * downloaded item has been processed.
+ * the items all at once (the download strategy) and hands each to its installer.
+ * InstallStatusUseCase reports the stage once every downloaded item has been processed.
  */
 class DownloadService : BaseService() {
 
@@ -59,7 +61,7 @@ class DownloadService : BaseService() {
         addDisposable(content.loadContents(DefaultTransformer())
                 .flatMapMaybe { if (preferences.isOTTFlow) filterContent.filterOttContent(it) else filterContent.filterContent(it) }
                 .doOnNext { progress.init(it) }
-                .flatMapMaybe { downloadContent.fetch(it, DefaultTransformer()) }
+                .getStrategy(ConcurrentState) { downloadContent.fetch(it, DefaultTransformer()) }
                 .subscribe({ processContent.install(it) }, { handleError(it, parameters) }, {
                     Logger.logDebug(mLogTag, "Downloads finished: ${preferences.downloadCount}")
                     // With nothing left to install, no installer reports: the stage completes here.
