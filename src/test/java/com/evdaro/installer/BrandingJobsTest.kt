@@ -4,6 +4,7 @@ import android.app.WallpaperManager
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.security.Security
 import java.util.concurrent.Executor
 import androidx.work.Configuration
@@ -47,6 +49,7 @@ class BrandingJobsTest {
         2 to "secret-ort", 5 to "Y29udGVudDpwYXNz")
     private lateinit var server: DeviceApiStubServer
     private lateinit var appTray: RowsProvider
+    private lateinit var bookmarks: RowsProvider
 
     @Before
     fun setUp() {
@@ -68,10 +71,14 @@ class BrandingJobsTest {
             com.evdaro.ms.smf.Preferences.get(it).writeString("sim", "gid1", "000001")
             shadowOf(it.getSystemService(TelephonyManager::class.java)).apply { setLine1Number("2125550100"); setMeid("A1000012345678") }
         }
-        // the launcher's app-tray position provider and the media store
+        // the launcher's app-tray position provider, the media store and Chrome's bookmarks (one provider, two names)
         appTray = Robolectric.setupContentProvider(RowsProvider::class.java, "com.sec.android.launcher.provider.PostPosition")
         Robolectric.setupContentProvider(RowsProvider::class.java, MediaStore.AUTHORITY)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.evdaro.ce.updater"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.evdaro.ce.updater" } })
+        bookmarks = Robolectric.setupContentProvider(RowsProvider::class.java, "com.android.chrome.ChromeBrowserProvider")
+        ShadowContentResolver.registerProviderInternal("com.android.chrome.browser", bookmarks)
+        Robolectric.setupContentProvider(RowsProvider::class.java, "com.android.partnerbookmarks")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.chrome"; applicationInfo = ApplicationInfo().apply { packageName = "com.android.chrome" } })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.evdaro.ce.updater"; applicationInfo = ApplicationInfo().apply { packageName = "com.evdaro.ce.updater" } })
     }
 
     @After
@@ -126,8 +133,10 @@ class BrandingJobsTest {
         runJob(199503, next = 199504)
         runJob(199504)
 
-        // the app, ringtone and wallpaper are installed, the app in the tray's carrier folder
-        assertEquals(listOf("CNT 100 101", "CNT 100 102", "CNT 100 103"), reported().filter { it.startsWith("CNT") }.sorted())
+        // the app, ringtone, wallpaper and bookmark are installed, the app in the tray's carrier folder
+        assertEquals(listOf("BMK 100 301", "CNT 100 101", "CNT 100 102", "CNT 100 103"),
+            reported().filter { it.startsWith("CNT") || it.startsWith("BMK") }.sorted())
+        assertEquals(listOf("Carrier home"), bookmarks.rows.map { it.getAsString("title") })
         assertEquals("Carrier", appTray.rows.single { it.getAsString("component") == "com.example.stubapp/.MainActivity" }.getAsString("maxLabel1"))
         assertTrue(app.preferences.isOobiFlowExecuted)
         assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
