@@ -4,16 +4,20 @@ import android.app.WallpaperManager
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.evdaro.installer.config.MobileIdUrls
 import com.evdaro.installer.receiver.AppListener
 import com.evdaro.installer.service.DownloadService
 import com.evdaro.installer.stub.DeviceApiStubServer
+import com.evdaro.installer.stub.RowsProvider
 import com.evdaro.ms.smf.CarrierServiceClient
+import com.evdaro.ms.smf.internal.util.SimIdentity
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
 import com.evdaro.w.installer.McmApplication
 import org.junit.After
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.security.Security
 import java.util.concurrent.Executor
 import androidx.work.Configuration
@@ -43,6 +48,8 @@ class BrandingJobsTest {
     private val keys = mapOf(0 to SoftwareKeyStoreProvider.NAME, 9 to "mcm-token", 7 to "client-ort",
         2 to "secret-ort", 5 to "Y29udGVudDpwYXNz")
     private lateinit var server: DeviceApiStubServer
+    private lateinit var appTray: RowsProvider
+    private lateinit var bookmarks: RowsProvider
 
     @Before
     fun setUp() {
@@ -58,11 +65,20 @@ class BrandingJobsTest {
         server.route()
         // a provisioned Sprint device (GID1 000001) with an MDN, a MEID and the updater installed
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVICE_PROVISIONED, 1)
+        // the SMF library's SIM reader outlives the test that made it, and its settings' weak context with it: a new one
+        SimIdentity::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         listOf(app, CarrierServiceClient.getInstance(app).context).forEach {
             com.evdaro.ms.smf.Preferences.get(it).writeString("sim", "gid1", "000001")
             shadowOf(it.getSystemService(TelephonyManager::class.java)).apply { setLine1Number("2125550100"); setMeid("A1000012345678") }
         }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.evdaro.ce.updater"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.evdaro.ce.updater" } })
+        // the launcher's app-tray position provider, the media store and Chrome's bookmarks (one provider, two names)
+        appTray = Robolectric.setupContentProvider(RowsProvider::class.java, "com.sec.android.launcher.provider.PostPosition")
+        Robolectric.setupContentProvider(RowsProvider::class.java, MediaStore.AUTHORITY)
+        bookmarks = Robolectric.setupContentProvider(RowsProvider::class.java, "com.android.chrome.ChromeBrowserProvider")
+        ShadowContentResolver.registerProviderInternal("com.android.chrome.browser", bookmarks)
+        Robolectric.setupContentProvider(RowsProvider::class.java, "com.android.partnerbookmarks")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.chrome"; applicationInfo = ApplicationInfo().apply { packageName = "com.android.chrome" } })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.evdaro.ce.updater"; applicationInfo = ApplicationInfo().apply { packageName = "com.evdaro.ce.updater" } })
     }
 
     @After
@@ -117,8 +133,11 @@ class BrandingJobsTest {
         runJob(199503, next = 199504)
         runJob(199504)
 
-        // the app and the wallpaper are installed; the ringtone, bookmark, kick and layout fail on this host
-        assertEquals(listOf("CNT 100 101", "CNT 100 103"), reported().filter { it.endsWith(" 101") || it.endsWith(" 103") }.sorted())
+        // the app, ringtone, wallpaper and bookmark are installed, the app in the tray's carrier folder
+        assertEquals(listOf("BMK 100 301", "CNT 100 101", "CNT 100 102", "CNT 100 103"),
+            reported().filter { it.startsWith("CNT") || it.startsWith("BMK") }.sorted())
+        assertEquals(listOf("Carrier home"), bookmarks.rows.map { it.getAsString("title") })
+        assertEquals("Carrier", appTray.rows.single { it.getAsString("component") == "com.example.stubapp/.MainActivity" }.getAsString("maxLabel1"))
         assertTrue(app.preferences.isOobiFlowExecuted)
         assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
         // the periodic re-sync and the app-usage job are due
