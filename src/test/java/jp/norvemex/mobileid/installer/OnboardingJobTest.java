@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
@@ -86,10 +85,6 @@ public class OnboardingJobTest {
         // No scheme is named in the tree: any link with the packid parameter.
         Robolectric.buildActivity(MtsPackDetailsFromSchemeActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("mobileid://pack?packid=" + MtsStubServer.PACK_ID))).setup();
-        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName()
-                        .equals(MtsPackDetails.class.getName()));
-
         ServicePackMts pack = (ServicePackMts) nextScreen(MtsPackDetails.class).getSerializableExtra("sp");
         assertEquals("Sports", pack.getTitle());
     }

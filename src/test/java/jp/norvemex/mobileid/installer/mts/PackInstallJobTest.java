@@ -172,7 +172,7 @@ public class PackInstallJobTest {
     }
 
     @Test
-    public void updateCheckFindsTheServersNewerVersion() throws Exception {
+    public void updateCheckFindsTheServersNewerVersionWhichIsThenInstalled() throws Exception {
         Context context = installPack();
         server.packVersion = "4";
 
@@ -184,6 +184,23 @@ public class PackInstallJobTest {
         assertTrue(server.paths.contains("POST /market/v1/pack/version"));
         assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence("android.title").toString().startsWith("Sports"));
         assertTrue(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).isUpdateAvailable());
+
+        // The notification opens the update screen, which opens the details with Update.
+        Robolectric.buildActivity(MtsUpdatePackDetailActivity.class, shadowOf(shadowOf(notifications).getAllNotifications()
+                .get(0).contentIntent).getSavedIntent()).setup();
+        MtsPackDetails details = Robolectric.buildActivity(MtsPackDetails.class, nextScreen(MtsPackDetails.class)).setup().get();
+        details.findViewById(R.id.button_install).performClick();
+        MtsDownloadActivity download = Robolectric.buildActivity(MtsDownloadActivity.class, nextScreen(MtsDownloadActivity.class)).setup().get();
+        Intent forTerms = shadowOf(download).getNextStartedActivityForResult().intent;
+        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, forTerms).setup().get();
+        terms.findViewById(R.id.button_agree).performClick();
+        runUntil(() -> shadowOf((WebView) terms.findViewById(R.id.wv_terms_and_cond)).getLastLoadDataWithBaseURL() != null);
+        terms.findViewById(R.id.button_agree).performClick();
+        shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        runUntil(() -> "4".equals(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).version));
+
+        assertEquals("4", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).version);
+        assertTrue(!PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).isUpdateAvailable());
     }
 
     @Test
@@ -223,14 +240,20 @@ public class PackInstallJobTest {
         }
     }
 
-    /** The next screen the program started, which must be of the given class. */
-    public static Intent nextScreen(Class<?> screen) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (started != null && started.getComponent() != null && !started.getComponent().getClassName().equals(screen.getName())
-                && started.getComponent().getClassName().contains("Dialog")) {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        return started;
+    /** Runs until the program starts a screen other than a dialog, which must be of the given class. */
+    public static Intent nextScreen(Class<?> screen) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            Intent started;
+            while (found[0] == null && (started = app.getNextStartedActivity()) != null) {
+                if (started.getComponent() == null || !started.getComponent().getClassName().contains("Dialog")) {
+                    found[0] = started;
+                }
+            }
+            return found[0] != null;
+        });
+        assertEquals(screen.getName(), found[0] == null ? null : found[0].getComponent().getClassName());
+        return found[0];
     }
 }
