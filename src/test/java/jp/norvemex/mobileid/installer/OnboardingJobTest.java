@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -17,18 +20,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
 import jp.norvemex.mobileid.installer.mts.MtsPackDetailsFromSchemeActivity;
 import jp.norvemex.mobileid.installer.mts.PackInstallJobTest;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
-/** Jobs: onboarding (core pack with the terms of service, default pack), accepting the terms of service, a deep link to a pack. */
+/**
+ * Jobs: onboarding (core pack with the terms of service, default pack), accepting the terms of service, a deep link
+ * to a pack, switching the home screen to a pack.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackInstallJobTest.Wallpapers.class)
 public class OnboardingJobTest {
@@ -87,5 +95,23 @@ public class OnboardingJobTest {
                 Uri.parse("mobileid://pack?packid=" + MtsStubServer.PACK_ID))).setup();
         ServicePackMts pack = (ServicePackMts) nextScreen(MtsPackDetails.class).getSerializableExtra("sp");
         assertEquals("Sports", pack.getTitle());
+    }
+
+    @Test
+    public void switcherMakesTheDefaultPackTheHomeScreensPack() throws Exception {
+        onboard();
+        Preferences.setFirstLaunch(false);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("HOME", DownloadCPHelper.getActivePackInfo(context).id);
+
+        Activity home = Robolectric.buildActivity(MobileIdHomeActivity.class).setup().get();
+        ViewGroup pages = home.findViewById(R.id.view_pager);
+        runUntil(() -> pages.getChildCount() > 0);
+        PackInstallJobTest.Wallpapers.current = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        pages.getChildAt(0).performClick();
+        runUntil(() -> PackInstallJobTest.Wallpapers.current.getWidth() == 1);
+
+        assertEquals(MtsStubServer.DEFAULT_PACK_ID, DownloadCPHelper.getActivePackInfo(context).id);
+        assertEquals(1, PackInstallJobTest.Wallpapers.current.getWidth());
     }
 }

@@ -69,7 +69,7 @@ public class PackInstallJobTest {
      */
     @Implements(WallpaperManager.class)
     public static class Wallpapers {
-        static Bitmap current = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        public static Bitmap current = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 
         @Implementation
         protected static WallpaperManager getInstance(Context context) {
