@@ -12,7 +12,7 @@
  * and install-notify URLs of a pack), its content at /content/<id> (with Range: 206) and the install
  * notifications posted to /notify/<id> (kept); an RSS catalog at /rss (one item: that pack); the
  * developer portal at /Warhol/resources/warhols/<MDN>,<token>,<MEID> (a year of developer
- * permissions for the token it issued, 403 for others); an APK for silent installs at /app.apk; the
+ * permissions for the token it issued, 403 for others); the
  * self-update description at /updates/<maker>/<model>_<build>/latest.json (a newer version of the
  * program, not forced) and the connectivity check at / (200).
  */
@@ -108,10 +108,9 @@ public class LegacyStubServer {
                 + "<sop:id>" + PACK_ID + "</sop:id><sop:icon url=\"" + url("/psi/dme/Preview?t=HS&amp;id=" + PSI_ID) + "\"/>"
                 + "<sop:version name=\"1.2\" code=\"2\"/><link>" + url("/pack.spk") + "</link><terms>Terms of the example pack</terms>"
                 + "</item></channel></rss>").getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/Warhol/resources/warhols/", ex -> send(ex, ex.getRequestURI().getPath().contains("," + DEV_TOKEN + ",") ? 200 : 403, ("{\"eUrl\":\"" + url("/") + "\",\"lSd\":true,"
+        server.createContext("/Warhol/resources/warhols/", ex -> send(ex, ex.getRequestURI().getPath().contains("," + DEV_TOKEN + ",") ? 200 : 403, ("{\"eUrl\":true,\"lSd\":true,"
                 + "\"lUrl\":true,\"lc\":true,\"dUrl\":\"" + url("/") + "\",\"tLive\":" + (System.currentTimeMillis() + 365L * 86400000L)
                 + "}").getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/app.apk", ex -> send(ex, 200, spk));
         server.createContext("/psi/drmweb/search", ex -> send(ex, 200, ("<r><item><id>" + PSI_ID
                 + "</id><title>Example</title></item></r>").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/updates/", ex -> send(ex, ex.getRequestURI().getPath().endsWith("/latest.json") ? 200 : 404,
