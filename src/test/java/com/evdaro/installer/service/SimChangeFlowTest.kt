@@ -11,6 +11,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.evdaro.installer.receiver.OttListener
 import com.evdaro.ms.smf.CarrierServiceClient
 import com.evdaro.ms.smf.Preferences
+import com.evdaro.ms.smf.internal.util.SimIdentity
+import com.evdaro.ms.smf.oauth.OAuthTokenStore
 import com.evdaro.ms.smf.stub.CarrierApiStubServer
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
 import com.evdaro.w.installer.McmApplication
@@ -54,6 +56,9 @@ class SimChangeFlowTest {
         System.setProperty("mcm.keys.11", "cid")
         System.setProperty("mcm.keys.14", "secret")
         System.setProperty("firebase.remoteconfig.isBroadcastValidatorEnabled", "false")
+        // the SMF library's SIM reader and token store outlive the test that made them: start clear
+        SimIdentity::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        OAuthTokenStore.get(app).run { getAccessTokenForGrant("client_credentials")?.let { removeAccessToken(it) } }
         val lib = CarrierServiceClient.getInstance(app).context
         listOf(app, lib).forEach {
             Preferences.get(it).writeString("smf", "server_url", server.url())
