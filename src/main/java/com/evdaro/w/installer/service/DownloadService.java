@@ -336,6 +336,8 @@ public class DownloadService extends Service {
 			for (DownloaderThread.StatusListener l : new ArrayList<DownloaderThread.StatusListener>(t.mListeners)) {
 				l.downloadCompleted(sp, packFilePath);
 			}
+			// done: the pack is kept as ready to install, and a later download of it may start
+			removeDownloader(t);
 		}
 	}
 
