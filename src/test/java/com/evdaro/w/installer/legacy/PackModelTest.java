@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.evdaro.w.installer.ContentProvider;
 import com.evdaro.w.installer.PackInfo;
@@ -48,6 +50,9 @@ public class PackModelTest {
         PackInfo active = PackInfo.getActivePackInfo(context);
         assertEquals("HOME", active.id);
         assertNotNull(WInstallerApp.getLauncherStrategy());
+        // housekeeping: a device with a screen gets the ID home
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(context, context.getPackageName() + ".SprintIdHomeFake")));
     }
 
     private File spk(String entry, String xml) throws Exception {
