@@ -5,8 +5,12 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.ContentValues
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -50,6 +54,7 @@ class BrandingJobsTest {
     private lateinit var server: DeviceApiStubServer
     private lateinit var appTray: RowsProvider
     private lateinit var bookmarks: RowsProvider
+    private lateinit var desktop: RowsProvider
 
     @Before
     fun setUp() {
@@ -79,6 +84,22 @@ class BrandingJobsTest {
         Robolectric.setupContentProvider(RowsProvider::class.java, "com.android.partnerbookmarks")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.chrome"; applicationInfo = ApplicationInfo().apply { packageName = "com.android.chrome" } })
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.evdaro.ce.updater"; applicationInfo = ApplicationInfo().apply { packageName = "com.evdaro.ce.updater" } })
+        // the default launcher's favorites, its default workspace holding Chrome
+        desktop = Robolectric.setupContentProvider(RowsProvider::class.java, "com.android.launcher2.settings")
+        desktop.insert(Uri.EMPTY, ContentValues().apply { put("_id", 1); put("container", -100); put("screen", 0); put("cellX", 0); put("cellY", 0)
+            put("spanX", 1); put("spanY", 1); put("itemType", 0); put("intent", "#Intent;component=com.android.chrome/.Main;end") })
+        // the device's package manager installs the package of a committed PackageInstaller session (the server's APK)
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) {}
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) {
+                val name = app.packageManager.packageInstaller.getSessionInfo(id)!!.appPackageName
+                val apk = java.io.File.createTempFile("session", ".apk").apply { writeBytes(server.items.single { it.packageName == name }.bytes) }
+                shadowOf(app.packageManager).installPackage(app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_ACTIVITIES)!!)
+            }
+        }, Handler(Looper.getMainLooper()))
     }
 
     @After
@@ -140,9 +161,16 @@ class BrandingJobsTest {
         assertEquals("Carrier", appTray.rows.single { it.getAsString("component") == "com.example.stubapp/.MainActivity" }.getAsString("maxLabel1"))
         assertTrue(app.preferences.isOobiFlowExecuted)
         assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
+        // the app is installed, placed on the home screen and in the Carrier folder there, and its activity kicked
+        assertEquals(3L, app.packageManager.getPackageInfo(DeviceApiStubServer.APP_PACKAGE, 0).longVersionCode)
+        assertEquals(listOf("KCK 100 201", "LAY 100 1002"), reported().filter { it.startsWith("KCK") || it.startsWith("LAY") }.sorted())
+        assertEquals(listOf("Carrier"), desktop.rows.filter { it.getAsInteger("itemType") == 2 }.map { it.getAsString("title") })
+        assertEquals(2, desktop.rows.count { it.getAsString("intent").orEmpty().contains("com.example.stubapp/.MainActivity") })
+        assertEquals("com.example.stubapp/.MainActivity", shadowOf(app).nextStartedActivity.component!!.flattenToShortString())
         // the periodic re-sync and the app-usage job are due
         assertEquals(604800000L, scheduler.getPendingJob(199501)!!.minLatencyMillis)
         assertTrue(scheduler.getPendingJob(199505) != null)
+        assertEquals(null, scheduler.getPendingJob(199506))
     }
 
     @Test

@@ -1,18 +1,33 @@
 // Stand-in for the client of the device's platform installer service (a system service that is not
 // on this machine and that no registry serves), with only the members mobileinstaller/Installer.kt
-// calls. The service is always ready: each request is answered at once through the listeners on
-// the binding thread's looper with status 1 (success); a state change is applied through the
-// PackageManager, install and uninstall are only answered.
+// calls. The service is always ready and answers through the listeners on the binding thread's
+// looper. An install goes to the platform's PackageInstaller as a session holding the APK, which it
+// commits; when the session's status comes back it answers 1 (success) if the package manager holds
+// the package at the APK's version, else -1 with the status PackageInstaller gave. A state change is applied
+// through the PackageManager; uninstall is only answered (status 1).
 package com.evdaro.w.installer.interfaces;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 public class InstallerHelper {
     public static final int STATUS_SUCCESS = 1;
+    public static final int STATUS_FAILED = -1;
 
     public interface InstallerListener {
         void notifyReady();
@@ -67,12 +82,47 @@ public class InstallerHelper {
     }
 
     public void startInstall(String filePath, String packageName) throws InstallerHelperCustomException {
-        post(() -> {
-            for (InstallerListener l : new ArrayList<>(listeners)) {
-                l.onInstallStarted(filePath);
-                l.onInstallFinished(filePath, STATUS_SUCCESS, "Success");
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setAppPackageName(packageName);
+        try {
+            int id = installer.createSession(params);
+            String action = "com.evdaro.w.installer.interfaces.INSTALL_STATUS." + id;
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    context.unregisterReceiver(this);
+                    PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(filePath, 0);
+                    boolean installed;
+                    try {
+                        installed = context.getPackageManager().getPackageInfo(packageName, 0).getLongVersionCode() == archive.getLongVersionCode();
+                    } catch (PackageManager.NameNotFoundException e) {
+                        installed = false;
+                    }
+                    int result = installed ? STATUS_SUCCESS : STATUS_FAILED;
+                    String message = installed ? "Success" : "PackageInstaller status "
+                            + intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) + ": "
+                            + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+                    post(() -> {
+                        for (InstallerListener l : new ArrayList<>(listeners)) {
+                            l.onInstallStarted(filePath);
+                            l.onInstallFinished(filePath, result, message);
+                        }
+                    });
+                }
+            }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            try (PackageInstaller.Session session = installer.openSession(id)) {
+                try (InputStream in = new FileInputStream(filePath);
+                     OutputStream out = session.openWrite("base.apk", 0, new File(filePath).length())) {
+                    in.transferTo(out);
+                    session.fsync(out);
+                }
+                session.commit(PendingIntent.getBroadcast(context, id, new Intent(action).setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_MUTABLE).getIntentSender());
             }
-        });
+        } catch (IOException e) {
+            throw new InstallerHelperCustomException(e.toString());
+        }
     }
 
     public void startUninstall(String packageName) throws InstallerHelperCustomException {

@@ -14,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the content providers of other apps that the program writes to and Robolectric does
  * not have: the launcher's app-tray position provider ({@code com.sec.android.launcher.provider.PostPosition}),
- * the media store ({@code media}) and Chrome's and the partner bookmarks. The tests register it for
+ * the media store ({@code media}), Chrome's and the partner bookmarks and the default launcher's favorites
+ * ({@code com.android.launcher2.settings}). The tests register it for
  * those authorities with Robolectric.setupContentProvider. It keeps rows in memory: insert adds a row and answers its uri
  * with the row number; query and delete take no selection or one of the form "column=?".
  */

@@ -37,8 +37,16 @@ public class LauncherInfo {
      * @return the homeScreenRows
      */
     public int getHomescreenRows() {
-        // Rows and columns stay 0 unless set elsewhere.
+        // Rows and columns stay 0 unless the launcher library sets them.
         return this.homescreenRows;
+    }
+
+    public void setHomescreenRows(int homescreenRows) {
+        this.homescreenRows = homescreenRows;
+    }
+
+    public void setHomescreenColumns(int homescreenColumns) {
+        this.homescreenColumns = homescreenColumns;
     }
 
     /**
