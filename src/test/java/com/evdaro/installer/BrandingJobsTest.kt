@@ -174,6 +174,51 @@ class BrandingJobsTest {
     }
 
     @Test
+    fun theWeeklyResyncRegistersAgainAndDownloadsNothingInstalled() {
+        registerAfterSwStart()
+        runJob(199502, next = 199503)
+        runJob(199503, next = 199504)
+        runJob(199504)
+        // a week later the registration job runs again: the server's content is installed already
+        runJob(199501, next = 199502)
+        runJob(199502, next = 199503)
+        runJob(199503, next = 199504)
+        runJob(199504)
+
+        assertEquals(2, server.registrations.size)
+        assertEquals(3, server.downloads.size)
+        assertEquals(604800000L, scheduler.getPendingJob(199501)!!.minLatencyMillis)
+    }
+
+    @Test
+    fun testHooksRunTheirJobs() {
+        // Trigger_MCM starts the branding as SW_START does
+        hook("Trigger_MCM")
+        runJob(199500, next = 199501)
+        runJob(199501, next = 199502)
+        runJob(199502, next = 199503)
+        runJob(199503, next = 199504)
+        runJob(199504)
+        // RESET_LAYOUT places the home layout again after the user removed it; Reporting runs the report job
+        desktop.delete(Uri.EMPTY, "screen=?", arrayOf("1"))
+        hook("RESET_TOKEN") { putExtra("layout", "RESET_LAYOUT") }
+        await { desktop.rows.size == 4 }
+        assertEquals(2, desktop.rows.count { it.getAsString("intent").orEmpty().contains("com.example.stubapp/.MainActivity") })
+        hook("Reporting")
+        runJob(199504)
+        // the remote config's retry values go to the settings
+        System.setProperty("firebase.remoteconfig.defaultErrorRetryLimit", "4")
+        hook("ACTION_TEST_REMOTE_CONFIG")
+        System.clearProperty("firebase.remoteconfig.defaultErrorRetryLimit")
+        assertEquals(4, app.preferences.error_Retry_Count_Limit)
+        // APP_USAGE collects the app's usage through the SMF library, which answers none without the
+        // carrier services app signed with the carrier's certificate: the job ends with nothing to send
+        hook("APP_USAGE") { putExtra("package", DeviceApiStubServer.APP_PACKAGE) }
+        assertTrue(!shadowOf(runJob(199505)).isRescheduleNeeded)
+        assertEquals(0, server.appUsage.size)
+    }
+
+    @Test
     fun registrationRefusalsReauthenticateOrEndTheRetries() {
         send("com.evdaro.intent.action.SW_START")
         runJob(199500, next = 199501)
