@@ -1,6 +1,6 @@
 package jp.norvemex.mobileid.installer;
 
 public final class BuildConfig {
-  /** The browser bookmarks provider that bookmark contents need is gone from current Android. */
-  public static final boolean UNSUPPORT_BOOKMARK = true;
+  /** Bookmark contents go to Chrome's bookmarks (the Browser's columns are still there at run time). */
+  public static final boolean UNSUPPORT_BOOKMARK = false;
 }

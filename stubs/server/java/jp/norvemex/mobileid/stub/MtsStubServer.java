@@ -17,7 +17,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * page, content files (with their MD5 in x-file-md5), the grant payload and the search answer for
  * the pack it holds (pack 12: a wallpaper, an icon and its terms), the core pack (terms of service)
  * and the default pack (a wallpaper), and status reports (200). It records the
- * paths asked for and the bodies of the status reports.
+ * paths asked for and the bodies of the status reports. Its home pack (pack 13, switchable) holds
+ * one of each kind of content: an APK it builds with aapt, a wallpaper, a WAV ringtone it writes,
+ * a bookmarks file and a home-screen layout that names the wallpaper; its grant payload answers
+ * x-pack-id 13.
  */
 public class MtsStubServer {
 
@@ -32,6 +35,12 @@ public class MtsStubServer {
     public static final String DEFAULT_PACK_ID = "20";
     public static final String TOS_PATH = "/content/tos.html";
     public static final String TOS = "<p>Terms of service</p>";
+    public static final String HOME_PACK_ID = "13";
+    public static final String APP_PACKAGE = "jp.norvemex.stubapp";
+    public static final String BOOKMARK_URL = "http://127.0.0.1/carrier";
+    public static final String RINGTONE_FILE = "chime.wav";
+    /** A tenth of a second of a 440 Hz tone: 8 kHz, 8-bit mono PCM in a RIFF/WAVE file. */
+    public static final byte[] RINGTONE = wav();
     /** A 1x1 PNG. */
     public static final byte[] WALLPAPER = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -43,8 +52,16 @@ public class MtsStubServer {
     /** The version of pack 12 the server holds; a test raises it to publish an update. */
     public volatile String packVersion = "3";
     public final List<String> reports = new CopyOnWriteArrayList<String>();
+    /** The files of the home pack by path. */
+    private final java.util.Map<String, byte[]> mFiles = new java.util.HashMap<String, byte[]>();
 
     public MtsStubServer(final boolean reject) throws IOException {
+        mFiles.put("/content/stubapp.apk", buildApk());
+        mFiles.put("/content/" + RINGTONE_FILE, RINGTONE);
+        mFiles.put("/content/bookmarks.xml", ("<bookmarks><bookmark title=\"Carrier\" url=\"" + BOOKMARK_URL
+                + "\"/></bookmarks>").getBytes(StandardCharsets.UTF_8));
+        mFiles.put("/content/layout.xml", "<layout><wallpaper src=\"home.png\"/></layout>".getBytes(StandardCharsets.UTF_8));
+        mFiles.put("/content/home.png", WALLPAPER);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -63,6 +80,9 @@ public class MtsStubServer {
             } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
                     && PACK_ID.equals(exchange.getRequestHeaders().getFirst("x-pack-id"))) {
                 send(exchange, 200, packList());
+            } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
+                    && HOME_PACK_ID.equals(exchange.getRequestHeaders().getFirst("x-pack-id"))) {
+                send(exchange, 200, homePackList());
             } else if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID)
                     && "CORE".equals(exchange.getRequestHeaders().getFirst("x-type"))) {
                 send(exchange, 200, corePackList());
@@ -89,6 +109,12 @@ public class MtsStubServer {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(WALLPAPER);
                 }
+            } else if (mFiles.containsKey(path)) {
+                exchange.getResponseHeaders().set("x-file-md5", md5(mFiles.get(path)));
+                exchange.sendResponseHeaders(200, mFiles.get(path).length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(mFiles.get(path));
+                }
             } else if (path.equals(TOS_PATH)) {
                 exchange.getResponseHeaders().set("x-file-md5", md5(TOS));
                 send(exchange, 200, TOS);
@@ -114,6 +140,57 @@ public class MtsStubServer {
     /** The core pack: a terms of service (en_US, the default one) and no content. */
     public String corePackList() {
         return pack(CORE_PACK_ID, "Core", "3", "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
+    }
+
+    /** The home pack: an app, a wallpaper, a ringtone, bookmarks and the layout, in that order. */
+    public String homePackList() {
+        return pack(HOME_PACK_ID, "Home", "1", "switchable", "",
+                homeContent("31", "stubapp.apk", "application", "\"package\":\"" + APP_PACKAGE + "\"") + ","
+                + homeContent("32", "home.png", "wallpaper", "") + ","
+                + homeContent("33", RINGTONE_FILE, "ringtone", "\"mimeType\":\"audio/wav\",\"isRingtone\":\"true\"") + ","
+                + homeContent("34", "bookmarks.xml", "bookmark", "") + ","
+                + homeContent("35", "layout.xml", "layout", ""));
+    }
+
+    private String homeContent(String id, String file, String type, String attributes) {
+        byte[] bytes = mFiles.get("/content/" + file);
+        return "{\"id\":\"" + id + "\",\"size\":\"" + bytes.length + "\",\"url\":\"" + url() + "/content/" + file
+                + "\",\"md5sum\":\"" + md5(bytes) + "\",\"name\":\"" + file + "\",\"filename\":\"" + file
+                + "\",\"ver\":\"1\",\"type\":\"" + type + "\",\"attributes\":{" + attributes + "}}";
+    }
+
+    /** An APK holding only the manifest of APP_PACKAGE, version 1 (aapt against the framework resources). */
+    private static byte[] buildApk() throws IOException {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("mts-apk");
+        java.nio.file.Path manifest = dir.resolve("AndroidManifest.xml");
+        java.nio.file.Path apk = dir.resolve("stubapp.apk");
+        java.nio.file.Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + APP_PACKAGE + "\" android:versionCode=\"1\" android:versionName=\"1\">"
+                + "<application android:label=\"Stub app\"><activity android:name=\".MainActivity\" android:exported=\"true\"/>"
+                + "</application></manifest>");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.toString()).redirectErrorStream(true).start();
+        String output = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (aapt.waitFor() != 0) {
+                throw new IOException("aapt failed: " + output);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return java.nio.file.Files.readAllBytes(apk);
+    }
+
+    private static byte[] wav() {
+        int samples = 800;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) {
+            wav.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        }
+        return wav.array();
     }
 
     private String terms(String id, String attributes) {

@@ -16,11 +16,17 @@ import android.graphics.drawable.Drawable;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
+import com.evdaro.installer.stub.RowsProvider;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -35,11 +41,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,12 +64,13 @@ import jp.norvemex.mobileid.installer.pack.model.PackItem;
 import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.service.ServiceUninstaller;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
+import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
 /** Jobs: a viewed pack is downloaded, installed and reported (after its terms are accepted); an installed pack is uninstalled and reported. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PackInstallJobTest.Wallpapers.class)
+@Config(shadows = {PackInstallJobTest.Wallpapers.class, PackInstallJobTest.Sessions.class})
 public class PackInstallJobTest {
 
     /**
@@ -92,6 +102,35 @@ public class PackInstallJobTest {
         }
     }
 
+    /**
+     * Robolectric 4.18.1's install session answers a commit with no status and installs nothing;
+     * here a commit does what the platform does: installs the APK written and tells the receiver.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class Sessions extends ShadowPackageInstaller.ShadowSession {
+        private final ByteArrayOutputStream apk = new ByteArrayOutputStream();
+
+        @Implementation
+        protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) {
+            return apk;
+        }
+
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            Context context = RuntimeEnvironment.getApplication();
+            try {
+                File file = File.createTempFile("session", ".apk", context.getCacheDir());
+                Files.write(file.toPath(), apk.toByteArray());
+                PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                shadowOf(context.getPackageManager()).installPackage(info);
+                statusReceiver.sendIntent(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                        .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.packageName), null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private MtsStubServer server;
 
     @After
@@ -99,12 +138,16 @@ public class PackInstallJobTest {
         server.stop();
     }
 
-    /** Installs the server's pack as a user does from its details screen; returns the app. */
+    /** Installs the server's pack 12 as a user does from its details screen; returns the app. */
     private Context installPack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         server = provisionedPhone();
+        return installPack(server.packList());
+    }
+
+    private Context installPack(String packList) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         ServicePackMts pack = MtsServicePackParser.parseFirstPack(
-                new Gson().fromJson(server.packList(), MtsPackListGson.class), context);
+                new Gson().fromJson(packList, MtsPackListGson.class), context);
 
         // As MtsPackDetails.downloadPack starts it, with the terms already accepted.
         Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
@@ -135,16 +178,40 @@ public class PackInstallJobTest {
 
     @Test
     public void acceptedPackIsDownloadedInstalledAndReported() throws Exception {
-        Context context = installPack();
+        Context context = RuntimeEnvironment.getApplication();
+        server = provisionedPhone();
+        // The media store and Chrome's bookmarks; on Android 7 and later ringtones are not downloaded
+        // but taken from the device's preset ringtones, which hold the pack's one.
+        RowsProvider media = Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
+        RowsProvider bookmarks = Robolectric.setupContentProvider(RowsProvider.class, "com.android.chrome.browser");
+        File presets = new File(context.getFilesDir(), "presets");
+        presets.mkdirs();
+        Files.write(new File(presets, MtsStubServer.RINGTONE_FILE).toPath(), MtsStubServer.RINGTONE);
+        ConfigItems.setValue("RingtonePreSetPath", presets + "/");
+        installPack(server.homePackList());
 
         assertEquals(server.paths.toString(), 1, server.reports.size());
         String report = server.reports.get(0);
-        assertTrue(report, report.contains("\"pckId\":\"12\"") && report.contains("\"statusCode\":100"));
-        assertTrue(server.paths.toString(), server.paths.contains("GET " + MtsStubServer.WALLPAPER_PATH));
-        File[] walls = new File(context.getFilesDir(), "wallpapers").listFiles(File::isFile);
-        assertEquals(1, walls.length);
-        assertTrue(Arrays.equals(MtsStubServer.WALLPAPER, Files.readAllBytes(walls[0].toPath())));
-        assertEquals("Sports", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).name);
+        assertTrue(report, report.contains("\"pckId\":\"13\"") && report.contains("\"statusCode\":100"));
+        // The app is installed through the package installer and recorded with its label from the APK.
+        assertEquals(1, context.getPackageManager().getPackageInfo(MtsStubServer.APP_PACKAGE, 0).versionCode);
+        assertEquals("Stub app", component(context, "package=?", MtsStubServer.APP_PACKAGE));
+        // The layout's wallpaper is set, the ringtone added to the media store, the bookmark to Chrome's.
+        assertTrue(Wallpapers.current.getWidth() == 1);
+        assertEquals(new File(presets, MtsStubServer.RINGTONE_FILE).getPath(), media.rows.get(0).getAsString("_data"));
+        assertEquals(MtsStubServer.BOOKMARK_URL, bookmarks.rows.get(0).getAsString("url"));
+        assertEquals("Carrier", component(context, "itemType=?", "6"));
+        assertTrue(new File(component(context, "itemType=?", "4")).isFile());
+        assertEquals("Home", PackCPHelper.loadPackDetails(context, MtsStubServer.HOME_PACK_ID).name);
+        assertEquals(MtsStubServer.HOME_PACK_ID, DownloadCPHelper.getActivePackInfo(context).id);
+    }
+
+    /** The title, or for a layout the path, of the installed component the selection finds. */
+    private static String component(Context context, String selection, String arg) {
+        try (Cursor row = context.getContentResolver().query(ContentProvider.URI, new String[] {"title", "path", "itemType"}, selection, new String[] {arg}, null)) {
+            assertTrue(selection + " " + arg, row.moveToFirst());
+            return row.getInt(2) == 4 ? row.getString(1) : row.getString(0);
+        }
     }
 
     @Test
@@ -220,6 +287,8 @@ public class PackInstallJobTest {
         assertTrue(server.reports.toString(), server.reports.size() == 2 && server.reports.get(1).contains("\"statusCode\":130"));
     }
 
+    private static final java.util.Map<Class<?>, Service> RUNNING = new java.util.HashMap<>();
+
     /** Runs the main looper (its clock keeping pace) and the services the program starts until done. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void runUntil(BooleanSupplier done) throws Exception {
@@ -230,10 +299,14 @@ public class PackInstallJobTest {
             Intent started;
             while ((started = app.getNextStartedService()) != null) {
                 Class cls = Class.forName(started.getComponent().getClassName());
+                Service running = RUNNING.get(cls);
                 if (IntentService.class.isAssignableFrom(cls)) {
                     Robolectric.buildIntentService(cls, started).create().handleIntent();
+                } else if (running != null && running.getApplication() == RuntimeEnvironment.getApplication() && !shadowOf(running).isStoppedBySelf()) {
+                    // A service that has not stopped itself gets the next start, as on Android.
+                    running.onStartCommand(started, 0, 1);
                 } else {
-                    Robolectric.buildService(cls, started).create().startCommand(0, 1);
+                    RUNNING.put(cls, (Service) Robolectric.buildService(cls, started).create().startCommand(0, 1).get());
                 }
             }
             Thread.sleep(10);
