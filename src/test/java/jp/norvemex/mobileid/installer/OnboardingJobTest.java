@@ -25,8 +25,10 @@ import org.robolectric.annotation.Config;
 
 import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
 import jp.norvemex.mobileid.installer.mts.MtsPackDetailsFromSchemeActivity;
+import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
 import jp.norvemex.mobileid.installer.mts.PackInstallJobTest;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
@@ -34,7 +36,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
 /**
- * Jobs: onboarding (core pack with the terms of service, default pack), accepting the terms of service, a deep link
+ * Jobs: onboarding (core pack with the terms of service, default pack), the core pack's update, accepting the terms of service, a deep link
  * to a pack, switching the home screen to a pack.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,24 @@ public class OnboardingJobTest {
         assertTrue(Preferences.wasDefaultPackInstalled());
         assertNotNull(PackCPHelper.loadPackDetails(screen, MtsStubServer.DEFAULT_PACK_ID));
         assertEquals(MtsStubServer.TOS, Util.getDefaultTerms());
+    }
+
+    @Test
+    public void updateCheckInstallsTheServersNewerCorePack() throws Exception {
+        Activity screen = onboard();
+        // The user has accepted the terms of service (as its screen does; another test walks it).
+        Preferences.setTosUpdateFlag(false);
+        server.coreVersion = "4";
+
+        // As the home screen starts it on each creation.
+        screen.startService(new Intent(screen, MtsPackUpdateService.class).putExtra(MtsPackUpdateService.EXTRA_IS_MANUAL_UPDATE, true));
+        runUntil(() -> "4".equals(PackCPHelper.loadPackDetails(screen, MtsStubServer.CORE_PACK_ID).version));
+        // The daily alarm then sends the report.
+        screen.startService(new Intent(screen, ReportStatusConsumerService.class));
+        runUntil(() -> server.reports.size() > 2);
+
+        assertEquals("4", PackCPHelper.loadPackDetails(screen, MtsStubServer.CORE_PACK_ID).version);
+        assertTrue(server.reports.toString(), server.reports.get(2).contains("\"pckId\":\"" + MtsStubServer.CORE_PACK_ID + "\",\"statusCode\":120"));
     }
 
     @Test

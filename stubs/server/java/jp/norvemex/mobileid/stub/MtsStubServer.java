@@ -51,6 +51,8 @@ public class MtsStubServer {
     public final List<String> paths = new CopyOnWriteArrayList<String>();
     /** The version of pack 12 the server holds; a test raises it to publish an update. */
     public volatile String packVersion = "3";
+    /** The version of the core pack the server holds; a test raises it to publish an update. */
+    public volatile String coreVersion = "3";
     public final List<String> reports = new CopyOnWriteArrayList<String>();
     /** The files of the home pack by path. */
     private final java.util.Map<String, byte[]> mFiles = new java.util.HashMap<String, byte[]>();
@@ -91,10 +93,13 @@ public class MtsStubServer {
                 send(exchange, 200, pack(DEFAULT_PACK_ID, "Carrier", "3", "switchable\",\"isDefault\":\"true", "",
                         content("21", WALLPAPER_PATH, "wall.png", "wallpaper")));
             } else if (path.equals("/market/v1/pack/version")) {
-                // The body is the installed pack ids, e.g. [12]; only pack 12 is known here.
+                // The body is the installed pack ids, e.g. [12]; packs 12 and 1 (the core pack) are known here.
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                send(exchange, 200, "{\"versions\":[" + (body.matches(".*\\b" + PACK_ID + "\\b.*")
-                        ? "{\"id\":\"" + PACK_ID + "\",\"version\":\"" + packVersion + "\",\"statusCode\":\"0\"}" : "") + "]}");
+                String versions = (body.matches(".*\\b" + PACK_ID + "\\b.*")
+                        ? "{\"id\":\"" + PACK_ID + "\",\"version\":\"" + packVersion + "\",\"statusCode\":\"0\"}," : "")
+                        + (body.matches(".*\\b" + CORE_PACK_ID + "\\b.*")
+                        ? "{\"id\":\"" + CORE_PACK_ID + "\",\"version\":\"" + coreVersion + "\",\"statusCode\":\"0\"}" : "");
+                send(exchange, 200, "{\"versions\":[" + versions.replaceAll(",$", "") + "]}");
             } else if (path.equals("/market/v1/pack/search")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 send(exchange, 200, body.contains("Sports") ? packList() : "{\"packList\":[]}");
@@ -139,7 +144,7 @@ public class MtsStubServer {
 
     /** The core pack: a terms of service (en_US, the default one) and no content. */
     public String corePackList() {
-        return pack(CORE_PACK_ID, "Core", "3", "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
+        return pack(CORE_PACK_ID, "Core", coreVersion, "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
     }
 
     /** The home pack: an app, a wallpaper, a ringtone, bookmarks and the layout, in that order. */
