@@ -14,9 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the content providers of other apps that the program writes to and Robolectric does
  * not have: the launcher's app-tray position provider ({@code com.sec.android.launcher.provider.PostPosition}),
- * the media store ({@code media}) and Chrome's and the partner bookmarks. The tests register it for
+ * the media store ({@code media}) and Chrome's and the partner bookmarks, the operator edge panel's
+ * favorites ({@code com.sec.android.operatorpanel.id}) and the receiver of sent pack files
+ * ({@code jp.norvemex.mobileid.stksync.mtsprocess}). The tests register it for
  * those authorities with Robolectric.setupContentProvider. It keeps rows in memory: insert adds a row and answers its uri
- * with the row number; query and delete take no selection or one of the form "column=?".
+ * with the row number; query and delete take no selection, "_id>-1" (every row) or one of the form "column=?".
+ * Files opened on it are kept in the cache directory under their last path segment.
  */
 public class RowsProvider extends ContentProvider {
 
@@ -62,6 +65,12 @@ public class RowsProvider extends ContentProvider {
     }
 
     @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        return android.os.ParcelFileDescriptor.open(new java.io.File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                android.os.ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
     public String getType(Uri uri) {
         return null;
     }
@@ -69,7 +78,7 @@ public class RowsProvider extends ContentProvider {
     private List<ContentValues> select(String selection, String[] args) {
         List<ContentValues> found = new ArrayList<ContentValues>();
         for (ContentValues row : rows) {
-            if (selection == null || String.valueOf(row.get(selection.substring(0, selection.indexOf('=')).trim())).equals(args[0])) {
+            if (selection == null || selection.equals("_id>-1") || String.valueOf(row.get(selection.substring(0, selection.indexOf('=')).trim())).equals(args[0])) {
                 found.add(row);
             }
         }

@@ -19,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and the default pack (a wallpaper), and status reports (200). It records the
  * paths asked for and the bodies of the status reports. Its home pack (pack 13, switchable) holds
  * one of each kind of content: an APK it builds with aapt, a wallpaper, a WAV ringtone it writes,
- * a bookmarks file and a home-screen layout that names the wallpaper; its grant payload answers
- * x-pack-id 13.
+ * a bookmarks file, a home-screen layout that names the wallpaper, an edge-panel layout and a file
+ * to send to a content uri (sendToUri); its grant payload answers x-pack-id 13.
  */
 public class MtsStubServer {
 
@@ -39,6 +39,9 @@ public class MtsStubServer {
     public static final String APP_PACKAGE = "jp.norvemex.stubapp";
     public static final String BOOKMARK_URL = "http://127.0.0.1/carrier";
     public static final String RINGTONE_FILE = "chime.wav";
+    public static final String SENT_FILE = "carrier.cfg";
+    /** Where the home pack sends its file SENT_FILE. */
+    public static final String SEND_TO_AUTHORITY = "jp.norvemex.mobileid.stksync.mtsprocess";
     /** A tenth of a second of a 440 Hz tone: 8 kHz, 8-bit mono PCM in a RIFF/WAVE file. */
     public static final byte[] RINGTONE = wav();
     /** A 1x1 PNG. */
@@ -64,6 +67,9 @@ public class MtsStubServer {
                 + "\"/></bookmarks>").getBytes(StandardCharsets.UTF_8));
         mFiles.put("/content/layout.xml", "<layout><wallpaper src=\"home.png\"/></layout>".getBytes(StandardCharsets.UTF_8));
         mFiles.put("/content/home.png", WALLPAPER);
+        mFiles.put("/content/edge-layout.xml", ("<layout><application package=\"" + APP_PACKAGE + "\" class=\".MainActivity\""
+                + " itemPosition=\"0\"/></layout>").getBytes(StandardCharsets.UTF_8));
+        mFiles.put("/content/" + SENT_FILE, "carrier settings".getBytes(StandardCharsets.UTF_8));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -147,14 +153,17 @@ public class MtsStubServer {
         return pack(CORE_PACK_ID, "Core", coreVersion, "core", terms("8", "\"locale\":\"en_US\",\"default\":\"yes\""), "");
     }
 
-    /** The home pack: an app, a wallpaper, a ringtone, bookmarks and the layout, in that order. */
+    /** The home pack: an app, a wallpaper, a ringtone, bookmarks, the layout, the edge panel's layout and a file to send on. */
     public String homePackList() {
         return pack(HOME_PACK_ID, "Home", "1", "switchable", "",
                 homeContent("31", "stubapp.apk", "application", "\"package\":\"" + APP_PACKAGE + "\"") + ","
                 + homeContent("32", "home.png", "wallpaper", "") + ","
                 + homeContent("33", RINGTONE_FILE, "ringtone", "\"mimeType\":\"audio/wav\",\"isRingtone\":\"true\"") + ","
                 + homeContent("34", "bookmarks.xml", "bookmark", "") + ","
-                + homeContent("35", "layout.xml", "layout", ""));
+                + homeContent("35", "layout.xml", "layout", "") + ","
+                + homeContent("36", "edge-layout.xml", "layout", "") + ","
+                + homeContent("37", SENT_FILE, "configuration", "\"sendToUri\":{\"scheme\":\"content\",\"authority\":\""
+                + SEND_TO_AUTHORITY + "\"}"));
     }
 
     private String homeContent(String id, String file, String type, String attributes) {

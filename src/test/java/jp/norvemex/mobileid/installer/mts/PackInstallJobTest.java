@@ -180,10 +180,13 @@ public class PackInstallJobTest {
     public void acceptedPackIsDownloadedInstalledAndReported() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         server = provisionedPhone();
-        // The media store and Chrome's bookmarks; on Android 7 and later ringtones are not downloaded
-        // but taken from the device's preset ringtones, which hold the pack's one.
+        // The media store, Chrome's bookmarks, the edge panel and the receiver of sent files; on Android 7
+        // and later ringtones are not downloaded but taken from the device's preset ringtones, which hold
+        // the pack's one.
         RowsProvider media = Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
         RowsProvider bookmarks = Robolectric.setupContentProvider(RowsProvider.class, "com.android.chrome.browser");
+        RowsProvider edgePanel = Robolectric.setupContentProvider(RowsProvider.class, "com.sec.android.operatorpanel.id");
+        Robolectric.setupContentProvider(RowsProvider.class, MtsStubServer.SEND_TO_AUTHORITY);
         File presets = new File(context.getFilesDir(), "presets");
         presets.mkdirs();
         Files.write(new File(presets, MtsStubServer.RINGTONE_FILE).toPath(), MtsStubServer.RINGTONE);
@@ -196,12 +199,18 @@ public class PackInstallJobTest {
         // The app is installed through the package installer and recorded with its label from the APK.
         assertEquals(1, context.getPackageManager().getPackageInfo(MtsStubServer.APP_PACKAGE, 0).versionCode);
         assertEquals("Stub app", component(context, "package=?", MtsStubServer.APP_PACKAGE));
-        // The layout's wallpaper is set, the ringtone added to the media store, the bookmark to Chrome's.
+        // The layout's wallpaper is set, the ringtone added to the media store, the bookmark to Chrome's,
+        // the edge layout's app to the edge panel, the file sent to its uri.
         assertTrue(Wallpapers.current.getWidth() == 1);
         assertEquals(new File(presets, MtsStubServer.RINGTONE_FILE).getPath(), media.rows.get(0).getAsString("_data"));
         assertEquals(MtsStubServer.BOOKMARK_URL, bookmarks.rows.get(0).getAsString("url"));
         assertEquals("Carrier", component(context, "itemType=?", "6"));
         assertTrue(new File(component(context, "itemType=?", "4")).isFile());
+        assertEquals(MtsStubServer.APP_PACKAGE + ".MainActivity", edgePanel.rows.get(0).getAsString("classname"));
+        try (InputStream sent = context.getContentResolver().openInputStream(
+                Uri.parse("content://" + MtsStubServer.SEND_TO_AUTHORITY + "/" + MtsStubServer.SENT_FILE))) {
+            assertEquals("carrier settings", new String(sent.readAllBytes(), "UTF-8"));
+        }
         assertEquals("Home", PackCPHelper.loadPackDetails(context, MtsStubServer.HOME_PACK_ID).name);
         assertEquals(MtsStubServer.HOME_PACK_ID, DownloadCPHelper.getActivePackInfo(context).id);
     }
