@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (rejected with errorCode 5018 when built with reject = true), the category list (category 7 holds
  * pack 12), pack 12 by id and its version, the keep-alive
  * page, content files (with their MD5 in x-file-md5), the grant payload and the search answer for
- * the pack it holds (pack 12: a wallpaper, an icon and its terms), the core pack (terms of service)
+ * the pack it holds (pack 12: a wallpaper with its thumb, an icon, two screenshots (listed in reverse of
+ * their order attribute) and its terms), the core pack (terms of service)
  * and the default pack (a wallpaper), and status reports (200). It records the
  * paths asked for and the bodies of the status reports.
  */
@@ -28,6 +29,9 @@ public class MtsStubServer {
     public static final String PACK_ID = "12";
     public static final String WALLPAPER_PATH = "/content/wall.png";
     public static final String ICON_PATH = "/content/icon.png";
+    public static final String THUMB_PATH = "/content/thumb.png";
+    /** Screenshot n of pack 12 is SHOT_PATH + n + ".png". */
+    public static final String SHOT_PATH = "/content/shot";
     public static final String CORE_PACK_ID = "1";
     public static final String DEFAULT_PACK_ID = "20";
     public static final String TOS_PATH = "/content/tos.html";
@@ -83,7 +87,8 @@ public class MtsStubServer {
                 send(exchange, 200, "{}");
             } else if (path.equals(KEEP_ALIVE_PAGE)) {
                 send(exchange, 200, "keepAliveResponse");
-            } else if (path.equals(WALLPAPER_PATH) || path.equals(ICON_PATH)) {
+            } else if (path.equals(WALLPAPER_PATH) || path.equals(ICON_PATH) || path.equals(THUMB_PATH)
+                    || path.equals(SHOT_PATH + "1.png") || path.equals(SHOT_PATH + "2.png")) {
                 exchange.getResponseHeaders().set("x-file-md5", md5(WALLPAPER));
                 exchange.sendResponseHeaders(200, WALLPAPER.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -108,7 +113,8 @@ public class MtsStubServer {
 
     /** The pack list holding pack 12. */
     public String packList() {
-        return pack(PACK_ID, "Sports", packVersion, "contentonly", terms("9", ""), content("5", WALLPAPER_PATH, "wall.png", "wallpaper"));
+        return pack(PACK_ID, "Sports", packVersion, "contentonly", terms("9", ""), content("5", WALLPAPER_PATH, "wall.png", "wallpaper")
+                + "," + content("7", THUMB_PATH, "thumb.png", "thumb", "\"relation\":\"5\""));
     }
 
     /** The core pack: a terms of service (en_US, the default one) and no content. */
@@ -125,15 +131,21 @@ public class MtsStubServer {
     private String pack(String id, String name, String version, String type, String tandc, String content) {
         return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + id + "\",\"name\":\"" + name + "\","
                 + "\"desc\":\"" + name + " pack\",\"ver\":\"" + version + "\",\"tandc\":[" + tandc + "],\"logo\":[],\"icon\":["
-                + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[],"
+                + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[" + (id.equals(PACK_ID)
+                ? content("32", SHOT_PATH + "2.png", "shot2.png", "SCREENSHOT", "\"order\":\"2\"") + ","
+                + content("31", SHOT_PATH + "1.png", "shot1.png", "SCREENSHOT", "\"order\":\"1\"") : "") + "],"
                 + "\"author\":[],\"attributes\":{\"pack_id\":\"" + id + "\",\"pack_type\":\"" + type + "\"}},"
                 + "\"content\":[" + content + "]}]}";
     }
 
     private String content(String id, String path, String file, String type) {
+        return content(id, path, file, type, "");
+    }
+
+    private String content(String id, String path, String file, String type, String attributes) {
         return "{\"id\":\"" + id + "\",\"size\":\"" + WALLPAPER.length + "\",\"url\":\"" + url() + path
                 + "\",\"md5sum\":\"" + md5(WALLPAPER) + "\",\"name\":\"" + file + "\",\"filename\":\"" + file
-                + "\",\"ver\":\"1\",\"type\":\"" + type + "\",\"attributes\":{}}";
+                + "\",\"ver\":\"1\",\"type\":\"" + type + "\",\"attributes\":{" + attributes + "}}";
     }
 
     public void stop() {
