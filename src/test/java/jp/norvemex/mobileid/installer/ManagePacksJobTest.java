@@ -151,6 +151,18 @@ public class ManagePacksJobTest {
     }
 
     @Test
+    public void packsOwnWallpaperStartsCheckedSoRemoveTakesTheWholePack() throws Exception {
+        openManageDrawer();
+        PackUninstaller uninstaller = openFirstPack();
+
+        uninstaller.findViewById(R.id.button_next).performClick();
+        runUntil(() -> PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID) == null);
+
+        assertNull(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID));
+        assertEquals(0, new File(context.getFilesDir(), "wallpapers").listFiles(File::isFile).length);
+    }
+
+    @Test
     public void reinstallFromTheDrawerDownloadsThePackAgain() throws Exception {
         openManageDrawer();
         openFirstPack().findViewById(R.id.button_reinstall).performClick();

@@ -872,8 +872,8 @@ public class ServiceUninstaller extends IntentService {
                         break;
                     case 3:
                         // Check if this wallpaper is referenced by other active
-                        // packs
-                        if (PackCPHelper.inMultiplePackNames(context, item.getTitle())) {
+                        // packs (by path: a thumb shares its title with its own pack's wallpaper row)
+                        if (PackCPHelper.inMultiplePackNames(context, item.getPath())) {
                             item.setChecked(false);
                         }
                         wallpapers.add(item);
