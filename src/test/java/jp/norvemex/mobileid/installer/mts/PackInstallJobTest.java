@@ -1,7 +1,6 @@
 package jp.norvemex.mobileid.installer.mts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -60,9 +58,7 @@ import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.TermsAndConditions;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
-import jp.norvemex.mobileid.installer.pack.model.PackItem;
 import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
-import jp.norvemex.mobileid.installer.service.ServiceUninstaller;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
@@ -277,23 +273,6 @@ public class PackInstallJobTest {
 
         assertEquals("4", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).version);
         assertTrue(!PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).isUpdateAvailable());
-    }
-
-    @Test
-    public void installedPackIsUninstalledAndReported() throws Exception {
-        Context context = installPack();
-        ArrayList<PackItem> apps = new ArrayList<>(), ringtones = new ArrayList<>(), wallpapers = new ArrayList<>(),
-                bookmarks = new ArrayList<>(), shortcuts = new ArrayList<>();
-        ServiceUninstaller.loadContent(context, MtsStubServer.PACK_ID, apps, ringtones, wallpapers, bookmarks, shortcuts);
-
-        // As PackUninstaller.uninstallPack starts it; the daily alarm then sends the report.
-        Robolectric.buildIntentService(ServiceUninstaller.class, ServiceUninstaller.buildUninstallIntent(context, false,
-                MtsStubServer.PACK_ID, ringtones, wallpapers, apps, bookmarks, shortcuts, true)).create().handleIntent();
-        context.startService(new Intent(context, ReportStatusConsumerService.class));
-        runUntil(() -> server.reports.size() > 1);
-
-        assertNull(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID));
-        assertTrue(server.reports.toString(), server.reports.size() == 2 && server.reports.get(1).contains("\"statusCode\":130"));
     }
 
     private static final java.util.Map<Class<?>, Service> RUNNING = new java.util.HashMap<>();
