@@ -1546,7 +1546,7 @@ public class PackInstaller extends Activity {
                         InputStream is = new BufferedInputStream(f.getInputStream(entry));
                         mInputStream = is;
                         OutputStream os = new BufferedOutputStream(openFileOutput(name.substring(4),
-                                MODE_WORLD_READABLE));
+                                MODE_PRIVATE));
 
                         while (true) {
                             int r = is.read(BUFFER);
@@ -1680,7 +1680,7 @@ public class PackInstaller extends Activity {
             is = new BufferedInputStream(f.getInputStream(entry));
 
             String target = Util.ringtonePathToLocal(name, mPackInfo.namespacePrefix);
-            os = openFileOutput(target, MODE_WORLD_READABLE);
+            os = openFileOutput(target, MODE_PRIVATE);
 
             while (true) {
                 int rc = is.read(BUFFER);

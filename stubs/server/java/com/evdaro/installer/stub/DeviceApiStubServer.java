@@ -280,7 +280,7 @@ public class DeviceApiStubServer {
     }
 
     /** An APK holding only the manifest of APP_PACKAGE, version 3 (aapt against the framework resources). */
-    private static byte[] buildApk(File dir) throws Exception {
+    public static byte[] buildApk(File dir) throws Exception {
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + APP_PACKAGE + "\" android:versionCode=\"3\" android:versionName=\"3\">"

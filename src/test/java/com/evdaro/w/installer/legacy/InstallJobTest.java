@@ -7,20 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
+import com.evdaro.installer.stub.RowsProvider;
 import com.evdaro.w.installer.ContentProvider;
 import com.evdaro.w.installer.PackInfo;
 import com.evdaro.w.installer.PackInstaller;
 import com.evdaro.w.installer.PackRemover;
+import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.WInstallerApp;
 import com.evdaro.w.installer.psi.ServicePack;
 import com.evdaro.w.installer.service.DownloadService;
+import com.evdaro.w.installer.service.InstallerService;
 import com.evdaro.w.installer.stub.LegacyStubServer;
 
 import org.junit.After;
@@ -31,12 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** Installing packs from a URL (through the stand-in) or a file, and removing one with its content. */
+/** Installing packs (wallpaper, ringtone, app) from a URL (through the stand-in) or a file, and removing one with its content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WInstallerApp.class)
 public class InstallJobTest {
@@ -87,25 +98,76 @@ public class InstallJobTest {
         waitFor(() -> LegacyStubServer.PACK_ID.equals(PackInfo.getActivePackInfo(app).id));
     }
 
+    /** The file of the pack's item of the given type (1 ringtone, 2 wallpaper) that the installer registered. */
+    private File item(int itemType) {
+        try (Cursor c = app.getContentResolver().query(ContentProvider.URI, new String[] {"path"},
+                "packId=? AND itemType=?", new String[] {LegacyStubServer.PACK_ID, String.valueOf(itemType)}, null)) {
+            assertTrue(c.moveToFirst());
+            return new File(c.getString(0));
+        }
+    }
+
     @Test
     public void packFromFileIsInstalledThenRemovedWithItsContent() throws Exception {
+        RowsProvider media = Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
         File spk = new File(Environment.getExternalStorageDirectory(), "example.spk");
         Files.write(spk.toPath(), LegacyStubServer.spk());
         Intent i = new Intent(PackInstaller.ACTION_INSTALL_FROM_FILE, Uri.fromFile(spk)).putExtra("packName", "Example");
         Robolectric.buildActivity(PackInstaller.class, i).setup();
         waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) != null);
         assertEquals("file://" + spk.getPath(), PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID).srcUrl);
-        File wallpaper;
-        try (Cursor c = app.getContentResolver().query(ContentProvider.URI, new String[] {"path"},
-                "packId=? AND itemType=2", new String[] {LegacyStubServer.PACK_ID}, null)) {
-            assertTrue(c.moveToFirst());
-            wallpaper = new File(c.getString(0));
-        }
+        File wallpaper = item(2);
         assertTrue(wallpaper.exists());
+        // the ringtone is extracted, added to the media store as a ringtone and made the default one
+        File ringtone = item(1);
+        assertTrue(ringtone.length() > 44);
+        ContentValues tone = media.rows.get(0);
+        assertEquals("Chime", tone.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(ringtone.getPath(), tone.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(tone.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         Intent remove = new Intent(app, PackRemover.class).putExtra(PackRemover.EXTRA_PACK_ID, LegacyStubServer.PACK_ID);
         Robolectric.buildActivity(PackRemover.class, remove).setup();
         waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) == null);
         assertFalse(wallpaper.exists());
+        assertFalse(ringtone.exists());
+    }
+
+    @Test
+    public void packAppStopsAtThePlatformInstallThisHostLacks() throws Exception {
+        File spk = new File(Environment.getExternalStorageDirectory(), "app.spk");
+        Files.write(spk.toPath(), LegacyStubServer.spk(LegacyStubServer.apk()));
+        Intent i = new Intent(PackInstaller.ACTION_INSTALL_FROM_FILE, Uri.fromFile(spk)).putExtra("packName", "Example");
+        PackInstaller installer = Robolectric.buildActivity(PackInstaller.class, i).setup().get();
+        // the app is extracted and shown as installing; PackageManager#installPackage is missing on
+        // SDK 35, so the installer removes the extracted file, as after any failed install call
+        waitFor(() -> removed() != null);
+        assertEquals(new File(app.getFilesDir(), "stub.apk").getPath(), removed());
+        assertFalse(new File(removed()).exists());
+        TextView status = installer.findViewById(R.id.center_text);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Installing Stub app", status.getText().toString());
+    }
+
+    /** The file the program logged it removes, once it has. */
+    private static String removed() {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Removing file ")).map(l -> l.msg.substring(14))
+                .findFirst().orElse(null);
+    }
+
+    @Test
+    public void silentInstallDownloadsTheAppAndStopsAtThePlatformInstallThisHostLacks() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+        InstallerService service = Robolectric.buildService(InstallerService.class).create().get();
+        Message msg = Message.obtain(null, InstallerService.MSG_AUTH_SUCESS);
+        msg.getData().putString("apk_url", server.url("/app.apk"));
+        new Messenger(service.onBind(new Intent(app, InstallerService.class))).send(msg);
+        // the app is downloaded; installPackage is missing on SDK 35 and the service removes the download
+        waitFor(() -> removed() != null);
+        assertTrue(server.requests.contains("/app.apk"));
+        assertTrue(removed().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertFalse(new File(removed()).exists());
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the older ID installer's servers, for the tests: on 127.0.0.1 it serves a real SPK
- * pack it builds (a jar with pack-info.xml, layout.xml and a wallpaper) at /pack.spk, the
+ * pack it builds (a jar with pack-info.xml, layout.xml, a wallpaper and a WAV ringtone) at /pack.spk, an
+ * app (an APK built with aapt) at /app.apk, the
  * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
  * the keyword lookup at /delivery/keyword (a hands-free request D7 for that pack),
  * the PSI content server at /psi/DRM: browse (one folder, one pack, featured too; the same pack is
@@ -60,6 +61,7 @@ public class LegacyStubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         final byte[] spk = spk();
         server.createContext("/pack.spk", ex -> send(ex, 200, spk));
+        server.createContext("/app.apk", ex -> send(ex, 200, apk()));
         server.createContext("/delivery/report", ex -> {
             reports.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             send(ex, 200, "1".getBytes(StandardCharsets.UTF_8));
@@ -148,17 +150,51 @@ public class LegacyStubServer {
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
-    /** The SPK: pack-info.xml, an empty home screen layout and one wallpaper (a 1x1 PNG). */
+    /** The SPK: pack-info.xml, an empty home screen layout, one wallpaper (a 1x1 PNG) and one ringtone. */
     public static byte[] spk() throws IOException {
+        return spk(null);
+    }
+
+    /** The SPK, holding also the app {@code app-stub.apk} when one is given. */
+    public static byte[] spk(byte[] apk) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(bos)) {
+            if (apk != null) {
+                put(jar, "app-stub.apk", apk);
+            }
             put(jar, "pack-info.xml", ("<pack-info><id>" + PACK_ID + "</id><name>Example</name>"
                     + "<version code=\"2\">1.2</version><author>Example author</author></pack-info>")
                     .getBytes(StandardCharsets.UTF_8));
             put(jar, "layout.xml", "<layout></layout>".getBytes(StandardCharsets.UTF_8));
             put(jar, "wallpapers/wp1.png", PNG);
+            // the ringtone's file comes before ringtones.xml, which the installer reads after extracting it
+            put(jar, "ringtones/chime.wav", wav());
+            put(jar, "ringtones/ringtones.xml", ("<ringtones><ringtone src=\"chime.wav\" title=\"Chime\""
+                    + " mimeType=\"audio/x-wav\" default=\"true\"/></ringtones>").getBytes(StandardCharsets.UTF_8));
         }
         return bos.toByteArray();
+    }
+
+    /** An app: the APK of {@code com.example.stubapp} that the device API stand-in builds with aapt. */
+    public static byte[] apk() throws IOException {
+        try {
+            return com.evdaro.installer.stub.DeviceApiStubServer.buildApk(java.nio.file.Files.createTempDirectory("apk").toFile());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A WAV file: a tenth of a second of a 440 Hz tone, 8 kHz, 8-bit mono PCM. */
+    private static byte[] wav() {
+        int n = 800;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        for (int i = 0; i < n; i++) {
+            b.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        }
+        return b.array();
     }
 
     private static void put(JarOutputStream jar, String name, byte[] data) throws IOException {
