@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.evdaro.w.installer.ContentProvider;
 import com.evdaro.w.installer.PackInfo;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -53,6 +55,32 @@ public class PackModelTest {
         // housekeeping: a device with a screen gets the ID home
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(context, context.getPackageName() + ".SprintIdHomeFake")));
+    }
+
+    /** The program's files on the device, where the version before an update left the OEM pack's tones. */
+    private static File oemFiles() {
+        return new File(Environment.getDataDirectory(), "data/com.evdaro.w.installer/files");
+    }
+
+    /** Start-up after an update: the OEM pack's ringtone is already on the device. */
+    public static class UpdatedApp extends WInstallerApp {
+        @Override
+        public void onCreate() {
+            oemFiles().mkdirs();
+            try {
+                Files.write(new File(oemFiles(), "rt-ringtoneOEM").toPath(), "content://media/internal/audio/media/7".getBytes());
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = UpdatedApp.class)
+    public void firstStartCopiesTheOemToneForThePackAfterTheUpdate() throws Exception {
+        assertEquals("content://media/internal/audio/media/7",
+                new String(Files.readAllBytes(new File(oemFiles(), "rt-ringtoneOEM_AFTER_UPDATE").toPath())));
     }
 
     private File spk(String entry, String xml) throws Exception {
