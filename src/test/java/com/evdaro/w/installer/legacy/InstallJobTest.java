@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,6 +28,8 @@ import com.evdaro.w.installer.PackInstaller;
 import com.evdaro.w.installer.PackRemover;
 import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.WInstallerApp;
+import com.evdaro.w.installer.dev.DeveloperLanding;
+import com.evdaro.w.installer.dev.DeveloperPermissions;
 import com.evdaro.w.installer.psi.ServicePack;
 import com.evdaro.w.installer.service.DownloadService;
 import com.evdaro.w.installer.service.InstallerService;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,7 +51,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Installing packs (wallpaper, ringtone, app) from a URL (through the stand-in) or a file, and removing one with its content. */
+/** Installing packs (wallpaper, ringtone, app) from a URL (through the stand-in) or a file (from the developer tools), and removing one with its content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WInstallerApp.class)
 public class InstallJobTest {
@@ -110,9 +114,16 @@ public class InstallJobTest {
     @Test
     public void packFromFileIsInstalledThenRemovedWithItsContent() throws Exception {
         RowsProvider media = Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
-        File spk = new File(Environment.getExternalStorageDirectory(), "example.spk");
+        // a developer allowed to load packs from storage picks the .spk in the SprintID folder
+        new DeveloperPermissions(app).loadFromJSON("{\"lSd\":true,\"tLive\":" + (System.currentTimeMillis() + 86400000L) + "}", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File spk = new File(Environment.getExternalStorageDirectory(), "SprintID/example.spk");
+        spk.getParentFile().mkdirs();
         Files.write(spk.toPath(), LegacyStubServer.spk());
-        Intent i = new Intent(PackInstaller.ACTION_INSTALL_FROM_FILE, Uri.fromFile(spk)).putExtra("packName", "Example");
+        Robolectric.buildActivity(DeveloperLanding.class).setup().get().findViewById(R.id.load_sd).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(PackInstaller.ACTION_INSTALL_FROM_FILE, i.getAction());
         Robolectric.buildActivity(PackInstaller.class, i).setup();
         waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) != null);
         assertEquals("file://" + spk.getPath(), PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID).srcUrl);
