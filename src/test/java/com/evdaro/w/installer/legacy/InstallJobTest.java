@@ -25,7 +25,9 @@ import com.evdaro.installer.stub.RowsProvider;
 import com.evdaro.w.installer.ContentProvider;
 import com.evdaro.w.installer.PackInfo;
 import com.evdaro.w.installer.PackInstaller;
+import com.evdaro.w.installer.PackDetails;
 import com.evdaro.w.installer.PackRemover;
+import com.evdaro.w.installer.PackUninstaller;
 import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.WInstallerApp;
 import com.evdaro.w.installer.dev.DeveloperLanding;
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Installing packs (wallpaper, ringtone, app) from a URL (through the stand-in) or a file (from the developer tools), and removing one with its content. */
+/** Installing packs (wallpaper, ringtone, app) from a URL (through the stand-in) or a file (from the developer tools), and removing one with its content from its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WInstallerApp.class)
 public class InstallJobTest {
@@ -138,7 +140,20 @@ public class InstallJobTest {
         assertTrue(tone.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-        Intent remove = new Intent(app, PackRemover.class).putExtra(PackRemover.EXTRA_PACK_ID, LegacyStubServer.PACK_ID);
+        // the pack's page (as the packs list opens it) removes the active pack: its content is checked
+        // for removal, confirmed, and the pack removed
+        PackDetails details = Robolectric.buildActivity(PackDetails.class, new Intent(app, PackDetails.class)
+                .putExtra(PackRemover.EXTRA_PACK_ID, LegacyStubServer.PACK_ID)).setup().get();
+        details.findViewById(R.id.button_remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent partial = shadowOf(details).getNextStartedActivityForResult().intent;
+        PackUninstaller content = Robolectric.buildActivity(PackUninstaller.class, partial).setup().get();
+        waitFor(() -> content.findViewById(R.id.button_next).isShown());
+        content.findViewById(R.id.button_next).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(content::isFinishing);
+        shadowOf(details).receiveResult(partial, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
+        Intent remove = shadowOf(details).getNextStartedActivityForResult().intent;
         Robolectric.buildActivity(PackRemover.class, remove).setup();
         waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) == null);
         assertFalse(wallpaper.exists());
