@@ -3,7 +3,9 @@
  * pack it builds (a jar with pack-info.xml, layout.xml, a wallpaper and a WAV ringtone) at /pack.spk, an
  * app (an APK built with aapt) at /app.apk, the
  * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
- * the keyword lookup at /delivery/keyword (a hands-free request D7 for that pack),
+ * the keyword lookup at /delivery/keyword (a hands-free request D7 for that pack), the delivery server
+ * at /delivery/request (the request whose code "r" is posted: D7 as above, an error for others; keeps
+ * each posted body),
  * the PSI content server at /psi/DRM: browse (one folder, one pack, featured too; the same pack is
  * the carrier's default pack), vault (that pack), pricequote (the free pack P100 comes with its
  * licence; the priced pack P200 with a licence offer) and purchase (billing answers as a carrier with
@@ -48,6 +50,9 @@ public class LegacyStubServer {
     /** Bodies of the reports posted to /delivery/report. */
     public final List<String> reports = new CopyOnWriteArrayList<>();
 
+    /** Bodies of the requests posted to the delivery server, /delivery/request. */
+    public final List<String> deliveryRequests = new CopyOnWriteArrayList<>();
+
     /** Every request this server answered, as its path and query. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -66,8 +71,13 @@ public class LegacyStubServer {
             reports.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             send(ex, 200, "1".getBytes(StandardCharsets.UTF_8));
         });
-        server.createContext("/delivery/keyword", ex -> send(ex, 200, ("{\"id\":\"D7\",\"t\":1,\"h\":1,\"pn\":\"Example\","
-                + "\"u\":\"" + url("/pack.spk") + "\"}").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/delivery/keyword", ex -> send(ex, 200, delivery().getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/delivery/request", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            deliveryRequests.add(body);
+            send(ex, 200, (body.matches(".*\"r\"\\s*:\\s*\"D7\".*") ? delivery()
+                    : "{\"e\":\"Unknown delivery request\"}").getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/psi/DRM", ex -> {
             String action = query(ex, "action"), product = query(ex, "product");
             if ("pricequote".equals(action) && (PSI_ID.equals(product) || PAID_ID.equals(product))) {
@@ -125,6 +135,11 @@ public class LegacyStubServer {
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The delivery request it holds: D7, a hands-free download of the pack. */
+    private String delivery() {
+        return "{\"id\":\"D7\",\"t\":1,\"h\":1,\"pn\":\"Example\",\"u\":\"" + url("/pack.spk") + "\"}";
     }
 
     public void stop() {
