@@ -1,5 +1,6 @@
 package jp.norvemex.mobileid.installer;
 
+import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.agreeToPackTerms;
 import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.nextScreen;
 import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.google.gson.Gson;
 
@@ -172,12 +172,7 @@ public class ManagePacksJobTest {
 
         // The pack's terms again, then the download.
         MtsDownloadActivity download = Robolectric.buildActivity(MtsDownloadActivity.class, nextScreen(MtsDownloadActivity.class)).setup().get();
-        Intent forTerms = shadowOf(download).getNextStartedActivityForResult().intent;
-        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, forTerms).setup().get();
-        terms.findViewById(R.id.button_agree).performClick();
-        runUntil(() -> shadowOf((WebView) terms.findViewById(R.id.wv_terms_and_cond)).getLastLoadDataWithBaseURL() != null);
-        terms.findViewById(R.id.button_agree).performClick();
-        shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        agreeToPackTerms(download);
         runUntil(() -> server.reports.size() > 1);
 
         assertTrue(server.reports.get(1), server.reports.get(1).contains("\"pckId\":\"12\",\"statusCode\":110"));

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.WInstallerApp;
+import com.evdaro.w.installer.delivery.DeliveryHub;
 import com.evdaro.w.installer.delivery.DeliveryRequest;
 import com.evdaro.w.installer.delivery.SearchActivity;
 import com.evdaro.w.installer.stub.LegacyStubServer;
@@ -25,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Keyword lookup: the delivery server's request for a keyword starts the download of its pack. */
+/**
+ * Keyword lookup and delivery requests: the delivery server's request for a keyword, or for a request code
+ * DeliveryHub posts, starts the download of its pack.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WInstallerApp.class)
 public class KeywordLookupTest {
@@ -43,19 +47,39 @@ public class KeywordLookupTest {
             Intent i = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
                     .putExtra(SearchManager.QUERY, "example").putExtra(SearchManager.APP_DATA, appData);
             Robolectric.buildActivity(SearchActivity.class, i).setup();
-            Intent dl = null;
-            for (int n = 0; n < 100 && dl == null; n++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-                dl = shadowOf(app).getNextStartedService();
-            }
-            assertNotNull(dl);
-            assertEquals("com.evdaro.action.DOWNLOAD_FROM_DELIVERY_REQUEST", dl.getAction());
-            DeliveryRequest req = dl.getParcelableExtra(DeliveryRequest.class.getName());
-            assertEquals("D7", req.deliveryID);
-            assertEquals(server.url("/pack.spk"), req.url);
+            assertDownloadStarted(server);
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void requestCodeStartsItsPackDownload() throws Exception {
+        LegacyStubServer server = new LegacyStubServer(Uri.parse(app.getString(R.string.delivery_url_wsed)).getPort());
+        // the device's MDN, as the carrier device library gives it
+        System.setProperty("com.evdaro.internal.1", "5550100");
+        try {
+            // the request code is the query of the data the screen is started with
+            Robolectric.buildActivity(DeliveryHub.class, new Intent(app, DeliveryHub.class).setData(Uri.parse("sop://delivery?D7"))).setup();
+            assertDownloadStarted(server);
+            assertEquals("[{\"m\":\"5550100\",\"r\":\"D7\"}]", server.deliveryRequests.toString());
+        } finally {
+            System.clearProperty("com.evdaro.internal.1");
+            server.stop();
+        }
+    }
+
+    private void assertDownloadStarted(LegacyStubServer server) throws InterruptedException {
+        Intent dl = null;
+        for (int n = 0; n < 100 && dl == null; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            dl = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(dl);
+        assertEquals("com.evdaro.action.DOWNLOAD_FROM_DELIVERY_REQUEST", dl.getAction());
+        DeliveryRequest req = dl.getParcelableExtra(DeliveryRequest.class.getName());
+        assertEquals("D7", req.deliveryID);
+        assertEquals(server.url("/pack.spk"), req.url);
     }
 }

@@ -263,12 +263,7 @@ public class PackInstallJobTest {
         MtsPackDetails details = Robolectric.buildActivity(MtsPackDetails.class, nextScreen(MtsPackDetails.class)).setup().get();
         details.findViewById(R.id.button_install).performClick();
         MtsDownloadActivity download = Robolectric.buildActivity(MtsDownloadActivity.class, nextScreen(MtsDownloadActivity.class)).setup().get();
-        Intent forTerms = shadowOf(download).getNextStartedActivityForResult().intent;
-        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, forTerms).setup().get();
-        terms.findViewById(R.id.button_agree).performClick();
-        runUntil(() -> shadowOf((WebView) terms.findViewById(R.id.wv_terms_and_cond)).getLastLoadDataWithBaseURL() != null);
-        terms.findViewById(R.id.button_agree).performClick();
-        shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        agreeToPackTerms(download);
         runUntil(() -> "4".equals(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).version));
 
         assertEquals("4", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).version);
@@ -299,6 +294,16 @@ public class PackInstallJobTest {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Agrees to the pack's terms the download screen asks for, once they are shown, and hands the answer back. */
+    public static void agreeToPackTerms(MtsDownloadActivity download) throws Exception {
+        Intent forTerms = shadowOf(download).getNextStartedActivityForResult().intent;
+        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, forTerms).setup().get();
+        terms.findViewById(R.id.button_agree).performClick();
+        runUntil(() -> shadowOf((WebView) terms.findViewById(R.id.wv_terms_and_cond)).getLastLoadDataWithBaseURL() != null);
+        terms.findViewById(R.id.button_agree).performClick();
+        shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
     }
 
     /** Runs until the program starts a screen other than a dialog, which must be of the given class. */
