@@ -7,10 +7,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.ContentValues
 import android.content.pm.PackageInfo
-import android.content.pm.PackageInstaller
-import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -34,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import jp.norvemex.mobileid.installer.mts.PackInstallJobTest
 import org.robolectric.shadows.ShadowContentResolver
 import java.security.Security
 import java.util.concurrent.Executor
@@ -45,6 +44,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
  * The current version's branding jobs against the stand-in device API server: each scheduled job
  * is run as JobScheduler would run it.
  */
+// a committed PackageInstaller session installs its APK, as the device's package manager does
+@Config(shadows = [PackInstallJobTest.Sessions::class])
 @RunWith(RobolectricTestRunner::class)
 class BrandingJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as McmApplication
@@ -88,18 +89,6 @@ class BrandingJobsTest {
         desktop = Robolectric.setupContentProvider(RowsProvider::class.java, "com.android.launcher2.settings")
         desktop.insert(Uri.EMPTY, ContentValues().apply { put("_id", 1); put("container", -100); put("screen", 0); put("cellX", 0); put("cellY", 0)
             put("spanX", 1); put("spanY", 1); put("itemType", 0); put("intent", "#Intent;component=com.android.chrome/.Main;end") })
-        // the device's package manager installs the package of a committed PackageInstaller session (the server's APK)
-        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
-            override fun onCreated(id: Int) {}
-            override fun onBadgingChanged(id: Int) {}
-            override fun onActiveChanged(id: Int, active: Boolean) {}
-            override fun onProgressChanged(id: Int, progress: Float) {}
-            override fun onFinished(id: Int, success: Boolean) {
-                val name = app.packageManager.packageInstaller.getSessionInfo(id)!!.appPackageName
-                val apk = java.io.File.createTempFile("session", ".apk").apply { writeBytes(server.items.single { it.packageName == name }.bytes) }
-                shadowOf(app.packageManager).installPackage(app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_ACTIVITIES)!!)
-            }
-        }, Handler(Looper.getMainLooper()))
     }
 
     @After

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Environment;
@@ -117,7 +118,7 @@ public class PackInstallJobTest {
             try {
                 File file = File.createTempFile("session", ".apk", context.getCacheDir());
                 Files.write(file.toPath(), apk.toByteArray());
-                PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_ACTIVITIES);
                 shadowOf(context.getPackageManager()).installPackage(info);
                 statusReceiver.sendIntent(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
                         .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.packageName), null, null);
