@@ -2,12 +2,10 @@ package com.evdaro.w.installer.legacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.evdaro.w.installer.R;
@@ -18,6 +16,8 @@ import com.evdaro.w.installer.psi.ServicePack;
 import com.evdaro.w.installer.stub.LegacyStubServer;
 import com.evdaro.w.installer.util.Util;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** PSI browse: a folder's sub-folders and packs come from the PSI content server. */
+/** PSI browse: a folder's sub-folders and packs come from the PSI content server; a folder it does not hold is empty. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WInstallerApp.class)
 public class PsiBrowseTest {
@@ -39,20 +39,25 @@ public class PsiBrowseTest {
         try {
             // the advanced setting: straight to the servers, not through the carrier's proxy
             Util.setUsingMag(false);
-            Intent i = new Intent(app, PsiPackBrowser.class).putExtra(PsiPackBrowser.EXTRA_FOLDER_ID, "FLD1");
-            PsiPackBrowser browser = Robolectric.buildActivity(PsiPackBrowser.class, i).setup().get();
-            ListView list = browser.findViewById(R.id.list);
-            for (int n = 0; n < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); n++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            server.titles.put("P300", "Ringtones");
+            server.folders.put("FLD9", List.of("FLD2", "P300"));
+            ListView list = browse("FLD9");
             assertEquals(2, list.getAdapter().getCount());
             assertEquals("FLD2", ((Folder) list.getAdapter().getItem(0)).id);
             ServicePack sp = (ServicePack) list.getAdapter().getItem(1);
-            assertEquals(LegacyStubServer.PSI_ID, sp.getId());
-            assertEquals("Example", sp.getTitle());
+            assertEquals("P300", sp.getId());
+            assertEquals("Ringtones", sp.getTitle());
+            assertEquals(0, browse("FLD404").getAdapter().getCount());
         } finally {
             server.stop();
         }
+    }
+
+    /** The list of that folder, once loaded. */
+    private ListView browse(String folder) throws Exception {
+        Intent i = new Intent(app, PsiPackBrowser.class).putExtra(PsiPackBrowser.EXTRA_FOLDER_ID, folder);
+        ListView list = Robolectric.buildActivity(PsiPackBrowser.class, i).setup().get().findViewById(R.id.list);
+        PsiInstallTest.waitFor(() -> list.getAdapter() != null);
+        return list;
     }
 }

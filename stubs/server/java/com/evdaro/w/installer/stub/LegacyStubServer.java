@@ -3,17 +3,20 @@
  * pack it builds (a jar with pack-info.xml, layout.xml, a wallpaper and a WAV ringtone) at /pack.spk, an
  * app (an APK built with aapt) at /app.apk, the
  * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
- * the keyword lookup at /delivery/keyword (a hands-free request D7 for that pack), the delivery server
- * at /delivery/request (the request whose code "r" is posted: D7 as above, an error for others; keeps
- * each posted body),
- * the PSI content server at /psi/DRM: browse (one folder, one pack, featured too; the same pack is
- * the carrier's default pack), vault (that pack), pricequote (the free pack P100 comes with its
- * licence; the priced pack P200 with a licence offer) and purchase (billing answers as a carrier with
- * no purchase made: unpaid), search at /psi/drmweb/search (that pack for any key) and previews at
- * /psi/dme/Preview (a PNG); the meta server's pack info and pack terms at /psi/dme/getpackinfo and
- * /psi/dme/getpacktc (general terms at /meta/dme/getpacktc); the download server's /redirect (content
- * and install-notify URLs of a pack), its content at /content/<id> (with Range: 206) and the install
- * notifications posted to /notify/<id> (kept); an RSS catalog at /rss (one item: that pack); the
+ * the keyword lookup at /delivery/keyword (the hands-free request its keyword finds: "example" finds D7,
+ * a download of that pack; {"e":...} for a keyword it does not hold), the delivery server
+ * at /delivery/request (the request whose code "r" is posted, an error for codes it does not hold;
+ * keeps each posted body),
+ * the PSI content server at /psi/DRM: browse (the folders and packs of the folder it holds under that
+ * id, packs featured too; FLD1 holds FLD2 "Games" and the pack P100, the carrier's default-pack folder
+ * and the vault hold P100; an error for other folders), vault, pricequote (the free pack P100 comes with
+ * its licence; the priced pack P200 with a licence offer) and purchase (billing answers as a carrier with
+ * no purchase made: unpaid), search at /psi/drmweb/search (the packs whose title holds the key) and
+ * previews at /psi/dme/Preview (a PNG); the meta server's pack info and pack terms at /psi/dme/getpackinfo
+ * and /psi/dme/getpacktc (general terms at /meta/dme/getpacktc); the download server's /redirect (content
+ * and install-notify URLs of a pack), its content at /content/<id> (the SPK, with Range: 206) and the install
+ * notifications posted to /notify/<id> (kept); packs it does not hold are not found. The tests may add
+ * packs, folders, keywords and requests to what it holds. An RSS catalog at /rss (one item: that pack); the
  * developer portal at /Warhol/resources/warhols/<MDN>,<token>,<MEID> (a year of developer
  * permissions for the token it issued, 403 for others); the
  * self-update description at /updates/<maker>/<model>_<build>/latest.json (a newer version of the
@@ -30,6 +33,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -46,6 +51,19 @@ public class LegacyStubServer {
 
     /** The developer token the portal issued. */
     public static final String DEV_TOKEN = "T1";
+
+    /** Titles of the packs (by PSI id) and folders it holds. */
+    public final Map<String, String> titles = new ConcurrentHashMap<>(Map.of(PSI_ID, "Example", PAID_ID, "Premium", "FLD2", "Games"));
+
+    /** The folders it holds (the vault and the carrier's default-pack folder too): the ids of their folders and packs. */
+    public final Map<String, List<String>> folders = new ConcurrentHashMap<>(Map.of("FLD1", List.of("FLD2", PSI_ID),
+            "FLD2", List.of(), "FLD116657", List.of(PSI_ID), "vault:/SprintID", List.of(PSI_ID)));
+
+    /** The keywords it holds (lower case; a lookup ignores case): the code of the delivery request each finds. */
+    public final Map<String, String> keywords = new ConcurrentHashMap<>(Map.of("example", "D7"));
+
+    /** The delivery requests it holds: the name of the pack each downloads (the SPK). */
+    public final Map<String, String> deliveries = new ConcurrentHashMap<>(Map.of("D7", "Example"));
 
     /** Bodies of the reports posted to /delivery/report. */
     public final List<String> reports = new CopyOnWriteArrayList<>();
@@ -71,39 +89,45 @@ public class LegacyStubServer {
             reports.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             send(ex, 200, "1".getBytes(StandardCharsets.UTF_8));
         });
-        server.createContext("/delivery/keyword", ex -> send(ex, 200, delivery().getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/delivery/keyword", ex -> send(ex, 200, delivery(keywords.get(String.valueOf(query(ex, "q")).toLowerCase())).getBytes(StandardCharsets.UTF_8)));
         server.createContext("/delivery/request", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             deliveryRequests.add(body);
-            send(ex, 200, (body.matches(".*\"r\"\\s*:\\s*\"D7\".*") ? delivery()
-                    : "{\"e\":\"Unknown delivery request\"}").getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, delivery(body.replaceAll("(?s).*\"r\"\\s*:\\s*\"([^\"]*)\".*", "$1")).getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/psi/DRM", ex -> {
             String action = query(ex, "action"), product = query(ex, "product");
-            if ("pricequote".equals(action) && (PSI_ID.equals(product) || PAID_ID.equals(product))) {
-                send(ex, 200, ("<r><product t=\"Example\" img-src=\"" + url("/psi/dme/Preview?t=HS&id=" + product)
-                        + "\" descr=\"An example pack\"/>" + (PSI_ID.equals(product) ? "<drm l=\"L" + product + "\"/>"
+            if ("pricequote".equals(action) && isPack(product)) {
+                send(ex, 200, ("<r><product t=\"" + titles.get(product) + "\" img-src=\"" + url("/psi/dme/Preview?t=HS&id=" + product)
+                        + "\" descr=\"An example pack\"/>" + (!PAID_ID.equals(product) ? "<drm l=\"L" + product + "\"/>"
                         : "<license id=\"L" + product + "\"/>") + "</r>").getBytes(StandardCharsets.UTF_8));
             } else if ("purchase".equals(action)) {
                 send(ex, 200, "402 Payment required".getBytes(StandardCharsets.UTF_8));
-            } else if ("browse".equals(action) || "vault".equals(action)) {
-                send(ex, 200, ("<r><l id=\"FLD2\" n=\"Games\"/>"
-                        + "<p id=\"" + PSI_ID + "\" n=\"Example\" t=\"SPK\"/><f id=\"" + PSI_ID
-                        + "\" n=\"Example\" t=\"SPK\"/></r>").getBytes(StandardCharsets.UTF_8));
+            } else if (("browse".equals(action) || "vault".equals(action)) && folders.containsKey(query(ex, "id"))) {
+                StringBuilder r = new StringBuilder("<r>");
+                for (String id : folders.get(query(ex, "id"))) {
+                    String n = "id=\"" + id + "\" n=\"" + titles.get(id) + "\"";
+                    r.append(folders.containsKey(id) ? "<l " + n + "/>" : "<p " + n + " t=\"SPK\"/><f " + n + " t=\"SPK\"/>");
+                }
+                send(ex, 200, r.append("</r>").toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 200, "<error code=\"400\"/>".getBytes(StandardCharsets.UTF_8));
             }
         });
-        server.createContext("/psi/dme/getpackinfo", ex -> send(ex, 200, ("<r><rs cd=\"0\" msg=\"OK\"/><pk by=\"Example author\""
+        server.createContext("/psi/dme/getpackinfo", ex -> send(ex, 200, (!isPack(query(ex, "pk")) ? "<r><rs cd=\"1\" msg=\"Unknown pack\"/></r>" : "<r><rs cd=\"0\" msg=\"OK\"/><pk by=\"Example author\""
                 + " ve=\"1.2\" s1=\"\" s2=\"\" vi=\"\" sw=\"http://example.com\" se=\"dev@example.com\"><ds>An example pack</ds>"
                 + "</pk></r>").getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/psi/dme/getpacktc", ex -> send(ex, 200, ("<r><tc>Terms of pack " + query(ex, "pk")
-                + "</tc></r>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/psi/dme/getpacktc", ex -> send(ex, 200, (!isPack(query(ex, "pk")) ? "<r/>" : "<r><tc>Terms of pack "
+                + query(ex, "pk") + "</tc></r>").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/meta/dme/getpacktc", ex -> send(ex, 200, "<r><tc>General terms</tc></r>".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/psi/dme/Preview", ex -> send(ex, 200, PNG));
-        server.createContext("/redirect", ex -> send(ex, 200, ("Content-URL: " + url("/content/" + query(ex, "download"))
+        server.createContext("/redirect", ex -> send(ex, isPack(query(ex, "download")) ? 200 : 404, ("Content-URL: " + url("/content/" + query(ex, "download"))
                 + "\r\nContent-Install-Notify: " + url("/notify/" + query(ex, "download"))).getBytes(StandardCharsets.UTF_8)));
         server.createContext("/content/", ex -> {
+            if (!isPack(ex.getRequestURI().getPath().substring("/content/".length()))) {
+                send(ex, 404, new byte[0]);
+                return;
+            }
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
             if (range != null) {
@@ -123,8 +147,15 @@ public class LegacyStubServer {
         server.createContext("/Warhol/resources/warhols/", ex -> send(ex, ex.getRequestURI().getPath().contains("," + DEV_TOKEN + ",") ? 200 : 403, ("{\"eUrl\":true,\"lSd\":true,"
                 + "\"lUrl\":true,\"lc\":true,\"dUrl\":\"" + url("/") + "\",\"tLive\":" + (System.currentTimeMillis() + 365L * 86400000L)
                 + "}").getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/psi/drmweb/search", ex -> send(ex, 200, ("<r><item><id>" + PSI_ID
-                + "</id><title>Example</title></item></r>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/psi/drmweb/search", ex -> {
+            StringBuilder r = new StringBuilder("<r>");
+            titles.forEach((id, title) -> {
+                if (isPack(id) && title.toLowerCase().contains(query(ex, "key").toLowerCase())) {
+                    r.append("<item><id>").append(id).append("</id><title>").append(title).append("</title></item>");
+                }
+            });
+            send(ex, 200, r.append("</r>").toString().getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/updates/", ex -> send(ex, ex.getRequestURI().getPath().endsWith("/latest.json") ? 200 : 404,
                 ("{\"response\":{\"ttl\":1440,\"retryInterval\":60,\"maxRetryCount\":3,\"entries\":[{"
                         + "\"packageName\":\"com.evdaro.w.installer\",\"versionName\":\"99.0\","
@@ -137,9 +168,15 @@ public class LegacyStubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The delivery request it holds: D7, a hands-free download of the pack. */
-    private String delivery() {
-        return "{\"id\":\"D7\",\"t\":1,\"h\":1,\"pn\":\"Example\",\"u\":\"" + url("/pack.spk") + "\"}";
+    /** The delivery request of that code it holds, a hands-free download of the SPK; an error for others. */
+    private String delivery(String code) {
+        return code == null || !deliveries.containsKey(code) ? "{\"e\":\"Unknown delivery request\"}" : "{\"id\":\"" + code
+                + "\",\"t\":1,\"h\":1,\"pn\":\"" + deliveries.get(code) + "\",\"u\":\"" + url("/pack.spk") + "\"}";
+    }
+
+    /** Whether it holds a pack of that PSI id. */
+    private boolean isPack(String id) {
+        return id != null && titles.containsKey(id) && !folders.containsKey(id);
     }
 
     public void stop() {
