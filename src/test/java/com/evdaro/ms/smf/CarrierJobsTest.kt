@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.evdaro.ms.smf.account.AccountManager
 import com.evdaro.ms.smf.activities.VowifiEnablement
 import com.evdaro.ms.smf.exceptions.ClientException
 import com.evdaro.ms.smf.exceptions.GenericErrorException
@@ -14,8 +15,12 @@ import com.evdaro.ms.smf.internal.util.RateLimiter
 import com.evdaro.ms.smf.oauth.OAuthTokenStore
 import com.evdaro.ms.smf.stub.CarrierApiStubServer
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
+import com.evdaro.ms.smf.subscriber.CarrierBillingManager
+import com.evdaro.ms.smf.subscriber.EligibilityRequest
+import com.evdaro.ms.smf.subscriber.ProductInfo
 import com.evdaro.ms.smf.subscriber.SubscriberContentManager
 import com.evdaro.ms.smf.subscriber.SubscriberManager
+import com.evdaro.ms.smf.subscriber.VendorInfo
 import com.evdaro.ms.smf.telecom.TelecomManager
 import com.evdaro.ms.smf.usage.UsageManager
 import com.evdaro.ms.smf.usage.UsageStatsInfo
@@ -122,6 +127,26 @@ class CarrierJobsTest {
             repeat(5) { SubscriberContentManager.get(app).getPriceQuote(token, "SPRINT", "p${it + 1}", null) }
         }
         assertTrue(refused.message!!.contains("rate_limit"))
+    }
+
+    @Test
+    fun accountsAndBillingEligibilityAreTheHeldSubscribers() {
+        config.putAll(mapOf("ttl" to "0", "rate" to "", "ban" to "8001", "account" to "Boost,I,R,2015-06-01,es"))
+        val token = services.requestClientCredentialsToken()!!
+        val accounts = AccountManager.get(app)
+        assertEquals(listOf(listOf("8001", "Boost", "I", "R", "2015-06-01", "es")),
+            accounts.getAccounts(token).map { listOf(it.accountNumber, it.brand, it.accountType, it.accountSubtype, it.startDate, it.preferredLanguage) })
+        assertEquals(listOf("5550100"), accounts.getAccountSubscribers(token, "8001").map { it.mdn })
+        assertThrows(GenericErrorException::class.java) { accounts.getAccountSubscribers(token, "8002") }
+        val request = EligibilityRequest("c1", VendorInfo("v1", "Vendor"), ProductInfo("p1", "Game", "GAMES", "s1"), "APP", 0.99)
+        val eligibility = CarrierBillingManager[app].verifyEligibility(token, request)!!
+        assertEquals("5550100", eligibility.ptn)
+        assertFalse(eligibility.sessionId.isNullOrEmpty())
+        // a server that holds no account and no subscriber
+        config.remove("ban")
+        config.remove("mdn")
+        assertEquals(emptyList<Any>(), accounts.getAccounts(token))
+        assertThrows(GenericErrorException::class.java) { CarrierBillingManager[app].verifyEligibility(token, request) }
     }
 
     @Test

@@ -28,12 +28,15 @@ import java.util.regex.Pattern;
  * validation, Wi-Fi calling status), answering from its configuration and the request.
  *
  * Configuration keys: client_id, client_secret, username, password (the credentials it accepts),
- * lockout_after (bad client logins before it answers lockout code 12), lockout_minutes, ban, mdn,
- * xp (cross-provisioned status), socs ("CODE:category,..." current options), scope (granted with
- * every token), ttl (meta.ttl in minutes of query answers, 0 = none), rate ("max,refillMs,amount"
- * for meta.rate, empty = none), vowifi ("Status,AddrStatus,TC_Status").
+ * lockout_after (bad client logins before it answers lockout code 12), lockout_minutes, ban (the
+ * account it holds, none when unset), account ("brand,accountType,accountSubtype,startDate,
+ * preferredLanguage" of that account), mdn (its subscriber, none when unset), xp (cross-provisioned
+ * status), socs ("CODE:category,..." current options), scope (granted with every token), ttl
+ * (meta.ttl in minutes of query answers, 0 = none), rate ("max,refillMs,amount" for meta.rate,
+ * empty = none), vowifi ("Status,AddrStatus,TC_Status").
  * Content and carrier billing answer as a carrier on whose account no purchase was ever made:
- * prices need a purchase, billing is not eligible, purchases are declined, refunds find nothing.
+ * prices need a purchase, billing eligibility opens a session for its subscriber, purchases are declined,
+ * refunds find nothing.
  * It records each request as "METHOD path?query".
  */
 public class CarrierApiStubServer {
@@ -128,7 +131,7 @@ public class CarrierApiStubServer {
         } else if (data.startsWith("{\"errors\"")) {
             send(exchange, 400, data);
         } else {
-            send(exchange, 200, "{\"data\":" + data + meta() + "}");
+            send(exchange, 200, "{\"" + (path.equals("/smf/2.0/accounts") ? "accounts" : "data") + "\":" + data + meta() + "}");
         }
     }
 
@@ -190,9 +193,12 @@ public class CarrierApiStubServer {
         String ban = config("ban", "");
         String mdn = config("mdn", "");
         if (path.equals("/smf/2.0/accounts")) {
-            return "[{\"accountNumber\":\"" + ban + "\",\"status\":\"ACTIVE\",\"activeSubscriberCount\":1}]";
+            String[] a = config("account", ",,,,").split(",", -1);
+            return ban.isEmpty() ? "[]" : "[{\"accountNumber\":\"" + ban + "\",\"brand\":\"" + a[0] + "\",\"status\":\"ACTIVE\",\"accountType\":\""
+                    + a[1] + "\",\"accountSubtype\":\"" + a[2] + "\",\"activeSubscriberCount\":1,\"startDate\":\"" + a[3]
+                    + "\",\"preferredLanguage\":\"" + a[4] + "\"}]";
         }
-        if (path.equals("/smf/2.0/accounts/" + ban + "/subscribers") || path.equals("/smf/2.0/subscribers")) {
+        if ((!ban.isEmpty() && path.equals("/smf/2.0/accounts/" + ban + "/subscribers")) || path.equals("/smf/2.0/subscribers")) {
             String subscriber = "{\"subscriberId\":\"" + mdn + "\",\"mdn\":\"" + mdn + "\",\"status\":\"ACTIVE\",\"xp\":"
                     + config("xp", "0") + "}";
             return path.startsWith("/smf/2.0/accounts") ? "[" + subscriber + "]" : subscriber;
@@ -215,7 +221,7 @@ public class CarrierApiStubServer {
         }
         if (path.startsWith("/smf/2.0/devices")) {
             String deviceId = p.getOrDefault("deviceId", path.replaceAll(".*/", ""));
-            return path.endsWith("/validate") ? "{\"valid\":true}"
+            return path.endsWith("/validate") ? "{\"statusCode\":2}"
                     : "{\"imei\":\"" + deviceId + "\",\"deviceStatus\":\"ACTIVE\",\"lockStatus\":\"LOCKED\"}";
         }
         if (path.equals("/smf/2.0/subscribers/content/pricing")) {
@@ -223,7 +229,7 @@ public class CarrierApiStubServer {
                     + "\"},\"pricePoints\":[{\"licenseId\":\"1\",\"licenseType\":\"PURCHASE\",\"price\":\"0.99\"}]}";
         }
         if (path.equals("/smf/2.0/subscribers/billing/eligibility")) {
-            return "{\"ptn\":\"" + mdn + "\",\"remainingBalance\":\"0.00\",\"eligible\":false}";
+            return mdn.isEmpty() ? null : "{\"ptn\":\"" + mdn + "\",\"sessionId\":\"" + UUID.randomUUID() + "\"}";
         }
         if (path.endsWith("/purchase")) {
             return error(11, "purchase_declined");
