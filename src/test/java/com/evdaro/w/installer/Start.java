@@ -3,18 +3,27 @@ package com.evdaro.w.installer;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the program in its host, as the README says: Robolectric creates the manifest's
  * Application, then starts the component named by -Dstart (an Activity, Service or
- * BroadcastReceiver class; -Daction sets the intent's action) and prints what the screen
- * shows or what the program logged. The stand-in servers run on loopback and the program's
+ * BroadcastReceiver class; -Daction sets the intent's action, -Ddata its data) and prints what
+ * the screen shows (of the Activity the component starts, too), the jobs JobScheduler and
+ * WorkManager hold and what the program logged. As Android does at start-up, the manifest's
+ * InitializationProvider (WorkManager's initializer) is created first. -Dclick=<text> taps the
+ * screen's item with that text, as a user would, and prints the dialog or screen it shows. The stand-in servers run on loopback and the program's
  * settings point at them. Not a test: surefire runs it only with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,23 +67,58 @@ public class Start {
         if (name.isEmpty()) {
             return;
         }
+        Robolectric.buildContentProvider(InitializationProvider.class).create();
         Class<?> cls = Class.forName(name);
         Intent intent = new Intent(app, cls);
         String action = System.getProperty("action", "");
         if (!action.isEmpty()) {
             intent.setAction(action);
         }
+        String data = System.getProperty("data", "");
+        if (!data.isEmpty()) {
+            intent.setData(Uri.parse(data));
+        }
         if (Activity.class.isAssignableFrom(cls)) {
-            Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("screen: " + activity.getTitle());
-            print(activity.getWindow().getDecorView(), "  ");
+            show(intent);
         } else if (Service.class.isAssignableFrom(cls)) {
             Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
             app.sendBroadcast(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null && !Activity.class.isAssignableFrom(cls)) {
+            show(started);
+        }
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            System.out.println("job " + job.getId() + ": " + job.getService().getClassName());
+        }
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfos(
+                WorkQuery.Builder.fromStates(java.util.Arrays.asList(WorkInfo.State.values())).build()).get()) {
+            System.out.println("work " + work.getTags() + ": " + work.getState());
+        }
+    }
+
+    private static void show(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("screen: " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "  ");
+        String click = System.getProperty("click", "");
+        if (!click.isEmpty()) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(found, click, View.FIND_VIEWS_WITH_TEXT);
+            View view = found.get(0);
+            while (!view.isClickable()) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            System.out.println("after a tap on " + click + ":");
+            print((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView(), "  ");
+        }
     }
 
     private static void print(View view, String indent) {
