@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the screen shows (of the Activity the component starts, too), the jobs JobScheduler and
  * WorkManager hold and what the program logged. As Android does at start-up, the manifest's
  * InitializationProvider (WorkManager's initializer) is created first. -Dclick=<text> taps the
- * screen's item with that text, as a user would, and prints the dialog or screen it shows. The stand-in servers run on loopback and the program's
- * settings point at them. Not a test: surefire runs it only with -Dtest=Start.
+ * screen's item with that text, as a user would, and prints the dialog or screen it shows. The
+ * stand-in servers run on loopback and the program's settings point at them. Not a test: surefire runs it only with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
