@@ -52,8 +52,6 @@ abstract class ContentDao : BaseDao<Content> {
     @Query("SELECT * FROM content LEFT JOIN status ON content.contentId = status.id WHERE status.code IN (:codes) AND contentId < 399 and contentId > 0 and ((ottData = 0 and installationCode in(1, 101)) OR (ottData = 1 and installationCode = 1)) ORDER BY priority DESC")
     abstract fun getContents(codes: List<Int> = AppConfig.statusCodes): Single<List<Content>>
 
-    fun findContentByPackage(): Single<List<Content>> = getContents()
-
     /**
      * OTT content with a CONTENT status, excluding shells and by default this installer's own
      * package. Sorted by installationCode, then priority descending.

@@ -68,7 +68,7 @@ class ContentRepository @Inject constructor(
     }
 
     fun loadAllContents(): Single<List<Content>> {
-        return contentDao.findContentByPackage()
+        return contentDao.getOttContentForProcessingUI()
                 .compose(NewThreadTransformer())
                 .subscribeOn(Schedulers.io())
     }

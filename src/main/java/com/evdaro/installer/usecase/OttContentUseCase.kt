@@ -537,10 +537,10 @@ class OttContentUseCase @Inject constructor(
             .subscribe()
     }
 
-    /** Records the confirmed groups in the history and runs the download job for them. */
+    /** Records the confirmed groups in the history and ends the OTT stage, which starts the download. */
     fun startProcessing(context: Context, groups: List<ExpandableMain>) {
         saveTransitionHistory(context, groups)
-        mAppController.runDownloadJob()
+        reportExecutionResult(true)
     }
 
     fun setProcessStarted(started: Boolean) {

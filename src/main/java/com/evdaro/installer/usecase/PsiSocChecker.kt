@@ -19,6 +19,7 @@ import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.PsiSocModel
 import com.evdaro.w.installer.scheduling.EventBus
 import com.evdaro.w.installer.security.KeyStor
+import com.evdaro.w.installer.ui.viewiterface.IRegisterCompletion
 import com.evdaro.installer.service.PsiSocService
 import javax.inject.Inject
 import kotlinx.coroutines.Deferred
@@ -243,12 +244,12 @@ class PsiSocChecker @Inject constructor(val context: Context,
             // preferences see the new values.
             mPreferences.listPsiSocValues = PackageUtils.serializeBooleanMap(psiSocShowList)
             Logger.logInfo(TAG,"SOC and PSI show list is stored")
-            // The status event is posted only when execute was given JobParameters; a direct call
-            // still stores the list and sends the broadcast.
+            // The job's check (given JobParameters) ends its job and starts the transition with the
+            // broadcast; the removal screen's check after registration has it show its list.
             parameters?.let {
                 eventBus.postEvent(PsiSocService.JobPsiStatusEvent(it, false))
-            }
-            sendRemoveAppsBroadcast(appsToRemove)
+                sendRemoveAppsBroadcast(appsToRemove)
+            } ?: eventBus.postOttEvent(IRegisterCompletion(true, 2))
         } else {
             parameters?.let {
                 eventBus.postEvent(PsiSocService.JobPsiStatusEvent(it, true))

@@ -79,9 +79,9 @@ class ReportStore @Inject constructor(
         // Keeps the report's default package name when the event has none.
         event.packageName?.let { report.packageName = it }
 
-        // OTT content reports are also posted to the event bus and recorded as a transition
+        // OTT content reports also go to the screens' OTT stream and are recorded as a transition
         if (content != null && report.type == ReportType.OTT_CONTENT) {
-            eventBus.postEvent(ProgressReceiverEvent(content))
+            eventBus.postOttEvent(ProgressReceiverEvent(content))
             transitionHistoryDao.recordTransition(event.error == null, content.id, content._package)
         }
 

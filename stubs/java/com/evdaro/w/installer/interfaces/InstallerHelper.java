@@ -4,7 +4,8 @@
 // looper. An install goes to the platform's PackageInstaller as a session holding the APK, which it
 // commits; when the session's status comes back it answers 1 (success) if the package manager holds
 // the package at the APK's version, else -1 with the status PackageInstaller gave. A state change is applied
-// through the PackageManager; uninstall is only answered (status 1).
+// through the PackageManager; an uninstall goes to PackageInstaller#uninstall and is answered 1 once the
+// package manager no longer holds the package.
 package com.evdaro.w.installer.interfaces;
 
 import android.app.PendingIntent;
@@ -126,12 +127,30 @@ public class InstallerHelper {
     }
 
     public void startUninstall(String packageName) throws InstallerHelperCustomException {
-        post(() -> {
-            for (InstallerListener l : new ArrayList<>(listeners)) {
-                l.onUninstallStarted(packageName);
-                l.onUninstallFinished(packageName, STATUS_SUCCESS, "Success");
+        String action = "com.evdaro.w.installer.interfaces.UNINSTALL_STATUS." + packageName;
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                context.unregisterReceiver(this);
+                boolean removed = false;
+                try {
+                    context.getPackageManager().getPackageInfo(packageName, 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    removed = true;
+                }
+                int result = removed ? STATUS_SUCCESS : STATUS_FAILED;
+                String message = removed ? "Success" : "PackageInstaller status "
+                        + intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                post(() -> {
+                    for (InstallerListener l : new ArrayList<>(listeners)) {
+                        l.onUninstallStarted(packageName);
+                        l.onUninstallFinished(packageName, result, message);
+                    }
+                });
             }
-        });
+        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        context.getPackageManager().getPackageInstaller().uninstall(packageName, PendingIntent.getBroadcast(context, 0,
+                new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE).getIntentSender());
     }
 
     public void setApplicationEnabledSetting(String packageName, int state) throws InstallerHelperCustomException {

@@ -64,8 +64,10 @@ public class DeviceApiStubServer {
         public final String filename;
         public final String packageName;
         public final byte[] bytes;
+        /** installContentState in the payload (2; in a transition 200 for a new app, 300/301 for installed ones). */
+        public int state = 2;
 
-        Item(long id, String type, String filename, String packageName, byte[] bytes) {
+        public Item(long id, String type, String filename, String packageName, byte[] bytes) {
             this.id = id;
             this.type = type;
             this.filename = filename;
@@ -232,7 +234,7 @@ public class DeviceApiStubServer {
         for (Item item : items) {
             Map<String, Object> c = map("id", item.id, "checksum", md5(item.bytes), "size", item.bytes.length,
                     "url", "https://" + mHost + "/MCM/content/" + item.id + "/" + item.filename, "filename", item.filename,
-                    "ver", "3", "type", item.type, "installContentState", 2, "priority", "1");
+                    "ver", "3", "type", item.type, "installContentState", item.state, "priority", "1");
             if (item.packageName != null) {
                 c.put("packageName", item.packageName);
             }

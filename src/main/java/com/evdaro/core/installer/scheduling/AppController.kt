@@ -507,8 +507,9 @@ class AppController @Inject constructor() {
                 jobScheduler.cancel(199501)
                 jobScheduler.cancel(199506)
                 Logger.logVerbose(LOGGER_TAG, "Client Registration Successful")
+                // a transition waits in the OTT stage for the user's response (reportExecutionResult)
                 preferences.currentAppState =
-                    ProcessStage.DOWNLOADING.value
+                    (if (preferences.isOTTFlow) ProcessStage.OTT else ProcessStage.DOWNLOADING).value
                 mDeviceEventsReportsHandler.sendPendingDeleteReports()
             }
 

@@ -99,11 +99,11 @@ open class BaseActivity : DaggerAppCompatActivity()  {
 
     /**
      * Registers only once. Later calls just log and keep the first handler. Events are delivered
-     * on the main thread.
+     * on the main thread, from the transition screens' stream, which a job's release does not clear.
      */
     fun subscribeReceiverEvent(kFunction1: KFunction<Unit>) {
         if (eventBusObservable == null) {
-            val disposable = mEventBus.observeEvents(ProgressReceiverEvent::class.java)
+            val disposable = mEventBus.observeOttEvents(ProgressReceiverEvent::class.java)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(kFunction1 as (ProgressReceiverEvent) -> Unit)
