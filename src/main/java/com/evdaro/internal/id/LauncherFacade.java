@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.evdaro.internal.id.model.Desktop;
 import com.evdaro.internal.id.model.DesktopFolder;
 import com.evdaro.internal.id.model.DesktopItem;
+import com.evdaro.internal.id.model.IconType;
 import com.evdaro.internal.id.model.ItemType;
 import com.evdaro.internal.id.model.LauncherInfo;
 
@@ -21,7 +22,8 @@ import java.util.List;
  * Stand-in for the OEM launcher library (no registry serves it): it answers as a device whose
  * launcher is the default one (com.android.launcher, a 4 x 4 home-screen grid) and works on that
  * launcher's favorites table ({@code content://com.android.launcher2.settings/favorites}, one row per
- * item, folder children with the folder's _id as container). The desktop is what the table holds;
+ * item, folder children with the folder's _id as container, any other row a desktop item whatever its
+ * container, as the program's own favorites reader takes them). The desktop is what the table holds;
  * setting or restoring a desktop replaces the rows (ids numbered anew from 1), adding and deleting
  * work on single rows. Where the device has no such provider, the desktop is empty and changes are
  * dropped (empty list of item URIs, no URI for an added item).
@@ -31,7 +33,7 @@ public class LauncherFacade {
 
 	private static final Uri FAVORITES = Uri.parse("content://com.android.launcher2.settings/favorites");
 	private static final String[] COLUMNS = {"_id", "title", "intent", "container", "screen", "cellX", "cellY",
-			"spanX", "spanY", "itemType", "appWidgetId", "appWidgetProvider", "iconPackage", "iconResource"};
+			"spanX", "spanY", "itemType", "appWidgetId", "appWidgetProvider", "iconPackage", "iconResource", "iconType"};
 
 	private final Context context;
 
@@ -70,16 +72,23 @@ public class LauncherFacade {
 				item.setAppWidgetProvider(c.getString(11) == null ? null : ComponentName.unflattenFromString(c.getString(11)));
 				item.setIconPackage(c.getString(12));
 				item.setIconResource(c.getString(13));
-				(item.getContainer() < 0 ? items : children).add(item);
+				for (IconType type : IconType.values()) {
+					if (type.getType() == c.getInt(14)) item.setIconType(type);
+				}
+				items.add(item);
 			}
 		} catch (RemoteException e) {
 			throw new LauncherFacadeException(e);
 		}
-		for (DesktopItem child : children) {
+		for (DesktopItem child : items) {
 			for (DesktopItem item : items) {
-				if (item.getId() == child.getContainer() && item instanceof DesktopFolder) ((DesktopFolder) item).addChild(child);
+				if (item.getId() == child.getContainer() && item instanceof DesktopFolder) {
+					((DesktopFolder) item).addChild(child);
+					children.add(child);
+				}
 			}
 		}
+		items.removeAll(children);
 		desktop.setDesktopItems(items);
 		return desktop;
 	}
@@ -157,6 +166,7 @@ public class LauncherFacade {
 			values.put("appWidgetProvider", item.getAppWidgetProvider() == null ? null : item.getAppWidgetProvider().flattenToString());
 			values.put("iconPackage", item.getIconPackage());
 			values.put("iconResource", item.getIconResource());
+			values.put("iconType", item.getIconType() == null ? null : item.getIconType().getType());
 			uris.add(client.insert(FAVORITES, values));
 		} catch (RemoteException e) {
 			throw new LauncherFacadeException(e);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the older ID installer's servers, for the tests: on 127.0.0.1 it serves a real SPK
- * pack it builds (a jar with pack-info.xml, layout.xml, a wallpaper and a WAV ringtone) at /pack.spk, an
+ * pack it builds (a jar with pack-info.xml, layout.xml, a wallpaper, also the pack's icon, and a WAV ringtone) at /pack.spk, an
  * app (an APK built with aapt) at /app.apk, the
  * delivery report server at /delivery/report (answers "1", accepted, and keeps each report body),
  * the keyword lookup at /delivery/keyword (a hands-free request D7 for that pack), the delivery server
@@ -165,23 +165,28 @@ public class LegacyStubServer {
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
-    /** The SPK: pack-info.xml, an empty home screen layout, one wallpaper (a 1x1 PNG) and one ringtone. */
+    /** The SPK: pack-info.xml, an empty home screen layout, one wallpaper (a 1x1 PNG, also the icon) and one ringtone. */
     public static byte[] spk() throws IOException {
         return spk(null);
     }
 
     /** The SPK, holding also the app {@code app-stub.apk} when one is given. */
     public static byte[] spk(byte[] apk) throws IOException {
+        return spk(apk, PACK_ID, "Example", "<layout></layout>", PNG);
+    }
+
+    /** The SPK of a pack of its own: its id, name, layout.xml and wallpaper (with the ringtone and app as above). */
+    public static byte[] spk(byte[] apk, String id, String name, String layout, byte[] wallpaper) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(bos)) {
             if (apk != null) {
                 put(jar, "app-stub.apk", apk);
             }
-            put(jar, "pack-info.xml", ("<pack-info><id>" + PACK_ID + "</id><name>Example</name>"
+            put(jar, "pack-info.xml", ("<pack-info><id>" + id + "</id><name>" + name + "</name><icon>wallpapers/wp1.png</icon>"
                     + "<version code=\"2\">1.2</version><author>Example author</author></pack-info>")
                     .getBytes(StandardCharsets.UTF_8));
-            put(jar, "layout.xml", "<layout></layout>".getBytes(StandardCharsets.UTF_8));
-            put(jar, "wallpapers/wp1.png", PNG);
+            put(jar, "layout.xml", layout.getBytes(StandardCharsets.UTF_8));
+            put(jar, "wallpapers/wp1.png", wallpaper);
             // the ringtone's file comes before ringtones.xml, which the installer reads after extracting it
             put(jar, "ringtones/chime.wav", wav());
             put(jar, "ringtones/ringtones.xml", ("<ringtones><ringtone src=\"chime.wav\" title=\"Chime\""
