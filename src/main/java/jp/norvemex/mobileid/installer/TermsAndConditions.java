@@ -33,6 +33,7 @@ import jp.norvemex.mobileid.a.a;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.mts.MtsDataServerManager;
+import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.mts.MtsPackContentService;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -468,9 +469,11 @@ public class TermsAndConditions extends ChameleonActivity {
 		public void onClick(View v) {
 			// Agree accepts once the pack terms are loaded and shown, or at once for a pack with
 			// no terms (checkBoxTC disabled): MtsDownloadActivity reads the pack and the update
-			// category back from this screen's intent.
+			// category back from this screen's intent, and shows the permissions first when the
+			// pack's apps list some.
 			if (mPackTc != null || !checkBoxTC.isEnabled()) {
-				setResult(RESULT_OK, getIntent());
+				setResult(hasAppPermission((ServicePackMts) servicePack) ? MtsDownloadActivity.RESULT_SHOW_APP_PERMISSION : RESULT_OK,
+						getIntent().putExtra(MtsDownloadActivity.EXTRA_TC_SERVICE_PACK, servicePack));
 				finish();
 				return;
 			}

@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * paths asked for and the bodies of the status reports. Its home pack (pack 13, switchable) holds
  * one of each kind of content: an APK it builds with aapt, a wallpaper, a WAV ringtone it writes,
  * a bookmarks file, a home-screen layout that names the wallpaper, an edge-panel layout and a file
- * to send to a content uri (sendToUri); its grant payload answers x-pack-id 13.
+ * to send to a content uri (sendToUri); its grant payload answers x-pack-id 13. It also serves the packs a
+ * test puts in (see packs), made of those files.
  */
 public class MtsStubServer {
 
@@ -61,6 +62,11 @@ public class MtsStubServer {
     /** The version of the core pack the server holds; a test raises it to publish an update. */
     public volatile String coreVersion = "3";
     public final List<String> reports = new CopyOnWriteArrayList<String>();
+    /**
+     * Pack lists a test puts in, by pack id: each is the grant payload for its x-pack-id (the one marked isDefault
+     * for DEFAULT_DRM), and the md5sum of each of its files is the x-file-md5 the server sends with that file.
+     */
+    public final java.util.Map<String, String> packs = new java.util.concurrent.ConcurrentHashMap<String, String>();
     /** The files of the home pack by path. */
     private final java.util.Map<String, byte[]> mFiles = new java.util.HashMap<String, byte[]>();
 
@@ -78,7 +84,12 @@ public class MtsStubServer {
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             paths.add(exchange.getRequestMethod() + " " + path);
-            if (path.equals("/oem/v1/device/register")) {
+            String held = packs.getOrDefault(String.valueOf(exchange.getRequestHeaders().getFirst("x-pack-id")),
+                    "DEFAULT_DRM".equals(exchange.getRequestHeaders().getFirst("x-type")) ? packs.values().stream()
+                    .filter(p -> p.contains("\"isDefault\":\"true\"")).findFirst().orElse("") : "");
+            if (path.equals("/drm/v1/grant/payload/" + CONTEXT_ID) && !held.isEmpty()) {
+                send(exchange, 200, held);
+            } else if (path.equals("/oem/v1/device/register")) {
                 if (reject) {
                     send(exchange, 400, "{\"errorCode\":\"5018\"}");
                 } else {
@@ -126,7 +137,10 @@ public class MtsStubServer {
                     out.write(WALLPAPER);
                 }
             } else if (mFiles.containsKey(path)) {
-                exchange.getResponseHeaders().set("x-file-md5", md5(mFiles.get(path)));
+                // The checksum recorded for the file in a pack put in, else the file's own.
+                java.util.regex.Matcher recorded = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote("\"url\":\"" + url() + path
+                        + "\",\"md5sum\":\"") + "(\\w*)\"").matcher(String.join("", packs.values()));
+                exchange.getResponseHeaders().set("x-file-md5", recorded.find() ? recorded.group(1) : md5(mFiles.get(path)));
                 exchange.sendResponseHeaders(200, mFiles.get(path).length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(mFiles.get(path));
@@ -172,7 +186,7 @@ public class MtsStubServer {
                 + SEND_TO_AUTHORITY + "\"}"));
     }
 
-    private String homeContent(String id, String file, String type, String attributes) {
+    public String homeContent(String id, String file, String type, String attributes) {
         byte[] bytes = mFiles.get("/content/" + file);
         return "{\"id\":\"" + id + "\",\"size\":\"" + bytes.length + "\",\"url\":\"" + url() + "/content/" + file
                 + "\",\"md5sum\":\"" + md5(bytes) + "\",\"name\":\"" + file + "\",\"filename\":\"" + file
@@ -219,7 +233,7 @@ public class MtsStubServer {
                 + "\"attributes\":{" + attributes + "}}";
     }
 
-    private String pack(String id, String name, String version, String type, String tandc, String content) {
+    public String pack(String id, String name, String version, String type, String tandc, String content) {
         return "{\"packList\":[{\"packInfo\":{\"packId\":\"" + id + "\",\"name\":\"" + name + "\","
                 + "\"desc\":\"" + name + " pack\",\"ver\":\"" + version + "\",\"tandc\":[" + tandc + "],\"logo\":[],\"icon\":["
                 + content("6", ICON_PATH, "icon.png", "icon") + "],\"screenshot\":[" + (id.equals(PACK_ID)

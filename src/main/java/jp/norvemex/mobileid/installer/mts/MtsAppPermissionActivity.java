@@ -26,8 +26,8 @@ import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.Util;
 
 /**
- * Lists the permissions requested by a pack's applications. Agree finishes with RESULT_OK and
- * decline with RESULT_CANCELED; the caller acts on the result.
+ * Lists the permissions requested by a pack's applications. Agree finishes with RESULT_OK (and this
+ * screen's intent, which holds the pack) and decline with RESULT_CANCELED; the caller acts on the result.
  */
 public class MtsAppPermissionActivity extends ChameleonActivity {
 	private static a log = a.a(MtsAppPermissionActivity.class);
@@ -125,7 +125,7 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
     final View.OnClickListener mAgreeClicked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            setResult(Activity.RESULT_OK);
+            setResult(Activity.RESULT_OK, getIntent());
             finish();
         }
     };

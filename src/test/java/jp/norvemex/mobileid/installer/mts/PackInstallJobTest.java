@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.WallpaperInfo;
@@ -19,12 +20,16 @@ import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evdaro.installer.stub.RowsProvider;
 import com.google.gson.Gson;
@@ -39,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageInstaller;
@@ -138,19 +144,24 @@ public class PackInstallJobTest {
     /** Installs the server's pack 12 as a user does from its details screen; returns the app. */
     private Context installPack() throws Exception {
         server = provisionedPhone();
-        return installPack(server.packList());
+        return installPack(server, server.packList());
     }
 
-    private Context installPack(String packList) throws Exception {
+    /** Installs the pack of the pack list as a user does from its details screen; returns once a report is sent. */
+    public static Context installPack(MtsStubServer server, String packList) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ServicePackMts pack = MtsServicePackParser.parseFirstPack(
-                new Gson().fromJson(packList, MtsPackListGson.class), context);
-
+        int reports = server.reports.size();
         // As MtsPackDetails.downloadPack starts it, with the terms already accepted.
-        Robolectric.buildActivity(MtsDownloadActivity.class, new Intent(context, MtsDownloadActivity.class)
-                .putExtra(MtsPackDetails.EXTRA_SERVICE_PACK, pack).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true)).setup();
-        runUntil(() -> !server.reports.isEmpty());
+        Robolectric.buildActivity(MtsDownloadActivity.class, downloadScreen(packList, true)).setup();
+        runUntil(() -> server.reports.size() > reports);
         return context;
+    }
+
+    /** The download screen of the pack list's pack as MtsPackDetails.downloadPack starts it. */
+    private static Intent downloadScreen(String packList, boolean termsAccepted) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        return new Intent(context, MtsDownloadActivity.class).putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, termsAccepted).putExtra(
+                MtsPackDetails.EXTRA_SERVICE_PACK, MtsServicePackParser.parseFirstPack(new Gson().fromJson(packList, MtsPackListGson.class), context));
     }
 
     /** A provisioned phone with room to spare, whose settings point at a new stand-in server. */
@@ -188,7 +199,7 @@ public class PackInstallJobTest {
         presets.mkdirs();
         Files.write(new File(presets, MtsStubServer.RINGTONE_FILE).toPath(), MtsStubServer.RINGTONE);
         ConfigItems.setValue("RingtonePreSetPath", presets + "/");
-        installPack(server.homePackList());
+        installPack(server, server.homePackList());
 
         assertEquals(server.paths.toString(), 1, server.reports.size());
         String report = server.reports.get(0);
@@ -242,6 +253,52 @@ public class PackInstallJobTest {
         shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
         runUntil(() -> !server.reports.isEmpty());
         assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"12\",\"statusCode\":100"));
+    }
+
+    @Test
+    public void packWhoseAppListsPermissionsShowsThemAfterItsTermsAndAgreeInstallsIt() throws Exception {
+        server = provisionedPhone();
+        // The platform's camera permission, which Robolectric's package manager does not hold.
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = "android.permission.CAMERA";
+        camera.nonLocalizedLabel = "take pictures";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(camera);
+        server.packs.put("70", server.pack("70", "Meadow", "1", "switchable", "", server.homeContent("71", "stubapp.apk", "application",
+                "\"package\":\"" + MtsStubServer.APP_PACKAGE + "\",\"permissions\":[\"android.permission.CAMERA\"]")));
+        MtsDownloadActivity download = Robolectric.buildActivity(MtsDownloadActivity.class, downloadScreen(server.packs.get("70"), false)).setup().get();
+        Intent forTerms = shadowOf(download).getNextStartedActivityForResult().intent;
+        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class, forTerms).setup().get();
+        assertEquals(View.VISIBLE, terms.findViewById(R.id.container_cb_permission).getVisibility());
+        // The pack has no terms of its own: Agree accepts at once, and the permissions come next.
+        terms.findViewById(R.id.button_agree).performClick();
+        shadowOf(download).receiveResult(forTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        Intent forPermissions = shadowOf(download).getNextStartedActivityForResult().intent;
+        MtsAppPermissionActivity permissions = Robolectric.buildActivity(MtsAppPermissionActivity.class, forPermissions).setup().get();
+        ListView shown = permissions.findViewById(R.id.lvPermission);
+        assertTrue(((TextView) shown.getAdapter().getView(0, null, shown).findViewById(R.id.tvPermissionDesc)).getText().toString().contains("take pictures"));
+
+        permissions.findViewById(R.id.button_agree).performClick();
+        shadowOf(download).receiveResult(forPermissions, shadowOf(permissions).getResultCode(), shadowOf(permissions).getResultIntent());
+        runUntil(() -> !server.reports.isEmpty());
+        assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"70\",\"statusCode\":100"));
+    }
+
+    @Test
+    public void fileFailingTheServersChecksumShowsTheChecksumDialog() throws Exception {
+        server = provisionedPhone();
+        // The server's record of the wallpaper's checksum is not the one of the file it serves.
+        server.packs.put("60", server.pack("60", "Harbor", "1", "switchable", "",
+                server.homeContent("61", "home.png", "wallpaper", "").replaceFirst("md5sum\":\"\\w+", "md5sum\":\"0")));
+        installPack(server, server.packs.get("60"));
+        Intent shown;
+        while (!MtsDialogActivity.ACTION_SHOW_DIALOG_CHECKSUM_FAILED.equals((shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getAction())) {
+        }
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Robolectric.buildActivity(MtsDialogActivity.class, shown).setup();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("210"));
+        assertTrue(server.reports.get(0), !server.reports.get(0).contains("\"statusCode\":100"));
     }
 
     @Test
