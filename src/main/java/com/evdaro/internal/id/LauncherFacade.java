@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.evdaro.internal.id.model.Desktop;
 import com.evdaro.internal.id.model.DesktopFolder;
 import com.evdaro.internal.id.model.DesktopItem;
+import com.evdaro.internal.id.model.IconType;
 import com.evdaro.internal.id.model.ItemType;
 import com.evdaro.internal.id.model.LauncherInfo;
 
@@ -31,7 +32,7 @@ public class LauncherFacade {
 
 	private static final Uri FAVORITES = Uri.parse("content://com.android.launcher2.settings/favorites");
 	private static final String[] COLUMNS = {"_id", "title", "intent", "container", "screen", "cellX", "cellY",
-			"spanX", "spanY", "itemType", "appWidgetId", "appWidgetProvider", "iconPackage", "iconResource"};
+			"spanX", "spanY", "itemType", "appWidgetId", "appWidgetProvider", "iconPackage", "iconResource", "iconType"};
 
 	private final Context context;
 
@@ -70,6 +71,7 @@ public class LauncherFacade {
 				item.setAppWidgetProvider(c.getString(11) == null ? null : ComponentName.unflattenFromString(c.getString(11)));
 				item.setIconPackage(c.getString(12));
 				item.setIconResource(c.getString(13));
+				item.setIconType(c.getInt(14) == IconType.BITMAP.getType() ? IconType.BITMAP : IconType.RESOURCE);
 				(item.getContainer() < 0 ? items : children).add(item);
 			}
 		} catch (RemoteException e) {
@@ -157,6 +159,7 @@ public class LauncherFacade {
 			values.put("appWidgetProvider", item.getAppWidgetProvider() == null ? null : item.getAppWidgetProvider().flattenToString());
 			values.put("iconPackage", item.getIconPackage());
 			values.put("iconResource", item.getIconResource());
+			values.put("iconType", item.getIconType() == null ? null : item.getIconType().getType());
 			uris.add(client.insert(FAVORITES, values));
 		} catch (RemoteException e) {
 			throw new LauncherFacadeException(e);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+
+import com.evdaro.installer.stub.RowsProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -86,8 +90,9 @@ public class DeveloperToolsJobTest {
     }
 
     @Test
-    public void layoutDumpOfTheEmptyDesktopFailsAndTheUiIsLocked() throws Exception {
+    public void layoutDumpFailsOnTheEmptyDesktopNamesTheItemsOfAFullOneAndTheUiIsLocked() throws Exception {
         DeveloperLanding tools = openDeveloperTools();
+        RowsProvider favorites = Robolectric.setupContentProvider(RowsProvider.class, "com.android.launcher2.settings");
 
         // This device's launcher (the OEM library in the tree) has an empty desktop, which the facade
         // answers with no item list: the dump reports its failure and writes nothing.
@@ -95,6 +100,21 @@ public class DeveloperToolsJobTest {
         runUntil(() -> "Failed to generate layout.xml.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Failed to generate layout.xml.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, context.getExternalFilesDir(null).list((dir, name) -> name.endsWith("layout.xml")).length);
+
+        // An app on the first home screen of the launcher's favorites.
+        ContentValues app = new ContentValues();
+        app.put("_id", 1);
+        app.put("title", "Mail");
+        app.put("intent", "#Intent;component=com.example.mail/.Inbox;end");
+        app.put("container", -100);
+        app.put("itemType", 0);
+        favorites.rows.add(app);
+        shadowOf(tools).clickMenuItem(100);
+        runUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Created"));
+        File[] dumps = context.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith("layout.xml"));
+        assertEquals(1, dumps.length);
+        assertTrue(new String(Files.readAllBytes(dumps[0].toPath()), StandardCharsets.UTF_8)
+                .matches("(?s).*<application [^>]*class=\"com.example.mail.Inbox\"[^>]*title=\"Mail\".*"));
 
         shadowOf(tools).clickMenuItem(400);
         // A screen that finishes in onCreate goes no further in its life cycle.
