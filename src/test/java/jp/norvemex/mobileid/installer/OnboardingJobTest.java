@@ -12,8 +12,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
 import jp.norvemex.mobileid.installer.mts.MtsPackDetailsFromSchemeActivity;
 import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
 import jp.norvemex.mobileid.installer.mts.PackInstallJobTest;
+import jp.norvemex.mobileid.installer.pack.model.PackInfo;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
@@ -37,7 +42,7 @@ import jp.norvemex.mobileid.stub.MtsStubServer;
 
 /**
  * Jobs: onboarding (core pack with the terms of service, default pack), the core pack's update, accepting the terms of service, a deep link
- * to a pack, switching the home screen to a pack.
+ * to a pack, switching the home screen to a pack and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackInstallJobTest.Wallpapers.class)
@@ -68,6 +73,18 @@ public class OnboardingJobTest {
         assertTrue(Preferences.wasDefaultPackInstalled());
         assertNotNull(PackCPHelper.loadPackDetails(screen, MtsStubServer.DEFAULT_PACK_ID));
         assertEquals(MtsStubServer.TOS, Util.getDefaultTerms());
+    }
+
+    @Test
+    public void defaultPackWithoutAnIconIsInstalledToo() throws Exception {
+        server = PackInstallJobTest.provisionedPhone();
+        server.packs.put("50", server.pack("50", "Plain", "1", "switchable\",\"isDefault\":\"true", "",
+                server.homeContent("51", "home.png", "wallpaper", "")).replaceFirst("\"icon\":\\[[^]]*]", "\"icon\":[]"));
+
+        Robolectric.buildActivity(DefaultConfigurationActivtiy.class).setup();
+        runUntil(() -> server.reports.size() > 1);
+
+        assertTrue(server.reports.toString(), server.reports.get(1).contains("\"pckId\":\"50\",\"statusCode\":100"));
     }
 
     @Test
@@ -132,6 +149,37 @@ public class OnboardingJobTest {
         runUntil(() -> PackInstallJobTest.Wallpapers.current.getWidth() == 1);
 
         assertEquals(MtsStubServer.DEFAULT_PACK_ID, DownloadCPHelper.getActivePackInfo(context).id);
+        assertEquals(1, PackInstallJobTest.Wallpapers.current.getWidth());
+    }
+
+    @Test
+    public void switcherSwitchesToAnotherPackAndBack() throws Exception {
+        server = PackInstallJobTest.provisionedPhone();
+        Preferences.setFirstLaunch(false);
+        Context context = RuntimeEnvironment.getApplication();
+        for (String id : new String[] {"40", "41"}) {
+            server.packs.put(id, server.pack(id, id.equals("40") ? "Harbor" : "Meadow", "1", "switchable", "",
+                    server.homeContent(id + "1", "home.png", "wallpaper", "")));
+            PackInstallJobTest.installPack(server, server.packs.get(id));
+        }
+
+        PackInstallJobTest.Wallpapers.current = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        // Meadow, Harbor, then Meadow again: a switch closes the home screen, which the user opens again.
+        for (String id : new String[] {"41", "40", "41"}) {
+            Activity home = Robolectric.buildActivity(MobileIdHomeActivity.class).setup().get();
+            ViewPager pages = home.findViewById(R.id.view_pager);
+            runUntil(() -> pages.getChildCount() > 1);
+            View page = null;
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                page = id.equals(((PackInfo) pages.getChildAt(i).getTag()).id) ? pages.getChildAt(i) : page;
+            }
+            // Swiped to the pack's page ("n of m"), then tapped.
+            pages.setCurrentItem(Integer.parseInt(((TextView) page.findViewById(R.id.pack_number)).getText().toString().split(" ")[0]) - 1);
+            page.performClick();
+            runUntil(() -> home.isFinishing() && id.equals(DownloadCPHelper.getActivePackInfo(context).id));
+
+            assertEquals(id, DownloadCPHelper.getActivePackInfo(context).id);
+        }
         assertEquals(1, PackInstallJobTest.Wallpapers.current.getWidth());
     }
 }

@@ -697,6 +697,8 @@ public class DownloadServicebySDK extends Service {
                 // Wallpapers go into a wallpapers subfolder of the pack's temp folder.
                 if (packContent.getType().equalsIgnoreCase("wallpaper")) {
                     filePath = packTmpFolder.getAbsolutePath() + "/wallpapers/";
+                    // Made now: the batch's space check reads the free space of a request's folder (0 while missing).
+                    new File(filePath).mkdirs();
                 }
 				DownloadRequest con = new DownloadRequest(id, size, url, checksum, fileName, contentVersion, filePath, headers);
                 if (log.c()) {
