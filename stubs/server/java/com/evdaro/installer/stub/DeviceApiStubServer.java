@@ -41,10 +41,10 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>{@code POST oem/v1/device/token}: a new bearer token for the clientId/secretKey it is
  * configured with, 401 for others;</li>
- * <li>{@code POST oem/v1/device/register} (Bearer): the payload of its content (an APK it builds
- * with aapt, a ringtone, a wallpaper) with layout, app-tray folder, bookmark, trigger config,
- * device config, app-usage config and deleted-app reporting list, or the error it was told to
- * give once ({@link #failRegister});</li>
+ * <li>{@code POST oem/v1/device/register} (Bearer): the payload of its {@link #items} (at first an
+ * APK it builds with aapt, a ringtone, a wallpaper) with layout, app-tray folder, bookmark, trigger
+ * config, device config, app-usage config and deleted-app reporting list, where the caller's
+ * {@link #parts} take the place of these, or the error it was told to give once ({@link #failRegister});</li>
  * <li>{@code POST drm/v1/device/{contextId}/status} and {@code .../appUsagestatus} (Bearer): kept in
  * {@link #reports} and {@link #appUsage};</li>
  * <li>{@code GET content/{id}/{file}} (Basic auth, {@code x-content-id}, {@code Range: bytes=n-}).</li>
@@ -65,7 +65,7 @@ public class DeviceApiStubServer {
         public final String packageName;
         public final byte[] bytes;
 
-        Item(long id, String type, String filename, String packageName, byte[] bytes) {
+        public Item(long id, String type, String filename, String packageName, byte[] bytes) {
             this.id = id;
             this.type = type;
             this.filename = filename;
@@ -75,6 +75,8 @@ public class DeviceApiStubServer {
     }
 
     public final List<Item> items = new ArrayList<Item>();
+    /** Payload parts by name ("Layout", "Bookmarks", "TriggerConfig", ...) that the caller puts in. */
+    public final Map<String, Object> parts = new LinkedHashMap<String, Object>();
     public final List<String> registrations = new CopyOnWriteArrayList<String>();
     public final List<String> reports = new CopyOnWriteArrayList<String>();
     public final List<String> appUsage = new CopyOnWriteArrayList<String>();
@@ -249,7 +251,7 @@ public class DeviceApiStubServer {
                 "application", List.of(app),
                 "folder", List.of(map("screenpriority", "1", "x", "1", "y", "0", "title", "Carrier", "application", List.of(folderApp))),
                 "widget", List.of(), "shortcut", List.of());
-        return map("Device", map("deviceContextId", CONTEXT_ID),
+        Map<String, Object> payload = map("Device", map("deviceContextId", CONTEXT_ID),
                 "Pack", List.of(map("content", content)),
                 "TriggerConfig", List.of(map("packageName", APP_PACKAGE, "triggeredCLS", activity, "triggerType", "activity",
                         "triggerFirstTime", 0, "triggerExtraData", "kick", "id", 201, "ver", 1)),
@@ -261,6 +263,8 @@ public class DeviceApiStubServer {
                         List.of(map("id", 401, "packageName", APP_PACKAGE, "interval", "0", "ver", 1, "startDate", 0,
                                 "recurringEnable", true, "enableCollect", true, "isEnabled", true))),
                 "AppDeletedReporting", List.of(APP_PACKAGE));
+        payload.putAll(parts);
+        return payload;
     }
 
     private static Map<String, Object> map(Object... pairs) {
@@ -279,11 +283,15 @@ public class DeviceApiStubServer {
         return mGson.toJson(map("errorCode", code, "errorDescription", description, "errorLabel", "ERROR"));
     }
 
-    /** An APK holding only the manifest of APP_PACKAGE, version 3 (aapt against the framework resources). */
     public static byte[] buildApk(File dir) throws Exception {
+        return buildApk(dir, APP_PACKAGE);
+    }
+
+    /** An APK holding only the manifest of the package, version 3 (aapt against the framework resources). */
+    public static byte[] buildApk(File dir, String packageName) throws Exception {
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + APP_PACKAGE + "\" android:versionCode=\"3\" android:versionName=\"3\">"
+                + " package=\"" + packageName + "\" android:versionCode=\"3\" android:versionName=\"3\">"
                 + "<application android:label=\"Stub app\"><activity android:name=\".MainActivity\" android:exported=\"true\"/>"
                 + "</application></manifest>");
         File apk = new File(dir, "stubapp.apk");
