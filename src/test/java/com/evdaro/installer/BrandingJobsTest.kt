@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import jp.norvemex.mobileid.installer.mts.PackInstallJobTest
 import org.robolectric.shadows.ShadowContentResolver
+import java.nio.file.Files
 import java.security.Security
 import java.util.concurrent.Executor
 import androidx.work.Configuration
@@ -181,6 +182,13 @@ class BrandingJobsTest {
 
     @Test
     fun testHooksRunTheirJobs() {
+        // a second app (the two install at once) and a home layout of the app at (0,0) and a folder of both at (2,1)
+        val other = "com.example.other"
+        server.items.add(DeviceApiStubServer.Item(104, "APPLICATION", "other.apk", other,
+            DeviceApiStubServer.buildApk(Files.createTempDirectory("apk").toFile(), other)))
+        fun entry(pkg: String, x: Int) = mapOf("screenpriority" to "1", "x" to "$x", "y" to "0", "applicationpackage" to pkg, "applicationclass" to "$pkg.MainActivity")
+        server.parts["Layout"] = mapOf("application" to listOf(entry(DeviceApiStubServer.APP_PACKAGE, 0)), "folder" to listOf(mapOf("screenpriority" to "1",
+            "x" to "2", "y" to "1", "title" to "Carrier", "application" to listOf(entry(DeviceApiStubServer.APP_PACKAGE, 0), entry(other, 1)))))
         // Trigger_MCM starts the branding as SW_START does
         hook("Trigger_MCM")
         runJob(199500, next = 199501)
@@ -188,11 +196,17 @@ class BrandingJobsTest {
         runJob(199502, next = 199503)
         runJob(199503, next = 199504)
         runJob(199504)
-        // RESET_LAYOUT places the home layout again after the user removed it; Reporting runs the report job
+        assertTrue(reported().containsAll(listOf("CNT 100 101", "CNT 100 104", "LAY 100 1002")))
+        // RESET_LAYOUT places the home layout again after the user removed it
         desktop.delete(Uri.EMPTY, "screen=?", arrayOf("1"))
+        val notified = shadowOf(app.contentResolver).notifiedUris
+        val told = notified.size
         hook("RESET_TOKEN") { putExtra("layout", "RESET_LAYOUT") }
-        await { desktop.rows.size == 4 }
-        assertEquals(2, desktop.rows.count { it.getAsString("intent").orEmpty().contains("com.example.stubapp/.MainActivity") })
+        // the launcher is told of its favorites before and after the layout is placed
+        await { notified.size == told + 2 }
+        assertEquals(listOf("0 0 0 -100", "1 0 0 -100", "1 2 1 -100", "1 0 0 3", "1 1 0 3"),
+            desktop.rows.map { r -> listOf("screen", "cellX", "cellY", "container").joinToString(" ") { r.getAsString(it) } })
+        // Reporting runs the report job
         hook("Reporting")
         runJob(199504)
         // the remote config's retry values go to the settings

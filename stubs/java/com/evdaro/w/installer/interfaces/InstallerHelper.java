@@ -3,7 +3,9 @@
 // calls. The service is always ready and answers through the listeners on the binding thread's
 // looper. An install goes to the platform's PackageInstaller as a session holding the APK, which it
 // commits; when the session's status comes back it answers 1 (success) if the package manager holds
-// the package at the APK's version, else -1 with the status PackageInstaller gave. A state change is applied
+// the package at the APK's version, else -1 with the status PackageInstaller gave. Each install waits for
+// its status under an action of its own and sessions are made one at a time, as the host's session ids
+// may repeat (Robolectric counts them per PackageInstaller, unguarded). A state change is applied
 // through the PackageManager; uninstall is only answered (status 1).
 package com.evdaro.w.installer.interfaces;
 
@@ -24,10 +26,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class InstallerHelper {
     public static final int STATUS_SUCCESS = 1;
     public static final int STATUS_FAILED = -1;
+    private static final AtomicInteger INSTALLS = new AtomicInteger();
 
     public interface InstallerListener {
         void notifyReady();
@@ -86,8 +90,7 @@ public class InstallerHelper {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(packageName);
         try {
-            int id = installer.createSession(params);
-            String action = "com.evdaro.w.installer.interfaces.INSTALL_STATUS." + id;
+            String action = "com.evdaro.w.installer.interfaces.INSTALL_STATUS." + INSTALLS.incrementAndGet();
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
@@ -111,14 +114,17 @@ public class InstallerHelper {
                     });
                 }
             }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-            try (PackageInstaller.Session session = installer.openSession(id)) {
-                try (InputStream in = new FileInputStream(filePath);
-                     OutputStream out = session.openWrite("base.apk", 0, new File(filePath).length())) {
-                    in.transferTo(out);
-                    session.fsync(out);
+            synchronized (INSTALLS) {
+                int id = installer.createSession(params);
+                try (PackageInstaller.Session session = installer.openSession(id)) {
+                    try (InputStream in = new FileInputStream(filePath);
+                         OutputStream out = session.openWrite("base.apk", 0, new File(filePath).length())) {
+                        in.transferTo(out);
+                        session.fsync(out);
+                    }
+                    session.commit(PendingIntent.getBroadcast(context, id, new Intent(action).setPackage(context.getPackageName()),
+                            PendingIntent.FLAG_MUTABLE).getIntentSender());
                 }
-                session.commit(PendingIntent.getBroadcast(context, id, new Intent(action).setPackage(context.getPackageName()),
-                        PendingIntent.FLAG_MUTABLE).getIntentSender());
             }
         } catch (IOException e) {
             throw new InstallerHelperCustomException(e.toString());
