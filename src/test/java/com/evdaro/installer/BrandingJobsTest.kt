@@ -253,6 +253,14 @@ class BrandingJobsTest {
 
         assertTrue(reported().contains("CNT 170 103"))
         assertEquals(DownloadService::class.java.name, scheduler.getPendingJob(199506)!!.service.className)
+        // the retry downloads it whole, and the branding goes on to its installation
+        server.corrupt.clear()
+        runJob(199506, next = 199503)
+        runJob(199503, next = 199504)
+        runJob(199504)
+        assertTrue(reported().containsAll(listOf("CNT 100 103", "BMK 100 301", "KCK 100 201", "LAY 100 1002")))
+        assertTrue(app.preferences.isOobiFlowExecuted)
+        assertEquals(null, scheduler.getPendingJob(199506))
     }
 
     @Test

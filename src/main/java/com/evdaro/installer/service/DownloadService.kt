@@ -54,6 +54,7 @@ class DownloadService : BaseService() {
     override fun onStartJob(parameters: JobParameters?): Boolean {
         releaseResources()
         installStatus.reset()
+        preferences.isContentFailedToDownload = false
         addDisposable(eventBus.observeEvents(ReportEvent::class.java).subscribe { storeReport.storeReport(it) })
         addDisposable(eventBus.observeEvents(Progress::class.java).subscribe { progress.progress(it) })
         addDisposable(eventBus.observeEvents(InstallStatusEvent::class.java).subscribe { installStatus.onInstallStatus(it) })
