@@ -197,7 +197,8 @@ class BrandingJobsTest {
         runJob(199503, next = 199504)
         runJob(199504)
         assertTrue(reported().containsAll(listOf("CNT 100 101", "CNT 100 104", "LAY 100 1002")))
-        // RESET_LAYOUT places the home layout again after the user removed it
+        // the weekly re-sync imports the layout again; RESET_LAYOUT places it again, once, after the user removed it
+        runJob(199501, next = 199502)
         desktop.delete(Uri.EMPTY, "screen=?", arrayOf("1"))
         val notified = shadowOf(app.contentResolver).notifiedUris
         val told = notified.size

@@ -140,6 +140,8 @@ public final class LayoutImporter_Impl extends LayoutImporter {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
+      // the rows are the layout imported last: they have no key by which a new import's items replace the old
+      clearLayouts();
       __insertionAdapterOfLayout.insert(layouts);
       __db.setTransactionSuccessful();
     } finally {
