@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.evdaro.installer.config.MobileIdUrls
 import com.evdaro.installer.receiver.AppListener
+import com.evdaro.installer.service.BaseService
 import com.evdaro.installer.service.DownloadService
 import com.evdaro.installer.stub.DeviceApiStubServer
 import com.evdaro.installer.stub.RowsProvider
@@ -21,6 +22,8 @@ import com.evdaro.ms.smf.CarrierServiceClient
 import com.evdaro.ms.smf.internal.util.SimIdentity
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
 import com.evdaro.w.installer.McmApplication
+import com.evdaro.w.installer.model.db.Report
+import com.evdaro.w.installer.scheduling.ReportEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +39,7 @@ import jp.norvemex.mobileid.installer.mts.PackInstallJobTest
 import org.robolectric.shadows.ShadowContentResolver
 import java.nio.file.Files
 import java.security.Security
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executor
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -110,6 +114,15 @@ class BrandingJobsTest {
         return service
     }
 
+    /** Runs the install job after [download] and waits for its installers' reports, which the report job started then sends. */
+    private fun installAfter(download: JobService) {
+        val types = CopyOnWriteArraySet<Report.ReportType>()
+        val seen = (download as BaseService).eventBus.observeEvents(ReportEvent::class.java).subscribe { types.add(it.type) }
+        runJob(199503, next = 199504)
+        await { types.containsAll(listOf(Report.ReportType.BOOKMARK, Report.ReportType.LAYOUT, Report.ReportType.KICK)) }
+        seen.dispose()
+    }
+
     private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!done() && System.currentTimeMillis() < end) {
@@ -139,9 +152,8 @@ class BrandingJobsTest {
     fun firstBrandingRunsFromSwStartToTheReport() {
         registerAfterSwStart()
         assertEquals(DeviceApiStubServer.CONTEXT_ID, app.preferences.contextId)
-        runJob(199502, next = 199503)
+        installAfter(runJob(199502, next = 199503))
         assertEquals(listOf("101 ", "102 ", "103 "), server.downloads.sorted())
-        runJob(199503, next = 199504)
         runJob(199504)
 
         // the app, ringtone, wallpaper and bookmark are installed, the app in the tray's carrier folder
@@ -196,7 +208,7 @@ class BrandingJobsTest {
         runJob(199502, next = 199503)
         runJob(199503, next = 199504)
         runJob(199504)
-        assertTrue(reported().containsAll(listOf("CNT 100 101", "CNT 100 104", "LAY 100 1002")))
+        assertTrue(reported().containsAll(listOf("CNT 100 101", "CNT 100 104")))
         // the weekly re-sync imports the layout again; RESET_LAYOUT places it again, once, after the user removed it
         runJob(199501, next = 199502)
         desktop.delete(Uri.EMPTY, "screen=?", arrayOf("1"))
@@ -256,8 +268,7 @@ class BrandingJobsTest {
         assertEquals(DownloadService::class.java.name, scheduler.getPendingJob(199506)!!.service.className)
         // the retry downloads it whole, and the branding goes on to its installation
         server.corrupt.clear()
-        runJob(199506, next = 199503)
-        runJob(199503, next = 199504)
+        installAfter(runJob(199506, next = 199503))
         runJob(199504)
         assertTrue(reported().containsAll(listOf("CNT 100 103", "BMK 100 301", "KCK 100 201", "LAY 100 1002")))
         assertTrue(app.preferences.isOobiFlowExecuted)

@@ -41,8 +41,11 @@ internal constructor(private val bookmarkDao: BookmarkDao,
   private val partnerBookmarksUri: Uri = Uri.parse("content://com.android.partnerbookmarks/bookmarks")
   private val reportId = 1001L
   private val chromePackage = "com.android.chrome"
+  private var oobiFlowExecuted = false
 
   fun install(transformer: Transformer<List<Bookmark>>) {
+    // Read when install is called: the install job marks the OOBE flow executed as soon as this returns.
+    oobiFlowExecuted = preferences.isOobiFlowExecuted
     // The Chrome check runs once, when install is called, because Single.just takes an already
     // computed value.
     Single.just(PackageUtils.isInstalledAndEnabled(context, chromePackage))
@@ -132,7 +135,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
         Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK_SKIP::NO CHANGE: " + bookmark.title)
       }
       1 -> {
-        if (this.preferences.isOobiFlowExecuted) {
+        if (oobiFlowExecuted) {
           saveStatus(bookmark)
           Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK Processing Skipped : " + bookmark.title)
           return true
