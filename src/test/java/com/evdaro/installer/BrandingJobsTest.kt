@@ -205,8 +205,7 @@ class BrandingJobsTest {
         hook("Trigger_MCM")
         runJob(199500, next = 199501)
         runJob(199501, next = 199502)
-        runJob(199502, next = 199503)
-        runJob(199503, next = 199504)
+        installAfter(runJob(199502, next = 199503))
         runJob(199504)
         assertTrue(reported().containsAll(listOf("CNT 100 101", "CNT 100 104")))
         // the weekly re-sync imports the layout again; RESET_LAYOUT places it again, once, after the user removed it
@@ -284,8 +283,7 @@ class BrandingJobsTest {
         send(Intent.ACTION_BOOT_COMPLETED)
         runJob(199406, next = 199501)
         runJob(199501, next = 199502)
-        runJob(199502, next = 199503)
-        runJob(199503, next = 199504)
+        installAfter(runJob(199502, next = 199503))
         runJob(199504)
 
         // the branded app's first launch, then its removal (it is on the deleted-app reporting list)
