@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.evdaro.installer.config.MobileIdUrls
 import com.evdaro.installer.receiver.AppListener
+import com.evdaro.installer.service.BaseService
 import com.evdaro.installer.service.DownloadService
 import com.evdaro.installer.stub.DeviceApiStubServer
 import com.evdaro.installer.stub.RowsProvider
@@ -21,6 +22,8 @@ import com.evdaro.ms.smf.CarrierServiceClient
 import com.evdaro.ms.smf.internal.util.SimIdentity
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
 import com.evdaro.w.installer.McmApplication
+import com.evdaro.w.installer.model.db.Report
+import com.evdaro.w.installer.scheduling.ReportEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +37,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import jp.norvemex.mobileid.installer.mts.PackInstallJobTest
 import org.robolectric.shadows.ShadowContentResolver
+import java.nio.file.Files
 import java.security.Security
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executor
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -109,6 +114,15 @@ class BrandingJobsTest {
         return service
     }
 
+    /** Runs the install job after [download] and waits for its installers' reports, which the report job started then sends. */
+    private fun installAfter(download: JobService) {
+        val types = CopyOnWriteArraySet<Report.ReportType>()
+        val seen = (download as BaseService).eventBus.observeEvents(ReportEvent::class.java).subscribe { types.add(it.type) }
+        runJob(199503, next = 199504)
+        await { types.containsAll(listOf(Report.ReportType.BOOKMARK, Report.ReportType.LAYOUT, Report.ReportType.KICK)) }
+        seen.dispose()
+    }
+
     private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!done() && System.currentTimeMillis() < end) {
@@ -138,9 +152,8 @@ class BrandingJobsTest {
     fun firstBrandingRunsFromSwStartToTheReport() {
         registerAfterSwStart()
         assertEquals(DeviceApiStubServer.CONTEXT_ID, app.preferences.contextId)
-        runJob(199502, next = 199503)
+        installAfter(runJob(199502, next = 199503))
         assertEquals(listOf("101 ", "102 ", "103 "), server.downloads.sorted())
-        runJob(199503, next = 199504)
         runJob(199504)
 
         // the app, ringtone, wallpaper and bookmark are installed, the app in the tray's carrier folder
@@ -181,18 +194,31 @@ class BrandingJobsTest {
 
     @Test
     fun testHooksRunTheirJobs() {
+        // a second app (the two install at once) and a home layout of the app at (0,0) and a folder of both at (2,1)
+        val other = "com.example.other"
+        server.items.add(DeviceApiStubServer.Item(104, "APPLICATION", "other.apk", other,
+            DeviceApiStubServer.buildApk(Files.createTempDirectory("apk").toFile(), other)))
+        fun entry(pkg: String, x: Int) = mapOf("screenpriority" to "1", "x" to "$x", "y" to "0", "applicationpackage" to pkg, "applicationclass" to "$pkg.MainActivity")
+        server.parts["Layout"] = mapOf("application" to listOf(entry(DeviceApiStubServer.APP_PACKAGE, 0)), "folder" to listOf(mapOf("screenpriority" to "1",
+            "x" to "2", "y" to "1", "title" to "Carrier", "application" to listOf(entry(DeviceApiStubServer.APP_PACKAGE, 0), entry(other, 1)))))
         // Trigger_MCM starts the branding as SW_START does
         hook("Trigger_MCM")
         runJob(199500, next = 199501)
         runJob(199501, next = 199502)
-        runJob(199502, next = 199503)
-        runJob(199503, next = 199504)
+        installAfter(runJob(199502, next = 199503))
         runJob(199504)
-        // RESET_LAYOUT places the home layout again after the user removed it; Reporting runs the report job
+        assertTrue(reported().containsAll(listOf("CNT 100 101", "CNT 100 104")))
+        // the weekly re-sync imports the layout again; RESET_LAYOUT places it again, once, after the user removed it
+        runJob(199501, next = 199502)
         desktop.delete(Uri.EMPTY, "screen=?", arrayOf("1"))
+        val notified = shadowOf(app.contentResolver).notifiedUris
+        val told = notified.size
         hook("RESET_TOKEN") { putExtra("layout", "RESET_LAYOUT") }
-        await { desktop.rows.size == 4 }
-        assertEquals(2, desktop.rows.count { it.getAsString("intent").orEmpty().contains("com.example.stubapp/.MainActivity") })
+        // the launcher is told of its favorites before and after the layout is placed
+        await { notified.size == told + 2 }
+        assertEquals(listOf("0 0 0 -100", "1 0 0 -100", "1 2 1 -100", "1 0 0 3", "1 1 0 3"),
+            desktop.rows.map { r -> listOf("screen", "cellX", "cellY", "container").joinToString(" ") { r.getAsString(it) } })
+        // Reporting runs the report job
         hook("Reporting")
         runJob(199504)
         // the remote config's retry values go to the settings
@@ -239,6 +265,13 @@ class BrandingJobsTest {
 
         assertTrue(reported().contains("CNT 170 103"))
         assertEquals(DownloadService::class.java.name, scheduler.getPendingJob(199506)!!.service.className)
+        // the retry downloads it whole, and the branding goes on to its installation
+        server.corrupt.clear()
+        installAfter(runJob(199506, next = 199503))
+        runJob(199504)
+        assertTrue(reported().containsAll(listOf("CNT 100 103", "BMK 100 301", "KCK 100 201", "LAY 100 1002")))
+        assertTrue(app.preferences.isOobiFlowExecuted)
+        assertEquals(null, scheduler.getPendingJob(199506))
     }
 
     @Test
@@ -250,8 +283,7 @@ class BrandingJobsTest {
         send(Intent.ACTION_BOOT_COMPLETED)
         runJob(199406, next = 199501)
         runJob(199501, next = 199502)
-        runJob(199502, next = 199503)
-        runJob(199503, next = 199504)
+        installAfter(runJob(199502, next = 199503))
         runJob(199504)
 
         // the branded app's first launch, then its removal (it is on the deleted-app reporting list)
