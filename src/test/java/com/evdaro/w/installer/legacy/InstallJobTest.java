@@ -74,6 +74,24 @@ public class InstallJobTest {
     }
 
     /** Idles the main looper until the check holds (the jobs run on their own threads). */
+    /** The pack's page removes it: confirmed, its content checked and removed, then the pack. */
+    static void removeFromItsPage(Application app, String packId) throws Exception {
+        PackDetails details = Robolectric.buildActivity(PackDetails.class, new Intent(app, PackDetails.class)
+                .putExtra(PackRemover.EXTRA_PACK_ID, packId)).setup().get();
+        details.findViewById(R.id.button_remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent partial = shadowOf(details).getNextStartedActivityForResult().intent;
+        PackUninstaller content = Robolectric.buildActivity(PackUninstaller.class, partial).setup().get();
+        waitFor(() -> content.findViewById(R.id.button_next).isShown());
+        content.findViewById(R.id.button_next).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(content::isFinishing);
+        shadowOf(details).receiveResult(partial, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
+        Robolectric.buildActivity(PackRemover.class, shadowOf(details).getNextStartedActivityForResult().intent).setup();
+        waitFor(() -> PackInfo.loadPackDetails(app, packId) == null);
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier check) throws Exception {
         for (int i = 0; i < 300 && !check.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -142,20 +160,7 @@ public class InstallJobTest {
 
         // the pack's page (as the packs list opens it) removes the active pack: its content is checked
         // for removal, confirmed, and the pack removed
-        PackDetails details = Robolectric.buildActivity(PackDetails.class, new Intent(app, PackDetails.class)
-                .putExtra(PackRemover.EXTRA_PACK_ID, LegacyStubServer.PACK_ID)).setup().get();
-        details.findViewById(R.id.button_remove).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent partial = shadowOf(details).getNextStartedActivityForResult().intent;
-        PackUninstaller content = Robolectric.buildActivity(PackUninstaller.class, partial).setup().get();
-        waitFor(() -> content.findViewById(R.id.button_next).isShown());
-        content.findViewById(R.id.button_next).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(content::isFinishing);
-        shadowOf(details).receiveResult(partial, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
-        Intent remove = shadowOf(details).getNextStartedActivityForResult().intent;
-        Robolectric.buildActivity(PackRemover.class, remove).setup();
-        waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) == null);
+        removeFromItsPage(app, LegacyStubServer.PACK_ID);
         assertFalse(wallpaper.exists());
         assertFalse(ringtone.exists());
     }

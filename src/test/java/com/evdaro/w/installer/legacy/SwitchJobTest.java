@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -18,11 +17,8 @@ import android.widget.AdapterView;
 
 import com.evdaro.installer.stub.RowsProvider;
 import com.evdaro.w.installer.BroadcastNotifier;
-import com.evdaro.w.installer.PackDetails;
 import com.evdaro.w.installer.PackInfo;
 import com.evdaro.w.installer.PackInstaller;
-import com.evdaro.w.installer.PackRemover;
-import com.evdaro.w.installer.PackUninstaller;
 import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.SprintIdHome;
 import com.evdaro.w.installer.WInstallerApp;
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -126,20 +121,7 @@ public class SwitchJobTest {
         switchTo("org.bars.lake", 0xff0000ff, lake, "Boat", "Fish");
 
         // the inactive pack's page removes it: confirmed, its content checked and removed, then the pack
-        PackDetails details = Robolectric.buildActivity(PackDetails.class, new Intent(app, PackDetails.class)
-                .putExtra(PackRemover.EXTRA_PACK_ID, "org.bars.peak")).setup().get();
-        details.findViewById(R.id.button_remove).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent partial = shadowOf(details).getNextStartedActivityForResult().intent;
-        PackUninstaller content = Robolectric.buildActivity(PackUninstaller.class, partial).setup().get();
-        waitFor(() -> content.findViewById(R.id.button_next).isShown());
-        content.findViewById(R.id.button_next).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(content::isFinishing);
-        shadowOf(details).receiveResult(partial, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
-        Robolectric.buildActivity(PackRemover.class, shadowOf(details).getNextStartedActivityForResult().intent).setup();
-        waitFor(() -> PackInfo.loadPackDetails(app, "org.bars.peak") == null);
+        InstallJobTest.removeFromItsPage(app, "org.bars.peak");
         assertEquals("org.bars.lake", PackInfo.getActivePackInfo(app).id);
         assertEquals("[Boat, Fish]", titles());
     }
