@@ -265,9 +265,9 @@ class AppController @Inject constructor() {
         val key1 = preferences.pref_Key1
         if (!key1.isNullOrEmpty()) {
             val key2 = preferences.pref_Key2
-            // Stored credentials and a positive context id mean authentication already happened,
-            // so registration restarts directly.
-            if (!key2.isNullOrEmpty() && preferences.contextId > 0) {
+            // On a triggered device, stored credentials and a positive context id mean
+            // authentication already happened, so registration restarts directly.
+            if (!key2.isNullOrEmpty() && preferences.contextId > 0 && isTriggered) {
                 if (preferences.appUsageCollectInterval != -1L &&
                     !PackageUtils.isDeviceModelListed(mFirebaseComponents.modelModificationList)
                 ) {
@@ -805,7 +805,7 @@ class AppController @Inject constructor() {
                 preferences.periodicUpdatePollInterval = interval
             }
             if (preferences.isForceRetryEnabled
-                || preferences.periodicUpdatePollInterval == computeRetryDelay()
+                || (!preferences.failedInstall && preferences.periodicUpdatePollInterval == computeRetryDelay())
             ) {
                 preferences.isForceRetryEnabled = false
                 preferences.periodicUpdatePollInterval = 604800000L
