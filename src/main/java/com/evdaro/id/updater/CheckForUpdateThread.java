@@ -103,7 +103,11 @@ public class CheckForUpdateThread extends Thread {
                 AssetManager asstMgr = res.getAssets();
                 InputStream is = asstMgr.open("updater.properties");
 
-                props.load(is);
+                try {
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
 
                 log.v("Loaded the updater properties for package: " + tCtx.getPackageName());
 
