@@ -80,8 +80,12 @@ public class ConfigurationActivity extends Activity {
                 // props is assigned only after the asset opens. On failure it stays null, init()
                 // retries on the next onCreate, and getProperty in invokeUpdater throws a
                 // NullPointerException, which is caught there and logged.
-                props = new Properties();
-                props.load(is);
+                try {
+                    props = new Properties();
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
 
                 log.d("Loaded the updater properties for package: " + getPackageName());
 
@@ -120,6 +124,8 @@ public class ConfigurationActivity extends Activity {
             configDone();
         } catch (RuntimeException e) {
             log.e("Exception: ", e);
+            configDone();
+            finish();
         }
     }
 
