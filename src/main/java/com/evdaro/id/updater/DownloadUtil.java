@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.evdaro.id.logger.Logger;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,13 +87,14 @@ public class DownloadUtil {
     public static Response checkForUpdate(Context context, String altUrl) {
         Response resp;
         String url = altUrl;
+        DefaultHttpClient client = null;
 
         try {
             // Only a null URL uses the shared client; an explicit URL gets a new client on every
             // call.
             boolean shared = (altUrl == null);
 
-            DefaultHttpClient client = getHttpClient(context, shared);
+            client = getHttpClient(context, shared);
             log.v("Opening URL: " + url);
             HttpGet get = new HttpGet(url);
             HttpResponse httpResponse = client.execute(get);
@@ -106,12 +108,17 @@ public class DownloadUtil {
 
             log.d("server says: " + httpResponse.getStatusLine());
             InputStream is = httpResponse.getEntity().getContent();
-            byte[] buf = new byte[4096];
+            char[] buf = new char[4096];
             StringBuilder sb = new StringBuilder();
             int c = 0;
-            while (-1 != (c = is.read(buf))) {
-                // Each chunk is decoded with the platform default charset.
-                sb.append(new String(buf, 0, c));
+            try {
+                InputStreamReader reader = new InputStreamReader(is);
+                while (-1 != (c = reader.read(buf))) {
+                    // The stream is decoded with the platform default charset.
+                    sb.append(buf, 0, c);
+                }
+            } finally {
+                is.close();
             }
 
             resp = parseJsonResponse(sb.toString());
@@ -123,6 +130,10 @@ public class DownloadUtil {
             log.e("Error", e1);
             resp = new Response();
             resp.error = e1;
+        } finally {
+            if (client != null && altUrl != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return resp;
     }
@@ -265,6 +276,8 @@ public class DownloadUtil {
                 try {
                     Thread.sleep(poll);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
             log.e("Network not available after " + timeout + " ms");
