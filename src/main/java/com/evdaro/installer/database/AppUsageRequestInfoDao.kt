@@ -16,7 +16,7 @@ abstract class AppUsageRequestInfoDao : BaseDao<AppUsageRequestInfo> {
     /**
      * Not yet successful requests, newest ten only.
      */
-    @Query("SELECT * FROM AppUsageRequestInfo WHERE successful = false ORDER BY timeStart DESC LIMIT 10")
+    @Query("SELECT * FROM AppUsageRequestInfo WHERE successful = 0 ORDER BY timeStart DESC LIMIT 10")
     abstract fun getPendingRequestInfos(): List<AppUsageRequestInfo>
 
     @Query("DELETE FROM AppUsageRequestInfo")
