@@ -86,7 +86,7 @@ public final class BookmarkDao2 extends BookmarkDao {
       public String createQuery() {
         // Placeholder 7 is the WHERE key and binds the same contentId as placeholder 1, so an
         // update never changes a row's key.
-        return "UPDATE OR ABORT `Bookmark` SET `contentId` = ?,`version` = ?,`title` = ?,`url` = ?,`operation` = ?,`timeStamp` = ? WHERE `contentId` = ?";
+        return "UPDATE OR IGNORE `Bookmark` SET `contentId` = ?,`version` = ?,`title` = ?,`url` = ?,`operation` = ?,`timeStamp` = ? WHERE `contentId` = ?";
       }
 
       @Override
