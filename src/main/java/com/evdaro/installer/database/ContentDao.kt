@@ -36,7 +36,7 @@ abstract class ContentDao : BaseDao<Content> {
      * Content ids 1..398 only. Non-OTT content qualifies with installationCode 1 or 101, OTT
      * content with 1 only. Returns the highest priority match.
      */
-    @Query("SELECT * FROM content LEFT JOIN status ON content.contentId = status.id WHERE packageName = :packageName AND contentId < 399 and contentId > 0 and ((ottData = 0 and installationCode in(1, 101)) OR (ottData = 1 and installationCode = 1)) ORDER BY priority DESC LIMIT 1")
+    @Query("SELECT * FROM content LEFT JOIN status ON content.contentId = status.id WHERE packageName = :packageName AND contentId < 399 and contentId > 0 and ((ottData = 0 and installationCode in(1, 101)) OR (ottData = 1 and installationCode = 1)) ORDER BY CAST(priority AS INTEGER) DESC LIMIT 1")
     abstract fun findContentByPackage(packageName: String): Single<Content>
 
     @Query("SELECT * FROM content WHERE packageName = :packageName LIMIT 1")
