@@ -189,23 +189,27 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
   @Override
   public int countDeletedApp(final String packageName) {
     database.assertNotSuspendingTransaction();
-    // The compiled statement is shared between calls and is released in finally even if execution
-    // throws.
-    final SupportSQLiteStatement _stmt = deleteByPackageNameStatement.acquire();
+    // The pooled query is released in finally even if execution throws.
+    final String _sql = "SELECT COUNT(*) FROM DeletedAppTracker WHERE packageName = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (packageName == null) {
-      _stmt.bindNull(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, packageName);
+      _statement.bindString(_argIndex, packageName);
     }
-    database.beginTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _result = _stmt.executeUpdateDelete();
-      database.setTransactionSuccessful();
+      final int _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
       return _result;
     } finally {
-      database.endTransaction();
-      deleteByPackageNameStatement.release(_stmt);
+      _cursor.close();
+      _statement.release();
     }
   }
 
@@ -266,7 +270,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
 
   @Override
   public Single<Integer> getDeletedAppCount() {
-    final String _sql = "SELECT COUNT(*) FROM DeletedAppTracker where isReportSend = 0";
+    final String _sql = "SELECT COUNT(*) FROM DeletedAppTracker";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return RxRoom.createSingle(new Callable<Integer>() {
       @Override
