@@ -12,7 +12,7 @@ abstract class StatusDao : BaseDao<Status> {
     /**
      * Left join, so content rows without a matching status still appear with null status columns.
      */
-    @Query("SELECT contentId, packageName, code, description, timeStamp FROM content LEFT JOIN status ON content.contentId = status.id WHERE type <> 'action'")
+    @Query("SELECT contentId, packageName, code, description, timeStamp FROM content LEFT JOIN status ON content.contentId = status.id WHERE (status.id IS NULL OR type <> 'action')")
     abstract fun getContentStatuses(): List<getContentStatus>
 
     /**
