@@ -38,9 +38,9 @@ object BroadcastValidator {
         val packageManager = context.packageManager
 
         try {
-            // With no client package this returns false at once and skips the system-signature
-            // fallback at the end.
-            val clientPackage = findFrameworkClientPackage(context) ?: return false
+            // With no client package only the system-signature check is applied.
+            val clientPackage = findFrameworkClientPackage(context)
+                ?: return isSignedBySystem(context, callingUid)
             // From API 28 signatures are read from signingInfo, which needs
             // GET_SIGNING_CERTIFICATES; older releases only fill the signatures field.
             val ourFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
