@@ -15,10 +15,9 @@ public class Md5Hasher {
 
     // Returns the MD5 digest of the file's contents as a lowercase hex string.
     public static String md5(File file) throws IOException, NoSuchAlgorithmException {
-        InputStream fileInputStream = new FileInputStream(file);
-
         MessageDigest digest = MessageDigest.getInstance("MD5");
-
+        InputStream fileInputStream = new FileInputStream(file);
+        try {
         byte[] buffer = new byte[1024];
         int numRead;
         // read returns -1 only at end of stream, and a short read is hashed as-is. An empty file
@@ -29,6 +28,9 @@ public class Md5Hasher {
                 digest.update(buffer, 0, numRead);
         }
         while (numRead != -1);
+        } finally {
+            fileInputStream.close();
+        }
 
         byte[] hash = digest.digest();
         StringBuffer md5StrBuff = new StringBuffer();
