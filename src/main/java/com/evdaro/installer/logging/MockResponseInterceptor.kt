@@ -43,7 +43,7 @@ class MockResponseInterceptor(private val mContext: Context) :
                 val file = File(
                         Environment.getExternalStorageDirectory().toString()+"/Download/", "global_rest_json.json")
                 if(file.exists()){
-                    Logger.logDebug("MCM","Reading Registration from File "+FileInputStream(file))
+                    Logger.logDebug("MCM","Reading Registration from File "+file)
                     val json: String = readStream(FileInputStream(file))
                     response =
                         Response.Builder()
@@ -112,10 +112,10 @@ class MockResponseInterceptor(private val mContext: Context) :
             val gpxfile = File(root, filename)
             if (success){
                 try {
-                    val writer = FileWriter(gpxfile)
-                    writer.append(report)
-                    writer.flush()
-                    writer.close()
+                    FileWriter(gpxfile).use { writer ->
+                        writer.append(report)
+                        writer.flush()
+                    }
                 } catch (e: Exception) {
                     Logger.logError("ResultToFile", "Result to file Failed")
                 }
