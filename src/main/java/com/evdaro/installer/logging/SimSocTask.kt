@@ -78,6 +78,7 @@ class SimSocTask  @Inject constructor(
             if (connectivityFailed) {
 
                 logError(SOC_TAG, "Token cal failed")
+                return@launch
 
             } else {
                 // runPrecheck is reached only when the token step did not report a connectivity
