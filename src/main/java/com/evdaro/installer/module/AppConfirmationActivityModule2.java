@@ -7,6 +7,7 @@ import com.evdaro.w.installer.ui.ott.AppConfirmationActivity;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
+import dagger.multibindings.ClassKey;
 import dagger.android.AndroidInjector;
 import dagger.multibindings.IntoMap;
 
@@ -29,6 +30,7 @@ public abstract class AppConfirmationActivityModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(AppConfirmationActivity.class)
   abstract AndroidInjector.Factory<? extends Activity> bindAppConfirmationActivityInjectorFactory(final AppConfirmationActivityModule2.AppConfirmationActivitySubcomponent.AppConfirmationActivitySubcomponentBuilder builder);
 
   @Subcomponent(
