@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -30,6 +31,7 @@ public abstract class AppListenerModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(AppListener.class)
   abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindAppListenerInjectorFactory(final AppListenerModule2.AppListenerSubcomponent.AppListenerSubcomponentBuilder listener);
 
   @Subcomponent(
