@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -29,6 +30,7 @@ public abstract class AppUsageServiceModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(AppUsageService.class)
   abstract AndroidInjector.Factory<? extends Service> bindAppUsageServiceInjectorFactory(final AppUsageServiceModule2.AppUsageServiceSubcomponent.AppUsageServiceSubcomponentBuilder builder);
 
   @Subcomponent(
