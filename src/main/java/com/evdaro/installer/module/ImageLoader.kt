@@ -19,6 +19,7 @@ class ImageLoader @Inject constructor(
      * source must be non-null, or `!!` throws.
      */
     fun loadImage(imageName: String?, source: CircleImageView?) {
+        glideUrl = null
         imageName?.run {
             // Sends "Basic " followed by keyStor.basicAuth unchanged as the Authorization header.
             val headers = LazyHeaders.Builder()
