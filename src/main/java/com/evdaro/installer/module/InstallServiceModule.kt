@@ -1,5 +1,6 @@
 package com.evdaro.installer.module
 
+import android.app.Service
 import com.evdaro.installer.service.InstallService
 import dagger.Binds
 import dagger.Module
@@ -12,5 +13,5 @@ import dagger.Module
 interface InstallServiceModule {
     @Binds
     @ServiceScope2
-    fun bindInstallService(service: InstallService): InstallService
+    fun bindInstallService(service: InstallService): Service
 }
