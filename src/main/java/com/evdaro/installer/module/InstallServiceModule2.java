@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -25,6 +26,7 @@ public abstract class InstallServiceModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(InstallService.class)
   abstract AndroidInjector.Factory<? extends Service> bindInstallServiceInjectorFactory(final InstallServiceModule2.InstallServiceSubcomponent.InstallServiceSubcomponentBuilder builder);
 
   @DatabaseScope
