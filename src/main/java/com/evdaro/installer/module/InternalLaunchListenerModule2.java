@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -29,6 +30,7 @@ public abstract class InternalLaunchListenerModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(InternalLaunchListener.class)
   abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindInternalLaunchListenerInjectorFactory(final InternalLaunchListenerModule2.InternalLaunchListenerSubcomponent.InternalLaunchListenerSubcomponentBuilder listener);
 
   @Subcomponent(
