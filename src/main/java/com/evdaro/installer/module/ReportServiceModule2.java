@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -25,6 +26,7 @@ public abstract class ReportServiceModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(ReportService.class)
   abstract AndroidInjector.Factory<? extends Service> bindReportServiceInjectorFactory(final ReportServiceModule2.ReportServiceSubcomponent.ReportServiceSubcomponentBuilder builder);
 
   @ReportScope
