@@ -41,7 +41,7 @@ class AuthenticationService : BaseService() {
 
         // Authentication runs only when this emits true. A false result goes to handleError, the
         // same path as a failed check.
-        mSmfProperties.checkProvisionedAsync()
+        addDisposable(mSmfProperties.checkProvisionedAsync()
                 .compose(DefaultTransformer())
                 .subscribe( {
                     if (it) {
@@ -56,7 +56,7 @@ class AuthenticationService : BaseService() {
                             handleError(it, parameters)
                             Logger.logVerbose(serviceName, "Device Not provisioned.")
                         }
-                )
+                ))
 
         // Returns before the check completes. The job is finished later from a callback.
         return super.onStartJob(parameters)
@@ -66,11 +66,11 @@ class AuthenticationService : BaseService() {
         // Branding and carrier id are applied before the authenticate request is made.
         mSmfProperties.applyMcmBranding()
         mSmfProperties.saveCarrierId()
-        authenticateClient.authenticate(DefaultTransformer()).subscribe({
+        addDisposable(authenticateClient.authenticate(DefaultTransformer()).subscribe({
             handleAuthenticationResponse(it, parameters)
         }, {
             handleError(it, parameters)
-        })
+        }))
     }
 
     private fun handleAuthenticationResponse(response: AuthenticationResponse?, parameters: JobParameters?) {
@@ -78,15 +78,21 @@ class AuthenticationService : BaseService() {
         Logger.logDebug("MCM", response.toString())
         val token = response?.authenticationToken
 
-        // A null response or missing token skips storage, yet the job still reports success and
-        // finishes below.
+        // A null response or missing token is handled as an error.
+        if (token == null) {
+            handleError(Exception("Authentication token missing"), parameters)
+            return
+        }
         token?.let {
-            // A false result from setToken is only logged. It does not turn the run into an error.
+            // A false result from setToken is logged and handled as an error.
             if (mKeyStore.setToken(it))
 
                 Logger.logInfo(serviceName, "Authentication: Token stored Successfully ${PackageUtils.getCurrentTimestamp()}")
-            else
+            else {
                 Logger.logInfo(serviceName, "Authentication: Error storing the Token ${PackageUtils.getCurrentTimestamp()}")
+                handleError(Exception("Authentication token not stored"), parameters)
+                return
+            }
         }
 
         Logger.logInfo(serviceName, "Authentication: Job Executed Successfully at ${PackageUtils.getCurrentTimestamp()}")
