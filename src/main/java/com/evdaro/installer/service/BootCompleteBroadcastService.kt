@@ -24,11 +24,13 @@ class BootCompleteBroadcastService : BaseService() {
     @Inject
     lateinit var mFirebaseComponents: RemoteConfigManager
 
+    private var mCancelProvisionCheck: (() -> Unit)? = null
+
     override fun onStartJob(parameters: JobParameters?): Boolean {
         Logger.logInfo("BootCompleteBroadcastService", "Job Started at " +
                 "${PackageUtils.getCurrentTimestamp()} Retry count : ${preferences.RETRY_COUNT}")
 
-        mSmfProperties.checkProvisionedAsync()
+        val provisionCheck = mSmfProperties.checkProvisionedAsync()
                 .compose(DefaultTransformer())
                 .subscribe(
                         {
@@ -52,8 +54,15 @@ class BootCompleteBroadcastService : BaseService() {
                             Logger.logVerbose("BootCompleteBroadcastService", "Device Not provisioned.")
                         }
                 )
+        mCancelProvisionCheck = { provisionCheck.dispose() }
         // Returns while the provisioning check is still pending. The callbacks above finish the
         // job.
         return super.onStartJob(parameters)
+    }
+
+    override fun onStopJob(params: JobParameters?): Boolean {
+        mCancelProvisionCheck?.invoke()
+        mCancelProvisionCheck = null
+        return super.onStopJob(params)
     }
 }
