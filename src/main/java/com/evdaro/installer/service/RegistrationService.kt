@@ -76,6 +76,7 @@ class RegistrationService : BaseService() {
         // checked.
         preferences.isClientProcessRunning = true
         preferences.isBootCompleteOOBEFlowTriggered = false
+        addDisposable(
         mSmfProperties.checkProvisionedAsync()
             .compose<Boolean>(DefaultTransformer<Boolean>())
             .flatMap(
@@ -106,7 +107,8 @@ class RegistrationService : BaseService() {
                         Logger.logVerbose("RegistrationService", "Device Not provisioned.")
                     }
                 },
-            )
+            ),
+        )
         // The registration chain runs asynchronously; the return value comes from the base class.
         return super.onStartJob(params)
     }
