@@ -65,8 +65,8 @@ class AppEventsUseCase @Inject constructor(
         val record = DeletedAppTracker(id, packageName)
 
         // Unknown ID for an app outside both filter lists: keep it in the delete tracking DB instead of reporting
-        if ((!preferences.listDeletedAppFilter!!.contains(packageName) && id == 1006L)
-            && !preferences.listOTTAppFilter!!.contains(packageName)
+        if ((preferences.listDeletedAppFilter?.contains(packageName) != true && id == 1006L)
+            && preferences.listOTTAppFilter?.contains(packageName) != true
         ) {
             val rowId = deletedAppTrackingDao.insertAndGetRowId(record)
             Logger.logVerbose(TAG, "$packageName not installed by MCM.")
