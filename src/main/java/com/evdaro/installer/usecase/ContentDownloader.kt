@@ -101,9 +101,9 @@ class ContentDownloader @Inject constructor(
         val source = response.body()?.source()
 
         if (source != null) {
-            val sink = file.appendingSink().buffer()
-            sink.writeAll(source)
-            sink.close()
+            source.use {
+                file.appendingSink().buffer().use { sink -> sink.writeAll(source) }
+            }
         }
 
         Logger.logDebug(DOWNLOAD_TAG, "File downloaded to ${file.absolutePath}")
