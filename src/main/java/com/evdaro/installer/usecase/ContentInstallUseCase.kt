@@ -10,6 +10,7 @@ import com.evdaro.w.installer.model.db.Report
 import com.evdaro.w.installer.scheduling.EventBus
 import com.evdaro.w.installer.scheduling.ReportEvent
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 class ContentInstallUseCase @Inject constructor(
@@ -26,9 +27,10 @@ class ContentInstallUseCase @Inject constructor(
      * also logged.
      */
     fun install(content: Content) {
-        val disposable = Installer2.create(context, content, preferences)
+        var disposable: Disposable? = null
+        val current = Installer2.create(context, content, preferences)
             .install(eventBus, statusDao)
-            .doOnTerminate {disposables.clear()}
+            .doOnTerminate { disposable?.let { disposables.delete(it) } }
             .subscribe(
                 {
                     handleContent(content)
@@ -37,10 +39,10 @@ class ContentInstallUseCase @Inject constructor(
                     reportError(content, it)
                 }
             )
-        // The doOnTerminate above clears the whole composite, which disposes every install still
-        // held, not just this one. If the install ends synchronously, the clear runs before this
-        // add.
-        disposables.add(disposable)
+        disposable = current
+        // The doOnTerminate above removes only this install from the composite. An install that
+        // has already ended is not added.
+        if (!current.isDisposed) disposables.add(current)
     }
 
     private fun handleContent(content: Content) {
