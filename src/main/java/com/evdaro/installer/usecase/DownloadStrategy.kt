@@ -8,7 +8,8 @@ const val GROUPS_SIMULTANEOUSLY = 1 // How many groups are processed at the same
 
 fun <T : Grouped> Flowable<T>.getStrategy(state: DownloadState, downloader: (T) -> Maybe<T>): Flowable<T> = when (state) {
     is ConcurrentState -> this.flatMapMaybe { downloader(it) }
-    is PriorityState -> this.groupBy { it.priority }.flatMap({ it.flatMapMaybe { downloader(it) } }, GROUPS_SIMULTANEOUSLY)
+    is PriorityState -> this.groupBy { it.priority }.concatMapEager { it.toList().toFlowable() }
+            .flatMap({ list -> Flowable.fromIterable(list).flatMapMaybe { downloader(it) } }, GROUPS_SIMULTANEOUSLY)
     is SerialState -> this.flatMapMaybe({ downloader(it) }, false, GROUPS_SIMULTANEOUSLY)
 }
 
