@@ -93,7 +93,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
                         Completable.fromAction { kickActivation(activation, eventBus) }
                     }
                     .onErrorComplete { throwable ->
-                        eventBus.postEvent(ReportEvent(error = KickError(throwable.message!!),
+                        eventBus.postEvent(ReportEvent(error = KickError(throwable.message ?: throwable.toString()),
                             type = Report.ReportType.KICK,
                             packageName = activation.packageName,
                             id = activation.kickId,
@@ -175,6 +175,7 @@ class KickActivationUseCase @Inject constructor(private val activationDao: Activ
      * Checked when the timer fires, not when it is scheduled, so a package installed during the
      * delay still counts. On failure the kick is reported and not launched.
      */
+    @Synchronized
     private fun prepareTrigger(activation: Activation): Boolean {
         if (!isTriggerValid(activation)) {
             activation.isToTrigger = false
