@@ -319,7 +319,7 @@ class LayoutInstaller @Inject constructor(
                     }
                 } else {
                     // The reason text is the suffix last set by isValidComponent or isValidClass.
-                    // "Not Installed" is used only while errorMessage has never been set.
+                    // "Not Installed" is used while errorMessage is null.
                     errorMessage = "Package : " +
                             layout._package +
                             " " +
@@ -333,10 +333,10 @@ class LayoutInstaller @Inject constructor(
 
     private fun isPackageOnHomeScreen(packageName: String?): Boolean {
         if (preferences.isAppTraySupported) {
-            // The match is a case-insensitive substring test, so a package name contained in
-            // another package's intent also matches.
+            // The match is a case-insensitive test for the package's component in the intent, so
+            // another package whose name contains this one does not match.
             for (s in installedPackages) {
-                if (s.contains(packageName.toString(), ignoreCase = true)) {
+                if (s.contains("component=" + packageName.toString() + "/", ignoreCase = true)) {
                     return true
                 }
             }
@@ -417,6 +417,7 @@ class LayoutInstaller @Inject constructor(
                 } else errorMessage = " is Disabled"
             } else errorMessage = " not installed"
         } catch (e: Exception) {
+            errorMessage = null
             reportError(e)
         }
         return isValid
@@ -539,7 +540,7 @@ class LayoutInstaller @Inject constructor(
             for (desktopItem in oldItems) { // Iterating through the old Launcher application
                 if (desktopItem.intent != null && desktopItem.itemType == ItemType.APPLICATION) {
                     // Matching is a lowercase substring test on the intent URI.
-                    if (desktopItem.intent.toString().lowercase(Locale.getDefault()).contains(duplicate.packageName)) {
+                    if (desktopItem.intent.toString().lowercase(Locale.getDefault()).contains("component=" + duplicate.packageName + "/")) {
                         removeItems.add(RemoveDesktopItemList(desktopItem, null))
                     }
                 } else if (desktopItem.itemType == ItemType.FOLDER) {
@@ -552,7 +553,7 @@ class LayoutInstaller @Inject constructor(
                             val oldChildren = (desktopItem as DesktopFolder).children
                             for (oldSingleChild in oldChildren) {
                                 if (oldSingleChild.intent.toString().lowercase(Locale.getDefault())
-                                        .contains(duplicate.packageName)
+                                        .contains("component=" + duplicate.packageName + "/")
                                 ) removeFolderChild.add(oldSingleChild)
                             }
                             if (removeFolderChild.isNotEmpty()) {
@@ -765,10 +766,10 @@ class LayoutInstaller @Inject constructor(
                 }
             }
 
-            for (i in layout.cellY..<layout.spanY!!) {
-                for (j in layout.cellX..<layout.spanX!!) {
+            for (i in layout.cellY..<layout.cellY + layout.spanY!!) {
+                for (j in layout.cellX..<layout.cellX + layout.spanX!!) {
                     for (availablePlace in availablePlaces) {
-                        if (availablePlace.row == i && availablePlace.column == j) {
+                        if (availablePlace.scrrenPriority == layout.screenPriority && availablePlace.row == i && availablePlace.column == j) {
                             availablePlace.isEmpty = false
                         }
                     }
