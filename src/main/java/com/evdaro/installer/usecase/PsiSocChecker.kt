@@ -61,9 +61,12 @@ class PsiSocChecker @Inject constructor(val context: Context,
         // Runs on the IO dispatcher and returns at once; results arrive only through preferences,
         // the event bus and the broadcast.
         GlobalScope.launch(Dispatchers.IO) {
+            connectivityFailed = false
             setToken()
             if (connectivityFailed) {
                 Logger.logError(TAG, "Token cal failed")
+                socResponse = async { mapOf(false to emptyList<String>()) }
+                psiResponse = async { mapOf(false to emptyList<PsiSocModel>()) }
             } else {
                 //1. SOC
                 socResponse = async { fetchSocList() }
