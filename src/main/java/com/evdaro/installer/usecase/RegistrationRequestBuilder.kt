@@ -32,8 +32,8 @@ class RegistrationRequestBuilder @Inject constructor(
         bOTTRequest: Boolean
     ): Single<RegistrationBody>{
         smfProperties.logCurrentThread()
-        // Arguments evaluate left to right, so carrierId is read before the deviceModel getter
-        // calls saveCarrierId.
+        // deviceModel is read first because its getter calls saveCarrierId before carrierId is read.
+        val model = deviceModel
         return Single.just(RegistrationBody(
             "MCM",
             smfProperties.getCarrierId(),
@@ -43,7 +43,7 @@ class RegistrationRequestBuilder @Inject constructor(
             smfProperties.getDeviceId(),
             Build.DISPLAY,
             deviceLocale,
-            deviceModel,
+            model,
             smfProperties.getEncodedMdn(),
             transitionFlow = bOTTRequest
         ))
