@@ -114,7 +114,7 @@ class ReportStore @Inject constructor(
     private fun Throwable.resultFromError(): MtsError {
         return when (this) {
             is HttpException -> {
-                MtsError(170, response()?.errorBody().toString())
+                MtsError(170, response()?.errorBody()?.string())
             }
             is UnknownHostException -> MtsError(170, "DNS error")
             is IllegalArgumentException -> MtsError(170, "Invalid URL   $message")
