@@ -101,6 +101,11 @@ public class CarrierServiceClient {
      * Holds pending requests, keyed on their UUID
      */
     private final HashMap<String, PendingRequest> pendingRequests;
+
+    /**
+     * Number of sendRequest calls currently running, guarded by connectionLock
+     */
+    private int activeRequests;
     
     /**
      * Used to bind the Carrier Service on the main thread
@@ -209,6 +214,10 @@ public class CarrierServiceClient {
      */
     public final JSONObject sendRequest(Message msg) {
 
+        synchronized (this.connectionLock) {
+            this.activeRequests++;
+        }
+
         // Bind the service
         this.bindCarrierService();
 
@@ -239,7 +248,9 @@ public class CarrierServiceClient {
         PendingRequest inFlight = new PendingRequest();
         Object lock = inFlight.lock;
         // Registered before sending, so a fast reply finds its entry.
-        this.pendingRequests.put(uniqueId , inFlight);
+        synchronized (this.pendingRequests) {
+            this.pendingRequests.put(uniqueId , inFlight);
+        }
 
         // packaging the original request to resubmit later in reply to response
         Bundle originalRequest = msg.getData();
@@ -287,10 +298,11 @@ public class CarrierServiceClient {
                 return null;
             }
             else {
+                // Every exit calls unbind once, and the last running request releases the binding.
+                // A body that is not valid JSON throws and ends in the catch below.
+                JSONObject response = new JSONObject(inFlight.responseBody);
                 this.unbindCarrierService();
-                // Every exit unbinds, so each request binds again. A body that is not valid JSON
-                // throws and ends in the catch below.
-                return new JSONObject(inFlight.responseBody);
+                return response;
             }
         }
         catch (Exception exception) {
@@ -298,6 +310,11 @@ public class CarrierServiceClient {
             // Any failure, including a remote send error, an interrupt or a JSON error, gives
             // null.
             return null;
+        }
+        finally {
+            synchronized (this.pendingRequests) {
+                this.pendingRequests.remove(uniqueId);
+            }
         }
     }
 
@@ -375,7 +392,13 @@ public class CarrierServiceClient {
             }
             return false;
         }
-        return this.context.bindService(serviceRequestIntent, this.connectionLock, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        boolean started = this.context.bindService(serviceRequestIntent, this.connectionLock, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        if (!started) {
+            synchronized (this.connectionLock) {
+                this.bound = false;
+            }
+        }
+        return started;
 
     }
 
@@ -384,24 +407,32 @@ public class CarrierServiceClient {
      */
     private void unbindCarrierService() {
 
-        // Only a connected service is unbound here.
-        if (this.serviceMessenger == null) {
-            return;
-        }
-        
         synchronized (this.connectionLock) {
-            this.bound = false;
-        }
+            // The connection is shared, so only the last running request unbinds.
+            if (this.activeRequests > 0) {
+                this.activeRequests--;
+            }
+            if (this.activeRequests > 0) {
+                return;
+            }
 
-        try {
-            this.context.unbindService(this.connectionLock);
-        }
-        catch (Exception exception) {
-            // failure to unbind is ignored
-        }
-        finally{
-            // Cleared even if unbindService threw, so the next request binds afresh.
-            this.serviceMessenger = null;
+            // Only a connected service is unbound here.
+            if (this.serviceMessenger == null) {
+                return;
+            }
+
+            this.bound = false;
+
+            try {
+                this.context.unbindService(this.connectionLock);
+            }
+            catch (Exception exception) {
+                // failure to unbind is ignored
+            }
+            finally{
+                // Cleared even if unbindService threw, so the next request binds afresh.
+                this.serviceMessenger = null;
+            }
         }
     }
 
@@ -507,7 +538,10 @@ public class CarrierServiceClient {
             }
 
             // was there a pending request matching this uuid
-            PendingRequest pendingRequest = client.pendingRequests.remove(uuid);
+            PendingRequest pendingRequest;
+            synchronized (client.pendingRequests) {
+                pendingRequest = client.pendingRequests.remove(uuid);
+            }
             if (pendingRequest == null) {
                 return;
             }
