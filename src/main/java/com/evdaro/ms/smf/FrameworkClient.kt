@@ -123,7 +123,8 @@ object FrameworkClient {
         taskStackBuilder.addNextIntentWithParentStack(createErrorIntent(errorCode, packageName))
         // With request code 0 and FLAG_UPDATE_CURRENT, each new error updates the same pending
         // intent instead of creating another.
-        val intent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
         // Below O there are no channels, so priority is set on the builder instead. Both branches
         // use NOTIFICATION_ID, so a new error replaces the shown one.
