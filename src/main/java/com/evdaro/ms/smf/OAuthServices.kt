@@ -138,7 +138,11 @@ class OAuthServices @JvmOverloads constructor(context: Context, managed: Boolean
                 // The old token is removed before the new one is saved, so the store holds the new
                 // token in its place.
                 store.removeAccessToken(token)
-                store.saveAccessToken(newToken)
+                if (!store.saveAccessToken(newToken)) {
+                    // Report the failed token storage as a generic error.
+                    val json = newToken.toJsonString()
+                    throw GenericErrorException(if (json != null) ErrorResponse().addError(13, json) else null)
+                }
             }
             return newToken
         } else {
