@@ -361,6 +361,7 @@ class Preferences private constructor(context: Context) {
                         current?.contextRef = WeakReference(
                             context
                         )
+                        instance = created
                     }
                     created
                 }
