@@ -443,12 +443,13 @@ object SmfContract {
                             if (item.has(Error.TAG_SYSTEM_CODE)) {
                                 error.systemCode = item.getString(Error.TAG_SYSTEM_CODE)
                             }
-                            // friendlyDescription is not in this exclusion list, so it is stored
-                            // both in its own field and in values. toString writes values after
+                            // The named fields are in this exclusion list, so each is stored
+                            // only in its own field. toString writes values after
                             // the named fields, so on a key clash the entry from values is the one
                             // that ends up in the output.
                             for (key in item.keys()) {
                                 if (Error.TAG_CODE != key &&
+                                    Error.TAG_FRIENDLY_DESCRIPTION != key &&
                                     Error.TAG_MESSAGE != key &&
                                     Error.TAG_SYSTEM != key &&
                                     Error.TAG_SYSTEM_CODE != key
