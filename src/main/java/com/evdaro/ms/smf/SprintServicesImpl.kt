@@ -174,6 +174,7 @@ internal class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext)
 
         // Construct a cache key with all of the request parameters.
         val cacheKeyParts = StringBuilder("cache_").append(endpoint.replace("/".toRegex(), "")).append(callingApiLevel)
+            .append(token.toJsonString().hashCode())
         if (parameters != null) {
             for (key in parameters.keySet()) {
                 cacheKeyParts.append(parameters.get(key))
