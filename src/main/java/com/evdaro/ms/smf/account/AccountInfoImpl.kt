@@ -127,9 +127,9 @@ class AccountInfoImpl private constructor() : PropertyStore(), AccountInfo {
         activeSubscriberCount = parcel.readInt()
         // Booleans travel as ints: 1 for true, 0 for false.
         isDelinquent = parcel.readInt() != 0
-        // writeToParcel stores a null day as 0, so after a parcel round trip this is 0, never
-        // null.
-        billCycleStartDay = parcel.readInt()
+        // writeToParcel stores the day as a nullable value, so a null day stays null after a
+        // parcel round trip.
+        billCycleStartDay = parcel.readValue(Int::class.java.classLoader) as Int?
         startDate = parcel.readString() ?: ""
         preferredLanguage = parcel.readString() ?: ""
         adminMdn = parcel.readString()
@@ -150,7 +150,7 @@ class AccountInfoImpl private constructor() : PropertyStore(), AccountInfo {
         dest?.writeString(accountSubtype)
         dest?.writeInt(activeSubscriberCount)
         dest?.writeInt(if (isDelinquent) 1 else 0)
-        dest?.writeInt(billCycleStartDay ?: 0)
+        dest?.writeValue(billCycleStartDay)
         dest?.writeString(startDate)
         dest?.writeString(preferredLanguage)
         dest?.writeString(adminMdn)
