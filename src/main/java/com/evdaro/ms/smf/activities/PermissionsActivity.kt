@@ -77,6 +77,12 @@ class PermissionsActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Any other request code is ignored, and the activity stays open.
         if (requestCode == REQUEST_CODE) {
+            // an interrupted request delivers no results, so finish without a result
+            if (grantResults.isEmpty()) {
+                finish()
+                return
+            }
+
             val results: MutableList<Int?> = ArrayList()
 
             for (grantResult in grantResults) {
