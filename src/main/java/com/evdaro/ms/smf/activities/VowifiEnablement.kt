@@ -126,9 +126,10 @@ class VowifiEnablement : FragmentActivity() {
                         val postData = vowifi.getString("AddrUpdate_POST_Data")
 
                         // getString throws when the key is missing, so only an empty value reaches
-                        // here. errorCode is left unset, so onUrlLoaded finishes with UNSET_ERROR
-                        // as the result code. The JSONException path below behaves the same way.
+                        // here. errorCode is set to 102, as for a missing response. The
+                        // JSONException path below does the same.
                         if (updateUrl.isNullOrEmpty()) {
+                            errorCode = 102
                             return@withContext null
                         }
 
@@ -145,6 +146,7 @@ class VowifiEnablement : FragmentActivity() {
                         updateUrl
                     } catch (e: JSONException) {
                         Logger.error(TAG, e)
+                        errorCode = 102
                         null
                     }
                 }
@@ -203,11 +205,11 @@ class VowifiEnablement : FragmentActivity() {
 
             try {
                 // Committing to a finishing or destroyed activity is skipped. A commit after state
-                // is saved throws, and that is ignored.
+                // is saved is still applied.
                 if (!this.isFinishing && !this.isDestroyed) {
                     supportFragmentManager.beginTransaction()
                             .replace(R.id.sprint_smf_main_content, entryFragment)
-                            .commit()
+                            .commitAllowingStateLoss()
                 }
             } catch (e: Exception) {
                 //Irrelevant.
