@@ -118,10 +118,9 @@ class AddForeignDeviceInfoImpl private constructor(): PropertyStore(),
             // A null input gives null. remove takes the known keys out of the caller's object.
             return jsonObject?.let {
                 AddForeignDeviceInfoImpl().apply {
-                    // The code must arrive as a JSON string: "12" gives 12, and a missing key
-                    // gives 0. A numeric JSON value fails the String cast, and non-digit text
-                    // throws NumberFormatException.
-                    reasonCode = (it.remove(reasonCodeKey) as String?)?.toInt() ?: 0
+                    // The code may arrive as a JSON number or a JSON string: 12 or "12" gives 12,
+                    // and a missing key gives 0. Non-digit text throws NumberFormatException.
+                    reasonCode = it.remove(reasonCodeKey)?.let { v -> (v as? Number)?.toInt() ?: (v as String).toInt() } ?: 0
                     reasonDescription = it.remove(reasonDescriptionKey) as String?
                     modelNumber = it.remove(modelNumberKey) as String?
                 }
