@@ -131,9 +131,9 @@ class CompatibleSimKitInfoImpl private constructor() : PropertyStore(),
             // A null input gives null. remove takes the known keys out of the caller's object.
             return jsonObject?.let {
                 CompatibleSimKitInfoImpl().apply {
-                    modelNumber = it.remove(modelNumberKey) as String?
+                    modelNumber = it.remove(modelNumberKey).takeUnless { v -> v == JSONObject.NULL } as String?
 
-                    val simKitListJson = it.remove(simKitListKey) as JSONArray?
+                    val simKitListJson = it.remove(simKitListKey).takeUnless { v -> v == JSONObject.NULL } as JSONArray?
 
                     if (simKitListJson != null) {
                         // The list is created only when the key is present. A missing key leaves
