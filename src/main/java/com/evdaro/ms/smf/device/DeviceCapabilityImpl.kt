@@ -155,16 +155,16 @@ class DeviceCapabilityImpl private constructor() : PropertyStore(),
                     // Each known key is removed so that parseUndefinedKeys, called last, sees only
                     // the leftover keys. This also empties those keys from the caller's object.
                     // isEffective must be a JSON boolean; a missing key gives false.
-                    id = jsonObject.remove(idKey) as String?
-                    typeId = jsonObject.remove(typeIdKey) as String?
-                    typeName = jsonObject.remove(typeNameKey) as String?
-                    effectiveDate = jsonObject.remove(effectiveDateKey) as String?
-                    expirationDate = jsonObject.remove(expirationDateKey) as String?
-                    isEffective = (jsonObject.remove(isEffectiveKey) as Boolean?) ?: false
+                    id = jsonObject.remove(idKey).takeUnless { it == JSONObject.NULL } as String?
+                    typeId = jsonObject.remove(typeIdKey).takeUnless { it == JSONObject.NULL } as String?
+                    typeName = jsonObject.remove(typeNameKey).takeUnless { it == JSONObject.NULL } as String?
+                    effectiveDate = jsonObject.remove(effectiveDateKey).takeUnless { it == JSONObject.NULL } as String?
+                    expirationDate = jsonObject.remove(expirationDateKey).takeUnless { it == JSONObject.NULL } as String?
+                    isEffective = (jsonObject.remove(isEffectiveKey).takeUnless { it == JSONObject.NULL } as Boolean?) ?: false
                     // Stored as any JSON type; it is only read through getValue.
                     setValue(jsonObject.remove(valueKey))
                     unitOfMeasure =
-                        jsonObject.remove(unitOfMeasureDataTypeKey) as String?
+                        jsonObject.remove(unitOfMeasureDataTypeKey).takeUnless { it == JSONObject.NULL } as String?
 
                     // Parse any undefined keys sent in this payload
                     parseUndefinedKeys(jsonObject)
