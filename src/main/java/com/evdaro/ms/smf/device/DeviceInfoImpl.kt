@@ -63,6 +63,7 @@ class DeviceInfoImpl private constructor() : PropertyStore(), DeviceInfo {
         sku = parcel.readString()
         mEquipmentStatus = parcel.readString()
         imei = parcel.readString()
+        lockStatus = parcel.readString()
     }
 
     /**
@@ -78,6 +79,7 @@ class DeviceInfoImpl private constructor() : PropertyStore(), DeviceInfo {
         dest?.writeString(sku)
         dest?.writeString(mEquipmentStatus)
         dest?.writeString(imei)
+        dest?.writeString(lockStatus)
     }
 
     /**
