@@ -98,7 +98,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
             val response = services.request(token, 2, path, this)
             // A response without a data key, or no response at all, falls through to null.
             response?.takeIf { it.has("data") }?.run {
-                return (this.remove("data") as JSONObject?).let { output ->
+                return (this.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject?).let { output ->
                     AddForeignDeviceInfoImpl.fromJsonObject(output)
                 }
             }
@@ -152,7 +152,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
             }
             val response = services.request(token, 0, path, this)
             response?.takeIf { it.has("data") }?.run {
-                return (this.remove("data") as JSONObject?).let { output ->
+                return (this.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject?).let { output ->
                     CompatibleSimKitInfoImpl.fromJsonObject(output)
                 }
             }
@@ -199,7 +199,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
             response?.takeIf { it.has("data") }?.run {
                 // A data value of null skips the conversion and yields null. Any other value must
                 // be a JSONObject.
-                this.remove("data")?.apply {
+                this.remove("data")?.takeIf { it != JSONObject.NULL }?.apply {
                     val dataAsJson = this as JSONObject
                     return dataAsJson.let { DeviceInfoImpl.fromJsonObject(it) }
                 }
@@ -256,7 +256,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
 
             val response = services.request(token, 0, path, this)
             response?.takeIf { it.has("data") }?.run {
-                return (this.remove("data") as JSONObject?).let { output ->
+                return (this.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject?).let { output ->
                     DeviceCapabilityInfoImpl.fromJsonObject(output)
                 }
             }
@@ -300,7 +300,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
 
             val response = services.request(token, 0, path, this)
             response?.takeIf { it.has("data") }?.run {
-                val dataAsJson = this.remove("data") as JSONObject?
+                val dataAsJson = this.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject?
                 return dataAsJson.let {
                     DeviceCapabilityInfoImpl.fromJsonObject(it)
                 }
@@ -407,7 +407,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
             // Request code 0 with FLAG_UPDATE_CURRENT makes repeated calls reuse one PendingIntent
             // and replace its extras.
             val resultPendingIntent = stackBuilder.getPendingIntent(
-                0, PendingIntent.FLAG_UPDATE_CURRENT
+                0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             // From Android O every notification needs a channel. The channel is created only once,
             // and later calls find it already registered.
@@ -517,7 +517,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
             }
             val response = services.request(token, 0, path, this)
             response?.takeIf { it.has("data") }?.run {
-                val dataAsJson = this.remove("data") as JSONObject?
+                val dataAsJson = this.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject?
                 if (dataAsJson != null) {
                     dataAsJson.apply {
                         // -1 is returned when statusCode is absent or not numeric.
