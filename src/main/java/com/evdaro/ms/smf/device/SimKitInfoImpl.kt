@@ -85,6 +85,9 @@ class SimKitInfoImpl private constructor(): PropertyStore(), SimKitInfo {
             }
         }
 
+        private fun JSONObject.removeValue(key: String): Any? =
+            remove(key).takeIf { it !== JSONObject.NULL }
+
         fun fromJsonObject(jsonObject: JSONObject?): SimKitInfo? {
             if(jsonObject == null) {
                 return null
@@ -92,13 +95,13 @@ class SimKitInfoImpl private constructor(): PropertyStore(), SimKitInfo {
             val simKitInfo = SimKitInfoImpl()
             // Each key is removed as it is read; a value that is not a string throws
             // ClassCastException.
-            simKitInfo.kitModel = jsonObject.remove(kitModelKey) as String?
-            simKitInfo.partNumber = jsonObject.remove(partNumberKey) as String?
-            val simPriority: String = jsonObject.remove(simPriorityKey)?.toString() ?: "0"
+            simKitInfo.kitModel = jsonObject.removeValue(kitModelKey) as String?
+            simKitInfo.partNumber = jsonObject.removeValue(partNumberKey) as String?
+            val simPriority: String = jsonObject.removeValue(simPriorityKey)?.toString() ?: "0"
             // The priority may come as a number or as text, e.g. 2 or "2" gives 2; a missing key
             // gives 0, and non-numeric text throws NumberFormatException.
             simKitInfo.simPriority = simPriority.toInt()
-            simKitInfo.simLetterId = jsonObject.remove(letterIdKey) as String?
+            simKitInfo.simLetterId = jsonObject.removeValue(letterIdKey) as String?
             return simKitInfo
         }
     }
