@@ -211,8 +211,9 @@ internal class CharacteristicParser(context: Context) {
             try {
                 eventType = parser.next()
             } catch (e: XmlPullParserException) {
-                // a malformed event is skipped and parsing goes on
-                eventType = XmlPullParser.IGNORABLE_WHITESPACE
+                // a malformed event ends the parse with false
+                Logger.error(TAG, e)
+                return false
             } catch (e: Exception) {
                 Logger.error(TAG, e)
                 return false
