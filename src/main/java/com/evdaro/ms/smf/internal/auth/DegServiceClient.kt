@@ -511,11 +511,8 @@ internal class DegServiceClient private constructor(
                     kLength += pad
                 }
 
-                HexUtil.dump(K)
-
                 val DK = EapAkaCrypto.deriveKey(nai, randomValue)
                 if (DK == null) return null
-                HexUtil.dump(DK)
 
                 // The 8-byte EAP/AKA header, the 4-byte AT_RES header and the 20-byte AT_MAC add
                 // 32 bytes to the RES. For example, an 8-byte RES gives a 40-byte packet.
@@ -548,16 +545,12 @@ internal class DegServiceClient private constructor(
                     .putShort(0.toShort())
                     .put(zeroArray)
 
-                HexUtil.dump(wrapper.array())
-
                 val wrapperArray = wrapper.array()
                 // The MAC is computed over the whole packet with the MAC field zeroed. HMAC-SHA1
                 // gives 20 bytes, and only the first 16 go into AT_MAC.
                 val computedMac = HexUtil.hmac("HmacSHA1", DK, wrapperArray)
-                HexUtil.dump(computedMac)
 
                 val truncatedMac = computedMac.copyOfRange(0, 16)
-                HexUtil.dump(truncatedMac)
 
                 // Same packet with the computed MAC filled in
                 val output = ByteBuffer.allocate(pkgLength)
