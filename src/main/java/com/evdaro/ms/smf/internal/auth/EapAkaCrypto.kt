@@ -184,7 +184,7 @@ object EapAkaCrypto
         {
           val attr_ = Attribute()
 
-          attr_.id = eap_aka_data[offset++].toInt()
+          attr_.id = eap_aka_data[offset++].toInt() and 0xFF
 
           if(offset >= eap_aka_data.size) break
 
@@ -252,14 +252,14 @@ object EapAkaCrypto
     
     offset += x_offset // RES
     
-    if(offset >= usim.size || offset + (usim[offset].toInt() and 0xFF) > usim.size) return null
+    if(offset >= usim.size || offset + 1 + (usim[offset].toInt() and 0xFF) > usim.size) return null
 
     val ck_len = usim[offset++].toInt() and 0xFF
     val ck = usim.copyOfRange(offset, offset + ck_len)
     HexUtil.toHex(ck)
     offset += ck.size
 
-    if(offset >= usim.size || offset + (usim[offset].toInt() and 0xFF) > usim.size) return null
+    if(offset >= usim.size || offset + 1 + (usim[offset].toInt() and 0xFF) > usim.size) return null
 
     val ik_len = usim[offset++].toInt() and 0xFF
     val ik = usim.copyOfRange(offset, offset + ik_len)
