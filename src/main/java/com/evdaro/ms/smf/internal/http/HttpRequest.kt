@@ -12,6 +12,7 @@ import com.evdaro.ms.smf.internal.util.CellularNetworkManager
 import com.evdaro.ms.smf.internal.util.HexUtil
 import com.evdaro.ms.smf.internal.util.SimIdentity
 import java.io.BufferedWriter
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStreamWriter
 import java.io.UnsupportedEncodingException
@@ -223,7 +224,7 @@ class HttpRequest(private val context: Context, private var url: String) {
     fun setBody(value: String) {
         require(value.isNotEmpty()) { "Body cannot be empty" }
 
-        addHeader("Content-MD5", HexUtil.md5Base64(value), false)
+        addHeader("Content-MD5", HexUtil.md5Base64(value), true)
         this.body = value
     }
     //endregion
@@ -232,7 +233,8 @@ class HttpRequest(private val context: Context, private var url: String) {
         val cellularManager = CellularNetworkManager.getInstance(context)
 
         try {
-            var urlAndParams = url + buildQueryString()
+            val queryString = buildQueryString()
+            var urlAndParams = if (url.contains('?') && queryString.isNotEmpty()) url + "&" + queryString.substring(1) else url + queryString
 
             // With ignoreCache set, the request must go over an acquired, bound cellular network;
             // the finally block releases it on every exit.
@@ -290,10 +292,18 @@ class HttpRequest(private val context: Context, private var url: String) {
                 if (body.isNotEmpty()) {
                     val postStream = conn.outputStream
                     val writer = BufferedWriter(OutputStreamWriter(postStream, Charset.forName("UTF-8")))
-                    writer.write(body)
-                    writer.flush()
-                    writer.close()
-                    postStream.close()
+                    try {
+                        writer.write(body)
+                        writer.flush()
+                    }
+                    catch (e: IOException) {
+                        conn.disconnect()
+                        throw e
+                    }
+                    finally {
+                        writer.close()
+                        postStream.close()
+                    }
                 }
             }
             else {
@@ -429,7 +439,7 @@ class HttpRequest(private val context: Context, private var url: String) {
                     response.headers.put(headerField.key, headerValues)
                 }
 
-                val responseStream: InputStream
+                val responseStream: InputStream?
                 // Status 400 and above has its body on the error stream; reading the input stream
                 // would throw instead.
                 if (response.statusCode < 400)
@@ -437,7 +447,7 @@ class HttpRequest(private val context: Context, private var url: String) {
                 else
                     responseStream = connection.errorStream
 
-                response.body = responseStream.bufferedReader().use { it.readText() }
+                response.body = responseStream?.bufferedReader()?.use { it.readText() } ?: ""
             }
             catch (ex: Exception) {
                 return null
