@@ -131,19 +131,20 @@ public class CellularNetworkManager {
 
         if (cellular && isCellularBound()) {
             if (proxy != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     conn = (HttpURLConnection) cellularNetwork.openConnection(urlObj, proxy);
                 } else {
                     conn = (HttpURLConnection) urlObj.openConnection(proxy);
                 }
-            } else if (NetworkUtils.getSystemProxy(context) != null) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && NetworkUtils.getSystemProxy(context) != null) {
                 // bypass the configured proxy on the cellular network
                 conn = (HttpURLConnection) cellularNetwork.openConnection(urlObj, Proxy.NO_PROXY);
             } else {
                 conn = (HttpURLConnection) cellularNetwork.openConnection(urlObj);
             }
         } else {
-            if (defaultNetwork != null) {
+            if (defaultNetwork != null && (proxy == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 if (proxy == null) {
                     conn = (HttpURLConnection) defaultNetwork.openConnection(urlObj);
                 } else {
@@ -197,7 +198,9 @@ public class CellularNetworkManager {
                 synchronized (LOCK) {
                     // Waits up to NETWORK_TIMEOUT_MS for onAvailable. An early notifyAll from
                     // onLost ends the wait with no network.
-                    LOCK.wait(NETWORK_TIMEOUT_MS);
+                    if (cellularNetwork == null) {
+                        LOCK.wait(NETWORK_TIMEOUT_MS);
+                    }
                 }
 
                 result = (cellularNetwork != null);
@@ -218,7 +221,10 @@ public class CellularNetworkManager {
             // and unregisters.
             if (!result) {
                 // undo this request's count
-                if (--requestCount == 0) {
+                if (requestCount > 0) {
+                    --requestCount;
+                }
+                if (requestCount == 0) {
                     releaseNetwork();
                 }
             }
@@ -300,9 +306,12 @@ public class CellularNetworkManager {
 
         // Only the result of isCellularBound counts here, so a true return from the Wi-Fi path
         // does not open a session.
-        acquireNetwork();
+        boolean acquired = acquireNetwork();
         if (!isCellularBound()) {
             // early out, failed to acquire network
+            if (acquired) {
+                releaseNetwork();
+            }
             --sessionCount;
             return false;
         }
@@ -321,6 +330,7 @@ public class CellularNetworkManager {
             result = cm.bindProcessToNetwork(cellularNetwork);
             if (!result) {
                 --sessionCount;
+                releaseNetwork();
             }
         } else {
             // Before M there is no getActiveNetwork. The Network whose type and subtype match the
@@ -343,10 +353,12 @@ public class CellularNetworkManager {
                 result = ConnectivityManager.setProcessDefaultNetwork(cellularNetwork);
                 if (!result) {
                     --sessionCount;
+                    releaseNetwork();
                 }
             } catch (IllegalStateException ise) {
                 result = false;
                 --sessionCount;
+                releaseNetwork();
             }
         }
         return result;
