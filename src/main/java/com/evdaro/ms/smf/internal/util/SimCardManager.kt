@@ -314,9 +314,9 @@ internal class SimCardManager private constructor(context: Context) {
                             0x00,
                             INS_SELECT,
                             0x00,
-                            0x00,
-                            statusBytes[1].toInt() and 0xFF,
-                            null
+                            SELECT_P2_FCP,
+                            fileId.length / 2,
+                            fileId
                         )
                     }
                 }
@@ -359,17 +359,28 @@ internal class SimCardManager private constructor(context: Context) {
                     null
                 )
             } else { // Binary
-                // This reads the whole file from offset 0, using fileSize as the length. fileSize
-                // is 0 when the FCP had no 0x80 tag.
-                response = telephonyManager.iccTransmitApduLogicalChannel(
-                    channel,
-                    0x00,
-                    INS_READ_BINARY, // INS
-                    0x00,       // 항상 처음부터 읽기.
-                    0x00,       //
-                    fcp.fileSize, // LC
-                    null
-                )
+                // This reads the whole file from offset 0 in chunks of at most 0xFF bytes, using
+                // fileSize as the total length. fileSize is 0 when the FCP had no 0x80 tag.
+                val data = StringBuilder()
+                var readOffset = 0
+                do {
+                    val chunk = Math.min(fcp.fileSize - readOffset, 0xFF)
+                    response = telephonyManager.iccTransmitApduLogicalChannel(
+                        channel,
+                        0x00,
+                        INS_READ_BINARY, // INS
+                        (readOffset shr 8) and 0x7F, // offset high byte
+                        readOffset and 0xFF,         // offset low byte
+                        chunk, // LC
+                        null
+                    )
+                    if (!isStatusOk(response)) break
+                    data.append(response.substring(0, response.length - 4))
+                    readOffset += chunk
+                } while (readOffset < fcp.fileSize)
+                if (isStatusOk(response)) {
+                    response = data.append(response.substring(response.length - 4)).toString()
+                }
             }
 
             if (isStatusOk(response)) {
