@@ -242,7 +242,11 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
             // readLine returns null when getprop prints nothing, and that falls through to the
             // next step like an empty value. Exec and read failures are ignored.
             val process = Runtime.getRuntime().exec(arrayOf("/system/bin/getprop", "ro.home.operator.carrierid"))
-            result = BufferedReader(InputStreamReader(process.inputStream)).readLine()
+            try {
+                result = BufferedReader(InputStreamReader(process.inputStream)).use { it.readLine() }
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             // Ignore
         }
@@ -251,7 +255,11 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
         // Step 3: op.carrierid
         try {
             val process = Runtime.getRuntime().exec(arrayOf("/system/bin/getprop", "op.carrierid"))
-            result = BufferedReader(InputStreamReader(process.inputStream)).readLine()
+            try {
+                result = BufferedReader(InputStreamReader(process.inputStream)).use { it.readLine() }
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             // Ignore
         }
