@@ -140,7 +140,7 @@ class OAuthTokenStoreImpl private constructor(context: Context) : OAuthTokenStor
         operator fun get(context: Context): OAuthTokenStore {
             return instance ?: synchronized(this@Companion) {
                 instance ?: OAuthTokenStoreImpl(context).also {
-                    instance?.contextRef = WeakReference(context)
+                    instance = it
                 }
             }
         }
