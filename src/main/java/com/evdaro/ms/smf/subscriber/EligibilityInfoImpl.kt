@@ -44,7 +44,7 @@ class EligibilityInfoImpl private constructor() : PropertyStore(), EligibilityIn
 
             // Without the key, timeToLive keeps its default of 0.
             if (eligibilityInfo.has(timeToLiveKey)) {
-                eligibilityInfoImpl.timeToLive = eligibilityInfo.remove(timeToLiveKey) as Long
+                eligibilityInfoImpl.timeToLive = (eligibilityInfo.remove(timeToLiveKey) as Number).toLong()
             }
 
             // remainingBalance is read only when prepaidMonthly is present. Otherwise it stays
@@ -53,7 +53,7 @@ class EligibilityInfoImpl private constructor() : PropertyStore(), EligibilityIn
                 eligibilityInfoImpl.prepaidMonthly = eligibilityInfo.remove(prepaidMonthlyKey) as String
 
                 if (eligibilityInfo.has(remainingBalanceKey)) {
-                    eligibilityInfoImpl.remainingBalance = eligibilityInfo.remove(remainingBalanceKey) as Double
+                    eligibilityInfoImpl.remainingBalance = (eligibilityInfo.remove(remainingBalanceKey) as Number).toDouble()
                 }
                 else {
                     // When prepaidMonthly is present but remainingBalance is missing, the balance
@@ -99,9 +99,9 @@ class EligibilityInfoImpl private constructor() : PropertyStore(), EligibilityIn
         zipcode = parcel.readString()
         sessionId = parcel.readString()
         timeToLive = parcel.readLong()
-        // A null balance was written as 0.0. After a parcel round trip it comes back as 0.0, never
-        // null.
-        remainingBalance = parcel.readDouble()
+        // The balance is written as a nullable value, so a null balance stays null after a parcel
+        // round trip.
+        remainingBalance = parcel.readValue(Double::class.java.classLoader) as Double?
         prepaidMonthly = parcel.readString()
     }
 
@@ -112,7 +112,7 @@ class EligibilityInfoImpl private constructor() : PropertyStore(), EligibilityIn
         dest?.writeString(sessionId)
         dest?.writeLong(timeToLive)
         // always written so the reading constructor stays aligned
-        dest?.writeDouble(remainingBalance ?: 0.0)
+        dest?.writeValue(remainingBalance)
         dest?.writeString(prepaidMonthly)
     }
 
