@@ -32,8 +32,8 @@ class PricePlanInfoImpl private constructor() : PropertyStore(), PricePlanInfo {
             if(jsonObject == null) return null
 
             val pricePlanInfoImpl = PricePlanInfoImpl()
-            pricePlanInfoImpl.code = jsonObject.remove(codeKey) as String?
-            pricePlanInfoImpl.name = jsonObject.remove(nameKey) as String?
+            pricePlanInfoImpl.code = jsonObject.remove(codeKey)?.takeIf { it != JSONObject.NULL }?.toString()
+            pricePlanInfoImpl.name = jsonObject.remove(nameKey)?.takeIf { it != JSONObject.NULL }?.toString()
 
             pricePlanInfoImpl.parseUndefinedKeys(jsonObject)
             return pricePlanInfoImpl
