@@ -124,6 +124,7 @@ class SubscriberInfoImpl private constructor() : PropertyStore(), SubscriberInfo
         accountType = parcel.readString()
         accountSubtype = parcel.readString()
         lifelineExpirationDate = parcel.readString()
+        uiccInfo = parcel.readParcelable<Parcelable>(UiccInfo::class.java.getClassLoader()) as UiccInfo?
     }
 
     /**
@@ -144,6 +145,7 @@ class SubscriberInfoImpl private constructor() : PropertyStore(), SubscriberInfo
         dest?.writeString(accountType)
         dest?.writeString(accountSubtype)
         dest?.writeString(lifelineExpirationDate)
+        dest?.writeParcelable(uiccInfo as Parcelable?, flags)
     }
 
     /**
