@@ -75,7 +75,7 @@ internal class SwapValidationResultImpl : PropertyStore, SwapValidationResult {
                     // key, so it is absent from the output.
                     put(ERROR_NAME_KEY, errorName)
                     put(ERROR_DESCRIPTION_KEY, errorDescription)
-                    put(INCOMPATIBLE_SOCS_KEY, incompatibleSocs)
+                    put(INCOMPATIBLE_SOCS_KEY, incompatibleSocs?.let { JSONArray(it) })
                 } catch (ignored: JSONException) {  }
             }
         }
