@@ -270,7 +270,7 @@ class TelecomManagerImpl private constructor(
 
         fun get(context: Context): TelecomManagerImpl {
             return sInstance ?: synchronized(this) {
-                sInstance ?: TelecomManagerImpl(context).also {
+                sInstance ?: TelecomManagerImpl(context.applicationContext).also {
                     sInstance = it
                 }
             }
