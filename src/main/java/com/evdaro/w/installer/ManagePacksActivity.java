@@ -295,6 +295,8 @@ public class ManagePacksActivity extends Activity
 
             if( item.iconBytes != null ) {
                 mIcon.setImageBitmap(item.getIconBitmap());                            
+            } else {
+                mIcon.setImageDrawable(null);
             }
         }
     }
