@@ -104,19 +104,32 @@ public class NotifyInstallDefaultPackActivity extends Activity {
 
             // A fresh dialog replaces the old one because onCreateDialog re-reads the pack status,
             // so it shows the install prompt or the network message.
-            NotificationDialog dialog = NotificationDialog.createDialog();
-            getFragmentManager().beginTransaction()
-                    .remove(getFragmentManager().findFragmentByTag(TAG_DIALOG)).commit();
-            dialog.show(getFragmentManager(), TAG_DIALOG);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    replaceDialog();
+                }
+            });
 
         }
 
         @Override
         public void downloadFailed() {
 
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    replaceDialog();
+                }
+            });
+        }
+
+        private void replaceDialog() {
             NotificationDialog dialog = NotificationDialog.createDialog();
-            getFragmentManager().beginTransaction()
-                    .remove(getFragmentManager().findFragmentByTag(TAG_DIALOG)).commit();
+            android.app.Fragment old = getFragmentManager().findFragmentByTag(TAG_DIALOG);
+            if (old != null) {
+                getFragmentManager().beginTransaction().remove(old).commit();
+            }
             dialog.show(getFragmentManager(), TAG_DIALOG);
         }
 
