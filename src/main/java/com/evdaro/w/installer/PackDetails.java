@@ -505,6 +505,8 @@ public class PackDetails extends Activity
 					public void run()
 					{
 						mReinstallButton.setEnabled(true);
+						mManageButton.setEnabled(true);
+						mRemoveButton.setEnabled(true);
 						mReinstallButton.setText(R.string.reinstall_pack);
 						mReinstallButton.setOnClickListener(mReinstall);
 					}
