@@ -19,6 +19,7 @@ import com.evdaro.w.installer.psi.ServicePack;
 import com.evdaro.w.installer.util.Util;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +157,14 @@ public class PackInfo implements Serializable {
                 // Do not expand entity references from the pack's XML
                 factory.setExpandEntityReferences(false);
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                Document xmlDoc = builder.parse(jarFile.getInputStream(manifest));
+                InputStream in = jarFile.getInputStream(manifest);
+                Document xmlDoc;
+                try {
+                    xmlDoc = builder.parse(in);
+                }
+                finally {
+                    in.close();
+                }
 
                 NodeList packList = xmlDoc.getElementsByTagName("pack-info");
                 if (packList.getLength() > 0) {
