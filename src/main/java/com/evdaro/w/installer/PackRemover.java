@@ -32,6 +32,7 @@ public class PackRemover extends Activity {
 		}
 	};
 	final Object mPackageManagerSignal = new Object();
+	boolean mAppDeleteDone;
 	final IPackageDeleteObserver mAppDeleteObserver = new DeleteObserver();
 	PackageManager mPackageManager;
 	private boolean mKeepUserManagedItems;
@@ -154,10 +155,15 @@ public class PackRemover extends Activity {
 			if (!isInstalled) {
 				log.d("App's already removed: " + packageName);
 			} else {
+				synchronized (mPackageManagerSignal) {
+					mAppDeleteDone = false;
+				}
 				mPackageManager.deletePackage(packageName, mAppDeleteObserver, 0);
 				synchronized (mPackageManagerSignal) {
 					try {
-						mPackageManagerSignal.wait(30);
+						while (!mAppDeleteDone) {
+							mPackageManagerSignal.wait();
+						}
 					} catch (InterruptedException e) {
 					}
 				}
@@ -198,6 +204,7 @@ public class PackRemover extends Activity {
 				log.w("Delete failed for an app");
 			}
 			synchronized (mPackageManagerSignal) {
+				mAppDeleteDone = true;
 				mPackageManagerSignal.notifyAll();
 			}
 		}
