@@ -81,7 +81,7 @@ public class PackSwitcherLoader {
 	static final int SWITCHER_IMAGE_WIDTH_MDPI  = 125;
     static final int SWITCHER_IMAGE_HEIGHT_MDPI = 95;
 
-    static boolean sBusy;
+    static volatile boolean sBusy;
     private static ConcurrentHashMap<String, SoftReference<Bitmap>> sBitmapCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
     private ArrayList<Item> mAppItems = null;
@@ -192,21 +192,21 @@ public class PackSwitcherLoader {
 	}
 
     /**
-     * The pack's old favorites are deleted first so repeated saves do not duplicate rows. If the
-     * launcher call then fails, the pack is left with no saved favorites.
+     * The pack's old favorites are deleted before the new ones are saved so repeated saves do not
+     * duplicate rows. If the launcher call fails, the old favorites are kept.
      */
     public static void saveHomeScreenConfig(Context activity, String packId) {
 		log.d("Saving home for pack ID : "+packId);
 
 		String where = "packId=?";
 		String[] whereArgs = new String[] {packId};
-		activity.getContentResolver().delete(ContentProvider.URI_INSTALLER_FAVORITES, where, whereArgs);
 
 		Desktop currentDesktop;
 		try{
 			IDLauncherFacade idLauncherFacade = IDLauncherFacadeFactory.getFacadeInstance();
 			log.d("saveHomeScreenConfig(): Launcher.getDesktop()");
 			currentDesktop = idLauncherFacade.getDesktop();
+			activity.getContentResolver().delete(ContentProvider.URI_INSTALLER_FAVORITES, where, whereArgs);
 			currentDesktop.log(log);
 			ContentValues desktopCv = new ContentValues();
 			// The desktop extras go on the pack row and the items go into installer favorites.
@@ -263,7 +263,7 @@ public class PackSwitcherLoader {
 			// install, and installed. Only installed packs use the gallery layout with an image.
 			if (p.notReady) {
 
-					if (convertView == null) {
+					if (convertView == null || convertView.findViewById(R.id.sw_download_progress_text) == null) {
 							view = mActivity.getLayoutInflater().inflate(R.layout.sw_itemlayout, parent, false);
 					} else {
 							view = convertView;
@@ -274,7 +274,7 @@ public class PackSwitcherLoader {
 
 			} else if (p.installIntent != null) {
 
-					if (convertView == null) {
+					if (convertView == null || convertView.findViewById(R.id.sw_download_progress_text) == null) {
 							view = mActivity.getLayoutInflater().inflate(R.layout.sw_itemlayout, parent, false);
 					} else {
 							view = convertView;
@@ -724,7 +724,12 @@ public class PackSwitcherLoader {
 	    public void run() {
 	        // A request that arrives while another switch is running is dropped. The click handler
 	        // shows the "still working" dialog for that case instead of starting a thread.
-	        if (sBusy) {
+	        boolean busy;
+	        synchronized (PackSwitcherLoader.class) {
+	            busy = sBusy;
+	            sBusy = true;
+	        }
+	        if (busy) {
 	            log.w("Ignoring switch request -- already working on a pack switch!");
 	        } else {
 	            try {
@@ -889,8 +894,11 @@ public class PackSwitcherLoader {
 	        final Item item = mWallpaperItems.get(0);
 	        try {
 	            FileInputStream f = new FileInputStream(item.path);
-	            wpm.setStream(f);
-	            f.close();
+	            try {
+	                wpm.setStream(f);
+	            } finally {
+	                f.close();
+	            }
 	            log.i("Wallpaper loaded from default"
 	                    + ", pack=" + packInfo.id);
 	        } catch (Exception e) {
@@ -905,7 +913,11 @@ public class PackSwitcherLoader {
 
 	        try {
 	            FileInputStream iStream = mActivity.openFileInput(packPngFile);
-	            wpm.setStream(iStream);
+	            try {
+	                wpm.setStream(iStream);
+	            } finally {
+	                iStream.close();
+	            }
 	            return true;
 	        } catch (Exception e) {
 	        }
@@ -919,7 +931,12 @@ public class PackSwitcherLoader {
             try {
                 FileInputStream iStream = mActivity.openFileInput(packTxtFile);
                 BufferedReader inr = new BufferedReader(new InputStreamReader(iStream));
-                String data = inr.readLine();
+                String data;
+                try {
+                    data = inr.readLine();
+                } finally {
+                    inr.close();
+                }
                 final ComponentName comp = ComponentName.unflattenFromString(data);
 
                 final IWallpaperManager iwman = wpm.getIWallpaperManager();
@@ -1266,8 +1283,10 @@ public class PackSwitcherLoader {
 			  log.w("saveCurrentWallpaper(): ", e);
 			}
 
-			out.println(comp.flattenToString());
-			out.close();
+			if (out != null) {
+				out.println(comp.flattenToString());
+				out.close();
+			}
 
 			log.d("saveCurrentWallpaper(): Saved file: " + packTxtFile);
 		} else {
