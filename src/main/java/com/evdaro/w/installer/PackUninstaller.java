@@ -214,6 +214,7 @@ public class PackUninstaller extends Activity {
             mRemovePartial = true;
             mPackId = getIntent().getStringExtra(EXTRA_PACK_ID);
         } else {
+            mSwapPack = ACTION_SWAP_PACK.equals(action);
             mPackId = getIntent().getStringExtra(EXTRA_PACK_ID);
             mExcludePackId = getIntent().getStringExtra(EXTRA_EXCLUDE_PACK_ID);
         }
@@ -695,9 +696,9 @@ public class PackUninstaller extends Activity {
     }
 
     private void uninstallApp(Item i) {
-        mPackageManager.deletePackage(i.packageName, mAppDeleteObserver, 0);
         // Wait for the delete observer to finish..
         synchronized (mPackageManagerSignal) {
+            mPackageManager.deletePackage(i.packageName, mAppDeleteObserver, 0);
             // Blocks this worker thread until DeleteObserver calls notifyAll on the same lock, so
             // apps are removed one at a time and the progress shown matches completed deletions.
             // This must never run on the UI thread.
@@ -951,6 +952,7 @@ public class PackUninstaller extends Activity {
                     mSecondLine.setVisibility(View.GONE);
                 }
             } else {
+                mSecondLine.setVisibility(View.VISIBLE);
                 // Joins the pack names, for example {"A", "B"} becomes "A, B".
                 String text = "";
                 for (int i = 0; i < item.packNames.length; i++) {
