@@ -23,6 +23,7 @@ import com.evdaro.w.installer.util.HttpUtil;
 import com.evdaro.w.installer.util.UrlImageViewHelper;
 import com.evdaro.w.installer.util.Util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -147,11 +148,21 @@ public class RssPackBrowser extends Activity {
 
 			InputStream is = HttpUtil.openUrl(this, mUrl, mUsername, mPassword);
 
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
-			dbf.setExpandEntityReferences(false);
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(is);
+			Document doc;
+			try {
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				dbf.setNamespaceAware(true);
+				dbf.setExpandEntityReferences(false);
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				doc = db.parse(is);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ignored) {
+					}
+				}
+			}
 			NodeList nl = doc.getElementsByTagName("channel");
 			if (nl.getLength() == 0) {
 				log.e("Expected rss 2.0 'channel' tag");
