@@ -259,6 +259,8 @@ public class RssPackDetails extends Activity {
 				startActivity(intent);
 			} catch (Exception e) {
 				log.e( "Error launching intent", e );
+				mInstallButton.setText( R.string.install );
+				mInstallButton.setOnClickListener( mInstall );
 			}
 		}		
 	};
