@@ -53,11 +53,11 @@ public class SwitchIDThread extends Thread {
     Activity mActivity;
 
     /* Used for managing when we've called to switch ids. Static so that it's shared across instances */
-    static boolean sBusy;
+    static volatile boolean sBusy;
 
     public SwitchIDThread(Activity act, long packId) {
         super("PackSwitcher");
-        this.packId = null;
+        this.packId = String.valueOf(packId);
         mActivity = act;
     }
 
@@ -69,9 +69,12 @@ public class SwitchIDThread extends Thread {
 
     @Override
     public void run() {
-        if(sBusy) {
-            log.w("Ignoring switch request -- already working on a pack switch!");
-            return;
+        synchronized (SwitchIDThread.class) {
+            if(sBusy) {
+                log.w("Ignoring switch request -- already working on a pack switch!");
+                return;
+            }
+            sBusy = true;
         }
 
         try {
@@ -229,14 +232,16 @@ public class SwitchIDThread extends Thread {
         if (mWallpaperItems.size() != 0) { // Note: for now, we're only using the first wallpaper in the list
             // The query sorts by title, so this is the alphabetically first wallpaper item.
             Item i = mWallpaperItems.get(0);
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(i.path);
+                fis = new FileInputStream(i.path);
                 wp.setStream(fis);
-                fis.close();
                 log.i("Wallpaper loaded from default, pack=" + packInfo.id);
             } catch (Exception e) {
                 log.i("Wallpaper failed to load from default, pack=" + packInfo.id + ", path="
                         + i.path);
+            } finally {
+                if (fis != null) { try { fis.close(); } catch (IOException ignore) { } }
             }
         }
     }
@@ -246,12 +251,15 @@ public class SwitchIDThread extends Thread {
         String packPngFile = "wp-" + packInfo.id + ".png";
 
         boolean success = false;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = mActivity.openFileInput(packPngFile);
+            fis = mActivity.openFileInput(packPngFile);
             wp.setStream(fis);
             success = true;
         } catch (Exception e) {
             // couldn't find a static wallpaper -- no worries.
+        } finally {
+            if (fis != null) { try { fis.close(); } catch (IOException ignore) { } }
         }
         return success;
     }
@@ -261,8 +269,9 @@ public class SwitchIDThread extends Thread {
         String packTxtFile = "wp-" + packInfo.id + ".txt";
 
         boolean success = false;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = mActivity.openFileInput(packTxtFile);
+            fis = mActivity.openFileInput(packTxtFile);
             BufferedReader inr = new BufferedReader(new InputStreamReader(fis));
 
             // read the single-line containing the live wallpaper component
@@ -281,6 +290,8 @@ public class SwitchIDThread extends Thread {
             success = true;
         } catch (Exception e) {
             // couldn't find a live wallpaper -- no worries.
+        } finally {
+            if (fis != null) { try { fis.close(); } catch (IOException ignore) { } }
         }
         return success;
     }
@@ -448,10 +459,6 @@ public class SwitchIDThread extends Thread {
 
         log.d("Saving home for pack ID : " + currentPackId);
 
-        // remove all the data related to the current pack id.
-        activity.getContentResolver().delete(ContentProvider.URI_INSTALLER_FAVORITES,
-                where, selectionArgs);
-
         IDLauncherFacade lControl = null;
         try
         {
@@ -459,6 +466,10 @@ public class SwitchIDThread extends Thread {
 
             // Save the entire desktop
             Desktop desktop = lControl.getDesktop();
+
+            // remove all the data related to the current pack id.
+            activity.getContentResolver().delete(ContentProvider.URI_INSTALLER_FAVORITES,
+                    where, selectionArgs);
 
             // update current pack extras
             ContentValues config = new ContentValues();
@@ -503,8 +514,10 @@ public class SwitchIDThread extends Thread {
         String packThumbFile = "th-" + packPngFile;
 
         WallpaperInfo info = wp.getWallpaperInfo();
-        // Only a live wallpaper is recorded. For a static one, nothing is written or deleted here.
-        if (info != null) {
+        // Only a live wallpaper is recorded. For a static one, the saved live component is deleted.
+        if (info == null) {
+            context.deleteFile(packTxtFile);
+        } else {
             // if the current wallpaper is a LiveWallpaper, save off the current wallpaper component
             
             // get the component
