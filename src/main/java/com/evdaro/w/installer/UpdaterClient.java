@@ -103,9 +103,13 @@ public class UpdaterClient extends Activity {
 	            AssetManager assetManager = resources.getAssets();
 	            // If open() throws, props remains null, so the next init() tries again.
 	            InputStream inputStream = assetManager.open("updater.properties");
-	            props = new Properties();
-	            props.load(inputStream);
-	            log.d("Loaded the updater properties");
+	            try {
+	                props = new Properties();
+	                props.load(inputStream);
+	                log.d("Loaded the updater properties");
+	            } finally {
+	                inputStream.close();
+	            }
         	} catch (IOException e) {
         		log.e("Failed to load the updater properties", e);
         	}
@@ -153,6 +157,7 @@ public class UpdaterClient extends Activity {
                             : REQUEST_INTERACTIVE_UPDATE);
         } catch (RuntimeException r) {
             log.e("Updater cannot be started", r);
+            finish();
         }
     }
 
