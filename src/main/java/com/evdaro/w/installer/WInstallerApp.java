@@ -357,6 +357,7 @@ public class WInstallerApp extends McmApplication {
             dst.transferFrom(src, 0, src.size());
         } catch (Exception e) {
         	log.d("copyFiles(): ",e);
+        	dstF.delete();
         }finally{
         	try{
 	        	if(src!=null)src.close();
