@@ -55,7 +55,7 @@ public class CatalogCardViewer extends Activity {
 	final View.OnClickListener mInstall = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (mCard != null && mCard.link != null) {
+			if (mCard != null && mCard.link != null && mDeliveryRequest != null) {
 				saveItemDetails();
 
 				mDeliveryRequest.packID = mCard.id;
