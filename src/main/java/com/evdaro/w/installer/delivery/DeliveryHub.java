@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -103,9 +104,9 @@ public class DeliveryHub extends Activity {
             
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(isChecked){ mPwd.setInputType(144); } // visible password text
+                if(isChecked){ mPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); } // visible password text
                 else{
-                    mPwd.setInputType(128); // hidden password text
+                    mPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // hidden password text
                 } 
             }
         });
@@ -251,8 +252,9 @@ public class DeliveryHub extends Activity {
     private void processRequestRSS(){    	
     	if(mDeliveryReq.url != null){
     		if (Util.isAnyDataNetworkAvailable(this)) {
+				InputStream stream = null;
 				try {
-			    	InputStream stream = HttpUtil.openUrlWithAuthReponse(mDeliveryReq.url, true, false, true, mDeliveryReq.authenticationCredentialsUser, mDeliveryReq.authenticationCredentialsPassword);
+			    	stream = HttpUtil.openUrlWithAuthReponse(mDeliveryReq.url, true, false, true, mDeliveryReq.authenticationCredentialsUser, mDeliveryReq.authenticationCredentialsPassword);
 				        		
 			        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		            dbf.setNamespaceAware(true);
@@ -341,6 +343,14 @@ public class DeliveryHub extends Activity {
 				} catch (IOException e) {							
 					statusUpdate(DeliveryState.FAIL_CATALOG_PARSE, e.toString(), true);
 					e.printStackTrace();
+				} finally {
+					if(stream != null){
+						try {
+							stream.close();
+						} catch (IOException ignored) {
+							// nothing more to do
+						}
+					}
 				}    			    			    		
     		}else{
     			if(isRetryAllowed()){
@@ -388,10 +398,10 @@ public class DeliveryHub extends Activity {
     		            jsonResponse = HttpUtil.executeHttpPostWithHeaders(url, json.toString(),	getString(R.string.delivery_url_wsed_content_type), true, false, true);   					
     				} catch (Exception e) {
     					e.printStackTrace();
-    					statusUpdate(DeliveryState.FAIL_DELIVERY_SERVER_CONN_FAILED, e.toString(), true);    					 					
+    					statusUpdate(DeliveryState.FAIL_DELIVERY_SERVER_CONN_FAILED, e.toString(), false);    					 					
     				} 
             		if(jsonResponse == null){
-		    			statusUpdate(DeliveryState.FAIL_DELIVERY_SERVER_CONN_FAILED, null, true);
+		    			statusUpdate(DeliveryState.FAIL_DELIVERY_SERVER_CONN_FAILED, mStatusExtra, true);
         			}else{
     	            	mDeliveryReq = new DeliveryRequest(jsonResponse);
     	            	if(mDeliveryReq.responseValid){
@@ -400,6 +410,8 @@ public class DeliveryHub extends Activity {
     	            		}else{
     	            			processRequest();
     	            		}
+    	            	}else{
+    	            		statusUpdate(DeliveryState.ERROR_UNKNOWN, "invalid delivery server response", true);
     	            	}
         			}            		    					            		    				            		
     			}else{    				
