@@ -166,6 +166,12 @@ public class DeliveryRequest implements Parcelable
 
             JSONArray nameArray = json.names();
 
+            if (nameArray == null)
+            {
+                responseValid = false;
+                return;
+            }
+
             for (int i = 0; i < nameArray.length(); i++)
             {
                 String name = nameArray.getString(i);
