@@ -15,6 +15,8 @@ import com.evdaro.w.installer.DeliveryState;
 import com.evdaro.w.installer.util.Util;
 
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Keeps one row per delivery ID in the delivery table. ReportPostService later sends these rows
@@ -23,6 +25,9 @@ import java.util.Date;
 public class DeliveryStatus
 {
 	private static Logger log = Logger.getLogger(DeliveryStatus.class);
+	
+	// Runs table updates one at a time, in the order they were requested.
+	private static final ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
 	
 	/**
 	 * Deletes any existing rows for the ID before inserting, so only one row per ID remains.
@@ -62,14 +67,14 @@ public class DeliveryStatus
 	}
 		
 	/**
-	 * The table work runs on a new thread, so this returns before the row is written. A null ID is
+	 * The table work runs on a background thread, so this returns before the row is written. A null ID is
 	 * logged and skipped, but the alarm below is still set when markToSend is false.
 	 */
 	public static void updateRecord(final Context context, final String deliveryId, final DeliveryState statusIn, final String errMsg, final String packID,
 				final String packAuthor, final String packVersion, final String packVersionCode, final boolean markToSend)
 	{
-		// update record in new thread
-		new Thread(new Runnable()
+		// update record on the background thread
+		updateExecutor.execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -109,7 +114,7 @@ public class DeliveryStatus
 					log.e("DeliveryStatus.updateRecord: ID was null so skip update.");
 				}
 			}
-		}).start();
+		});
 		
 		// Schedule the report service in 15 minutes to catch any reports to send
 		if (markToSend == false)
