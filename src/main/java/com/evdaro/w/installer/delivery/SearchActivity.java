@@ -114,6 +114,7 @@ public class SearchActivity extends BaseActivity {
     
     boolean mSearchPSI;
     ArrayList<ServicePack> mServicePacks = new ArrayList<ServicePack>();
+    int mSearchId;
     
     public static final String EXTRA_TITLE = "title";
     
@@ -185,6 +186,7 @@ public class SearchActivity extends BaseActivity {
 		
         mInstalledPack = PackInfo.getActivePackInfo(this);
 		ArrayList<PackInfo> p = PackInfo.loadAllPackDetails(this);
+		mInstalledPacks.clear();
 		for(PackInfo pi: p) {
 			mInstalledPacks.put(pi.psiId != null && pi.psiId.length() != 0 ? pi.psiId : pi.id, pi);
 		}
@@ -309,17 +311,19 @@ public class SearchActivity extends BaseActivity {
 	}
 	
 	private void searchPSI(final String key){
+		final int searchId = ++mSearchId;
 		Thread t = new Thread(){
 			@Override
 			public void run() {
-				mServicePacks = PsiContentManager.searchPacks(key, 20);
+				final ArrayList<ServicePack> packs = PsiContentManager.searchPacks(key, 20);
 				
 				mSearchHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						if (isFinishing())
+						if (isFinishing() || searchId != mSearchId)
 							return;
+						mServicePacks = packs;
 						
 						if (mServicePacks != null){
 							mTitle.setText(R.string.search_result);
@@ -404,6 +408,9 @@ public class SearchActivity extends BaseActivity {
 									createDeliveryHub();
 									handleDeliveryHub();
 								}
+							} else {
+								resetActionBar();
+								showDialog(105);
 							}
 						}
 					}
@@ -687,7 +694,7 @@ public class SearchActivity extends BaseActivity {
 			log.v("Have a URL: " + mDeliveryReq.url);
 			if(Util.isAnyDataNetworkAvailable(this))
 			{
-				InputStream stream;
+				InputStream stream = null;
 			   try{
 				   stream = HttpUtil.openUrlWithAuthReponse(
 						   mDeliveryReq.url,true,false,true,
@@ -783,6 +790,13 @@ public class SearchActivity extends BaseActivity {
                } catch (Exception e) {
             		statusUpdate(DeliveryState.FAIL_ERROR_FROM_DELIVERY_SERVER,e.toString(), true);
 				   log.e("Exception in processRequestRSS",e);
+               } finally {
+            		if (stream != null) {
+            			try {
+            				stream.close();
+            			} catch (IOException ignore) {
+            			}
+            		}
                }
 			}
 			else // not connected to network
