@@ -128,6 +128,7 @@ public class DevModeHandlerActivity extends Activity {
 			log.e("Exception "  + e.toString());
 		} finally {
 			try {if (is != null) is.close();} catch (IOException e) {}
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return toReturn;
