@@ -218,6 +218,7 @@ public class DeveloperLanding extends Activity {
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("packsOnSd", mPacksOnSd);
         outState.putString("dialogErrorMessage", mDialogErrorMessage);
     }
