@@ -146,17 +146,17 @@ public class DeveloperPermissions {
 			for(int x=0;x<array.length();x++) {
 				String name = array.getString(x);
 				if(name.equalsIgnoreCase(JSON_FIELD_LOAD_URL)) {
-					this.allowedLoadURL = o.getBoolean(JSON_FIELD_LOAD_URL);
+					this.allowedLoadURL = o.getBoolean(name);
 				} else if(name.equalsIgnoreCase(JSON_FIELD_LOAD_SD)) {
-					this.allowedLoadSD = o.getBoolean(JSON_FIELD_LOAD_SD);
+					this.allowedLoadSD = o.getBoolean(name);
 				} else if(name.equalsIgnoreCase(JSON_FIELD_LOAD_CABLE)) {
-					this.allowedLoadCable = o.getBoolean(JSON_FIELD_LOAD_CABLE);
+					this.allowedLoadCable = o.getBoolean(name);
 				} else if(name.equalsIgnoreCase(JSON_FIELD_EDIT_URL)) {
-					this.allowedEditURL = o.getBoolean(JSON_FIELD_EDIT_URL);
+					this.allowedEditURL = o.getBoolean(name);
 				} else if(name.equalsIgnoreCase(JSON_FIELD_DEFAULT_URL)) {
-					this.defaultURL = o.getString(JSON_FIELD_DEFAULT_URL);
+					this.defaultURL = o.getString(name);
 				} else if(name.equalsIgnoreCase(JSON_FIELD_EXPIRES)) {
-					this.expiresAt = o.getLong(JSON_FIELD_EXPIRES);
+					this.expiresAt = o.getLong(name);
 				} else {
 					log.d("****** UNKNOWN JSON NAME******* " + name + "\n");
 				}				
