@@ -68,7 +68,7 @@ class ProgressInterceptor @Inject constructor(private val eventBus: EventBus) : 
                 override fun read(sink: Buffer, byteCount: Long): Long {
                     val read = super.read(sink, byteCount)
 
-                    bytesRead += read
+                    bytesRead += if (read != -1L) read else 0L
 
                     // Posts on every read with the running total, not the size of this chunk.
                     interceptor.eventBus.postEvent(DownloadProgress(bytesRead, contentId))
