@@ -79,16 +79,16 @@ class PackageInstall : Installer2() {
         // installFile reports it as an error.
         val info = packageManager.getPackageArchiveInfo(file.absolutePath, 0)
         val packageName = info.packageName
-        // On API levels above O_MR1, longVersionCode is used, but toInt() keeps only the low 32
-        // bits, so a versionMajor in the high bits is ignored when comparing.
-        val newVersionCode = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) info.longVersionCode.toInt() else info.versionCode
+        // On API levels above O_MR1, the full 64-bit longVersionCode is used, so a versionMajor
+        // in the high bits is included when comparing.
+        val newVersionCode = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) info.longVersionCode else info.versionCode.toLong()
 
         var result: Boolean
         // getPackageInfo throws when the package is absent; any exception here is treated as a
         // first install.
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
-            val existingVersionCode = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
+            val existingVersionCode = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
             // Strictly greater: an equal version counts as no update.
             result = newVersionCode > existingVersionCode
 
