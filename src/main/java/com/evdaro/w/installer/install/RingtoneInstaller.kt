@@ -43,7 +43,7 @@ class RingtoneInstaller : Installer2() {
             Logger.logError(TAG, "Installing Ringtone Failed: $content.", e, true)
             rawFile.delete()
 
-            val error: Throwable = RingtoneErrorUnknown(e.message!!)
+            val error: Throwable = RingtoneErrorUnknown(e.message ?: e.toString())
             eventBus.postEvent(ReportEvent(content = content, type = Report.ReportType.CONTENT, error = error))
         }
         eventBus.postEvent(InstallStatusEvent(true))
@@ -55,11 +55,11 @@ class RingtoneInstaller : Installer2() {
     }
 
     fun insertRingtone(rawFile: File) {
-        // MIME type is looked up from the path's extension; a lookup returning null throws, and
-        // installFile reports that as a failure.
+        // MIME type is looked up from the path's extension; when no type is found, audio/mp3 is
+        // used.
         val mimeType: String = MimeTypeMap.getFileExtensionFromUrl(rawFile.path)?.let { extension ->
             return@let MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(extension)!!
+                    .getMimeTypeFromExtension(extension)
         } ?: "audio/mp3"
 
         val values: ContentValues = ContentValues().apply {
@@ -102,7 +102,7 @@ class RingtoneInstaller : Installer2() {
 
             context.contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", arrayOf(rawFile.absolutePath))
 
-            context.contentResolver.insert(uri, values)
+            context.contentResolver.insert(uri, values) ?: throw Exception("Install Ringtone Failed returned URI Null")
 
         }
     }
