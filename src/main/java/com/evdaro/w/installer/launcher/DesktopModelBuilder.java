@@ -112,7 +112,7 @@ public class DesktopModelBuilder
 			cv.put("title",d.getTitle());
 			cv.put("uri",d.getUri());
 			// Widget columns are written only for APPWIDGET, mirroring the read side.
-			if(d.getItemType().equals(ItemType.APPWIDGET)) {
+			if(ItemType.APPWIDGET.equals(d.getItemType())) {
 				cv.put("appWidgetId",d.getAppWidgetId());
 				cv.put("widgetPkgName",d.getAppWidgetProvider().getPackageName());
 				cv.put("widgetClsName",d.getAppWidgetProvider().getClassName());
