@@ -336,6 +336,8 @@ class PackageUtils @Inject constructor(
                 "com.android.vending" == installSource
             } catch (ex: PackageManager.NameNotFoundException) {
                 false
+            } catch (ex: IllegalArgumentException) {
+                false
             }
         }
         fun parseStringListOrDefault(str: String, type:Type): ArrayList<String>{
