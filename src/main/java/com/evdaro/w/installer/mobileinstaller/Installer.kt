@@ -100,6 +100,9 @@ class Installer(val mContext: Context) {
         private val statusDao: StatusDao,
     ) :
         InstallerHelper.InstallerListener {
+        // Created on the operation's own thread, so this is the looper that thread is running.
+        private val looper = Looper.myLooper()
+
         override fun notifyReady() {
             Logger.logInfo(LOG_TAG, "notifyReady() mPackageName:" + apkPackageName)
             try {
@@ -131,6 +134,7 @@ class Installer(val mContext: Context) {
                 eventBus.postEvent(InstallProgress(content.id))
                 mHelper.unbindFromInstaller()
                 mHelper.removeListener(this)
+                looper?.quit()
             }
         }
 
@@ -179,6 +183,7 @@ class Installer(val mContext: Context) {
             file!!.delete()
             mHelper.unbindFromInstaller()
             mHelper.removeListener(this)
+            looper?.quit()
         }
 
         override fun onInstallFinished(filePathList: ArrayList<String>, statusCode: Int, statusMessage: String) {
@@ -233,6 +238,7 @@ class Installer(val mContext: Context) {
                 eventBus.postEvent(InstallProgress(content.id))
                 mHelper.unbindFromInstaller()
                 mHelper.removeListener(this)
+                looper?.quit()
             }
         }
 
@@ -277,6 +283,7 @@ class Installer(val mContext: Context) {
             eventBus.postEvent(InstallProgress(content.id))
             mHelper.unbindFromInstaller()
             mHelper.removeListener(this)
+            looper?.quit()
         }
     }
 
