@@ -62,19 +62,23 @@ class MobileIDPreferences @Inject constructor(
             return true
         }
         val database = SQLiteDatabase.openDatabase(databaseFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-        // The only false result is two failed packs together with one matching component row.
-        if (hasFailedInstall(database)) {
-            Logger.logDebug(LOG_TAG, "ID has not finished OOBE Flow")
-            return if (hasMcmComponent(database)) {
-                Logger.logDebug(LOG_TAG, "ID has received an update to MCM")
-                false
-            } else {
-                Logger.logDebug(LOG_TAG, "ID does not have MCM Update in Core Pack")
-                true
+        try {
+            // The only false result is two failed packs together with one matching component row.
+            if (hasFailedInstall(database)) {
+                Logger.logDebug(LOG_TAG, "ID has not finished OOBE Flow")
+                return if (hasMcmComponent(database)) {
+                    Logger.logDebug(LOG_TAG, "ID has received an update to MCM")
+                    false
+                } else {
+                    Logger.logDebug(LOG_TAG, "ID does not have MCM Update in Core Pack")
+                    true
+                }
             }
+            Logger.logDebug(LOG_TAG, "ID updated to MCM by Mobile Installer")
+            return true
+        } finally {
+            database.close()
         }
-        Logger.logDebug(LOG_TAG, "ID updated to MCM by Mobile Installer")
-        return true
     }
 
     // check to see if ID failed to install because it is potentially still in OOBE flow.
@@ -124,20 +128,26 @@ class MobileIDPreferences @Inject constructor(
     fun getInternalVersion() {
         val sb = StringBuilder()
         try {
-            val process = Runtime.getRuntime().exec("dumpsys package com.evdaro.w.installer | grep versionCode")
-            process.waitFor()
-            val inputStream = process.inputStream
-            val inputStreamReader = InputStreamReader(inputStream)
-            val bufferedReader = BufferedReader(inputStreamReader)
-            var line: String? = bufferedReader.readLine()
-            while (line != null) {
-                sb.append(line).append(" ")
-                line = bufferedReader.readLine()
+            val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", "dumpsys package com.evdaro.w.installer | grep versionCode"))
+            try {
+                val inputStream = process.inputStream
+                val inputStreamReader = InputStreamReader(inputStream)
+                val bufferedReader = BufferedReader(inputStreamReader)
+                bufferedReader.use {
+                    var line: String? = bufferedReader.readLine()
+                    while (line != null) {
+                        sb.append(line).append(" ")
+                        line = bufferedReader.readLine()
+                    }
+                }
+                process.waitFor()
+            } finally {
+                process.destroy()
             }
             Logger.logDebug(LOG_TAG, sb.toString())
 
             if (sb.isNotEmpty()) {
-                sb.toString().split(" ").associate { it.split("=").let { data -> data[0] to data[1].toInt() } }
+                sb.toString().split(" ").filter { it.contains("=") }.associate { it.split("=").let { data -> data[0] to data[1].toIntOrNull() } }
             }
         } catch (e: Exception) {
             // Any failure, including a parse error, ends up here; an exception without a message
