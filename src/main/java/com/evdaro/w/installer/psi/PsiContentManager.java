@@ -355,7 +355,8 @@ public class PsiContentManager {
     			response = HttpUtil.executeApiGet(psiUrl, params, true);
     		
         		log.d("loadMetadata(): PSI Response: "+response);
-    			DocumentCache.putDocument(url, response);
+    			if(response != null && !response.startsWith("<error"))
+    				DocumentCache.putDocument(url, response);
     		}
     		
     		ServicePackParser.parseMetaData(sp, response);
@@ -451,6 +452,9 @@ public class PsiContentManager {
 		// The response is split on whitespace, and each value is the token after its label. For
 		// "Content-URL: X Content-Install-Notify: Y", the download URL becomes X and the notify
 		// URL becomes Y. A label that is absent leaves its field unchanged.
+		if(response == null) {
+			throw new Exception(Util.getApplication().getString(R.string.digital_lounge_fail));
+		}
 		StringTokenizer st = new StringTokenizer(response);
 		while(st.hasMoreTokens()) {
 			String token = st.nextToken();
@@ -562,10 +566,17 @@ public class PsiContentManager {
                     	}
 						
             			// Finally send the post data
-						HttpResponse res = client.execute(post);
-						log.d(String.format("Posted %s; Server says: %s",
-								Uri.encode(messageBody),
-								res.getStatusLine()));
+						try {
+							HttpResponse res = client.execute(post);
+							log.d(String.format("Posted %s; Server says: %s",
+									Uri.encode(messageBody),
+									res.getStatusLine()));
+							if(res.getEntity() != null) {
+								res.getEntity().consumeContent();
+							}
+						} finally {
+							client.getConnectionManager().shutdown();
+						}
 					}
 					else {
 						log.w("Unable to notify with bad URL="+psiUrl);
@@ -611,7 +622,8 @@ public class PsiContentManager {
     			response = HttpUtil.executeApiGet(psiUrl, params, true);
     		
 			log.d("loadTermsAndConditions(): RIA response: "+response);
-			DocumentCache.putDocument(url, response);
+			if(response != null && !response.startsWith("<error"))
+				DocumentCache.putDocument(url, response);
     		}
 			
     		return ServicePackParser.parseTermsAndConditions(response);   		
