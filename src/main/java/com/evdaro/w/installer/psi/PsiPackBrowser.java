@@ -150,6 +150,7 @@ public class PsiPackBrowser extends BaseActivity {
         outState.putInt("position", mGallery.getSelectedItemPosition());
         outState.putBoolean("mHasMorePages", mHasMorePages);
         outState.putBoolean("sIgnoreNoMobileData", sIgnoreNoMobileData);
+        outState.putBoolean("isNetError", isNetError);
         // The lists are stored as Serializable, so every element (ServicePack, Folder) must be
         // serializable, or saving the state fails.
         outState.putSerializable("mServicePacks", mServicePacks);
@@ -166,6 +167,7 @@ public class PsiPackBrowser extends BaseActivity {
         mPage = savedInstanceState.getInt("mPage", mPage);
         mHasMorePages = savedInstanceState.getBoolean("mHasMorePages");
         sIgnoreNoMobileData = savedInstanceState.getBoolean("sIgnoreNoMobileData");
+        isNetError = savedInstanceState.getBoolean("isNetError", isNetError);
 
         // Saved lists are restored only when no initial load is pending. A running LoadPacksTask
         // will refill the lists itself. A running LoadMorePacksThread only appends to the adapter,
@@ -545,12 +547,13 @@ public class PsiPackBrowser extends BaseActivity {
             }
 
             mFolderId = folderId;
-            mHasMorePages = hasMorePages;
 
             if (success) {
+                mHasMorePages = hasMorePages;
                 // The placeholder is taken out before appending, then re-added when pages remain,
                 // so it always stays last.
                 mServicePackListAdapter.remove(TEMP_ITEM);
+                mServicePacks.addAll(list);
                 mServicePackListAdapter.addItems(list);
 
                 if (mHasMorePages) {
@@ -560,6 +563,7 @@ public class PsiPackBrowser extends BaseActivity {
             }
             else {
                 log.i("handleLoadMorePacks");
+                mPage--;
                 showDialog(105);
             }
             // Cleared on success and on failure, so a retry or the next page can start.
