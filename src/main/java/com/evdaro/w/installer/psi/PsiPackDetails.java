@@ -277,9 +277,19 @@ public class PsiPackDetails extends Activity
 				}
 				catch( Exception e )
 				{
-					// A failed load still falls through to setUI, which then shows whatever fields
-					// the pack already had.
+					// A failed load offers the retry dialog instead of setting up the UI.
 					log.e("Error loading pack details", e);
+					runOnUiThread(new Runnable() {
+						public void run()
+						{
+							if( !isFinishing() )
+							{
+								showDialog(DIALOG_ERROR_RETRY);
+								mProgress.setVisibility(View.INVISIBLE);
+							}
+						}
+					});
+					return;
 				}
 				runOnUiThread(new Runnable() {
 					public void run()
@@ -374,7 +384,12 @@ public class PsiPackDetails extends Activity
 		{
 			// Dialog id 4 has no case in onCreateDialog, so DialogFactory builds it. Reinstalling
 			// an already installed pack skips this limit at any count.
-			showDialog(4);
+			runOnUiThread(new Runnable() {
+				public void run()
+				{
+					showDialog(4);
+				}
+			});
 		}
 		else
 		{
@@ -438,7 +453,7 @@ public class PsiPackDetails extends Activity
 			mInstallButton.setEnabled(true);
 			mInstallButton.setText(R.string.ready_to_install);
 			mInstallButton.setOnClickListener(mInstallDownloadedFile);
-			mInstallButton.setVisibility(View.VISIBLE);
+			mInstallButton.setVisibility(mServicePack.isDefaultPack() ? View.GONE : View.VISIBLE);
 			mDownloadProgress.setVisibility(View.GONE);
 			mDownloadPercentage.setVisibility(View.GONE);
 		}
@@ -446,7 +461,7 @@ public class PsiPackDetails extends Activity
 		{
 			mInstallButton.setText(mInstalled ? R.string.reinstall_pack : R.string.install);
 			mInstallButton.setOnClickListener(mInstall);
-			mInstallButton.setVisibility(View.VISIBLE);
+			mInstallButton.setVisibility(mServicePack.isDefaultPack() ? View.GONE : View.VISIBLE);
 			mDownloadProgress.setVisibility(View.GONE);
 			mDownloadPercentage.setVisibility(View.GONE);
 
@@ -638,15 +653,20 @@ public class PsiPackDetails extends Activity
 		public void downloadFailed()
 		{	
 			if(!isFinishing()){
+			new Thread() {
+				public void run()
+				{
+					final boolean dataAvailable = Util.isAnyDataNetworkAvailable(context);
+					final boolean internet = dataAvailable && Util.internetConnectionPresent(context);
 			runOnUiThread(new Runnable() {
 				public void run()
 				{
 					// A dialog appears only when there is no internet, either on a data network
 					// without internet or with no network at all. With internet present the
 					// failure just resets the button.
-					if (Util.isAnyDataNetworkAvailable(context)) 
+					if (dataAvailable) 
 					{
-						if (!Util.internetConnectionPresent(context)) {
+						if (!internet) {
 					new AlertDialog.Builder(context)
 					.setMessage(R.string.network_problem)
 					.setPositiveButton("Settings", new DialogInterface.OnClickListener() { 
@@ -674,6 +694,8 @@ public class PsiPackDetails extends Activity
 					mDownloadPercentage.setVisibility(View.GONE);
 				}
 			});
+				}
+			}.start();
 			}
 		}
 
