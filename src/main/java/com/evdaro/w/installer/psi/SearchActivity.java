@@ -37,6 +37,8 @@ public class SearchActivity extends BaseActivity {
 
     ServicePackListAdapter mServicePackListAdapter = null;
 
+    int mSearchId;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -123,20 +125,22 @@ public class SearchActivity extends BaseActivity {
             ListView lv = (ListView) findViewById(R.id.list);
             lv.setAdapter(mServicePackListAdapter);
 
+            final int searchId = ++mSearchId;
             Thread t = new Thread() {
 
                 @Override
                 public void run() {
                     // Runs off the UI thread, asking for at most 20 packs. A null result counts as
                     // failure and shows dialog 100.
-                    mServicePacks = PsiContentManager.searchPacks(key, 20);
+                    final ArrayList<ServicePack> packs = PsiContentManager.searchPacks(key, 20);
 
                     // Results are handed to the UI thread through mHandler.
                     mHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            if (!isFinishing()) {
+                            if (!isFinishing() && searchId == mSearchId) {
+                                mServicePacks = packs;
                                 if (mServicePacks != null) {
                                     mTitle.setText(R.string.search_result);
 
