@@ -49,10 +49,9 @@ public class InstallAPKReceiver extends BroadcastReceiver {
     private void removeStub(Context context, String appName) {
         // register the alarm
         long firstAlertTime = new Date().getTime() + 60000L;
-        // Every call uses request code 1 with the same component and action, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces its packageName, and the new alarm replaces
-        // any pending one.
-        setAlertSingle(context, 1, firstAlertTime, appName);
+        // The request code is derived from the package name, so each package gets its own
+        // PendingIntent. A repeated call for the same package replaces its pending alarm.
+        setAlertSingle(context, appName.hashCode(), firstAlertTime, appName);
     }
 
     /**
