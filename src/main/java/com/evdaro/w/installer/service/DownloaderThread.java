@@ -200,6 +200,9 @@ public class DownloaderThread extends Thread {
 	public void run() {
 		log.i("run()");
 		execeuteRequest();
+		if (mClient != null) {
+			mClient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -345,6 +348,9 @@ public class DownloaderThread extends Thread {
 			log.i("executeDownload() processDownloadServiceException");
 			if (!isSingleFile) {
 				processDownloadServiceException(httpGetRequest, e);
+			} else {
+				mDownloadService.notifyFailed(mPack, null);
+				finishSelf();
 			}
 		}
 
@@ -414,7 +420,9 @@ public class DownloaderThread extends Thread {
 					startByte = file.length();
 				} else {
 					removeDownloadingFileInPref();
-					removeFile();
+					if (mPackFilePath != null) {
+						removeFile();
+					}
 				}
 				httpGetRequest.removeHeaders("Range");
 				httpGetRequest.addHeader("Range", "bytes=" + startByte + "-");
@@ -517,7 +525,7 @@ public class DownloaderThread extends Thread {
 									e);
 						}
 						complete += r;
-						int percentComplete = (int) (100.0 * (complete + startByte) / len);
+						int percentComplete = (len > 0) ? (int) (100.0 * (complete + startByte) / len) : 0;
 						long now = System.currentTimeMillis();
 						// update the progress at most every 300 ms
 						if (300 + lastUpdate < now) {
@@ -656,6 +664,7 @@ public class DownloaderThread extends Thread {
 		if (!mCanceled && !mRetry) {
 			mDownloadService.notifyFailed(mPack, null);
 			restartDownloadPack(mPack);
+			finishSelf();
 			new Thread() {
 				@Override
 				public void run() {
@@ -686,6 +695,7 @@ public class DownloaderThread extends Thread {
 					.getApplicationContext())) {
 				if (Util.internetConnectionPresent(mDownloadService
 						.getApplicationContext())) {
+					mRetry = false;
 					httpClient();
 					execeuteRequest();
 					return;
@@ -764,7 +774,9 @@ public class DownloaderThread extends Thread {
 
 	private void execeuteRequest() {
 		HttpGet httpGetRequest = null;
-		mWakeLock.acquire();
+		if (!mWakeLock.isHeld()) {
+			mWakeLock.acquire();
+		}
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		if (isSingleFile) {
 			httpGetRequest = new HttpGet(mUrl.toString());
@@ -818,6 +830,9 @@ public class DownloaderThread extends Thread {
 	}
 
 	private void httpClient() {
+		if (mClient != null) {
+			mClient.getConnectionManager().shutdown();
+		}
 		mAccessViaAuth = HttpUtil.isAuthDownload(mIsPsiCall);
 		if (mAccessViaAuth) {
 			log.i("getAuthHttpClient");
