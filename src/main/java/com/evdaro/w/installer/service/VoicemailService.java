@@ -94,14 +94,22 @@ public class VoicemailService extends Service {
 						// copy the apk from assets to a local file
 						log.d("Voicemail is not installed");
 						InputStream is = getAssets().open(VOICEMAIL_APK);
-						FileOutputStream fos = openFileOutput(VOICEMAIL_APK, Context.MODE_WORLD_READABLE);
-						int c;
-						byte[] b = new byte[20 * 1024];
-						while (-1 != (c = is.read(b))) {
-							fos.write(b, 0, c);
+						FileOutputStream fos = null;
+						try {
+							fos = openFileOutput(VOICEMAIL_APK, Context.MODE_WORLD_READABLE);
+							int c;
+							byte[] b = new byte[20 * 1024];
+							while (-1 != (c = is.read(b))) {
+								fos.write(b, 0, c);
+							}
+							fos.flush();
+						} finally {
+							try {
+								if (fos != null) fos.close();
+							} finally {
+								is.close();
+							}
 						}
-						fos.flush();
-						fos.close();
 
 						File f = getFileStreamPath(VOICEMAIL_APK);
 						String path = "file://" + f.getAbsolutePath();
@@ -117,9 +125,11 @@ public class VoicemailService extends Service {
 							log.e("Failed to invoke installPackage", e); 
 							log.i("Removing file " + f);
 							f.delete();
+							sBusy = false;
 						}						
 					} catch (Exception e) {
 						log.e("Failed to install Voicemail application: ", e);
+						sBusy = false;
 					}
 				}
 			};
