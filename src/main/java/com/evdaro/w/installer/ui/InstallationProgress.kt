@@ -37,8 +37,8 @@ class InstallationProgress @Inject constructor(
     fun init(content: Content) {
         synchronized(lock) {
             // content.size must be non-null, or this throws.
-            counters[content.id] = ProgressCounters(total = content.size!!.toLong())
-            totalBytes += content.size!!
+            val previous = counters.put(content.id, ProgressCounters(total = content.size!!.toLong()))
+            totalBytes += content.size!!.toLong() - (previous?.total ?: 0L)
             // Counts distinct content ids, since a repeated id replaces its entry.
             totalCount = counters.size
         }
