@@ -20,10 +20,12 @@ class PreferencesActivity : AppCompatActivity() {
 
 
         // The environment fragment is shown inside pref_container.
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.pref_container, EnvironmentFragment())
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.pref_container, EnvironmentFragment())
+                .commit()
+        }
     }
 
     class EnvironmentFragment : PreferenceFragmentCompat(),
