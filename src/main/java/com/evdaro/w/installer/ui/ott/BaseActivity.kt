@@ -55,7 +55,8 @@ open class BaseActivity : DaggerAppCompatActivity()  {
     val compositeDisposable = CompositeDisposable()
 
     /**
-     * A non-null value means subscribeReceiverEvent has already run once for this activity.
+     * A non-null value means subscribeReceiverEvent has subscribed and unSubscribeReceiverEvent has
+     * not run since.
      */
     var eventBusObservable: Disposable? = null
 
@@ -98,8 +99,9 @@ open class BaseActivity : DaggerAppCompatActivity()  {
 
 
     /**
-     * Registers only once. Later calls just log and keep the first handler. Events are delivered
-     * on the main thread, from the transition screens' stream, which a job's release does not clear.
+     * Registers once until unSubscribeReceiverEvent; calls in between just log and keep the first
+     * handler. Events are delivered on the main thread, from the transition screens' stream, which
+     * a job's release does not clear.
      */
     fun subscribeReceiverEvent(kFunction1: KFunction<Unit>) {
         if (eventBusObservable == null) {
@@ -121,6 +123,7 @@ open class BaseActivity : DaggerAppCompatActivity()  {
      */
     fun unSubscribeReceiverEvent() {
         eventBusObservable!!.dispose()
+        eventBusObservable = null
     }
 
     override fun onDestroy() {
