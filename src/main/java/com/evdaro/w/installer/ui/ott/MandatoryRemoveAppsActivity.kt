@@ -157,7 +157,7 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
                 removeAppsList
             }
             .subscribe({
-                if (it.size > 0) rvRemoveApps.adapter!!.notifyItemInserted(it.size - 1)
+                if (it.size > 0) rvRemoveApps.adapter!!.notifyDataSetChanged()
                 else {
                     // nothing to remove: continue in a fresh task
                     val intent = Intent(this, UserResponseActivity::class.java)
@@ -167,7 +167,7 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
                     startActivity(intent)
                     finish()
                 }
-            }, { it.message })
+            }, { it.message }).also(compositeDisposable::add)
     }
 
     private fun removeApps() {
