@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.evdaro.w.installer.R
+import com.evdaro.installer.logging.Logger
 import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.w.installer.ui.ExpandableMain
 import com.evdaro.w.installer.ui.viewadapter.ExpandableViewAdapter
@@ -51,16 +52,16 @@ class TransitionHistoryActivity : BaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // This assumes loadHistory has already set an ExpandableViewAdapter.
-        val adapter = rvItemList.adapter as ExpandableViewAdapter
-        adapter.onSaveInstanceState(outState)
+        // The adapter is only present once loadHistory has set an ExpandableViewAdapter.
+        val adapter = rvItemList.adapter as? ExpandableViewAdapter
+        adapter?.onSaveInstanceState(outState)
 
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
-        val adapter = rvItemList.adapter as ExpandableViewAdapter
-        adapter.onRestoreInstanceState(savedInstanceState)
+        val adapter = rvItemList.adapter as? ExpandableViewAdapter
+        adapter?.onRestoreInstanceState(savedInstanceState)
     }
 
     private fun loadHistory() {
@@ -79,7 +80,10 @@ class TransitionHistoryActivity : BaseActivity() {
                     rvItemList.adapter = ExpandableViewAdapter(contentGroups, mGlideBuilder)
                     expandAllGroups()
                 } else handleNoList(rlConfirmLayout, btnConfirm)
-            }, { it.message })
+            }, {
+                Logger.logError("TransitionHistory", "${it.message}", it)
+                handleNoList(rlConfirmLayout, btnConfirm)
+            }).also(compositeDisposable::add)
     }
 
     private fun expandAllGroups() {
