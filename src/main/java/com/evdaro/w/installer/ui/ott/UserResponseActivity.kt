@@ -39,7 +39,7 @@ class UserResponseActivity : BaseActivity() {
         // afterwards show only after a notify call.
         listAppSuggestion.adapter = ListAdapter(mGlideBuilder, items, AppConfig.WizardStep.USER_RESPONSE) { model, idx ->
             if (model.contentID == (-2).toLong() && idx == 1) {
-                this@UserResponseActivity.handlePositiveClick(2131230798)
+                this@UserResponseActivity.handlePositiveClick(R.id.btn_footer_Positive)
             }
             if (idx == 406) {
                 handleSnackBarClick(model)
@@ -76,7 +76,7 @@ class UserResponseActivity : BaseActivity() {
                 .subscribe({ list ->
                     if (list.size > 0) {
                         val recyclerView = findViewById<RecyclerView>(R.id.listAppSuggestion)
-                        recyclerView.adapter!!.notifyItemInserted(list.size - 1)
+                        recyclerView.adapter!!.notifyDataSetChanged()
                     } else if (removeListFilled) {
                         val intent = Intent(this@UserResponseActivity, AppConfirmationActivity::class.java)
                         // NEW_TASK with CLEAR_TASK drops the existing task, so Back cannot return
@@ -90,7 +90,7 @@ class UserResponseActivity : BaseActivity() {
                         mAppController.runDownloadJob()
                         finish()
                     }
-                }, ErrorHandler)
+                }, ErrorHandler).also(compositeDisposable::add)
     }
 
     private val items = ArrayList<OTTViewModel>()
