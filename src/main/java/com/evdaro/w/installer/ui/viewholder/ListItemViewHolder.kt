@@ -44,6 +44,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     private var footerButtonPanel: View? = null
     private var footerButton: Button? = null
     private var descriptionView: TextView? = null
+    private var defaultCheckBoxTint: ColorStateList? = null
 
     /**
      * Labels are read once per holder, not on every bind.
@@ -76,6 +77,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         keepLabel = itemView.resources.getString(R.string.lblKeepApp)
         installLabel = itemView.resources.getString(R.string.lblInstallApp)
         installingLabel = itemView.resources.getString(R.string.lblInstallingApp)
+        defaultCheckBoxTint = checkBox?.buttonTintList
     }
 
     fun bind(
@@ -115,11 +117,15 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
                 footerButton!!.text = "Remove"
             }
         } else {
+            mainLayout!!.visibility = View.VISIBLE
+            contentPlaceholder?.visibility = View.GONE
+            footerButtonPanel?.visibility = View.GONE
             loadIcon(icon, model, loader)
             if (model.description != null) {
                 bindInfoClicks(model, listener)
             }
             if (checkBox != null) {
+                checkBox!!.setOnCheckedChangeListener(null)
                 checkBox!!.isChecked = model.isChecked
             }
             if (checkBox != null) {
@@ -248,6 +254,9 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             checkBox!!.isEnabled = false
             checkBox!!.buttonTintList =
                 ColorStateList.valueOf(itemView.resources.getColor(R.color.tmo_gray_dark))
+        } else {
+            checkBox!!.isEnabled = true
+            checkBox!!.buttonTintList = defaultCheckBoxTint
         }
 
         // Only 200, 201 and 301 set the header text; 401 and 402 show the app type line instead,
@@ -272,6 +281,9 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
 
         if (model.isAppSuggestionAvailable) {
             bindSuggestion(model, i, listener, loader)
+        } else {
+            divider!!.visibility = View.GONE
+            suggestedAppLayout!!.visibility = View.GONE
         }
     }
 
@@ -287,6 +299,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         loader: ImageLoader
     ) {
 
+        suggestedCheckBox?.setOnCheckedChangeListener(null)
         suggestedCheckBox?.isChecked =
             model.suggestedContent!!.isChecked || model.suggestedContent!!.isDefaultChecked
         if (model.suggestedContent!!.isMandatory) {
@@ -296,6 +309,9 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
                     R.color.tmo_gray_light
                 )
             )
+        } else {
+            suggestedCheckBox?.isEnabled = true
+            suggestedCheckBox?.buttonTintList = defaultCheckBoxTint
         }
 
         suggestedCheckBox?.setOnCheckedChangeListener(SuggestionCheckListener(model, listener, i))
