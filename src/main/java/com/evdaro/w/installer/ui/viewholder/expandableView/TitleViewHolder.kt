@@ -22,6 +22,11 @@ class TitleViewHolder(itemView: View): GroupViewHolder(itemView) {
         if(isExpanded){
             arrow.visibility = View.GONE
             divider.visibility = View.GONE
+        } else {
+            arrow.visibility = View.VISIBLE
+            arrow.alpha = 1f
+            divider.visibility = View.VISIBLE
+            divider.alpha = 1f
         }
     }
 
