@@ -302,7 +302,13 @@ public class HttpUtil {
         HttpResponse response = sHttpClient.execute(httpget);
         log.d("executeHttpGetWithHeaders(): Server says: " + response.getStatusLine());
         // Returns null for any status outside 200 to 299.
-        return readAsStreamBasic(response);
+        try {
+            return readAsStreamBasic(response);
+        } finally {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
+        }
 
     }
 
@@ -416,7 +422,9 @@ public class HttpUtil {
             httpget.addHeader("Cookie", authCookie);
             httpget.addHeader("AppAuth", AUTH_APP_ID);
             
-            HttpResponse response = getAuthHttpClient().execute(httpget);
+            DefaultHttpClient authClient = getAuthHttpClient();
+            try {
+            HttpResponse response = authClient.execute(httpget);
             int code = response.getStatusLine().getStatusCode();
             
             log.d("executeAuthHttp(): Server says: " + response.getStatusLine());
@@ -431,11 +439,11 @@ public class HttpUtil {
                 if (code >= HttpStatus.SC_OK && code <= 299) {
                     httpResponseString = readAsStreamBasic(response);
                 } else if (code == HttpStatus.SC_MOVED_PERMANENTLY
-                        || code == HttpStatus.SC_MOVED_TEMPORARILY
-                        || code == HttpStatus.SC_NOT_MODIFIED) {
+                        || code == HttpStatus.SC_MOVED_TEMPORARILY) {
        
                     // Attempt to use location header.
-                    String location = response.getLastHeader("Location").getValue();
+                    Header locationHeader = response.getLastHeader("Location");
+                    String location = locationHeader == null ? null : locationHeader.getValue();
                     log.d("Location: " + location);
                     
                     if ((location!= null)) {                    
@@ -485,6 +493,10 @@ public class HttpUtil {
             } else {
                 log.d("HTTP GET failed for URL: " + psiRequestUrl);
                 log.e("Server says: " + response.getStatusLine());
+            }
+            } finally {
+                // Each client from getAuthHttpClient is used once, so its connections are closed here.
+                authClient.getConnectionManager().shutdown();
             }
         }
 
@@ -561,19 +573,19 @@ public class HttpUtil {
                     long len = entity.getContentLength();
                     log.d("Util.executeHttpPostWithHeaders: len= " + len);
                     
-                    // Unknown length (-1) or 2048 bytes and more are read byte by byte, each byte
-                    // cast to a char; shorter bodies use EntityUtils.
+                    // Unknown length (-1) or 2048 bytes and more are read byte by byte and
+                    // decoded as UTF-8; shorter bodies use EntityUtils.
                     if (len == -1 || len >= 2048) { 
                         // -1 in case the Content-Length wasn't set
-                        StringBuilder sb = new StringBuilder();
+                        ByteArrayOutputStream sb = new ByteArrayOutputStream();
                         InputStream is = entity.getContent();
                         int ch;
                         while ((ch = is.read()) != -1) {
-                            sb.append((char) ch);
+                            sb.write(ch);
                         }
 
                         is.close();
-                        return sb.toString();
+                        return sb.toString("UTF-8");
                     } else {
                         responseBody = EntityUtils.toString(entity);
                     }
@@ -758,6 +770,7 @@ public class HttpUtil {
         } catch (AuthenticationException ae) {
             // Rethrown before the generic handler so callers can tell authentication failures
             // apart.
+            httpget.abort();
             throw ae;
         } catch (Exception e) {
             // The HttpException raised above for other error codes also lands here and is wrapped
