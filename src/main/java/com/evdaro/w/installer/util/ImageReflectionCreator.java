@@ -21,7 +21,7 @@ import com.evdaro.w.installer.R;
 public class ImageReflectionCreator implements Runnable {
     private Logger log = Logger.getLogger(ImageReflectionCreator.class);
     ImageView mView;
-    boolean mDrawReflection = false;
+    boolean mDrawReflection = true;
     boolean mCurrent;
     boolean mDrawHalo;
 
