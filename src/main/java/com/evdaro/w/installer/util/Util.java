@@ -419,11 +419,12 @@ public class Util {
      */
     public static byte[] readBytesFromJar(JarFile f, JarEntry entry){
         byte[] bytes = null;
+        InputStream is = null;
         try {
             // getSize() is -1 when the entry size is unknown; the array allocation then throws and
             // null is returned.
             bytes = new byte[(int)entry.getSize()];
-            InputStream is = f.getInputStream(entry);
+            is = f.getInputStream(entry);
             int offset = 0;
             int length = bytes.length;
             // read may return fewer bytes than asked, so loop until the array is full. If the
@@ -439,6 +440,13 @@ public class Util {
         } catch (Exception e){
             log.e("Error reading file from zip: " + entry.getName(), e);
             bytes = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return bytes;
     }
