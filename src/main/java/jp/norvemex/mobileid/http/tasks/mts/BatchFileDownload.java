@@ -232,12 +232,15 @@ public class BatchFileDownload {
                     if(downloadCB != null){
                         downloadCB.onBatchComplete(batchId, error);
                     }else{
-                        Iterator<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> it = batchDownloadCallbackHashMap.get(batchId).iterator();
-                        while(it.hasNext()){
-                            Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>> pair = it.next();
-                            DiscoveryClient.DownloadCallbacks downloadCallBacks = pair.first;
+                        List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> pairList = batchDownloadCallbackHashMap.get(batchId);
+                        if(pairList != null) {
+                            Iterator<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> it = pairList.iterator();
+                            while(it.hasNext()){
+                                Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>> pair = it.next();
+                                DiscoveryClient.DownloadCallbacks downloadCallBacks = pair.first;
 
-                            downloadCallBacks.onBatchComplete(batchId, error);
+                                downloadCallBacks.onBatchComplete(batchId, error);
+                            }
                         }
                     }
 
