@@ -82,17 +82,14 @@ public class RegisterDevice {
 		// Callers arriving while it is set only queue. The queue is unbounded, so put does not
 		// block in practice.
 		try {
-			if (sRunningInstance == null) {
-				synchronized (RegisterDevice.class) {
-					if (sRunningInstance == null) {
-						sRunningInstance = new RegisterDevice(context);
-						sRunningInstance.mPendingTasks.put(callbacks);
-						sRunningInstance.call();
-					}
+			synchronized (RegisterDevice.class) {
+				if (sRunningInstance == null) {
+					sRunningInstance = new RegisterDevice(context);
+					sRunningInstance.mPendingTasks.put(callbacks);
+					sRunningInstance.call();
+				} else {
+					sRunningInstance.mPendingTasks.put(callbacks);
 				}
-
-			} else {
-				sRunningInstance.mPendingTasks.put(callbacks);
 			}
 
 		} catch (InterruptedException e) {
@@ -107,11 +104,12 @@ public class RegisterDevice {
 		Map<String, String> headerRegister = null;
 
 		try {
-			// If gathering the headers throws, the request is still sent, with null passed as its
-			// headers.
+			// If gathering the headers throws, the request is not sent and the queued callbacks
+			// get the error.
 			headerRegister = getHeaderRegister();
 		} catch (Throwable ignore) {
-
+			callOnCompleted(null, g.a_3, c.a(new VolleyError(ignore)));
+			return;
 		}
 
 		// Registration goes to the non-charging host, not the charging host that PackVersion uses.
@@ -270,7 +268,7 @@ public class RegisterDevice {
 	/**
 	 * Notifies every queued callback of one result. On error, errorCode "5018" is replaced by a
 	 * constraint error, and an unparsable body keeps the original error. On success the context ID
-	 * is stored. If parsing fails, callbacks get a null ID with a null error.
+	 * is stored. If parsing fails, callbacks get a null ID with an error.
 	 */
 	private void callOnCompleted(final String responseBody,
 			final int statusCode, b error) {
@@ -307,7 +305,14 @@ public class RegisterDevice {
 
 			} catch (Exception je) {
 				je.printStackTrace();
+				error = c.a(new VolleyError(je));
 			}
+		}
+
+		// Cleared so the next registerDevice starts a new registration rather than queueing on a
+		// finished one.
+		synchronized (RegisterDevice.class) {
+			sRunningInstance = null;
 		}
 
 		// Callback all the listeners, then empty the list.
@@ -316,9 +321,6 @@ public class RegisterDevice {
 		}
 
 		mPendingTasks.clear();
-		// Cleared so the next registerDevice starts a new registration rather than queueing on a
-		// finished one.
-		sRunningInstance = null;
 
 	}
 
