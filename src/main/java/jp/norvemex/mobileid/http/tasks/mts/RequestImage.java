@@ -10,6 +10,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import jp.norvemex.mobileid.a.a;
@@ -40,7 +41,17 @@ public class RequestImage {
 			
 			try {
 				InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(imageURL));
-				Bitmap downloadedBitmap = BitmapFactory.decodeStream(inputStream);
+				Bitmap downloadedBitmap;
+				try {
+					downloadedBitmap = BitmapFactory.decodeStream(inputStream);
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 				imageCallbacks.onComplete(downloadedBitmap, imageURL, null);
 				return;
 			} catch (FileNotFoundException e) {
