@@ -133,7 +133,11 @@ public class ContentProvider extends android.content.ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
         String url = uri.toString();
-        String insidePath = url.substring(url.indexOf("/data"));
+        int dataIndex = url.indexOf("/data");
+        if (dataIndex < 0) {
+            return null;
+        }
+        String insidePath = url.substring(dataIndex);
         ParcelFileDescriptor pfd = null;
         try {
             File f = new File(insidePath).getCanonicalFile();
