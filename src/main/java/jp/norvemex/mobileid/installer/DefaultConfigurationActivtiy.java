@@ -541,6 +541,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
         mtsDefaultPack.setDefaultPack(true);
         mtsDefaultPack.setUpdateProcess(false);
 
+        MtsDownloadCallbackManager.getInstance().removeListerner(downloadCallbacksListenerDefault);
         downloadCallbacksListenerDefault = new DownloadCallbacksListener(mtsDefaultPack);
         MtsDownloadCallbackManager.getInstance().registerListener(downloadCallbacksListenerDefault);
 
@@ -549,6 +550,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
         mtsCorePack.setPackType(ServicePack.PackType.CORE); // added for different objects to register for download callbacks.
         mtsCorePack.setUpdateProcess(false);
 
+        MtsDownloadCallbackManager.getInstance().removeListerner(downloadCallbacksListenerCore);
         downloadCallbacksListenerCore = new DownloadCallbacksListener(mtsCorePack);
         MtsDownloadCallbackManager.getInstance().registerListener(downloadCallbacksListenerCore);
     }
