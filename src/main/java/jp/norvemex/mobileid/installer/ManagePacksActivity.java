@@ -87,10 +87,18 @@ public class ManagePacksActivity extends ChameleonActivity {
         LayoutManager mLayoutManager;
         boolean mLimitReached;
         /**
-         * Static, so it holds the switch from the most recently created view.
-         * updateCheckSwitchRefresh therefore works only after some instance has run onCreateView.
+         * Static, so it holds the switch from the most recently created or resumed view until that
+         * view is destroyed. updateCheckSwitchRefresh does nothing while no such view exists.
          */
         static Switch updateCheckSwitch;
+
+        @Override
+        public void onDestroyView() {
+            if (getView() != null && updateCheckSwitch == getView().findViewById(R.id.update_check_switch)) {
+                updateCheckSwitch = null;
+            }
+            super.onDestroyView();
+        }
 
         @Override
         public void onActivityCreated(final Bundle savedInstanceState) {
@@ -140,7 +148,8 @@ public class ManagePacksActivity extends ChameleonActivity {
         public void onResume() {
             super.onResume();
             // Re-read on every resume because the setting can change while this screen is in the
-            // background.
+            // background. The shown view's switch becomes the one updateCheckSwitchRefresh sets.
+            updateCheckSwitch = (Switch) getView().findViewById(R.id.update_check_switch);
             updateCheckSwitch.setChecked(Boolean.parseBoolean(ConfigItems.getValue("autoPullCheckUpdatePack")));
             loadContent();
         }
@@ -159,7 +168,9 @@ public class ManagePacksActivity extends ChameleonActivity {
         }
         
         public static void updateCheckSwitchRefresh() {
-        	updateCheckSwitch.setChecked(Boolean.parseBoolean(ConfigItems.getValue("autoPullCheckUpdatePack")));
+        	if (updateCheckSwitch != null) {
+        		updateCheckSwitch.setChecked(Boolean.parseBoolean(ConfigItems.getValue("autoPullCheckUpdatePack")));
+        	}
         }
         
         /**
@@ -184,11 +195,12 @@ public class ManagePacksActivity extends ChameleonActivity {
                     final ArrayList<PackItem> packs = findDistinctPacks();
 
                     mLimitReached = false;
-                    if (packs != null && packs.size() > 0 && getActivity() != null) {
+                    final Activity activity = getActivity();
+                    if (packs != null && packs.size() > 0 && activity != null) {
                         // The "all packs" entry is added only when there are at least two packs,
                         // and it always sits above the pack rows.
                         if (packs.size() > 1) {
-                            list.add(new MixedContentItem(getActivity().getString(R.string.all_packs), ManagePacksFragment.this));
+                            list.add(new MixedContentItem(activity.getString(R.string.all_packs), ManagePacksFragment.this));
                         }
 
                         // get details for each pack
@@ -196,7 +208,7 @@ public class ManagePacksActivity extends ChameleonActivity {
                             // A pack whose details fail to load is left out. This guarantees every
                             // PackItem in the list has non-null info, which clicked() and
                             // PackItemView.setItem rely on.
-                            PackInfo packInfo = PackCPHelper.loadPackDetails(getActivity(), item.id);
+                            PackInfo packInfo = PackCPHelper.loadPackDetails(activity, item.id);
                             if (packInfo != null) {
                                 item.setInfo(packInfo);
                                 list.add(item);
