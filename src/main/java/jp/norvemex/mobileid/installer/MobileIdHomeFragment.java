@@ -843,6 +843,8 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
             }
             // Update the pack list
             if (listablePacks.size() > 0) {
+                // clear the old pack rows before adding the new ones
+                packsContainer.removeAllViews();
                 ListableListAdapter adapter = new ListableListAdapter(getActivity(), listablePacks,
                         new Runnable() {
                             @Override
@@ -1024,10 +1026,10 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 // Packs with database id 0 get no icon loading.
                 if (pi.getDatabaseId() != 0) {
                     if (pi.id.equals("HOME")) {
-                        prepareHomeIcon(getActivity());
+                        prepareHomeIcon(mContext);
                     }
                     if (pi.id.equals("OEM_AFTER_UPDATE")) {
-                        prepareOemAfterUpdateIcon(getActivity());
+                        prepareOemAfterUpdateIcon(mContext);
                     }
                     if (mBitmapCache.get(pi.id) == null) {
                         // Both calls read the same switcher icon data; kind only chooses which
@@ -1240,10 +1242,13 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
         @Override
         public void run() {
             // A second guard, for a thread started before mBusy was set.
-            if (mBusy) {
-                log.d(
-                        "Ignoring switch request -- already working on a pack switch!");
-                return;
+            synchronized (MobileIdHomeFragment.this) {
+                if (mBusy) {
+                    log.d(
+                            "Ignoring switch request -- already working on a pack switch!");
+                    return;
+                }
+                mBusy = true;
             }
             try {
                 if (getActivity() == null) {
@@ -1306,6 +1311,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 log.d(
                         "Caught an exception trying to switch IDs",
                         e);
+                onDone(false, mInfo.id);
             } finally {
                 mBusy = false;
             }
@@ -1344,8 +1350,9 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 return; // Nada!
             }
             PackItem pitem = mWallpaperItems.get(0);
+            FileInputStream fin = null;
             try {
-                FileInputStream fin = new FileInputStream(pitem.getPath());
+                fin = new FileInputStream(pitem.getPath());
                 wallpapertManager.setStream(fin);
                 fin.close();
                 fin = null;
@@ -1354,6 +1361,13 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
             } catch (Exception e) {
                 log.b(
                         "Wallpaper failed to load from default, pack=" + pi.id + ", path=" + pitem.getPath());
+            } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 
