@@ -70,6 +70,7 @@ public class PackSwitcherLoader {
                 dout = new PrintStream(_context.openFileOutput(wallpaperFileNameTag, Context.MODE_PRIVATE));
             } catch (FileNotFoundException e) {
                 log.c("saveCurrentWallpaper(): ", e);
+                return;
             }
             // flattenToString gives "package/class", which loadLive reads back as the first line
             // and passes to unflattenFromString.
@@ -283,7 +284,7 @@ public class PackSwitcherLoader {
         log.b("loadBitmap(): packId = "+rt.id);
         boolean res = false;
         String fn = "wp-"+rt.id+".png";
-        FileInputStream ins;
+        FileInputStream ins = null;
         try {
             ins = _context.openFileInput( fn );
             mWallpaperManager.setStream(ins);
@@ -291,6 +292,10 @@ public class PackSwitcherLoader {
             res = true;
         } catch (Exception e){
             res = false;
+        } finally {
+            try {
+                if (ins != null) ins.close();
+            } catch (IOException ioe) { }
         }
         return res;
     }
