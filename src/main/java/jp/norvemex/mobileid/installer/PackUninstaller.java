@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -174,8 +175,9 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             }
             mShortcutItems = new ArrayList <PackItem>();
             mShortcutItems = (ArrayList <PackItem>) savedInstanceState.getSerializable("shortcuts");
-            // Marks the lists as restored so reloadAll skips the provider query.
-            saveInstance = true;
+            // Marks the lists as restored, when they were saved, so reloadAll skips the provider
+            // query.
+            saveInstance = mAppItems != null && mShortcutItems != null;
             updateAvailable = savedInstanceState.getBoolean("updateAvailable");
             mPackInfo = (PackInfo) savedInstanceState.getSerializable("packInfo");
 
@@ -223,6 +225,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             tempCursor = null;
             log.b("PackUninstaller packid:" + mPackId + " current items:" + count + " created items:" + totalItems);
             if(totalItems != count){
+                saveInstance = false;
                 reloadAll();
             }
         }
@@ -232,12 +235,12 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
         new Thread() {
             @Override
             public void run() {
-                // After a restore, the lists from the bundle are used as they are and the provider
-                // is not queried again.
+                // After a restore, the lists from the bundle are used as they are for the first
+                // load, and the provider is not queried for it.
                 if ( saveInstance == false ) {
                     // The lists are replaced under mThreadSyncLock so the UI runnable and
-                    // rebuildList never see a half-built set. rebuildList takes the same lock
-                    // again, which Java allows for the holder.
+                    // rebuildList never see a half-built set. rebuildList hands the rebuild to
+                    // the UI thread, which takes the same lock there.
                     synchronized (mThreadSyncLock) {
                         if (mPackId != null) {
                             mPackInfo = PackCPHelper.loadPackDetails(PackUninstaller.this, mPackId);
@@ -552,6 +555,15 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
     }
 
     final void rebuildList() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    rebuildList();
+                }
+            });
+            return;
+        }
         boolean removePartial = mRemovePartial;
 
         synchronized (mThreadSyncLock) {
@@ -936,6 +948,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
                     }
                 }
 
+                mSecondLine.setVisibility(View.VISIBLE);
                 mSecondLine.setText((getString(R.string.in_multiple_packs)));
             }
 
@@ -1081,9 +1094,9 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
 
         void setItem(PackItem item) {
             mItem = item;
-            String title = "";
+            String title = mItem.getTitle();
             // A title is derived from the last path segment only when the item has none. Otherwise
-            // the empty string is passed to the multiple-packs check.
+            // the item's title is passed to the multiple-packs check.
             if (mItem.getTitle() == null) {
                 Uri uri = Uri.parse(mItem.getPath());
                 title = uri.getLastPathSegment();
@@ -1128,6 +1141,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             mItem = item;
             mItemName.setText(item.getTitle());
             if (PackCPHelper.inMultiplePackNames(getApplicationContext(), item.getTitle())) {
+                mSecondLine.setVisibility(View.VISIBLE);
                 mSecondLine.setText((getString(R.string.in_multiple_packs)));
             } else {
                 mSecondLine.setVisibility(View.GONE);
