@@ -89,7 +89,7 @@ public class ScreenshotViewer extends ChameleonActivity {
                     }
                 };
 
-                DataServerFactory.getInstance(this).loadImgToView(img, url, null);
+                DataServerFactory.getInstance(this).loadImgToView(img, url, task);
 
                 mWorkspace.addView(view);
             }

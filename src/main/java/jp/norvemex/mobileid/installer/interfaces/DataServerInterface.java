@@ -23,6 +23,7 @@ public interface DataServerInterface {
     void loadPacks(Activity activity, ILoadPacks iLoadPacks, String url);
     void loadImgToView(ImageView imageView, String url, TextView textView);
     void loadImgToView(ImageView imageView, String url, int catalogSize);
+    void loadImgToView(ImageView imageView, String url, Runnable onLoaded);
     String loadCopMetaData(ServicePack servicePack);
     void loadTermsAndConditions(String url, String packID, Messenger mActivityMessenger, Context context);
     ArrayList<ServicePack> searchPacks(String query, int type);

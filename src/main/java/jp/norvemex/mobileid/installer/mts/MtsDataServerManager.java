@@ -71,6 +71,12 @@ public class MtsDataServerManager implements DataServerInterface {
     }
 
     @Override
+    public void loadImgToView(ImageView imageView, final String url, Runnable onLoaded) {
+        imageView.setVisibility(View.GONE);
+        new MtsImageHelper().loadScreenshot(imageView, url, null, onLoaded);
+    }
+
+    @Override
     public String loadCopMetaData(ServicePack servicePack) {
         return null;
     }

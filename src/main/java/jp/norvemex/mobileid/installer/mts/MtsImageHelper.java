@@ -20,9 +20,15 @@ public class MtsImageHelper {
 	private MTSClient mtsClient;
 
 	public void loadScreenshot(ImageView imageView, String url, TextView errorMessage) {
+		loadScreenshot(imageView, url, errorMessage, null);
+	}
+
+	// onLoaded, when given, runs once the request ends with a bitmap or an error, not on the image
+	// loader's first answer without a bitmap while the request is still running.
+	public void loadScreenshot(ImageView imageView, String url, TextView errorMessage, Runnable onLoaded) {
 		mtsClient = new MTSClient(Util.getApplication());
 
-		ImageCallbacksListener imagecallBackerListener = new ImageCallbacksListener(imageView, errorMessage);
+		ImageCallbacksListener imagecallBackerListener = new ImageCallbacksListener(imageView, errorMessage, onLoaded);
 		mtsClient.requestImage(url, imagecallBackerListener);
 	}
 
@@ -44,10 +50,12 @@ public class MtsImageHelper {
 	class ImageCallbacksListener implements ImageCallbacks {
 		ImageView imageView;
 		TextView errorMessage;
+		Runnable onLoaded;
 
-		public ImageCallbacksListener(ImageView imageView, TextView errorMessage) {
+		public ImageCallbacksListener(ImageView imageView, TextView errorMessage, Runnable onLoaded) {
 			this.imageView = imageView;
 			this.errorMessage = errorMessage;
+			this.onLoaded = onLoaded;
 		}
 
 		@Override
@@ -73,7 +81,9 @@ public class MtsImageHelper {
 				}
 				imageView.setVisibility(View.VISIBLE);
 			}
-
+			if (onLoaded != null && (bitmap != null || error != null)) {
+				onLoaded.run();
+			}
 		}
 	}
 
