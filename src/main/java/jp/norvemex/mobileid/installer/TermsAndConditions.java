@@ -77,15 +77,16 @@ public class TermsAndConditions extends ChameleonActivity {
 	 * This messenger wraps its own IncomingHandler, separate from incomingHandler. Every load and
 	 * pack request replies through it.
 	 */
-	public final Messenger mClientMessenger = new Messenger(new IncomingHandler(TermsAndConditions.this));
+	private final IncomingHandler mClientHandler = new IncomingHandler(TermsAndConditions.this);
+	public final Messenger mClientMessenger = new Messenger(mClientHandler);
 
 	public static class IncomingHandler extends Handler implements Serializable {
 
 		/**
-		 * Static, so constructing or attaching any IncomingHandler retargets every instance, and
-		 * detach() clears it for all of them.
+		 * Per instance, so constructing, attaching or detaching one IncomingHandler affects only
+		 * that handler.
 		 */
-		static TermsAndConditions activity = null;
+		transient TermsAndConditions activity = null;
 		private static final long serialVersionUID = 1L;
 
 		public IncomingHandler(TermsAndConditions activity) {
@@ -180,6 +181,9 @@ public class TermsAndConditions extends ChameleonActivity {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
 			handleNewIntent(getIntent());
+			if (isFinishing()) {
+				return;
+			}
 		}
 		else {
 			restoreIntent(savedInstanceState);
@@ -217,9 +221,9 @@ public class TermsAndConditions extends ChameleonActivity {
 			mFrame.removeAllViews();
 			mWeb.destroy();
 			mWeb = null;
-			// Because the activity field is static, this also silences the handler behind
-			// mClientMessenger.
+			// The handler behind mClientMessenger is silenced as well.
 			incomingHandler.detach();
+			mClientHandler.detach();
 		}
 
 	}
