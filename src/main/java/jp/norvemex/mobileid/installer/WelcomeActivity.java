@@ -52,7 +52,7 @@ public class WelcomeActivity extends ChameleonActivity{
         packid = this.getIntent().getStringExtra("UpdatePackId");
         if(mPack != null){
             log.b("onCreate(): Found ServicePack serializable in intent extra under key = EXTRA_HAS_DEFAULT");
-            mCb.setVisibility(View.GONE);
+            mCb.setVisibility(View.VISIBLE);
 
         }else{
             log.b("onCreate(): Did NOT find ServicePack serializable in intent extra under key = EXTRA_HAS_DEFAULT");
