@@ -456,12 +456,13 @@ public class PackDetailsListAdapter extends BaseAdapter {
                     public void onLayoutChange(View v, int left, int top,
                             int right, int bottom, int oldLeft, int oldTop,
                             int oldRight, int oldBottom) {
-                        // Runs on every layout of the web view. Heights above the threshold switch
-                        // to the shrinkable form, and smaller ones hide the toggle.
+                        // Runs on each layout of the web view until the first height above the
+                        // threshold switches it to the shrinkable form; smaller ones hide the toggle.
                         lessWebHeight = Math.max(bottom - top, 0);
                         if (lessWebHeight > height) {
 
                             log.b("onLayoutChange() shrinkDescription");
+                            v.removeOnLayoutChangeListener(this);
                             shrinkDescription(lessWebHeight, height, more,
                                     descrWebView, desc);
                         } else {
