@@ -105,8 +105,8 @@ public class DeveloperLanding extends ChameleonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mClientMessenger = new Messenger(new IncomingHandler(this));
-        mDevDirName = Util.getApplication().getExternalFilesDir(null)
-                .getAbsolutePath()
+        final File filesDir = Util.getApplication().getExternalFilesDir(null);
+        mDevDirName = (filesDir != null ? filesDir.getAbsolutePath() : "")
                 + File.separator;
 
         mIDHomeDir = new File(mDevDirName);
@@ -333,7 +333,7 @@ public class DeveloperLanding extends ChameleonActivity {
                     .equals(Environment.getExternalStorageState())) {
                 if (!mIDHomeDir.exists() && !mIDHomeDir.mkdirs()) {
                     final String msg = String.format(
-                            getString(R.string.no_dir_on_sd), mDevDirNameShort);
+                            getString(R.string.no_dir_on_sd), mIDHomeDir.getAbsolutePath());
                     final WeakReference<DialogDevMode> dialog_ref = new WeakReference<DialogDevMode>(
                             DialogDevMode.newInstance(DIALOG_SD_ERROR, msg));
                     dialog_ref.get().show(getFragmentManager(), DIALOG_TAG);
@@ -378,6 +378,7 @@ public class DeveloperLanding extends ChameleonActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("packsOnSd", mPacksOnSd);
     }
 
@@ -680,12 +681,17 @@ public class DeveloperLanding extends ChameleonActivity {
         private JarEntry getEntry(JarFile jarFile, String fileName) {
             JarEntry rtn = null;
             if ((fileName != null) && (fileName.length() != 0)) {
+                rtn = jarFile.getJarEntry(fileName);
+                if (rtn != null) {
+                    return rtn;
+                }
                 Enumeration<JarEntry> entries = jarFile.entries();
                 JarEntry entry = null;
                 boolean isEntryFound = false;
                 while (entries.hasMoreElements()) {
                     entry = (JarEntry) entries.nextElement();
-                    if (fileName.endsWith(entry.getName())) {
+                    if (fileName.equals(entry.getName())
+                            || fileName.endsWith("/" + entry.getName())) {
                         isEntryFound = true;
                         break;
                     }
@@ -719,6 +725,10 @@ public class DeveloperLanding extends ChameleonActivity {
                 subChild.setExecutable(true);
                 subChild.setReadable(true);
                 subChild.setWritable(true);
+                if (subChild.isDirectory()) {
+                    cleanUpDirectory(subChild);
+                    continue;
+                }
                 boolean isDeleted = subChild.delete();
                 if (log.d()) {
                     if (isDeleted) {
@@ -766,7 +776,11 @@ public class DeveloperLanding extends ChameleonActivity {
             } else {
                 WeakReference<DialogDevMode> dialog_ref = new WeakReference<DeveloperLanding.DialogDevMode>(
                         DialogDevMode.newInstance(DIALOG_ERROR, result));
-                dialog_ref.get().show(getFragmentManager(), DIALOG_TAG);
+                if (!isFinishing()) {
+                    getFragmentManager().beginTransaction()
+                            .add(dialog_ref.get(), DIALOG_TAG)
+                            .commitAllowingStateLoss();
+                }
             }
         }
     }
