@@ -98,6 +98,10 @@ public class DeveloperPermissions{
 	
 	public void loadFromJSON(final String json, boolean toSave) {
 		JSONObject tempObj = null;
+		final boolean prevLoadURL = allowedLoadURL, prevLoadSD = allowedLoadSD;
+		final boolean prevLoadCable = allowedLoadCable, prevEditURL = allowedEditURL;
+		final String prevDefaultURL = defaultURL;
+		final long prevExpiresAt = expiresAt;
 	    try {
 	         tempObj = new JSONObject(json);
 	        	 JSONArray jsonName 	= tempObj.names();
@@ -131,6 +135,13 @@ public class DeveloperPermissions{
 	        permissionsLoaded = true;
 	    }
 	    catch (JSONException e) {
+	        allowedLoadURL = prevLoadURL;
+	        allowedLoadSD = prevLoadSD;
+	        allowedLoadCable = prevLoadCable;
+	        allowedEditURL = prevEditURL;
+	        defaultURL = prevDefaultURL;
+	        expiresAt = prevExpiresAt;
+	        log.c("loadFromJSON(): invalid permissions JSON; previous permissions kept.");
 	        e.printStackTrace();
 	    }
 	}
