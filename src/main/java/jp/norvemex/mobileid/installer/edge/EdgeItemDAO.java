@@ -138,8 +138,12 @@ public class EdgeItemDAO {
                 new String[] { title }, null);
 
         // Assuming only one record with the same title; return first and only item.
-        if (cursor.moveToFirst()) {
-            retVal = cursor.getInt(cursor.getColumnIndex(FavoriteApps._ID));
+        try {
+            if (cursor.moveToFirst()) {
+                retVal = cursor.getInt(cursor.getColumnIndex(FavoriteApps._ID));
+            }
+        } finally {
+            cursor.close();
         }
         if (log.d()) {
             log.a("retrieveIdByTitle(): Returning = " + retVal);
