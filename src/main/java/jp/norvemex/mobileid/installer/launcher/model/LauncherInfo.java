@@ -23,7 +23,7 @@ public class LauncherInfo {
     private int maxHomeScreens;
     private int maxHotSeatCells;
     /**
-     * toString calls launcher.toString(), so a launcher must be set before toString is used.
+     * toString prints the launcher, or null when no launcher has been set.
      */
     private ComponentName launcher;
 
@@ -80,7 +80,7 @@ public class LauncherInfo {
      */
     public String toString() {
         StringBuilder buff = new StringBuilder("Class[" + this.getClass().getName() + "]:");
-        buff.append(" launcher = " + this.launcher.toString());
+        buff.append(" launcher = " + this.launcher);
         buff.append(" homescreenRows = " + this.homescreenRows);
         buff.append(" homescreenColumns = " + this.homescreenColumns);
         buff.append(" activeHomeScreens = " + this.activeHomeScreens);
