@@ -148,7 +148,7 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
 			}
     	
     		//  「normal」「dangerous」(0-1)の場合のみ
-    		if (permissionInfo.protectionLevel <= PermissionInfo.PROTECTION_DANGEROUS) {
+    		if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) <= PermissionInfo.PROTECTION_DANGEROUS) {
     			log.b(perStr);
                 try {
                 	PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);
@@ -185,6 +185,9 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
     	Comparator<PermissionRow> compPer = new Comparator<PermissionRow>() {
     	    @Override
     	    public int compare(PermissionRow ar1, PermissionRow ar2) {
+    	        if (ar1.permissionGroupInfo == null || ar2.permissionGroupInfo == null) {
+    	            return (ar1.permissionGroupInfo == null ? 1 : 0) - (ar2.permissionGroupInfo == null ? 1 : 0);
+    	        }
     	        return ar1.permissionGroupInfo.loadLabel(packageManager).toString().compareTo(ar2.permissionGroupInfo.loadLabel(packageManager).toString());
     	    }
     	};
