@@ -61,6 +61,9 @@ public class MtsDefaultService extends Service {
             switch (msg.what)
             {
                 case -16:
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     // A dialog appears only when setupWizardWithDialogs is configured or the setup
                     // wizard has not run. The failure broadcast is sent either way.
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
@@ -73,6 +76,9 @@ public class MtsDefaultService extends Service {
                     break;
 
                 case -15:
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
                         showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, 220);
                     }
@@ -97,6 +103,9 @@ public class MtsDefaultService extends Service {
                     break;
 
                 case -11:
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
                         showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, 30);
                     }
@@ -108,6 +117,9 @@ public class MtsDefaultService extends Service {
                     break;
 
                 case -10:
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
                         showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PROVISIONING, sp, 10);
                     }
@@ -241,7 +253,7 @@ public class MtsDefaultService extends Service {
     /**
      * Static, and shared by every instance and by the timer thread.
      */
-    static int percentage = 0;
+    static volatile int percentage = 0;
     final void updateFromSideLoad(Intent intent)
     {
         ServicePackMts sp = (ServicePackMts)intent.getSerializableExtra("sp");
