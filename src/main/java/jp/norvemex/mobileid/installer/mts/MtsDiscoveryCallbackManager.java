@@ -28,7 +28,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 	/**
 	 * Created lazily on the first call; every caller shares this one map.
 	 */
-	public static MtsDiscoveryCallbackManager getInstance() {
+	public static synchronized MtsDiscoveryCallbackManager getInstance() {
 		if (mtsPackContentCallbackManager == null) {
 			mtsPackContentCallbackManager = new MtsDiscoveryCallbackManager();
 		}
