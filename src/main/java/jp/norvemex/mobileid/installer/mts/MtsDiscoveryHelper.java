@@ -142,6 +142,10 @@ public class MtsDiscoveryHelper {
         @Override
         public void onCategories(String categories, b error) {
             log.b("onCategories() categories:" + categories);
+            if (folderId == null || !folderId.equalsIgnoreCase(DataServerFactory.getInstance(context).getCarrierFolderId())) {
+                // This helper requested packs of a category, not the category list.
+                return;
+            }
             // Result codes passed to iLoadPacks: -6 when the error matches d.c, -16 when it
             // matches d.e and b() is 422, -5 for any other error. Success reports 2.
             if (error != null) {
@@ -208,14 +212,15 @@ public class MtsDiscoveryHelper {
             } else {
                 MtsPackListGson mtsPackListGson = null;
                 Gson gson = new Gson();
-                mtsPackListGson = gson.fromJson(bundles, MtsPackListGson.class);
-
-                if (mtsPackListGson != null) {
-                    // Gson returns null for null or empty JSON, so dump() is skipped in that case.
-                    mtsPackListGson.dump();
-                }
 
                 try {
+                    mtsPackListGson = gson.fromJson(bundles, MtsPackListGson.class);
+
+                    if (mtsPackListGson != null) {
+                        // Gson returns null for null or empty JSON, so dump() is skipped in that case.
+                        mtsPackListGson.dump();
+                    }
+
                     PackResults packRet = MtsDiscoverParser.parseCategoeryPacks(mtsPackListGson);
                     // Reports under the numeric category ID, not folderId, so a folder "0012" is
                     // reported as "12".
@@ -223,6 +228,8 @@ public class MtsDiscoveryHelper {
                             String.valueOf(categoryID), 2);
                 } catch (Exception e) {
                     log.d("onBundlesForCategory()", e);
+                    iLoadPacks.onPostExecuteLoadPacks(null, folderId,
+                            -17);
                 }
                 // The listener is removed whether or not the parser threw.
                 unRegisterCallback(this);
