@@ -167,6 +167,14 @@ public class MtsDownloadActivity extends ChameleonActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getBooleanExtra(EXTRA_CREATE_RETRY, false)) {
+            handleNewIntent(intent);
+        }
+    }
+
+    @Override
     protected void onStop() {
         log.b("onStop()");
         super.onStop();
@@ -592,9 +600,9 @@ public class MtsDownloadActivity extends ChameleonActivity {
             }
         }
         /**
-         * Starts a fresh MtsDownloadActivity carrying the message code and pack as extras. Its
-         * onCreate sees EXTRA_CREATE_RETRY and posts the same what and pack to its own handler, so
-         * the message is handled again there.
+         * Starts MtsDownloadActivity carrying the message code and pack as extras. Its onCreate, or
+         * onNewIntent when an instance is already on top, sees EXTRA_CREATE_RETRY and posts the
+         * same what and pack to its own handler, so the message is handled again there.
          */
         private void retryHandleMessage(int what,ServicePackMts servicePack){
             Intent intent = new Intent();
