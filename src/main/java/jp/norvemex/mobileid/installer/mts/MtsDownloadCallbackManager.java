@@ -11,8 +11,8 @@ import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
 /**
- * Singleton hub for download events. Batch events are dispatched under the map lock; per-content
- * events are dispatched without it.
+ * Singleton hub for download events. Batch and per-content events are dispatched under the map
+ * lock.
  */
 public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallbacks {
 	/**
@@ -36,7 +36,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 		// private singleton constructor
 	}
 
-	public static MtsDownloadCallbackManager getInstance() {
+	public static synchronized MtsDownloadCallbackManager getInstance() {
 		if (mtsDownloadCallbackManager == null) {
 			mtsDownloadCallbackManager = new MtsDownloadCallbackManager();
 		}
@@ -77,6 +77,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 
 	@Override
 	public void onProgressUpdate(long contentId, int percent) {
+		synchronized (hashMap) {
 		for (int hashCode : hashMap.keySet()) {
 			MtsDownloadCallbacks dCallback = hashMap.get(hashCode);
 			if (dCallback == null) {
@@ -87,6 +88,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 			if (dCallback.getContentID() == contentId) {
 				dCallback.onProgressUpdate(contentId, percent);
 			}
+		}
 		}
 
 	}
@@ -144,6 +146,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 	@Override
 	public void onDownloadComplete(long contentId, b error) {
 		log.b("MtsDownloadCallbackManager onDownloadComplete() contentId:" + contentId);
+		synchronized (hashMap) {
 		for (int hashCode : hashMap.keySet()) {
 			MtsDownloadCallbacks dCallback = hashMap.get(hashCode);
 
@@ -153,6 +156,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 
 			// Completion goes to every callback regardless of content ID.
 			dCallback.onDownloadComplete(contentId, error);
+		}
 		}
 
 	}
@@ -189,6 +193,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 
 	@Override
 	public void onDownloadPaused(long contentId) {
+		synchronized (hashMap) {
 		for (int hashCode : hashMap.keySet()) {
 			MtsDownloadCallbacks dCallback = hashMap.get(hashCode);
 			if (dCallback == null) {
@@ -197,6 +202,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 			if (dCallback.getContentID() == contentId) {
 				dCallback.onDownloadPaused(contentId);
 			}
+		}
 		}
 
 	}
