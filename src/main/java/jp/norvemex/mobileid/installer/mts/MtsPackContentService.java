@@ -56,7 +56,7 @@ public class MtsPackContentService extends Service {
 			return START_STICKY;
 		}
 
-		Messenger clientMessenger = (Messenger) intent.getParcelableExtra(EXTRA_CLIENT_MESSENGER);
+		final Messenger clientMessenger = (Messenger) intent.getParcelableExtra(EXTRA_CLIENT_MESSENGER);
 		// A missing extra yields 0, which fetchPackManifest answers with -9.
 		final Long packId = intent.getLongExtra(EXTRA_PACK_ID, 0);
 		init(clientMessenger);
@@ -65,7 +65,10 @@ public class MtsPackContentService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				fetchPackManifest(packId);
+				synchronized (MtsPackContentService.this) {
+					mClientMessenger = clientMessenger;
+					fetchPackManifest(packId);
+				}
 			}
 		}).start();
 		return START_NOT_STICKY;
@@ -73,7 +76,7 @@ public class MtsPackContentService extends Service {
 
 	Messenger mClientMessenger;
 
-	private void init(Messenger messenger) {
+	private synchronized void init(Messenger messenger) {
 		mClientMessenger = messenger;
 		client = new MTSClient(this);
 		context = this;
@@ -91,6 +94,7 @@ public class MtsPackContentService extends Service {
 			client.requestPackByID(packID, mtsPackContentCallbackManager); 
 		} else {
 			sendMessage(-9, null);
+			disconnect(discoveryCallbackListener);
 			return;
 		}
 
@@ -153,14 +157,14 @@ public class MtsPackContentService extends Service {
 						sendMessage(-9, null);
 						disconnect(DiscoveryCallbacksListener.this);
 					} else {
-						// Get JSON of PackList
-						MtsPackListGson mtsPackListGson = (new Gson()).fromJson(manifest, MtsPackListGson.class);
-						if (mtsPackListGson != null) {
-							mtsPackListGson.dump();
-						}
-
 						ServicePackMts sp = null;
 						try {
+							// Get JSON of PackList
+							MtsPackListGson mtsPackListGson = (new Gson()).fromJson(manifest, MtsPackListGson.class);
+							if (mtsPackListGson != null) {
+								mtsPackListGson.dump();
+							}
+
 							// Every outcome sends exactly one message and then disconnects. A null
 							// pack or a general exception gives -9, and
 							// MtsRequirePermissionException gives -15.
