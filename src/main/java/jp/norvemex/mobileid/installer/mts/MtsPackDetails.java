@@ -633,15 +633,10 @@ public class MtsPackDetails  extends ChameleonActivity {
 			else {
 				// On success the button switches to ready-to-install, and the installer starts at
 				// once for every ready pack whose id matches.
-				runOnUiThread(new Runnable(){
+				mInstallButton.postDelayed(new Runnable(){
 
 					@Override
 					public void run() {
-	                    try {
-	                        Thread.sleep(1000);
-	                    } catch (InterruptedException e) {
-	                        e.printStackTrace();
-	                    }
 
 	                    mDownloadProgress.setVisibility(View.GONE);
 						mDownloadPercentage.setVisibility(View.GONE);
@@ -657,7 +652,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 					    	}
 						}
 					}
-				});
+				}, 1000);
 			}
 		}
 		@Override
