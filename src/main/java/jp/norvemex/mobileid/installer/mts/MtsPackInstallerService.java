@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import jp.norvemex.mobileid.a.a;
 import jp.norvemex.mobileid.installer.BuildConfig;
@@ -142,13 +143,16 @@ public class MtsPackInstallerService extends Service {
                     ServicePackMts servicePackMts = (ServicePackMts) intent.getSerializableExtra(MtsPackInstallerService.EXTRA_SERVICE_PACK_MTS);
                     if (servicePackMts!=null) {
                         log.b("put intent of PackId "+servicePackMts.getPackId()+" in queue");
-                        installTaskQueue.put(intent);
+                        if (!installTaskQueue.offer(intent, 0, TimeUnit.MILLISECONDS)) {
+                            log.b("installTaskQueue is full, intent of PackId "+servicePackMts.getPackId()+" not queued");
+                        }
                     }
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+            synchronized (MtsPackInstallerService.class) {
             if (isInstallationRun) {
                 log.b("Another installation is running, please wait until it's done");
                 if (intent.hasExtra("BUTTON_INTENT")) {
@@ -173,6 +177,7 @@ public class MtsPackInstallerService extends Service {
                     log.b("installTaskQueue is empty");
                 }
             }
+            }
         }
 
         return START_NOT_STICKY;
@@ -180,7 +185,10 @@ public class MtsPackInstallerService extends Service {
 
     @Override
     public void onDestroy() {
-
+        if (mSessionCallback != null) {
+            Util.getApplication().getPackageManager().getPackageInstaller().unregisterSessionCallback(mSessionCallback);
+            mSessionCallback = null;
+        }
         super.onDestroy();
     }
 
@@ -439,6 +447,7 @@ public class MtsPackInstallerService extends Service {
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             stopSelf();
 
+            synchronized (MtsPackInstallerService.class) {
             if (isNeedPopNextIntentInQueue) {
                 log.b("do popNextIntentInQueue for isNeedPopNextIntentInQueue = true");
                 popNextIntentInQueue();
@@ -446,6 +455,7 @@ public class MtsPackInstallerService extends Service {
 
                 setInstallationRun(false);
                 setRunningIntent(null);
+            }
             }
 
             cancelWatchdogAlarm();
@@ -476,6 +486,7 @@ public class MtsPackInstallerService extends Service {
 
         stopSelf();
 
+        synchronized (MtsPackInstallerService.class) {
         if (isNeedPopNextIntentInQueue) {
             log.b("do popNextIntentInQueue for isNeedPopNextIntentInQueue = true");
             popNextIntentInQueue();
@@ -483,6 +494,7 @@ public class MtsPackInstallerService extends Service {
 
             setInstallationRun(false);
             setRunningIntent(null);
+        }
         }
 
         cancelWatchdogAlarm();
