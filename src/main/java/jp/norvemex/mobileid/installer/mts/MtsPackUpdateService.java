@@ -113,6 +113,7 @@ public class MtsPackUpdateService extends Service {
 			// do not update packs untill TOS is agreed
 			if (Preferences.isTosUpdated()) {
 				log.c("Do not update until agree TOS");
+				stopSelf();
 				return START_NOT_STICKY;
 			}
 
