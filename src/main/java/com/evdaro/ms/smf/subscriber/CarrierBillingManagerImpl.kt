@@ -117,10 +117,10 @@ internal class CarrierBillingManagerImpl private constructor(context: Context) :
         // Level 4 and above uses version 1; levels 2 and 3 use version 2.
         val version = if (clientApiLevel >= 4) 1 else 2
         val json = sprintServices.request(token, version, "/smf/2.0/subscribers/billing/eligibility", payload)
-        // remove() takes "data" out of the response object. The value must be a JSONObject or the
-        // cast throws ClassCastException.
+        // remove() takes "data" out of the response object. A JSON null gives null; any other
+        // value must be a JSONObject or the cast throws ClassCastException.
         if (json != null && json.has("data")) {
-            val data = json.remove("data") as JSONObject?
+            val data = json.remove("data").takeUnless { it == JSONObject.NULL } as JSONObject?
             return if (data == null) null else EligibilityInfoImpl.fromJsonObject(data)
 
         }
@@ -219,7 +219,7 @@ internal class CarrierBillingManagerImpl private constructor(context: Context) :
         val version = if (clientApiLevel >= 4) 1 else 2
         val json = sprintServices.request(token, version, "/smf/2.0/subscribers/billing/purchase", payload)
         if (json != null && json.has("data")) {
-            val data = json.remove("data") as JSONObject?
+            val data = json.remove("data").takeUnless { it == JSONObject.NULL } as JSONObject?
             return if (data == null) null else CarrierPurchaseInfoImpl.fromJsonObject(data)
 
         }
@@ -287,7 +287,7 @@ internal class CarrierBillingManagerImpl private constructor(context: Context) :
         val version = if (clientApiLevel >= 4) 1 else 2
         val json = sprintServices.request(token, version, "/smf/2.0/subscribers/billing/refund", payload)
         if (json != null && json.has("data")) {
-            val data = json.remove("data") as JSONObject?
+            val data = json.remove("data").takeUnless { it == JSONObject.NULL } as JSONObject?
             return if (data == null) null else CarrierRefundInfoImpl.fromJsonObject(data)
 
         }
