@@ -68,9 +68,9 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
             "/smf/2.0/subscribers/content/subscriptions/remove",
             request
         )
-        // A null response or a missing "data" entry gives null. A "data" value that is not a
-        // JSONObject makes the cast throw.
-        val data = response?.remove("data") as JSONObject? ?: return null
+        // A null response or a missing or JSON null "data" entry gives null. Any other "data"
+        // value that is not a JSONObject makes the cast throw.
+        val data = response?.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject? ?: return null
         // optString gives an empty string when expirationDate is absent, so a non-null result may
         // still be empty.
         return data.optString("expirationDate")
@@ -119,7 +119,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
         // level.
         val response = this.sprintServices
             .request(token, 0, "/smf/2.0/subscribers/content/pricing", request)
-        val data = response?.remove("data") as JSONObject? ?: return null
+        val data = response?.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject? ?: return null
 
         return PriceQuoteImpl.fromJsonObject(data)
     }
@@ -186,7 +186,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
             "/smf/2.0/subscribers/content/purchase",
             request
         )
-        val data = response?.remove("data") as JSONObject? ?: return null
+        val data = response?.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject? ?: return null
 
         return PurchaseInfoImpl.fromJsonObject(data)
     }
@@ -264,7 +264,7 @@ internal class SubscriberContentManagerImpl private constructor(context: Context
             "/smf/2.0/subscribers/content/refund",
             request
         )
-        val data = response?.remove("data") as JSONObject? ?: return null
+        val data = response?.remove("data")?.takeIf { it != JSONObject.NULL } as JSONObject? ?: return null
 
         return RefundInfoImpl.fromJsonObject(data)
     }
