@@ -12,7 +12,7 @@ internal class DeviceServices private constructor(context: Context) {
         fun getOrCreate(context: Context): DeviceServices =
             instance ?: synchronized(this) {
                 instance ?: DeviceServices(context).also {
-                    instance?.contextRef = WeakReference(context)
+                    instance = it
                 }
             }
 
