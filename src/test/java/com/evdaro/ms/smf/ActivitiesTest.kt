@@ -96,6 +96,19 @@ class ActivitiesTest {
     }
 
     @Test
+    fun permissionsScreenEndsAnInterruptedRequest() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED)
+        val asking = open(PermissionsActivity::class.java, "REQUEST_PERMISSIONS") {
+            putStringArrayListExtra(PermissionsActivity.EXTRA_PERMISSION_LIST,
+                arrayListOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED))
+        }
+        // an interrupted request answers with no results
+        asking.onRequestPermissionsResult(shadowOf(asking).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
+        assertTrue(asking.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, asking.resultCode())
+    }
+
+    @Test
     fun wifiCallingScreenRefusesACallerWithoutToken() {
         val activity = open(VowifiEnablement::class.java, "MANAGE_WIFI_CALLING")
         assertTrue(activity.isFinishing)

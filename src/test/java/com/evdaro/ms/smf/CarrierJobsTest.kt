@@ -16,6 +16,7 @@ import com.evdaro.ms.smf.oauth.OAuthTokenStore
 import com.evdaro.ms.smf.stub.CarrierApiStubServer
 import com.evdaro.ms.smf.stub.SoftwareKeyStoreProvider
 import com.evdaro.ms.smf.subscriber.CarrierBillingManager
+import com.evdaro.ms.smf.subscriber.EligibilityInfoImpl
 import com.evdaro.ms.smf.subscriber.EligibilityRequest
 import com.evdaro.ms.smf.subscriber.ProductInfo
 import com.evdaro.ms.smf.subscriber.SubscriberContentManager
@@ -27,6 +28,7 @@ import com.evdaro.ms.smf.usage.UsageStatsInfo
 import java.security.Security
 import java.util.Properties
 import java.util.concurrent.Executor
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -147,6 +149,14 @@ class CarrierJobsTest {
         config.remove("mdn")
         assertEquals(emptyList<Any>(), accounts.getAccounts(token))
         assertThrows(GenericErrorException::class.java) { CarrierBillingManager[app].verifyEligibility(token, request) }
+    }
+
+    @Test
+    fun eligibilityWithTimeToLiveAndWholeBalanceIsRead() {
+        val eligibility = EligibilityInfoImpl.fromJsonObject(JSONObject(
+            "{\"ptn\":\"5550100\",\"sessionId\":\"s1\",\"timeToLive\":900,\"prepaidMonthly\":\"M\",\"remainingBalance\":5}"))
+        assertEquals(900L, eligibility.timeToLive)
+        assertEquals(5.0, eligibility.remainingBalance)
     }
 
     @Test
