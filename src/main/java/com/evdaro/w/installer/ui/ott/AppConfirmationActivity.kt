@@ -62,15 +62,15 @@ class AppConfirmationActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        val adapter = rvConfirmationList.adapter as ExpandableViewAdapter
-        adapter.onSaveInstanceState(outState)
+        val adapter = rvConfirmationList.adapter as? ExpandableViewAdapter
+        adapter?.onSaveInstanceState(outState)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
 
-        val adapter = rvConfirmationList.adapter as ExpandableViewAdapter
-        adapter.onRestoreInstanceState(savedInstanceState);
+        val adapter = rvConfirmationList.adapter as? ExpandableViewAdapter
+        adapter?.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -95,7 +95,7 @@ class AppConfirmationActivity : BaseActivity() {
                                 finish()
                             }
 
-                        }, ErrorConsumer.instance)
+                        }, ErrorConsumer.instance).also(compositeDisposable::add)
 
     }
 
