@@ -236,4 +236,13 @@ class SimChangeFlowTest {
         until("the history") { shown(history, R.id.rvItemList).let {
             it.containsAll(listOf("Removed", "Installed")) && it.any { t -> t.contains("hulu") } && it.any { t -> t.contains("stubapp") } } }
     }
+
+    @Test
+    fun anEmptyHistoryScreenSurvivesARotation() {
+        val history = Robolectric.buildActivity(TransitionHistoryActivity::class.java).setup()
+        val empty = { history.get().findViewById<Button>(R.id.btnConfirm).text.toString() == "Next" }
+        until("the empty history", empty)
+        history.recreate()
+        until("the empty history again", empty)
+    }
 }
