@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -28,6 +29,7 @@ public abstract class LaunchListenerModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(LaunchListener.class)
   abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindLaunchListenerInjectorFactory(final LaunchListenerModule2.LaunchListenerSubcomponent.LaunchListenerSubcomponentBuilder listener);
 
   @Subcomponent(
