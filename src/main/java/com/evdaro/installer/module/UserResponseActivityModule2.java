@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -29,6 +30,7 @@ public abstract class UserResponseActivityModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(UserResponseActivity.class)
   abstract AndroidInjector.Factory<? extends Activity> bindUserResponseActivityInjectorFactory(final UserResponseActivityModule2.UserResponseActivitySubcomponent.UserResponseActivitySubcomponentBuilder builder);
 
   @Subcomponent(
