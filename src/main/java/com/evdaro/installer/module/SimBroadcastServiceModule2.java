@@ -7,6 +7,7 @@ import com.evdaro.installer.service.SimBroadcastService;
 import dagger.Binds;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -25,6 +26,7 @@ public abstract class SimBroadcastServiceModule2 {
 
     @Binds
     @IntoMap
+    @ClassKey(SimBroadcastService.class)
     abstract AndroidInjector.Factory<? extends Service> bindSimBroadcastServiceBuilder(SimBroadcastServiceModule2.SimBroadcastServiceSubcomponent.SimBroadcastServiceSubcomponentBuilder builder);
 
     // region Subcomponent
