@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -26,6 +27,7 @@ public abstract class BootCompleteBroadcastServiceModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(BootCompleteBroadcastService.class)
   abstract AndroidInjector.Factory<? extends Service> bindBootCompleteBroadcastServiceInjectorFactory(final BootCompleteBroadcastServiceModule2.BootCompleteBroadcastServiceSubcomponent.BootCompleteBroadcastServiceSubcomponentBuilder builder);
 
   @ReceiverScope
