@@ -7,6 +7,7 @@ import com.evdaro.w.installer.ui.ott.TransitionHistoryActivity;
 import dagger.Binds;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -26,6 +27,7 @@ public abstract class TransitionHistoryActivityModule2 {
     // region Bindings
     @Binds
     @IntoMap
+    @ClassKey(TransitionHistoryActivity.class)
     abstract AndroidInjector.Factory<? extends Activity> bindTransitionHistoryActivityBuilder(TransitionHistoryActivityModule2.TransitionHistoryActivitySubcomponent.TransitionHistoryActivitySubcomponentBuilder builder);
 
     // endregion
