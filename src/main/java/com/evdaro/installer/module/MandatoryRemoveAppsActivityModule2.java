@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -30,6 +31,7 @@ public abstract class MandatoryRemoveAppsActivityModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(MandatoryRemoveAppsActivity.class)
   abstract AndroidInjector.Factory<? extends Activity> bindMandatoryRemoveAppsActivityInjectorFactory(final MandatoryRemoveAppsActivityModule2.MandatoryRemoveAppsActivitySubcomponent.MandatoryRemoveAppsActivitySubcomponentBuilder builder);
 
   @Subcomponent(
