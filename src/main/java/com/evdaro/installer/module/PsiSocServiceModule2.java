@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -25,6 +26,7 @@ public abstract class PsiSocServiceModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(PsiSocService.class)
   abstract AndroidInjector.Factory<? extends Service> bindPsiSocServiceInjectorFactory(final PsiSocServiceModule2.PsiSocServiceSubcomponent.PsiSocServiceSubcomponentBuilder builder);
 
   @ReceiverScope
