@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -25,6 +26,7 @@ public abstract class AuthenticationServiceModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(AuthenticationService.class)
   abstract AndroidInjector.Factory<? extends Service> bindAuthenticationServiceInjectorFactory(final AuthenticationServiceModule2.AuthenticationServiceSubcomponent.AuthenticationServiceSubcomponentBuilder builder);
 
   @ServiceScope
