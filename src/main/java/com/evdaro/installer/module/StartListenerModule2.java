@@ -7,6 +7,7 @@ import com.evdaro.installer.receiver.StartListener;
 import dagger.Binds;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -25,6 +26,7 @@ public abstract class StartListenerModule2 {
 
     @Binds
     @IntoMap
+    @ClassKey(StartListener.class)
     abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindStartListenerBuilder(StartListenerModule2.StartListenerSubcomponent.StartListenerSubcomponentBuilder builder);
 
     // region Subcomponent
