@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -25,6 +26,7 @@ public abstract class RegistrationServiceModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(RegistrationService.class)
   abstract AndroidInjector.Factory<? extends Service> bindRegistrationServiceInjectorFactory(final RegistrationServiceModule2.RegistrationServiceSubcomponent.RegistrationServiceSubcomponentBuilder builder);
 
   @ServiceScope2
