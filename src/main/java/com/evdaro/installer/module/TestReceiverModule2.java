@@ -7,6 +7,7 @@ import com.evdaro.installer.receiver.TestReceiver;
 import dagger.Binds;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -24,6 +25,7 @@ public abstract class TestReceiverModule2 {
 
     @Binds
     @IntoMap
+    @ClassKey(TestReceiver.class)
     abstract AndroidInjector.Factory<? extends BroadcastReceiver> bindTestReceiverBuilder(TestReceiverModule2.TestReceiverSubcomponent.TestReceiverSubcomponentBuilder builder);
 
     @Subcomponent(
