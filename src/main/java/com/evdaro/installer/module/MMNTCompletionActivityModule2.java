@@ -8,6 +8,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.Subcomponent;
 import dagger.android.AndroidInjector;
+import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -29,6 +30,7 @@ public abstract class MMNTCompletionActivityModule2 {
    */
   @Binds
   @IntoMap
+  @ClassKey(MMNTCompletionActivity.class)
   abstract AndroidInjector.Factory<? extends Activity> bindMMNTCompletionActivityInjectorFactory(final MMNTCompletionActivityModule2.MMNTCompletionActivitySubcomponent.MMNTCompletionActivitySubcomponentBuilder builder);
 
   @Subcomponent(
