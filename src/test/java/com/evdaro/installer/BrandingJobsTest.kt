@@ -176,6 +176,20 @@ class BrandingJobsTest {
     }
 
     @Test
+    fun theUsersAppWhosePackageBeginsWithTheBrandedAppsStaysOnTheHomeScreen() {
+        // the user's own app on the home screen, whose package name begins with the branded app's
+        val lite = "#Intent;component=${DeviceApiStubServer.APP_PACKAGE}.lite/.Main;end"
+        desktop.insert(Uri.EMPTY, ContentValues().apply { put("_id", 2); put("container", -100); put("screen", 0); put("cellX", 1); put("cellY", 0)
+            put("spanX", 1); put("spanY", 1); put("itemType", 0); put("intent", lite) })
+        registerAfterSwStart()
+        installAfter(runJob(199502, next = 199503))
+        runJob(199504)
+
+        assertEquals(2, desktop.rows.count { it.getAsString("intent").orEmpty().contains("com.example.stubapp/.MainActivity") })
+        assertEquals(1, desktop.rows.count { it.getAsString("intent") == lite })
+    }
+
+    @Test
     fun theWeeklyResyncRegistersAgainAndDownloadsNothingInstalled() {
         registerAfterSwStart()
         runJob(199502, next = 199503)

@@ -10,6 +10,7 @@ import android.os.Message
 import android.os.Messenger
 import com.evdaro.installer.service.OttService
 import com.evdaro.installer.receiver.StartListener
+import com.evdaro.installer.service.AuthenticationService
 import com.evdaro.installer.service.BootCompleteBroadcastService
 import com.evdaro.w.installer.ui.ott.MMNTCompletionActivity
 import org.junit.Assert.assertEquals
@@ -40,6 +41,16 @@ class McmStartTest {
 
         val job = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(199406)!!
         assertEquals(BootCompleteBroadcastService::class.java.name, job.service.className)
+    }
+
+    @Test
+    fun anUpdateOnAnUntriggeredDeviceWithStoredKeysStartsTheBrandingAtAuthentication() {
+        app.preferences.apply { pref_Key1 = "a2V5"; pref_Key2 = "aXY="; contextId = 5 }
+
+        StartListener().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+
+        val jobs = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        assertEquals(AuthenticationService::class.java.name, jobs.getPendingJob(199500)!!.service.className)
     }
 
     @Test
