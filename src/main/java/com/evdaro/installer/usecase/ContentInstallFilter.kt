@@ -245,14 +245,14 @@ class ContentInstallFilter @Inject constructor(
         val version = content.ver
         return try {
             val pInfo = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES)
-            val versionCode: Int
+            val versionCode: Long
             versionCode = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
-                // longVersionCode exists from API 28 on; toInt keeps only the low 32 bits.
-                pInfo.longVersionCode.toInt()
+                // longVersionCode exists from API 28 on, with versionMajor in its high 32 bits.
+                pInfo.longVersionCode
             } else {
-                pInfo.versionCode
+                pInfo.versionCode.toLong()
             }
-            version!!.toInt() > versionCode
+            version!!.toLong() > versionCode
         } catch (e: Exception) {
             true
         }
