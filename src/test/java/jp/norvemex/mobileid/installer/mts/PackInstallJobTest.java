@@ -20,6 +20,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.database.Cursor;
@@ -281,6 +282,37 @@ public class PackInstallJobTest {
         shadowOf(download).receiveResult(forPermissions, shadowOf(permissions).getResultCode(), shadowOf(permissions).getResultIntent());
         runUntil(() -> !server.reports.isEmpty());
         assertTrue(server.reports.toString(), server.reports.get(0).contains("\"pckId\":\"70\",\"statusCode\":100"));
+    }
+
+    @Test
+    public void permissionScreenListsEveryPermissionOfThePacksApp() throws Exception {
+        server = provisionedPhone();
+        Context context = RuntimeEnvironment.getApplication();
+        // The platform's: camera in its group, precise location dangerous with the instant-app flag, internet in no group.
+        PermissionGroupInfo cameraGroup = new PermissionGroupInfo();
+        cameraGroup.name = "android.permission-group.CAMERA";
+        cameraGroup.nonLocalizedLabel = "Camera";
+        shadowOf(context.getPackageManager()).addPermissionGroupInfo(cameraGroup);
+        String[][] platform = {{"CAMERA", "take pictures", cameraGroup.name}, {"ACCESS_FINE_LOCATION", "precise location", null}, {"INTERNET", "full network access", null}};
+        int[] levels = {PermissionInfo.PROTECTION_DANGEROUS, PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT, PermissionInfo.PROTECTION_NORMAL};
+        for (int i = 0; i < platform.length; i++) {
+            PermissionInfo permission = new PermissionInfo();
+            permission.name = "android.permission." + platform[i][0];
+            permission.nonLocalizedLabel = platform[i][1];
+            permission.group = platform[i][2];
+            permission.protectionLevel = levels[i];
+            shadowOf(context.getPackageManager()).addPermissionInfo(permission);
+        }
+        String pack = server.pack("70", "Meadow", "1", "switchable", "", server.homeContent("71", "stubapp.apk", "application", "\"package\":\""
+                + MtsStubServer.APP_PACKAGE + "\",\"permissions\":[\"android.permission.CAMERA\",\"android.permission.ACCESS_FINE_LOCATION\",\"android.permission.INTERNET\"]"));
+
+        ListView shown = Robolectric.buildActivity(MtsAppPermissionActivity.class, new Intent(context, MtsAppPermissionActivity.class).putExtra(
+                MtsDownloadActivity.EXTRA_TC_SERVICE_PACK, MtsServicePackParser.parseFirstPack(new Gson().fromJson(pack, MtsPackListGson.class), context)))
+                .setup().get().findViewById(R.id.lvPermission);
+
+        assertEquals(2, shown.getAdapter().getCount());
+        assertEquals("take pictures", ((TextView) shown.getAdapter().getView(0, null, shown).findViewById(R.id.tvPermissionDesc)).getText().toString());
+        assertTrue(((TextView) shown.getAdapter().getView(1, null, shown).findViewById(R.id.tvPermissionDesc)).getText().toString().contains("precise location"));
     }
 
     @Test
