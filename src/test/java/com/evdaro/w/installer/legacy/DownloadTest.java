@@ -17,6 +17,7 @@ import com.evdaro.w.installer.WInstallerApp;
 import com.evdaro.w.installer.psi.ServicePack;
 import com.evdaro.w.installer.service.DownloadService;
 import com.evdaro.w.installer.service.DownloaderThread;
+import com.evdaro.w.installer.stub.LegacyStubServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Background pack downloads: the download job and the statuses a default pack goes through. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,28 @@ public class DownloadTest {
         assertFalse(download(url));
         assertEquals("FAILED_SERVER", DownloadService.retrieveDownload(context, url).getStatus());
         assertNull(DownloadService.getReadyToInstallPack(context, url));
+    }
+
+    @Test
+    public void downloadThatBreaksOffIsRetriedOnceThenFailsAndCanStartAgain() throws Exception {
+        // the connectivity check (the stand-in's /) finds the internet, so the download is retried at once
+        LegacyStubServer check = new LegacyStubServer(8080);
+        AtomicInteger tries = new AtomicInteger();
+        server.createContext("/broken.spk", exchange -> {
+            tries.incrementAndGet();
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/broken.spk";
+            assertFalse(download(url));
+            assertEquals(2, tries.get());
+            for (int i = 0; i < 50 && DownloadService.sAllDownloads.containsKey(url); i++) Thread.sleep(100);
+            assertFalse(DownloadService.sAllDownloads.containsKey(url));
+        } finally {
+            check.stop();
+        }
     }
 
     @Test
