@@ -3,6 +3,7 @@ package com.evdaro.w.installer.legacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import com.evdaro.w.installer.PackInstaller;
 import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.TermsAndConditions;
 import com.evdaro.w.installer.WInstallerApp;
+import com.evdaro.w.installer.psi.PsiContentManager;
 import com.evdaro.w.installer.psi.PsiPackDetails;
 import com.evdaro.w.installer.psi.ServicePack;
 import com.evdaro.w.installer.service.DownloadService;
@@ -98,6 +100,25 @@ public class PsiInstallTest {
         waitFor(() -> PackInfo.loadPackDetails(app, LegacyStubServer.PACK_ID) != null);
         waitFor(() -> server.notices.contains(Uri.encode("900 Success\r\nExample")));
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/psi/dme/getpackinfo?pk=" + LegacyStubServer.PSI_ID)));
+    }
+
+    @Test
+    public void packTheDownloadServerDoesNotHoldFailsEachTime() throws Exception {
+        ServicePack sp = new ServicePack();
+        sp.setId("P404");
+        sp.setLicenseId("LP404");
+        sp.setPurchasedFlag(true);
+        // each 404 answer fails the preparation and gives its connection back, so the third does not wait for one
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            try {
+                PsiContentManager.prepareForDownload(sp);
+                fail();
+            } catch (Exception e) {
+                assertEquals(app.getString(R.string.digital_lounge_fail), e.getMessage());
+            }
+        }
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
     @Test
