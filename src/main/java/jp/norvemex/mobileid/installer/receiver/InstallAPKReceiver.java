@@ -319,7 +319,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 	private void removeStub(Context context, String packageName) {
 		// 60000 ms, so the shortcut update fires one minute after the package is added.
 		final long delayHolderPeriod = 60000;
-		setAlertSingle(context, 1, (new Date().getTime() + delayHolderPeriod), packageName );
+		setAlertSingle(context, packageName.hashCode(), (new Date().getTime() + delayHolderPeriod), packageName );
 	}
 
 	public void setAlertSingle( Context context, int requestCode, long triggerTime, String packageName ){
@@ -327,9 +327,8 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 		intent.setAction(Intent.ACTION_PACKAGE_ADDED);
 		intent.putExtra("packageName", packageName );
 
-		// The request code is fixed and extras do not change PendingIntent identity. A second
-		// package added within the minute therefore replaces the extras and the pending alarm, and
-		// only the latest package name is delivered.
+		// The request code is derived from the package name, so each package gets its own
+		// PendingIntent. A repeated call for the same package replaces its pending alarm.
 		PendingIntent sender = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP uses wall-clock time and wakes the device, which is why triggerTime is based
