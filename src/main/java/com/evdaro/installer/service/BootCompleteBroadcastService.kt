@@ -24,13 +24,11 @@ class BootCompleteBroadcastService : BaseService() {
     @Inject
     lateinit var mFirebaseComponents: RemoteConfigManager
 
-    private var mCancelProvisionCheck: (() -> Unit)? = null
-
     override fun onStartJob(parameters: JobParameters?): Boolean {
         Logger.logInfo("BootCompleteBroadcastService", "Job Started at " +
                 "${PackageUtils.getCurrentTimestamp()} Retry count : ${preferences.RETRY_COUNT}")
 
-        val provisionCheck = mSmfProperties.checkProvisionedAsync()
+        addDisposable(mSmfProperties.checkProvisionedAsync()
                 .compose(DefaultTransformer())
                 .subscribe(
                         {
@@ -53,16 +51,9 @@ class BootCompleteBroadcastService : BaseService() {
                             handleError(it, parameters)
                             Logger.logVerbose("BootCompleteBroadcastService", "Device Not provisioned.")
                         }
-                )
-        mCancelProvisionCheck = { provisionCheck.dispose() }
+                ))
         // Returns while the provisioning check is still pending. The callbacks above finish the
         // job.
         return super.onStartJob(parameters)
-    }
-
-    override fun onStopJob(params: JobParameters?): Boolean {
-        mCancelProvisionCheck?.invoke()
-        mCancelProvisionCheck = null
-        return super.onStopJob(params)
     }
 }

@@ -104,34 +104,28 @@ public class NotifyInstallDefaultPackActivity extends Activity {
 
             // A fresh dialog replaces the old one because onCreateDialog re-reads the pack status,
             // so it shows the install prompt or the network message.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    replaceDialog();
-                }
-            });
+            runOnUiThread(mReplaceDialog);
 
         }
 
         @Override
         public void downloadFailed() {
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    replaceDialog();
-                }
-            });
+            runOnUiThread(mReplaceDialog);
         }
 
-        private void replaceDialog() {
-            NotificationDialog dialog = NotificationDialog.createDialog();
-            android.app.Fragment old = getFragmentManager().findFragmentByTag(TAG_DIALOG);
-            if (old != null) {
-                getFragmentManager().beginTransaction().remove(old).commit();
+        // Runs on the UI thread, where the fragment manager is used.
+        private final Runnable mReplaceDialog = new Runnable() {
+            @Override
+            public void run() {
+                NotificationDialog dialog = NotificationDialog.createDialog();
+                android.app.Fragment old = getFragmentManager().findFragmentByTag(TAG_DIALOG);
+                if (old != null) {
+                    getFragmentManager().beginTransaction().remove(old).commit();
+                }
+                dialog.show(getFragmentManager(), TAG_DIALOG);
             }
-            dialog.show(getFragmentManager(), TAG_DIALOG);
-        }
+        };
 
     }
 
