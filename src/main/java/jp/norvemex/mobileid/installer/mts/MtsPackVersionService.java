@@ -50,10 +50,12 @@ public class MtsPackVersionService extends Service {
 			final Messenger clientMessenger = (Messenger) intent
 					.getParcelableExtra(EXTRA_CLIENT_MESSENGER);
 
-			client = new MTSClient(this);
+			final MTSClient requestClient = new MTSClient(this);
+			client = requestClient;
 
-			discoveryCallbacksListener = new DiscoveryCallbacksListener(
+			final DiscoveryCallbacksListener requestListener = new DiscoveryCallbacksListener(
 					clientMessenger);
+			discoveryCallbacksListener = requestListener;
 
 			// The server call runs off the main thread; the result comes back through
 			// DiscoveryCallbacksListener.
@@ -64,8 +66,8 @@ public class MtsPackVersionService extends Service {
 
 					String request_installed_pack_info = intent
 							.getStringExtra(EXTRA_REQUEST_INSTALLED_PACK_INFO);
-					checkPackVersion(request_installed_pack_info,
-							clientMessenger, discoveryCallbacksListener);
+					requestClient.packVersion(request_installed_pack_info,
+							requestListener);
 
 				}
 			}).start();
