@@ -321,6 +321,7 @@ public class MtsPayloadService extends Service {
                             return;
                         } catch (Exception e) {
                             log.d("MtsPayloadService.onPayload(): ", e);
+                            sendMessage(mClientMessenger, -7, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         }
