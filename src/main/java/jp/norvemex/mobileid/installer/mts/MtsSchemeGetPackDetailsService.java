@@ -157,6 +157,9 @@ public class MtsSchemeGetPackDetailsService extends Service {
 
                 default:
             }
+
+            // MtsPackContentService sends one reply per request (7, -9 or -15), so any reply ends it.
+            stopSelf();
         }
     }
 
@@ -164,9 +167,16 @@ public class MtsSchemeGetPackDetailsService extends Service {
         Intent i = new Intent();
         i.setClass(this, MtsPackContentService.class);
         i.putExtra("extra.client.messenger", mClientMessenger);
-        // The id must parse as a decimal long. Long.valueOf throws for anything else, and the
-        // caller only checks that it is non-empty.
-        i.putExtra("extra.pack.id", Long.valueOf(packId));
+        // The id must parse as a decimal long. Anything else closes the dialog and stops the
+        // service, and the caller only checks that it is non-empty.
+        try {
+            i.putExtra("extra.pack.id", Long.valueOf(packId));
+        } catch (NumberFormatException e) {
+            log.d("fetchPackById(): PackID is not a number");
+            startProcess(null, "");
+            stopSelf();
+            return;
+        }
 
         log.a("CallStartService", i);
         startService(i);
