@@ -337,25 +337,24 @@ public class MtsSearchActivity extends ChameleonActivity {
         Gson gson = new Gson();
         MtsPackListGson packList = gson.fromJson(result, MtsPackListGson.class);
 
-        // The count is taken before parsing. It therefore includes packs whose parsing throws, and
-        // the not-found and found messages follow this count.
-        int packSize = packList.getPackList().size();
+        // The count covers only packs that parse, and the not-found and found messages follow
+        // this count.
+        int packSize = 0;
 
-        try {
-
-            // The first pack that fails to parse ends the loop. Packs added before it stay in the
-            // adapter.
-            for (int i = 0; i < packList.getPackList().size(); i++) {
+        // A pack that fails to parse is skipped. The remaining packs are still added.
+        for (int i = 0; i < packList.getPackList().size(); i++) {
+            try {
                 ServicePackMts servicePack = MtsServicePackParser.parsePack(
                         (MtsPackListGson.PackMts) packList.getPackList().elementAt(i), context);
 
                 mListableListAdapter.add(servicePack);
+                packSize++;
+            } catch (Exception e) {
+                log.d("Make Pack List", e);
             }
-            // The list is refreshed once, after all packs are added.
-            mListableListAdapter.notifyDataSetChanged();
-        } catch (Exception e) {
-            log.d("Make Pack List", e);
         }
+        // The list is refreshed once, after all packs are added.
+        mListableListAdapter.notifyDataSetChanged();
 
         return packSize;
     }
