@@ -48,6 +48,8 @@ public class CorePackInstallerService extends Service {
 
     private final Object lock = new Object();
     private PowerManager mPowerManager;
+    private int mActiveInstalls;
+    private int mLastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -69,6 +71,10 @@ public class CorePackInstallerService extends Service {
 
         // Spawn off a thread to do the actual installation
         final InstallObserver observer = new InstallObserver(servicePack, messenger);
+        synchronized (this) {
+            mActiveInstalls++;
+            mLastStartId = startId;
+        }
         // The work runs off the main thread because installAPK blocks on lock.wait() until
         // InstallObserver.packageInstalled calls notifyAll.
         new Thread(new Runnable() {
@@ -91,8 +97,8 @@ public class CorePackInstallerService extends Service {
         // insure a WakeLock until install is done
         final PowerManager.WakeLock wl = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
                 a.e());
-        // The wake lock covers the whole run. The finally block releases it and calls stopSelf, so
-        // the service stops even if a step throws.
+        // The wake lock covers the whole run. The finally block releases it and, once no other
+        // install runs, calls stopSelf, so the service stops even if a step throws.
         wl.acquire();
         try {
             // list of one or more configurations provisioned by MTS pack........
@@ -158,7 +164,11 @@ public class CorePackInstallerService extends Service {
             if (wl.isHeld()) {
                 wl.release();
             }
-            stopSelf();
+            synchronized (this) {
+                if (--mActiveInstalls == 0) {
+                    stopSelf(mLastStartId);
+                }
+            }
         }
     }
 
