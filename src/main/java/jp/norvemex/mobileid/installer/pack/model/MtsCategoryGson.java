@@ -24,7 +24,7 @@ public class MtsCategoryGson implements Serializable {
         return mCategoriesList;
     }
 
-    public class Category implements Comparable<Category> {
+    public class Category implements Comparable<Category>, Serializable {
         @SerializedName("id")
         private String mId;
         @SerializedName("name")
