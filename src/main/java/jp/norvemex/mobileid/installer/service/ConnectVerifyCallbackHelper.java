@@ -59,6 +59,7 @@ public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 			}
 		}else {
 			log.b("onComplete() ConnectVerify successfuly.");
+			enterpriceNetworkConnectionRetryCount = 0;
 			// receive callback from MTS server. then get info about all downloading packs from phone DB.
 			ServicePackMts[] downloadingPacks = DownloadCPHelper.getMtsDownloadingPacks(Util.getApplication());
 			if (downloadingPacks.length != 0) {
