@@ -63,7 +63,6 @@ public class DownloadServicebySDK extends Service {
     private MtsDownloadCallbackManager mtsDownloadCallbackManager;
     final MtsDownloadClientManager mtsDownloadClientManager = MtsDownloadClientManager.getInstance();
     private NotificationManager mNotificationManager;
-    private long mDownloadErrorContentId = -1;
 
     /**
      * Turns the download callbacks for one pack into notification updates, downloads-table status
@@ -74,6 +73,7 @@ public class DownloadServicebySDK extends Service {
         ServicePackMts servicePackMts;
         Notification.Builder builder;
         Messenger mClientMessenger;
+        long mDownloadErrorContentId = -1;
 
         DownloadCallbacksListener(ServicePackMts sp, Messenger mClientMessenger) {
             super();
@@ -154,9 +154,14 @@ public class DownloadServicebySDK extends Service {
             log.b("onDownloadComplete()");
             if (error != null) {
                 log.b("onDownloadComplete() handle error:" + MtsDataServerManager.getErrorMessage(error.a()) + " contentId:" + contentID);
-                // Only the most recent failing content id is kept. setInstallReasonCode marks that
-                // one content, and connect resets the id to -1 at the start of each run.
-                mDownloadErrorContentId = contentID;
+                // Completions of every pack arrive here; only the most recent failing content id of
+                // this pack is kept. setInstallReasonCode marks that one content, and connect
+                // resets the id to -1 at the start of each run.
+                for (MtsPackListGson.PackMts.Content content : servicePackMts.getContentList()) {
+                    if (String.valueOf(contentID).equals(content.getId())) {
+                        mDownloadErrorContentId = contentID;
+                    }
+                }
             }
         }
 
@@ -390,7 +395,7 @@ public class DownloadServicebySDK extends Service {
 
     public void connect(Messenger messenger, DownloadCallbacksListener downloadCallbacksListener, ServicePackMts sp) {
         sp.downloadPercent = 0;
-        mDownloadErrorContentId = -1;
+        downloadCallbacksListener.mDownloadErrorContentId = -1;
         log.b("connect() mtsDownloadCallbackManager.registerListener(downloadCallbacksListener)");
         // Registered before requestDownload so callbacks for this batch can reach the listener.
         mtsDownloadCallbackManager.registerListener(downloadCallbacksListener);
