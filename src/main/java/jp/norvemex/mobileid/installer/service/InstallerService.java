@@ -66,6 +66,10 @@ public class InstallerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mStartId = startId;
+        if (intent == null) {
+            stopSelf(startId);
+            return Service.START_STICKY;
+        }
         mSilentUpdate = intent.getBooleanExtra(KEY_SILENT_UPDATE, false);
 
         isActivityFound = Util.isIdInForeground(this);
@@ -93,7 +97,14 @@ public class InstallerService extends Service {
         mPackFilePath = packFilePath;
         int installFlags = 0;
         PackageManager pm = getPackageManager();
-        final PackageInfo pi = pm.getPackageArchiveInfo(packFilePath, 0);
+        final PackageInfo pi = packFilePath == null ? null : pm.getPackageArchiveInfo(packFilePath, 0);
+        if (pi == null) {
+            log.b("Unable to read package archive: " + packFilePath);
+            if (mStartId >= 0) {
+                stopSelf(mStartId);
+            }
+            return;
+        }
         if(silentUpdate) {
             installFlags |= InstallerUtil.PackageManagerValues.INSTALL_REPLACE_EXISTING;
         }
