@@ -88,6 +88,7 @@ public class ServiceUninstaller extends IntentService {
     private PackageManager mPackageManager;
     private final IPackageDeleteObserver mAppDeleteObserver = new DeleteObserver();
     private final Object mPackageManagerSignal = new Object();
+    private boolean mPackageDeleted;
 
     public ServiceUninstaller(String name) {
         super(name);
@@ -434,6 +435,7 @@ public class ServiceUninstaller extends IntentService {
                 Uri contentUri = MediaStore.Files.getContentUri("internal");
                 Cursor cur = getContentResolver()
                         .query(contentUri, null, MediaStore.MediaColumns.DATA + "=?", new String[] { item.getPath() }, null);
+                try {
                 log.b("cur.getCount():" + cur.getCount());
                 if (cur.getCount() > 0) {
                     cur.moveToFirst();
@@ -484,7 +486,9 @@ public class ServiceUninstaller extends IntentService {
                         log.b(String.format("Update %d old records for %s", updateCount, item.getPath()));
                     }
                 }
-                cur.close();
+                } finally {
+                    cur.close();
+                }
             } else {
                 // Otherwise use the ol' reliable
                 Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(item.getPath());
@@ -522,6 +526,9 @@ public class ServiceUninstaller extends IntentService {
     }
 
     private void uninstallApp(PackItem item) {
+        synchronized (mPackageManagerSignal) {
+            mPackageDeleted = false;
+        }
         InstallerUtil.deletePackage(mPackageManager, item.getPackageName(), mAppDeleteObserver);
 
         // Wait until the delete observer reports the result
@@ -531,7 +538,9 @@ public class ServiceUninstaller extends IntentService {
                 // notifyAll, so apps are removed one at a time and the rows below are cleared only
                 // after the package manager has answered. An interrupt ends the wait and the
                 // cleanup goes on as if the delete had finished.
-                mPackageManagerSignal.wait();
+                while (!mPackageDeleted) {
+                    mPackageManagerSignal.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -816,6 +825,9 @@ public class ServiceUninstaller extends IntentService {
                 selectionArgs = new String[] { defaultPackCursor.getString(0) };
                 defaultPackCursor.close();
             } else {
+                if (defaultPackCursor != null) {
+                    defaultPackCursor.close();
+                }
                 where = null;
             }
         }
@@ -958,6 +970,7 @@ public class ServiceUninstaller extends IntentService {
             // Notify whatever the return code, so a failed delete still releases the wait in
             // uninstallApp instead of holding the worker thread.
             synchronized (mPackageManagerSignal) {
+                mPackageDeleted = true;
                 mPackageManagerSignal.notifyAll();
             }
         }
