@@ -27,6 +27,8 @@ public class UpdateShortcutsService extends Service {
 	final String logPrefix = "onStartCommand(): ";
 	final Object mPackageManagerSignal = new Object();
 	final IPackageDeleteObserver mAppDeleteObserver = new DeleteObserver();
+	boolean mDeleteDone = false;
+	boolean mDeleteSucceeded = false;
 	
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) 
@@ -286,13 +288,23 @@ public class UpdateShortcutsService extends Service {
     private void uninstallApp(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
 
+        synchronized (mPackageManagerSignal) {
+            mDeleteDone = false;
+            mDeleteSucceeded = false;
+        }
+
         InstallerUtil.deletePackage(pm, packageName, mAppDeleteObserver);
 
         // wait until the delete observer reports the result
         synchronized (mPackageManagerSignal) {
             try {
-                mPackageManagerSignal.wait();
+                while (!mDeleteDone) {
+                    mPackageManagerSignal.wait();
+                }
             } catch (InterruptedException e) {
+            }
+            if (!mDeleteSucceeded) {
+                return;
             }
         }
         
@@ -313,6 +325,8 @@ public class UpdateShortcutsService extends Service {
             }
              
             synchronized (mPackageManagerSignal) {
+                mDeleteSucceeded = (returnCode == 1);
+                mDeleteDone = true;
                 mPackageManagerSignal.notifyAll();
             }
         }
