@@ -158,7 +158,7 @@ public class ConfigItems implements a {
 
     /**
      * Allows the user to modify persisted values.
-     * The item is taken from the active items or, failing that, the default items, or created new.
+     * A copy of the item is taken from the active items or, failing that, the default items, or created new.
      * Its value and timestamp are updated, it is stored among the user items and all user items are
      * written to the user config file.
      *
@@ -188,6 +188,9 @@ public class ConfigItems implements a {
             if (ciG == null) {
                 ciG = new ConfigItemGson();
                 ciG.setName(inName);
+            } else {
+                Gson gson = new Gson();
+                ciG = gson.fromJson(gson.toJson(ciG), ConfigItemGson.class);
             }
 
             ciG.setValue(inValue);
