@@ -31,7 +31,7 @@ public class CustomTextView extends TextView {
 	public CustomTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		mContext = context;
+		mContext = context.getApplicationContext();
 
 		init(mTtfName);
 	}
@@ -77,7 +77,7 @@ public class CustomTextView extends TextView {
 				// Keeps the view's bold or italic style. A missing typeface counts as normal.
 				int mode = (tf != null) ? tf.getStyle() : Typeface.NORMAL;
 				if (mContext == null) {
-					mContext = view.getContext();
+					mContext = view.getContext().getApplicationContext();
 				}
 				((TextView) view).setTypeface(Util.getDefaultTypeface(), mode);
 			}
