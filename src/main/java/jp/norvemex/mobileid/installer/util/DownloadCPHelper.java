@@ -332,9 +332,18 @@ public class DownloadCPHelper {
 			return false;
 		boolean ret = false;
 		try {
-			Double af = Double.valueOf(a);
-			Double bf = Double.valueOf(b);
-			ret = af <= bf;
+			String[] ap = a.split("\\.");
+			String[] bp = b.split("\\.");
+			int n = Math.max(ap.length, bp.length);
+			ret = true;
+			for (int i = 0; i < n; i++) {
+				long ai = i < ap.length ? Long.parseLong(ap[i].trim()) : 0;
+				long bi = i < bp.length ? Long.parseLong(bp[i].trim()) : 0;
+				if (ai != bi) {
+					ret = ai < bi;
+					break;
+				}
+			}
 		} catch (Exception e) {
 			ret = false;
 		}
@@ -1027,14 +1036,14 @@ public class DownloadCPHelper {
 	}
 
 	/**
-	 * StatFs.getAvailableBytes needs API level 18 or later. Bytes are divided by 1,000,000 and
-	 * truncated, so 2,500,000,000 free bytes gives 2500.
+	 * StatFs.getAvailableBytes needs API level 18 or later. Bytes are divided by 1,048,576 and
+	 * truncated, so 2,500,000,000 free bytes gives 2384.
 	 */
 	public static long getAvailableInternalMemorySize() {
 	    File path = Environment.getDataDirectory();
 	    StatFs stat = new StatFs(path.getPath());
 	    long availableBlocks = stat.getAvailableBytes();
-	    return availableBlocks / (1000 * 1000);
+	    return availableBlocks / (1024 * 1024);
 	}
 
 	/**
@@ -1052,10 +1061,10 @@ public class DownloadCPHelper {
 			totalDownloadFileSize += item.getSize();
 		}
 
-		// Integer division truncates to whole units of 1,048,576 bytes. For example 15,728,640
-		// bytes gives 15, and 2,000,000 bytes gives 1. An empty list gives 0, so only the
+		// The size is rounded up to whole units of 1,048,576 bytes. For example 15,728,640
+		// bytes gives 15, and 2,000,000 bytes gives 2. An empty list gives 0, so only the
 		// configured minimum applies.
-		totalDownloadFileSize = totalDownloadFileSize / (1024 * 1024);
+		totalDownloadFileSize = (totalDownloadFileSize + (1024 * 1024) - 1) / (1024 * 1024);
 
 		// 3 is the debug log level
 		if (log.a(3)) {
