@@ -83,8 +83,8 @@ public class HomeAppHelper {
 				// readLine and unflattenFromString.
 				ps.println(app.flattenToString());
 				ps.flush();
-				infoSaved = true;
-				if (log.d()) log.a("savePackHomeAppInfo(): homeApp, " + app.toShortString() + ", saved to " + pc.getAbsolutePath());
+				infoSaved = !ps.checkError();
+				if (infoSaved && log.d()) log.a("savePackHomeAppInfo(): homeApp, " + app.toShortString() + ", saved to " + pc.getAbsolutePath());
 			} catch (FileNotFoundException e) {
 				log.d("savePackHomeAppInfo(): ", e);
 			} finally {
@@ -116,7 +116,7 @@ public class HomeAppHelper {
 				fin = new BufferedReader(new InputStreamReader(fis));
 				// Only the first line is read, matching the single line save writes.
 				cn = fin.readLine();
-				componentName = ComponentName.unflattenFromString(cn);
+				componentName = cn == null ? null : ComponentName.unflattenFromString(cn);
 			} catch (FileNotFoundException e) {
 				log.c("retrievePackHomeAppInfo(): ", e);
 			} catch (IOException e) {
@@ -182,10 +182,10 @@ public class HomeAppHelper {
 					fis = new FileInputStream(f.getAbsolutePath());
 					fin = new BufferedReader(new InputStreamReader(fis));
 					String cn = fin.readLine();
-					ComponentName homeApp = ComponentName.unflattenFromString(cn);
+					ComponentName homeApp = cn == null ? null : ComponentName.unflattenFromString(cn);
 					if (log.c())
-						log.b("removeHomeAppInfoByPackage(); Checking file = " + f.getName() + " - homeApp = " + homeApp.toString());
-					if (homeApp.getPackageName().equals(packageName)) {
+						log.b("removeHomeAppInfoByPackage(); Checking file = " + f.getName() + " - homeApp = " + homeApp);
+					if (homeApp != null && homeApp.getPackageName().equals(packageName)) {
 						// Delete file and break out of loop
 						deleted = f.delete();
 						if (log.c())
