@@ -388,9 +388,11 @@ public class InstallerUtil {
         } else {
             if (rm.isDefaultRingtone()) {
                 rs.mDefaultRingtone = uri.toString();
-            } else if (rm.isDefaultAlarm()) {
+            }
+            if (rm.isDefaultAlarm()) {
                 rs.mDefaultAlarm = uri.toString();
-            } else if (rm.isDefaultNotification()) {
+            }
+            if (rm.isDefaultNotification()) {
                 rs.mDefaultNotification = uri.toString();
             }
         }
@@ -404,7 +406,7 @@ public class InstallerUtil {
         if (!file.exists()) {
             file.mkdirs();
             file.setReadable(true);
-            file.setWritable(true, false);
+            file.setWritable(true);
             file.setExecutable(true, false);
         }
         toLoad = toLoad + afolderName + "/";
@@ -412,7 +414,7 @@ public class InstallerUtil {
         if (!file.exists()) {
             file.mkdirs();
             file.setReadable(true);
-            file.setWritable(true, false);
+            file.setWritable(true);
             file.setExecutable(true, false);
         }
         return toLoad;
@@ -424,7 +426,7 @@ public class InstallerUtil {
         if (!file.exists()) {
             file.mkdirs();
             file.setReadable(true);
-            file.setWritable(true, false);
+            file.setWritable(true);
             file.setExecutable(true, false);
         }
         dir = dir + afolderName + "/";
@@ -432,7 +434,7 @@ public class InstallerUtil {
         if (!file.exists()) {
             file.mkdirs();
             file.setReadable(true);
-            file.setWritable(true, false);
+            file.setWritable(true);
             file.setExecutable(true, false);
         }
         if (aType.equals(MtsServicePackParser.SWITCHER_ICON)) {
@@ -444,7 +446,7 @@ public class InstallerUtil {
         if (!file.exists()) {
             file.mkdirs();
             file.setReadable(true);
-            file.setWritable(true, false);
+            file.setWritable(true);
             file.setExecutable(true, false);
         }
         return dir;
@@ -482,6 +484,7 @@ public class InstallerUtil {
             outputStream.flush();
         } catch (IOException e) {
             log.e("Error extracting ringtone:" + component.getName());
+            return null;
         } finally {
             if (outputStream != null) {
                 try {
@@ -800,7 +803,7 @@ public class InstallerUtil {
             } while (cat.moveToNext());
         }
         cat.close();
-        if (pathList.size() != 0 && !pathList.contains(filePath)) {
+        if (!pathList.contains(filePath)) {
             ContentValues values = new ContentValues();
             values.put("packId", packId);
             values.put("itemType", Integer.valueOf(type));
@@ -843,8 +846,11 @@ public class InstallerUtil {
             log.b("setDefaultWallpaper(): setDefaultWallpaper() wallpaper full path EXISTS: " + file.toString());
             try {
                 InputStream ins = new FileInputStream(file);
-                WallpaperManager.getInstance(context).setStream(ins);
-                ins.close();
+                try {
+                    WallpaperManager.getInstance(context).setStream(ins);
+                } finally {
+                    ins.close();
+                }
                 return;
             } catch (IOException e) {
                 log.d("Error setting wallpaper", e);
@@ -1204,6 +1210,8 @@ public class InstallerUtil {
                 aFile.delete();
                 cr.delete(ContentProvider.URI, "MTS_contentID=? ", new String[]{contentId});
             }
+        }
+        if (c != null) {
             c.close();
         }
     }
@@ -1216,6 +1224,7 @@ public class InstallerUtil {
                 aFile.delete();
             }
         }
+        c.close();
     }
 
     public static void unRegisterPack(String packId, Context context) {
@@ -1461,8 +1470,15 @@ public class InstallerUtil {
     public static void installPackage(PackageManager a_PM, Uri aUri, String aFilePath) {
         Context a_context = Util.getApplication();
         PackageInfo packageInfo = a_PM.getPackageArchiveInfo(aFilePath, PackageManager.GET_ACTIVITIES);
+        boolean committed = false;
         if (checkAndAbandonOldSessions(a_context, a_PM, packageInfo.packageName) && createSession(a_context, a_PM, aUri, packageInfo.packageName) && openSession(a_context, a_PM, packageInfo.packageName) && writeApk(a_context, aFilePath, packageInfo.packageName)) {
-            commit(a_context, packageInfo.packageName);
+            committed = commit(a_context, packageInfo.packageName);
+        }
+        if (mSession != null) {
+            if (!committed) {
+                mSession.abandon();
+            }
+            mSession.close();
         }
     }
 
