@@ -1020,9 +1020,12 @@ public class Util {
 	public static void dumpToSdCard(String filePath, boolean append, byte[] bytes) throws IOException {
 		String file = Environment.getExternalStorageDirectory().getPath() + "/" +filePath;
 		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file, append));
-		os.write(bytes);
-		os.flush();
-		os.close();
+		try {
+			os.write(bytes);
+			os.flush();
+		} finally {
+			os.close();
+		}
 	}
 	
 	/**
@@ -1033,12 +1036,17 @@ public class Util {
 		try {
 			// not intended for other apps
 			FileOutputStream fileOutput = getApplication().openFileOutput("default_payload_" + packId + ".json", Context.MODE_PRIVATE);
-			fileOutput.write(defPayload);
-			fileOutput.flush();
-			fileOutput.close();
+			try {
+				fileOutput.write(defPayload);
+				fileOutput.flush();
+			} finally {
+				fileOutput.close();
+			}
 			log.b("saveDefaultPayload done");
 		} catch (FileNotFoundException fnfe) {
+			log.d("saveDefaultPayload()", fnfe);
 		} catch (IOException ioe) {
+			log.d("saveDefaultPayload()", ioe);
 		}
 	}
 	
