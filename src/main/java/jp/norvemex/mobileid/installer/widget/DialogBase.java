@@ -77,6 +77,7 @@ public abstract class DialogBase extends DialogFragment {
         mProgressText = (TextView) view.findViewById(R.id.progress_percentage);
         // Neither back nor outside touch closes the dialog. Only its buttons can dismiss it.
         mBuilder.setCancelable(false);
+        setCancelable(false);
         mBuilder.setView(view);
         mDialog = mBuilder.create();
         mDialog.setCanceledOnTouchOutside(false);
