@@ -52,7 +52,8 @@ public class DialogChecksumFailed extends DialogFragment {
 		}
 		log.c("errorcode :" + errorCode);
 		// errorCode stays "" unless setErrorCode ran with a non-negative code before this point.
-		String message = String.format(getResources().getString(R.string.mts_des_dialog_download_error),servicePack.getTitle()) + errorCode;
+		String message = String.format(getResources().getString(R.string.mts_des_dialog_download_error),
+				servicePack != null ? servicePack.getTitle() : "") + errorCode;
 
 		builder.setTitle(R.string.mts_title_dialog_download_error)
 				.setMessage(message)
