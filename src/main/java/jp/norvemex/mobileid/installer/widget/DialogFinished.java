@@ -87,6 +87,7 @@ public class DialogFinished extends DialogBase {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mHandler.removeCallbacks(mRunnable);
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             getActivity().finish();
                         }
@@ -99,6 +100,7 @@ public class DialogFinished extends DialogBase {
         mProgress.setVisibility(View.GONE);
 
         // start the timer for auto-click, if this is enabled.
+        mHandler.removeCallbacks(mRunnable);
         if (mAutoClickWaitMs >= 0)
             mHandler.postDelayed(mRunnable, mAutoClickWaitMs);
 
@@ -172,6 +174,7 @@ public class DialogFinished extends DialogBase {
         // branching below matches the auto-click run, except that the unlocked path goes through
         // handleBHSInstall.
         super.onDismiss(dialog);
+        mHandler.removeCallbacks(mRunnable);
 
         // send call back to the callback messenger
         Message message = Message.obtain();
