@@ -44,6 +44,14 @@ public class DialogInstallErrorNoSpace extends DialogFragment {
     private String errorCode = "";
 
     /**
+     * Instantiates <code>DialogInstallErrorNoSpace</code> for re-creation by the framework, with
+     * no pack id and no messenger.
+     */
+    public DialogInstallErrorNoSpace() {
+        this(null, null);
+    }
+
+    /**
      * Instantiates <code>DialogInstallErrorNoSpace</code>.
      *
      * @param packId
