@@ -152,6 +152,15 @@ public class DialogInstalling extends DialogFragment {
     //                     // constructors //
     /////////////////////////////////////////////////////////////////////
     /**
+     * コンストラクタ(フレームワークによる再生成用)
+     */
+    public DialogInstalling() {
+        super();
+        mServicePack = new ServicePack();
+        callBackMessenger = null;
+    }
+
+    /**
      * コンストラクタ
      *
      * @param servicePack ServicePackオブジェクト
@@ -212,6 +221,7 @@ public class DialogInstalling extends DialogFragment {
         mDialog = builder.create();
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setCancelable(false);
+        setCancelable(false);
         if (!mServicePack.isDefaultPack()) {
             mDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                               getString(R.string.cancel_install),
