@@ -29,14 +29,17 @@ public class DialogProgressDownloadPack extends DialogFragment {
 	ServicePack mPack;
 
 	/**
-	 * The pack and messenger are plain fields, not arguments. Retention keeps them across a
-	 * rotation, but the framework does not save them.
+	 * The pack is also stored in the arguments so it survives a restore. The messenger is a plain
+	 * field; retention keeps it across a rotation, but the framework does not save it.
 	 */
 	public static DialogProgressDownloadPack newInstance(ServicePack pack, Messenger messenger) {
 		
 		DialogProgressDownloadPack dlg = new DialogProgressDownloadPack();
 		dlg.mPack = pack;
 		dlg.mCallBackMessenger = messenger;
+		Bundle args = new Bundle();
+		args.putSerializable("sp", pack);
+		dlg.setArguments(args);
 		
 		return dlg;
 	}
@@ -44,6 +47,7 @@ public class DialogProgressDownloadPack extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		log.b("onCreate()");
 		super.onCreate(savedInstanceState);
+		if (mPack == null && getArguments() != null) mPack = (ServicePack) getArguments().getSerializable("sp");
 		setRetainInstance(true);
 	}
 	
