@@ -193,6 +193,8 @@ public class DownloadRequest implements Parcelable{
     			bundle.putString(key, mHeaders.get(key));
     		}
     		out.writeBundle(bundle);
+    	} else {
+    		out.writeBundle(null);
     	}
     }
 	
