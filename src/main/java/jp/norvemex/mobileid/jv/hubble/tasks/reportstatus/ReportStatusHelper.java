@@ -120,14 +120,16 @@ public class ReportStatusHelper {
      */
     public static ReportStatusHelper getInstance(String packId) {
         log.b("ReportStatusHelper getInstance packId = " + packId);
-        ReportStatusHelper helper = sMapHelpers.get(packId);
-        if ( helper == null ) {
-            helper = new ReportStatusHelper();
-            if ((packId != null) && (packId.length() > 0)) {
-                sMapHelpers.put(packId, helper);
+        synchronized (sMapHelpers) {
+            ReportStatusHelper helper = sMapHelpers.get(packId);
+            if ( helper == null ) {
+                helper = new ReportStatusHelper();
+                if ((packId != null) && (packId.length() > 0)) {
+                    sMapHelpers.put(packId, helper);
+                }
             }
+            return helper;
         }
-        return helper;
     }
 
     /**
