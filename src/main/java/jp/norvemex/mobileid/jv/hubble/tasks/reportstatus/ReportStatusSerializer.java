@@ -98,9 +98,8 @@ public class ReportStatusSerializer {
       // The current time in milliseconds becomes the identifier, so the file name is, for example,
       // "s1700000000000.r1".
       Collection<ReportStatus> statuses = Collections.singletonList(new ReportStatusHelper().createStatusWithCode(pkgName, null, 200, ReportStatusHelper.Type.PACK, pkgVersion, msisdn));
-      save(statuses, System.currentTimeMillis(),
+      persistedNewFile = save(statuses, System.currentTimeMillis(),
           ReportStatusPersistState.READY_TO_CONSUME);
-      persistedNewFile = true;
     } catch (Exception e) {
       log.e("ReportStatusSerializer processSuccessfulClientUpdate exception: " + e.getMessage());
     }
@@ -228,14 +227,19 @@ public class ReportStatusSerializer {
       // never reads a half-written .r1 file.
       File file = new File(sFilesDir, persistWrapper.getFileName());
       FileWriter fileWriter = new FileWriter(file);
-      gson.toJson(persistWrapper, fileWriter);
-      fileWriter.close();
+      try {
+        gson.toJson(persistWrapper, fileWriter);
+      } finally {
+        fileWriter.close();
+      }
       persistWrapper.updateFileName(nextState);
       persistWrapper.setState(nextState);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     } 
   }
 
