@@ -33,6 +33,14 @@ public class DialogEnterprise extends DialogFragment {
     final String packId;
 
     /**
+     * Instantiates <code>DialogEnterprise</code> for re-creation by the framework, which does not
+     * keep the message type or pack id; it shows the no-update message.
+     */
+    public DialogEnterprise() {
+        this(0, null);
+    }
+
+    /**
      * Instantiates <code>DialogEnterprise</code>.
      *
      * @param msgType
