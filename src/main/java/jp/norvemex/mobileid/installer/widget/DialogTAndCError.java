@@ -23,6 +23,10 @@ public class DialogTAndCError extends DialogFragment {
 	ServicePack mPack;
 	Messenger mClientMessenger;
 
+	public DialogTAndCError() {
+		this(null, null);
+	}
+
 	public DialogTAndCError(ServicePack pack, Messenger clientMessenger) {
 		super();
 		mPack = pack;
@@ -45,7 +49,8 @@ public class DialogTAndCError extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				try {
-					mClientMessenger.send(Message.obtain(null, 104));
+					if (mClientMessenger != null)
+						mClientMessenger.send(Message.obtain(null, 104));
 				} catch (RemoteException e) {
 					log.d("onClick()", e);
 				}
