@@ -31,6 +31,10 @@ public class DialogPackInstallErrorWithRetry extends DialogFragment {
     private int prevOritentation = 0;
 
 
+    public DialogPackInstallErrorWithRetry() {
+        this(null, 0, null, -1, null);
+    }
+
     public DialogPackInstallErrorWithRetry(String packName, int code, String reason, int errorCount,
                                            ServicePackMts servicePackMts) {
         super();
