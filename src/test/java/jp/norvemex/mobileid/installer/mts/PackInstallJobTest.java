@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.IntentService;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,6 +74,7 @@ import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
+import jp.norvemex.mobileid.installer.widget.DialogInstalling;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
 /** Jobs: a viewed pack is downloaded, installed and reported (after its terms are accepted); an installed pack is uninstalled and reported. */
@@ -331,6 +336,38 @@ public class PackInstallJobTest {
 
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("210"));
         assertTrue(server.reports.get(0), !server.reports.get(0).contains("\"statusCode\":100"));
+    }
+
+    @Test
+    public void downloadProgressDialogIsRestoredWithThePackAfterTheProcessIsKilled() throws Exception {
+        server = provisionedPhone();
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MtsDownloadActivity.class, downloadScreen(server.packList(), true)).setup().saveInstanceState(saved);
+
+        // A new process restores the download screen and its dialog from the saved state.
+        MtsDownloadActivity restored = Robolectric.buildActivity(MtsDownloadActivity.class, downloadScreen(server.packList(), true)).setup(saved).get();
+
+        DialogFragment dialog = (DialogFragment) restored.getFragmentManager().findFragmentByTag("dialog");
+        assertTrue(shadowOf((ProgressDialog) dialog.getDialog()).getMessage().toString().contains("Sports"));
+    }
+
+    @Test
+    public void installingDialogIsRestoredAfterTheProcessIsKilled() throws Exception {
+        server = provisionedPhone();
+        Context context = RuntimeEnvironment.getApplication();
+        // As MtsPackInstallerService shows it while the pack installs.
+        Intent shown = new Intent(context, MtsDialogActivity.class).setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_INSTALLING).putExtra(
+                MtsDialogActivity.EXTRA_INTENT_SERVICE_PACK, MtsServicePackParser.parseFirstPack(new Gson().fromJson(server.packList(), MtsPackListGson.class), context));
+        Bundle saved = new Bundle();
+        ActivityController<MtsDialogActivity> screen = Robolectric.buildActivity(MtsDialogActivity.class, shown).setup();
+        // Its queue task shows the dialog shortly after the screen resumes.
+        runUntil(() -> screen.get().getFragmentManager().findFragmentByTag("dialog") != null);
+        screen.saveInstanceState(saved);
+
+        // A new process restores the dialog screen and its dialog from the saved state.
+        MtsDialogActivity restored = Robolectric.buildActivity(MtsDialogActivity.class, shown).setup(saved).get();
+
+        assertTrue(restored.getFragmentManager().findFragmentByTag("dialog") instanceof DialogInstalling);
     }
 
     @Test
