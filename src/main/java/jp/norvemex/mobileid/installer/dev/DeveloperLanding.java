@@ -565,7 +565,7 @@ public class DeveloperLanding extends ChameleonActivity {
             if (!tmpDir.exists()) {
                 if (tmpDir.mkdirs()) {
                     tmpDir.setReadable(true, false);
-                    tmpDir.setWritable(true, false);
+                    tmpDir.setWritable(true);
                     tmpDir.setExecutable(true, false);
                     if (log.d())
                         log.a("copyPackZipFiles(): " + tmpDir.toString()
@@ -673,7 +673,7 @@ public class DeveloperLanding extends ChameleonActivity {
                 File buildDirectory = new File(directory);
                 buildDirectory.mkdirs();
                 buildDirectory.setReadable(true, false);
-                buildDirectory.setWritable(true, false);
+                buildDirectory.setWritable(true);
                 buildDirectory.setExecutable(true, false);
             }
         }
