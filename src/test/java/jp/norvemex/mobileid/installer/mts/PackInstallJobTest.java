@@ -397,6 +397,38 @@ public class PackInstallJobTest {
         assertTrue(!PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).isUpdateAvailable());
     }
 
+    @Test
+    public void packOfBookmarksOnlyRecordsItsBookmark() throws Exception {
+        server = provisionedPhone();
+        Robolectric.setupContentProvider(RowsProvider.class, "com.android.chrome.browser");
+        server.packs.put("80", server.pack("80", "Links", "1", "switchable", "", server.homeContent("81", "bookmarks.xml", "bookmark", "")));
+        installPack(server, server.packs.get("80"));
+
+        assertEquals("Carrier", component(RuntimeEnvironment.getApplication(), "itemType=?", "6"));
+    }
+
+    @Test
+    public void overlayPacksRingtoneMarkedDefaultRingtoneAndAlarmIsOfferedAsBoth() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = provisionedPhone();
+        Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
+        File presets = new File(context.getFilesDir(), "presets");
+        presets.mkdirs();
+        Files.write(new File(presets, MtsStubServer.RINGTONE_FILE).toPath(), MtsStubServer.RINGTONE);
+        ConfigItems.setValue("RingtonePreSetPath", presets + "/");
+        server.packs.put("90", server.pack("90", "Chimes", "1", "contentoverlay", "", server.homeContent("91", MtsStubServer.RINGTONE_FILE, "ringtone",
+                "\"mimeType\":\"audio/wav\",\"isRingtone\":\"true\",\"default\":\"true\",\"isAlarm\":\"true\",\"isDefaultAlarm\":\"true\"") + ","
+                + server.homeContent("92", "layout.xml", "layout", "")));
+        installPack(server, server.packs.get("90"));
+        Intent offer;
+        while ((offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !"com.evdaro.w.installer.ACTION_OFFER_DEFAULTS".equals(offer.getAction())) {
+        }
+
+        assertTrue(offer != null && offer.getStringExtra("com.evdaro.w.installer.EXTRA_RINGTONE_URI") != null);
+        assertEquals(offer.getStringExtra("com.evdaro.w.installer.EXTRA_RINGTONE_URI"), offer.getStringExtra("com.evdaro.w.installer.EXTRA_ALARM_URI"));
+    }
+
     private static final java.util.Map<Class<?>, Service> RUNNING = new java.util.HashMap<>();
 
     /** Runs the main looper (its clock keeping pace) and the services the program starts until done. */
