@@ -35,6 +35,8 @@ public class UpdateShortcutsService extends Service
 
 	final Object mPackageManagerSignal = new Object();
 	final IPackageDeleteObserver mAppDeleteObserver = new DeleteObserver();
+	boolean mDeleteDone = false;
+	boolean mDeleteSucceeded = false;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {				
@@ -61,6 +63,8 @@ public class UpdateShortcutsService extends Service
 				log.w("Delete failed for an app"); 
 			}
 			synchronized (mPackageManagerSignal) {
+				mDeleteSucceeded = rc == PackageManager.DELETE_SUCCEEDED;
+				mDeleteDone = true;
 				mPackageManagerSignal.notifyAll();
 			}
 		}
@@ -253,12 +257,20 @@ public class UpdateShortcutsService extends Service
 	{
 		// remove the package and wait for the delete observer to signal completion
 		PackageManager mPackageManager = context.getPackageManager();
+		synchronized (mPackageManagerSignal) {
+			mDeleteDone = false;
+		}
 		mPackageManager.deletePackage(packageName, mAppDeleteObserver, 0); 
 		
 		synchronized (mPackageManagerSignal) {
 			try {
-				mPackageManagerSignal.wait();
+				while (!mDeleteDone) {
+					mPackageManagerSignal.wait();
+				}
 			} catch (InterruptedException ioe) { }
+			if (!mDeleteSucceeded) {
+				return;
+			}
 		}	
 		context.getContentResolver().delete(ContentProvider.URI_INSTALLER_FAVORITES, 
 				"intent LIKE ?", new String[] { "%" + packageName + "%" });
