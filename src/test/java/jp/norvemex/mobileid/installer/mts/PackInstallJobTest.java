@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -74,6 +75,7 @@ import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
+import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.widget.DialogInstalling;
 import jp.norvemex.mobileid.stub.MtsStubServer;
 
@@ -368,6 +370,45 @@ public class PackInstallJobTest {
         MtsDialogActivity restored = Robolectric.buildActivity(MtsDialogActivity.class, shown).setup(saved).get();
 
         assertTrue(restored.getFragmentManager().findFragmentByTag("dialog") instanceof DialogInstalling);
+    }
+
+    @Test
+    public void packWhoseStoredHomeAppFileIsEmptyIsInstalledAndItsFinishedDialogGoesHome() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // A save of the pack's home app that wrote nothing left an empty file.
+        File homeApps = new File(context.getFilesDir(), "homeapp");
+        homeApps.mkdirs();
+        new File(homeApps, "homeapp_" + MtsStubServer.PACK_ID + ".txt").createNewFile();
+        installPack();
+        assertTrue(server.reports.toString(), server.reports.size() == 1 && server.reports.get(0).contains("\"statusCode\":100"));
+        Intent shown;
+        while (!MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED.equals((shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getAction())) {
+        }
+        Robolectric.buildActivity(MtsDialogActivity.class, shown).setup();
+        // The dialog's auto-click, 5 seconds later, starts the home app.
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void contentRecordedAtAnOlderVersionIsNotTakenAsInstalled() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = provisionedPhone();
+        Preferences.setCorePackFilesMissing(false);
+        ContentValues bookmarks = new ContentValues();
+        bookmarks.put("MTS_contentID", "81");
+        bookmarks.put("componentVersion", "1.9");
+        context.getContentResolver().insert(ContentProvider.URI, bookmarks);
+        String packList = server.pack("80", "Trail", "1", "switchable", "",
+                server.homeContent("81", "bookmarks.xml", "bookmark", "").replace("\"ver\":\"1\"", "\"ver\":\"1.10\""));
+
+        ServicePackMts pack = MtsServicePackParser.parseFirstPack(new Gson().fromJson(packList, MtsPackListGson.class), context);
+        context.getContentResolver().delete(ContentProvider.URI, "MTS_contentID=?", new String[] {"81"});
+
+        // It is downloaded again.
+        assertEquals("81", pack.getContentList().get(0).getId());
+        assertTrue(!pack.getContentList().get(0).getIsInstalled());
     }
 
     @Test
