@@ -33,16 +33,20 @@ public class SearchJobTest {
         server.stop();
     }
 
-    @Test
-    public void searchListsMatchingPacks() throws Exception {
+    /** Starts a search against the stand-in pack server, as the catalog's search box does. */
+    private MtsSearchActivity search(String query) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         server = new MtsStubServer(false);
         ConfigItems.setValue("chargeHostName", server.url());
         ConfigItems.setValue("nonChargeHostName", server.url());
-
-        MtsSearchActivity activity = Robolectric.buildActivity(MtsSearchActivity.class,
+        return Robolectric.buildActivity(MtsSearchActivity.class,
                 new Intent(Intent.ACTION_SEARCH).setClass(context, MtsSearchActivity.class)
-                        .putExtra(SearchManager.QUERY, "Sports")).setup().get();
+                        .putExtra(SearchManager.QUERY, query)).setup().get();
+    }
+
+    @Test
+    public void searchListsMatchingPacks() throws Exception {
+        MtsSearchActivity activity = search("Sports");
         ListView list = activity.findViewById(R.id.list);
         long end = System.currentTimeMillis() + 10000;
         while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
@@ -56,13 +60,7 @@ public class SearchJobTest {
 
     @Test
     public void packThatCannotBeListedLeavesTheNextPackListed() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        server = new MtsStubServer(false);
-        ConfigItems.setValue("chargeHostName", server.url());
-        ConfigItems.setValue("nonChargeHostName", server.url());
-        MtsSearchActivity activity = Robolectric.buildActivity(MtsSearchActivity.class,
-                new Intent(Intent.ACTION_SEARCH).setClass(context, MtsSearchActivity.class)
-                        .putExtra(SearchManager.QUERY, "Rain")).setup().get();
+        MtsSearchActivity activity = search("Rain");
         TextView progress = activity.findViewById(R.id.action_bar_progress_title);
         long end = System.currentTimeMillis() + 10000;
         while (!progress.getText().toString().equals(activity.getString(R.string.search_complete_msg))
