@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.installer.widget.DialogNetworkTAndCError;
@@ -26,7 +26,7 @@ import jp.norvemex.mobileid.installer.widget.DialogTAndCError;
  */
 public abstract class ChameleonActivity extends Activity {
 
-	static final a log = a.a(ChameleonActivity.class);
+	static final Logger log = Logger.getLogger(ChameleonActivity.class);
 	
 	/** ダイアログ表示用のタグ */
 	private static final String TAG_DIALOG = "dialog";
@@ -132,17 +132,17 @@ public abstract class ChameleonActivity extends Activity {
 		
 		boolean result = false;
 		
-		if(log.c()){
-			log.b("changeDialog(): ");
+		if(log.isDebugLoggable()){
+			log.d("changeDialog(): ");
 		}
 		
 		// While paused nothing is shown and false is returned, even when the request was queued.
 		// The queue task passes false, so a request it has dequeued is never queued again.
 		if(iIsResumed == false){
-			log.b("changeDialog(): "
+			log.d("changeDialog(): "
 					+ "Activity is not resumed.");
 			if(aQueueWhenPause == true){
-				log.b("changeDialog(): Queueing fragment.");
+				log.d("changeDialog(): Queueing fragment.");
 				iQueue.queue(aFragment);
 			}
 			return result;
@@ -155,8 +155,8 @@ public abstract class ChameleonActivity extends Activity {
 		// Only one dialog exists at a time: whatever is under TAG_DIALOG is removed before the new
 		// one is shown.
 		if(currentFragment != null){
-			if(log.c()){
-				log.b("changeDialog(): removing current dialog");
+			if(log.isDebugLoggable()){
+				log.d("changeDialog(): removing current dialog");
 			}
 			
 			ft = getFragmentManager().beginTransaction();
@@ -169,7 +169,7 @@ public abstract class ChameleonActivity extends Activity {
 				ft.commit();
 			}
 			catch (final IllegalStateException e) {
-				log.d("changeDialog(): can't remove fragment. IllegalStateException");
+				log.w("changeDialog(): can't remove fragment. IllegalStateException");
 			}
 		}
 
@@ -178,13 +178,13 @@ public abstract class ChameleonActivity extends Activity {
 			try{
 				ft = getFragmentManager().beginTransaction();
 				aFragment.show(ft, TAG_DIALOG);
-				if(log.d()){
-					log.a("changeDialog(): successful");
+				if(log.isVerboseLoggable()){
+					log.v("changeDialog(): successful");
 				}
 				result = true;
 			}
 			catch (final IllegalStateException e) {
-				log.d("changeDialog(): can't show fragment. IllegalStateException");
+				log.w("changeDialog(): can't show fragment. IllegalStateException");
 			}
 		}
 		else{
@@ -227,7 +227,7 @@ public abstract class ChameleonActivity extends Activity {
 			// run, then waits 1 s. Queued dialogs therefore change at most once a second.
 			while(iQueue.hasNext() == true){
 				if(isCancelled() || iIsResumed == false){
-					log.b("DelayedDialogChanger#doInBackground() "
+					log.d("DelayedDialogChanger#doInBackground() "
 							+ "Activity paused again!!!!");
 					break;
 				}
@@ -239,29 +239,29 @@ public abstract class ChameleonActivity extends Activity {
 						// The Activity may have paused between the loop check and this run. In
 						// that case the request is not dequeued and stays for the next resume.
 						if(isCancelled() || iIsResumed == false){
-							log.b("DelayedDialogChanger#doInBackground()$Runnable#run() "
+							log.d("DelayedDialogChanger#doInBackground()$Runnable#run() "
 									+ "double check for activity paused.");
 						}
 						else{
 							DialogFragment fragment = iQueue.dequeue();
 							
-							log.a("DelayedDialogChanger#doInBackground() "
+							log.v("DelayedDialogChanger#doInBackground() "
 									+ "change to " + fragment);
 							
 							changeDialogInternal(fragment, false);
 						}
 						latch.countDown();
 						
-						log.a("DelayedDialogChanger#doInBackground()$Runnable#run() "
+						log.v("DelayedDialogChanger#doInBackground()$Runnable#run() "
 								+ "finish. CountDownLatch#countDown() called.");
 					}
 				});
 				
 				try {
-					log.a("DelayedDialogChanger#doInBackground() "
+					log.v("DelayedDialogChanger#doInBackground() "
 							+ "runOnUiThread() CountDownLatch#await() start.");
 					latch.await();
-					log.a("DelayedDialogChanger#doInBackground() "
+					log.v("DelayedDialogChanger#doInBackground() "
 							+ "runOnUiThread() CountDownLatch#await() end.");
 					Thread.sleep(1000);
 				}
@@ -344,7 +344,7 @@ public abstract class ChameleonActivity extends Activity {
 		}
 
 		private synchronized boolean hasNext(){
-			log.b("hasNext() data count = " + iArray.size());
+			log.d("hasNext() data count = " + iArray.size());
 			return iArray.size() > 0;
 		}
 		
@@ -356,7 +356,7 @@ public abstract class ChameleonActivity extends Activity {
 			synchronized (iArray) {
 				DialogChangeData result = iArray.get(0);
 				iArray.remove(0);
-				log.d("dequeue() NextData = " + result);
+				log.w("dequeue() NextData = " + result);
 				return result.iFragment;
 			}
 		}

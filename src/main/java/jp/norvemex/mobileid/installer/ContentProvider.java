@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.launcher.model.Desktop;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopFolder;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
@@ -33,7 +33,7 @@ import jp.norvemex.mobileid.installer.launcher.model.LauncherFacadeException;
 public class ContentProvider extends android.content.ContentProvider {
 
     private SQLiteOpenHelper mOpenHelper;
-    private static a log = a.a(ContentProvider.class);
+    private static Logger log = Logger.getLogger(ContentProvider.class);
 
     /**
      * Authority of this content provider.
@@ -244,7 +244,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
-            log.d("Error loading favorites to the launcher", e);
+            log.w("Error loading favorites to the launcher", e);
         } finally {
             c.close();
         }
@@ -255,16 +255,16 @@ public class ContentProvider extends android.content.ContentProvider {
             }
             desktopItems.add(item);
         }
-        if (log.d()) {
+        if (log.isVerboseLoggable()) {
             for (DesktopItem item : desktopItems) {
-                log.a("Adding favorite: " + item.toString());
+                log.v("Adding favorite: " + item.toString());
             }
         }
         setPackScreenInfo(resolver, desktop, packId);
         try {
             desktop.setDesktopItems(desktopItems);
         } catch (LauncherFacadeException e) {
-            log.c("getDesktop()", e);
+            log.i("getDesktop()", e);
         }
         return desktop;
     }

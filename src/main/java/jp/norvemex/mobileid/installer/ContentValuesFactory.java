@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider.Favorites;
 
 /**
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.ContentProvider.Favorites;
  */
 public class ContentValuesFactory {
 	
-	private static a log = a.a(ContentValuesFactory.class);
+	private static Logger log = Logger.getLogger(ContentValuesFactory.class);
 	
     /** Names of the content table columns. */
     static Set<String> keys = new HashSet<>(Arrays.asList(
@@ -59,12 +59,12 @@ public class ContentValuesFactory {
             Map<String, Object> extras = new HashMap<String, Object>();
             ContentValues values = new ContentValues();
             for (Map.Entry<String, Object> e : out.valueSet()) {
-            	log.b("forDB: key: " + e.getKey() + " value: " + e.getValue());
+            	log.d("forDB: key: " + e.getKey() + " value: " + e.getValue());
                 if (keys.contains(e.getKey())) {
                     addValue(values, e.getKey(), e.getValue());
                 } else if (BaseColumns._ID.equals(e.getKey())) {
                     // The content provider defines the launcher Id column name as "l_id".
-                	log.b("Converting _id to l_id");
+                	log.d("Converting _id to l_id");
                     addValue(values, Favorites.LAUNCHER_ID, e.getValue());
                 } else {
                     extras.put(e.getKey(), e.getValue());

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Locale;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -43,7 +43,7 @@ import jp.norvemex.mobileid.installer.widget.AlertDialogFragment;
  * Activity used to show Default Pack installation screens to the user.
  */
 public class DefaultConfigurationActivtiy extends ChameleonActivity {
-    static a log = a.a(DefaultConfigurationActivtiy.class);
+    static Logger log = Logger.getLogger(DefaultConfigurationActivtiy.class);
     String scheme =  "";
     String packid;
     public static boolean isShowSplashScreen = false;
@@ -63,7 +63,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
     private final BroadcastReceiver finishActivity = new BroadcastReceiver() {
     	@Override
     	public void onReceive(Context context, Intent intent) {
-    		log.b("received missingFilesRestored broadcast, finishing me..");
+    		log.d("received missingFilesRestored broadcast, finishing me..");
     	   	  // Despite the receiver's name and log text, this switches to the ready-to-install
     	   	  // screen rather than finishing. On a headless client that screen finishes the
     	   	  // activity.
@@ -75,7 +75,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        log.b("onCreate()");
+        log.d("onCreate()");
         DataServerInterface dsi = DataServerFactory.getInstance(this);
         // Cleared first because startPackProcess only ever sets this flag to true, so a value left
         // from an earlier launch would start the core pack service again.
@@ -90,7 +90,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 			in.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_BYOD_USE_OWNER_ONLY);
 			in.setClass(DefaultConfigurationActivtiy.this, MtsDialogActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        log.a("CallStartActivity", in);
+	        log.v("CallStartActivity", in);
 			startActivity(in);
 	        finish();
         }
@@ -103,7 +103,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 	             */
                 Intent in = new Intent();
                 in.setClass(this, MobileIdHomeActivity.class);
-	            log.a("CallStartActivity", in);
+	            log.v("CallStartActivity", in);
                 startActivity(in);
                 finish();
             } else {
@@ -127,7 +127,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
     @Override
     protected void onResume() {
     	super.onResume();
-    	log.b("onResume()");
+    	log.d("onResume()");
     }
 
     @Override
@@ -218,7 +218,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 					@Override
 					public void onClickDone() {
  					   	Intent settingsIntent = new Intent(new Intent(android.provider.Settings.ACTION_SETTINGS));
-       		        	log.a("CallStartActivity", settingsIntent);
+       		        	log.v("CallStartActivity", settingsIntent);
  					   	startActivity(settingsIntent);
 					}
 				};
@@ -272,7 +272,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             intent.putExtra("packId", String.valueOf(DataParameter.DEFAULT_PACK_ID));
             intent.putExtra("scheme", scheme); //Pass scheme to trigger after install.
     	    intent.putExtra("UpdatePackId", packid);
-            log.a("CallStartService", intent);
+            log.v("CallStartService", intent);
             startService(intent);
             // Closes this screen once the install service is started.
             finish();
@@ -294,7 +294,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
         	setProgressVisibility(true);
         	//Pack already exists in staging, can simply show view
             if(defaultPack!= null){
-            	log.b("startPackProcess() status = "+defaultPack.getStatus());
+            	log.d("startPackProcess() status = "+defaultPack.getStatus());
             	setupView(defaultPack);
             }else{
             	if(DownloadCPHelper.getCorePackId() != null){
@@ -303,38 +303,38 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             		for (String path : DownloadCPHelper.getPackContentPaths(DownloadCPHelper.getCorePackId())) {//core pack files
             			File corepackFile = new File(path);
             			if (!corepackFile.exists()) {
-	        				log.b("startPackProcess() lost file:"+corepackFile.getAbsolutePath());
+	        				log.d("startPackProcess() lost file:"+corepackFile.getAbsolutePath());
 	        				Preferences.setCorePackFilesMissing(true);
             			}
             		}
             	}
-            	log.b("startPackProcess() NO default pack to install found. Checking if need to downlaod..");
+            	log.d("startPackProcess() NO default pack to install found. Checking if need to downlaod..");
             	// Checked in this order: missing core pack files, then the default pack check,
             	// then device registration. The first three branches keep this screen open in the
             	// in-progress state. Only the last branch leaves it.
             	if (Preferences.isCorePackFilesMissing()){
-            			log.b("startPackProcess() isCorePackFilesMissing()");
+            			log.d("startPackProcess() isCorePackFilesMissing()");
 			            Intent i = new Intent();
 			            i.setClass(DefaultConfigurationActivtiy.this, MtsCorePackService.class);
             			i.setAction("action.install.when.launching");
-			            log.a("CallStartService", i);
+			            log.v("CallStartService", i);
 			            startService(i);
             			setupView(null);
 				/* This check will be optional */
             	} else if(Util.shouldMakeDefaultPackCheck()){
-            		log.b("startPackProcess() Making Default Pack check via starting MtsCorePackService...");
+            		log.d("startPackProcess() Making Default Pack check via starting MtsCorePackService...");
 		            Intent i = new Intent();
 		            i.setClass(DefaultConfigurationActivtiy.this, MtsCorePackService.class);
             		i.setAction("action.install.when.launching");
-		            log.a("CallStartService", i);
+		            log.v("CallStartService", i);
 		            startService(i);
             		setupView(null);
             	}else {
                 	boolean shouldRegisterUpdate = shouldRegisterUpdate();
-                	log.b("startPackProcess() shouldRegisterUpdate: "+shouldRegisterUpdate);
+                	log.d("startPackProcess() shouldRegisterUpdate: "+shouldRegisterUpdate);
                 	if(shouldRegisterUpdate){ // the Device IDs got updated, so we have to send updated intent.
 	                		final Intent intent = new Intent("chameleon.intent.action.PARAM_UPDATED_INTERNAL");
-	                		log.a("CallSendBroadcast", intent);
+	                		log.v("CallSendBroadcast", intent);
 	                		sendBroadcast(intent);
         					setupView(null);
                 	} else { // we've checked for default pack and core pack. All's fine here. Onwards to Mobile ID
@@ -346,25 +346,25 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 							in.putExtra("showSplash", true);
 							in.putExtra("scheme", scheme);
 							in.putExtra("UpdatePackId", packid);
-	        		        log.a("CallStartActivity", in);
+	        		        log.v("CallStartActivity", in);
 							startActivity(in);
 						}else if (Preferences.isFirstLaunch()) {
             				Intent in = new Intent();
                 			in.setClass(this, TermsOfServices.class);
-        		        	log.a("CallStartActivity", in);
+        		        	log.v("CallStartActivity", in);
                 			startActivity(in);
             			}else if (Preferences.isTosUpdated()) {
         					// If ToS updated, launch the UI
                 			Intent in = new Intent();
 							in.setClass(this, TermsOfServices.class);
 							in.putExtra("tos update available", true);
-        		        	log.a("CallStartActivity", in);
+        		        	log.v("CallStartActivity", in);
 							startActivity(in);
             			} else if(scheme != null && !scheme.equals("")){
 							Intent startServiceIntent = new Intent(this, MtsSchemeGetPackDetailsService.class);
 							startServiceIntent.putExtra("UpdatePackId", packid);
 							startServiceIntent.putExtra("scheme", scheme);
-							log.a("CallStartService", startServiceIntent);
+							log.v("CallStartService", startServiceIntent);
 							startService(startServiceIntent);
 						}else{
             				if(Preferences.isUILocked()){// Open MobileID if UI is locked. 
@@ -375,7 +375,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             				}
 							Intent mobileIdLaunchIntent = new Intent();
 							mobileIdLaunchIntent.setClass(this, MobileIdHomeActivity.class);
-					        log.a("CallStartActivity", mobileIdLaunchIntent);
+					        log.v("CallStartActivity", mobileIdLaunchIntent);
 							startActivity(mobileIdLaunchIntent);
 						}
 						// Shared by the splash, ToS, scheme and home branches above. The locked-UI
@@ -423,7 +423,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
     }
     
     private void setViewFailedDownload() {
-    	log.b("setViewFailedDownload()");
+    	log.d("setViewFailedDownload()");
     	btRetry.setText(R.string.retry);
         btRetry.setVisibility(View.VISIBLE);
         btRetry.setOnClickListener(mOnClickRetry);
@@ -457,7 +457,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
     		finish();
     	}else{
     	
-	    	log.b("setViewReadyToInstall(): ");
+	    	log.d("setViewReadyToInstall(): ");
 	    	
 	    	mBodyState.setText(String.format(getText(R.string.default_body_ready_block1).toString(), Util.getCarrier()));
 	    	
@@ -486,7 +486,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
     }
 
     private void setViewInProgress() {
-    	log.b("setViewInProgress()");
+    	log.d("setViewInProgress()");
     	mBodyState.setText(String.format(getText(R.string.default_body_inprogress_block1).toString(), Util.getCarrier()));
         mBody1.setText(String.format(getText(R.string.default_body_block1).toString(),getText(R.string.app_name)));
         mBody1.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
     }
 
     final void retryDownloadDefaultPack(ServicePack defaultPack) {
-    	log.b("retryDownloadDefaultPack()");
+    	log.d("retryDownloadDefaultPack()");
         // The notice is shown before the retry call, so it appears even if the retry itself fails.
         Toast.makeText(this, R.string.network_error_notify_later, Toast.LENGTH_LONG).show();
         // Listeners are registered after the retry is requested. They are built the same way as in
@@ -591,9 +591,9 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 
         @Override
         public void onBatchComplete(long batchId, b exception) {
-        	log.b("onBatchComplete() batchId:" + batchId);
+        	log.d("onBatchComplete() batchId:" + batchId);
             if (exception != null) {
-            	log.b("onBatchComplete() handle error:" + exception.a().a());
+            	log.d("onBatchComplete() handle error:" + exception.a().a());
                 finish();
             } else {
                 // A successful batch closes the screen only for the default pack listener. A core
@@ -658,32 +658,32 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             // stored "" or "01" matches a device that lacks the property.
             String carrierProp = Util.getAndroidProp("ro.home.operator.carrierid", "");
             if (!carrier.equalsIgnoreCase(carrierProp)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): CARRIER changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): CARRIER changed");
                 }
                 return true;
             }
 
             String colorProp = Util.getAndroidProp("ro.device.color.prof", "01");
             if (!color.equalsIgnoreCase(colorProp)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): COLOR changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): COLOR changed");
                 }
                 return true;
             }
 
             String currentMake = Build.MANUFACTURER;
             if (!make.equalsIgnoreCase(currentMake)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): MAKE changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): MAKE changed");
                 }
                 return true;
             }
 
             String currentModel = Build.DEVICE;
             if (!model.equalsIgnoreCase(currentModel)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): MODEL changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): MODEL changed");
                 }
                 return true;
             }
@@ -691,8 +691,8 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             String currentMeid = tm.getDeviceId();
             // A null device id counts as changed, because equalsIgnoreCase(null) is false.
             if (!meid.equalsIgnoreCase(currentMeid)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): DEVICEID changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): DEVICEID changed");
                 }
                 return true;
             }
@@ -703,14 +703,14 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             // is false.
             if (mdn.length() > 0) {
                 if (!mdn.equalsIgnoreCase(currentMdn)) {
-                    if (log.c()) {
-                        log.b("shouldRegisterUpdate(): MDN changed");
+                    if (log.isDebugLoggable()) {
+                        log.d("shouldRegisterUpdate(): MDN changed");
                     }
                     return true;
                 }
             } else if (currentMdn != null && currentMdn.length() > 0) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): MDN changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): MDN changed");
                 }
                 return true;
             }
@@ -718,16 +718,16 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             // Compared as text, so SDK_INT 19 must be stored as "19".
             String currentOsVersion = String.valueOf(Build.VERSION.SDK_INT);
             if (!osVersion.equalsIgnoreCase(currentOsVersion)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): OS VERSION changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): OS VERSION changed");
                 }
                 return true;
             }
 
             String currentImageVersion = Build.ID;
             if (!imageVersion.equalsIgnoreCase(currentImageVersion)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): BUILD.ID changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): BUILD.ID changed");
                 }
                 return true;
             }
@@ -738,8 +738,8 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
                             PackageManager.GET_ACTIVITIES)
                     .versionCode);
             if (!pkgVersion.equalsIgnoreCase(currentPkgVersion)) {
-                if (log.c()) {
-                    log.b("shouldRegisterUpdate(): ID VERSION changed");
+                if (log.isDebugLoggable()) {
+                    log.d("shouldRegisterUpdate(): ID VERSION changed");
                 }
                 return true;
             }
@@ -754,9 +754,9 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
             Preferences.setDeviceFirmwareVersion(currentImageVersion);
             Preferences.setDeviceIDVersion(currentPkgVersion);
         } catch (IllegalArgumentException e) {
-            log.d("shouldRegisterUpdate(): ", e);
+            log.w("shouldRegisterUpdate(): ", e);
         } catch (PackageManager.NameNotFoundException e) {
-            log.d("shouldRegisterUpdate(): ", e);
+            log.w("shouldRegisterUpdate(): ", e);
         }
 
         return false;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
 import jp.norvemex.mobileid.installer.mts.MtsUpdatePackDetailActivity;
@@ -27,7 +27,7 @@ import jp.norvemex.mobileid.installer.widget.AlertDialogFragment;
 import jp.norvemex.mobileid.installer.widget.DialogEnterprise;
 
 public class EnterpriseActivity extends ChameleonActivity {
-    static a log = a.a(EnterpriseActivity.class);
+    static Logger log = Logger.getLogger(EnterpriseActivity.class);
 
     Button updateButton;
     Context context;
@@ -79,15 +79,15 @@ public class EnterpriseActivity extends ChameleonActivity {
                                             + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-7, null, 0)));
                     changeDialog(dialog);
                 } else {
-                    if (log.c()) {
-                        log.b("check_for_update connect OK");
+                    if (log.isDebugLoggable()) {
+                        log.d("check_for_update connect OK");
                     }
                     Intent i = new Intent(context, MtsPackUpdateService.class);
                     i.putExtra("manual_update_check", true);
                     // The service replies through this messenger, and only a reply re-enables the
                     // button.
                     i.putExtra("extra.client.messenger", feedbackMessenger);
-                    log.a("CallStartService", i);
+                    log.v("CallStartService", i);
                     startService(i);
                     // The button stays disabled until feedBackHandler receives a message, so
                     // repeated taps cannot start overlapping checks.
@@ -111,8 +111,8 @@ public class EnterpriseActivity extends ChameleonActivity {
         feedBackHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (log.c()) {
-                    log.b("handleMessage(): what = " + msg.what);
+                if (log.isDebugLoggable()) {
+                    log.d("handleMessage(): what = " + msg.what);
                 }
                 // Reset runs for every reply, including unknown codes, so the button never stays
                 // stuck on "checking".
@@ -219,8 +219,8 @@ public class EnterpriseActivity extends ChameleonActivity {
     }
 
     public static void updatePack(String updatePackId) {
-        if (log.c()) {
-            log.b("updatePack(): update pack id is " + updatePackId);
+        if (log.isDebugLoggable()) {
+            log.d("updatePack(): update pack id is " + updatePackId);
         }
         // A null id is only logged; no detail screen is opened.
         if (updatePackId != null) {
@@ -236,8 +236,8 @@ public class EnterpriseActivity extends ChameleonActivity {
         // root.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (log.c()) {
-            log.a("startEnterpriseActivity(): CallStartActivity", intent);
+        if (log.isDebugLoggable()) {
+            log.v("startEnterpriseActivity(): CallStartActivity", intent);
         }
         context.startActivity(intent);
     }

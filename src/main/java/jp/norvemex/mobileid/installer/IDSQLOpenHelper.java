@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.launcher.DesktopModelBuilder;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
 import jp.norvemex.mobileid.installer.launcher.model.LauncherFacadeException;
@@ -27,8 +27,8 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 26;
     private static final String DATABASE_NAME = "content.db";
     
-    private static a log = 
-            a.a(IDSQLOpenHelper.class);
+    private static Logger log = 
+            Logger.getLogger(IDSQLOpenHelper.class);
     
     private static IDSQLOpenHelper mDBHelper = null;
     
@@ -55,7 +55,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        log.b("Creating new database");
+        log.d("Creating new database");
         
         // The create methods do not depend on one another. createFavoritesTable additionally reads
         // the desktop from the launcher facade.
@@ -168,7 +168,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
                             "HOME");
             
             if (allFavorites != null) {
-                log.b("Saving current Favorites. " + allFavorites.size());
+                log.d("Saving current Favorites. " + allFavorites.size());
                 
                 for (ContentValues values : allFavorites) {
                     // SQLiteOpenHelper runs onCreate and onUpgrade inside its own transaction, so
@@ -177,7 +177,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
                     // than throwing, so the loop goes on.
                     db.beginTransaction();
                     try{
-                        log.a("ContentValues: " + values.toString());
+                        log.v("ContentValues: " + values.toString());
                         db.insert("favorites", null, values);
                         db.setTransactionSuccessful();
                     } finally {
@@ -285,7 +285,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE packs ADD swIcon failed", sqle);
+            log.i("ALTER TABLE packs ADD swIcon failed", sqle);
         }
     }
     
@@ -297,7 +297,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         try {
             db.execSQL("ALTER TABLE downloads ADD packSize INTEGER;");
         } catch (SQLException sqle) {
-            log.c("ALTER TABLE downloads ADD packSize failed", sqle);
+            log.i("ALTER TABLE downloads ADD packSize failed", sqle);
         }
     }
     
@@ -314,7 +314,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE packs ADD psiId failed", sqle);
+            log.i("ALTER TABLE packs ADD psiId failed", sqle);
         }
     }
     
@@ -346,7 +346,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE packs ADD isDefault failed", sqle);
+            log.i("ALTER TABLE packs ADD isDefault failed", sqle);
         }
         try
         {
@@ -354,7 +354,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE packs ADD isLocked failed", sqle);
+            log.i("ALTER TABLE packs ADD isLocked failed", sqle);
         }
         try
         {
@@ -362,7 +362,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE downloads ADD isDefault failed", sqle);
+            log.i("ALTER TABLE downloads ADD isDefault failed", sqle);
         }
         try
         {
@@ -370,7 +370,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE downloads ADD isLocked failed", sqle);
+            log.i("ALTER TABLE downloads ADD isLocked failed", sqle);
         }
     }
     
@@ -475,7 +475,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException e)
         {
-            log.c("ALTER TABLE downloads ADD isBackportPack failed", e);
+            log.i("ALTER TABLE downloads ADD isBackportPack failed", e);
         }
     }
     
@@ -493,7 +493,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException e)
         {
-            log.c("ALTER TABLE packs ADD packType failed", e);
+            log.i("ALTER TABLE packs ADD packType failed", e);
         }
     }
     
@@ -510,7 +510,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException e)
         {
-            log.c("ALTER TABLE packs ADD isBackport failed", e);
+            log.i("ALTER TABLE packs ADD isBackport failed", e);
         }
     }
     
@@ -521,7 +521,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
      */
     private void alterPacksTableUpdate(SQLiteDatabase db)
     {
-        log.b("Adding status column for v22");
+        log.d("Adding status column for v22");
         
         // Last update availability
         try {
@@ -529,14 +529,14 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
             // table declares these columns INTEGER. Both store 0 and 1 alike.
             db.execSQL("ALTER TABLE packs ADD updateAvailable BOOLEAN;");
         } catch (SQLException e){
-            log.c("ALTER TABLE packs ADD updateAvailable failed", e);
+            log.i("ALTER TABLE packs ADD updateAvailable failed", e);
         }
         
         // Notification enable status
         try {
             db.execSQL("ALTER TABLE packs ADD enableNotification BOOLEAN;");
         } catch (SQLException e) {
-            log.c("ALTER TABLE packs ADD enableNotification failed", e);
+            log.i("ALTER TABLE packs ADD enableNotification failed", e);
         }
     }
     
@@ -548,20 +548,20 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
      */
     private void alterDownloadsTableStatus(SQLiteDatabase db)
     {
-        log.b("Adding status column for v13");
+        log.d("Adding status column for v13");
         try
         {
             db.execSQL("ALTER TABLE downloads ADD status TEXT;");
         }
         catch (SQLException e)
         {
-            log.c("ALTER TABLE downloads ADD status failed", e);
+            log.i("ALTER TABLE downloads ADD status failed", e);
         }
         
         try {
             db.execSQL("ALTER TABLE downloads ADD source TEXT;");
         } catch (SQLException e) {
-            log.c("ALTER TABLE downloads ADD source failed", e);
+            log.i("ALTER TABLE downloads ADD source failed", e);
         }
     }
     
@@ -572,7 +572,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
      */
     private void alterComponentsTableVersion(SQLiteDatabase db)
     {
-        log.b("Adding version column for v20");
+        log.d("Adding version column for v20");
         try
         {
             // The default 1 is stored in a TEXT column, so existing rows read "1" as text.
@@ -580,7 +580,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException e)
         {
-            log.c("ALTER TABLE components ADD componentVersion failed", e);
+            log.i("ALTER TABLE components ADD componentVersion failed", e);
         }
     }
     
@@ -591,14 +591,14 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
      */
     private void alterComponentsTableContentID(SQLiteDatabase db)
     {
-        log.b("Adding version column for v21");
+        log.d("Adding version column for v21");
         try
         {
             db.execSQL("ALTER TABLE components ADD MTS_contentID TEXT;");
         }
         catch (SQLException e)
         {
-            log.c("ALTER TABLE components ADD MTS_contentID failed", e);
+            log.i("ALTER TABLE components ADD MTS_contentID failed", e);
         }
     }
     
@@ -608,35 +608,35 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
      * @param db android database
      */
     private void alterDownloadTablePackType(SQLiteDatabase db) {
-        log.b("Adding packType column for v23");
+        log.d("Adding packType column for v23");
         try {
             db.execSQL("ALTER TABLE downloads ADD packType TEXT;");
         } catch (SQLException e) {
-            log.c("ALTER TABLE downloads ADD packType failed", e);
+            log.i("ALTER TABLE downloads ADD packType failed", e);
         }
     }
     
     private void alterPacksTableInstallFail(SQLiteDatabase db) {
         
-        log.b("Adding packType column for v25");
+        log.d("Adding packType column for v25");
         
         try {
             // Because ALTER ADD COLUMN is given a default, existing rows read 0 here instead of
             // NULL.
             db.execSQL("ALTER TABLE packs ADD isFailInstall INTEGER default 0;");
         } catch (SQLException e) {
-            log.c("ALTER TABLE packs ADD isFailInstall failed", e);
+            log.i("ALTER TABLE packs ADD isFailInstall failed", e);
         }
     }
     
     private void alterComponentsTableInstallFail(SQLiteDatabase db) {
         
-        log.b("Adding packType column for v25");
+        log.d("Adding packType column for v25");
         
         try {
             db.execSQL("ALTER TABLE components ADD isFailInstall INTEGER default 0;");
         } catch (SQLException e) {
-            log.c("ALTER TABLE components ADD isFailInstall failed", e);
+            log.i("ALTER TABLE components ADD isFailInstall failed", e);
         }
     }
 
@@ -650,7 +650,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         try {
             db.execSQL("ALTER TABLE packs ADD coreSaveDate INTEGER;");
         } catch (SQLException e) {
-            log.c("ALTER TABLE packs ADD coreSaveDate failed", e);
+            log.i("ALTER TABLE packs ADD coreSaveDate failed", e);
         }
     }
     
@@ -681,7 +681,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
-            log.c("Failed to update DL status for Delivery records", e);
+            log.i("Failed to update DL status for Delivery records", e);
         }
         
         // Delivery downloads in progress
@@ -698,7 +698,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
-            log.c("Failed to update DL status for Delivery records in progress", e);
+            log.i("Failed to update DL status for Delivery records in progress", e);
         }
         
         // Completed PSI downloads
@@ -714,7 +714,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
-            log.c("Failed to update DL status for PSI records", e);
+            log.i("Failed to update DL status for PSI records", e);
         }
         
         // PSI downloads in progress
@@ -727,7 +727,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
-            log.c("Failed to update DL status for PSI records in progress", e);
+            log.i("Failed to update DL status for PSI records in progress", e);
         }
         
         // Completed URL downloads
@@ -743,7 +743,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
-            log.c("Failed to update DL status for URL records", e);
+            log.i("Failed to update DL status for URL records", e);
         }
         
         // URL downloads in progress
@@ -757,7 +757,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
-            log.c("Failed to update DL status for PSI records in progress", e);
+            log.i("Failed to update DL status for PSI records in progress", e);
         }
     }
     
@@ -918,7 +918,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE favorites ADD extras failed", sqle);
+            log.i("ALTER TABLE favorites ADD extras failed", sqle);
         }
         
         try
@@ -927,7 +927,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE favorites ADD l_id failed", sqle);
+            log.i("ALTER TABLE favorites ADD l_id failed", sqle);
         }
     }
     
@@ -939,7 +939,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE packs ADD extras failed", sqle);
+            log.i("ALTER TABLE packs ADD extras failed", sqle);
         }
         
         // Widget items were previously stored with their package name and
@@ -950,7 +950,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE favorites ADD widgetPkgName failed", sqle);
+            log.i("ALTER TABLE favorites ADD widgetPkgName failed", sqle);
         }
         
         try
@@ -959,7 +959,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
         }
         catch (SQLException sqle)
         {
-            log.c("ALTER TABLE favorites ADD widgetClsName failed", sqle);
+            log.i("ALTER TABLE favorites ADD widgetClsName failed", sqle);
         }
     }
     
@@ -969,7 +969,7 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        log.a("onUpgrade()");
+        log.v("onUpgrade()");
         // The steps are cumulative. A database at version 3 runs every block in this order.
         // newVersion is not read, and no block exists for versions 17 to 19.
         if (oldVersion < 4)

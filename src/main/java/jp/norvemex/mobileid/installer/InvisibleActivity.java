@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
 
 /**
@@ -13,7 +13,7 @@ import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
  */
 public class InvisibleActivity extends Activity {
 
-    private static final a log = a.a(InvisibleActivity.class);
+    private static final Logger log = Logger.getLogger(InvisibleActivity.class);
 
     public static final String REQUEST_ID_PACK_UPDATE = "request.id.pack.update";
 
@@ -23,7 +23,7 @@ public class InvisibleActivity extends Activity {
         if (getIntent().hasExtra(REQUEST_ID_PACK_UPDATE)) {
             Intent i = new Intent(this, MtsPackInstallerService.class);
             i.putExtra(MtsPackInstallerService.EXTRA_SERVICE_PACK_MTS, getIntent().getSerializableExtra(REQUEST_ID_PACK_UPDATE));
-            log.a("CallStartService", i);
+            log.v("CallStartService", i);
             startService(i);
         }
         finish();

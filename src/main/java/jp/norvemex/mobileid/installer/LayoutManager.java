@@ -20,7 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacade;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
 import jp.norvemex.mobileid.installer.launcher.model.Desktop;
@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
  * 
  */
 public class LayoutManager {
-	private static a log = a.a(LayoutManager.class);
+	private static Logger log = Logger.getLogger(LayoutManager.class);
 	
 	/**
 	 * screenPriorities and prioritiesScreen are exact inverses: screen "0" maps to priority 3, and
@@ -102,15 +102,15 @@ public class LayoutManager {
 	 * was replaced. The facade is fetched again on every call.
 	 */
 	public void apply(Layout layout){
-		log.c("Applying layout to desktop");
+		log.i("Applying layout to desktop");
 		
 		// Instantiate facade
 		mFacade = IDLauncherFacadeFactory.getFacadeInstance();
 		try {
-			log.c("apply(): LauncherFacade.setNewDesktop()");
+			log.i("apply(): LauncherFacade.setNewDesktop()");
 			mFacade.setNewDesktop(layout.mDesktop);
 		} catch (LauncherFacadeException e) {
-			log.d("Error calling LauncherFacade.setNewDesktop()", e);
+			log.w("Error calling LauncherFacade.setNewDesktop()", e);
 		}		
 	}
 	
@@ -184,7 +184,7 @@ public class LayoutManager {
 					 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				 } catch (ParserConfigurationException e) {
-					 log.c("External entity features not supported by the XML parser", e);
+					 log.i("External entity features not supported by the XML parser", e);
 				 }
 				 DocumentBuilder builder = factory.newDocumentBuilder();
 				 Document doc = builder.parse(in);
@@ -207,11 +207,11 @@ public class LayoutManager {
 						 
 						DesktopItem item = AppMeta.fromElement(el,context.getPackageManager());
 						if (item == null) continue;
-						if (log.c()) log.b("parse(): Found app: " + item.toString());
+						if (log.isDebugLoggable()) log.d("parse(): Found app: " + item.toString());
 						// Add item to the desktop
 						mDesktop.addDesktopItem(item);						
 					} catch (Exception e) {
-						log.c("Skipping invalid item " + el.toString(), e);
+						log.i("Skipping invalid item " + el.toString(), e);
 					}
 				 }
 
@@ -224,11 +224,11 @@ public class LayoutManager {
 					 Element el = (Element) nodes.item(i);
 					 try {
 						DesktopItem item = WidgetMeta.fromElement(el);
-						if (log.c()) log.b("parse(): Found widget: " + item.getAppWidgetProvider().getClassName());
+						if (log.isDebugLoggable()) log.d("parse(): Found widget: " + item.getAppWidgetProvider().getClassName());
 						// Add item to the desktop
 						mDesktop.addDesktopItem(item);
 					} catch (Exception e) {
-						log.c("Skipping invalid item " + el.toString(), e);
+						log.i("Skipping invalid item " + el.toString(), e);
 					}
 				 }
 				 
@@ -244,11 +244,11 @@ public class LayoutManager {
 					 }
 					 try {
 						 DesktopItem item = ShortcutMeta.fromElement(el, packId, context, true);
-						 if (log.c()) log.b("parse(): Found shortcut: " + item.getTitle() + " - " + item.getIntent());
+						 if (log.isDebugLoggable()) log.d("parse(): Found shortcut: " + item.getTitle() + " - " + item.getIntent());
 						 // Add item to the desktop
 						 mDesktop.addDesktopItem(item);
 					} catch (Exception e) {
-						log.c("Skipping invalid item " + el.toString(), e);
+						log.i("Skipping invalid item " + el.toString(), e);
 					}
 				 }
 				 
@@ -265,11 +265,11 @@ public class LayoutManager {
 						 item.setScreenPriority(getScreenPriority(el));
 						 item.setCellX(Integer.parseInt(el.getAttribute("x")));
 						 item.setCellY(Integer.parseInt(el.getAttribute("y")));
-						 if (log.c()) log.b("Found search widget");
+						 if (log.isDebugLoggable()) log.d("Found search widget");
 						 // Add item to the desktop
 						 mDesktop.addDesktopItem(item);
 					} catch (Exception e) {
-						log.c("Skipping invalid item " + el.toString(), e);
+						log.i("Skipping invalid item " + el.toString(), e);
 					}
 				 }
 				 
@@ -281,9 +281,9 @@ public class LayoutManager {
 					 try {
 						DesktopItem item = RestrictedMeta.fromElement(el);
 						this.mRestrictedDesktopItemList.add(item);
-						log.c("restrictedDesktopItemList size " + this.mRestrictedDesktopItemList.size());
+						log.i("restrictedDesktopItemList size " + this.mRestrictedDesktopItemList.size());
 					 } catch (Exception e) {
-					 	log.c("Skipping invalid item " + el.toString(), e);
+					 	log.i("Skipping invalid item " + el.toString(), e);
 					 }
 				 }		
 				 
@@ -302,10 +302,10 @@ public class LayoutManager {
 						   
 						 // Add folder to list
 						 DesktopFolder folder = FolderMeta.fromElement(el, context.getPackageManager());
-						 log.c("Found folder: " + folder.getTitle());
+						 log.i("Found folder: " + folder.getTitle());
 						 mDesktop.addDesktopItem(folder);								
 					 } catch (Exception e) {
-						 log.c("Skipping invalid item " + el.toString(), e);
+						 log.i("Skipping invalid item " + el.toString(), e);
 					 }
 				 }
 				 
@@ -313,12 +313,12 @@ public class LayoutManager {
 				 nodes = doc.getElementsByTagName("wallpaper");
 				 nodesCount = nodes.getLength();
 				 if (nodesCount > 0) {
-					 if (log.c()) log.b("Layout.parse(): found 'wallpaper' element in layout.xml");
+					 if (log.isDebugLoggable()) log.d("Layout.parse(): found 'wallpaper' element in layout.xml");
 					 wallpaperPresent = true;
 					 Element el = (Element) nodes.item(nodesCount-1);
 					 this.setDefaultWallpaper(el.getAttribute("src"));
 					 if (nodesCount > 1) {
-						 log.d("Ignoring all wallpaper definitions before the last one.");
+						 log.w("Ignoring all wallpaper definitions before the last one.");
 					 }
 				 }
 				 
@@ -326,30 +326,30 @@ public class LayoutManager {
 				 nodes = doc.getElementsByTagName("live-wallpaper");
 				 nodesCount = nodes.getLength();
 				 if (nodesCount > 0) {
-					 if (log.c()) log.b("Layout.parse(): found 'live-wallpaper' element in layout.xml");
+					 if (log.isDebugLoggable()) log.d("Layout.parse(): found 'live-wallpaper' element in layout.xml");
 					 wallpaperPresent = true;
 					 Element el = (Element) nodes.item(nodesCount-1);
 					 this.setDefaultLiveWallpaper(el.getAttribute("package"), el.getAttribute("class"));
 					 if (nodesCount > 1) {
-						 log.d("Ignoring all wallpaper definitions before the last one.");
+						 log.w("Ignoring all wallpaper definitions before the last one.");
 					 }
 				 }
 				 
 				 success = true;
 			 } catch (IOException e) {
-				 log.d("Error reading layout.xml file", e);
+				 log.w("Error reading layout.xml file", e);
 			 } catch (ParserConfigurationException e) {
-				 log.d("Error creating XML parcer", e);
+				 log.w("Error creating XML parcer", e);
 			 } catch (FactoryConfigurationError e) {
-				 log.d("Error creating XML parcer", e);
+				 log.w("Error creating XML parcer", e);
 			 } catch (SAXException e) {
-				 log.d("Error parsing layout.xml", e);
+				 log.w("Error parsing layout.xml", e);
 			 }
 			 catch (RuntimeException e){
-				 log.d("Error parsing layout.xml", e);
+				 log.w("Error parsing layout.xml", e);
 			 }
 			 catch (Exception e){
-				 log.d("Error adding desktop item", e);
+				 log.w("Error adding desktop item", e);
 			 }
 			 
 			 return success;
@@ -579,7 +579,7 @@ public class LayoutManager {
 			        }
 			        launchIntent.setClassName(preferred.activityInfo.packageName, preferred.activityInfo.name);
 				} catch (Exception e) {
-					log.c("Could not parse the intent URI, skipping it.: " + intent, e);
+					log.i("Could not parse the intent URI, skipping it.: " + intent, e);
 					return null;
 				}
 			} else {
@@ -614,7 +614,7 @@ public class LayoutManager {
 			// Ignore items that aren't installed
 			if (ris.isEmpty()) {
 				// No activity found for intent! Skipping item.
-				log.d("LayoutManager: Could not find an activity for Intent URI: " + launchIntent.toUri(0));
+				log.w("LayoutManager: Could not find an activity for Intent URI: " + launchIntent.toUri(0));
 				item = null;
 			} else {
 				item.setIntent(launchIntent.toUri(0));					
@@ -685,7 +685,7 @@ public class LayoutManager {
 							}
 						} catch (Exception e) {
 							// Skip folder item							
-							log.c("Skipping invalid application element", e);
+							log.i("Skipping invalid application element", e);
 						}
 					} else if ("shortcut".equals(child.getNodeName())) {
 						try {
@@ -695,7 +695,7 @@ public class LayoutManager {
 							folder.addChild(ShortcutMeta.fromElement(child, "", null, false));
 						} catch (Exception e) {
 							// Skip folder item
-							log.c("Skipping invalid application element", e);
+							log.i("Skipping invalid application element", e);
 						}
 					} else if ("folder".equals(child.getNodeName())) {
 						// A nested folder has no try/catch of its own. An exception inside it
@@ -766,7 +766,7 @@ public class LayoutManager {
             	if(c.moveToFirst()){
             		do{
             			listUri.add(c.getString(PATH_COLUMN));
-            			if (log.d()) log.a("fromElement(): cursor row PATH = "+c.getString(PATH_COLUMN));
+            			if (log.isVerboseLoggable()) log.v("fromElement(): cursor row PATH = "+c.getString(PATH_COLUMN));
             		}while(c.moveToNext());
             	}
             	// The cursor is read fully into listUri before the insert below, so it can be

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsServicePackParser;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -47,7 +47,7 @@ public class ManagePacksActivity extends ChameleonActivity {
      * any child result with an accepted code reloads the list.
      */
     public static final int REQUEST_UNINSTALL_CONTENT = 2;
-    private static final a log = a.a(ManagePacksActivity.class);
+    private static final Logger log = Logger.getLogger(ManagePacksActivity.class);
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -457,7 +457,7 @@ public class ManagePacksActivity extends ChameleonActivity {
                 final Intent i = new Intent(fragment.getActivity(), PackUninstaller.class);
                 i.putExtra("com.evdaro.w.installer.EXTRA_PACK_ID", id);
                 i.putExtra("isDefaultPack", info.isDefaultPack());
-                log.a("CallStartActivity", i);
+                log.v("CallStartActivity", i);
                 fragment.startActivity(i);
 
             } else {
@@ -465,7 +465,7 @@ public class ManagePacksActivity extends ChameleonActivity {
                 Intent i = new Intent(fragment.getActivity(), PackUninstaller.class);
                 i.putExtra("com.evdaro.w.installer.EXTRA_PACK_ID", id);
                 i.putExtra("isDefaultPack", info.isDefaultPack());
-                log.a("CallStartActivity", i);
+                log.v("CallStartActivity", i);
                 fragment.startActivity(i);
             }
         }
@@ -504,7 +504,7 @@ public class ManagePacksActivity extends ChameleonActivity {
                 i.putExtra("allContent", true);
             }
             i.putExtra("allContent", true);
-            log.a("CallStartActivityForResult", i);
+            log.v("CallStartActivityForResult", i);
             // Started for a result so onActivityResult can reload the list after content is
             // removed.
             fragment.startActivityForResult(i, REQUEST_UNINSTALL_CONTENT);

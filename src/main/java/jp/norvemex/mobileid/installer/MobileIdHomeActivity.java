@@ -18,7 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.dev.DeveloperLanding;
 import jp.norvemex.mobileid.installer.dev.DeveloperPermissions;
 import jp.norvemex.mobileid.installer.mts.MtsDefaultPackActivity;
@@ -35,7 +35,7 @@ import jp.norvemex.mobileid.installer.widget.AlertDialogFragment;
  */
 public class MobileIdHomeActivity extends ChameleonActivity {
 
-    static private a log = a.a(MobileIdHomeActivity.class);
+    static private Logger log = Logger.getLogger(MobileIdHomeActivity.class);
     DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
     protected ActionBarHelper mActionBar;
@@ -83,7 +83,7 @@ public class MobileIdHomeActivity extends ChameleonActivity {
             Intent startIntent = new Intent(this, MtsPackUpdateService.class);
             // Every creation of this activity requests an update check flagged as manual.
             startIntent.putExtra("manual_update_check", true);
-            log.a("CallStartService", startIntent);
+            log.v("CallStartService", startIntent);
             startService(startIntent);
 
             Util.setActionBarTitleToDefaultTypeface(this);
@@ -190,7 +190,7 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                                 String valueCheck = attrs.getAttributeValue(0);
                                 // Only the first attribute is logged; it does not affect which
                                 // view is created.
-                                log.b("mytest: nameCheck = " + nameCheck + "; valueCheck = " + valueCheck);
+                                log.d("mytest: nameCheck = " + nameCheck + "; valueCheck = " + valueCheck);
                                 return new ActionBarViewCollapser(context, attrs);
                             }
                         }
@@ -199,13 +199,13 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                 }
             });
         } catch (Throwable tr) {
-            log.c("Error setting factory", tr);
+            log.i("Error setting factory", tr);
         }
         try {
             DeveloperPermissions dp = new DeveloperPermissions(MobileIdHomeActivity.this);
             menu.findItem(R.id.dev_mode).setVisible(dp.isDeveloperModeEnabled());
         } catch (Throwable tr) {
-            log.c("Error loading ADP dev mode", tr);
+            log.i("Error loading ADP dev mode", tr);
         }
 
         // The terms-of-service item is removed when no terms exist for the current locale.
@@ -245,7 +245,7 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                 });
 
             } catch (Throwable t) {
-                log.c("onPrepareOptionsMenu(): Error loading ADP dev mode", t);
+                log.i("onPrepareOptionsMenu(): Error loading ADP dev mode", t);
             }
         }
         return true;
@@ -271,13 +271,13 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                     break;
                 case R.id.dev_mode:
                     Intent devModeIntent = new Intent(MobileIdHomeActivity.this, DeveloperLanding.class);
-                    log.a("CallStartActivity", devModeIntent);
+                    log.v("CallStartActivity", devModeIntent);
                     startActivity(devModeIntent);
                     break;
                 case R.id.show_tos:
                     Intent intent2 = new Intent(MobileIdHomeActivity.this, TermsOfServices.class);
                     intent2.putExtra("JUST_TOS", true);
-                    log.a("CallStartActivity", intent2);
+                    log.v("CallStartActivity", intent2);
                     startActivity(intent2);
                     break;
                 case R.id.settings:
@@ -298,11 +298,11 @@ public class MobileIdHomeActivity extends ChameleonActivity {
         // Look for a default pack that is staged for installation
         ServicePack staged = DownloadCPHelper.getDownloadingDefaultPack(getApplicationContext());
         if (staged != null) {
-            log.b("checkFirstLaunch(): Default pack to install found; status = " + staged.getStatus());
+            log.d("checkFirstLaunch(): Default pack to install found; status = " + staged.getStatus());
 
             Intent intent = new Intent(MobileIdHomeActivity.this, MtsDefaultPackActivity.class);
             intent.putExtra("EXTRA_HAS_DEFAULT", staged);
-            log.a("CallStartActivity", intent);
+            log.v("CallStartActivity", intent);
             startActivity(intent);
             finish();
         }

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.adapter.ListableListAdapter;
 import jp.norvemex.mobileid.installer.adapter.PackSwitchAdapter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -79,7 +79,7 @@ import jp.norvemex.mobileid.installer.widget.ObservableScrollView;
 
 public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageChangeListener,
         ILoadPacks, HorizontalListView.OnCentralItemChangeListener, ObservableScrollView.Callbacks {
-    static a log = a.a(MobileIdHomeFragment.class);
+    static Logger log = Logger.getLogger(MobileIdHomeFragment.class);
     public static final String EXTRA_FOLDER_ID = "folderId";
     public static final String EXTRA_TITLE = "title";
     public static final int PAGE_SIZE = 25;
@@ -132,7 +132,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
             try {
                 fftr.commit();
             } catch (IllegalStateException e) {
-                log.d("can't remove fragment. IllegalStateException");
+                log.w("can't remove fragment. IllegalStateException");
             }
         }
         if (newDialog != null) {
@@ -141,7 +141,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 fftr = manager.beginTransaction();
                 newDialog.show(fftr, TAG_DIALOG);
             } catch (IllegalStateException e) {
-                log.d("changeDialog() " + "can't show fragment " + e.getMessage());
+                log.w("changeDialog() " + "can't show fragment " + e.getMessage());
             }
         }
     }
@@ -196,7 +196,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     public void onClickDone() {
                         isDialogVisible = false;
                         Intent settingsIntent = new Intent(new Intent(Settings.ACTION_SETTINGS));
-                        log.a("CallStartActivity", settingsIntent);
+                        log.v("CallStartActivity", settingsIntent);
                         startActivity(settingsIntent);
                     }
                 });
@@ -211,7 +211,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
      * or failed load unlocks it.
      */
     public void unLockFolderList(boolean userInteract) {
-        log.b("MobileIdHomeFragment unLockFolderList() -allow user interaction on category folders:"
+        log.d("MobileIdHomeFragment unLockFolderList() -allow user interaction on category folders:"
                 + userInteract);
         //keep HorizontalListView always in focus
         mHorizontalListView.setAlwaysOverrideTouch(userInteract);
@@ -252,15 +252,15 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     if (pi.id.startsWith("http")) {
                         Uri uri = Uri.parse("sop://rssDetails?url=" + Uri.encode(pi.id));
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        log.a("CallStartActivity", intent);
+                        log.v("CallStartActivity", intent);
                         startActivity(intent);
                     } else if (pi.detailsIntent != null) {
                         try {
                             Intent detailsIntent = Intent.parseUri(pi.detailsIntent, 0);
-                            log.a("CallStartActivity", detailsIntent);
+                            log.v("CallStartActivity", detailsIntent);
                             startActivity(detailsIntent);
                         } catch (Exception e) {
-                            log.d("Error attempting to view detailsIntent", e);
+                            log.w("Error attempting to view detailsIntent", e);
                             DialogPackInstallError newDialog = DialogPackInstallError
                                     .newInstance("Error: Title", "The message here.");
                             changeDialog(newDialog);
@@ -271,7 +271,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                                     pi);
 
                         } catch (Exception e) {
-                            log.d("Error starting PackDetails activity", e);
+                            log.w("Error starting PackDetails activity", e);
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_HOME);
                         intent.setComponent(pi.getOemLauncher());
-                        log.a("CallStartActivity", intent);
+                        log.v("CallStartActivity", intent);
                         startActivity(intent);
                         launcherActivityKnown = true;
                     }
@@ -345,8 +345,8 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
 
         // start listening for connectivity changes.
         ConnectivityChangePackBrowserReceiver.enable(getActivity().getApplicationContext());
-        if (log.d()) {
-            log.a("onResume()");
+        if (log.isVerboseLoggable()) {
+            log.v("onResume()");
         }
 
         refreshSwitchablePacks();
@@ -443,7 +443,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
      * @param root
      */
     private void initView(ViewGroup root) {
-        log.b("initView()");
+        log.d("initView()");
 
         mObservableScrollView = (ObservableScrollView) root.findViewById(R.id.osv01);
         if (mObservableScrollView != null) {
@@ -525,7 +525,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 loadComplete(mFolders);
             }
         } else {
-            log.b("No network connection. Packs will not be loaded.");
+            log.d("No network connection. Packs will not be loaded.");
         }
     }
 
@@ -544,7 +544,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
             getActivity().setProgressBarIndeterminateVisibility(false);
         }
         if (packResults != null && packResults.isSuccess()) {
-            log.b("onPostExecuteLoadPacks(): folderId = " + folderId + " # packs = "
+            log.d("onPostExecuteLoadPacks(): folderId = " + folderId + " # packs = "
                     + packResults.getPacks().size() + " mStoredFolderId:" + mStoredFolderId);
             if (!TextUtils.equals(folderId, mStoredFolderId)) {
                 if (packResults.getPacks().size() > 0) {
@@ -600,7 +600,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                             @Override
                             public void onClickDone() {
                                 Intent settingsIntent = new Intent(new Intent(Settings.ACTION_SETTINGS));
-                                log.a(
+                                log.v(
                                         "CallStartActivity",
                                         settingsIntent);
                                 startActivity(settingsIntent);
@@ -623,7 +623,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                         changeDialog(alertDialogFragment);
                     } else {
                         String errorCode = "";
-                        log.b("onPostExecuteLoadPacks(): error:" + error);
+                        log.d("onPostExecuteLoadPacks(): error:" + error);
                         String extendErrorCode = MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(
                                 error, null, 0);
                         // An empty extra code leaves both the dialog message and the on-screen
@@ -646,7 +646,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                                 public void onClickDone() {
                                     Intent settingsIntent = new Intent(new Intent(
                                             Settings.ACTION_SETTINGS));
-                                    log.a(
+                                    log.v(
                                             "CallStartActivity",
                                             settingsIntent);
                                     startActivity(settingsIntent);
@@ -661,7 +661,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                         mTvFolderName.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    log.d("onPostExecuteLoadPacks(): Error Showing Dialog Box", e);
+                    log.w("onPostExecuteLoadPacks(): Error Showing Dialog Box", e);
                     break;
                 } finally {
                     unLockFolderList(true);
@@ -677,11 +677,11 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
     public void onCentralItemChange(AdapterView<?> adapterView, final View v, int centralIndex,
                                     long id) {
         Listable listable = (Listable) v.getTag();
-        log.b("onCentralItemChange() centralIndex:" + centralIndex);
+        log.d("onCentralItemChange() centralIndex:" + centralIndex);
         // Only folders (type 0) react; packs and temp items are only logged.
         switch (listable.getType()) {
             case 0: // folder
-                log.b("onCentralItemChange() TYPE_FOLDER");
+                log.d("onCentralItemChange() TYPE_FOLDER");
                 final Folder selectedFolder = (Folder) listable;
                 mFolderId = selectedFolder.id;
                 // A missing or empty entry triggers a fetch. The empty placeholder is replaced
@@ -701,10 +701,10 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 mTvFolderName.setText(selectedFolder.title);
                 break;
             case 1: // pack
-                log.b("onCentralItemChange() TYPE_PACK");
+                log.d("onCentralItemChange() TYPE_PACK");
                 break;
             case 2: // temp
-                log.b("onCentralItemChange() TYPE_TEMP");
+                log.d("onCentralItemChange() TYPE_TEMP");
                 break;
             default:
                 break;
@@ -781,9 +781,9 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
             packs.addAll(packResults.getPacks());
             featured.addAll(packResults.getFeaturedPacks()); //not in use
             int pactkSize = packs.size();
-            log.b("loadComplete(): Received packs:" + pactkSize);
+            log.d("loadComplete(): Received packs:" + pactkSize);
             int folderSize = folders.size();
-            log.b("loadComplete(): Received mFolders:" + folderSize);
+            log.d("loadComplete(): Received mFolders:" + folderSize);
 
             ArrayList<Listable> listableFolders = new ArrayList<Listable>();
             ArrayList<Listable> listablePacks = new ArrayList<Listable>();
@@ -811,7 +811,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     adapter.removeAllItems();
                     adapter.addAll(listableFolders);
                     adapter.notifyDataSetChanged();
-                    log.b("loadComplete(): HorizontalListView.notifyDataSetChanged()");
+                    log.d("loadComplete(): HorizontalListView.notifyDataSetChanged()");
                 } else {
                     adapter = new ListableListAdapter(getActivity(), listableFolders,
                             new Runnable() {
@@ -825,13 +825,13 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     if (listableFolders.get(0) instanceof FolderMts) {
                         for (int i = 0; i < listableFolders.size(); i++) {
                             if (((FolderMts) listableFolders.get(i)).getIsFocus()) {
-                                log.b("loadComplete(): HorizontalListView.moveToItem:" + i);
+                                log.d("loadComplete(): HorizontalListView.moveToItem:" + i);
                                 mHorizontalListView.moveToItem(i);
                                 break;
                             }
                         }
                     }
-                    log.b("loadComplete(): HorizontalListView.setAdapter()");
+                    log.d("loadComplete(): HorizontalListView.setAdapter()");
                 }
 
                 mHorizontalListView.OnCentralItemChangeListener(this);
@@ -877,7 +877,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                                 Intent i = new Intent(MobileIdHomeFragment.this.getActivity(), MtsUpdatePackDetailActivity.class);
                                 i.putExtra("UpdatePackId", sp.getId());
                                 i.putExtra("com.evdaro.w.installer.IS_UPDATE_PROCESS", true);
-                                log.a(
+                                log.v(
                                         "CallStartActivity",
                                         i);
                                 MobileIdHomeFragment.this.getActivity().startActivity(i);
@@ -943,7 +943,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
      */
     public void invalidatePackList() {
         if (mFolderId != null) {
-            log.b("invalidatePackList clear mFolderContents");
+            log.d("invalidatePackList clear mFolderContents");
             mFolderContents.remove(mFolderId);
             mFolderId = null;
             mFolders = null;
@@ -976,10 +976,10 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
         @Override
         public void run() {
 
-            log.b("LoadThread:run(): ");
+            log.d("LoadThread:run(): ");
             mCurrentPack = DownloadCPHelper.getActivePackInfo(mContext);
-            if (mCurrentPack != null && log.a(Log.DEBUG)) {
-                log.b("LoadThread:CurrentPack = " + mCurrentPack.toString());
+            if (mCurrentPack != null && log.isLoggable(Log.DEBUG)) {
+                log.d("LoadThread:CurrentPack = " + mCurrentPack.toString());
             }
 
             // The page order is switchable packs, then ready-to-install packs, then downloading
@@ -1082,7 +1082,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     }
                 }
             });
-            log.b("LoadThread:run(): DONE");
+            log.d("LoadThread:run(): DONE");
         }
 
         /**
@@ -1146,9 +1146,9 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     fin = null;
                     return; // yay, so we picked that up
                 } catch (FileNotFoundException e) {
-                    log.d("prepareHomeIcon(): " + "Icon file not found: th-wp-HOME.png");
+                    log.w("prepareHomeIcon(): " + "Icon file not found: th-wp-HOME.png");
                 } catch (IOException e) {
-                    log.d("prepareHomeIcon(): " + "IO exception: th-wp-HOME.png");
+                    log.w("prepareHomeIcon(): " + "IO exception: th-wp-HOME.png");
                 }
                 try {
                     String wpFile = "wp-HOME.png";
@@ -1159,9 +1159,9 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     fin = null;
                     return; // yay, so we picked that up
                 } catch (FileNotFoundException e) {
-                    log.d("prepareHomeIcon(): " + "Wallpaper file not found: wp-HOME.png");
+                    log.w("prepareHomeIcon(): " + "Wallpaper file not found: wp-HOME.png");
                 } catch (IOException e) {
-                    log.d("prepareHomeIcon(): " + "IO exception: wp-HOME.png");
+                    log.w("prepareHomeIcon(): " + "IO exception: wp-HOME.png");
                 }
                 // Otherwise load the default
                 Bitmap bitmap = BitmapFactory.decodeResource(cx.getResources(), R.drawable.my_home);
@@ -1195,9 +1195,9 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     fin = null;
                     return; // yay, we picked that up...
                 } catch (FileNotFoundException e) {
-                    log.d("Icon file not found: th-wp-OEM_AFTER_UPDATE.png");
+                    log.w("Icon file not found: th-wp-OEM_AFTER_UPDATE.png");
                 } catch (IOException e) {
-                    log.d("IO exception: th-wp-OEM_AFTER_UPDATE.png");
+                    log.w("IO exception: th-wp-OEM_AFTER_UPDATE.png");
                 }
                 // Otherwise try full-size
                 try {
@@ -1208,13 +1208,13 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     fin = null;
                     return; // yay, we picked that up...
                 } catch (FileNotFoundException e) {
-                    log.d("Wallpaper file not found: wp-OEM_AFTER_UPDATE.png");
+                    log.w("Wallpaper file not found: wp-OEM_AFTER_UPDATE.png");
                 } catch (IOException e) {
-                    log.d("IO exception: wp-OEM_AFTER_UPDATE.png");
+                    log.w("IO exception: wp-OEM_AFTER_UPDATE.png");
                 }
                 // If neither of those occurred, use the launcher's icon
                 if (WInstallerApp.getLauncherStrategy().getComponentName() == null) {
-                    log.b("prepareOemAfterUpdateIcon() homeApp == null. skip caching icon resource.");
+                    log.d("prepareOemAfterUpdateIcon() homeApp == null. skip caching icon resource.");
                 } else {
                     int i = WInstallerApp.getLauncherStrategy().getIconResource();
                     b = BitmapFactory.decodeResource(cx.getResources(), i);
@@ -1244,7 +1244,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
             // A second guard, for a thread started before mBusy was set.
             synchronized (MobileIdHomeFragment.this) {
                 if (mBusy) {
-                    log.d(
+                    log.w(
                             "Ignoring switch request -- already working on a pack switch!");
                     return;
                 }
@@ -1308,7 +1308,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     }
                 }
             } catch (Exception e) {
-                log.d(
+                log.w(
                         "Caught an exception trying to switch IDs",
                         e);
                 onDone(false, mInfo.id);
@@ -1325,7 +1325,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
          * @param cx Context
          */
         private void loadNewWallpaper(PackInfo pi, Context cx) {
-            log.b("loadNewWallpaper(): packId = " + pi.id);
+            log.d("loadNewWallpaper(): packId = " + pi.id);
             WallpaperManager wallpapertManager = WallpaperManager.getInstance(cx);
             boolean success = PackSwitcherLoader.loadLive(pi, cx);
             if (!success) {
@@ -1343,7 +1343,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
          * @param pi                pack info
          */
         private void loadDefault(WallpaperManager wallpapertManager, PackInfo pi) {
-            log.b("loadDefault(): packId = " + pi.id);
+            log.d("loadDefault(): packId = " + pi.id);
             // With no wallpaper items the current wallpaper is kept; otherwise the first item is
             // used.
             if (mWallpaperItems.size() == 0) {
@@ -1356,10 +1356,10 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 wallpapertManager.setStream(fin);
                 fin.close();
                 fin = null;
-                log.b(
+                log.d(
                         "Wallpaper loaded from default, pack=" + pi.id);
             } catch (Exception e) {
-                log.b(
+                log.d(
                         "Wallpaper failed to load from default, pack=" + pi.id + ", path=" + pitem.getPath());
             } finally {
                 if (fin != null) {
@@ -1405,28 +1405,28 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 // Set the pack's launcher as the default
                 ComponentName homeResolveInfo = HomeAppHelper.instance().retrievePackHomeAppInfo(packId);
                 if (homeResolveInfo != null) {
-                    if (log.c()) {
-                        log.b("loadHomeScreenConfig(): Setting HomeApp from pack: " + homeResolveInfo.toString());
+                    if (log.isDebugLoggable()) {
+                        log.d("loadHomeScreenConfig(): Setting HomeApp from pack: " + homeResolveInfo.toString());
                     }
                     Util.setHomeAppAsDefault(homeResolveInfo);
                 } else {// Default to host launcher
                     ComponentName myHomeApp = WInstallerApp.getLauncherStrategy().getComponentName();
                     if (myHomeApp == null) {
-                        log.b("loadHomeScreenConfig(): No home app.");
+                        log.d("loadHomeScreenConfig(): No home app.");
                     } else {
                         Util.setHomeAppAsDefault(myHomeApp);
-                        if (log.c()) {
-                            log.b("loadHomeScreenConfig(): LauncherFacade.restoreDesktop() - with launcher: " + myHomeApp.toString());
+                        if (log.isDebugLoggable()) {
+                            log.d("loadHomeScreenConfig(): LauncherFacade.restoreDesktop() - with launcher: " + myHomeApp.toString());
                         }
                         facade.restoreDesktop(desktop);
-                        if (log.c()) {
-                            log.b("loadHomeScreenConfig(): Desktop set to value below:");
+                        if (log.isDebugLoggable()) {
+                            log.d("loadHomeScreenConfig(): Desktop set to value below:");
                             desktop.log(log);
                         }
                     }
                 }
             } catch (LauncherFacadeException e) {
-                log.c("loadHomeScreenConfig(): Remote Error trying to restore the launcher", e);
+                log.i("loadHomeScreenConfig(): Remote Error trying to restore the launcher", e);
             }
         }
 
@@ -1447,7 +1447,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 BufferedReader rdr = new BufferedReader(new InputStreamReader(fin));
                 uri = rdr.readLine();
             } catch (Exception e) {
-                log.a(
+                log.v(
                         "Error reading ringtone for pack " + packId, e);
             } finally {
                 if (fin != null)
@@ -1468,7 +1468,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 BufferedReader rdr = new BufferedReader(new InputStreamReader(fin));
                 uri = rdr.readLine();
             } catch (Exception e) {
-                log.a(
+                log.v(
                         "Error reading notification for pack " + packId, e);
                 // Reset so that a ringtone URI read above is never applied as the notification
                 // sound when the notification file is missing.
@@ -1531,7 +1531,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                                     pitem.setTitle(cx.getPackageManager().getApplicationLabel(ai).toString());
                                     mAppItems.add(pitem);
                                 } catch (Exception e) {
-                                    log.b("App seems to no longer be installed: " + pitem.getPackageName());
+                                    log.d("App seems to no longer be installed: " + pitem.getPackageName());
                                 }
                                 break;
 

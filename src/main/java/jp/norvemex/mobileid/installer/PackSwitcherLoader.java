@@ -23,7 +23,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.launcher.DesktopModelBuilder;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacade;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
@@ -39,7 +39,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * "rt-ringtoneHOME" and "rt-notificationHOME" (no separator in the ringtone names).
  */
 public class PackSwitcherLoader {
-    static a log = a.a(PackSwitcherLoader.class);
+    static Logger log = Logger.getLogger(PackSwitcherLoader.class);
 
     public static final String PACK_HOME = "HOME";
     public static final String PACK_OEM_AFTER_UPDATE = "OEM_AFTER_UPDATE";
@@ -49,7 +49,7 @@ public class PackSwitcherLoader {
      * and thumbnail, and a static one deletes the txt.
      */
     public static void saveCurrentWallpaper(Context _context, String packId){
-        log.b("saveCurrentWallpaper(): using WallpaperManager from WALLPAPER_SERVICE system service. PACK = "+packId);
+        log.d("saveCurrentWallpaper(): using WallpaperManager from WALLPAPER_SERVICE system service. PACK = "+packId);
         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(_context);
 
         String wallpaperFileNameTag = "wp-"+packId+".txt";
@@ -69,14 +69,14 @@ public class PackSwitcherLoader {
             try {
                 dout = new PrintStream(_context.openFileOutput(wallpaperFileNameTag, Context.MODE_PRIVATE));
             } catch (FileNotFoundException e) {
-                log.c("saveCurrentWallpaper(): ", e);
+                log.i("saveCurrentWallpaper(): ", e);
                 return;
             }
             // flattenToString gives "package/class", which loadLive reads back as the first line
             // and passes to unflattenFromString.
             dout.println(comp.flattenToString());
             dout.close();
-            log.b("saveCurrentWallpaper(): Saved file: " + wallpaperFileNameTag);
+            log.d("saveCurrentWallpaper(): Saved file: " + wallpaperFileNameTag);
         } else {
             // regular wallpaper
             // delete/clear old wallpaper file
@@ -99,10 +99,10 @@ public class PackSwitcherLoader {
             catch (OutOfMemoryError e) {
                 // The old png is not deleted on this branch, so after a failure the previously
                 // saved image for the pack remains.
-                log.d("Not enough memory to save the wallpaper!", e);
+                log.w("Not enough memory to save the wallpaper!", e);
             }
             catch (RuntimeException e) {
-                log.d("Unable to save current wallpaper for pack "+packId, e);
+                log.w("Unable to save current wallpaper for pack "+packId, e);
             }
         }
     }
@@ -129,7 +129,7 @@ public class PackSwitcherLoader {
             ff.delete();
             ff = _context.getFileStreamPath( fn );
             f.renameTo( ff );
-            log.b( "saveWallpaperAndThumb(): Renamed " + f + " to " + ff ); 
+            log.d( "saveWallpaperAndThumb(): Renamed " + f + " to " + ff ); 
             // Create thumbnail
             if (packId.equals(PACK_HOME) || (packId.equals(PACK_OEM_AFTER_UPDATE))) {
                 // Gives "th-wp-<packId>.png", the same name saveCurrentWallpaper deletes as
@@ -143,10 +143,10 @@ public class PackSwitcherLoader {
                 outputStream.flush();
                 outputStream.close();
                 outputStream = null;
-                log.b("saveWallpaperAndThumb(): Saved file: " + fn);
+                log.d("saveWallpaperAndThumb(): Saved file: " + fn);
             }
         } catch (Exception e) {
-            log.d("Error saving wallpaper", e);
+            log.w("Error saving wallpaper", e);
         } finally {
             if (outputStream != null)
                 try {
@@ -161,7 +161,7 @@ public class PackSwitcherLoader {
      * written. A null Uri, meaning no default tone, still creates the file but leaves it empty.
      */
     public static void saveCurrentRingTones(Context _context, String packId){
-        log.b("saveCurrentRingTones(): using RingtoneManager");
+        log.d("saveCurrentRingTones(): using RingtoneManager");
         // Save default ring tone
         // Save default notification tone
         Uri ringURI = RingtoneManager.getActualDefaultRingtoneUri( _context, RingtoneManager.TYPE_RINGTONE );
@@ -173,7 +173,7 @@ public class PackSwitcherLoader {
             if (ringURI != null) out.write( ringURI.toString().getBytes() );
             out.flush();
         } catch (Exception e){
-            log.d("Error saving current ringtone Uri", e);
+            log.w("Error saving current ringtone Uri", e);
         } finally {
             try { if (out != null) out.close(); } catch (IOException e) { /* Ignore */ }
             // Reset so that if the second open fails, the second finally does not close the first
@@ -186,7 +186,7 @@ public class PackSwitcherLoader {
             if (notiURI != null) out.write( notiURI.toString().getBytes() );
             out.flush();
         } catch (Exception e){
-            log.d("Error saving current notification Uri", e);
+            log.w("Error saving current notification Uri", e);
         } finally {
             try { if (out != null) out.close(); } catch (IOException e) { /* Ignore */ }
         }
@@ -197,7 +197,7 @@ public class PackSwitcherLoader {
      * leaves both files empty.
      */
     public static void saveRingtoneForPack(Context _context, String packId, Uri ringURI){
-        log.b("saveRingtoneForPack(): using RingtoneManager");
+        log.d("saveRingtoneForPack(): using RingtoneManager");
         FileOutputStream out = null;
         try {
             // 1. ring tone
@@ -205,7 +205,7 @@ public class PackSwitcherLoader {
             if (ringURI != null) out.write( ringURI.toString().getBytes() );
             out.flush();
         } catch (Exception e){
-            log.d("Error saving current ringtone Uri", e);
+            log.w("Error saving current ringtone Uri", e);
         } finally {
             try { if (out != null) out.close(); } catch (IOException e) { /* Ignore */ }
             out = null;
@@ -216,7 +216,7 @@ public class PackSwitcherLoader {
             if (ringURI != null) out.write( ringURI.toString().getBytes() );
             out.flush();
         } catch (Exception e){
-            log.d("Error saving current notification Uri", e);
+            log.w("Error saving current notification Uri", e);
         } finally {
             try { if (out != null) out.close(); } catch (IOException e) { /* Ignore */ }
         }
@@ -228,7 +228,7 @@ public class PackSwitcherLoader {
      */
     public static void saveHomeScreenConfig(Context _context, String packId) {
 
-        log.b("Saving home for pack ID : " + packId);
+        log.d("Saving home for pack ID : " + packId);
 
         // Clean up old favorites
         String[] params = new String[1];
@@ -242,7 +242,7 @@ public class PackSwitcherLoader {
             facadeInstance = IDLauncherFacadeFactory.getFacadeInstance();
             Desktop desktop;
             // Get desktop data
-            log.b("saveHomeScreenConfig(): Launcher.getDesktop()");
+            log.d("saveHomeScreenConfig(): Launcher.getDesktop()");
             desktop = facadeInstance.getDesktop();
             desktop.log(log);
             // Save Extras
@@ -260,18 +260,18 @@ public class PackSwitcherLoader {
             // A null result inserts nothing, leaving the pack with no favorites after the delete
             // above.
             if (desktopFavorites != null) {
-                log.b("Saving current Favorites. " + desktopFavorites.size());
+                log.d("Saving current Favorites. " + desktopFavorites.size());
                 // Save Favorites, could return URI of the record
                 ContentResolver cr = _context.getContentResolver();
                 for (ContentValues cv : desktopFavorites) {
                     cr.insert(ContentProvider.URI_INSTALLER_FAVORITES, cv);
                     // Saved to DB
-                    log.a("ContentValues: " + cv.toString());
+                    log.v("ContentValues: " + cv.toString());
                 }
             }
         }
         catch (LauncherFacadeException e) {
-            log.d("Error getting favorites from the Launcher", e);
+            log.w("Error getting favorites from the Launcher", e);
         }
 
     }
@@ -281,7 +281,7 @@ public class PackSwitcherLoader {
      * other failure returns false without logging.
      */
     static public boolean loadBitmap(WallpaperManager mWallpaperManager, PackInfo rt, Context _context){
-        log.b("loadBitmap(): packId = "+rt.id);
+        log.d("loadBitmap(): packId = "+rt.id);
         boolean res = false;
         String fn = "wp-"+rt.id+".png";
         FileInputStream ins = null;
@@ -305,7 +305,7 @@ public class PackSwitcherLoader {
      * line returns false.
      */
     static public boolean loadLive(PackInfo rt, Context _context){
-        log.b("loadLive(): packId = "+rt.id);
+        log.d("loadLive(): packId = "+rt.id);
         boolean res = false;
         String fn = "wp-"+rt.id+".txt";
 
@@ -321,13 +321,13 @@ public class PackSwitcherLoader {
             ComponentName wallpaperComp = ComponentName.unflattenFromString( t );
             res = loadLiveWallpaper(wallpaperComp);
         } catch (Exception e){
-            log.b("loadLive(): "+e.toString());
+            log.d("loadLive(): "+e.toString());
             res = false;
         } finally {
             try {
                 if (ins != null) ins.close();
             } catch (IOException ioe) {
-                log.b("loadLive(): "+ioe.toString());
+                log.d("loadLive(): "+ioe.toString());
             }
         }
         return res;
@@ -341,12 +341,12 @@ public class PackSwitcherLoader {
     static public boolean loadLiveWallpaper(ComponentName wallpaperComp){
         boolean res = false;
         if (wallpaperComp == null) {
-            log.d("loadLiveWallpaper(): ComponentName is NULL!");
+            log.w("loadLiveWallpaper(): ComponentName is NULL!");
             res = false;
         }
         else {
-            if (log.c()) {
-                log.b("loadLiveWallpaper(): ComponentName = "+wallpaperComp.toString());
+            if (log.isDebugLoggable()) {
+                log.d("loadLiveWallpaper(): ComponentName = "+wallpaperComp.toString());
             }
 
             WallpaperManager wpm = WallpaperManager.getInstance(Util.getApplication());
@@ -363,7 +363,7 @@ public class PackSwitcherLoader {
             }
             catch (Exception e) {
                 // Set Live Wallpaper failed
-                log.b("loadLiveWallpaper(): ", e);
+                log.d("loadLiveWallpaper(): ", e);
                 res = false;
             }
         }

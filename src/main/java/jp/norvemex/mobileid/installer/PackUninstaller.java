@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsDialogActivity;
 import jp.norvemex.mobileid.installer.mts.MtsUpdatePackDetailActivity;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
@@ -49,7 +49,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
     public static final String EXTRA_EXCLUDE_PACK_ID   = "com.evdaro.w.installer.EXTRA_EXCLUDE_PACK_ID";
     public static final String ALL_CONTENT             = "allContent";
     public static final String IS_DEFAULT_PACK         = "isDefaultPack";
-    static final a log = a.a(PackUninstaller.class);
+    static final Logger log = Logger.getLogger(PackUninstaller.class);
 
     Boolean         mAllContent;
     Boolean         isDefaultPack;
@@ -223,7 +223,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             int count = tempCursor.getCount();
             tempCursor.close();
             tempCursor = null;
-            log.b("PackUninstaller packid:" + mPackId + " current items:" + count + " created items:" + totalItems);
+            log.d("PackUninstaller packid:" + mPackId + " current items:" + count + " created items:" + totalItems);
             if(totalItems != count){
                 saveInstance = false;
                 reloadAll();
@@ -247,7 +247,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
                             // If the pack no longer exists, the activity finishes from this thread
                             // and the UI update below never runs.
                             if (mPackInfo == null) {
-                                log.d("reloadAll() pack has already deleted, finish activity.");
+                                log.w("reloadAll() pack has already deleted, finish activity.");
                                 finish();
                                 return;
                             }
@@ -358,7 +358,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
         // Both update and reinstall open the same detail activity and differ only in the update
         // flag. NO_HISTORY keeps that screen off the back stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        log.a("CallStartActivity", intent);
+        log.v("CallStartActivity", intent);
         startActivity(intent);
     }
 
@@ -367,7 +367,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
         intent.putExtra("UpdatePackId", mPackId);
         intent.putExtra("com.evdaro.w.installer.IS_UPDATE_PROCESS", false);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        log.a("CallStartActivity", intent);
+        log.v("CallStartActivity", intent);
         startActivity(intent);
     }
 
@@ -673,13 +673,13 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
         // progress broadcasts arrive.
         Intent dialogIntent = new Intent(this, MtsDialogActivity.class);
         dialogIntent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_PROGRESS);
-        log.a("CallStartActivity", dialogIntent);
+        log.v("CallStartActivity", dialogIntent);
         startActivity(dialogIntent);
 
         // When everything is selected, the pack id and true are passed so the whole pack is
         // removed. If anything is kept, no pack id is sent.
         Intent intent = ServiceUninstaller.buildUninstallIntent(this, false, mKeptSomeItems ? null : mPackId, ringtones, wallpapers, apps, bookmarks, shortcuts, !mKeptSomeItems);
-        log.a("CallStartService", intent);
+        log.v("CallStartService", intent);
         startService(intent);
     }
 
@@ -690,7 +690,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
         // All items of every category are passed whether or not they are checked, together with
         // the pack id and true.
         Intent intent = ServiceUninstaller.buildUninstallIntent(this, false, mPackId, mRingtoneItems, mWallpaperItems, mAppItems, mBookmarkItems, mShortcutItems, true);
-        log.a("CallStartService", intent);
+        log.v("CallStartService", intent);
         startService(intent);
     }
 
@@ -957,7 +957,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             try {
                 mIcon.setImageDrawable(mPackageManager.getApplicationIcon(mItem.getPackageName()));
             } catch (PackageManager.NameNotFoundException e) {
-                log.c("Error reading app icon", e);
+                log.i("Error reading app icon", e);
             }
 
         }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.util.Set;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.mts.MtsDataServerManager;
@@ -48,7 +48,7 @@ import jp.norvemex.mobileid.installer.widget.AlertDialogFragment.IAlertDialogFra
  */
 public class TermsAndConditions extends ChameleonActivity {
 
-	private static a log = a.a(TermsAndConditions.class);
+	private static Logger log = Logger.getLogger(TermsAndConditions.class);
 	public static final String EXTRA_PACK_T_C = "extraPackTandC";
 	public static final String EXTRA_GENERAL_T_C = "extraGeneralTandC";
 	public static final String CATEGORY_UPDATE_PROCESS = "category.update.process";
@@ -104,7 +104,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// activity is null once detached in onDestroy()
-			log.b("IncomingHandler() what:" + msg.what);
+			log.d("IncomingHandler() what:" + msg.what);
 
 			if (activity != null) {
 				switch (msg.what) {
@@ -170,14 +170,14 @@ public class TermsAndConditions extends ChameleonActivity {
 				}
 			}
 			else {
-				log.b("handleMessage() TermsAndConditions activity == null");
+				log.d("handleMessage() TermsAndConditions activity == null");
 			}
 		}
 
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
 			handleNewIntent(getIntent());
@@ -197,7 +197,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		}
 		else {
 			isIncomingHandlerRestored = true;
-			log.b("isIncomingHandlerRestored = true");
+			log.d("isIncomingHandlerRestored = true");
 		}
 		// Only a restored activity reloads the terms when the T&C checkbox is checked.
 		init(isIncomingHandlerRestored);
@@ -206,7 +206,7 @@ public class TermsAndConditions extends ChameleonActivity {
 
 	@Override
 	protected void onResume() {
-		log.b("onResume()");
+		log.d("onResume()");
 		super.onResume();
 		// If it was checked, its listener also disables Agree.
 		checkBoxPermission.setChecked(false);
@@ -214,7 +214,7 @@ public class TermsAndConditions extends ChameleonActivity {
 
 	@Override
 	protected void onDestroy() {
-		log.b("onDestroy()");
+		log.d("onDestroy()");
 		super.onDestroy();
 
 		if (mWeb != null) {
@@ -236,7 +236,7 @@ public class TermsAndConditions extends ChameleonActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		log.b("onSaveInstanceState()");
+		log.d("onSaveInstanceState()");
 		super.onSaveInstanceState(outState);
 		outState.putString("packId", mPackId);
 		// Texts and handler are stored only when both texts are loaded.
@@ -251,7 +251,7 @@ public class TermsAndConditions extends ChameleonActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		log.b("onRestoreInstanceState()");
+		log.d("onRestoreInstanceState()");
 
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState.getString(PARAM_GENERAL_TC) != null) {
@@ -263,7 +263,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		tcExpanded = savedInstanceState.getBoolean("tcExpanded");
 
 		if (null != mGeneralTc && null != mPackTc) {
-			log.b("onRestoreInstanceState mLoadContent.run() ");
+			log.d("onRestoreInstanceState mLoadContent.run() ");
 			mLoadContent.run();
 		}
 
@@ -279,7 +279,7 @@ public class TermsAndConditions extends ChameleonActivity {
 
 	@SuppressWarnings("unchecked")
 	private void handleNewIntent(Intent intent) {
-		log.c("T&C handle new intent");
+		log.i("T&C handle new intent");
 		mPackId = intent.getStringExtra("packId");
 
 		if (null == mPackId) {
@@ -294,7 +294,7 @@ public class TermsAndConditions extends ChameleonActivity {
 	}
 
 	private void restoreIntent(Bundle savedInstanceState) {
-		log.c("T&C restore saved intent");
+		log.i("T&C restore saved intent");
 		mPackId = savedInstanceState.getString("packId");
 		isUpdateProcess = savedInstanceState.getBoolean("isUpdateProcess");
 		// The saved pack must be a ServicePackMts or null, or the cast throws.
@@ -309,7 +309,7 @@ public class TermsAndConditions extends ChameleonActivity {
 	}
 
 	private void init(boolean isIncomingHandlerRestored) {
-		log.c("init()");
+		log.i("init()");
 		setContentView(R.layout.terms_and_conditions);
 		setProgressVisibility(false);
 
@@ -329,7 +329,7 @@ public class TermsAndConditions extends ChameleonActivity {
 					if (mPackTc == null || mGeneralTc == null) {
 
 						if (isIncomingHandlerRestored) {
-							log.b("CarrierId:onCarrierHandlerRestored  loadTCContent");
+							log.d("CarrierId:onCarrierHandlerRestored  loadTCContent");
 							loadTCContent();
 						}
 					}
@@ -550,7 +550,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		if (dataServerInterface.isMTS()) {
 			// With MTS the pack must be a ServicePackMts, or the cast throws. Content already
 			// present needs no service call.
-			log.b("loadPackContent() getContentList.size:" + ((ServicePackMts) servicePack).getContentList().size());
+			log.d("loadPackContent() getContentList.size:" + ((ServicePackMts) servicePack).getContentList().size());
 			if (((ServicePackMts) servicePack).getContentList().size() > 0) {
 				loadPermissionComplete((ServicePackMts) servicePack);
 
@@ -563,7 +563,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		intent.setClass(this, MtsPackContentService.class);
 		intent.putExtra("extra.client.messenger", mClientMessenger);
 		intent.putExtra("extra.pack.id", Long.valueOf(servicePack.getId()));
-		log.a("CallStartService", intent);
+		log.v("CallStartService", intent);
 		startService(intent);
 	}
 

@@ -102,17 +102,17 @@ public class TermsOfServices extends ChameleonActivity {
         intent.putExtra("UpdatePackId", packid);
         if (showSplashScreen) {
             intent.setClass(this, SplashScreen.class);
-            log.a("CallStartActivity", intent);
+            log.v("CallStartActivity", intent);
 
             startActivity(intent);
         } else {
             if (Preferences.isFirstLaunch()) {
                 intent.setClass(this, WelcomeActivity.class);
-                log.a("CallStartActivity", intent);
+                log.v("CallStartActivity", intent);
                 startActivity(intent);
             } else if (scheme != null) {
                 intent.setClass(this, MtsSchemeGetPackDetailsService.class);
-                log.a("CallStartService", intent);
+                log.v("CallStartService", intent);
                 startService(intent);
 
             } else if (Preferences.isUILocked()) {
@@ -123,7 +123,7 @@ public class TermsOfServices extends ChameleonActivity {
                 return;
             } else {
                 intent.setClass(this, MobileIdHomeActivity.class);
-                log.a("CallStartActivity", intent);
+                log.v("CallStartActivity", intent);
                 startActivity(intent);
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.debug.MobileIDDebugModel;
 import jp.norvemex.mobileid.installer.env.LauncherStrategy;
 import jp.norvemex.mobileid.installer.env.LauncherStrategyFactory;
@@ -25,7 +25,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
 
 public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
 
-    a log;
+    Logger log;
     public static final String PREF_INIT_COMPLETE = "WInstallerApp.PREF_INIT_COMPLETE";
 
     @Override
@@ -42,20 +42,20 @@ public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
             String logTag = getString(R.string.log_tag);
             if(Util.isDebuggableBuild()){
 
-                a.a(this, logTag, 2);
+                Logger.initialize(this, logTag, 2);
 
-                log = a.a(WInstallerApp.class);	// Cache this logger instance
-                log.a("onCreate(): Logger initialized; android:debuggable set to TRUE in AndroidManifest");
+                log = Logger.getLogger(WInstallerApp.class);	// Cache this logger instance
+                log.v("onCreate(): Logger initialized; android:debuggable set to TRUE in AndroidManifest");
             }
             else{
 
-                a.a(this, logTag, MobileIDDebugModel.getMinLogLevel(this));
+                Logger.initialize(this, logTag, MobileIDDebugModel.getMinLogLevel(this));
 
-                log = a.a(WInstallerApp.class);	// Cache this logger instance
-                log.c("onCreate(): Logger initialized; prior to checking INFO on/off flag.");
+                log = Logger.getLogger(WInstallerApp.class);	// Cache this logger instance
+                log.i("onCreate(): Logger initialized; prior to checking INFO on/off flag.");
             }
 
-            log.f();
+            log.logState();
         }
 
         {	// Initialize configuration settings
@@ -74,19 +74,19 @@ public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
             // Debug and snapshot builds skip this switch entirely.
             if(!Util.isDebuggableBuild() && !Util.isSnapshotBuild()){
                 if(ConfigItems.isTrue("infoLogsOn"))
-                    log.c("onCreate(): INFO messages will be shown.");
+                    log.i("onCreate(): INFO messages will be shown.");
                 else{
-                    log.c("onCreate(): INFO messages will be suppressed.");
-                    a.a();
+                    log.i("onCreate(): INFO messages will be suppressed.");
+                    Logger.suppressInfo();
                 }
 
             }
         }
         {		// Dump the configuration to the log
 
-            if(log.d()){
+            if(log.isVerboseLoggable()){
 
-                log.a("onCreate(): " + ConfigItems.instance().toStringLite());
+                log.v("onCreate(): " + ConfigItems.instance().toStringLite());
 
             }
         }
@@ -98,15 +98,15 @@ public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
 
             LauncherInfo info = IDLauncherFacadeFactory.getFacadeInstance().getLauncherInfo();
             if(info.getLauncher() != null){
-                log.b("onCreate(): facade.getLauncherInfo().getLauncher() = " + info.getLauncher());
+                log.d("onCreate(): facade.getLauncherInfo().getLauncher() = " + info.getLauncher());
             }else{
-                log.b("onCreate(): facade.getLauncherInfo().getLauncher() = null.");
+                log.d("onCreate(): facade.getLauncherInfo().getLauncher() = null.");
             }
             // The launcher from getLauncherInfo() may be null; the factory is still asked for a
             // strategy in that case.
             launcher = LauncherStrategyFactory.getLauncherStrategy(info.getLauncher());
             if (launcher.getComponentName() != null) {
-                log.b("onCreate(): Found Launcher: " + launcher.getComponentName().toString());
+                log.d("onCreate(): Found Launcher: " + launcher.getComponentName().toString());
                 // Replaces the strategy just built with one derived from its own component name.
                 setlauncherStrategy(launcher.getComponentName());
             } else {
@@ -148,7 +148,7 @@ public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
         ReportStatusSerializer.init(getApplicationContext());
         ReportStatusConsumerService.setupAlarm(getApplicationContext());
         Intent intent2 = new Intent(getApplicationContext(), ReportStatusConsumerService.class);
-        log.a("CallStartService", intent2);
+        log.v("CallStartService", intent2);
         getApplicationContext().startService(intent2);
 
         DataServerFactory.getInstance(this).AfterIDUpdateItself(this);
@@ -182,11 +182,11 @@ public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
      */
     private void determineHeadlessClient(){
         if(Util.isHeadlessClient()){
-            log.b("determineHeadlessClient(): Headless device; disabling ID");
+            log.d("determineHeadlessClient(): Headless device; disabling ID");
             Util.disableId();
         }
         else{
-            log.b("determineHeadlessClient(): Non-Headless device; enabling ID");
+            log.d("determineHeadlessClient(): Non-Headless device; enabling ID");
             Util.enableId();
         }
     }

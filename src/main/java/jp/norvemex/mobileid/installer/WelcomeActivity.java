@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import java.io.Serializable;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class WelcomeActivity extends ChameleonActivity{
 
-    final a log = a.a(WelcomeActivity.class);
+    final Logger log = Logger.getLogger(WelcomeActivity.class);
 
     public static final String EXTRA_HAS_DEFAULT = "EXTRA_HAS_DEFAULT";
 
@@ -31,7 +31,7 @@ public class WelcomeActivity extends ChameleonActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        log.b("onCreate()");
+        log.d("onCreate()");
 
 
         // Stays canceled only if setup fails before the result is set to OK below.
@@ -51,11 +51,11 @@ public class WelcomeActivity extends ChameleonActivity{
         scheme = this.getIntent().getStringExtra("scheme");
         packid = this.getIntent().getStringExtra("UpdatePackId");
         if(mPack != null){
-            log.b("onCreate(): Found ServicePack serializable in intent extra under key = EXTRA_HAS_DEFAULT");
+            log.d("onCreate(): Found ServicePack serializable in intent extra under key = EXTRA_HAS_DEFAULT");
             mCb.setVisibility(View.VISIBLE);
 
         }else{
-            log.b("onCreate(): Did NOT find ServicePack serializable in intent extra under key = EXTRA_HAS_DEFAULT");
+            log.d("onCreate(): Did NOT find ServicePack serializable in intent extra under key = EXTRA_HAS_DEFAULT");
         }
 
         // Every completed onCreate leaves the result OK, with or without a pack, including when

@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 public class ConfigurationActivity extends Activity {
 
-    private a log = a.a(ConfigurationActivity.class);
+    private Logger log = Logger.getLogger(ConfigurationActivity.class);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        log.c("onCreate()");
+        log.i("onCreate()");
         finish();
     }
 
@@ -21,7 +21,7 @@ public class ConfigurationActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        log.c("onActivityResult(): requestCode = "+requestCode + " resultCode ="+resultCode);
+        log.i("onActivityResult(): requestCode = "+requestCode + " resultCode ="+resultCode);
         // Guards against calling finish() again on an activity that is already finishing.
         if (!isFinishing()) {
             finish();

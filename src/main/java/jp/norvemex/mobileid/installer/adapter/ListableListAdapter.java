@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -34,7 +34,7 @@ public class ListableListAdapter extends ArrayAdapter<Listable>{
 	private final Activity activity;
 	private final ArrayList<Listable> mItems;
 	private final Runnable mCallback;
-	private static a log = a.a(ListableListAdapter.class);
+	private static Logger log = Logger.getLogger(ListableListAdapter.class);
 	
 	Map<String,PackInfo>mInstalledPacks = new HashMap<>();
 	private final PackInfo mActivePackInfo;
@@ -109,8 +109,8 @@ public class ListableListAdapter extends ArrayAdapter<Listable>{
 			ServicePack pack = (ServicePack)item;
 			
 			packItem.mIcon.setVisibility(View.VISIBLE);
-			if(log.d()){
-				log.a("getView() url: " + pack.getIconUrl());
+			if(log.isVerboseLoggable()){
+				log.v("getView() url: " + pack.getIconUrl());
 			}
 			server.loadImgToView(packItem.mIcon, pack.getIconUrl(), R.drawable.ic_default);
 			

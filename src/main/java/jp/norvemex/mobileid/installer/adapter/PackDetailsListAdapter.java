@@ -18,7 +18,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.ScreenshotViewer;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -30,7 +30,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
     /**
      * Shared by all nested item classes to log launched intents and errors.
      */
-    static a log = a.a(PackDetailsListAdapter.class);
+    static Logger log = Logger.getLogger(PackDetailsListAdapter.class);
 
     final Context context;
 
@@ -169,10 +169,10 @@ public class PackDetailsListAdapter extends BaseAdapter {
                         intent.setData(Uri.parse("http://" + mUrl));
                     else
                         intent.setData(Uri.parse(mUrl));
-                    log.a("CallStartActivity", intent);
+                    log.v("CallStartActivity", intent);
                     mContext.startActivity(intent);
                 } catch (Exception e) {
-                    log.c(
+                    log.i(
                             "clicked() - ensure website is prefixed by http://; WEBSITE = "
                                     + mUrl, e);
                     Toast.makeText(mContext, R.string.cant_launch_website,
@@ -206,7 +206,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
                 intent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
                 Intent chooser = Intent.createChooser(intent,
                         mContext.getString(R.string.details_email_developer));
-                log.a("CallStartActivity", chooser);
+                log.v("CallStartActivity", chooser);
                 mContext.startActivity(chooser);
             }
         }
@@ -226,7 +226,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
         public void play() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(mUrl), "video/*");
-            log.a("CallStartActivity", intent);
+            log.v("CallStartActivity", intent);
             mContext.startActivity(intent);
         }
 
@@ -411,7 +411,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
 
             LinearLayout linear;
 
-            log.b("WEB VIEW");
+            log.d("WEB VIEW");
             // The page and layout listener are set up only when the row is first built. A recycled
             // row keeps the content it already has.
             if (convertView == null) {
@@ -449,7 +449,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
                 Util.setTypeface(more, "fonts/Roboto-Regular.ttf");
                 Util.setTypeface(tvVersion, "fonts/Roboto-Light.ttf");
 
-                log.c("WEB VIEW - layout listener");
+                log.i("WEB VIEW - layout listener");
                 descrWebView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
                     @Override
@@ -461,7 +461,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
                         lessWebHeight = Math.max(bottom - top, 0);
                         if (lessWebHeight > height) {
 
-                            log.b("onLayoutChange() shrinkDescription");
+                            log.d("onLayoutChange() shrinkDescription");
                             v.removeOnLayoutChangeListener(this);
                             shrinkDescription(lessWebHeight, height, more,
                                     descrWebView, desc);
@@ -490,11 +490,11 @@ public class PackDetailsListAdapter extends BaseAdapter {
             break;
 
         case ListItem.TYPE_SCREENSHOTS:
-            log.b("getView() pos:" + position + " TYPE_SCREENSHOTS");
+            log.d("getView() pos:" + position + " TYPE_SCREENSHOTS");
             final ScreenshotsItem screenshotsItem = (ScreenshotsItem) it;
 
             if (convertView == null) {
-                log.b("getView() pos:" + position + " TYPE_SCREENSHOTS no convertView");
+                log.d("getView() pos:" + position + " TYPE_SCREENSHOTS no convertView");
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View v = inflater.inflate(R.layout.pack_details_screenshots_item, null);
                 ret = v;
@@ -514,8 +514,8 @@ public class PackDetailsListAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onClick(View v) {
-                                    log.b("onClick() pos:" + index);
-                                    log.b("onClick() getUrlAry:" + screenshotsItem.getUrlAry());
+                                    log.d("onClick() pos:" + index);
+                                    log.d("onClick() getUrlAry:" + screenshotsItem.getUrlAry());
 
                                     Intent i = new Intent(context,
                                             ScreenshotViewer.class);
@@ -523,7 +523,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
                                     // it can open at that screenshot.
                                     i.putExtra("URLS", screenshotsItem.getUrlAry());
                                     i.putExtra("INDX", index);
-                                    log.a("CallStartActivity", i);
+                                    log.v("CallStartActivity", i);
                                     context.startActivity(i);
                                 }
                             });
@@ -531,7 +531,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
                 }
             } else {
                 ret = convertView;
-                log.b("getView() pos:" + position + " TYPE_SCREENSHOTS convertView");
+                log.d("getView() pos:" + position + " TYPE_SCREENSHOTS convertView");
 
             }
             break;

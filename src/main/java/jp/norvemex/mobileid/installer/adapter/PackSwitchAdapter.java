@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.MobileIdHomeFragment;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -26,7 +26,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  */
 public class PackSwitchAdapter extends PagerAdapter {
 
-	private static a log = a.a(PackSwitchAdapter.class);
+	private static Logger log = Logger.getLogger(PackSwitchAdapter.class);
 	private volatile MobileIdHomeFragment mFragment;
 	/**
 	 * Holds the caller's list, not a copy. After changing it, the caller must call
@@ -41,7 +41,7 @@ public class PackSwitchAdapter extends PagerAdapter {
 	public PackSwitchAdapter(MobileIdHomeFragment fragment,
 			ArrayList<PackInfo> packs, Hashtable<String, Bitmap> bitmapCache) {
 		super();
-		log.b("PackSwitchAdapter() construct packs.size" + packs.size());
+		log.d("PackSwitchAdapter() construct packs.size" + packs.size());
 		mFragment = fragment;
 		mPackList = packs;
 		mBitmapCache = bitmapCache;

@@ -13,14 +13,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.PermissionRow;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class PermissionListAdapter extends BaseAdapter {
-    private static a log = a.a(PermissionListAdapter.class);
+    private static Logger log = Logger.getLogger(PermissionListAdapter.class);
     private ArrayList<PermissionRow> mContentList;
     private final Context context;
     private final int displayType; // not used for now. 

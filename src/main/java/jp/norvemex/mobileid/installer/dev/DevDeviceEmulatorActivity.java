@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class DevDeviceEmulatorActivity extends Activity {
-	private static a log = a.a(DevDeviceEmulatorActivity.class);
+	private static Logger log = Logger.getLogger(DevDeviceEmulatorActivity.class);
 	TextView txOriginalReg, txOriginalProv, txEmulateOther,txEmulateReg, txEmuProvision;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class DevDeviceEmulatorActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		log.b("onDestroy()");
+		log.d("onDestroy()");
 		super.onDestroy();
 	}
 
@@ -41,7 +41,7 @@ public class DevDeviceEmulatorActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		log.b("onResume()");
+		log.d("onResume()");
 		super.onResume();
 	}
 
@@ -111,7 +111,7 @@ public class DevDeviceEmulatorActivity extends Activity {
 			txOriginalProv.append("\nsystem MDN = "+ provMdn);
 		}
 		catch(Exception e){
-			log.d("initView()", e);
+			log.w("initView()", e);
 		}
 	}
 	

@@ -40,7 +40,7 @@ import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.mts.MtsCorePackService;
@@ -63,7 +63,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.installer.widget.DialogPackInstallError;
 
 public class DeveloperLanding extends ChameleonActivity {
-    private static final a log = a.a(DeveloperLanding.class);
+    private static final Logger log = Logger.getLogger(DeveloperLanding.class);
 
     public static final String EXTRA_FILE = "file";
 
@@ -226,7 +226,7 @@ public class DeveloperLanding extends ChameleonActivity {
         intent.setAction(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("forceEnableDev", true);
-        if(log.d()) log.a("startMyActivity(): " + intent.toUri(0));
+        if(log.isVerboseLoggable()) log.v("startMyActivity(): " + intent.toUri(0));
         Util.getApplication().startActivity(intent);
     }
 
@@ -238,8 +238,8 @@ public class DeveloperLanding extends ChameleonActivity {
                 products = new String[]{};
             }
         }
-        if (log.d())
-            log.a("buildFileList(): Returning pack list with count = "
+        if (log.isVerboseLoggable())
+            log.v("buildFileList(): Returning pack list with count = "
                     + (products == null ? "NULL" : products.length));
         mPacksOnSd = products;
     }
@@ -253,7 +253,7 @@ public class DeveloperLanding extends ChameleonActivity {
     }
 
     public static class DialogDevMode extends DialogFragment {
-        private final a log = a.a(DialogDevMode.class);
+        private final Logger log = Logger.getLogger(DialogDevMode.class);
 
         public static DialogDevMode newInstance(int which, String text) {
             final DialogDevMode f = new DialogDevMode();
@@ -267,7 +267,7 @@ public class DeveloperLanding extends ChameleonActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            log.b("onCreateDialog()");
+            log.d("onCreateDialog()");
             final int which = getArguments().getInt(SL_WHICH_DIALOG_KEY);
             final String msg = getArguments().getString(SL_MESSAGE_KEY);
             final Dialog result;
@@ -416,7 +416,7 @@ public class DeveloperLanding extends ChameleonActivity {
             final Vector<MtsPackListGson.PackMts> packList = gson.fromJson(
                     reader, MtsPackListGson.class).getPackList();
             id = packList.get(0).getPackInfo().getId();
-            log.b("serializeManifest(): MTS Pack ID = " + id);
+            log.d("serializeManifest(): MTS Pack ID = " + id);
             final ServicePackMts packMts = createServicePackMts(packList.get(0));
             if (packMts.passesMinimumValidation()) {
                 final SideLoadParams params = new SideLoadParams(packMts,
@@ -428,7 +428,7 @@ public class DeveloperLanding extends ChameleonActivity {
                         380, "", -1));
             }
         } catch (final Exception e) {
-            log.c("serializeManifest(): ", e);
+            log.i("serializeManifest(): ", e);
             showToast("serializeManifest(): FAILED: " + e.toString());
         } finally {
             if (reader != null) {
@@ -460,27 +460,27 @@ public class DeveloperLanding extends ChameleonActivity {
 
     private boolean isMtsPack(final String sdCardFileName) {
         boolean result;
-        if (log.c())
-            log.b("isMtsPack(): pack file = " + sdCardFileName);
+        if (log.isDebugLoggable())
+            log.d("isMtsPack(): pack file = " + sdCardFileName);
         JarFile jar_file = null;
         try {
             jar_file = new JarFile(sdCardFileName, true);
             final JarEntry entry = jar_file
                     .getJarEntry("manifest.json");
-            if (log.c())
-                log.b("isMtsPack(): Entry: "
+            if (log.isDebugLoggable())
+                log.d("isMtsPack(): Entry: "
                         + (entry == null ? "NULL" : entry.toString()));
             result = (entry != null);
         } catch (final IOException e) {
             result = false;
-            log.c("isMtsPack(): ", e);
+            log.i("isMtsPack(): ", e);
         } finally {
             try {
                 if (jar_file != null) {
                     jar_file.close();
                 }
             } catch (final IOException e) {
-                log.c("isMtsPack(): ", e);
+                log.i("isMtsPack(): ", e);
             }
         }
         return result;
@@ -530,8 +530,8 @@ public class DeveloperLanding extends ChameleonActivity {
         protected String doInBackground(SideLoadParams... params) {
             String errorMessage = null;
             mParams = params[0];
-            if (log.c())
-                log.b("doInBackground(): Target Directory = "
+            if (log.isDebugLoggable())
+                log.d("doInBackground(): Target Directory = "
                         + mParams.getDirectory().toString());
             JarFile jarPackage = null;
             final File tmpDir;
@@ -544,7 +544,7 @@ public class DeveloperLanding extends ChameleonActivity {
                 jarPackage = new JarFile(mParams.getPackZipName(), true);
                 copyPackZipFiles(jarPackage, tmpDir);
             } catch (final Exception ex) {
-                log.c("doInBackground(): ", ex);
+                log.i("doInBackground(): ", ex);
                 errorMessage = ex.toString();
             } finally {
                 if (jarPackage != null) {
@@ -559,16 +559,16 @@ public class DeveloperLanding extends ChameleonActivity {
 
         private void copyPackZipFiles(final JarFile jarPackage, final File tmpDir)
                 throws Exception {
-            if (log.c())
-                log.b("copyPackZipFiles(): Target Directory: "
+            if (log.isDebugLoggable())
+                log.d("copyPackZipFiles(): Target Directory: "
                         + tmpDir.toString());
             if (!tmpDir.exists()) {
                 if (tmpDir.mkdirs()) {
                     tmpDir.setReadable(true, false);
                     tmpDir.setWritable(true);
                     tmpDir.setExecutable(true, false);
-                    if (log.d())
-                        log.a("copyPackZipFiles(): " + tmpDir.toString()
+                    if (log.isVerboseLoggable())
+                        log.v("copyPackZipFiles(): " + tmpDir.toString()
                                 + " has been created.");
                 } else {
                     throw new Exception("copyPackZipFiles(): "
@@ -576,8 +576,8 @@ public class DeveloperLanding extends ChameleonActivity {
                             + " directory failed to be created.");
                 }
             } else {
-                if (log.d())
-                    log.a("copyPackZipFiles(): " + tmpDir.toString()
+                if (log.isVerboseLoggable())
+                    log.v("copyPackZipFiles(): " + tmpDir.toString()
                             + " directory exists.");
             }
             ServicePackMts pack = mParams.getServicePackMts();
@@ -610,8 +610,8 @@ public class DeveloperLanding extends ChameleonActivity {
             for (MtsPackListGson.PackMts.Content content : list) {
                 final String storedPath = content
                         .getStoredPath();
-                if (log.c())
-                    log.b("copyEntriesToListStoredPath(): fileName = "
+                if (log.isDebugLoggable())
+                    log.d("copyEntriesToListStoredPath(): fileName = "
                             + content.getFileName() + ", storedPath = "
                             + storedPath);
                 if (storedPath != null && storedPath.length() > 0) {
@@ -643,8 +643,8 @@ public class DeveloperLanding extends ChameleonActivity {
                 checkAdditionalDirectories(storedPath);
                 is = new BufferedInputStream(jarPackage.getInputStream(entry));
                 os = new BufferedOutputStream(new FileOutputStream(storedPath));
-                if (log.d())
-                    log.a("copyEntry(): Writing file = " + entry.getName()
+                if (log.isVerboseLoggable())
+                    log.v("copyEntry(): Writing file = " + entry.getName()
                             + " to " + storedPath);
                 for (int bRead; -1 != (bRead = is.read(BUFFER));) {
                     os.write(BUFFER, 0, bRead);
@@ -700,8 +700,8 @@ public class DeveloperLanding extends ChameleonActivity {
                     rtn = entry;
 
                 } else {
-                    if (log.c())
-                        log.b("getEntry(): Content listed in manifest not found in JAR = "
+                    if (log.isDebugLoggable())
+                        log.d("getEntry(): Content listed in manifest not found in JAR = "
                                 + fileName);
                 }
             }
@@ -730,22 +730,22 @@ public class DeveloperLanding extends ChameleonActivity {
                     continue;
                 }
                 boolean isDeleted = subChild.delete();
-                if (log.d()) {
+                if (log.isVerboseLoggable()) {
                     if (isDeleted) {
-                        log.a("cleanUpDirectory(): DELETED: "
+                        log.v("cleanUpDirectory(): DELETED: "
                                 + subChild.toString());
                     } else {
-                        log.a("cleanUpDirectory(): NOT DELETED: "
+                        log.v("cleanUpDirectory(): NOT DELETED: "
                                 + subChild.toString());
                     }
                 }
             }
             boolean isDeleted = temp.delete();
-            if (log.d()) {
+            if (log.isVerboseLoggable()) {
                 if (isDeleted) {
-                    log.a("cleanUpDirectory(): DELETED: " + temp.toString());
+                    log.v("cleanUpDirectory(): DELETED: " + temp.toString());
                 } else {
-                    log.a("cleanUpDirectory(): NOT DELETED: "
+                    log.v("cleanUpDirectory(): NOT DELETED: "
                             + temp.toString());
                 }
             }
@@ -786,7 +786,7 @@ public class DeveloperLanding extends ChameleonActivity {
     }
 
     private static class IncomingHandler extends Handler {
-        private final a log = a.a(IncomingHandler.class);
+        private final Logger log = Logger.getLogger(IncomingHandler.class);
         Activity mActivity = null;
 
         public IncomingHandler(Activity activity) {
@@ -795,7 +795,7 @@ public class DeveloperLanding extends ChameleonActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            log.b("IncomingHandler.handleMessage() what:" + msg.what);
+            log.d("IncomingHandler.handleMessage() what:" + msg.what);
             switch (msg.what) {
                 // close request
                 case 104: {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class DeveloperPermissions{
 	protected SecureSharedPreferences preferences;
 
-	private static a log = a.a(DeveloperPermissions.class);
+	private static Logger log = Logger.getLogger(DeveloperPermissions.class);
 	public static boolean DEV_BUILD = false;
 	
 	private static final String PREFS_STORE_NAME = "z1";
@@ -49,7 +49,7 @@ public class DeveloperPermissions{
     	}
     	else{
     		permissionsLoaded = false;
-    		log.c("Permissions MUST HAVE BEEN NULL");
+    		log.i("Permissions MUST HAVE BEEN NULL");
     	}
     	toLog("DeveloperPermissions.Construct");
 	}
@@ -71,7 +71,7 @@ public class DeveloperPermissions{
 			//if time has expired, return existing dev mode disabled
 
 			if(!enabled){
-				log.a("isDeveloperModeEnabled(): time has expired; passphrase must be resent via search.");
+				log.v("isDeveloperModeEnabled(): time has expired; passphrase must be resent via search.");
 				resetDevMode();
 			}
 
@@ -126,7 +126,7 @@ public class DeveloperPermissions{
 	                	 expiresAt =  tempObj.getLong(JSON_FIELD_EXPIRES);
 	                 }
 	                 else{
-	                	 log.b("****** UNKNOWN JSON NAME******* " + name + "\n");
+	                	 log.d("****** UNKNOWN JSON NAME******* " + name + "\n");
 	                 }
 	             }
 	        if(toSave){
@@ -141,19 +141,19 @@ public class DeveloperPermissions{
 	        allowedEditURL = prevEditURL;
 	        defaultURL = prevDefaultURL;
 	        expiresAt = prevExpiresAt;
-	        log.c("loadFromJSON(): invalid permissions JSON; previous permissions kept.");
+	        log.i("loadFromJSON(): invalid permissions JSON; previous permissions kept.");
 	        e.printStackTrace();
 	    }
 	}
 	public void toLog(String from){
-		if(!log.a(Log.DEBUG))
+		if(!log.isLoggable(Log.DEBUG))
 		    return ;
 		
-		log.b("*****************************************");
-		log.b("*     " + from);
-		log.b("*****************************************");
-		log.b(toDebugString());
-		log.b("*****************************************");
+		log.d("*****************************************");
+		log.d("*     " + from);
+		log.d("*****************************************");
+		log.d(toDebugString());
+		log.d("*****************************************");
 	}
 
 	public String toDebugString(){

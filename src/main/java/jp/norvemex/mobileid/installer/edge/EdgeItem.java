@@ -2,7 +2,7 @@ package jp.norvemex.mobileid.installer.edge;
 
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 import org.w3c.dom.Element;
 
@@ -25,7 +25,7 @@ public class EdgeItem {
     public static final int ITEM_TYPE_FOLDER = 2;
     private static final int WIDGET_ID_DEFAULT = -1;
 
-    private static a log = a.a(EdgeItem.class);
+    private static Logger log = Logger.getLogger(EdgeItem.class);
 
     private long mId;
     private String mPackageName;
@@ -186,8 +186,8 @@ public class EdgeItem {
         if (retStr != null) {
             retStr = retStr.trim();
         }
-        if (log.d()) {
-            log.a(new StringBuilder("getStringElement(): ").append("elementName = ")
+        if (log.isVerboseLoggable()) {
+            log.v(new StringBuilder("getStringElement(): ").append("elementName = ")
                     .append(elementName).append(", value = ").append(retStr).toString());
         }
         return retStr;
@@ -206,10 +206,10 @@ public class EdgeItem {
                 retInt = Integer.parseInt(retStr);
             }
         } catch (NumberFormatException nfe) {
-            log.d("getIntElement(): " + nfe.getMessage());
+            log.w("getIntElement(): " + nfe.getMessage());
         }
-        if (log.d()) {
-            log.a(new StringBuilder("getIntElement(): ").append("elementName = ")
+        if (log.isVerboseLoggable()) {
+            log.v(new StringBuilder("getIntElement(): ").append("elementName = ")
                     .append(elementName).append(", value = ").append(retInt).toString());
         }
         return retInt;
@@ -237,8 +237,8 @@ public class EdgeItem {
             retInt = checkNumericContainerValue(value);
         }
 
-        if (log.d()) {
-            log.a("getContainerValue(): retInt = " + retInt);
+        if (log.isVerboseLoggable()) {
+            log.v("getContainerValue(): retInt = " + retInt);
         }
         return retInt;
     }
@@ -252,7 +252,7 @@ public class EdgeItem {
         try {
             retInt = Integer.parseInt(value);
         } catch (NumberFormatException nfe) {
-            log.d("checkNumericContainerValue(): " + nfe.getMessage());
+            log.w("checkNumericContainerValue(): " + nfe.getMessage());
         }
         return retInt;
     }

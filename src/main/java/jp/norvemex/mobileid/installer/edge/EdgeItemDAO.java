@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.util.Util;
 
 /**
@@ -22,7 +22,7 @@ public class EdgeItemDAO {
     private static final Uri URI_FAVORITE_APPS = Uri
             .parse("content://" + AUTHORITY + "/FavoriteApps");
 
-    private static a log = a.a(EdgeItemDAO.class);
+    private static Logger log = Logger.getLogger(EdgeItemDAO.class);
 
     public interface FavoriteApps {
         String _ID = "_id";
@@ -41,11 +41,11 @@ public class EdgeItemDAO {
      * input returns early and leaves the existing rows untouched.
      */
     public static void refreshFavoritesApps(ArrayList<EdgeItem> edgeItems) {
-        if (log.c() && edgeItems != null) {
-            log.b("refreshFavoritesApps(): Refreshing with " + edgeItems.size() + " items.");
+        if (log.isDebugLoggable() && edgeItems != null) {
+            log.d("refreshFavoritesApps(): Refreshing with " + edgeItems.size() + " items.");
         }
         if (edgeItems == null || edgeItems.size() == 0) {
-            log.d("refreshFavoritesApps(): EdgeItems list is NULL or of zero length; returning...");
+            log.w("refreshFavoritesApps(): EdgeItems list is NULL or of zero length; returning...");
             return;
         }
         try {
@@ -55,7 +55,7 @@ public class EdgeItemDAO {
             removeAllItems(false);
         } catch (IllegalArgumentException iae) {
             // The provider is missing on this device; nothing to refresh.
-            log.d("refreshFavoritesApps(): " + iae.getMessage()
+            log.w("refreshFavoritesApps(): " + iae.getMessage()
                     + " -- method will return immediately; assuming this is not a compatible "
                     + "device for the edge-layout.xml");
             return;
@@ -117,8 +117,8 @@ public class EdgeItemDAO {
         int id = EdgeItemDAO.retrieveIdByTitle(edgeItem.getTitle());
         edgeItem.setId(id);
 
-        if (log.d()) {
-            log.a("addFolder(): Folder added: " + edgeItem.toString());
+        if (log.isVerboseLoggable()) {
+            log.v("addFolder(): Folder added: " + edgeItem.toString());
         }
         return 1;
     }
@@ -127,8 +127,8 @@ public class EdgeItemDAO {
      * Retrieves the ID of the row that has the given title, or -1 if there is none.
      */
     public static int retrieveIdByTitle(String title) {
-        if (log.c()) {
-            log.b("retrieveIdByTitle(): title = " + title);
+        if (log.isDebugLoggable()) {
+            log.d("retrieveIdByTitle(): title = " + title);
         }
         int retVal = -1;
         String[] columns = new String[] { FavoriteApps._ID };
@@ -145,8 +145,8 @@ public class EdgeItemDAO {
         } finally {
             cursor.close();
         }
-        if (log.d()) {
-            log.a("retrieveIdByTitle(): Returning = " + retVal);
+        if (log.isVerboseLoggable()) {
+            log.v("retrieveIdByTitle(): Returning = " + retVal);
         }
         return retVal;
     }
@@ -157,8 +157,8 @@ public class EdgeItemDAO {
         int retVal = Util.getApplication().getContentResolver()
                 .delete(URI_FAVORITE_APPS, FavoriteApps._ID + ">-1", null);
 
-        if (log.d()) {
-            log.a("removeAllItems(): Number removed = " + retVal);
+        if (log.isVerboseLoggable()) {
+            log.v("removeAllItems(): Number removed = " + retVal);
         }
 
         // Broadcasts only when rows were actually removed and the caller asked for a refresh.
@@ -170,11 +170,11 @@ public class EdgeItemDAO {
 
     public static void refreshWidget() {
         Intent aIntent = new Intent(ACTION_FORCE_REFRESH);
-        log.a("CallSendBroadcast", aIntent);
+        log.v("CallSendBroadcast", aIntent);
         Util.getApplication().sendBroadcast(aIntent);
 
-        if (log.c()) {
-            log.b("refreshWidget(): broadcast intent sent = " + aIntent.toUri(0));
+        if (log.isDebugLoggable()) {
+            log.d("refreshWidget(): broadcast intent sent = " + aIntent.toUri(0));
         }
     }
 

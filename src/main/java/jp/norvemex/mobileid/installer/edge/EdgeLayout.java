@@ -11,7 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -35,7 +35,7 @@ public class EdgeLayout {
     public static final String LAYOUT_ELEM_ITEM_POSITION = "itemPosition";
     public static final String LAYOUT_ELEM_TITLE = "title";
 
-    a log = a.a(EdgeLayout.class);
+    Logger log = Logger.getLogger(EdgeLayout.class);
 
     /**
      * parse() only appends to this list and nothing clears it. A second parse on the same instance
@@ -54,8 +54,8 @@ public class EdgeLayout {
     public void parseAndApplyEdgeLayout(File packFile) {
         if (!packFile.exists()) {
 
-            if (log.d()) {
-                log.a(
+            if (log.isVerboseLoggable()) {
+                log.v(
                         "parseAndApplyEdgeLayout(): "
                         + EDGE_LAYOUT_FILENAME
                         + " does not exist in the pack.");
@@ -73,7 +73,7 @@ public class EdgeLayout {
                 EdgeItemDAO.refreshFavoritesApps(mEdgeItemList);
             }
         } catch (Exception e) {
-            log.c("parseAndApplyEdgeLayout(): ", e);
+            log.i("parseAndApplyEdgeLayout(): ", e);
         }
     }
 
@@ -103,7 +103,7 @@ public class EdgeLayout {
             } catch (ParserConfigurationException e) {
                 // A parser without these features still parses the file, using its own entity
                 // handling.
-                log.b("parse(): External entity features not supported by the parser.");
+                log.d("parse(): External entity features not supported by the parser.");
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(in);
@@ -113,7 +113,7 @@ public class EdgeLayout {
             if (foldersList != null && foldersList.getLength() != 0) {
                 processFolderElements(foldersList);
             } else {
-                log.b("parse(): No folder elements exist.");
+                log.d("parse(): No folder elements exist.");
             }
 
             // Handle apps.
@@ -121,20 +121,20 @@ public class EdgeLayout {
             if (applicationList != null && applicationList.getLength() != 0) {
                 processApplicationElements(applicationList);
             } else {
-                log.b("parse(): No application elements exist.");
+                log.d("parse(): No application elements exist.");
             }
             parsed = true;
 
         } catch (IOException e) {
-            log.d("parse(): Error reading edge file", e);
+            log.w("parse(): Error reading edge file", e);
         } catch (ParserConfigurationException e) {
-            log.d("parse(): Error creating XML parcer", e);
+            log.w("parse(): Error creating XML parcer", e);
         } catch (FactoryConfigurationError e) {
-            log.d("parse(): Error creating XML parcer", e);
+            log.w("parse(): Error creating XML parcer", e);
         } catch (SAXException e) {
-            log.d("parse(): Error parsing layout.xml", e);
+            log.w("parse(): Error parsing layout.xml", e);
         } catch (Exception e) {
-            log.d("parse(): Error parsing layout.xml", e);
+            log.w("parse(): Error parsing layout.xml", e);
         }
         return parsed;
     }
@@ -156,8 +156,8 @@ public class EdgeLayout {
             item.setType(EdgeItem.ITEM_TYPE_FOLDER);
 
             mEdgeItemList.add(item);
-            if (log.d()) {
-                log.a("processFolderElements(): Added FOLDER item = " + item.toString());
+            if (log.isVerboseLoggable()) {
+                log.v("processFolderElements(): Added FOLDER item = " + item.toString());
             }
 
             NodeList childrenList = elem.getChildNodes();
@@ -172,8 +172,8 @@ public class EdgeLayout {
                 edgeItem.fromElement(element);
                 item.addChild(edgeItem);
 
-                if (log.d()) {
-                    log.a("processFolderElements(): Added child item = " + edgeItem.toString());
+                if (log.isVerboseLoggable()) {
+                    log.v("processFolderElements(): Added child item = " + edgeItem.toString());
                 }
             }
         }
@@ -189,8 +189,8 @@ public class EdgeLayout {
             // takes only direct child elements.
             if (LAYOUT_ELEM_FOLDER.equals(parent.getNodeName())) {
 
-                if (log.c()) {
-                    log.b("processApplicationElements(): " +
+                if (log.isDebugLoggable()) {
+                    log.d("processApplicationElements(): " +
                             "Skipping element within folder; already processed");
                 }
                 continue;
@@ -200,8 +200,8 @@ public class EdgeLayout {
             item.fromElement(elem);
             mEdgeItemList.add(item);
 
-            if (log.d()) {
-                log.a("processApplicationElements(): Added item = " + item.toString());
+            if (log.isVerboseLoggable()) {
+                log.v("processApplicationElements(): Added item = " + item.toString());
             }
         }
     }

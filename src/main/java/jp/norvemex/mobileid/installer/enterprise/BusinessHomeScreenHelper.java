@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -27,7 +27,7 @@ public class BusinessHomeScreenHelper
      * but callers outside the package use instance().
      */
     private final static BusinessHomeScreenHelper mSingleton = new BusinessHomeScreenHelper();
-    private final a log = a.a(BusinessHomeScreenHelper.class);
+    private final Logger log = Logger.getLogger(BusinessHomeScreenHelper.class);
 
     protected BusinessHomeScreenHelper()
     {
@@ -104,8 +104,8 @@ public class BusinessHomeScreenHelper
             // finally.
             boolean isOk = false;
             try {
-                if (log.c())
-                    log.b("sendFile(Content): Opening URI for writing = " + targetUri.toString());
+                if (log.isDebugLoggable())
+                    log.d("sendFile(Content): Opening URI for writing = " + targetUri.toString());
 
                 // Use a content resolver to get an output stream for the target.
                 outputStream = new BufferedOutputStream(Util.getApplication().getContentResolver().openOutputStream(targetUri, "w"));
@@ -114,10 +114,10 @@ public class BusinessHomeScreenHelper
                 isOk = Util.copyFileToOutputStream(tempFile, outputStream);
             } catch (FileNotFoundException ex) {
                 // Report a bad URI or general file not found error.
-                log.c("sendFile(Content): ", ex);
+                log.i("sendFile(Content): ", ex);
             } catch (Exception ex) {
                 // All others report.
-                log.c("sendFile(Content): ", ex);
+                log.i("sendFile(Content): ", ex);
             } finally {
                 if (isOk) {
                     // Everything seems to have worked.
@@ -133,7 +133,7 @@ public class BusinessHomeScreenHelper
                     try {
                         outputStream.close();
                     } catch (IOException ex) {
-                        log.c("sendFile(Content): ", ex);
+                        log.i("sendFile(Content): ", ex);
                     }
                 }
             }

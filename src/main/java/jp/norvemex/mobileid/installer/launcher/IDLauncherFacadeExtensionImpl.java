@@ -9,7 +9,7 @@ import com.evdaro.internal.id.model.ItemType;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.launcher.model.Desktop;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
 import jp.norvemex.mobileid.installer.launcher.model.LauncherFacadeException;
@@ -20,7 +20,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
 {
 	private ModelTranslator trans;
 	private LauncherFacade facade;
-	private static a log = a.a( IDLauncherFacadeExtensionImpl.class );
+	private static Logger log = Logger.getLogger( IDLauncherFacadeExtensionImpl.class );
 	
 	private static Method mSetAppWidgetIdInt;
 	private static Method mSetAppWidgetIdLong;
@@ -40,7 +40,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
 				if ("setAppWidgetId".equals( m.getName() ))
 				{
 					Class<?>[] paramTypes = m.getParameterTypes();
-					log.b( "STATIC: parm type = " + paramTypes[0].getName() );
+					log.d( "STATIC: parm type = " + paramTypes[0].getName() );
 					if (paramTypes[0].getName().equals( "int" ))
 						mSetAppWidgetIdInt = m;
 					else if (paramTypes[0].getName().equals( "long" ))
@@ -56,7 +56,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
 		}
 		catch (Exception e)
 		{
-			log.c( "STATIC: ", e );
+			log.i( "STATIC: ", e );
 		}
 	}
 	
@@ -76,9 +76,9 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     		com.evdaro.internal.id.model.Desktop result = facade.getDesktop();
     		Desktop newResult = trans.convertToIDModel( result );
     		
-    		if (log.a( 3 ))
+    		if (log.isLoggable( 3 ))
     		{
-    			log.b( "getDesktop()" );
+    			log.d( "getDesktop()" );
     			newResult.log( log );
     		}
     		
@@ -95,9 +95,9 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public List<Uri> restoreDesktop(Desktop desktop) 
     		throws LauncherFacadeException
     {
-    	if (log.a( 3 ) && desktop != null)
+    	if (log.isLoggable( 3 ) && desktop != null)
     	{
-    		log.b( "restoreDesktop()" );
+    		log.d( "restoreDesktop()" );
 			desktop.log( log );
     	}
     	
@@ -115,9 +115,9 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public List<Uri> setNewDesktop(Desktop desktop) 
     		throws LauncherFacadeException
     {
-    	if (log.a( 3 ) && desktop != null)
+    	if (log.isLoggable( 3 ) && desktop != null)
     	{
-    		log.b( "setNewDesktop()" );
+    		log.d( "setNewDesktop()" );
     		desktop.log( log );
     	}
     	
@@ -135,9 +135,9 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public Uri addDesktopItemNoNotify(DesktopItem desktopItem) 
     		throws LauncherFacadeException
     {
-    	if (log.a( 3 ) && desktopItem != null)
+    	if (log.isLoggable( 3 ) && desktopItem != null)
     	{
-    		log.b( "addDesktopItemNoNotify(): title = " + desktopItem.getTitle() + " " + desktopItem.toStringLite() );
+    		log.d( "addDesktopItemNoNotify(): title = " + desktopItem.getTitle() + " " + desktopItem.toStringLite() );
     	}
     	try
     	{
@@ -153,9 +153,9 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public void deleteDesktopItemsByIDNoNotify(long[] desktopItemIds) 
     		throws LauncherFacadeException
     {
-    	if (log.a( 3 ))
+    	if (log.isLoggable( 3 ))
     	{
-    		log.b( "deleteDesktopItemsByIDNoNotify(): # to delete = " + desktopItemIds.length );
+    		log.d( "deleteDesktopItemsByIDNoNotify(): # to delete = " + desktopItemIds.length );
     	}
     	try
     	{
@@ -170,9 +170,9 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public void deleteWidgetsFromHostByID(int[] appWidgetIds) 
     		throws LauncherFacadeException
     {
-    	if (log.a( 3 ))
+    	if (log.isLoggable( 3 ))
     	{
-    		log.b( "deleteWidgetsFromHostByID(): # to delete = " + appWidgetIds.length );
+    		log.d( "deleteWidgetsFromHostByID(): # to delete = " + appWidgetIds.length );
     	}
     	
     	try
@@ -188,7 +188,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public void notifyFavoritesChanges()
     	throws LauncherFacadeException
     {
-    	log.b( "notifyFavoritesChanges()" );
+    	log.d( "notifyFavoritesChanges()" );
     	try
     	{
         	facade.notifyFavoritesChanges();
@@ -211,11 +211,11 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
 	    	// falls back to the class name alone.
 	    	try
 	    	{
-	    		log.b( "getLauncherInfo(): " + result.getClass().getName() +  " = R[" + result.getHomescreenRows() + "] C[" + result.getHomescreenColumns() + "]" );
+	    		log.d( "getLauncherInfo(): " + result.getClass().getName() +  " = R[" + result.getHomescreenRows() + "] C[" + result.getHomescreenColumns() + "]" );
 	    	}
 	    	catch (NoSuchMethodError e)
 	    	{
-	    		log.b( "getLauncherInfo(): " + result.getClass().getName() );
+	    		log.d( "getLauncherInfo(): " + result.getClass().getName() );
 	    	}
 	    	
 	    	newResult = trans.convertToIDModel( result );
@@ -281,7 +281,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     			{
     				if (desktopItem.getItemType() != ItemType.FOLDER)
     				{
-    					log.d( "convertToIDModel(): Object is DesktopFolder, but ItemType is " + desktopItem.getItemType().toString() );
+    					log.w( "convertToIDModel(): Object is DesktopFolder, but ItemType is " + desktopItem.getItemType().toString() );
     				}
     				result = new jp.norvemex.mobileid.installer.launcher.model.DesktopFolder();
     				List<com.evdaro.internal.id.model.DesktopItem> dFolder = ((DesktopFolder)desktopItem).getChildren();
@@ -301,7 +301,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     			{
     				if (desktopItem.getItemType() == ItemType.FOLDER)
     				{
-    					log.d( "convertToIDModel(): ItemType is FOLDER, but Object is " + desktopItem.getClass().getName() );
+    					log.w( "convertToIDModel(): ItemType is FOLDER, but Object is " + desktopItem.getClass().getName() );
     				}
     				result = new DesktopItem();
     			}
@@ -394,7 +394,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     				// Older launcher API without screen dimensions
     				result.setHomescreenColumns( 4 );
     				result.setHomescreenRows( 4 );
-    				log.d( "convertToIDModel(): " + e.toString() + " - Defaulting screen rows and columns to 4" );
+    				log.w( "convertToIDModel(): " + e.toString() + " - Defaulting screen rows and columns to 4" );
     			}
     			
     			convertToIDModelV2( launcherInfo, result );
@@ -416,7 +416,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
 			catch (NoSuchMethodError e)
 			{
 				result.setActiveHomeScreens( 5 );
-				log.d( "convertToIDModelV2(): " + e.toString() + " - Defaulting active home screens to 5" );
+				log.w( "convertToIDModelV2(): " + e.toString() + " - Defaulting active home screens to 5" );
 			}
     	
 			try
@@ -426,7 +426,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
 			catch (NoSuchMethodError e)
 			{
 				result.setMaxHomeScreens( 5 );
-				log.d( "convertToIDModelV2(): " + e.toString() + " - Defaulting max home screens to 5" );
+				log.w( "convertToIDModelV2(): " + e.toString() + " - Defaulting max home screens to 5" );
 			}
     	
 			try
@@ -436,7 +436,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
 			catch (NoSuchMethodError e)
 			{
 				result.setMaxHotSeatCells( 5 );
-				log.d( "convertToIDModelV2(): " + e.toString() + " - Defaulting max hotseat cells to 5" );
+				log.w( "convertToIDModelV2(): " + e.toString() + " - Defaulting max hotseat cells to 5" );
 			}
     	}
     	
@@ -588,7 +588,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     	}
     	catch (Exception e)
     	{
-    		log.c( "getAppWidgetId()", e );
+    		log.i( "getAppWidgetId()", e );
     	}
     	return result;
     }
@@ -610,7 +610,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     	}
     	catch (Exception e)
     	{
-    		log.c( "setAppWidgetId(): ", e );
+    		log.i( "setAppWidgetId(): ", e );
     	}
     }
 }

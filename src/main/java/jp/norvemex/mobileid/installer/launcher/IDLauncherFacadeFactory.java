@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.launcher.model.Desktop;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
 import jp.norvemex.mobileid.installer.launcher.model.LauncherFacadeException;
@@ -16,7 +16,7 @@ public class IDLauncherFacadeFactory {
 
 	private static final String OEM_LAUNCHER_FACADE_IMPL = "com.evdaro.internal.id.LauncherFacade";
 	private static final String EXTENSION_IMPL = "jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeExtensionImpl";
-	private static a log = a.a(IDLauncherFacadeFactory.class);
+	private static Logger log = Logger.getLogger(IDLauncherFacadeFactory.class);
 	static IDLauncherFacade facade = null;
 
 	/**
@@ -29,10 +29,10 @@ public class IDLauncherFacadeFactory {
 			try {
 				IDLauncherFacadeFactory.class.getClassLoader().loadClass(OEM_LAUNCHER_FACADE_IMPL);
 				facade = (IDLauncherFacade) Class.forName(EXTENSION_IMPL).newInstance();
-				log.c("getFacadeInstance(): Using the OEM ID Extensions implementation");
+				log.i("getFacadeInstance(): Using the OEM ID Extensions implementation");
 			}
 			catch(Exception e) {
-				log.d("getFacadeInstance(): OEM Facade implementation [" + OEM_LAUNCHER_FACADE_IMPL + "] NOT found: " + e);
+				log.w("getFacadeInstance(): OEM Facade implementation [" + OEM_LAUNCHER_FACADE_IMPL + "] NOT found: " + e);
 				facade = new DefaultLauncherFacade();
 			}
 		}

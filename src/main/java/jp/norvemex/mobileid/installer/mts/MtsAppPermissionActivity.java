@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Set;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.adapter.PermissionListAdapter;
@@ -30,7 +30,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * screen's intent, which holds the pack) and decline with RESULT_CANCELED; the caller acts on the result.
  */
 public class MtsAppPermissionActivity extends ChameleonActivity {
-	private static a log = a.a(MtsAppPermissionActivity.class);
+	private static Logger log = Logger.getLogger(MtsAppPermissionActivity.class);
     private Button btAgree, btDcline;
     private ListView lvPermission;
     private ArrayList<PermissionRow> permissionList;
@@ -44,7 +44,7 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        log.b("onCreate()");
+        log.d("onCreate()");
         // The launching intent must carry a ServicePackMts under "extra.tc.ServicePack".
         // showAppPermission reads its content list straight away.
         servicePackMts = (ServicePackMts) getIntent().getExtras().getSerializable("extra.tc.ServicePack");
@@ -66,30 +66,30 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
     @Override
     protected void onStart() {
     	super.onStart();
-    	log.b("onStart()");
+    	log.d("onStart()");
     }
 
     @Override
     protected void onResume() {
-    	log.b("onResume()");
+    	log.d("onResume()");
     	super.onResume();
     }
 
     @Override
     protected void onPause() {
-    	log.b("onPause()");
+    	log.d("onPause()");
     	super.onPause();
     }
     
     @Override
     protected void onStop() {
-    	log.b("onStop()");
+    	log.d("onStop()");
     	super.onStop();
     }
     
     @Override
 	protected void onDestroy() {
-    	log.b("onDestroy()");
+    	log.d("onDestroy()");
     	super.onDestroy();
 	}
 
@@ -149,7 +149,7 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
     	
     		//  「normal」「dangerous」(0-1)の場合のみ
     		if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) <= PermissionInfo.PROTECTION_DANGEROUS) {
-    			log.b(perStr);
+    			log.d(perStr);
                 try {
                 	PermissionGroupInfo permissionGroupInfo = packageManager.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);
                 	

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -30,7 +30,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
  */
 public class MtsCorePackService extends Service {
 
-	static a log = a.a(MtsCorePackService.class);
+	static Logger log = Logger.getLogger(MtsCorePackService.class);
 
 	public static final String ACTION_INSTALL_WHEN_LAUNCHING = "action.install.when.launching";
 	public static final String ACTION_UPDATE_PACK = "action.update.pack";
@@ -51,8 +51,8 @@ public class MtsCorePackService extends Service {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if (log.c())
-				log.b("handleMessage(): what: " + msg.what);
+			if (log.isDebugLoggable())
+				log.d("handleMessage(): what: " + msg.what);
 
 			// Can be null if the sender left out "sp"; cases 2 and 6 and the errors-dialog path
 			// read it without a check, so those messages must carry it.
@@ -60,8 +60,8 @@ public class MtsCorePackService extends Service {
 
 			switch (msg.what) {
 			case 2:
-				if (log.c())
-					log.b("handleMessage(): WHAT_MESSAGE_DOWNLOAD_COMPLETE isUpdateProcess:"
+				if (log.isDebugLoggable())
+					log.d("handleMessage(): WHAT_MESSAGE_DOWNLOAD_COMPLETE isUpdateProcess:"
 							+ servicePack.isUpdateProcess());
 				installCorePack(servicePack, this);
 
@@ -73,7 +73,7 @@ public class MtsCorePackService extends Service {
 				// The pack that just finished is the core pack itself, so the old TOS and config
 				// are cleared before moving on to the default pack.
 				if (downloadedCorePackId == DataParameter.CORE_PACK_ID) {
-					if (log.c()) log.b("MWHAT_MESSAGE_PAYLOAD_COMPLETE packId:" + servicePack.getPackId());
+					if (log.isDebugLoggable()) log.d("MWHAT_MESSAGE_PAYLOAD_COMPLETE packId:" + servicePack.getPackId());
 					
 					SetupWizardListener.broadcastNoAction();
 					CorePackInstallerService.removeExistingTOS();
@@ -135,7 +135,7 @@ public class MtsCorePackService extends Service {
 				stopSelf();
 				break;
 			case -16:
-				log.d("duplicate registration error = " + msg.what);
+				log.w("duplicate registration error = " + msg.what);
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
@@ -157,7 +157,7 @@ public class MtsCorePackService extends Service {
 			case -8:
 			case -7:
 			case -6:
-				log.d("Try CORE PACK next attempt...current error = " + msg.what);
+				log.w("Try CORE PACK next attempt...current error = " + msg.what);
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
@@ -197,7 +197,7 @@ public class MtsCorePackService extends Service {
 				break;
 			case -2:
 			case -1:
-				log.d("Try CORE PACK next attempt...current error = " + msg.what);
+				log.w("Try CORE PACK next attempt...current error = " + msg.what);
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
@@ -331,7 +331,7 @@ public class MtsCorePackService extends Service {
 		bindIntent.setClass(this, CorePackInstallerService.class);
 		bindIntent.putExtra("extra.Client.Messenger", messenger);
 		bindIntent.putExtra("MtsPackInstallerService.Extra.service.pack", servicePack);
-		log.a("CallStartService", bindIntent);
+		log.v("CallStartService", bindIntent);
 		startService(bindIntent);
 	}
 
@@ -393,10 +393,10 @@ public class MtsCorePackService extends Service {
 			bindIntent.setClass(this, DownloadServicebySDK.class);
 			bindIntent.putExtra("extra.Pack.mts", servicePack);
 			bindIntent.putExtra("extra.Client.Messenger", messenger);
-			log.a("CallStartService", bindIntent);
+			log.v("CallStartService", bindIntent);
 			startService(bindIntent);
 		} else {
-			log.d("downloadCorePack(): ServicePack is NULL; Check issues downloading manifest.");
+			log.w("downloadCorePack(): ServicePack is NULL; Check issues downloading manifest.");
 		}
 	}
 
@@ -406,9 +406,9 @@ public class MtsCorePackService extends Service {
 
 		// Create the TOS directory if it does not exist
 		if (!dir.isDirectory() && !dir.mkdir()) {
-			log.d("getTosDir(): Problem creating TOS directory:" + dir.toString());
+			log.w("getTosDir(): Problem creating TOS directory:" + dir.toString());
 		} else {
-			if (log.d()) log.a("getTosDir(): TOS directory exists or created successfully");
+			if (log.isVerboseLoggable()) log.v("getTosDir(): TOS directory exists or created successfully");
 		}
 		
 		return dir;
@@ -419,10 +419,10 @@ public class MtsCorePackService extends Service {
 		serviceIntent.setClass(Util.getApplication(), MtsCorePackService.class);
 		serviceIntent.putExtra("sp", servicePack);
 
-		if (log.c())
-			log.b("startMyService(): Starting MtsCorePackService for action = " + action);
+		if (log.isDebugLoggable())
+			log.d("startMyService(): Starting MtsCorePackService for action = " + action);
 
-		log.a("CallStartService", serviceIntent);
+		log.v("CallStartService", serviceIntent);
 		Util.getApplication().startService(serviceIntent);
 	}
 
@@ -466,7 +466,7 @@ public class MtsCorePackService extends Service {
 				intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_REASON, wtssdkErrorReason);
 		}
 
-		log.a("CallStartActivity", intent);
+		log.v("CallStartActivity", intent);
 		startActivity(intent);
 	}
 
@@ -478,12 +478,12 @@ public class MtsCorePackService extends Service {
 
 	@Override
 	public void onCreate() {
-		log.b("onCreate() ");
+		log.d("onCreate() ");
 	}
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-		log.b("onStartCommand() ");
+		log.d("onStartCommand() ");
 
 		// A null intent comes from a restart after the process was killed; with no action to
 		// handle, the service stops.
@@ -523,7 +523,7 @@ public class MtsCorePackService extends Service {
 					bindIntent.setClass(MtsCorePackService.this, MtsPayloadService.class);
 					bindIntent.setAction("eaction.core.pack");
 					bindIntent.putExtra("extra.client.messenger", messenger);
-					log.a("CallStartService", bindIntent);
+					log.v("CallStartService", bindIntent);
 					startService(bindIntent);
 				}					
 			}

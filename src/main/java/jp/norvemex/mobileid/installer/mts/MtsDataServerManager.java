@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -46,7 +46,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
 
 public class MtsDataServerManager implements DataServerInterface {
 
-    static a log = a.a(MtsDataServerManager.class);
+    static Logger log = Logger.getLogger(MtsDataServerManager.class);
     public static MtsTermAndConditionHelper mtsTermAndConditionHelper;
 
     @Override
@@ -98,7 +98,7 @@ public class MtsDataServerManager implements DataServerInterface {
      */
     @Override
     public void installDefaultPack(final Context context, boolean flowFromSetupWizard) {
-        log.b("installDefaultPack()");
+        log.d("installDefaultPack()");
 
         // An IntentService caller is stopped before the start request; a MtsCorePackService caller
         // is stopped only after it.
@@ -108,7 +108,7 @@ public class MtsDataServerManager implements DataServerInterface {
         Intent intent = new Intent();
         intent.setClass(context, MtsDefaultService.class);
         intent.putExtra("extra.download.only", flowFromSetupWizard);
-        log.a("CallStartService", intent);
+        log.v("CallStartService", intent);
         context.startService(intent);
 
         if (context instanceof MtsCorePackService)
@@ -125,12 +125,12 @@ public class MtsDataServerManager implements DataServerInterface {
         // A null context ID triggers a parameter update broadcast before downloads are resumed.
         if (new MTSClient(Util.getApplication()).getContextId() == null) {
             Intent i = new Intent("chameleon.intent.action.PARAM_UPDATED_INTERNAL");
-            log.a("CallSendBroadcast", i);
+            log.v("CallSendBroadcast", i);
             Util.getApplication().sendBroadcast(i);
         }
         ServicePackMts[] packs = DownloadCPHelper.getMtsDownloadingPacks(Util.getApplication());
         if (packs.length != 0) {
-            log.c("onConnectivityChange() packs.length ConnectivityReceiver: " + packs.length);
+            log.i("onConnectivityChange() packs.length ConnectivityReceiver: " + packs.length);
             for (ServicePackMts servicePack : packs) {
                 // Each pack is dispatched through the factory, so whichever implementation it
                 // returns handles the resume.
@@ -180,7 +180,7 @@ public class MtsDataServerManager implements DataServerInterface {
             // A configured true skips the telephony query; a false is rechecked against the live
             // SIM state.
             if (!hasSimCard) {
-                log.b("isProvisioningComplete() hasSimCard:" + hasSimCard);
+                log.d("isProvisioningComplete() hasSimCard:" + hasSimCard);
                 hasSimCard = telephonyManager.getSimState() != SIM_STATE_ABSENT;
             }
 
@@ -191,29 +191,29 @@ public class MtsDataServerManager implements DataServerInterface {
             // A null ID or one starting with six zeros counts as not provisioned; the same rule
             // applies to MDN below.
             if ((MEID == null) || MEID.startsWith("000000")) {
-                log.b("isProvisioningComplete() MEID:" + MEID);
+                log.d("isProvisioningComplete() MEID:" + MEID);
                 return false;
             }
 
             if ((MDN == null) || MDN.startsWith("000000")) {
-                log.b("isProvisioningComplete() MDN:" + MDN);
+                log.d("isProvisioningComplete() MDN:" + MDN);
                 return false;
             }
 
             if (!hasSimCard) {
-                log.b("isProvisioningComplete() SIM_STATE_ABSENT");
+                log.d("isProvisioningComplete() SIM_STATE_ABSENT");
                 return false;
             }
         } catch (NoSuchMethodException e) {
-            log.d("isProvisioningComplete()", e);
+            log.w("isProvisioningComplete()", e);
         } catch (ClassNotFoundException e) {
-            log.d("isProvisioningComplete()", e);
+            log.w("isProvisioningComplete()", e);
         } catch (IllegalArgumentException e) {
-            log.d("isProvisioningComplete()", e);
+            log.w("isProvisioningComplete()", e);
         } catch (IllegalAccessException e) {
-            log.d("isProvisioningComplete()", e);
+            log.w("isProvisioningComplete()", e);
         } catch (InvocationTargetException e) {
-            log.d("isProvisioningComplete()", e);
+            log.w("isProvisioningComplete()", e);
         }
         return true;
     }
@@ -222,31 +222,31 @@ public class MtsDataServerManager implements DataServerInterface {
     public void bootCompleteHandle(ServicePackMts servicePack, Context context) {
         // Default is tested before core, so a pack flagged as both takes the default path.
         if (servicePack.isDefaultPack()) {
-            log.b("bootCompleteHandle() servicePack.isDefaultPack()");
+            log.d("bootCompleteHandle() servicePack.isDefaultPack()");
             if (shouldMakeDefaultPackCheck(context)){
                 boolean flowFromSetupWizard = Preferences.wasSetUpWizardExecuted();
                 Intent intent = new Intent();
                 intent.setClass(context, MtsDefaultService.class);
                 intent.putExtra("extra.download.only", flowFromSetupWizard);
-                log.a("CallStartService", intent);
+                log.v("CallStartService", intent);
                 context.startService(intent);
             }else{
-                log.b("bootCompleteHandle() Not necessary to make default pack check.");
+                log.d("bootCompleteHandle() Not necessary to make default pack check.");
             }
         }else if (servicePack.isCorePack()) {
-            log.b("bootCompleteHandle() servicePack.isCorePack()");
+            log.d("bootCompleteHandle() servicePack.isCorePack()");
             // The core branch uses Util's check, not the local shouldMakeDefaultPackCheck above.
             if (Util.shouldMakeDefaultPackCheck()) {
                 Intent intent = new Intent(context, MtsCorePackService.class);
                 intent.setAction("action.install.when.launching");
-                log.a("CallStartService", intent);
+                log.v("CallStartService", intent);
                 context.startService(intent);
             }
         } else {
-            log.b("bootCompleteHandle() servicePack.regularPack()");
+            log.d("bootCompleteHandle() servicePack.regularPack()");
             Intent intent = new Intent(context, MtsResumeDownloadService.class);
             intent.putExtra("servicePack", servicePack);
-            log.a("CallStartService", intent);
+            log.v("CallStartService", intent);
             context.startService(intent);
         }
     }
@@ -282,7 +282,7 @@ public class MtsDataServerManager implements DataServerInterface {
         Intent intent = new Intent(context, MtsPackDetails.class);
         intent.putExtra("sp", servicePack);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        log.a("CallStartActivity", intent);
+        log.v("CallStartActivity", intent);
         Util.getApplication().startActivity(intent);
     }
 
@@ -292,7 +292,7 @@ public class MtsDataServerManager implements DataServerInterface {
         intent.putExtra("sp", servicePack);
         // MULTIPLE_TASK together with NEW_TASK opens a new task on every call, unlike packDetail.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        log.a("CallStartActivity", intent);
+        log.v("CallStartActivity", intent);
         Util.getApplication().startActivity(intent);
     }
 
@@ -354,9 +354,9 @@ public class MtsDataServerManager implements DataServerInterface {
             // unregisters itself so it handles only one completion.
             @Override
             public void onBatchComplete(long batchId, b errorMessage) {
-                MtsDataServerManager.log.b("onBatchComplete() batchId:" + batchId);
+                MtsDataServerManager.log.d("onBatchComplete() batchId:" + batchId);
                 if (errorMessage != null) {
-                    MtsDataServerManager.log.b("onBatchComplete() handle error:" + errorMessage.a().a());
+                    MtsDataServerManager.log.d("onBatchComplete() handle error:" + errorMessage.a().a());
                     packList.remove(packInfo);
                 }
                 if (fragment.getActivity() != null) {
@@ -412,7 +412,7 @@ public class MtsDataServerManager implements DataServerInterface {
      */
     @Override
     public void startInstallerFromDB(Context context, final String installIntent, final String id) {
-        if (MtsDataServerManager.log.c()) MtsDataServerManager.log.b("startInstallerFromDB()");
+        if (MtsDataServerManager.log.isDebugLoggable()) MtsDataServerManager.log.d("startInstallerFromDB()");
         try {
             ServicePackMts servicePack = (ServicePackMts) SerializeUtil.StringTOObject(installIntent);
             Intent intent = new Intent();
@@ -420,12 +420,12 @@ public class MtsDataServerManager implements DataServerInterface {
             intent.putExtra("com.evdaro.w.installer.SETUP_WIZARD_FLOW", Preferences.wasSetUpWizardExecuted());
             intent.setClass(context, MtsPackInstallerService.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            log.a("CallStartService", intent);
+            log.v("CallStartService", intent);
             context.startService(intent);
         } catch (Exception e) {
             //remove the wrong pack
             int removedID = context.getContentResolver().delete(ContentProvider.URI_DOWNLOADS, "packId=?", new String[]{id});
-            MtsDataServerManager.log.b("startInstallerFromDB(): removing pack = " + id + " removed = " + removedID);
+            MtsDataServerManager.log.d("startInstallerFromDB(): removing pack = " + id + " removed = " + removedID);
         }
     }
 
@@ -434,13 +434,13 @@ public class MtsDataServerManager implements DataServerInterface {
         ServicePackMts servicePack = (ServicePackMts) SerializeUtil.StringTOObject(packInfo.installIntent);
         Intent intent = new Intent(context, MtsPackDetails.class);
         intent.putExtra("sp", servicePack);
-        log.a("CallStartActivity", intent);
+        log.v("CallStartActivity", intent);
         context.startActivity(intent);
     }
 
     /**
      * Returns an empty string when no constant matches. Every message starts with a space so it
-     * can be appended to a log line. The first match wins.
+     * can be appended to Logger log line. The first match wins.
      */
     public static String getErrorMessage(d errorType) {
         String errMsg = "";
@@ -489,14 +489,14 @@ public class MtsDataServerManager implements DataServerInterface {
 
     @Override
     public void AfterIDUpdateItself(Context context) {
-        log.b("AfterIDUpdateItself(): ");
+        log.d("AfterIDUpdateItself(): ");
         // An update during the setup wizard resumes the default pack in download-only mode.
         if (Preferences.getIDAPKUpdatingInSetupWizard()) {
             DataServerFactory.getInstance(context).installDefaultPack(context, true);
         }
 
         ServicePackMts servicePackMts = Preferences.getCorePackBeforeUpdateAPK();
-        log.b("AfterIDUpdateItself() servicePackMts:" + servicePackMts);
+        log.d("AfterIDUpdateItself() servicePackMts:" + servicePackMts);
 
         for (String packID : DownloadCPHelper.getCorePackIDs()) {
             // Only a saved core pack whose ID is among the known core pack IDs is re-registered.
@@ -511,7 +511,7 @@ public class MtsDataServerManager implements DataServerInterface {
                 // update.
                 if (rss.processSuccessfulClientUpdate(packID, servicePackMts.getVersion(), null)) {
                     Intent intent = new Intent(Util.getApplication(), ReportStatusConsumerService.class);
-                    log.a("CallStartService", intent);
+                    log.v("CallStartService", intent);
                     Util.getApplication().startService(intent);
                 }
                 break;

@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -43,7 +43,7 @@ ChameleonActivity {
      * Keys in the default shared preferences. The no-thanks key is public so other classes can
      * read or reset the same counter.
      */
-    static a log = a.a(MtsDefaultPackActivity.class);
+    static Logger log = Logger.getLogger(MtsDefaultPackActivity.class);
     
     /**
      * Action added to intent triggered by the alarm
@@ -90,7 +90,7 @@ ChameleonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        log.b("onCreate()");
+        log.d("onCreate()");
         
         setContentView(R.layout.default_pack_activity);
 
@@ -145,7 +145,7 @@ ChameleonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        log.b("onResume()");
+        log.d("onResume()");
         
         // Set title
         if(Util.isHeadlessClient()) {
@@ -169,7 +169,7 @@ ChameleonActivity {
                 getApplicationContext());       
         
         if ( mPack != null) {
-            log.b("onResume(): status = " + mPack.getStatus());
+            log.d("onResume(): status = " + mPack.getStatus());
             
             // The prefix match covers FAILED_NETWORK and every other FAIL status.
             // setViewFailedDownload then picks the message.
@@ -232,7 +232,7 @@ ChameleonActivity {
                 getDefaultSharedPreferences(getApplicationContext());
         boolean result = prefs.edit().putInt(
                 SP_DEFAULT_NO_THANKS_CNT, count).commit();
-        log.b("setNoThanksCount(): count = " + count + " Result = " + result);
+        log.d("setNoThanksCount(): count = " + count + " Result = " + result);
     }
     
     private void setViewReadyToInstall() {
@@ -240,7 +240,7 @@ ChameleonActivity {
             // Headless clients get no install prompt; the Activity just closes.
             this.finish();
         } else {
-            log.b("setViewReadyToInstall(): ");
+            log.d("setViewReadyToInstall(): ");
             
             mBodyState.setText(String.format(
                     getText(R.string.default_body_ready_block1).
@@ -280,7 +280,7 @@ ChameleonActivity {
         
         @Override
         public void onClick(View v) {
-            log.b("mOnClickCancel: onClick()");
+            log.d("mOnClickCancel: onClick()");
             // Stop the default configuration notification
             // and activity alarm from running
             MtsDefaultPackActivity.removeDefaultPackAlarm(mPack);
@@ -302,17 +302,17 @@ ChameleonActivity {
         
         @Override
         public void onClick(View v) {
-            log.b("mOnClickRetry: onClick()");
+            log.d("mOnClickRetry: onClick()");
             // Network state is queried separately for each branch. Retry happens only when the
             // network is available; otherwise a settings dialog is posted and nothing is retried.
             if(Util.checkNWCondition(getBaseContext()) == Util.NW_RESOURCE_AVAILABLE) {
-                log.b("mOnClickRetry: Network available");
+                log.d("mOnClickRetry: Network available");
                 MtsDefaultPackActivity.this.retryDownloadDefaultPack(mPack);
             } else if(Util.checkNWCondition(getBaseContext()) == Util.NW_AIRPLANE_MODE_ON) {
-                log.b("mOnClickRetry: airplane mode on");
+                log.d("mOnClickRetry: airplane mode on");
                 runOnUiThread(new NetworkDialogRunnable(MtsDefaultPackActivity.this));
             } else {
-                log.b("mOnClickRetry: default data off");
+                log.d("mOnClickRetry: default data off");
                 runOnUiThread(new NetworkSettingsDialogRunnable(MtsDefaultPackActivity.this));
                 
             }
@@ -325,7 +325,7 @@ ChameleonActivity {
         
         @Override
         public void onClick(View v) {
-            log.b("mOnClickNoThanks: onClick()");
+            log.d("mOnClickNoThanks: onClick()");
             
             // Ticked: the alarm is stopped and the no-thanks count goes up. The notification is
             // removed only once the count passes the limit and security mode is on.
@@ -385,7 +385,7 @@ ChameleonActivity {
         
         @Override
         public void onClick(View v) {
-            log.b("mOnClickInstall: onClick()");
+            log.d("mOnClickInstall: onClick()");
             // Install the default pack now!
             
             Intent mIntent = new Intent(getApplicationContext(),
@@ -423,7 +423,7 @@ ChameleonActivity {
         
         @Override
         public void onClick(View v) {
-            log.b("mOnClickOk: onClick()");
+            log.d("mOnClickOk: onClick()");
             MtsDefaultPackActivity.this.finish();
         }
     };
@@ -449,7 +449,7 @@ ChameleonActivity {
             }
             this.setAlarmCount(count);
         } else if (action.equals(ACTION_NOTIFICATION)) {
-            log.b("processActions(): status = " + pack.getStatus());
+            log.d("processActions(): status = " + pack.getStatus());
             // Remove the notification
             NotificationManager nm = (NotificationManager) getApplicationContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -462,7 +462,7 @@ ChameleonActivity {
         SharedPreferences prefs = PreferenceManager.
                 getDefaultSharedPreferences(getApplicationContext());
         int result = prefs.getInt(SP_ALARM_CNT, 0);
-        log.b("getAlarmCount(): Returning count = " + result);
+        log.d("getAlarmCount(): Returning count = " + result);
         return result;
     }
     
@@ -470,7 +470,7 @@ ChameleonActivity {
         SharedPreferences prefs = PreferenceManager.
                 getDefaultSharedPreferences(getApplicationContext());
         int result = prefs.getInt(SP_DEFAULT_NO_THANKS_CNT, 0);
-        log.b("getNoThanksCount(): Returning NoThanks count = " + result);
+        log.d("getNoThanksCount(): Returning NoThanks count = " + result);
         return result;
     }
 
@@ -478,7 +478,7 @@ ChameleonActivity {
         SharedPreferences prefs = PreferenceManager.
                 getDefaultSharedPreferences(getApplicationContext());
         boolean result = prefs.edit().putInt(SP_ALARM_CNT, count).commit();
-        log.b("incrementAlarmCount(): count = " + count + " Result = " + result);
+        log.d("incrementAlarmCount(): count = " + count + " Result = " + result);
     }
     
     /**
@@ -559,7 +559,7 @@ ChameleonActivity {
      * @param pack The Service Pack to download
      */
     final void retryDownloadDefaultPack(ServicePack pack) {
-        log.b("downloadDefaultPack()");
+        log.d("downloadDefaultPack()");
         // The toast shows before the retry is requested, whatever the outcome.
         Toast.makeText(this, R.string.network_error_notify_later,
                 Toast.LENGTH_LONG).show();
@@ -591,7 +591,7 @@ ChameleonActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        log.b("createPendingIntent(): intent = " + intent.toString());
+        log.d("createPendingIntent(): intent = " + intent.toString());
         
         // Request code 0 with FLAG_UPDATE_CURRENT: the same action reuses one PendingIntent and
         // replaces its extras with the latest pack. Alarm and notification intents differ by
@@ -605,9 +605,9 @@ ChameleonActivity {
         // MiscReceiver. Before that nothing is scheduled, and the call must be made again later.
         // Other devices schedule at once.
         if (Util.isHtcDevice()) {
-            log.b("addDefaultPackAlarm(): device is HTC");
+            log.d("addDefaultPackAlarm(): device is HTC");
             if (MiscReceiver.htcLoadCompleteReceived()) {
-                log.b("addDefaultPackAlarm(): HTC OOBE complete received; " +
+                log.d("addDefaultPackAlarm(): HTC OOBE complete received; " +
                         "adding notify alarm for default pack.");
                 if (Util.forceDefaultPackInstall())
                     addAlarm(Util.getApplication(), pack);
@@ -616,12 +616,12 @@ ChameleonActivity {
             } else {
                 // Do not add the notification, we haven't received the
                 // post-OOBE Activity load complete broadcast yet
-                log.b("addDefaultPackAlarm(): HTC load complete NOT received yet...");
+                log.d("addDefaultPackAlarm(): HTC load complete NOT received yet...");
             }
         } else if (Util.deviceImplementsAndr262()) {
-            log.b("addDefaultPackAlarm(): Device broadcasts setup intent");
+            log.d("addDefaultPackAlarm(): Device broadcasts setup intent");
             if (MiscReceiver.sprintSetupCompleteReceived()) {
-                log.b("addDefaultPackAlarm(): Setup intent received; " +
+                log.d("addDefaultPackAlarm(): Setup intent received; " +
                         "adding notify alarm for default pack.");
                 if (Util.forceDefaultPackInstall())
                     addAlarm(Util.getApplication(), pack);
@@ -630,10 +630,10 @@ ChameleonActivity {
             } else {
                 // Do not add the notification, we haven't received Setup intent
                 // broadcast yet
-                log.b("addDefaultPackAlarm(): Setup intent NOT received yet...");
+                log.d("addDefaultPackAlarm(): Setup intent NOT received yet...");
             }
         } else {
-            log.b("addDefaultPackAlarm(): Adding notify alarm for default pack.");
+            log.d("addDefaultPackAlarm(): Adding notify alarm for default pack.");
             if (Util.forceDefaultPackInstall())
                 addAlarm(Util.getApplication(), pack);
             else // Repeat download attempt

@@ -11,7 +11,7 @@ import android.os.Messenger;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.receiver.ConnectivityChangeReceiver;
@@ -35,7 +35,7 @@ public class MtsDefaultService extends Service {
     public static final String ACTION_UPDATE_PACK_FROM_SIDELOAD = "action.update.pack.from.sideload";
     public static final String EXTRA_DOWNLOAD_ONLY = "extra.download.only";
 
-    static a log = a.a(MtsDefaultService.class);
+    static Logger log = Logger.getLogger(MtsDefaultService.class);
     /**
      * The Handler is built without a Looper, so it uses the Looper of the thread that constructs
      * the service. This messenger is passed to DownloadServicebySDK, and its replies arrive in
@@ -53,7 +53,7 @@ public class MtsDefaultService extends Service {
          */
         @Override
         public void handleMessage(Message msg) {
-            if (log.c()) log.b("handleMessage(): what: " + msg.what);
+            if (log.isDebugLoggable()) log.d("handleMessage(): what: " + msg.what);
             // Cases -2, 1 and 2 dereference sp, so senders of those codes must put a "sp" entry in
             // the bundle.
             ServicePackMts sp = (ServicePackMts) msg.getData().getSerializable("sp");
@@ -235,8 +235,8 @@ public class MtsDefaultService extends Service {
 
                     Preferences.setSetUpWizardExecuted(false);
 
-                    if (log.c()) {
-                        log.b("IncomingHandler() saveDownloadedPack: (wait for install from setup wizard) " + sp.toString());
+                    if (log.isDebugLoggable()) {
+                        log.d("IncomingHandler() saveDownloadedPack: (wait for install from setup wizard) " + sp.toString());
                     }
                     break;
 
@@ -268,7 +268,7 @@ public class MtsDefaultService extends Service {
             String newly = sp.getId();
             if (old != null && !old.equals(newly)) {
                 Intent i = ServiceUninstaller.buildUninstallIntent(this, true, old, null, null, null, null, null, false);
-                log.a("CallStartService", i);
+                log.v("CallStartService", i);
                 startService(i);
             }
         }
@@ -278,13 +278,13 @@ public class MtsDefaultService extends Service {
         // DownloadServicebySDK reports its status codes back through this messenger to
         // IncomingHandler.
         contentIntent.putExtra("extra.Client.Messenger", mClientMessenger);
-        log.a("CallStartService", contentIntent);
+        log.v("CallStartService", contentIntent);
         startService(contentIntent);
 
     }
     private void installServicePack(ServicePackMts sp){
 
-        log.b("installServicePack() isDefaultPack:" + sp.isDefaultPack());
+        log.d("installServicePack() isDefaultPack:" + sp.isDefaultPack());
 
         Intent i = new Intent();
         i.putExtra("MtsPackInstallerService.Extra.service.pack", sp);
@@ -292,7 +292,7 @@ public class MtsDefaultService extends Service {
         // Only default packs are passed to the installer. The service stops either way.
         if(sp.isDefaultPack()) {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            log.a("CallStartService", i);
+            log.v("CallStartService", i);
             startService(i);
         }
         stopSelf();
@@ -306,10 +306,10 @@ public class MtsDefaultService extends Service {
         Intent intent = new Intent(action);
         intent.setClass(Util.getApplication(), MtsDefaultService.class);
         intent.putExtra("sp", sp);
-        if (log.c()) {
-            log.b("startMyService(): Starting MtsDefaultService for action = " + action);
+        if (log.isDebugLoggable()) {
+            log.d("startMyService(): Starting MtsDefaultService for action = " + action);
         }
-        log.a("CallStartService", intent);
+        log.v("CallStartService", intent);
         Util.getApplication().startService(intent);
     }
 
@@ -340,7 +340,7 @@ public class MtsDefaultService extends Service {
         if (errorReason != 0) {
             i.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_REASON, errorReason);
         }
-        log.a("CallStartActivity", i);
+        log.v("CallStartActivity", i);
         startActivity(i);
     }
 
@@ -353,12 +353,12 @@ public class MtsDefaultService extends Service {
 
     @Override
     public void onCreate() {
-        log.b("onCreate() ");
+        log.d("onCreate() ");
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        log.b("onStartCommand() ");
+        log.d("onStartCommand() ");
 
         // No intent means no request to handle, so the service stops at once.
         if (intent == null)
@@ -381,7 +381,7 @@ public class MtsDefaultService extends Service {
                     Intent payloadIntent = new Intent(MtsPayloadService.ACTION_DEFAULT_PACK);
                     payloadIntent.setClass(MtsDefaultService.this, MtsPayloadService.class);
                     payloadIntent.putExtra(MtsPayloadService.EXTRA_CLIENT_MESSENGER, mClientMessenger);
-                    log.a("CallStartService", payloadIntent);
+                    log.v("CallStartService", payloadIntent);
                     startService(payloadIntent);
                 }
             }
@@ -397,7 +397,7 @@ public class MtsDefaultService extends Service {
      * ConnectivityChangeReceiver, which the -11 failure path enables for a retry.
      */
     public static void recordDefaultPackInstalled(Context context, String version) {
-        log.b("recordDefaultPackInstalled(): packId = " + version);
+        log.d("recordDefaultPackInstalled(): packId = " + version);
         // Set default pack installation
         Preferences.setDefaultPackInstalled(true);
         DownloadCPHelper.setDefaultPackNextStatus(context,version, "INSTALLING");

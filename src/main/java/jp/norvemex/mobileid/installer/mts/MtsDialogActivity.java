@@ -10,7 +10,7 @@ import android.os.Messenger;
 
 import java.io.File;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.PackUninstaller;
 import jp.norvemex.mobileid.installer.R;
@@ -42,7 +42,7 @@ import jp.norvemex.mobileid.installer.widget.DialogUseWiFi;
  * that dialog's buttons, its cancel, or a message to IncomingHandler ask it to.
  */
 public class MtsDialogActivity extends ChameleonActivity {
-	private static a log = a.a(MtsDialogActivity.class);
+	private static Logger log = Logger.getLogger(MtsDialogActivity.class);
 
 	public static String ACTION_SHOW_DIALOG_FAIL_NETWORK = "MtsDialogActivity.show.dialog.fail.network";
 	public static String ACTION_SHOW_DIALOG_SERVER_ERROR = "MtsDialogActivity.show.dialog.server.error";
@@ -77,7 +77,7 @@ public class MtsDialogActivity extends ChameleonActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 
 		super.onCreate(savedInstanceState);
 		// The dialog is picked once per creation from getIntent(); onResume only logs the action
@@ -89,7 +89,7 @@ public class MtsDialogActivity extends ChameleonActivity {
 
 	@Override
 	protected void onDestroy() {
-		log.b("onDestroy()");
+		log.d("onDestroy()");
 		super.onDestroy();
 	}
 
@@ -100,16 +100,16 @@ public class MtsDialogActivity extends ChameleonActivity {
 
 	@Override
 	protected void onPause() {
-		log.b("onPause()");
+		log.d("onPause()");
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		log.b("onResume()");
+		log.d("onResume()");
 
 		final String action = getIntent().getAction();
-		log.b("onResume action is " + action);
+		log.d("onResume action is " + action);
 
 		super.onResume();
 	}
@@ -245,13 +245,13 @@ public class MtsDialogActivity extends ChameleonActivity {
 				} else if (action.equalsIgnoreCase(ACTION_SHOW_DIALOG_FAIL_INSTALL_NO_SPACE)) {
 					// The dismiss broadcast is sent before the no-space dialog is shown.
 					Intent i = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-					log.a("CallSendBroadcast", i);
+					log.v("CallSendBroadcast", i);
 					sendBroadcast(i);
 
 					changeDialog(new DialogNoSpace());
 				} else if (action.equalsIgnoreCase("com.evdaro.w.installer.ACTION_FINISHED_INSTALL_WITH_ERRORS")) {
 					Intent i = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-					log.a("CallSendBroadcast", i);
+					log.v("CallSendBroadcast", i);
 					sendBroadcast(i);
 
 					String packName = intent.getStringExtra("com.evdaro.w.installer.PACK_NAME");
@@ -285,7 +285,7 @@ public class MtsDialogActivity extends ChameleonActivity {
 					// Requires the service pack extra, since getTitle() is called on it directly.
 					DialogInstalling dialogInstalling = new DialogInstalling(sp,
 							sp.getTitle(), mClientMessenger);
-					log.b("ACTION_SHOW_DIALOG_INSTALLING Title == " + sp.getTitle());
+					log.d("ACTION_SHOW_DIALOG_INSTALLING Title == " + sp.getTitle());
 					changeDialog(dialogInstalling);
 				} else if (action
 						.equalsIgnoreCase(ACTION_SHOW_DIALOG_PREPARING_PACK_DETAILS)) {
@@ -350,7 +350,7 @@ public class MtsDialogActivity extends ChameleonActivity {
 				} else if (action.equalsIgnoreCase(ACTION_SHOW_DIALOG_BYOD_USE_OWNER_ONLY)) {
 					changeDialog(new DialogBYODUseOwnerOnly());
 				} else if (action.equalsIgnoreCase(ACTION_FINISH_DIALOG)) {
-					log.b("ACTION_FINISH_DIALOG called");
+					log.d("ACTION_FINISH_DIALOG called");
 					// Closes the activity without showing any dialog.
 					finish();
 				}
@@ -397,7 +397,7 @@ public class MtsDialogActivity extends ChameleonActivity {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			log.b("IncomingHandler() what:" + msg.what);
+			log.d("IncomingHandler() what:" + msg.what);
 			// 105 sets RESULT_OK before finishing. 104 finishes with whatever result is already
 			// set, which is RESULT_CANCELED unless something set another. All other values are
 			// ignored.

@@ -2,7 +2,7 @@ package jp.norvemex.mobileid.installer.mts;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -18,7 +18,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 	 */
 	final ConcurrentHashMap<Integer,MtsDiscoveryCallbacks> hashMap = new ConcurrentHashMap<Integer,MtsDiscoveryCallbacks>();
 
-	private static a log = a.a(MtsDiscoveryCallbackManager.class);
+	private static Logger log = Logger.getLogger(MtsDiscoveryCallbackManager.class);
 	private static MtsDiscoveryCallbackManager mtsPackContentCallbackManager;
 
 	private MtsDiscoveryCallbackManager() {
@@ -60,8 +60,8 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 
 	@Override
 	public void onPayload(String payload, long packID, b error) {
-		if (log.c()) {
-			log.b("onPayload packId:" + packID + " size:" + hashMap.size());
+		if (log.isDebugLoggable()) {
+			log.d("onPayload packId:" + packID + " size:" + hashMap.size());
 		}
 		synchronized (hashMap) {
 			// ConcurrentHashMap iteration is weakly consistent, so removing entries mid-loop does

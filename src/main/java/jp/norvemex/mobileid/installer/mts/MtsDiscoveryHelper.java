@@ -8,7 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
@@ -32,7 +32,7 @@ public class MtsDiscoveryHelper {
     private final Context context;
 
     private final MtsDiscoveryCallbackManager mtsPackContentCallbackManager;
-    private static a log = a.a(MtsDiscoveryHelper.class);
+    private static Logger log = Logger.getLogger(MtsDiscoveryHelper.class);
     private final MTSClient client;
 
     /**
@@ -45,7 +45,7 @@ public class MtsDiscoveryHelper {
      *                        any other value is a category ID
      */
     public MtsDiscoveryHelper(Context context, ILoadPacks iLoadPacks, String carrierFolderId) {
-        log.b("MtsDiscoveryHelper() construct");
+        log.d("MtsDiscoveryHelper() construct");
 
         this.folderID = carrierFolderId;
         this.context = context;
@@ -61,7 +61,7 @@ public class MtsDiscoveryHelper {
     }
 
     public void connect() {
-        log.b("connect()");
+        log.d("connect()");
 
         // Connect to discovery service
         final DataServerInterface dServer = DataServerFactory.getInstance(context);
@@ -70,15 +70,15 @@ public class MtsDiscoveryHelper {
             // catch below only logs it, so iLoadPacks gets no callback.
             if (folderID.equalsIgnoreCase(dServer.getCarrierFolderId())) {
                 // carrier folder: request the category list
-                log.b("onConnected() requestCategories");
+                log.d("onConnected() requestCategories");
                 client.requestCategories(mtsPackContentCallbackManager);
             } else {
                 // category folder: request the packs of this category
-                log.b("onConnected() requestBundlesForCategory");
+                log.d("onConnected() requestBundlesForCategory");
                 client.requestBundlesForCategory(Long.valueOf(folderID), 30, 0, mtsPackContentCallbackManager);
             }
         } catch (Exception e) {
-            log.d("onConnected()", e);
+            log.w("onConnected()", e);
         }
     }
 
@@ -131,7 +131,7 @@ public class MtsDiscoveryHelper {
          */
         @Override
         public void onPayload(String payload, long batchID, b error) {
-            log.b("onPayload() payload:" + payload);
+            log.d("onPayload() payload:" + payload);
         }
 
         /**
@@ -141,7 +141,7 @@ public class MtsDiscoveryHelper {
          */
         @Override
         public void onCategories(String categories, b error) {
-            log.b("onCategories() categories:" + categories);
+            log.d("onCategories() categories:" + categories);
             if (folderId == null || !folderId.equalsIgnoreCase(DataServerFactory.getInstance(context).getCarrierFolderId())) {
                 // This helper requested packs of a category, not the category list.
                 return;
@@ -149,7 +149,7 @@ public class MtsDiscoveryHelper {
             // Result codes passed to iLoadPacks: -6 when the error matches d.c, -16 when it
             // matches d.e and b() is 422, -5 for any other error. Success reports 2.
             if (error != null) {
-                log.b("onCategories() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
+                log.d("onCategories() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
                 if (error.a().a(d.c)) {
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId, -6);
                 } else if (error.a().a(d.e) && error.a().b() == 422) {
@@ -171,7 +171,7 @@ public class MtsDiscoveryHelper {
                     iLoadPacks.onPostExecuteLoadPacks(packRet, folderId, 2);
                     unRegisterCallback(this);
                 } catch (Throwable throwable) {
-                    log.b("onCategories() getError: parser error");
+                    log.d("onCategories() getError: parser error");
 
                     d mtsError = new d(d.a, d.f);
                     b packError = new b(mtsError);
@@ -191,11 +191,11 @@ public class MtsDiscoveryHelper {
         public void onBundlesForCategory(String bundles, long categoryID,
                                          int page, b error) {
             // Error codes follow the same mapping as onCategories.
-            log.b("onBundlesForCategory() catId:" + categoryID + " bundles:"
+            log.d("onBundlesForCategory() catId:" + categoryID + " bundles:"
                     + bundles);
 
             if (error != null) {
-                log.b("onBundlesForCategory() getError:"
+                log.d("onBundlesForCategory() getError:"
                         + MtsDataServerManager.getErrorMessage(error.a()));
                 if (error.a().a(d.c)) {
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId,
@@ -227,7 +227,7 @@ public class MtsDiscoveryHelper {
                     iLoadPacks.onPostExecuteLoadPacks(packRet,
                             String.valueOf(categoryID), 2);
                 } catch (Exception e) {
-                    log.d("onBundlesForCategory()", e);
+                    log.w("onBundlesForCategory()", e);
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId,
                             -17);
                 }

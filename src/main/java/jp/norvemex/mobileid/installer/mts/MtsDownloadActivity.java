@@ -16,7 +16,7 @@ import android.os.RemoteException;
 import java.util.List;
 import java.util.Set;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.TermsAndConditions;
@@ -110,7 +110,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
 
     public static final int WHAT_MESSAGE_USER_CANCLE_DOWNLOAD = 3;
 
-    static a log = a.a(MtsDownloadActivity.class);
+    static Logger log = Logger.getLogger(MtsDownloadActivity.class);
 
     boolean mBound = false;
 
@@ -126,12 +126,12 @@ public class MtsDownloadActivity extends ChameleonActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            if (log.c())log.b("onServiceConnected() name=" + className.flattenToString());
+            if (log.isDebugLoggable())log.d("onServiceConnected() name=" + className.flattenToString());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            if (log.c())log.b("onServiceDisconnected()");
+            if (log.isDebugLoggable())log.d("onServiceDisconnected()");
         }
     };
 
@@ -145,7 +145,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        log.b("onCreate()");
+        log.d("onCreate()");
         mClientMessenger = new Messenger(new IncomingHandler(this));
         // Only on first creation. A recreated instance does not reopen terms and conditions or
         // restart the download service.
@@ -161,7 +161,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
 
     @Override
     protected void onDestroy() {
-        log.b("onDestroy()");
+        log.d("onDestroy()");
         super.onDestroy();
 
     }
@@ -176,7 +176,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
 
     @Override
     protected void onStop() {
-        log.b("onStop()");
+        log.d("onStop()");
         super.onStop();
         // Marks the activity stopped before unbinding. mBound guards unbindService so it is called
         // only after a bind.
@@ -189,20 +189,20 @@ public class MtsDownloadActivity extends ChameleonActivity {
 
     @Override
     protected void onPause() {
-        log.b("onPause()");
+        log.d("onPause()");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        log.b("onResume()");
+        log.d("onResume()");
         super.onResume();
         isActivityStop = false;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        log.b("onActivityResult() requestCode:" + requestCode + " resultCode:" + resultCode);
+        log.d("onActivityResult() requestCode:" + requestCode + " resultCode:" + resultCode);
         // Dispatches on resultCode first; requestCode matters only for RESULT_OK. For
         // RESULT_SHOW_APP_PERMISSION and RESULT_OK, data must be non-null and hold
         // EXTRA_TC_SERVICE_PACK, or this throws.
@@ -224,7 +224,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                     intent_permission.addCategory(CATEGORY_UPDATE_PROCESS);
                 }
                 intent_permission.putExtra(MtsDownloadActivity.EXTRA_TC_SERVICE_PACK, servicePackTc_app_permission);
-                log.a("CallStartActivityForResult", intent_permission);
+                log.v("CallStartActivityForResult", intent_permission);
                 startActivityForResult(intent_permission, REQUEST_SHOW_APP_PERMISSION);
                 break;
             case Activity.RESULT_OK:
@@ -268,7 +268,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
     private void handleNewIntent(Intent intent) {
         boolean newIntent = intent.getBooleanExtra(EXTRA_CREATE_RETRY, false);
         if (newIntent) {
-            log.c("handleNewIntent() create and message retry");
+            log.i("handleNewIntent() create and message retry");
             Message message = Message.obtain();
             Bundle bundle = new Bundle();
             ServicePackMts tmp_servicePack = (ServicePackMts) intent.getSerializableExtra("sp");
@@ -281,7 +281,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
             try {
                 mClientMessenger.send(message);
             } catch (RemoteException e) {
-                log.d("handleNewIntent() error", e);
+                log.w("handleNewIntent() error", e);
             }
         } else {
             Set<String> categories = intent.getCategories();
@@ -289,7 +289,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
             if (categories != null) {
                 isUpdateProcess = categories.contains(CATEGORY_UPDATE_PROCESS);
             }
-            log.c("handleNewIntent() isUpdateProcess = " + isUpdateProcess);
+            log.i("handleNewIntent() isUpdateProcess = " + isUpdateProcess);
             ServicePackMts servicePack = (ServicePackMts) intent.getSerializableExtra("sp");
             if (intent.getBooleanExtra(EXTRA_SKIP_TC, false)) {
                 prepareMtsDownload(servicePack, isUpdateProcess);
@@ -312,7 +312,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
         if (isUpdateProcess_tc) {
             intent_tc.addCategory(CATEGORY_UPDATE_PROCESS);
         }
-        log.a("CallStartActivityForResult", intent_tc);
+        log.v("CallStartActivityForResult", intent_tc);
         startActivityForResult(intent_tc, REQUEST_SHOW_TERMS_AND_CONDITIONS);
 
     }
@@ -323,9 +323,9 @@ public class MtsDownloadActivity extends ChameleonActivity {
      * TAG_DIALOG and needs it to be there already.
      */
     private void prepareMtsDownload(ServicePackMts servicePack, boolean isUpdateProcess) {
-        log.c("prepareMtsDownload()");
+        log.i("prepareMtsDownload()");
         changeDialog(DialogProgressDownloadPack.newInstance(servicePack, getMessenger()));
-        log.c("prepareMtsDownload() changeDialog");
+        log.i("prepareMtsDownload() changeDialog");
         final Intent intent = new Intent();
         intent.setClass(this, MtsPayloadService.class);
         // The action tells MtsPayloadService whether this is a default pack.
@@ -341,9 +341,9 @@ public class MtsDownloadActivity extends ChameleonActivity {
         intent.putExtra("extra.client.messenger", getMessenger());
         // The id is passed as a Long object rather than a primitive long.
         intent.putExtra("extra.pack.id", Long.valueOf(servicePack.getId()));
-        log.a("CallStartService", intent);
+        log.v("CallStartService", intent);
         startService(intent);
-        log.c("prepareMtsDownload() startService");
+        log.i("prepareMtsDownload() startService");
     }
 
     /**
@@ -351,12 +351,12 @@ public class MtsDownloadActivity extends ChameleonActivity {
      * progress and result messages come back to IncomingHandler.
      */
     private void downloadMtsPack(ServicePackMts servicePack) {
-        log.b("downloadMtsPack()  ");
+        log.d("downloadMtsPack()  ");
         final Intent intent = new Intent();
         intent.setClass(this, DownloadServicebySDK.class);
         intent.putExtra("extra.Pack.mts", servicePack);
         intent.putExtra("extra.Client.Messenger", getMessenger());
-        log.a("CallStartService", intent);
+        log.v("CallStartService", intent);
         MtsDownloadActivity.this.startService(intent);
     }
 
@@ -368,9 +368,9 @@ public class MtsDownloadActivity extends ChameleonActivity {
     private void startDownloadNonDefaultPack(ServicePackMts servicePack) {
         String mobileNetworkPackSize = ConfigItems.getValue("maxMobileNetworkPackSize");
         int packSize = Integer.parseInt(mobileNetworkPackSize);
-        log.b("config value pack size: " + packSize);
+        log.d("config value pack size: " + packSize);
         int serviePackSize = getPackFileSize(servicePack);
-        log.b("Mts pack size: " + serviePackSize);
+        log.d("Mts pack size: " + serviePackSize);
         if (Util.isMobileNetworkAvailable(getApplicationContext())) {
             // Compares truncated units, so a pack exactly one unit over the limit still passes if
             // its remainder is dropped. For example, limit 4 and size 4.9 give 4, which is not
@@ -389,7 +389,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
      * Util results 1 and 2 both count as available; any other result returns false.
      */
     private boolean findDownloadTargetAvailabale(int packSize) {
-        log.b("findDownloadTargetAvailabale() packSize:" + packSize);
+        log.d("findDownloadTargetAvailabale() packSize:" + packSize);
         boolean availabale = false;
         switch (Util.findDownloadTargetAvailabale(packSize)) {
             case 1:
@@ -418,7 +418,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            log.b("IncomingHandler() what:" + msg.what);
+            log.d("IncomingHandler() what:" + msg.what);
             // Error messages are expected to carry the pack under "sp". Cases that call methods on
             // it throw if it is missing.
             ServicePackMts servicePack = (ServicePackMts) msg.getData().getSerializable("sp");
@@ -429,7 +429,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
             try {
                 switch (msg.what) {
                     case WHAT_MESSAGE_ERROR_NO_SPACE:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_NO_SPACE");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_NO_SPACE");
                         logFailedPackReportStatus = true;
                         // servicePack must be non-null here; its id is read directly.
                         DialogInstallErrorNoSpace dialogNoSpace = new DialogInstallErrorNoSpace(servicePack.getId(),
@@ -437,7 +437,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         mActivity.changeDialog(dialogNoSpace);
                         break;
                     case WHAT_MESSAGE_ERROR_DOWNLOAD:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_DOWNLOAD");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_DOWNLOAD");
                         logFailedPackReportStatus = true;
                         flagLog = true;
                         // When the error dialog cannot be shown, both report flags are cleared so
@@ -461,14 +461,14 @@ public class MtsDownloadActivity extends ChameleonActivity {
                             DialogDownloadPack tmp_dialogDownloadPack = DialogDownloadPack.newInstance(servicePack,
                                     mActivity.mClientMessenger);
                             boolean result = mActivity.changeDialog(tmp_dialogDownloadPack);
-                            if (log.c())log.b("handleMessage(): removed dialog = " + dialog.getClass().getName()
+                            if (log.isDebugLoggable())log.d("handleMessage(): removed dialog = " + dialog.getClass().getName()
                                     + "; result = " + result);
                             flagLog = false;
                         }
 
                         break;
                     case WHAT_MESSAGE_DOWNLOAD_COMPLETE:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_DOWNLOAD_COMPLETE");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_DOWNLOAD_COMPLETE");
                         mActivity.installServicePack(servicePack);
                         flagLog = false;
                         break;
@@ -496,7 +496,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         intent_wifi.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_USE_WIFI);
                         intent_wifi.setClass(mActivity, MtsDialogActivity.class);
                         intent_wifi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        log.a("CallStartActivity", intent_wifi);
+                        log.v("CallStartActivity", intent_wifi);
                         mActivity.startActivity(intent_wifi);
                         break;
                     case WHAT_MESSAGE_ERROR_HUBBLE_SERVICE:
@@ -506,7 +506,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         logFailedPackReportStatus = true;
                         break;
                     case WHAT_MESSAGE_ERROR_SERVER:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_SERVER");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_SERVER");
                         logFailedPackReportStatus = true;
                         flagLog = true;
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.server_error_title,
@@ -514,7 +514,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                                         + mActivity.getErrorCode(20, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, msg.arg1))));
                         break;
                     case WHAT_MESSAGE_ERROR_PAYLOAD:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_PAYLOAD");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_PAYLOAD");
                         logFailedPackReportStatus = true;
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.connection_fail,
                                 mActivity.getString(R.string.network_problem)
@@ -528,7 +528,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                                 + mActivity.getErrorCode(30, "")));
                         break;
                     case WHAT_MESSAGE_ERROR_CHECKSUM_FAILED:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_CHECKSUM_FAILED");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_CHECKSUM_FAILED");
                         logFailedPackReportStatus = true;
                         flagLog = true;
                         // The checksum error is shown in MtsDialogActivity, so whichever download
@@ -550,7 +550,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, 210);
                         intent.putExtra(MtsDialogActivity.EXTRA_INTENT_SERVICE_PACK, servicePack);
-                        log.a("CallStartActivity", intent);
+                        log.v("CallStartActivity", intent);
                         mActivity.startActivity(intent);
                         break;
                     case WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION:
@@ -560,7 +560,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                                 + mActivity.getErrorCode(220, "")));
                         break;
                     case WHAT_MESSAGE_ERROR_NO_NETWORK:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_NO_NETWORK");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_NO_NETWORK");
                         logFailedPackReportStatus = true;
                         flagLog = true;
                         servicePack = (ServicePackMts) msg.getData().getSerializable("sp");
@@ -569,7 +569,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         mActivity.changeDialog(diaNoNetwork);
                         break;
                     case WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE:
-                        log.b("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE");
+                        log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE");
                         logFailedPackReportStatus = true;
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.mts_title_dialog_prepare_download_error,
                             mActivity.getString(R.string.mts_des_dialog_download_error)
@@ -577,8 +577,8 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         break;
                 }
             } finally {
-                log.b("MtsDownloadActivity finally logFailedPackReportStatus = " + logFailedPackReportStatus);
-                log.b("MtsDownloadActivity finally msg.what = " + msg.what);
+                log.d("MtsDownloadActivity finally logFailedPackReportStatus = " + logFailedPackReportStatus);
+                log.d("MtsDownloadActivity finally msg.what = " + msg.what);
                 if (logFailedPackReportStatus) {
                     ReportStatusHelper reportStatusHelper = null;
                     if (servicePack != null) {
@@ -593,7 +593,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         }
                         reportStatusHelper.logReportStatuses(servicePack, false);
                         Intent reportStatusServiceIntent = new Intent(Util.getApplication(), ReportStatusConsumerService.class);
-                        log.a("CallStartService", reportStatusServiceIntent);
+                        log.v("CallStartService", reportStatusServiceIntent);
                         Util.getApplication().startService(reportStatusServiceIntent);
                     }
                 }
@@ -611,7 +611,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
             intent.putExtra(EXTRA_CREATE_RETRY, true);
             intent.putExtra(EXTRA_WHAT_MESSAGE, what);
             intent.putExtra("sp", servicePack);
-            log.a("CallStartActivity", intent);
+            log.v("CallStartActivity", intent);
             mActivity.startActivity(intent);
         }
     }
@@ -625,7 +625,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
         intent.putExtra("MtsPackInstallerService.Extra.service.pack", servicePack);
         intent.setClass(this, MtsPackInstallerService.class);
         if (!isActivityStop) {
-            log.a("CallStartService", intent);
+            log.v("CallStartService", intent);
             startService(intent);
         }
         finish();
@@ -665,7 +665,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
             int screenShot_size = Integer.parseInt(screenShotSize);
             packSize = packSize + screenShot_size;
         }
-        log.b("getPackFileSize() packSize:" + packSize);
+        log.d("getPackFileSize() packSize:" + packSize);
         int factor = 1024 * 1024;
         packSize = packSize / factor;
         return packSize;

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
@@ -21,8 +21,8 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 	 */
 	final Map<Integer, MtsDownloadCallbacks> hashMap = Collections
 			.synchronizedMap(new LinkedHashMap<Integer, MtsDownloadCallbacks>());
-	private static a log = a
-			.a(MtsDownloadCallbackManager.class);
+	private static Logger log = Logger
+			.getLogger(MtsDownloadCallbackManager.class);
 	/**
 	 * Start at the DataParameter constants and are overwritten by the most recently registered
 	 * default or core callback with a non-negative batch ID. They are never reset when that
@@ -145,7 +145,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 
 	@Override
 	public void onDownloadComplete(long contentId, b error) {
-		log.b("MtsDownloadCallbackManager onDownloadComplete() contentId:" + contentId);
+		log.d("MtsDownloadCallbackManager onDownloadComplete() contentId:" + contentId);
 		synchronized (hashMap) {
 		for (int hashCode : hashMap.keySet()) {
 			MtsDownloadCallbacks dCallback = hashMap.get(hashCode);

@@ -2,15 +2,15 @@ package jp.norvemex.mobileid.installer.mts;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 
 /**
  * Singleton registry of MTSClient instances by string ID.
  */
 public class MtsDownloadClientManager {
-	private static a log = a
-			.a(MtsDownloadClientManager.class);
+	private static Logger log = Logger
+			.getLogger(MtsDownloadClientManager.class);
 	
 	ConcurrentHashMap<String,MTSClient> hashMap = new ConcurrentHashMap<String,MTSClient>();
 	
@@ -28,17 +28,17 @@ public class MtsDownloadClientManager {
 	}
 	
 	public void addClient(MTSClient mtsClient,String id){
-		log.b("addClient() before put hashMap size:" + hashMap.size());
+		log.d("addClient() before put hashMap size:" + hashMap.size());
 		// Replaces any client already stored under this ID. ConcurrentHashMap throws
 		// NullPointerException for a null id or client.
 		hashMap.put(id, mtsClient);
-		log.b("addClient() after put hashMap size:" + hashMap.size());
+		log.d("addClient() after put hashMap size:" + hashMap.size());
 	}
 	
 	public void removeClient(String id){
-		log.b("removeClient() before remove hashMap size:" + hashMap.size());
+		log.d("removeClient() before remove hashMap size:" + hashMap.size());
 		hashMap.remove(id);
-		log.b("removeClient() after remove hashMap size:" + hashMap.size());
+		log.d("removeClient() after remove hashMap size:" + hashMap.size());
 	}
 	
 	public MTSClient getClient(String id){

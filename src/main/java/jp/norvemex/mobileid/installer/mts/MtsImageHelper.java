@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
@@ -16,7 +16,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * overwrites the stored one, so only the latest request's client stays referenced here.
  */
 public class MtsImageHelper {
-	private static a log = a.a(MtsImageHelper.class);
+	private static Logger log = Logger.getLogger(MtsImageHelper.class);
 	private MTSClient mtsClient;
 
 	public void loadScreenshot(ImageView imageView, String url, TextView errorMessage) {
@@ -43,7 +43,7 @@ public class MtsImageHelper {
 			mtsClient.requestImage(url, imagecallBackerListener);
 		}
 		else {
-			log.b("loadScreenshot() url=NULL");
+			log.d("loadScreenshot() url=NULL");
 		}
 	}
 
@@ -64,7 +64,7 @@ public class MtsImageHelper {
 			// The error and bitmap checks are independent. If a call carries both, the view is
 			// hidden first and then made visible again with the bitmap.
 			if (error != null) {
-				log.d("loadImgToView() onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
+				log.w("loadImgToView() onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
 				imageView.setVisibility(View.GONE);
 				if (errorMessage != null) {
 					errorMessage.setVisibility(View.VISIBLE);
@@ -72,11 +72,11 @@ public class MtsImageHelper {
 			}
 
 			if (bitmap != null) {
-				log.b("onComplete() ImageView:" + imageView);
-				log.b("onComplete() imageURL:" + imageURL);
+				log.d("onComplete() ImageView:" + imageView);
+				log.d("onComplete() imageURL:" + imageURL);
 
 				synchronized (imageView) {
-					log.b("onComplete() bitmap:" + bitmap);
+					log.d("onComplete() bitmap:" + bitmap);
 					imageView.setImageBitmap(bitmap);
 				}
 				imageView.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class MtsImageHelper {
 			// Errors are only logged here; the default image set in the constructor remains
 			// visible.
 			if (error != null) {
-				log.d("onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
+				log.w("onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
 			}
 
 			if (bitmap != null) {

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 
 import com.google.gson.Gson;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.mts.exception.MtsRequirePermissionException;
@@ -24,7 +24,7 @@ import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
  * a permission is required.
  */
 public class MtsPackContentService extends Service {
-	static a log = a.a(MtsPackContentService.class);
+	static Logger log = Logger.getLogger(MtsPackContentService.class);
 
 	public static final String EXTRA_PACK_ID = "extra.pack.id";
 	public static final String EXTRA_CLIENT_MESSENGER = "extra.client.messenger";
@@ -42,12 +42,12 @@ public class MtsPackContentService extends Service {
 
 	@Override
 	public void onCreate() {
-		log.b("onCreate() ");
+		log.d("onCreate() ");
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		log.b("onStartCommand() ");
+		log.d("onStartCommand() ");
 
 		// Without an intent there is no pack ID or Messenger to work with, so the service stops at
 		// once.
@@ -90,7 +90,7 @@ public class MtsPackContentService extends Service {
 		mtsPackContentCallbackManager.registerListener(discoveryCallbackListener);
 
 		if (packID != 0) {
-			log.b("onConnected() requestPayload packID:" + packID);
+			log.d("onConnected() requestPayload packID:" + packID);
 			client.requestPackByID(packID, mtsPackContentCallbackManager); 
 		} else {
 			sendMessage(-9, null);
@@ -109,10 +109,10 @@ public class MtsPackContentService extends Service {
 		message.what = what;
 		if (mClientMessenger != null) {
 			try {
-				log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+				log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
 				mClientMessenger.send(message);
 			} catch (RemoteException e) {
-				log.d("onBatchComplete error", e);
+				log.w("onBatchComplete error", e);
 			}
 		}
 
@@ -153,7 +153,7 @@ public class MtsPackContentService extends Service {
 				@Override
 				public void run() {
 					if (error != null) {
-						log.b("onPackByID() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
+						log.d("onPackByID() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
 						sendMessage(-9, null);
 						disconnect(DiscoveryCallbacksListener.this);
 					} else {
@@ -170,25 +170,25 @@ public class MtsPackContentService extends Service {
 							// MtsRequirePermissionException gives -15.
 							sp = MtsServicePackParser.parseFirstPack(mtsPackListGson, MtsPackContentService.this);
 							if (sp == null) {
-								log.d("onPackByID() not exist pack");
+								log.w("onPackByID() not exist pack");
 								// sp is null here, so the bundle carries a null "sp" entry.
 								sendMessage(-9, sp);
 								disconnect(DiscoveryCallbacksListener.this);
 								return;
 							}
 						} catch (MtsRequirePermissionException e) {
-							log.d("onPackByID()", e);
+							log.w("onPackByID()", e);
 							sendMessage(-15, sp);
 							disconnect(DiscoveryCallbacksListener.this);
 							return;
 						} catch (Exception e) {
-							log.d("onPackByID()", e);
+							log.w("onPackByID()", e);
 							sendMessage(-9, sp);
 							disconnect(DiscoveryCallbacksListener.this);
 							return;
 						}
 
-						log.b("onPackByID() id:" + packId + " sendMessage.WHAT_MESSAGE_PACK_BY_ID_COMPLETE");
+						log.d("onPackByID() id:" + packId + " sendMessage.WHAT_MESSAGE_PACK_BY_ID_COMPLETE");
 						sendMessage(7, sp);
 						disconnect(DiscoveryCallbacksListener.this);
 					}
@@ -231,10 +231,10 @@ public class MtsPackContentService extends Service {
 			message.what = what;
 			if (mClientMessenger != null) {
 				try {
-					log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+					log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
 					mClientMessenger.send(message);
 				} catch (RemoteException e) {
-					log.d("onPackByID error", e);
+					log.w("onPackByID error", e);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
@@ -55,7 +55,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	 */
 	private static class IncomingHandler extends Handler {
 		
-        private final a log = a.a(IncomingHandler.class);
+        private final Logger log = Logger.getLogger(IncomingHandler.class);
         
         Activity mActivity = null;
         public IncomingHandler(Activity activity) {
@@ -65,7 +65,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            log.b("IncomingHandler.handleMessage() what:"+msg.what);
+            log.d("IncomingHandler.handleMessage() what:"+msg.what);
             switch (msg.what) {
             
             case 104:
@@ -77,7 +77,7 @@ public class MtsPackDetails  extends ChameleonActivity {
         }
     }
 	
-	final a log = a.a(MtsPackDetails.class);
+	final Logger log = Logger.getLogger(MtsPackDetails.class);
 	
     private final String ASSETS_PATH = "file:///android_asset/fonts/";
     private final String ROBOTO_LIGHT_PATH = "'Roboto-Light.ttf'";
@@ -139,9 +139,9 @@ public class MtsPackDetails  extends ChameleonActivity {
 		Intent intent = getIntent();
 		String action = intent.getAction();
 		if (action != null) {
-		   log.b("checkNeedToStartEnterpriseActivity() action = " + action);
+		   log.d("checkNeedToStartEnterpriseActivity() action = " + action);
 		} else {
-		   log.b("checkNeedToStartEnterpriseActivity() action = null.");
+		   log.d("checkNeedToStartEnterpriseActivity() action = null.");
 		}
 		
 		if (ACTION_INSTALL_FROM_SCHEME.equals(action) ||
@@ -172,7 +172,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		log.b("onCreate()");
+		log.d("onCreate()");
 		
 		// When this returns true, the activity only hands over to EnterpriseActivity and finishes,
 		// so none of the view or messenger setup below runs.
@@ -197,10 +197,10 @@ public class MtsPackDetails  extends ChameleonActivity {
 			if (savedInstanceState == null) {
 				Serializable sObj = intent.getSerializableExtra(EXTRA_SERVICE_PACK);
 				if (sObj == null) {
-    				log.d("Both savedInstanceState and mServicePackMts is null, so restart");
+    				log.w("Both savedInstanceState and mServicePackMts is null, so restart");
 					Intent i = new Intent(MtsPackDetails.this, DefaultConfigurationActivtiy.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-					log.a("CallStartActivity", i );
+					log.v("CallStartActivity", i );
 					startActivity(i);
 					finish();
 					return;
@@ -208,7 +208,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 				// The Serializable extra must be a ServicePackMts; any other type fails this cast.
 				mServicePackMts = (ServicePackMts) sObj;
 				action = intent.getAction();
-				log.b("onCreate() mServicePackMts PackId = " + mServicePackMts.getPackId());			
+				log.d("onCreate() mServicePackMts PackId = " + mServicePackMts.getPackId());			
 				
 			}
 			Util.setActionBarTitleToDefaultTypeface(this);
@@ -225,7 +225,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	
 	@Override
 	public void onNewIntent(Intent intent) {
-		log.b("onNewIntent()");
+		log.d("onNewIntent()");
 		// Replaces the pack and action. The next onResume rebuilds the list and button from them.
 		mServicePackMts = (ServicePackMts)intent.getSerializableExtra(EXTRA_SERVICE_PACK);
 		action = intent.getAction();
@@ -234,7 +234,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		log.b("onRestoreInstanceState is callled");
+		log.d("onRestoreInstanceState is callled");
 		if ( savedInstanceState != null) {
 			progress = savedInstanceState.getInt(PACK_DOWNLOAD_PROGRESS);
 			// The action is saved under the ACTION_UPDATE_PACK string as the bundle key. This key
@@ -247,7 +247,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		log.b("onSaveInstanceState is callled");
+		log.d("onSaveInstanceState is callled");
 		outState.putString(ACTION_UPDATE_PACK, action);
 		outState.putSerializable(EXTRA_SERVICE_PACK, mServicePackMts);
 		outState.putInt(PACK_DOWNLOAD_PROGRESS, progress);
@@ -256,10 +256,10 @@ public class MtsPackDetails  extends ChameleonActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (log.c()) { log.b("onResume() "); }
+		if (log.isDebugLoggable()) { log.d("onResume() "); }
 		
 		if ( Preferences.isUILocked() && !Util.checkStack(this)) {
-			log.b("This activity has already removed.");
+			log.d("This activity has already removed.");
 			EnterpriseActivity.startEnterpriseActivity(MtsPackDetails.this);
 		    finish();
 		    return;
@@ -267,7 +267,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 		// An invalid pack gets error dialog 502 instead of the details view. The dialog holds
 		// mClientMessenger, whose handler finishes this activity on message 104.
 		if (mServicePackMts.passesMinimumValidation()) {
-			log.b("mServicePackMts passesMinimumValidation");
+			log.d("mServicePackMts passesMinimumValidation");
 		} else {
 			DialogPackDetailsError d = new DialogPackDetailsError(mClientMessenger, null); 
 			d.setErrorCode(502);
@@ -281,7 +281,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (log.c()) { log.b("onPause() "); }
+		if (log.isDebugLoggable()) { log.d("onPause() "); }
 	}
 
 	@Override
@@ -334,9 +334,9 @@ public class MtsPackDetails  extends ChameleonActivity {
 	 * already installed pack, then a first install. Only the first match applies.
 	 */
 	private void initButton() {
-		log.b("MtsPackDetails initButton");
+		log.d("MtsPackDetails initButton");
 		final String downloadStatus = DownloadCPHelper.queryDownloadStatus(this, mServicePackMts.getId());
-		if (log.c()) { log.b("initButton(): downloadStatus = " + downloadStatus); }
+		if (log.isDebugLoggable()) { log.d("initButton(): downloadStatus = " + downloadStatus); }
 		// mInstall is the default listener. The download and reinstall branches replace it, and
 		// the update branch keeps it.
 		mInstallButton.setOnClickListener(mInstall);
@@ -350,7 +350,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 			mDownloadPercentage.setVisibility(View.VISIBLE);
 			downloadCallbacksListener = new DownloadCallbacksListener(mServicePackMts);
 			MtsDownloadCallbackManager mtsDownloadCallbackManager = MtsDownloadCallbackManager.getInstance();
-			log.b("initButton() mtsDownloadCallbackManager.registerListener(downloadCallbacksListener);");
+			log.d("initButton() mtsDownloadCallbackManager.registerListener(downloadCallbacksListener);");
 			mtsDownloadCallbackManager.registerListener(downloadCallbacksListener);
 		} else if (action!=null && action.equalsIgnoreCase(ACTION_UPDATE_PACK) ){
 			mInstallButton.setText(R.string.mts_update_button);
@@ -424,7 +424,7 @@ public class MtsPackDetails  extends ChameleonActivity {
 	
     final View.OnClickListener mCancel_download = new View.OnClickListener() {
         public void onClick(View v) {
-        	log.b("mCancel_download clicked");
+        	log.d("mCancel_download clicked");
     		mInstallButton.setText(R.string.install);
     		mInstallButton.setOnClickListener(mInstall);
     		mDownloadProgress.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class MtsPackDetails  extends ChameleonActivity {
     		runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				log.b("switch to new installation page");
+    				log.d("switch to new installation page");
     				mInstallButton.setText(R.string.install);
     				mInstallButton.setOnClickListener(mInstall);
     			}
@@ -457,7 +457,7 @@ public class MtsPackDetails  extends ChameleonActivity {
     	if (action!=null && action.equalsIgnoreCase(ACTION_UPDATE_PACK) ){
     		intent.addCategory("category.update.process");
     	}
-    	log.a("CallStartActivity", intent );
+    	log.v("CallStartActivity", intent );
         startActivity(intent);
 	}
 	
@@ -546,7 +546,7 @@ public class MtsPackDetails  extends ChameleonActivity {
        mAdapter.addElement(new PackDetailsListAdapter.DividerItem(title));
        PackDetailsListAdapter.ScreenshotsItem screenshotsItem = new PackDetailsListAdapter.ScreenshotsItem(this);
        for (MtsPackListGson.PackMts.Content scr : mServicePackMts.getScreenshotList()) {
-    	   log.b("setListView() ScreenshotsItem URL:"+scr.getURL());
+    	   log.d("setListView() ScreenshotsItem URL:"+scr.getURL());
     	   screenshotsItem.addScreenshotUrl(scr.getURL());
        }      
        mAdapter.addElement(screenshotsItem);
@@ -598,8 +598,8 @@ public class MtsPackDetails  extends ChameleonActivity {
 		}
 		@Override
 		public void onBatchProgressUpdate(long batchId, int percentComplete) {
-			if (log.d()) {
-				log.a("onBatchProgressUpdate() batchId: " + batchId + " percentComplete: " + percentComplete);
+			if (log.isVerboseLoggable()) {
+				log.v("onBatchProgressUpdate() batchId: " + batchId + " percentComplete: " + percentComplete);
 			}
 			// Kept in progress so onSaveInstanceState can carry it across recreation.
 			progress = percentComplete;
@@ -614,9 +614,9 @@ public class MtsPackDetails  extends ChameleonActivity {
 		
 		@Override
 		public void onBatchComplete(long batchID, b error) {
-			log.b("onBatchComplete() at MtsPackDetails batchId:"+batchID);
+			log.d("onBatchComplete() at MtsPackDetails batchId:"+batchID);
 			if (null != error) {
-				log.b("onBatchComplete() handle error:"+error.a().a());
+				log.d("onBatchComplete() handle error:"+error.a().a());
 				// Stored downloads are cleared only for error d.i. For other errors they stay, and
 				// only the button is reset to install.
 				if (error.a().a(d.i)) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
 import jp.norvemex.mobileid.installer.TermsOfServices;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
@@ -16,7 +16,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * Scheme Activity. Validates the packid query parameter and forwards it to the pack details flow.
  */
 public class MtsPackDetailsFromSchemeActivity extends Activity {
-	private static a log = a.a(MtsPackDetailsFromSchemeActivity.class);
+	private static Logger log = Logger.getLogger(MtsPackDetailsFromSchemeActivity.class);
 
 	String scheme = "";
 	String packid = "";
@@ -31,8 +31,8 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 		Uri uri = CallerIntent.getData();
 		scheme = uri.getScheme();
 		packid = uri.getQueryParameter("packid");
-		log.b("scheme: " + scheme);
-		log.b("packId: " + packid);
+		log.d("scheme: " + scheme);
+		log.d("packId: " + packid);
 
 		// packid は整数以外は入力不可
 		if (packid == null || packid.length() == 0 || " ".equals(packid.substring(0, 1))) {
@@ -42,7 +42,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 			intent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_SCHEME);
 			intent.setClass(this, MtsDialogActivity.class);
 			intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, 501);
-			log.a("CallStartActivity", intent);
+			log.v("CallStartActivity", intent);
 			startActivity(intent);
 			finish();// 自分自身を閉じる
 
@@ -53,25 +53,25 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 			intent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_SCHEME);
 			intent.setClass(this, MtsDialogActivity.class);
 			intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, 500);
-			log.a("CallStartActivity", intent);
+			log.v("CallStartActivity", intent);
 			startActivity(intent);
 			finish();// 自分自身を閉じる
 
 		} else if (Util.isWorkProfileUser(this)) {
 			// Work-profile users get the owner-only dialog. This is checked only once packid has
 			// passed both format checks.
-			log.b("BYOD User!!");
+			log.d("BYOD User!!");
 			Intent intent = new Intent();
 			intent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_BYOD_USE_OWNER_ONLY);
 			intent.setClass(this, MtsDialogActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			log.a("CallStartActivity", intent);
+			log.v("CallStartActivity", intent);
 			startActivity(intent);
 			finish();
 		} else {
-			log.b("startPackProcess() NO default pack to install found. Checking if need to downlaod..");
+			log.d("startPackProcess() NO default pack to install found. Checking if need to downlaod..");
 			boolean registerUpdate = DefaultConfigurationActivtiy.shouldRegisterUpdate();
-			log.b("startPackProcess() shouldRegisterUpdate: " + registerUpdate);
+			log.d("startPackProcess() shouldRegisterUpdate: " + registerUpdate);
 
 			// Default-configuration or update registration takes precedence over the splash,
 			// first-launch and service paths. packid is forwarded as the string extra
@@ -81,7 +81,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 				returnIntent.putExtra("scheme", scheme);
 				returnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				returnIntent.putExtra("UpdatePackId", packid);
-				log.a("CallStartActivity", returnIntent);
+				log.v("CallStartActivity", returnIntent);
 				startActivity(returnIntent);
 			} else {
 				// show splash screen
@@ -94,7 +94,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 					callerIntentH.putExtra("scheme", scheme);
 					callerIntentH.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					callerIntentH.putExtra("UpdatePackId", packid);
-					log.a("CallStartActivity", callerIntentH);
+					log.v("CallStartActivity", callerIntentH);
 					startActivity(callerIntentH);
 				} else if (Preferences.isFirstLaunch()) {
 					// Not showing splash-screen
@@ -103,7 +103,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 					callerIntentH.setClass(this, TermsOfServices.class);
 					callerIntentH.putExtra("UpdatePackId", packid);
 					callerIntentH.putExtra("scheme", scheme);
-					log.a("CallStartActivity", callerIntentH);
+					log.v("CallStartActivity", callerIntentH);
 					startActivity(callerIntentH);
 				} else {
 					// With the UI locked, a packid different from getEnterprisePackId always
@@ -111,14 +111,14 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 					if (Preferences.isUILocked()) {
 						if (!packid.equals(Preferences.getEnterprisePackId())) {
 
-							log.b("Preferences.isUILocked(): true && !packid.equals(Preferences.getEnterprisePackId())");
+							log.d("Preferences.isUILocked(): true && !packid.equals(Preferences.getEnterprisePackId())");
 
 							Intent intent = new Intent();
 							intent.setClass(this, MtsSchemeGetPackDetailsService.class);
 							intent.putExtra("scheme", scheme);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("UpdatePackId", packid);
-							log.a("CallStartService", intent);
+							log.v("CallStartService", intent);
 							startService(intent);
 							finish();// 自分自身を閉じる
 
@@ -128,7 +128,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 								Intent callerIntentH = new Intent(MtsPackDetailsFromSchemeActivity.this, MtsSchemeGetPackDetailsService.class);
 								callerIntentH.putExtra("UpdatePackId", packid);
 								callerIntentH.putExtra("scheme", scheme);
-								log.a("CallStartService", callerIntentH);
+								log.v("CallStartService", callerIntentH);
 								startService(callerIntentH);
 							}
 						}
@@ -140,7 +140,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 							Intent callerIntentH = new Intent(MtsPackDetailsFromSchemeActivity.this, MtsSchemeGetPackDetailsService.class);
 							callerIntentH.putExtra("UpdatePackId", packid);
 							callerIntentH.putExtra("scheme", scheme);
-							log.a("CallStartService", callerIntentH);
+							log.v("CallStartService", callerIntentH);
 							startService(callerIntentH);
 						}
 					}

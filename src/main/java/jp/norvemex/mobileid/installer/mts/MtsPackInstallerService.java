@@ -22,7 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.BuildConfig;
 import jp.norvemex.mobileid.installer.LayoutManager;
 import jp.norvemex.mobileid.installer.MobileIdHomeFragment;
@@ -47,7 +47,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
 
 public class MtsPackInstallerService extends Service {
-    static final a log = a.a(MtsPackInstallerService.class);
+    static final Logger log = Logger.getLogger(MtsPackInstallerService.class);
     public static final String EXTRA_SERVICE_PACK_MTS = "MtsPackInstallerService.Extra.service.pack";
     private boolean mAbortInstall = false;
     private PowerManager mPowerManager;
@@ -91,7 +91,7 @@ public class MtsPackInstallerService extends Service {
       }
 
     public void setWatchdogAlarm() {
-        log.b("setWatchdogAlarm()");
+        log.d("setWatchdogAlarm()");
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + TIME_SHOW_DIALOG_WATCHDOG,
@@ -99,7 +99,7 @@ public class MtsPackInstallerService extends Service {
     }
 
     public void cancelWatchdogAlarm() {
-        log.b("cancelWatchdogAlarm()");
+        log.d("cancelWatchdogAlarm()");
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.cancel(createWatchdogIntent());
     }
@@ -107,19 +107,19 @@ public class MtsPackInstallerService extends Service {
 
     @Override
     public int onStartCommand(Intent serviceIntent, int flags, int startId) {
-        log.c("intent:" + serviceIntent);
+        log.i("intent:" + serviceIntent);
         if (serviceIntent!=null) {
-            log.b(" Extra[BUTTON_INTENT]:" + serviceIntent.hasExtra("BUTTON_INTENT"));
+            log.d(" Extra[BUTTON_INTENT]:" + serviceIntent.hasExtra("BUTTON_INTENT"));
             ServicePackMts servicePackMts = (ServicePackMts) serviceIntent.getSerializableExtra(EXTRA_SERVICE_PACK_MTS);
-            log.b(" intent of servicePackMts "+ servicePackMts);
+            log.d(" intent of servicePackMts "+ servicePackMts);
             if (servicePackMts!=null) {
-                log.b("  intent of PackId "+servicePackMts.getPackId());
+                log.d("  intent of PackId "+servicePackMts.getPackId());
             }
         }
 
         if (serviceIntent.getAction()!=null) {
             if (serviceIntent.getAction().equals("com.evdaro.w.installer.action.CALL_FROM_INTENT_SENDER")) {
-                log.b("ACTION_CALL_FROM_INTENT_SENDER received.");
+                log.d("ACTION_CALL_FROM_INTENT_SENDER received.");
                 packageInstalled(serviceIntent);
                 return Service.START_NOT_STICKY;
             }
@@ -142,9 +142,9 @@ public class MtsPackInstallerService extends Service {
                 try {
                     ServicePackMts servicePackMts = (ServicePackMts) intent.getSerializableExtra(MtsPackInstallerService.EXTRA_SERVICE_PACK_MTS);
                     if (servicePackMts!=null) {
-                        log.b("put intent of PackId "+servicePackMts.getPackId()+" in queue");
+                        log.d("put intent of PackId "+servicePackMts.getPackId()+" in queue");
                         if (!installTaskQueue.offer(intent, 0, TimeUnit.MILLISECONDS)) {
-                            log.b("installTaskQueue is full, intent of PackId "+servicePackMts.getPackId()+" not queued");
+                            log.d("installTaskQueue is full, intent of PackId "+servicePackMts.getPackId()+" not queued");
                         }
                     }
 
@@ -154,7 +154,7 @@ public class MtsPackInstallerService extends Service {
             }
             synchronized (MtsPackInstallerService.class) {
             if (isInstallationRun) {
-                log.b("Another installation is running, please wait until it's done");
+                log.d("Another installation is running, please wait until it's done");
                 if (intent.hasExtra("BUTTON_INTENT")) {
                     // pop the next intent in queue once the running installation has finished
                     isNeedPopNextIntentInQueue = true;
@@ -165,7 +165,7 @@ public class MtsPackInstallerService extends Service {
                 intent = (Intent) installTaskQueue.poll();
                 if (intent!=null) {
                     ServicePackMts servicePackMts = (ServicePackMts) intent.getSerializableExtra(MtsPackInstallerService.EXTRA_SERVICE_PACK_MTS);
-                    log.b("next packId = "+servicePackMts.getPackId());
+                    log.d("next packId = "+servicePackMts.getPackId());
                     registerCallback(Util.getApplication().getPackageManager().getPackageInstaller());
 
                     mAbortInstall = false;
@@ -174,7 +174,7 @@ public class MtsPackInstallerService extends Service {
                     installPackTask(intent);
 
                 } else {
-                    log.b("installTaskQueue is empty");
+                    log.d("installTaskQueue is empty");
                 }
             }
             }
@@ -203,7 +203,7 @@ public class MtsPackInstallerService extends Service {
                 && servicePackMts2!=null
                 && servicePackMts1.getPackId().equals(servicePackMts2.getPackId())) {
 
-            log.b("compareIntent() two intents have same PackId of "+servicePackMts1.getPackId());
+            log.d("compareIntent() two intents have same PackId of "+servicePackMts1.getPackId());
             return true;
 
         }
@@ -231,7 +231,7 @@ public class MtsPackInstallerService extends Service {
             if(compareIntent(intent1, intent2)) {
                 ServicePackMts servicePackMts = (ServicePackMts) intent1.getSerializableExtra(MtsPackInstallerService.EXTRA_SERVICE_PACK_MTS);
                 if (servicePackMts!=null) {
-                    log.b("isIntentInQueue() intent with PackId "+servicePackMts.getPackId()+" is already in queue");
+                    log.d("isIntentInQueue() intent with PackId "+servicePackMts.getPackId()+" is already in queue");
                     result = true;
                 }
             }
@@ -257,7 +257,7 @@ public class MtsPackInstallerService extends Service {
         }
         mPowerManager = (PowerManager) getSystemService(Service.POWER_SERVICE);
 
-        log.b("installPackTask() installing packId of " + servicePackMts.getPackId());
+        log.d("installPackTask() installing packId of " + servicePackMts.getPackId());
 
         showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_INSTALLING, servicePackMts);
 
@@ -288,25 +288,25 @@ public class MtsPackInstallerService extends Service {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    log.b("installPack(): installPack() CancelReceiver setAbortedInstall");
+                    log.d("installPack(): installPack() CancelReceiver setAbortedInstall");
                     setAbortedInstall(true);
                     cancelWatchdogAlarm();
                 }
             };
             registerReceiver(cancelReceiver, new IntentFilter("com.evdaro.w.installer.ACTION_ABORT_INSTALL"));
-            wakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, a.e());
+            wakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, Logger.getTag());
             wakeLock.acquire();
 
             updateStatus(getString(R.string.saving_config));
-            log.b("installPack(): saveCurrentLayout");
+            log.d("installPack(): saveCurrentLayout");
 
             InstallerUtil.saveCurrentLayout(this);
 
-            log.b("installPack(): updateVersion");
+            log.d("installPack(): updateVersion");
             updateVersion(servicePackMts.getVersion());
 
             totalItems = servicePackMts.getContentList().size();
-            log.b("installPack()  install content list size:" + servicePackMts.getContentList().size());
+            log.d("installPack()  install content list size:" + servicePackMts.getContentList().size());
 
             itemsInstalled = installApksFirst(this, servicePackMts, itemsInstalled);
 
@@ -314,12 +314,12 @@ public class MtsPackInstallerService extends Service {
 
                 if (hasAbortedInstall()) {
 
-                    log.b("installPack(): INSTALL CANCELED");
+                    log.d("installPack(): INSTALL CANCELED");
                     break;
                 }
 
-                if (log.c()) {
-                    log.b("installPack(): content id = " + content.getId() + ", content.getType(): " + content.getType() + " itemsInstalled: " + itemsInstalled + "/" + totalItems);
+                if (log.isDebugLoggable()) {
+                    log.d("installPack(): content id = " + content.getId() + ", content.getType(): " + content.getType() + " itemsInstalled: " + itemsInstalled + "/" + totalItems);
                 }
 
                 itemsInstalled++;
@@ -329,8 +329,8 @@ public class MtsPackInstallerService extends Service {
                     itemsInstalled--;
                     continue;
                 } else if (content.containsSentToUri()) {
-                    if (log.c()) {
-                        log.b("installPack(): BHS use content; id = " + content.getId());
+                    if (log.isDebugLoggable()) {
+                        log.d("installPack(): BHS use content; id = " + content.getId());
                     }
                     BusinessHomeScreenHelper.instance().sendFile(content);
                     continue;
@@ -363,7 +363,7 @@ public class MtsPackInstallerService extends Service {
 
                 if (content.getType().equalsIgnoreCase("layout")) {
                     try {
-                        log.b("content id " + content.getContentId() + " at mstpackinstallerservice " +
+                        log.d("content id " + content.getContentId() + " at mstpackinstallerservice " +
                                 content.getIsInstalled());
                         if (content.getIsInstalled()) {
                             layout = null;
@@ -373,8 +373,8 @@ public class MtsPackInstallerService extends Service {
                             edgeLayoutFileName = InstallerUtil.getEdgeLayoutPath(servicePackMts);
                         }
                     } catch (Exception e) {
-                        if (log.c()) {
-                            log.b("installPack(): ", e);
+                        if (log.isDebugLoggable()) {
+                            log.d("installPack(): ", e);
                         }
                         content.setInstallReasonCode(400);
                     }
@@ -391,8 +391,8 @@ public class MtsPackInstallerService extends Service {
                 }
 
                 if (content.getInstallReasonCode() > 0) {
-                    if (log.c()) {
-                        log.b("installPack(): Content id = " + content.getId() + " has install error = " + content.getInstallReasonCode());
+                    if (log.isDebugLoggable()) {
+                        log.d("installPack(): Content id = " + content.getId() + " has install error = " + content.getInstallReasonCode());
                     }
                 }
 
@@ -400,9 +400,9 @@ public class MtsPackInstallerService extends Service {
 
             // Check status one more time in case user pressed CANCEL during last app installation attempt.
             if (hasAbortedInstall()) {
-                log.b("installPack(): INSTALL CANCELED");
+                log.d("installPack(): INSTALL CANCELED");
                 ReportStatusHelper.State pState = PackInfo.determineState(getApplicationContext(), servicePackMts);
-                log.b("installPack(): ReportStatusHelper.State: " + pState);
+                log.d("installPack(): ReportStatusHelper.State: " + pState);
                 if (pState != ReportStatusHelper.State.REINSTALL && pState != ReportStatusHelper.State.UPDATE) {
 
                     InstallerUtil.unRegisterPack(servicePackMts.getId(), this);
@@ -411,12 +411,12 @@ public class MtsPackInstallerService extends Service {
                 DownloadCPHelper.clearDownloadsForPack(this, servicePackMts.getId());
                 InstallerUtil.deleteTargetFolder(this, servicePackMts);
                 cancelNotification(servicePackMts);
-                log.b("installPack(): Cancel button intent was genearated and sent ");
+                log.d("installPack(): Cancel button intent was genearated and sent ");
 
                 isNeedPopNextIntentInQueue = true;
             } else {
-                log.b("installPack(): INSTALL NOT CANCELED");
-                if (log.c()) log.b("installPack(): INSTALL NOT CANCELED; setting homeapp default and finishing install.");
+                log.d("installPack(): INSTALL NOT CANCELED");
+                if (log.isDebugLoggable()) log.d("installPack(): INSTALL NOT CANCELED; setting homeapp default and finishing install.");
                 if (!Preferences.isUILocked()
                         || servicePackMts.getLockAppUi()) {
                     Util.setHomeAppAsDefault(servicePackMts.getPackId());
@@ -428,10 +428,10 @@ public class MtsPackInstallerService extends Service {
         } catch (Throwable t) {
             final ReportStatusHelper rsHelper = ReportStatusHelper.getInstance(servicePackMts.getPackId());
             if (rsHelper != null) {
-                log.b("installPack():  helper:" + rsHelper);
+                log.d("installPack():  helper:" + rsHelper);
                 rsHelper.logReportStatuses(servicePackMts, Boolean.valueOf(false));
                 final Intent rsIntent = new Intent(Util.getApplication(), ReportStatusConsumerService.class);
-                log.a("CallStartService", rsIntent);
+                log.v("CallStartService", rsIntent);
                 Util.getApplication().startService(rsIntent);
             }
             if (cancelReceiver != null) {
@@ -449,7 +449,7 @@ public class MtsPackInstallerService extends Service {
 
             synchronized (MtsPackInstallerService.class) {
             if (isNeedPopNextIntentInQueue) {
-                log.b("do popNextIntentInQueue for isNeedPopNextIntentInQueue = true");
+                log.d("do popNextIntentInQueue for isNeedPopNextIntentInQueue = true");
                 popNextIntentInQueue();
             } else {
 
@@ -465,10 +465,10 @@ public class MtsPackInstallerService extends Service {
 
         final ReportStatusHelper rsHelper = ReportStatusHelper.getInstance(servicePackMts.getPackId());
         if (rsHelper != null) {
-            log.b("installPack():  helper:" + rsHelper);
+            log.d("installPack():  helper:" + rsHelper);
             rsHelper.logReportStatuses(servicePackMts, Boolean.valueOf(isReportStatusSuccess));
             final Intent rsIntent = new Intent(Util.getApplication(), ReportStatusConsumerService.class);
-            log.a("CallStartService", rsIntent);
+            log.v("CallStartService", rsIntent);
             Util.getApplication().startService(rsIntent);
         }
 
@@ -488,7 +488,7 @@ public class MtsPackInstallerService extends Service {
 
         synchronized (MtsPackInstallerService.class) {
         if (isNeedPopNextIntentInQueue) {
-            log.b("do popNextIntentInQueue for isNeedPopNextIntentInQueue = true");
+            log.d("do popNextIntentInQueue for isNeedPopNextIntentInQueue = true");
             popNextIntentInQueue();
         } else {
 
@@ -501,18 +501,18 @@ public class MtsPackInstallerService extends Service {
     }
 
     private void finishInstall(LayoutManager.Layout layout, String edgeLayoutPath, RingtoneSetting rs, ServicePackMts servicePackMts) {
-        log.b("finishInstall(): ");
+        log.d("finishInstall(): ");
 
         final ReportStatusHelper rsHelper = ReportStatusHelper.getInstance(servicePackMts.getPackId());
         if (rsHelper != null) {
             rsHelper.logReportStatuses(servicePackMts);
         }
         if (servicePackMts.packHasLayoutErrors()) {
-            log.b("finishInstall(): packHasLayoutErrors");
+            log.d("finishInstall(): packHasLayoutErrors");
 
             handleInstallError(servicePackMts);
         } else if (servicePackMts.getContentList().size() == 0) {
-            log.b("finishInstall(): getContentList().size() == 0");
+            log.d("finishInstall(): getContentList().size() == 0");
 
             Intent intent = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
             sendBroadcastDelayed(intent);
@@ -522,7 +522,7 @@ public class MtsPackInstallerService extends Service {
             isNeedPopNextIntentInQueue = true;
 
         } else if (servicePackMts.packHasInstallErrors() || !servicePackMts.passesMinimumValidation()) {
-            log.b("finishInstall(): handleInstallError()");
+            log.d("finishInstall(): handleInstallError()");
             handleInstallError(servicePackMts);
         } else {
             if (!edgeLayoutPath.equals("")) {
@@ -535,13 +535,13 @@ public class MtsPackInstallerService extends Service {
             }
 
             if (layout != null) {
-                log.b("finishInstall(): layout != null");
+                log.d("finishInstall(): layout != null");
                 MtsServicePackParser.packIntoDB(servicePackMts, this, false);
                 if (Preferences.isUILocked() && !servicePackMts.getLockAppUi()) {
                     Intent intent = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-                    if (log.c()) {
-                        log.b("finishInstall(): Broadcasted intent = " + intent.toUri(0));
-                        log.a("CallSendBroadcast", intent);
+                    if (log.isDebugLoggable()) {
+                        log.d("finishInstall(): Broadcasted intent = " + intent.toUri(0));
+                        log.v("CallSendBroadcast", intent);
                     }
                     sendBroadcast(intent);
                     showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, servicePackMts);
@@ -559,9 +559,9 @@ public class MtsPackInstallerService extends Service {
                 MtsServicePackParser.packIntoDB(servicePackMts, this, false);
 
                 Intent intent = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-                if (log.c()) {
-                    log.b("finishInstall(): Broadcasted intent = " + intent.toUri(0));
-                    log.a("CallSendBroadcast", intent);
+                if (log.isDebugLoggable()) {
+                    log.d("finishInstall(): Broadcasted intent = " + intent.toUri(0));
+                    log.v("CallSendBroadcast", intent);
                 }
                 sendBroadcast(intent);
 
@@ -581,15 +581,15 @@ public class MtsPackInstallerService extends Service {
     }
 
     private void sendBroadcastDelayed(final Intent intent) {
-        log.b("sendBroadcastDelayed()");
+        log.d("sendBroadcastDelayed()");
         try {
             Thread.sleep(SEND_BROADCAST_DELAY_MS);
         } catch (InterruptedException e) {
-            log.d("sendBroadcastDelayed() ", e);
+            log.w("sendBroadcastDelayed() ", e);
         }
 
-        log.b("sendBroadcastDelayed() after sleep.");
-        log.a("CallSendBroadcast", intent);
+        log.d("sendBroadcastDelayed() after sleep.");
+        log.v("CallSendBroadcast", intent);
         sendBroadcast(intent);
     }
 
@@ -600,23 +600,23 @@ public class MtsPackInstallerService extends Service {
 
         Intent intent = new Intent(this, MtsPackInstallerService.class);
         intent.putExtra("BUTTON_INTENT", "Yes");
-        log.a("CallStartService", intent);
+        log.v("CallStartService", intent);
         MtsPackInstallerService.this.startService(intent);
     }
 
     private void changeFinishDialog(ServicePackMts servicePackMts, File wallpaperUri, RingtoneSetting rs) {
-        if (log.c()) {
-            log.b("changeFinishDialog(): ");
+        if (log.isDebugLoggable()) {
+            log.d("changeFinishDialog(): ");
         }
-        log.b("changeFinishDialog(): mDefaultWallpaper:" + wallpaperUri);
+        log.d("changeFinishDialog(): mDefaultWallpaper:" + wallpaperUri);
         if ((servicePackMts != null)
                 && (ServicePack.PackType.CONTENTOVERLAY.get().equals(servicePackMts.getPackType().get()))
                 && ((wallpaperUri != null) || (rs.mDefaultAlarm != null) || (rs.mDefaultNotification != null) || (rs.mDefaultRingtone != null))) {
-            log.b("changeFinishDialog(): offerDefaults()");
+            log.d("changeFinishDialog(): offerDefaults()");
             offerDefaults(wallpaperUri, rs, servicePackMts);
         } else {
             Intent intent = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-            log.a("CallSendBroadcast", intent);
+            log.v("CallSendBroadcast", intent);
             sendBroadcast(intent);
             showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, servicePackMts);
             setSuccessStatus(servicePackMts);
@@ -624,8 +624,8 @@ public class MtsPackInstallerService extends Service {
     }
 
     private void setSuccessStatus(ServicePackMts servicePackMts) {
-        if (log.b()) {
-            log.c("setSuccessStatus() isDefaultPack:" + servicePackMts.isDefaultPack() + " wasSetUpWizardExecuted:" + Preferences.wasSetUpWizardExecuted());
+        if (log.isInfoLoggable()) {
+            log.i("setSuccessStatus() isDefaultPack:" + servicePackMts.isDefaultPack() + " wasSetUpWizardExecuted:" + Preferences.wasSetUpWizardExecuted());
         }
 
         if (null != servicePackMts) {
@@ -641,7 +641,7 @@ public class MtsPackInstallerService extends Service {
             }
 
             if (servicePackMts.isDefaultPack()) {
-                log.a("setSuccessStatus() - setting default pack install to TRUE");
+                log.v("setSuccessStatus() - setting default pack install to TRUE");
                 MtsDefaultService.recordDefaultPackInstalled(MtsPackInstallerService.this, servicePackMts.getId());
 
                 Util.storeRegisterInfo();
@@ -662,8 +662,8 @@ public class MtsPackInstallerService extends Service {
 
     private void handleInstallError(ServicePackMts servicePackMts) {
 
-        if (log.c()) {
-            log.b("handleInstallError(): packID = " + (servicePackMts == null ? "PACK IS NULL" : servicePackMts.getId()));
+        if (log.isDebugLoggable()) {
+            log.d("handleInstallError(): packID = " + (servicePackMts == null ? "PACK IS NULL" : servicePackMts.getId()));
         }
 
         if (servicePackMts != null) {
@@ -676,8 +676,8 @@ public class MtsPackInstallerService extends Service {
             cancelNotification(servicePackMts);
             int contentErrors = servicePackMts.getContentInstallErrorCount();
 
-            if (log.c()) {
-                log.b("handleInstallError(): Pack install errors found = " + contentErrors);
+            if (log.isDebugLoggable()) {
+                log.d("handleInstallError(): Pack install errors found = " + contentErrors);
             }
 
             Intent intent = new Intent("com.evdaro.w.installer.ACTION_FINISHED_INSTALL_WITH_ERRORS");
@@ -701,7 +701,7 @@ public class MtsPackInstallerService extends Service {
 
                 MtsServicePackParser.packIntoDB(servicePackMts, this, true);
                 Intent dismiss = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-                log.a("CallSendBroadcast", dismiss);
+                log.v("CallSendBroadcast", dismiss);
                 sendBroadcast(dismiss);
                 errorContent = servicePackMts.getFirstError();
                 if (errorContent != null) {
@@ -713,7 +713,7 @@ public class MtsPackInstallerService extends Service {
                         // no space left: stop the running installation and drop queued ones
                         isInstallationRun = false;
                         runningIntent = null;
-                        log.b("handleInstallError():  clear installation queue ");
+                        log.d("handleInstallError():  clear installation queue ");
                         while (!installTaskQueue.isEmpty()) {
                             installTaskQueue.poll();
                         }
@@ -724,11 +724,11 @@ public class MtsPackInstallerService extends Service {
                 }
                 intent.setClass(MtsPackInstallerService.this, MtsDialogActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                log.a("CallStartActivity", intent);
+                log.v("CallStartActivity", intent);
                 startActivity(intent);
             } else {
                 Intent dismiss = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-                log.a("CallSendBroadcast", dismiss);
+                log.v("CallSendBroadcast", dismiss);
                 sendBroadcast(dismiss);
 
                 if (errorContent != null) {
@@ -744,14 +744,14 @@ public class MtsPackInstallerService extends Service {
 
                 intent.setClass(MtsPackInstallerService.this, MtsDialogActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                log.a("CallStartActivity", intent);
+                log.v("CallStartActivity", intent);
 
                 startActivity(intent);
             }
 
             if (errorContent == null) {
                 Intent dismiss = new Intent("com.evdaro.w.installer.ACTION_DISMISS_DIALOG");
-                log.a("CallSendBroadcast", dismiss);
+                log.v("CallSendBroadcast", dismiss);
                 sendBroadcast(dismiss);
             }
             DownloadCPHelper.clearDownloadsForPack(Util.getApplication(), servicePackMts.getId());
@@ -779,12 +779,12 @@ public class MtsPackInstallerService extends Service {
             c.setInstallReasonCode(0);
 
             if (hasAbortedInstall()) {
-                log.b("installApksFirst(): hasAbortedInstall");
+                log.d("installApksFirst(): hasAbortedInstall");
                 break;
             }
 
-            if (log.c()) {
-                log.b("installApksFirst(): install app: " + c.getStoredPath());
+            if (log.isDebugLoggable()) {
+                log.d("installApksFirst(): install app: " + c.getStoredPath());
             }
 
             if (c.getIsInstalled()) {
@@ -804,7 +804,7 @@ public class MtsPackInstallerService extends Service {
                 if (apkFileName != null && apkFileName.length() > 0) {
                     try {
                         isNeedInstall = InstallerUtil.isNeedInstall(c, servicePackMts, percent, context);
-                        log.b("installPack()  isNeedInstall:" + isNeedInstall);
+                        log.d("installPack()  isNeedInstall:" + isNeedInstall);
                     } catch (PackageManager.NameNotFoundException e) {
                         c.setInstallReasonCode(310);
                         isNeedInstall = true;
@@ -815,16 +815,16 @@ public class MtsPackInstallerService extends Service {
                         mState = c;
                         InstallerUtil.installApp(c, servicePackMts, installObserver, this);
                         try {
-                            log.b("installApksFirst(): lock wait");
+                            log.d("installApksFirst(): lock wait");
                             mLockObject.wait();
-                            log.b("installApksFirst(): lock notified, install continues");
+                            log.d("installApksFirst(): lock notified, install continues");
                         } catch (InterruptedException ex) {
                             log.e("installApksFirst(): Something really bad happen while installing this app " + ex.toString());
 
                         }
                     }
                 }
-                log.b("installApksFirst(): content.getInstallReasonCode():" + c.getInstallReasonCode());
+                log.d("installApksFirst(): content.getInstallReasonCode():" + c.getInstallReasonCode());
 
                 if (c.getInstallReasonCode() != 310
                         && c.getInstallReasonCode() != 311) {
@@ -843,7 +843,7 @@ public class MtsPackInstallerService extends Service {
             int notificationId = DownloadServicebySDK.getNotificationId(servicePack.getId());
             mNotificationManager.cancel(notificationId);
         } catch (Exception e) {
-            log.b("no previous notification");
+            log.d("no previous notification");
         }
     }
 
@@ -862,12 +862,12 @@ public class MtsPackInstallerService extends Service {
 
         @Override
         public void packageInstalled(String packageName, int returnCode) {
-            if (log.c()) {
-                log.b("packageInstalled(): returnCode:" + returnCode + " packageName:" + packageName);
+            if (log.isDebugLoggable()) {
+                log.d("packageInstalled(): returnCode:" + returnCode + " packageName:" + packageName);
             }
             switch (returnCode) {
                 case 1: // install succeeded
-                    log.b("packageInstalled(): InstallObserver() package " + packageName + " installed successfully");
+                    log.d("packageInstalled(): InstallObserver() package " + packageName + " installed successfully");
                     break;
                 case -4: // insufficient storage
                     log.e("packageInstalled(): INSTALL_FAILED_INSUFFICIENT_STORAGE for package:" + packageName);
@@ -898,8 +898,8 @@ public class MtsPackInstallerService extends Service {
                 ((Content) mState).setInstallReason(String.valueOf(returnCode));
             }
 
-            if (log.c()) {
-                log.b("packageInstalled(): Ready to notify lock.");
+            if (log.isDebugLoggable()) {
+                log.d("packageInstalled(): Ready to notify lock.");
             }
             super.packageInstalled(packageName, returnCode);
             synchronized (mLockObject) {
@@ -916,14 +916,14 @@ public class MtsPackInstallerService extends Service {
     private void updateStatus(String status) {
         Intent intent = new Intent("com.evdaro.w.installer.ACTION_UPDATE_STATUS");
         intent.putExtra("com.evdaro.w.installer.EXTRA_STATUS", status);
-        log.a("CallSendBroadcast", intent);
+        log.v("CallSendBroadcast", intent);
         sendBroadcast(intent);
     }
 
     private void updateVersion(String version) {
         Intent intent = new Intent("com.evdaro.w.installer.ACTION_UPDATE_STATUS");
         intent.putExtra("com.evdaro.w.installer.EXTRA_VERSION", version);
-        log.a("CallSendBroadcast", intent);
+        log.v("CallSendBroadcast", intent);
         sendBroadcast(intent);
     }
 
@@ -937,7 +937,7 @@ public class MtsPackInstallerService extends Service {
         intent.putExtra("com.evdaro.w.installer.EXTRA_RINGTONE_URI", ringtone.mDefaultRingtone);
         intent.putExtra("com.evdaro.w.installer.EXTRA_NOTIFICATION_URI", ringtone.mDefaultNotification);
         intent.putExtra("com.evdaro.w.installer.EXTRA_ALARM_URI", ringtone.mDefaultAlarm);
-        log.a("CallStartActivity", intent);
+        log.v("CallStartActivity", intent);
         startActivity(intent);
     }
 
@@ -955,7 +955,7 @@ public class MtsPackInstallerService extends Service {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra(MtsDialogActivity.EXTRA_INTENT_SERVICE_PACK, servicePackMts);
                 intent.putExtra("com.evdaro.w.installer.SETUP_WIZARD_FLOW", Preferences.wasSetUpWizardExecuted());
-                log.a("CallStartActivity", intent);
+                log.v("CallStartActivity", intent);
                 startActivity(intent);
 
                 if ((!action.equals(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED)) && (!action.equals(MtsDialogActivity.ACTION_FINISH_DIALOG))) {
@@ -963,7 +963,7 @@ public class MtsPackInstallerService extends Service {
                 }
             }
         });
-        log.b("new Handler().post() called.");
+        log.d("new Handler().post() called.");
     }
 
     public static BlockingQueue<Object> getInstallTaskQueue() {
@@ -992,14 +992,14 @@ public class MtsPackInstallerService extends Service {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         final String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
 
-        log.b("packageInstalled() sessionID:" + sessionId + " packageName:" + packageName + " status:" + status);
+        log.d("packageInstalled() sessionID:" + sessionId + " packageName:" + packageName + " status:" + status);
 
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        log.b("packageInstalled() message:" + message);
+        log.d("packageInstalled() message:" + message);
 
         switch (status) {
             case PackageInstaller.STATUS_SUCCESS:
-                log.b("packageInstalled() package " + packageName + " installed successfully");
+                log.d("packageInstalled() package " + packageName + " installed successfully");
                 break;
             case PackageInstaller.STATUS_FAILURE_STORAGE:
                 log.e("packageInstalled()STATUS_FAILURE_STORAGE for package:" + packageName);
@@ -1015,13 +1015,13 @@ public class MtsPackInstallerService extends Service {
                 break;
         }
         String reason = convertPackageInstallerStatusToInstallReason(status);
-        log.b("packageInstalled() reason:" + reason);
+        log.d("packageInstalled() reason:" + reason);
         if (mState instanceof Content) {
             ((Content) mState).setInstallReason(reason);
         }
 
-        if (log.c()) {
-            log.b("packageInstalled()Ready to notify lock.");
+        if (log.isDebugLoggable()) {
+            log.d("packageInstalled()Ready to notify lock.");
         }
 
         synchronized (mLockObject) {
@@ -1079,7 +1079,7 @@ public class MtsPackInstallerService extends Service {
                     final String name = sessionCallbackName;
                     final String method = "onCreated";
 
-                    log.b(name + "#" + method + "(" + sessionId + ")");
+                    log.d(name + "#" + method + "(" + sessionId + ")");
                 }
 
                 @Override
@@ -1087,7 +1087,7 @@ public class MtsPackInstallerService extends Service {
                     final String name = sessionCallbackName;
                     final String method = "onBadgingChanged";
 
-                    log.b(name + "#" + method + "(" + sessionId + ")");
+                    log.d(name + "#" + method + "(" + sessionId + ")");
                 }
 
                 @Override
@@ -1095,7 +1095,7 @@ public class MtsPackInstallerService extends Service {
                     final String name = sessionCallbackName;
                     final String method = "onActiveChanged";
 
-                    log.b(name + "#" + method + "(" + sessionId + ", " + active + ")");
+                    log.d(name + "#" + method + "(" + sessionId + ", " + active + ")");
                 }
 
                 @Override
@@ -1103,7 +1103,7 @@ public class MtsPackInstallerService extends Service {
                     final String name = sessionCallbackName;
                     final String method = "onProgressChanged";
 
-                    log.b(name + "#" + method + "(" + sessionId + ", " + (int) (progress * 100) + ")");
+                    log.d(name + "#" + method + "(" + sessionId + ", " + (int) (progress * 100) + ")");
                 }
 
                 @Override
@@ -1111,7 +1111,7 @@ public class MtsPackInstallerService extends Service {
                     final String name = sessionCallbackName;
                     final String method = "onFinished";
 
-                    log.b(name + "#" + method + "(" + sessionId + ", " + success + ")");
+                    log.d(name + "#" + method + "(" + sessionId + ", " + success + ")");
                 }
             };
 

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
@@ -71,17 +71,17 @@ public class MtsPackUpdateService extends Service {
 		return null;
 	}
 
-	static a log = a.a(MtsPackUpdateService.class);
+	static Logger log = Logger.getLogger(MtsPackUpdateService.class);
 
 	@Override
 	public void onCreate() {
-		log.b("onCreate() ");
+		log.d("onCreate() ");
 	}
 
 	@Override
 	public int onStartCommand(final Intent intent, final int flags,
 			final int startId) {
-		log.b("onStartCommand() ");
+		log.d("onStartCommand() ");
 
 		// A null intent gives no extras to act on, so the service stops at once.
 		if (intent == null) {
@@ -102,7 +102,7 @@ public class MtsPackUpdateService extends Service {
 			if (Util.isAppStandby(this)) {
 				if (!isManualUpdate)
 					Preferences.setPackUpdateByPowConnect(true);
-				log.b("onStartCommand ignore for AppStandby");
+				log.d("onStartCommand ignore for AppStandby");
 				stopSelf();
 				return START_NOT_STICKY;
 			}
@@ -112,17 +112,17 @@ public class MtsPackUpdateService extends Service {
 
 			// do not update packs untill TOS is agreed
 			if (Preferences.isTosUpdated()) {
-				log.c("Do not update until agree TOS");
+				log.i("Do not update until agree TOS");
 				stopSelf();
 				return START_NOT_STICKY;
 			}
 
 				Boolean allowRoaming = Boolean.parseBoolean(ConfigItems.getValue("allowUpdateCheckWhileRoaming"));
 
-				log.c("roaming update: " + allowRoaming);
-			 log.c("WiFi update: " + Util.isRoamingWithWifi(this));
+				log.i("roaming update: " + allowRoaming);
+			 log.i("WiFi update: " + Util.isRoamingWithWifi(this));
 			 isAutoUpdate = ConfigItems.isTrue("autoPullCheckUpdatePack");
-			 log.c("isAutoUpdate: " + isAutoUpdate);
+			 log.i("isAutoUpdate: " + isAutoUpdate);
 			// Needs a connection and either the Wi-Fi roaming condition or the config switch that
 			// allows checks while roaming.
 			if (Util.isConnected(this) && (Util.isRoamingWithWifi(this) || allowRoaming)) {
@@ -144,11 +144,11 @@ public class MtsPackUpdateService extends Service {
 						}
 					}).start();
 				} else {
-					log.c("stopSelf() ");
+					log.i("stopSelf() ");
 					stopSelf();
 				}
 			} else {
-				log.c("stopSelf() cannot connected");
+				log.i("stopSelf() cannot connected");
 				stopSelf();
 			}
 
@@ -166,9 +166,9 @@ public class MtsPackUpdateService extends Service {
 	final void init() {
 
 		if (DefaultConfigurationActivtiy.shouldRegisterUpdate()) {
-			log.c("registering update...");
+			log.i("registering update...");
 			Intent intent = new Intent("chameleon.intent.action.PARAM_UPDATED_INTERNAL");
-			log.a("CallSendBroadcast", intent);
+			log.v("CallSendBroadcast", intent);
 			sendBroadcast(intent);
 
 			ServicePackMts mtsPack = new ServicePackMts();
@@ -181,7 +181,7 @@ public class MtsPackUpdateService extends Service {
 			MtsDownloadCallbackManager.getInstance().registerListener(
 					downloadCallbacksListenerDefault);
 		} else {
-			log.c("checkInstalledPackVersion()");
+			log.i("checkInstalledPackVersion()");
 			checkInstalledPackVersion();
 		}
 	}
@@ -193,7 +193,7 @@ public class MtsPackUpdateService extends Service {
 		// With no installed packs no request is sent, so a manual client gets no feedback message.
 		if (mapPackInfo.size() == 0) {
 
-			log.d("checkInstalledPackVersion() not exist InstalledPackID");
+			log.w("checkInstalledPackVersion() not exist InstalledPackID");
 		} else {
 
 			Set<Integer> packIDStringes = mapPackInfo.keySet();
@@ -208,7 +208,7 @@ public class MtsPackUpdateService extends Service {
 			// are handled on the main looper, not on this worker thread.
 			mClientMessenger = new Messenger(incomingHandler);
 
-			log.b("checkPackVersion() request:" + request);
+			log.d("checkPackVersion() request:" + request);
 
 			Intent serviceIntent = new Intent();
 			serviceIntent.setClass(this, MtsPackVersionService.class);
@@ -217,7 +217,7 @@ public class MtsPackUpdateService extends Service {
 			serviceIntent.putExtra(
 					MtsPackVersionService.EXTRA_REQUEST_INSTALLED_PACK_INFO,
 					request);
-			log.a("CallStartService", serviceIntent);
+			log.v("CallStartService", serviceIntent);
 			startService(serviceIntent);
 		}
 
@@ -253,10 +253,10 @@ public class MtsPackUpdateService extends Service {
 		@Override
 		public void onBatchComplete(long id, b error) {
 
-			log.b("onBatchComplete() batchId:" + id);
+			log.d("onBatchComplete() batchId:" + id);
 			if (error != null) {
 
-				log.b("onBatchComplete() handle error:" + error.a().a());
+				log.d("onBatchComplete() handle error:" + error.a().a());
 			} else {
 
 				if (servicePackMts.isDefaultPack()) {
@@ -313,7 +313,7 @@ public class MtsPackUpdateService extends Service {
 
 		if (manualUpdateFeedbackMessenger != null) {
 			try {
-				log.a("Messenger#send"
+				log.v("Messenger#send"
 						+ " instance["
 						+ manualUpdateFeedbackMessenger.toString() + "]"
 						+ ",what=[" + message.what + "]", message.getData());
@@ -321,7 +321,7 @@ public class MtsPackUpdateService extends Service {
 				manualUpdateFeedbackMessenger.send(message);
 
 			} catch (RemoteException e) {
-				log.d("send manualUpdate feedback error", e);
+				log.w("send manualUpdate feedback error", e);
 			}
 		}
 	}
@@ -348,19 +348,19 @@ public class MtsPackUpdateService extends Service {
 		@Override
 		public void handleMessage(final Message msg) {
 
-			if (log.c()) {
-				log.b("handleMessage(): what: " + msg.what);
+			if (log.isDebugLoggable()) {
+				log.d("handleMessage(): what: " + msg.what);
 			}
 
 			final Bundle bundle = msg.getData();
-			log.c("handleMessage(): message what: " + msg.what);
+			log.i("handleMessage(): message what: " + msg.what);
 
 			String packStatus = bundle
 					.getString(MtsPackVersionService.EXTRA_PACK_COMPARE_RESULT);
 
-			if(log.d())
+			if(log.isVerboseLoggable())
 			{
-			log.a("handleMessage(): packStatus: " + packStatus);
+			log.v("handleMessage(): packStatus: " + packStatus);
 			}
 
 			switch (msg.what) {
@@ -381,10 +381,10 @@ public class MtsPackUpdateService extends Service {
 					MtsPackVersionListGson packVerGson = gson.fromJson(
 							packStatus, MtsPackVersionListGson.class);
 
-					if (log.c() && packVerGson != null
+					if (log.isDebugLoggable() && packVerGson != null
 							&& packVerGson.getPackList() != null) {
 
-						log.b("handleMessage(): packVerGson size: "
+						log.d("handleMessage(): packVerGson size: "
 								+ packVerGson.getPackList().size());
 					}
 
@@ -392,7 +392,7 @@ public class MtsPackUpdateService extends Service {
 					boolean enterpriseUpdatePackFound = false;
 
 					if (!enterprisePackId.equals(""))
-						log.c("Enterprice pack id " + Preferences.getEnterprisePackId());
+						log.i("Enterprice pack id " + Preferences.getEnterprisePackId());
 
 					Vector<PackInfo> updatePacks = new Vector<PackInfo>();
 					for (MtsPackVersionListGson.PackVersion pv : packVerGson
@@ -405,7 +405,7 @@ public class MtsPackUpdateService extends Service {
 						if (mapPackInfo != null
 								&& pv.getStatusCode().equalsIgnoreCase("0")) {
 
-							log.c("onPackVersion() packID:"
+							log.i("onPackVersion() packID:"
 									+ packInfo.packId + " local_Ver:"
 									+ packInfo.version + " server_version:"
 									+ server_version);
@@ -423,13 +423,13 @@ public class MtsPackUpdateService extends Service {
 											MtsCorePackService.class);
 									serviceIntent
 											.setAction("action.update.pack");
-									log.a("CallStartService", serviceIntent);
+									log.v("CallStartService", serviceIntent);
 									startService(serviceIntent);
 								} else {
 
 									updatePacks.add(packInfo);
 
-									log.c("update available for packid: "
+									log.i("update available for packid: "
 											+ packInfo.packId);
 									// mark update available for this pack
 									DownloadCPHelper.setUpdateAvaiable(packInfo.packId,
@@ -454,7 +454,7 @@ public class MtsPackUpdateService extends Service {
 									enterpriseUpdatePackFound = true;
 								}
 							} else {
-								log.c("handleMessage(): pack version same: "
+								log.i("handleMessage(): pack version same: "
 										+ packInfo.version);
 							}
 						} else if((pv.getStatusCode().equalsIgnoreCase("1")||pv.getStatusCode().equalsIgnoreCase("2")) && 
@@ -482,8 +482,8 @@ public class MtsPackUpdateService extends Service {
 					Preferences.setLastPackUpdateTime(Calendar.getInstance().getTimeInMillis());
 
 				} catch (Exception e) {
-					if (log.c()) {
-						log.d("handleMessage()", e);
+					if (log.isDebugLoggable()) {
+						log.w("handleMessage()", e);
 					}
 				}
 
@@ -542,7 +542,7 @@ public class MtsPackUpdateService extends Service {
 		Hashtable<Integer, PackInfo> PackIDList = null;
 
 		try {
-			log.b("getInstalledPackID");
+			log.d("getInstalledPackID");
 
 			PackIDList = new Hashtable<Integer, PackInfo>();
 			cursor = getContentResolver().query(
@@ -570,7 +570,7 @@ public class MtsPackUpdateService extends Service {
 					// Core packs other than the current core pack id are left out, so only the
 					// current core pack is checked.
 					if (pack.packType.equals(ServicePack.PackType.CORE) && !pack.packId.equals(corePackId)) {
-						log.b("ignore old core id:" + pack.packId);
+						log.d("ignore old core id:" + pack.packId);
 					}else{
 						PackIDList.put(Integer.valueOf(id), pack);
 					}
@@ -580,7 +580,7 @@ public class MtsPackUpdateService extends Service {
 
 		} catch (final Exception ex) {
 
-			log.d("Error getInstalledPackID", ex);
+			log.w("Error getInstalledPackID", ex);
 		} finally {
 
 			if (cursor != null) {

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
@@ -24,7 +24,7 @@ public class MtsPackVersionService extends Service {
 		return null;
 	}
 
-	private static a log = a.a(MtsPackVersionService.class);
+	private static Logger log = Logger.getLogger(MtsPackVersionService.class);
 
 	/* intent extra key for the pack compare result from MtsPackVersionService */
 	public static final String EXTRA_PACK_COMPARE_RESULT = "extra.pack.acompare.result";
@@ -37,7 +37,7 @@ public class MtsPackVersionService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags,
 			final int startId) {
-		log.b("onStartCommand() ");
+		log.d("onStartCommand() ");
 
 		if (intent == null) {
 
@@ -104,13 +104,13 @@ public class MtsPackVersionService extends Service {
 		@Override
 		public void onPackVersion(String packStatus, b error) {
 
-			MtsPackVersionService.log.b("onPackVersion() packStatus:" + packStatus);
+			MtsPackVersionService.log.d("onPackVersion() packStatus:" + packStatus);
 
 			// On error packStatus is still forwarded, but under the error what code, which the
 			// receiver handles without reading the payload.
 			if (error != null) {
 				MtsPackVersionService.log
-						.b("onPackVersion() getError:"
+						.d("onPackVersion() getError:"
 								+ MtsDataServerManager.getErrorMessage(error
 										.a()));
 
@@ -140,14 +140,14 @@ public class MtsPackVersionService extends Service {
 			// by the caller.
 			if (mClientMessenger != null) {
 				try {
-					MtsPackVersionService.log.a("Messenger#send" + " instance["
+					MtsPackVersionService.log.v("Messenger#send" + " instance["
 							+ mClientMessenger.toString() + "]" + ",what=["
 							+ message.what + "]", message.getData());
 
 					mClientMessenger.send(message);
 
 				} catch (RemoteException e) {
-					MtsPackVersionService.log.d("onBatchComplete error",
+					MtsPackVersionService.log.w("onBatchComplete error",
 									e);
 				}
 			}

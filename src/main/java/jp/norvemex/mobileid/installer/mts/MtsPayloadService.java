@@ -14,7 +14,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.IOException;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
@@ -34,7 +34,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * -15, -16 failures).
  */
 public class MtsPayloadService extends Service {
-    static a log = a.a(MtsPayloadService.class);
+    static Logger log = Logger.getLogger(MtsPayloadService.class);
 
     private MTSClient mMTSClient;
     private MtsDiscoveryCallbackManager mMtsPackContentCallbackManager;
@@ -65,7 +65,7 @@ public class MtsPayloadService extends Service {
         DiscoveryCallbacksListener callbacksListener =
                 new DiscoveryCallbacksListener(true, messenger, DataParameter.DEFAULT_PACK_ID, isUpdateProcess);
         mMtsPackContentCallbackManager.registerListener(callbacksListener);
-        log.b("startDefaultPackProcess() requestDefaultPayload:");
+        log.d("startDefaultPackProcess() requestDefaultPayload:");
         mMTSClient.requestDefaultPayload(mMtsPackContentCallbackManager);
     }
 
@@ -76,7 +76,7 @@ public class MtsPayloadService extends Service {
         // because onPayload tests the default branch before the core branch.
         callbacksListener.isCorePack = true;
         mMtsPackContentCallbackManager.registerListener(callbacksListener);
-        log.b("startCorePackProcess() requestCorePayload:");
+        log.d("startCorePackProcess() requestCorePayload:");
         mMTSClient.requestCorePayload(mMtsPackContentCallbackManager);
     }
 
@@ -92,7 +92,7 @@ public class MtsPayloadService extends Service {
                 new DiscoveryCallbacksListener(isDefaultPack, messenger, packId, isUpdateProcess);
         mMtsPackContentCallbackManager.registerListener(callbacksListener);
         if (null != packId) {
-            log.b("onConnected() requestPayload packID:" + packId);
+            log.d("onConnected() requestPayload packID:" + packId);
             mMTSClient.requestPayload(packId, mMtsPackContentCallbackManager);
         } else {
             // pack ID is null, report an invalid pack ID to the client
@@ -114,10 +114,10 @@ public class MtsPayloadService extends Service {
         message.what = what;
         if (null != mClientMessenger) {
             try {
-                log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+                log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
                 mClientMessenger.send(message);
             } catch (RemoteException e) {
-                log.d("onBatchComplete error", e);
+                log.w("onBatchComplete error", e);
             }
         }
     }
@@ -142,17 +142,17 @@ public class MtsPayloadService extends Service {
 
     @Override
     public void onCreate() {
-        log.b("onCreate() ");
+        log.d("onCreate() ");
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        log.b("onStartCommand(): ");
+        log.d("onStartCommand(): ");
         int retVal;
 
         // An intent that is null carries no action or messenger, so the service stops at once.
         if (intent == null) {
-            log.b("onStartCommand(): Intent is null");
+            log.d("onStartCommand(): Intent is null");
             stopSelf();
             retVal = Service.START_STICKY;
         } else {
@@ -173,8 +173,8 @@ public class MtsPayloadService extends Service {
 
                     messenger = intent.getParcelableExtra(EXTRA_CLIENT_MESSENGER);
 
-                    if (log.c()) {
-                        log.b("onStartCommand(): Messenger is NULL? " + ((messenger == null) ?  "YES" : "NO"));
+                    if (log.isDebugLoggable()) {
+                        log.d("onStartCommand(): Messenger is NULL? " + ((messenger == null) ?  "YES" : "NO"));
                     }
 
                     // check for Provisioning status
@@ -205,7 +205,7 @@ public class MtsPayloadService extends Service {
                         } else if (ACTION_NON_DEFAULT_PACK.equalsIgnoreCase(action)) {
                             startNonDefaultPackProcess(packId, messenger, isUpdateProcess);
                         } else {
-                            log.b("onStartCommand(): Unhandled action = [" + action + "]");
+                            log.d("onStartCommand(): Unhandled action = [" + action + "]");
                         }
                     }
                 }
@@ -244,8 +244,8 @@ public class MtsPayloadService extends Service {
 
             // The payload is logged and written to manifest.json only under this log check. An
             // empty payload is not written.
-            if (log.d()) {
-                log.a("MtsPayloadService.onPayload(): id: " + id
+            if (log.isVerboseLoggable()) {
+                log.v("MtsPayloadService.onPayload(): id: " + id
                         + "  isUpdateProcess: " + isUpdateProcess
                         + "  payload: " + payload);
                 try {
@@ -253,7 +253,7 @@ public class MtsPayloadService extends Service {
                         Util.dumpToSdCard("manifest.json", false, payload.getBytes());
                     }
                 } catch (IOException e) {
-                    log.a("MtsPayloadService.onPayload(): " + e.getMessage());
+                    log.v("MtsPayloadService.onPayload(): " + e.getMessage());
                 }
             }
 
@@ -269,13 +269,13 @@ public class MtsPayloadService extends Service {
                     mtsServicePack.setDefaultPack(isDefaultPack);
                     mtsServicePack.setUpdateProcess(isUpdateProcess);
                     if (isDefaultPack) {
-                        log.b("MtsPayloadService.onPayload(): DEFAULT PAYLOAD; id = " + id);
+                        log.d("MtsPayloadService.onPayload(): DEFAULT PAYLOAD; id = " + id);
 
                         mtsServicePack.setDefaultPack(true);
 
                         if (error != null) {
                             // Error message
-                            log.c("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.a()));
+                            log.i("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.a()));
                             // Default and core map a 422 result to -16. The non-default branch has
                             // no 422 case and sends -7.
                             if (error.a().a(d.j)) {
@@ -310,17 +310,17 @@ public class MtsPayloadService extends Service {
                             mtsServicePack.setDefaultPack(true);
                             setPackforUpdate(mtsServicePack, isUpdateProcess);
                         } catch (JsonSyntaxException e) {
-                            log.d("MtsPayloadService.onPayload(): JsonSyntaxException");
+                            log.w("MtsPayloadService.onPayload(): JsonSyntaxException");
                             sendMessage(mClientMessenger, -5, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (MtsRequirePermissionException re) {
-                            log.b("MtsPayloadService.onPayload(): DEFAULT PAYLOAD; MtsRequirePermissionException");
+                            log.d("MtsPayloadService.onPayload(): DEFAULT PAYLOAD; MtsRequirePermissionException");
                             sendMessage(mClientMessenger, -15, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (Exception e) {
-                            log.d("MtsPayloadService.onPayload(): ", e);
+                            log.w("MtsPayloadService.onPayload(): ", e);
                             sendMessage(mClientMessenger, -7, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
@@ -328,7 +328,7 @@ public class MtsPayloadService extends Service {
                         // 6 is WHAT_MESSAGE_PAYLOAD_COMPLETE in MtsResumeDownloadService.
                         sendMessage(mClientMessenger, 6, mtsServicePack);
                     } else if (isCorePack) {
-                        log.b("MtsPayloadService.onPayload(): CORE PAYLOAD; id:" + id);
+                        log.d("MtsPayloadService.onPayload(): CORE PAYLOAD; id:" + id);
 
                         // The CORE type stays only if the parser returns null; a parsed pack
                         // replaces this object.
@@ -336,7 +336,7 @@ public class MtsPayloadService extends Service {
 
                         if (error != null) {
                             // Error message
-                            log.c("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.a()));
+                            log.i("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.a()));
                             if (error.a().a(d.j)) {
                                 sendMessage(mClientMessenger, -11, mtsServicePack);
                             } else if (error.a().a(d.e) && error.a().b() == 422) {
@@ -348,7 +348,7 @@ public class MtsPayloadService extends Service {
                             return;
                         } else {
                             // success - proceed
-                            log.b("MtsPayloadService.onPayload(): Payload on CORE pack without errors.");
+                            log.d("MtsPayloadService.onPayload(): Payload on CORE pack without errors.");
                         }
 
                         try {
@@ -366,7 +366,7 @@ public class MtsPayloadService extends Service {
                             // NumberFormatException:
                             // empty String , String length is zero and
                             // first character of the string is neither a digit nor a plus(+) or a minus(-) sign
-                            log.d("MtsPayloadService.onPayload(): ", e);
+                            log.w("MtsPayloadService.onPayload(): ", e);
                             disconnect(DiscoveryCallbacksListener.this);
                             sendMessage(mClientMessenger, -14, mtsServicePack);
                             return;
@@ -375,12 +375,12 @@ public class MtsPayloadService extends Service {
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (JsonSyntaxException e) {
-                            log.d("MtsPayloadService.onPayload(): JsonSyntaxException");
+                            log.w("MtsPayloadService.onPayload(): JsonSyntaxException");
                             sendMessage(mClientMessenger, -5, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (Exception e) {
-                            log.d("MtsPayloadService.onPayload(): ", e);
+                            log.w("MtsPayloadService.onPayload(): ", e);
                             disconnect(DiscoveryCallbacksListener.this);
                             sendMessage(mClientMessenger, -7, mtsServicePack);
                             return;
@@ -389,7 +389,7 @@ public class MtsPayloadService extends Service {
                     } else {
                         if (error != null) {
                             // Error message
-                            log.c("onPayload() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
+                            log.i("onPayload() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
                             if (error.a().a(d.j)) {
                                 sendMessage(mClientMessenger, -11, mtsServicePack);
                             } else {
@@ -413,17 +413,17 @@ public class MtsPayloadService extends Service {
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (JsonSyntaxException e) {
-                            log.d("MtsPayloadService.onPayload(): JsonSyntaxException");
+                            log.w("MtsPayloadService.onPayload(): JsonSyntaxException");
                             sendMessage(mClientMessenger, -5, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (Exception e) {
-                            log.d("onPayload()", e);
+                            log.w("onPayload()", e);
                             sendMessage(mClientMessenger, -7, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         }
-                        log.b("MtsPayloadService.onPayload() id:" + id + " sendMessage.WHAT_MESSAGE_PAYLOAD_COMPLETE");
+                        log.d("MtsPayloadService.onPayload() id:" + id + " sendMessage.WHAT_MESSAGE_PAYLOAD_COMPLETE");
                         sendMessage(mClientMessenger, 6, mtsServicePack);
                     }
                     // Reached only after a success message; every failure path has already
@@ -448,13 +448,13 @@ public class MtsPayloadService extends Service {
 
             if (null != mClientMessenger) {
                 try {
-                    log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+                    log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + message.what + "]", message.getData());
                     mClientMessenger.send(message);
                 } catch (RemoteException e) {
-                    log.d("sendMessage(): error", e);
+                    log.w("sendMessage(): error", e);
                 }
-            } else if (log.c()) {
-                log.b("sendMessage(): messenger is null; message not sent");
+            } else if (log.isDebugLoggable()) {
+                log.d("sendMessage(): messenger is null; message not sent");
             }
         }
 

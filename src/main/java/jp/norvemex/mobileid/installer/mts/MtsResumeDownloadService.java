@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.service.DownloadServicebySDK;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
@@ -20,7 +20,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * dialog.
  */
 public class MtsResumeDownloadService extends Service {
-    private static a log = a.a(MtsResumeDownloadService.class);
+    private static Logger log = Logger.getLogger(MtsResumeDownloadService.class);
     public ServicePackMts mtsServicePack = null;
     public final static int WHAT_MESSAGE_PAYLOAD_COMPLETE = 6;
 
@@ -69,26 +69,26 @@ public class MtsResumeDownloadService extends Service {
         // Long.valueOf throws on a non-numeric ID. MtsPayloadService reads this extra with
         // getLongExtra.
         startServiceIntent.putExtra(MtsPayloadService.EXTRA_PACK_ID, Long.valueOf(servicePack.getId()));
-        log.a("CallStartService", startServiceIntent);
+        log.v("CallStartService", startServiceIntent);
         this.startService(startServiceIntent);
     }
 
     private void downloadMtsPack(ServicePackMts servicePack) {
-        log.b("downloadMtsPack()  ");
+        log.d("downloadMtsPack()  ");
         Intent startServiceIntent = new Intent();
         startServiceIntent.setClass(this, DownloadServicebySDK.class);
         startServiceIntent.putExtra("extra.Pack.mts", servicePack);
         startServiceIntent.putExtra("extra.Client.Messenger", mClientMessenger);
-        log.a("CallStartService", startServiceIntent);
+        log.v("CallStartService", startServiceIntent);
         this.startService(startServiceIntent);
     }
 
     private void startDownloadNonDefaultPack(ServicePackMts servicePack) {
         // parseInt throws if the config value is missing or not numeric.
         int maxPackageSize = Integer.parseInt(ConfigItems.getValue("maxMobileNetworkPackSize"));
-        log.b("config value pack size: " + maxPackageSize);
+        log.d("config value pack size: " + maxPackageSize);
         int mtsPackSize = MtsDownloadActivity.getPackFileSize(servicePack);
-        log.b("Mts pack size: " + mtsPackSize);
+        log.d("Mts pack size: " + mtsPackSize);
         // The dialog appears only when the mobile network is available and the pack is strictly
         // larger than the limit. Example: limit 50, size 80 shows the dialog; size 50 downloads.
         if (Util.isMobileNetworkAvailable(getApplicationContext()) && mtsPackSize > maxPackageSize) {
@@ -97,7 +97,7 @@ public class MtsResumeDownloadService extends Service {
             intent.setClass(this, MtsDialogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(MtsDialogActivity.EXTRA_INTENT_SERVICE_PACK, servicePack);
-            log.a("CallStartActivity", intent);
+            log.v("CallStartActivity", intent);
             startActivity(intent);
             stopSelf();
         } else {
@@ -108,7 +108,7 @@ public class MtsResumeDownloadService extends Service {
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            log.b("IncomingHandler() what:" + msg.what);
+            log.d("IncomingHandler() what:" + msg.what);
             switch (msg.what) {
                 // Only code 6 is acted on. Error codes from MtsPayloadService are dropped and this
                 // service keeps running.

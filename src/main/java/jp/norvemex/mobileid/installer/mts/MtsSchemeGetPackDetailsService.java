@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
@@ -19,8 +19,8 @@ import jp.norvemex.mobileid.installer.util.Preferences;
  * update or the install-from-scheme flow.
  */
 public class MtsSchemeGetPackDetailsService extends Service {
-    private static a log = jp.norvemex.mobileid.a.a
-            .a(MtsSchemeGetPackDetailsService.class);
+    private static Logger log = jp.norvemex.mobileid.a.Logger
+            .getLogger(MtsSchemeGetPackDetailsService.class);
 
     private String packID;
     private Boolean isUpdateProcess;
@@ -49,7 +49,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
                 packID = intent.getStringExtra("UpdatePackId");
                 // A null or empty id stops the service before any dialog is shown.
                 if (packID != null && packID.length() > 0) {
-                    log.c("onStartCommand(): PackID = " + packID);
+                    log.i("onStartCommand(): PackID = " + packID);
 
                     // Display dialog "Preparing Pack Details"
                     Intent i = new Intent();
@@ -59,26 +59,26 @@ public class MtsSchemeGetPackDetailsService extends Service {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    log.a("CallStartActivity", i);
+                    log.v("CallStartActivity", i);
                     startActivity(i);
 
                     
                     // This defaults to false when the extra is absent.
                     isUpdateProcess = intent.getBooleanExtra("com.evdaro.w.installer.IS_UPDATE_PROCESS", false);
                     
-                    log.b("onResume() packID:" + packID);
+                    log.d("onResume() packID:" + packID);
                     fetchPackById(packID);
 
                 } else {
-                    log.d("onStartCommand(): PackID extra is zero length!");
+                    log.w("onStartCommand(): PackID extra is zero length!");
                     stopSelf();
                 }
             } else {
-                log.d("onStartCommand(): PackID extra is missing!");
+                log.w("onStartCommand(): PackID extra is missing!");
                 stopSelf();
             }
         } else {
-            log.d("onStartCommand(): started with null intent; skipping");
+            log.w("onStartCommand(): started with null intent; skipping");
             stopSelf();
         }
 
@@ -92,7 +92,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
         @Override
         public void handleMessage(Message msg) {
 
-            log.b("IncomingHandler() what:" + msg.what);
+            log.d("IncomingHandler() what:" + msg.what);
             Bundle extras = msg.getData();
             Intent i;
 
@@ -106,7 +106,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
                     // others get the limited-access dialog instead.
                     if (Preferences.isUILocked()
                             && servicePackMts.getLockAppUi() == false) {
-                        log.b("Preferences.isUILocked(): True"
+                        log.d("Preferences.isUILocked(): True"
                                 + " && servicePackMts is not enterprise pack");
 
                         // Display dialog to explain that UI is locked
@@ -120,7 +120,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
                         i.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE,
                                 511);
 
-                        log.a("CallStartActivity", i);
+                        log.v("CallStartActivity", i);
                         startActivity(i);
                     } else {
                     	// A stored version that differs from the server version starts an update.
@@ -151,7 +151,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
                     i.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE,
                             510);
 
-                    log.a("CallStartActivity", i);
+                    log.v("CallStartActivity", i);
                     startActivity(i);
                     break;
 
@@ -172,13 +172,13 @@ public class MtsSchemeGetPackDetailsService extends Service {
         try {
             i.putExtra("extra.pack.id", Long.valueOf(packId));
         } catch (NumberFormatException e) {
-            log.d("fetchPackById(): PackID is not a number");
+            log.w("fetchPackById(): PackID is not a number");
             startProcess(null, "");
             stopSelf();
             return;
         }
 
-        log.a("CallStartService", i);
+        log.v("CallStartService", i);
         startService(i);
     }
 
@@ -191,7 +191,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
         i.setClass(this, MtsDialogActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        log.a("CallStartActivity", i);
+        log.v("CallStartActivity", i);
         startActivity(i);
 
         // A null pack only closes the dialog.
@@ -208,7 +208,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
 
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            log.a("CallStartActivity", i);
+            log.v("CallStartActivity", i);
             startActivity(i);
         }
     }

@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
@@ -52,7 +52,7 @@ public class MtsSearchActivity extends ChameleonActivity {
     public static final int WHAT_SEARCH_SUCCESS = 1;
     public static final String SEARCH_RESULT = "search_result";
 
-    static a log = a.a(MtsSearchActivity.class);
+    static Logger log = Logger.getLogger(MtsSearchActivity.class);
 
     private SearchView mSearchView;
     private MenuItem mSearchMenuItem;
@@ -74,7 +74,7 @@ public class MtsSearchActivity extends ChameleonActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            log.b("Search IncomingHandler() what:" + msg.what);
+            log.d("Search IncomingHandler() what:" + msg.what);
             Bundle extras = msg.getData();
 
             // Both error and success replies first end the progress display.
@@ -152,7 +152,7 @@ public class MtsSearchActivity extends ChameleonActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        log.b("onNewIntent(): ON NEW INTENT");
+        log.d("onNewIntent(): ON NEW INTENT");
 
         // mSearchMenuItem is only set in onCreateOptionsMenu, so this relies on the menu having
         // been created.
@@ -165,7 +165,7 @@ public class MtsSearchActivity extends ChameleonActivity {
         // With the UI locked, no search runs. The user is sent to the enterprise screen and this
         // activity finishes.
         if (Preferences.isUILocked()) {
-            log.b("handleSearchIntent(): MtsSearchActivity Called. But LockUI Enable. ");
+            log.d("handleSearchIntent(): MtsSearchActivity Called. But LockUI Enable. ");
             EnterpriseActivity.startEnterpriseActivity(this);
             finish();
 
@@ -175,7 +175,7 @@ public class MtsSearchActivity extends ChameleonActivity {
                         .getStringExtra(SearchManager.QUERY);
                 doSearch(mQuery);
             } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                log.b("handleSearchIntent(): ACTION VIEW");
+                log.d("handleSearchIntent(): ACTION VIEW");
             }
         }
     }
@@ -228,7 +228,7 @@ public class MtsSearchActivity extends ChameleonActivity {
                         i.putExtra("UpdatePackId",
                                 servicePack.getId());
                         i.putExtra("com.evdaro.w.installer.IS_UPDATE_PROCESS", true);
-                        log.a("CallStartActivity", i);
+                        log.v("CallStartActivity", i);
                         startActivity(i);
                     } else {
                         DataServerFactory.getInstance(mContext).packDetail(
@@ -262,7 +262,7 @@ public class MtsSearchActivity extends ChameleonActivity {
 
         @Override
         public void onPayload(String result, long id, b error) {
-            log.b("onPayload() payload:" + result);
+            log.d("onPayload() payload:" + result);
         }
 
         @Override
@@ -271,27 +271,27 @@ public class MtsSearchActivity extends ChameleonActivity {
 
         @Override
         public void onCategories(String categories, b error) {
-            log.b("onCategories() categories:" + categories);
+            log.d("onCategories() categories:" + categories);
         }
 
         @Override
         public void onBundlesForCategory(String result, long catId,
                 int totalNumOfbundle, b error) {
-            log.b("onBundlesForCategory() catId:" + catId + " bundles:"
+            log.d("onBundlesForCategory() catId:" + catId + " bundles:"
                     + result);
         }
 
         @Override
         public void onTandCs(String tandCs, final long packId, b error) {
-            log.b("onTandCs() id:" + packId);
+            log.d("onTandCs() id:" + packId);
         }
 
         @Override
         public void onMtsPackSearch(String result, b error) {
-            log.b("onMtsPackSearch():" + result);
+            log.d("onMtsPackSearch():" + result);
             // An error reply sends an empty result, so the handler shows the not-found text.
             if (error != null) {
-                log.b("onMtsPackSearch() getError:"
+                log.d("onMtsPackSearch() getError:"
                         + MtsDataServerManager.getErrorMessage(error.a()));
                 sendMessage(WHAT_SEARCH_ERROR, "");
                 MtsSearchActivity.this.unRegisterCallback(this);
@@ -299,7 +299,7 @@ public class MtsSearchActivity extends ChameleonActivity {
                 try {
                     sendMessage(WHAT_SEARCH_SUCCESS, result);
                 } catch (Exception e) {
-                    log.d("onMtsSearch() with result", e);
+                    log.w("onMtsSearch() with result", e);
                 }
                 MtsSearchActivity.this.unRegisterCallback(this);
             }
@@ -319,12 +319,12 @@ public class MtsSearchActivity extends ChameleonActivity {
             // With no messenger the reply is dropped without notice.
             if (null != mClientMessenger) {
                 try {
-                    log.a("Messenger#send instance["
+                    log.v("Messenger#send instance["
                             + mClientMessenger.toString() + "],what=["
                             + msg.what + "]", msg.getData());
                     mClientMessenger.send(msg);
                 } catch (RemoteException e) {
-                    log.d("onPostExecute error", e);
+                    log.w("onPostExecute error", e);
                 }
             }
         }
@@ -350,7 +350,7 @@ public class MtsSearchActivity extends ChameleonActivity {
                 mListableListAdapter.add(servicePack);
                 packSize++;
             } catch (Exception e) {
-                log.d("Make Pack List", e);
+                log.w("Make Pack List", e);
             }
         }
         // The list is refreshed once, after all packs are added.

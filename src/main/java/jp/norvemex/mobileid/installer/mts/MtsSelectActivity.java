@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 /**
  * Started by the default pack screen's "install" button: hands the downloaded pack given in
@@ -12,7 +12,7 @@ import jp.norvemex.mobileid.a.a;
  */
 public class MtsSelectActivity extends Activity {
 
-    private static final a log = a.a(MtsSelectActivity.class);
+    private static final Logger log = Logger.getLogger(MtsSelectActivity.class);
 
     public static final String EXTRA_SERVICEPACK_AGAIN = "extra.servicepack.again";
     public static final String EXTRA_FROM_SHORT_NOTIFICATION = "extra.from.short.notification";
@@ -24,7 +24,7 @@ public class MtsSelectActivity extends Activity {
         if (getIntent().hasExtra(EXTRA_SERVICEPACK_AGAIN)) {
             Intent i = new Intent(this, MtsPackInstallerService.class);
             i.putExtra(MtsPackInstallerService.EXTRA_SERVICE_PACK_MTS, getIntent().getSerializableExtra(EXTRA_SERVICEPACK_AGAIN));
-            log.a("CallStartService", i);
+            log.v("CallStartService", i);
             startService(i);
         }
         finish();

@@ -25,7 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.MobileIdHomeFragment;
 import jp.norvemex.mobileid.installer.mts.exception.MtsRequirePermissionException;
@@ -43,7 +43,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 public class MtsServicePackParser
 {
 	
-	static a log = a.a(MtsServicePackParser.class);
+	static Logger log = Logger.getLogger(MtsServicePackParser.class);
 	
 	
     public static String SWITCHER_ICON = "switcher";
@@ -98,7 +98,7 @@ public class MtsServicePackParser
 						iconTmpPath = filePath;
 						
 						content.setStoredPath(filePath);
-						log.b("parsePack() ICON filePath:" +content.getStoredPath());
+						log.d("parsePack() ICON filePath:" +content.getStoredPath());
 					}
 				}
 			}
@@ -136,7 +136,7 @@ public class MtsServicePackParser
 					if(!Preferences.isCorePackFilesMissing()) {
 						ComponentsRow componentsRow = DownloadCPHelper.queryIsInstalled(content.getId(),content.getVersion());					
 						if(componentsRow!=null && componentsRow.isInstalled ){
-							log.b("parsePack() componentsRow:" +componentsRow.MTS_contentID + " isInstalled:" + componentsRow.isInstalled);			
+							log.d("parsePack() componentsRow:" +componentsRow.MTS_contentID + " isInstalled:" + componentsRow.isInstalled);			
 							content.setIsInstalled(true);
 							// An installed component overrides the temp path, version and file
 							// name with the values recorded for it.
@@ -163,16 +163,16 @@ public class MtsServicePackParser
 					String filePath = InstallerUtil.getPackTmpFolderPath(context, mtsPackInfo.getId()) + "wallpapers/" + InstallerUtil.getUniFileName(content.getId(), content.getFileName());
 					content.setStoredPath(filePath);
 					
-					if (log.c()) {
-						log.b("parsePack() wallpaper filePath: " + filePath);
+					if (log.isDebugLoggable()) {
+						log.d("parsePack() wallpaper filePath: " + filePath);
 					}					
 				}else if(content.getType().equalsIgnoreCase("thumb")){
 					String filePath = getThumbFilePath(content, packMts, context);
 					content.setStoredPath(filePath);
 					
-					if (log.c()) 
+					if (log.isDebugLoggable()) 
 					{
-						log.b("parsePack() thumb filePath: " + filePath);
+						log.d("parsePack() thumb filePath: " + filePath);
 					}
 				}
 				else{
@@ -181,8 +181,8 @@ public class MtsServicePackParser
 	                if(content.getType().equalsIgnoreCase("ringtone") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	                    String presetRingtonePath = ConfigItems.getValue("RingtonePreSetPath");
 	                    String filePath = presetRingtonePath != null ? presetRingtonePath + content.getFileName() : content.getFileName();
-	                    if (log.c()) {
-	                        log.b("parsePack() N ringtone preset filePath: " + filePath);
+	                    if (log.isDebugLoggable()) {
+	                        log.d("parsePack() N ringtone preset filePath: " + filePath);
 	                    }
 	                    content.setStoredPath(filePath);
 	                } else {
@@ -199,8 +199,8 @@ public class MtsServicePackParser
 	                    } else {
 	                        String filePath = InstallerUtil.getPackTmpFolderPath(context, mtsPackInfo.getId()) +  InstallerUtil.getUniFileName(content.getId(), content.getFileName());
 	                        content.setStoredPath(filePath);
-	                        if (log.c()) {
-	                            log.b("parsePack() filePath:" + filePath);
+	                        if (log.isDebugLoggable()) {
+	                            log.d("parsePack() filePath:" + filePath);
 	                        }
 	                    }
 	                    
@@ -220,7 +220,7 @@ public class MtsServicePackParser
 									if(packageInfo !=null && packageInfo.packageName.equals(packagename) && (packageInfo.versionCode >= Long.valueOf(apkVersion))){
 										content.setIsInstalled(true);
 										content.setVersion(String.valueOf(packageInfo.versionCode));
-										log.b("parsePack() APK: " + packagename + " isInstalled; versionCode = " + packageInfo.versionCode);
+										log.d("parsePack() APK: " + packagename + " isInstalled; versionCode = " + packageInfo.versionCode);
 									}
 								} // CORE components
 								else{
@@ -229,7 +229,7 @@ public class MtsServicePackParser
 									// components by ID and version.
 									ComponentsRow componentsRow = DownloadCPHelper.queryIsInstalled(content.getId(),content.getVersion());					
 									if(componentsRow!=null && componentsRow.isInstalled ){
-										log.b("parsePack() componentsRow:" +componentsRow.MTS_contentID + " isInstalled:" + componentsRow.isInstalled);			
+										log.d("parsePack() componentsRow:" +componentsRow.MTS_contentID + " isInstalled:" + componentsRow.isInstalled);			
 										content.setIsInstalled(true);
 										content.setStoredPath(componentsRow.path);
 										content.setVersion(componentsRow.componentVersion);
@@ -305,8 +305,8 @@ public class MtsServicePackParser
 	 */
 	private static void scrubContent(Vector<MtsPackListGson.PackMts.Content> contentVect)
 	{
-		if (log.c()) {
-			log.b("scrubContent(): ");
+		if (log.isDebugLoggable()) {
+			log.d("scrubContent(): ");
 		}			
 		
 
@@ -325,8 +325,8 @@ public class MtsServicePackParser
 		}
 		
 		for(MtsPackListGson.PackMts.Content content : deletions) {
-			if (log.c()) {
-				log.b("scrubContent(): Removing content ID: " + content.getId() + "; filename: " + content.getFileName());
+			if (log.isDebugLoggable()) {
+				log.d("scrubContent(): Removing content ID: " + content.getId() + "; filename: " + content.getFileName());
 			}		
 			// Removal happens in a second pass because removing from the Vector inside the
 			// for-each above would throw ConcurrentModificationException.
@@ -338,7 +338,7 @@ public class MtsServicePackParser
 
 	
 	public static Vector<MtsPackListGson.PackMts.Content> reorderScreenShot(Vector<MtsPackListGson.PackMts.Content> contentItems){
-		log.b("reorderScreenShot()");
+		log.d("reorderScreenShot()");
 		Collections.sort(contentItems, new Comparator<MtsPackListGson.PackMts.Content>()
 		{
 			public int compare(final MtsPackListGson.PackMts.Content object1, final MtsPackListGson.PackMts.Content object2)
@@ -363,16 +363,16 @@ public class MtsServicePackParser
 				}
 				catch(Exception e)
 				{
-					log.d("reorderScreenShot()",e);
+					log.w("reorderScreenShot()",e);
 				}
 				return result;
 			}
 		});	
 		
 		
-		if (log.c()) {
+		if (log.isDebugLoggable()) {
 			for(MtsPackListGson.PackMts.Content content :contentItems){
-				log.b("reorderScreenShot() url:" + content.getURL());			
+				log.d("reorderScreenShot() url:" + content.getURL());			
 			}
 			
 		}
@@ -444,8 +444,8 @@ public class MtsServicePackParser
 		
 		iconDir = new File(InstallerUtil.getFilePath(servicePack.getId(), service));
 				
-		if (log.c()) {
-			log.b("savePackIcon(): Clearing iconDir = " + iconDir.getAbsolutePath());
+		if (log.isDebugLoggable()) {
+			log.d("savePackIcon(): Clearing iconDir = " + iconDir.getAbsolutePath());
 		}
 		// The folder is emptied before the copy, so it holds one icon at most. After a failed copy
 		// it stays empty.
@@ -470,8 +470,8 @@ public class MtsServicePackParser
 				out.write(buff, 0, nRead);
 			}
 			out.flush();
-			if (log.c()) {
-				log.b("savePackIcon(): Success; icon written to path = " + dstFile.getAbsolutePath());
+			if (log.isDebugLoggable()) {
+				log.d("savePackIcon(): Success; icon written to path = " + dstFile.getAbsolutePath());
 			}
 	        // The cached bitmap for this pack is dropped so the home screen reloads the new
 	        // switcher icon.
@@ -481,19 +481,19 @@ public class MtsServicePackParser
 		catch(IOException ioe) {
 			// I/O errors are logged and not rethrown, so packIntoDB still goes on to save the pack
 			// record.
-			log.d("savePackIcon(): iconType = " + iconType + " Exception: " + ioe.getMessage());
+			log.w("savePackIcon(): iconType = " + iconType + " Exception: " + ioe.getMessage());
 		} 
 		finally{
 			if(in != null) {
 				try{ in.close();
 				} catch(IOException ignore) {
-					log.c("savePackIcon(): ", ignore);
+					log.i("savePackIcon(): ", ignore);
 				}
 			}
 			if(out != null) {
 				try{ out.close();
 				} catch(IOException ignore) {
-					log.c("savePackIcon(): ", ignore);
+					log.i("savePackIcon(): ", ignore);
 				}
 			}
 		}
@@ -516,7 +516,7 @@ public class MtsServicePackParser
 	{
 		Uri uri = null;
 		try { 
-			log.b("Saving mts pack details...");
+			log.d("Saving mts pack details...");
 			
 			// Save the DB record
 			ContentValues cv = new ContentValues();
@@ -546,7 +546,7 @@ public class MtsServicePackParser
 			if(servicePack.getPackType().equals(ServicePack.PackType.CORE)){
 				Long coreSaveDate = System.currentTimeMillis();
 				coreSaveDateLocalized = new Date(coreSaveDate).toString();
-				log.b("Save date:" + coreSaveDate + " ->" + coreSaveDateLocalized);			
+				log.d("Save date:" + coreSaveDate + " ->" + coreSaveDateLocalized);			
 				cv.put("coreSaveDate", coreSaveDate);
 			}
 			ContentResolver cr = context.getContentResolver();
@@ -558,7 +558,7 @@ public class MtsServicePackParser
 		}
 		catch(Exception e)
 		{
-			log.d("Error saving pack details", e);
+			log.w("Error saving pack details", e);
 		}
 		// The result is null if the insert failed or anything above threw.
 		return uri;
@@ -571,7 +571,7 @@ public class MtsServicePackParser
 	 */
 	public static void saveActivePackInfo(ServicePackMts servicePack, Context context, boolean isNewInstall)
 	{
-		log.b("saveActivePackInfo(): Recording installed packId = " + servicePack.getId());
+		log.d("saveActivePackInfo(): Recording installed packId = " + servicePack.getId());
 
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -595,7 +595,7 @@ public class MtsServicePackParser
 			writer.close();
 		} 
 		catch(Exception e) {
-			log.d("Error writing the pack file", e);
+			log.w("Error writing the pack file", e);
 		}
 	}	//saveActivePackInfo()
 
@@ -606,8 +606,8 @@ public class MtsServicePackParser
 	 */
 	public static void saveActivePackInfo(Context context, PackInfo packInfo, boolean isNewInstall)
 	{
-		if (log.c()) {
-			log.b("saveActivePackInfo(): Recording installed packId = " + packInfo.id);
+		if (log.isDebugLoggable()) {
+			log.d("saveActivePackInfo(): Recording installed packId = " + packInfo.id);
 		}
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		sp.edit()
@@ -630,13 +630,13 @@ public class MtsServicePackParser
             writer.flush();
         } 
         catch(Exception e) {
-            log.d("saveActivePackInfo(): Error writing the pack file", e);
+            log.w("saveActivePackInfo(): Error writing the pack file", e);
         } 
         finally {
         	if(writer != null) {
 	        	try{ writer.close();
         		}  catch(IOException ignore) {
-        			log.b("saveActivePackInfo(): " + ignore.getMessage());
+        			log.d("saveActivePackInfo(): " + ignore.getMessage());
         		}
 	        }
         }					
@@ -679,7 +679,7 @@ public class MtsServicePackParser
 				}
 			}
 			catch (PackageManager.NameNotFoundException e) {
-				log.d("hasRequirePermission()", e);
+				log.w("hasRequirePermission()", e);
 			}
 		}
 		

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.R;
@@ -18,14 +18,14 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
  */
 public class MtsTermAndConditionHelper {
 
-    private static a log = a.a(MtsTermAndConditionHelper.class);
+    private static Logger log = Logger.getLogger(MtsTermAndConditionHelper.class);
 
     private final MTSClient client;
     private final Context context;
     private final Messenger mClientMessenger;
 
     public MtsTermAndConditionHelper(Context context, Messenger clientMessenger) {
-        log.b("MtsTermAndConditionHelper() construct");
+        log.d("MtsTermAndConditionHelper() construct");
         this.context = context;
         this.mClientMessenger = clientMessenger;
         client = new MTSClient(context);
@@ -36,13 +36,13 @@ public class MtsTermAndConditionHelper {
      * at all.
      */
     public void connect(String packId, long catId) {
-        log.b("connect()");
+        log.d("connect()");
         try {
             // A new listener is built per request, each holding the same client Messenger.
             TermAndConditionCallbacksListener mtsCallbackListener = new TermAndConditionCallbacksListener(mClientMessenger, context);
             client.getTandCs(packId, catId, mtsCallbackListener);
         } catch (Exception e) {
-            log.d("onConnected()", e);
+            log.w("onConnected()", e);
         }
     }
 
@@ -62,7 +62,7 @@ public class MtsTermAndConditionHelper {
 
         @Override
         public void onPayload(String payload, long catId, b getError) {
-            log.b("onPayload() payload:" + payload);
+            log.d("onPayload() payload:" + payload);
         }
 
         @Override
@@ -71,27 +71,27 @@ public class MtsTermAndConditionHelper {
 
         @Override
         public void onCategories(String categories, b getError) {
-            log.b("onCategories() categories:" + categories);
+            log.d("onCategories() categories:" + categories);
         }
 
         @Override
         public void onBundlesForCategory(String bundles, long catId, int numBundles, b getError) {
-            log.b("onBundlesForCategory() catId:" + catId + " bundles:" + bundles);
+            log.d("onBundlesForCategory() catId:" + catId + " bundles:" + bundles);
         }
 
         @Override
         public void onMtsPackSearch(String catId, b getError) {
-            log.b("onMtsPackSearch() catId:" + catId);
+            log.d("onMtsPackSearch() catId:" + catId);
         }
 
         @Override
         public void onTandCs(String generalTandCs, long packCategoryID, b getError) {
-            log.b("onTandCs() id:" + packCategoryID);
+            log.d("onTandCs() id:" + packCategoryID);
 
             // On error the client still gets text, a default notice wrapped in tc/b markup,
             // flagged with what=0 instead of 1.
             if (getError != null) {
-                log.b("onTandCs() getError:" + MtsDataServerManager.getErrorMessage(getError.a()));
+                log.d("onTandCs() getError:" + MtsDataServerManager.getErrorMessage(getError.a()));
                 final String defaultMessage = "<tc><b>" + context.getString(R.string.T_and_C_default) + "</b></tc>";
                 sendMessage(0, "", defaultMessage);
                 unRegisterCallback(this);
@@ -102,9 +102,9 @@ public class MtsTermAndConditionHelper {
                 // Success sends what=1 with the payload as received; the general field is an empty
                 // string in both paths.
                 sendMessage(1, "", generalTandCs);
-                if (log.d()) log.a("onTandCs(): " + generalTandCs);
+                if (log.isVerboseLoggable()) log.v("onTandCs(): " + generalTandCs);
             } catch (Exception e) {
-                log.d("onBundlesForCategory()", e);
+                log.w("onBundlesForCategory()", e);
             }
             unRegisterCallback(this);
         }
@@ -123,10 +123,10 @@ public class MtsTermAndConditionHelper {
             msg.what = what;
             if (mClientMessenger != null) {
                 try {
-                    log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
+                    log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
                     mClientMessenger.send(msg);
                 } catch (RemoteException e) {
-                    log.d("onPostExecute error", e);
+                    log.w("onPostExecute error", e);
                 }
             }
         }

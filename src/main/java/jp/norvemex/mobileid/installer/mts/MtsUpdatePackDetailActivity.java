@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -22,7 +22,7 @@ import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class MtsUpdatePackDetailActivity extends Activity {
-	private static a log = a.a(MtsUpdatePackDetailActivity.class);
+	private static Logger log = Logger.getLogger(MtsUpdatePackDetailActivity.class);
 
 	final Messenger mClientMessenger = new Messenger(new IncomingHandler());
 
@@ -45,7 +45,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		log.b("onResume()");
+		log.d("onResume()");
 		super.onResume();
 
 		// This runs on every resume, so each return to the screen re-reads the extras and starts
@@ -55,7 +55,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
 		isUpdateProcess = getIntent().getBooleanExtra(
 		        "com.evdaro.w.installer.IS_UPDATE_PROCESS", false);
 		initView();
-		log.b("onResume() packID:" + packID);
+		log.d("onResume() packID:" + packID);
 		fetchPayload(packID);
 	}
 
@@ -120,7 +120,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
 		actionName.setAction(action);
 		actionName.putExtra("extra.client.messenger", mClientMessenger);
 		actionName.putExtra("extra.pack.id", Long.valueOf(packId));
-		log.a("CallStartService", actionName);
+		log.v("CallStartService", actionName);
 		startService(actionName);
 	}
 
@@ -128,7 +128,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			log.b("IncomingHandler() what:" + msg.what);
+			log.d("IncomingHandler() what:" + msg.what);
 			// Every reply, error or not, stops the progress indicator.
 			setProgressBarIndeterminateVisibility(false);
 			switch (msg.what) {
@@ -199,7 +199,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
 			// The time is taken when the details screen is launched, not when the pack was
 			// fetched.
 			intent.putExtra("time_update_requested", now);
-			log.a("CallStartActivity", intent);
+			log.v("CallStartActivity", intent);
 			startActivity(intent);
 			finish();
 		}
@@ -210,8 +210,8 @@ public class MtsUpdatePackDetailActivity extends Activity {
 	 * activity; NO_HISTORY keeps this screen off the back stack.
 	 */
 	public static void startMyActivity(String packId, boolean isUpdateProcess) {
-		if (log.c())
-			log.b("startMyActivity(): packId = " + packId + ", updateProcess = " + isUpdateProcess);
+		if (log.isDebugLoggable())
+			log.d("startMyActivity(): packId = " + packId + ", updateProcess = " + isUpdateProcess);
 
 		if (packId != null) {
 			Intent intent = new Intent(Util.getApplication(),
@@ -220,7 +220,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
 			intent.putExtra("com.evdaro.w.installer.IS_UPDATE_PROCESS", isUpdateProcess);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 			        | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			log.a("CallStartActivity", intent);
+			log.v("CallStartActivity", intent);
 			Util.getApplication().startActivity(intent);
 		}
 	}

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -20,15 +20,15 @@ public class AutoUpdateReceiver extends BroadcastReceiver {
     public final static String ACTION_AUTO_UPDATE_OFF = "com.evdaro.id.enterprise.ACTION_AUTO_UPDATE_OFF";
 
     // Regular logging
-    private final static a log = a.a(AutoUpdateReceiver.class);
+    private final static Logger log = Logger.getLogger(AutoUpdateReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // A null intent is only skipped for logging here; the check below skips it for processing
         // too.
-        if (log.b()) {
+        if (log.isInfoLoggable()) {
             if (intent != null) {
-                log.c("onReceive(): action = " + intent.getAction());
+                log.i("onReceive(): action = " + intent.getAction());
             }
         }
         if (intent != null) {
@@ -38,13 +38,13 @@ public class AutoUpdateReceiver extends BroadcastReceiver {
                 if (ACTION_AUTO_UPDATE_ON.equals(intent.getAction())) {
                     // When received, we set preference to auto pull check for updates
                     ConfigItems.setValue("autoPullCheckUpdatePack", true);
-                    log.b("set auto update to on");
+                    log.d("set auto update to on");
                 } else if (ACTION_AUTO_UPDATE_OFF.equals(intent.getAction())) {
                     ConfigItems.setValue("autoPullCheckUpdatePack", false);
-                    log.b("set auto update to off");
+                    log.d("set auto update to off");
                 } else {
                     // Any other action leaves the stored preference unchanged.
-                    log.d("onReceive(): Unhandled action = " + intent.getAction());
+                    log.w("onReceive(): Unhandled action = " + intent.getAction());
                 }
             }
         }

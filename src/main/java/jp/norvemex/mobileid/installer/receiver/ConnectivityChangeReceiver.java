@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -14,13 +14,13 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 	/**
 	 * Instance field, so each receiver instance gets its own log handle.
 	 */
-	a log = a.a(ConnectivityChangeReceiver.class);
+	Logger log = Logger.getLogger(ConnectivityChangeReceiver.class);
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		log.b("onReceive(): ");
+		log.d("onReceive(): ");
 		if(intent!=null){
 			intent.getAction();
-			log.b("onReceive(): getAction:"+intent.getAction());
+			log.d("onReceive(): getAction:"+intent.getAction());
 		}
 
 		// The refresh runs for every broadcast that reaches this receiver, whatever its action.

@@ -22,7 +22,7 @@ import androidx.core.app.NotificationCompat;
 import java.util.Date;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.service.UpdateShortcutsService;
@@ -38,7 +38,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  *
  */
 public class InstallAPKReceiver extends BroadcastReceiver {
-	private final a log = a.a(InstallAPKReceiver.class);
+	private final Logger log = Logger.getLogger(InstallAPKReceiver.class);
 
 	/**
 	 * These four keys form a two-slot history: the current pair moves into the previous pair each
@@ -57,14 +57,14 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 		// The intent is dereferenced without a null check, so the framework must always supply
 		// one.
 		String action = intent.getAction();
-		log.b("onReceive(): action = " + action);
+		log.d("onReceive(): action = " + action);
 		if(!Util.isWorkProfileUser(context)) {
 			if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
 				processMyPackageReplaced(context, intent);
 			} else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 				processPackageAdded(context, intent);
 			} else {
-				log.d("onReceive(): Unhandled action = " + action);
+				log.w("onReceive(): Unhandled action = " + action);
 			}
 		}
 	}
@@ -74,7 +74,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 	 * user isn't running headless.
 	 */
 	private void processMyPackageReplaced(Context context, Intent intent) {
-		if (log.c()) {log.b("processMyPackageReplaced()");}
+		if (log.isDebugLoggable()) {log.d("processMyPackageReplaced()");}
 		// Runs on a new thread so the package lookup and preference commit stay off the thread
 		// that calls onReceive.
 		new Thread(new MyPackageReplacedRunnable(this)).start();
@@ -101,7 +101,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 		 */
 		@Override
 		public void run() {
-			if (mReceiver.log.c()) {mReceiver.log.b("MyPackageReplacedReceiver.run()");}
+			if (mReceiver.log.isDebugLoggable()) {mReceiver.log.d("MyPackageReplacedReceiver.run()");}
 			mReceiver.updateVersionPreferences();
 		}
 
@@ -115,7 +115,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 		int prevVersionCode = prefs.getInt(PREF_PREV_VERSION_CODE, 0);
 		String currVersionName = prefs.getString(PREF_CURR_VERSION_NAME, "NA");
 		int currVersionCode = prefs.getInt(PREF_CURR_VERSION_CODE, 0);
-		if (log.c()) {log.b("updateVersionPreferences(): CURRENT SETTING = Prev = " + prevVersionCode + " - "
+		if (log.isDebugLoggable()) {log.d("updateVersionPreferences(): CURRENT SETTING = Prev = " + prevVersionCode + " - "
 				+ prevVersionName + " Curr = " + currVersionCode + " - " + currVersionName);}
 		try {
 			PackageInfo packageInfo = Util.getApplication().getPackageManager()
@@ -133,8 +133,8 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 				editor.putString(PREF_CURR_VERSION_NAME, newVersionName);
 				editor.putInt(PREF_CURR_VERSION_CODE, newVersionCode);
 				boolean okay = editor.commit();
-				log.b("updateVersionPreferences(): Result committing version shared preferences below: " + okay);
-				log.b("updateVersionPreferences(): Prev = " + currVersionCode + " - "
+				log.d("updateVersionPreferences(): Result committing version shared preferences below: " + okay);
+				log.d("updateVersionPreferences(): Prev = " + currVersionCode + " - "
 						+ currVersionName + " Curr = " + newVersionCode + " - " + newVersionName);
 
 				// The notification appears on an upgrade or a reinstall of the same code (13 >=
@@ -145,12 +145,12 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (PackageManager.NameNotFoundException exception) {
-			log.c("updateVersionPreferences(): ", exception);
+			log.i("updateVersionPreferences(): ", exception);
 		}
 	}
 
 	private void sendBroadcast() {
-		if (log.c()) { log.b("sendBroadcast()"); }
+		if (log.isDebugLoggable()) { log.d("sendBroadcast()"); }
 
 		// Headless clients get no notification; only the version preferences are updated for them.
 		if( Util.isHeadlessClient() == false ){
@@ -189,7 +189,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 	 * Handles processing of VPLs from PACKAGE_ADDED intents.
 	 */
 	private void processPackageAdded(Context context, Intent intent) {
-		if (log.c()) {log.b("processPackageAdded()");}
+		if (log.isDebugLoggable()) {log.d("processPackageAdded()");}
 		new Thread(new PackageAddedRunnable(this, intent)).start();
 	}
 
@@ -216,7 +216,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 		 */
 		@Override
 		public void run() {
-			if (mReceiver.log.c()) {mReceiver.log.b("PackageAddedReceiver.run() mIntent:" + mIntent);}
+			if (mReceiver.log.isDebugLoggable()) {mReceiver.log.d("PackageAddedReceiver.run() mIntent:" + mIntent);}
 			mReceiver.removeAnyVpls(mIntent);
 			// Update the stored launch intent and component version for the added package
 			updateDB( mIntent );
@@ -249,7 +249,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 						slotIntent.setAction(Intent.ACTION_MAIN);
 						slotIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 						slotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-						mReceiver.log.b("updateDB() intent:" + slotIntent.toUri(0));
+						mReceiver.log.d("updateDB() intent:" + slotIntent.toUri(0));
 					}
 				}
 				int updateFavorite = 0;
@@ -266,7 +266,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 				// them.
 				values.put("componentVersion", pInfo.versionCode );
 				int updateComponent = Util.getApplication().getContentResolver().update( ContentProvider.URI, values, "package = ?", new String[]{packageName});
-				if( mReceiver.log.c() ) { mReceiver.log.b("updateDB() Favorite update = " + updateFavorite + ", Component updates = " + updateComponent); }
+				if( mReceiver.log.isDebugLoggable() ) { mReceiver.log.d("updateDB() Favorite update = " + updateFavorite + ", Component updates = " + updateComponent); }
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -284,7 +284,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 	 *            being processed to extract package name
 	 */
 	private void removeAnyVpls(Intent intent) {
-		if (log.c()) {if( intent.getData() != null ) {log.b("removeAnyVpls(): package = " + intent.getData().getSchemeSpecificPart());}}
+		if (log.isDebugLoggable()) {if( intent.getData() != null ) {log.d("removeAnyVpls(): package = " + intent.getData().getSchemeSpecificPart());}}
 		try {
 			// A UID extra of 0 is treated as absent, and such broadcasts are skipped.
 			if (intent.getIntExtra("android.intent.extra.UID", 0) != 0) {
@@ -293,7 +293,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 				if (packageName != null) {
 					PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 					String appName = (String) packageInfo.applicationInfo.loadLabel(pm);
-					log.b("removeAnyVpls(): appName = " + appName);
+					log.d("removeAnyVpls(): appName = " + appName);
 					// A stub exists when a package named "<package>.vpl" is installed. Only then
 					// is the shortcut update scheduled.
 					if (Util.hasInstall(packageName+".vpl", Util.getApplication())) {
@@ -302,7 +302,7 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			log.d("removeAnyVpls(): Exception: " + e.getMessage());
+			log.w("removeAnyVpls(): Exception: " + e.getMessage());
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsDefaultPackActivity;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
@@ -23,7 +23,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  */
 public class MiscReceiver extends BroadcastReceiver {
 	// Regular logging
-	private static a log = a.a(MiscReceiver.class);
+	private static Logger log = Logger.getLogger(MiscReceiver.class);
 
 	// Intent monitored
 	public static final String INTENT_HTC_LOADING_COMPLETE = "com.htc.launcher.intent.LOADING_COMPLETE";
@@ -51,11 +51,11 @@ public class MiscReceiver extends BroadcastReceiver {
 		if (intent != null) {
 			mCurrentAction = intent.getAction();
 		}
-		if (log.a(3)) { 
+		if (log.isLoggable(3)) { 
 			if (intent == null) {
-				log.b("onReceive(): intent action NULL");
+				log.d("onReceive(): intent action NULL");
 			} else {
-				log.b("onReceive(): intent action = " + mCurrentAction);
+				log.d("onReceive(): intent action = " + mCurrentAction);
 			}
 		}
 		// Work-profile users are ignored; their broadcasts only reach the log.
@@ -76,19 +76,19 @@ public class MiscReceiver extends BroadcastReceiver {
 		// was found or the pack was not yet ready.
 		boolean intentAlreadyProcessed = getPreference(PREF_HTC_LOADING_COMPLETE_RECEIVED, false);
 		if (intentAlreadyProcessed) {
-			log.c("processHtcLoadingComplete(): " + action + " intent already processed; ignoring.");
+			log.i("processHtcLoadingComplete(): " + action + " intent already processed; ignoring.");
 		} else {
 			setHtcLoadComplete(true);
 			ServicePack pack = DownloadCPHelper.getDownloadingDefaultPack(Util.getApplication());
 			if (pack != null) {
-				log.b("processHtcLoadingComplete(): Found default pack to install; status = " + pack.getStatus());
+				log.d("processHtcLoadingComplete(): Found default pack to install; status = " + pack.getStatus());
 				// Only a pack whose status is "READY_TO_INSTALL" gets an alarm; any other status
 				// waits for another trigger.
 				if ("READY_TO_INSTALL".equals(pack.getStatus())) {
 					MtsDefaultPackActivity.addDefaultPackAlarm(pack);
 				}
 			} else {
-				log.b("processHtcLoadingComplete(): NO default pack found to install");
+				log.d("processHtcLoadingComplete(): NO default pack found to install");
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public class MiscReceiver extends BroadcastReceiver {
 	public static void processActionSetupComplete(Context context, String action) {
 		boolean intentAlreadyProcessed = getPreference(PREF_ACTION_SETUP_COMPLETED_RECEIVED, false);
 		if (intentAlreadyProcessed) {
-			log.c("processActionSetupComplete(): " + action + " intent already processed; ignoring.");
+			log.i("processActionSetupComplete(): " + action + " intent already processed; ignoring.");
 		} else {
 			// This is persisted before the device check, so the broadcast is recorded on every
 			// device.
@@ -109,12 +109,12 @@ public class MiscReceiver extends BroadcastReceiver {
 			if (!Util.isHtcDevice()) {
 				ServicePack pack = DownloadCPHelper.getDownloadingDefaultPack(context);
 				if (pack != null) {
-					log.b("processActionSetupComplete(): Found default pack to install; status = " + pack.getStatus());
+					log.d("processActionSetupComplete(): Found default pack to install; status = " + pack.getStatus());
 					if ("READY_TO_INSTALL".equals(pack.getStatus())) {
 						MtsDefaultPackActivity.addDefaultPackAlarm(pack);
 					}
 				} else {
-					log.b("processActionSetupComplete(): NO default pack found to install");
+					log.d("processActionSetupComplete(): NO default pack found to install");
 				}
 			}
 		}
@@ -139,7 +139,7 @@ public class MiscReceiver extends BroadcastReceiver {
 	 * @param value Set to true when intent processed
 	 */
 	public static void setHtcLoadComplete(boolean value) {
-		log.b("setHtcLoadComplete(): value = " + value);
+		log.d("setHtcLoadComplete(): value = " + value);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Util.getApplication());
 		// commit() writes synchronously, so a caller reading the flag right after sees the new
 		// value.
@@ -153,7 +153,7 @@ public class MiscReceiver extends BroadcastReceiver {
 	 * @param defaultValue to return if key is not found
 	 */
 	public static boolean getPreference(String name, boolean defaultValue) {
-		log.b("getPreference()");
+		log.d("getPreference()");
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Util.getApplication());
 		return settings.getBoolean(name, defaultValue);
 	}
@@ -165,7 +165,7 @@ public class MiscReceiver extends BroadcastReceiver {
 	 * @param value to store for the key
 	 */
 	public static void setPreference(String name, boolean value) {
-		log.b("setPreference(): name = " + name + " value = " + value);
+		log.d("setPreference(): name = " + name + " value = " + value);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Util.getApplication());
 		settings.edit().putBoolean(name, value).commit();
 	}

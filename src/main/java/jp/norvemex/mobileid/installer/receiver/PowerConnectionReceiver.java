@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import java.util.Date;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
 import jp.norvemex.mobileid.installer.service.MtsResumeDownloadEnterpriseConnectionService;
 import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
@@ -22,19 +22,19 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 	 */
 	private static final int WAIT_MAX_COUNT = 30;
 	
-	private static final a log = a.a(PowerConnectionReceiver.class);
+	private static final Logger log = Logger.getLogger(PowerConnectionReceiver.class);
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		if (log.b()) {
-			if (intent != null) log.c("onReceive(): action = " + intent.getAction());
+		if (log.isInfoLoggable()) {
+			if (intent != null) log.i("onReceive(): action = " + intent.getAction());
 		}
 
 		if ((intent != null)
 			&& (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()))) {
 
 			if(Util.isWorkProfileUser(context)) {
-				log.b("PowerConnectionReceiver intent ignore!");
+				log.d("PowerConnectionReceiver intent ignore!");
 				return;
 			}
 
@@ -69,7 +69,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 				// An interrupt ends the wait early and the caller carries on.
 				Thread.sleep(1000L);
 				count++;
-				log.b("waitUntilNetworkConnected count:" + count);
+				log.d("waitUntilNetworkConnected count:" + count);
 			}
 		} catch (InterruptedException e) {
 			// eat it
@@ -85,19 +85,19 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 	final void startSendReportService(Context context, long current) {
 		long alarmNextSendReportTime = Preferences.getNextSendReportTime();
 		
-		log.b("isSendReportByPowConnect:" + Preferences.isSendReportByPowConnect());
+		log.d("isSendReportByPowConnect:" + Preferences.isSendReportByPowConnect());
 		// A stored time of 0 means no time is set. In that case only the power-connect preference
 		// can start the service.
 		if ((alarmNextSendReportTime != 0L && current > alarmNextSendReportTime)
 				|| Preferences.isSendReportByPowConnect()) {
-			log.b("Passed NexSendReportTime, so start reportstatuservice. current:" + (new Date(current).toString()) 
+			log.d("Passed NexSendReportTime, so start reportstatuservice. current:" + (new Date(current).toString()) 
 					+ " > alarmNexSendReportTime:" + (new Date(alarmNextSendReportTime).toString()));
 			Intent reportIntent = new Intent();
 			reportIntent.setClass(context, ReportStatusConsumerService.class);
 			reportIntent.putExtra(ReportStatusConsumerService.SET_ALARM, true);
 			context.startService(reportIntent);
 		} else {
-			log.b("NOT passed NexSendReportTime. current:" + (new Date(current).toString()) 
+			log.d("NOT passed NexSendReportTime. current:" + (new Date(current).toString()) 
 					+ " <= alarmNexSendReportTime:" + (new Date(alarmNextSendReportTime).toString()));
 		}
 	}
@@ -107,19 +107,19 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 	 */
 	final void startPackUpdateService(Context context, long current) {
 		long alarmNextUpdateTime = Preferences.getNextPackUpdateTime();
-		log.b("isPackUpdateByPowConnect:" + Preferences.isPackUpdateByPowConnect());
+		log.d("isPackUpdateByPowConnect:" + Preferences.isPackUpdateByPowConnect());
 		// A stored time of 0 means no time is set. In that case only the power-connect preference
 		// can start the service.
 		if ((alarmNextUpdateTime != 0L && current > alarmNextUpdateTime)
 				|| Preferences.isPackUpdateByPowConnect()) {
-			log.b("Passed NextUpdateTime, so start updateservice. current:" + (new Date(current).toString()) 
+			log.d("Passed NextUpdateTime, so start updateservice. current:" + (new Date(current).toString()) 
 					+ " > alarmNextUpdateTime:" + (new Date(alarmNextUpdateTime).toString()));
 			Intent updateIntent = new Intent();
 			updateIntent.setClass(context, MtsPackUpdateService.class);
 			updateIntent.putExtra("manual_update_check", false);
 			context.startService(updateIntent);
 		} else {
-			log.b("NOT passed NextUpdateTime. current:" + (new Date(current).toString())
+			log.d("NOT passed NextUpdateTime. current:" + (new Date(current).toString())
 					+ " <= alarmNextUpdateTime:" + (new Date(alarmNextUpdateTime).toString()));
 		}
 	}
@@ -135,10 +135,10 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		// The retry time is compared with time since boot, not wall-clock time, so it must be
 		// stored on that same clock.
 		long currentTime = SystemClock.elapsedRealtime();
-		log.b("isRetryConnectVerifyByPowConnect:" + Preferences.isRetryConnectVerifyByPowConnect());
+		log.d("isRetryConnectVerifyByPowConnect:" + Preferences.isRetryConnectVerifyByPowConnect());
 		if ((alarmRetryTime != 0L && currentTime > alarmRetryTime)
 				|| Preferences.isRetryConnectVerifyByPowConnect()) {
-			log.b("Passed NextRetryConnectVerifyTime, so start ResumeDownloadEnterpriseConnectionService. current:" + currentTime 
+			log.d("Passed NextRetryConnectVerifyTime, so start ResumeDownloadEnterpriseConnectionService. current:" + currentTime 
 					+ " > alarmRetryTime:" + alarmRetryTime);
 			Intent itConnectVerify = new Intent();
 			itConnectVerify.setClass(context, MtsResumeDownloadEnterpriseConnectionService.class);
@@ -153,7 +153,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 			alarmManager.cancel(recreateAlarm);
 			
 		} else {
-			log.b("NOT passed NextRetryConnectVerifyTime. current:" + currentTime 
+			log.d("NOT passed NextRetryConnectVerifyTime. current:" + currentTime 
 					+ " <= alarmRetryTime:" + alarmRetryTime);
 		}
 	}

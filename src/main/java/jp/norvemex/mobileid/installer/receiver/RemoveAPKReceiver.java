@@ -10,7 +10,7 @@ import android.database.Cursor;
 
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.util.HomeAppHelper;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -22,7 +22,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  *
  */
 public class RemoveAPKReceiver extends BroadcastReceiver {
-    private final a log = a.a(RemoveAPKReceiver.class);
+    private final Logger log = Logger.getLogger(RemoveAPKReceiver.class);
 
 
     /**
@@ -30,8 +30,8 @@ public class RemoveAPKReceiver extends BroadcastReceiver {
      */
     public void onReceive(final Context context, final Intent intent) {
 
-        if (log.c() && intent != null) {
-            log.b("onReceive(): action = " + intent.getAction());
+        if (log.isDebugLoggable() && intent != null) {
+            log.d("onReceive(): action = " + intent.getAction());
         }
         if (Util.isWorkProfileUser(context)) {
             return;
@@ -44,8 +44,8 @@ public class RemoveAPKReceiver extends BroadcastReceiver {
     
     private void processPackageRemoved(String packageName, boolean replacing) {
         // Start a new asynchronous thread to process package uninstallation
-        if (log.c()) {
-            log.b("processPackageRemoved()");
+        if (log.isDebugLoggable()) {
+            log.d("processPackageRemoved()");
         }
 
         new Thread(new PackageRemovedRunnable(packageName, replacing)).start();
@@ -58,7 +58,7 @@ public class RemoveAPKReceiver extends BroadcastReceiver {
         String mPackageName = null;
         boolean mReplacing = false;
         
-        private final a log = a.a(PackageRemovedRunnable.class);
+        private final Logger log = Logger.getLogger(PackageRemovedRunnable.class);
         
         /**
          * Constructor
@@ -70,14 +70,14 @@ public class RemoveAPKReceiver extends BroadcastReceiver {
 
         @Override
         public void run() {
-            if (log.c()){
-                log.b("run(): Package name: "+ mPackageName + ", replacing = " + mReplacing);
+            if (log.isDebugLoggable()){
+                log.d("run(): Package name: "+ mPackageName + ", replacing = " + mReplacing);
             }
 
             if (mPackageName.contains(".vpl")) {
                 String packagePrefix = mPackageName.substring(0 ,
                         mPackageName.lastIndexOf(".vpl"));
-                log.c("package name vpl: " + packagePrefix);
+                log.i("package name vpl: " + packagePrefix);
                 // stays false when no packages are installed at all
                 boolean stubPackageRemoved = false;
                 PackageManager pm = Util.getApplication().getPackageManager();
@@ -97,13 +97,13 @@ public class RemoveAPKReceiver extends BroadcastReceiver {
                 try {
                     if (c.moveToFirst()) {
                         String appname = c.getString(c.getColumnIndex("title"));
-                        log.c("appname: " + appname);
+                        log.i("appname: " + appname);
                     }
                 } finally {
                     c.close();
                 }
                 if (stubPackageRemoved) {
-                    log.c("stubPackageRemoved:" + stubPackageRemoved);
+                    log.i("stubPackageRemoved:" + stubPackageRemoved);
                 }
             }
 
@@ -117,8 +117,8 @@ public class RemoveAPKReceiver extends BroadcastReceiver {
                 
                 boolean homeappRemoved = HomeAppHelper.instance().removeHomeAppInfoByPackage(mPackageName);
 
-                if (log.c()) {
-                    log.b("run(): Favorite deletes = " + delFavorites + 
+                if (log.isDebugLoggable()) {
+                    log.d("run(): Favorite deletes = " + delFavorites + 
                             ", Component deletes = " + delComponents + 
                             ", home app removed? " + homeappRemoved);
                 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
 import jp.norvemex.mobileid.installer.mts.MtsCorePackService;
@@ -20,7 +20,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  *
  */
 public class SetupWizardListener extends BroadcastReceiver {
-    private final static a log = a.a(SetupWizardListener.class);
+    private final static Logger log = Logger.getLogger(SetupWizardListener.class);
     
     private final static String ACTION_DOWNLOAD = "com.evdaro.id.ACTION_DOWNLOAD";
     private final static String ACTION_INSTALL = "com.evdaro.id.ACTION_INSTALL";
@@ -30,8 +30,8 @@ public class SetupWizardListener extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (log.b() && intent != null) {
-            log.c("onReceive(): action = " + intent.getAction());
+        if (log.isInfoLoggable() && intent != null) {
+            log.i("onReceive(): action = " + intent.getAction());
         }
         if (Util.isWorkProfileUser(context)) {
             return;
@@ -49,7 +49,7 @@ public class SetupWizardListener extends BroadcastReceiver {
                 processActionInstall(context);
                 
             } else {
-                log.d("onReceive(): Unhandled action = " + intent.getAction());
+                log.w("onReceive(): Unhandled action = " + intent.getAction());
             }
         }
     }
@@ -77,12 +77,12 @@ public class SetupWizardListener extends BroadcastReceiver {
         }
         
         public void run() {
-            log.b("ActionDownloadRunnable.run()");
+            log.d("ActionDownloadRunnable.run()");
             if (Util.shouldMakeDefaultPackCheck()){
                 Intent i = new Intent();
                 i.setClass(Util.getApplication(), MtsCorePackService.class);
                 
-                log.a("CallStartService", i);
+                log.v("CallStartService", i);
                 Util.getApplication().startService(i);
             } else {
                 ServicePack pack = DownloadCPHelper.getDownloadingDefaultPack(Util.getApplication());
@@ -109,7 +109,7 @@ public class SetupWizardListener extends BroadcastReceiver {
                     Intent i = new Intent();
                     i.setClass(Util.getApplication(), MtsCorePackService.class);
                     
-                    log.a("CallStartService", i);
+                    log.v("CallStartService", i);
                     Util.getApplication().startService(i);
                 }
             }
@@ -126,11 +126,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         i.putExtra("com.evdaro.id.EXTRA_STATUS", Integer.toString(progress));
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
 
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -142,11 +142,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         Intent i = new Intent("com.evdaro.id.STATUS_DOWNLOAD_SUCCESS");
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
         
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -160,11 +160,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         i.putExtra("com.evdaro.id.EXTRA_STATUS", status);
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
 
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -177,11 +177,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         Intent i = new Intent("com.evdaro.id.STATUS_DOWNLOAD_FAILED");
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
         
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -196,11 +196,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         i.putExtra("com.evdaro.id.EXTRA_STATUS", Integer.toString(progress));
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
         
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -213,11 +213,11 @@ public class SetupWizardListener extends BroadcastReceiver {
             Intent i = new Intent("com.evdaro.id.STATUS_INSTALL_FAILED");
             Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
             
-            if (log.b()) {
-                log.c("Sending broadcast to setup wizard: " + i.getAction());
-                if (log.c()) {
-                    log.b("Intent: " + i.toUri(0));
-                    log.a("CallSendBroadcast", i);
+            if (log.isInfoLoggable()) {
+                log.i("Sending broadcast to setup wizard: " + i.getAction());
+                if (log.isDebugLoggable()) {
+                    log.d("Intent: " + i.toUri(0));
+                    log.v("CallSendBroadcast", i);
                 }
             }
             Preferences.setSetUpWizardExecuted(false);
@@ -232,11 +232,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         Intent i = new Intent("com.evdaro.id.STATUS_INSTALL_SUCCESS");
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
         
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -249,11 +249,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         i.putExtra("com.evdaro.id.EXTRA_STATUS", "updating");
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
         
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -267,11 +267,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         Intent i = new Intent("com.evdaro.id.STATUS_DOWNLOAD_NO_ACTION");
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
         
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }
     }
@@ -281,11 +281,11 @@ public class SetupWizardListener extends BroadcastReceiver {
         Intent i = new Intent("jp.norvemex.mobileid.INSTALL_DIALOG_DISMISS");
         Util.getApplication().sendBroadcast(i, "com.evdaro.id.permission.PACK_ACTIVITY");
         
-        if (log.b()) {
-            log.c("Sending broadcast to setup wizard: " + i.getAction());
-            if (log.c()) {
-                log.b("Intent: " + i.toUri(0));
-                log.a("CallSendBroadcast", i);
+        if (log.isInfoLoggable()) {
+            log.i("Sending broadcast to setup wizard: " + i.getAction());
+            if (log.isDebugLoggable()) {
+                log.d("Intent: " + i.toUri(0));
+                log.v("CallSendBroadcast", i);
             }
         }    	
     }
@@ -303,7 +303,7 @@ public class SetupWizardListener extends BroadcastReceiver {
         }
 
         public void run() {
-            log.b("ActionInstallRunnable.run()");
+            log.d("ActionInstallRunnable.run()");
             Preferences.setSetUpWizardExecuted(true);
             
             ServicePack[] packs = DownloadCPHelper.getReadyToInstallDefaultPacks(Util.getApplication());

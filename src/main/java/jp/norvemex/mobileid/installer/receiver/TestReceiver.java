@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.service.TestService;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -29,29 +29,29 @@ public class TestReceiver extends BroadcastReceiver {
     private final static String EXTRA_NAME_SECRET = "secret";
     private final static String EXTRA_VALUE_SECRET = "sprint";
     
-    private a log = a.a(TestReceiver.class);
+    private Logger log = Logger.getLogger(TestReceiver.class);
     
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Util.isWorkProfileUser(context)) {
             return;
         }
-        log.b("onReceive(): Received: " + intent.getAction());
+        log.d("onReceive(): Received: " + intent.getAction());
 
         String secret = intent.getStringExtra(EXTRA_NAME_SECRET);
         String testAction = intent.getStringExtra(EXTRA_TEST_ACTION);
 
         if ((secret == null) || (testAction == null)) {
-            log.d("onReceive(): Secret or Test Action extra not found");
+            log.w("onReceive(): Secret or Test Action extra not found");
             return;
         }
 
         if (!secret.equalsIgnoreCase(EXTRA_VALUE_SECRET)) {
-            log.d("onReceive(): Wrong secret value");
+            log.w("onReceive(): Wrong secret value");
             return;
         }
 
-        log.c("onReceive(): Starting test service");
+        log.i("onReceive(): Starting test service");
         Intent startIntent = new Intent(context, TestService.class);
         startIntent.setAction(testAction);
         context.startService(startIntent);

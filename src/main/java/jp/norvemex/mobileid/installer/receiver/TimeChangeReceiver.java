@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.Date;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.AlarmUtil;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
@@ -19,13 +19,13 @@ import jp.norvemex.mobileid.installer.util.Util;
  */
 public class TimeChangeReceiver extends BroadcastReceiver {
 
-    private static final a log = a.a(TimeChangeReceiver.class);
+    private static final Logger log = Logger.getLogger(TimeChangeReceiver.class);
     
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (log.b() && intent != null) {
-            log.c("onReceive(): action = " + intent.getAction());
+        if (log.isInfoLoggable() && intent != null) {
+            log.i("onReceive(): action = " + intent.getAction());
         }
         if (Util.isWorkProfileUser(context)) {
             return;
@@ -44,12 +44,12 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         final long ADJUST_UPDATE_CHECK_INTERVAL_DAY = ConfigItems.getValueAsInt("updateCheckInterval") + 1;
         long nextAlarm = Preferences.getNextPackUpdateTime();
         long interval = ADJUST_UPDATE_CHECK_INTERVAL_DAY * 24 * 60 * 60 * 1000;
-        log.b("alarmNextUpdateTime:" + new Date(nextAlarm).toString() 
+        log.d("alarmNextUpdateTime:" + new Date(nextAlarm).toString() 
                 + " current:" + new Date(current).toString() 
                 + " INTERVAL_DAY:" + ADJUST_UPDATE_CHECK_INTERVAL_DAY);
         
         if( nextAlarm - current > interval ){
-            log.b("reset PackUpdateAlarm.");
+            log.d("reset PackUpdateAlarm.");
             Preferences.setNextPackUpdateTime(0L);
             AlarmUtil.setUpdatePackSingle(context,AlarmUtil.REQUEST_ID_PACK_UPDATE , false);
         }
@@ -58,12 +58,12 @@ public class TimeChangeReceiver extends BroadcastReceiver {
     private void resetReportAlarm(Context context, long current){
         long nextAlarm = Preferences.getNextSendReportTime();
         long interval = 24 * 60 * 60 * 1000;
-        log.b("alarmNexSendReportTime:" + new Date(nextAlarm).toString() 
+        log.d("alarmNexSendReportTime:" + new Date(nextAlarm).toString() 
                 + " current:" + new Date(current).toString() 
                 + " INTERVAL_DAY:" + 1);
         
         if( nextAlarm - current > interval ){
-            log.b("reset SendReportAlarm.");
+            log.d("reset SendReportAlarm.");
             Preferences.setNextSendReportTime(0L);
             ReportStatusConsumerService.setupAlarm(context);
         }

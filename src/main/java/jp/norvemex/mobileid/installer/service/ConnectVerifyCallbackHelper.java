@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 	private static ConnectVerifyCallbackHelper connectVerifyCallbackHelper = null;
 	public MTSClient mTSClient = null;
-	private static a log = a.a(ConnectVerifyCallbackHelper.class);
+	private static Logger log = Logger.getLogger(ConnectVerifyCallbackHelper.class);
 
 	private int enterpriceNetworkConnectionRetryCount = 0;
 	private ConnectVerifyCallbackHelper() {
@@ -41,7 +41,7 @@ public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 	@Override
 	public void onComplete(String reqId, int statusCode, b error) {
 		if(error != null) {
-			log.b("onComplete() has error");
+			log.d("onComplete() has error");
 			final int connectVerifyRetryCount = ConfigItems.getValueAsInt("enterpriseConnectionRetryCount");
 			if(enterpriceNetworkConnectionRetryCount < connectVerifyRetryCount -1) {
 				int connectVerifyRetryInterval = ConfigItems.getValueAsInt("enterpriseConnectionRetryInterval");
@@ -53,12 +53,12 @@ public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 				connectVerifyAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, connectVerifyScheduledTimeLong, connectVerifyPendingIntent);//timer keep running even the phone is in sleep status.
 				Preferences.setNextRetryConnectVerifyTime(connectVerifyScheduledTimeLong);
 				enterpriceNetworkConnectionRetryCount++;
-				log.b("Reseting alarm for next retry, retry count: " + enterpriceNetworkConnectionRetryCount);
+				log.d("Reseting alarm for next retry, retry count: " + enterpriceNetworkConnectionRetryCount);
 			}else {
 				enterpriceNetworkConnectionRetryCount = 0;
 			}
 		}else {
-			log.b("onComplete() ConnectVerify successfuly.");
+			log.d("onComplete() ConnectVerify successfuly.");
 			enterpriceNetworkConnectionRetryCount = 0;
 			// receive callback from MTS server. then get info about all downloading packs from phone DB.
 			ServicePackMts[] downloadingPacks = DownloadCPHelper.getMtsDownloadingPacks(Util.getApplication());

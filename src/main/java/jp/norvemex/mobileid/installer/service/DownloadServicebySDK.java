@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
@@ -53,7 +53,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
  * client Messenger passed in the intent. Several packs can be in flight at once.
  */
 public class DownloadServicebySDK extends Service {
-    private static a log = a.a(DownloadServicebySDK.class);
+    private static Logger log = Logger.getLogger(DownloadServicebySDK.class);
     private Context context;
     public static final String EXTRA_PACK_MTS = "extra.Pack.mts", EXTRA_CLIENT_MESSENGER = "extra.Client.Messenger";
     public static String EXTRA_ERROR_MESSAGE = "extra.error.message";
@@ -123,9 +123,9 @@ public class DownloadServicebySDK extends Service {
         }
 
         public void onBatchComplete(long batchID, b error) {
-            log.b("onBatchComplete() at DownloadServiceBySDK batchId:" + batchID);
+            log.d("onBatchComplete() at DownloadServiceBySDK batchId:" + batchID);
             if (error != null) {
-                log.b("onBatchComplete() handle error:" + error.a().a() + " :" + MtsDataServerManager.getErrorMessage(error.a()));
+                log.d("onBatchComplete() handle error:" + error.a().a() + " :" + MtsDataServerManager.getErrorMessage(error.a()));
                 handleError(error.a());
             } else {
                 sendProgressMessage(100, 2);
@@ -136,10 +136,10 @@ public class DownloadServicebySDK extends Service {
                     // The new-default-pack broadcast goes out only for default packs, and only
                     // once the parameter update has run.
                     if (Preferences.wasParamUpdateExecuted() && servicePackMts.isDefaultPack()) {
-                        log.b("Broadcast intent to send defaultPack: " + servicePackMts.getId());
+                        log.d("Broadcast intent to send defaultPack: " + servicePackMts.getId());
                         Intent newDefaultPackIntent = new Intent("chameleon.internal.action.NEW_DEFAULT_PACK");
                         newDefaultPackIntent.putExtra("defaultId", servicePackMts.getId());
-                        log.a("CallSendBroadcast", newDefaultPackIntent);
+                        log.v("CallSendBroadcast", newDefaultPackIntent);
                         DownloadServicebySDK.this.sendBroadcast(newDefaultPackIntent);
                     }
                     updateCompleteNotification(servicePackMts);
@@ -151,9 +151,9 @@ public class DownloadServicebySDK extends Service {
 		}
 
         public void onDownloadComplete(long contentID, b error) {
-            log.b("onDownloadComplete()");
+            log.d("onDownloadComplete()");
             if (error != null) {
-                log.b("onDownloadComplete() handle error:" + MtsDataServerManager.getErrorMessage(error.a()) + " contentId:" + contentID);
+                log.d("onDownloadComplete() handle error:" + MtsDataServerManager.getErrorMessage(error.a()) + " contentId:" + contentID);
                 // Completions of every pack arrive here; only the most recent failing content id of
                 // this pack is kept. setInstallReasonCode marks that one content, and connect
                 // resets the id to -1 at the start of each run.
@@ -166,7 +166,7 @@ public class DownloadServicebySDK extends Service {
         }
 
         public void onBatchPaused(long batchID) {
-            log.b("onBatchPaused() batchId:" + batchID);
+            log.d("onBatchPaused() batchId:" + batchID);
             // A pause posts the default failure notification without an error code and keeps the
             // listener registered.
             failedNotification(builder, servicePackMts, null, 0);
@@ -178,16 +178,16 @@ public class DownloadServicebySDK extends Service {
             m.what = -3;
             try {
                 if (mClientMessenger != null) {
-                    log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + m.what + "]", m.getData());
+                    log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + m.what + "]", m.getData());
                     mClientMessenger.send(m);
                 }
             } catch (RemoteException e) {
-                log.d("sendErrorToCallback()", e);
+                log.w("sendErrorToCallback()", e);
             }
         }
 
         public void onDownloadPaused(long contentID) {
-            log.b("onDownloadPaused() contentId:" + contentID);
+            log.d("onDownloadPaused() contentId:" + contentID);
         }
 
 
@@ -265,7 +265,7 @@ public class DownloadServicebySDK extends Service {
                 m.what = -6;
                 disconnect(servicePackMts, this);
                 setInstallReasonCode(20); //Installation error code
-                log.b("Setting alarm for retry");
+                log.d("Setting alarm for retry");
                 int enterpriseConnectionRetryInterval = ConfigItems.getValueAsInt("enterpriseConnectionRetryInterval");
                 AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
                 Intent retryEnterpriseConnection = new Intent(getApplicationContext(), MtsResumeDownloadEnterpriseConnectionService.class);
@@ -292,11 +292,11 @@ public class DownloadServicebySDK extends Service {
             }
             try {
                 if (mClientMessenger != null) {
-                    log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + m.what + "]", m.getData());
+                    log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + m.what + "]", m.getData());
                     mClientMessenger.send(m);
                 }
             } catch (RemoteException e) {
-                log.d("sendErrorToCallback()", e);
+                log.w("sendErrorToCallback()", e);
             }
         }
 
@@ -306,7 +306,7 @@ public class DownloadServicebySDK extends Service {
 		 */
 		private void setInstallReasonCode(int errorCode) {
             for (MtsPackListGson.PackMts.Content content : servicePackMts.getContentList()) {
-                log.b("setInstallReasonCode() ID:" + content.getId() + " mDownloadErrorContentId:" + mDownloadErrorContentId);
+                log.d("setInstallReasonCode() ID:" + content.getId() + " mDownloadErrorContentId:" + mDownloadErrorContentId);
                 // mark the content whose download reported an error
                 if (Long.parseLong(content.getId()) == mDownloadErrorContentId) {
                     content.setInstallReasonCode(errorCode);
@@ -330,10 +330,10 @@ public class DownloadServicebySDK extends Service {
 			m.what = resId;
 			if (mClientMessenger != null) {
 				try {
-					log.a("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + m.what + "]", m.getData());
+					log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + m.what + "]", m.getData());
 					mClientMessenger.send(m);
 				} catch (RemoteException e) {
-					log.d("onBatchComplete error", e);
+					log.w("onBatchComplete error", e);
 				}
 			}
 		}
@@ -357,11 +357,11 @@ public class DownloadServicebySDK extends Service {
     }
 
     public void onCreate() {
-        log.b("onCreate() ");
+        log.d("onCreate() ");
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        log.b("onStartCommand() ");
+        log.d("onStartCommand() ");
         // A null intent stops the service without starting any download.
         if (intent == null) {
             stopSelf();
@@ -396,7 +396,7 @@ public class DownloadServicebySDK extends Service {
     public void connect(Messenger messenger, DownloadCallbacksListener downloadCallbacksListener, ServicePackMts sp) {
         sp.downloadPercent = 0;
         downloadCallbacksListener.mDownloadErrorContentId = -1;
-        log.b("connect() mtsDownloadCallbackManager.registerListener(downloadCallbacksListener)");
+        log.d("connect() mtsDownloadCallbackManager.registerListener(downloadCallbacksListener)");
         // Registered before requestDownload so callbacks for this batch can reach the listener.
         mtsDownloadCallbackManager.registerListener(downloadCallbacksListener);
         MTSClient mtsClient = new MTSClient(context);
@@ -416,10 +416,10 @@ public class DownloadServicebySDK extends Service {
                 m.what = 2;
                 if (messenger != null) {
                     try {
-                        log.a("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
+                        log.v("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
                         messenger.send(m);
                     } catch (RemoteException e) {
-                        log.d("RemoteException", e);
+                        log.w("RemoteException", e);
                     }
                 }
                 disconnect(sp, downloadCallbacksListener);
@@ -436,11 +436,11 @@ public class DownloadServicebySDK extends Service {
                     m.what = -4;
                     if (messenger != null) {
                         try {
-                            log.a("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
+                            log.v("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
                             messenger.send(m);
                         } catch (RemoteException e) {
                             e.printStackTrace();
-                            log.d("RemoteException", e);
+                            log.w("RemoteException", e);
                         }
                     }
                     disconnect(sp, downloadCallbacksListener);
@@ -472,13 +472,13 @@ public class DownloadServicebySDK extends Service {
             m.what = -1;
             if (messenger != null) {
                 try {
-                    log.a("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
+                    log.v("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
                     messenger.send(m);
                 } catch (RemoteException e1) {
-                    log.d("RemoteException", e1);
+                    log.w("RemoteException", e1);
                 }
             }
-            log.d("downloadContent", e);
+            log.w("downloadContent", e);
             DownloadCPHelper.updateDownloadStatus(context, sp.getId(), "FAILED_NETWORK");
             disconnect(sp, downloadCallbacksListener);
             cancleNotification(sp);
@@ -568,7 +568,7 @@ public class DownloadServicebySDK extends Service {
      * notification starts MtsPackInstallerService with the pack.
      */
     private synchronized void updateCompleteNotification(ServicePack pack) {
-        log.b("updateCompleteNotification() packid:" + pack.getId());
+        log.d("updateCompleteNotification() packid:" + pack.getId());
         Notification.Builder notificationBuilder = new Notification.Builder(context);
         Intent actionIntent = new Intent();
         actionIntent.putExtra("MtsPackInstallerService.Extra.service.pack", pack);
@@ -647,7 +647,7 @@ public class DownloadServicebySDK extends Service {
         try {
             mNotificationManager.cancel(getNotificationId(pack.getId()));
         }catch (Exception e){
-            log.b("no previous notification");
+            log.d("no previous notification");
         }
     }
 
@@ -673,8 +673,8 @@ public class DownloadServicebySDK extends Service {
 
 		int contentIndex = 0;
 		for (MtsPackListGson.PackMts.Content packContent : sp.getContentList()) {
-			if (log.c()) {
-				log.b("addContentToReq(): Checking filename: [" + contentIndex++ + "] id: " + packContent.getId() + ", file: "
+			if (log.isDebugLoggable()) {
+				log.d("addContentToReq(): Checking filename: [" + contentIndex++ + "] id: " + packContent.getId() + ", file: "
 						+ packContent.getFileName());
 			}
 			// Bookmark content (when the build flag is set) and ringtone content are never
@@ -682,13 +682,13 @@ public class DownloadServicebySDK extends Service {
 			// because nothing follows the if-else chain. Code added after the chain would run for
 			// these types when logging is off.
 			if (BuildConfig.UNSUPPORT_BOOKMARK && packContent.getType().equalsIgnoreCase("bookmark")) {
-				if (log.c()) {
-					log.b("addContentToReq(): DownloadRequest ignore bookmark");
+				if (log.isDebugLoggable()) {
+					log.d("addContentToReq(): DownloadRequest ignore bookmark");
 					continue;
 				}
 			} else if (packContent.getType().equalsIgnoreCase("ringtone") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				if (log.c()) {
-					log.b("addContentToReq(): DownloadRequest ignore Ringtone for above N");
+				if (log.isDebugLoggable()) {
+					log.d("addContentToReq(): DownloadRequest ignore Ringtone for above N");
 					continue;
 				}
 			} else if (!packContent.getIsInstalled()) {
@@ -706,8 +706,8 @@ public class DownloadServicebySDK extends Service {
                     new File(filePath).mkdirs();
                 }
 				DownloadRequest con = new DownloadRequest(id, size, url, checksum, fileName, contentVersion, filePath, headers);
-                if (log.c()) {
-                    log.b("addContentToReq(): Download fileName added: " + fileName + " filePath: " + filePath);
+                if (log.isDebugLoggable()) {
+                    log.d("addContentToReq(): Download fileName added: " + fileName + " filePath: " + filePath);
                 }
                 content.add(con);
             }
@@ -723,7 +723,7 @@ public class DownloadServicebySDK extends Service {
                 String filePath = packTmpFolder.getAbsolutePath();
             DownloadRequest con = new DownloadRequest(id, size, url, checksum, fileName, contentVersion, filePath, headers);
             if (!iconContent.getIsInstalled()) {
-					log.b("onConnected() fileName:" + fileName + " filePath:" + filePath);
+					log.d("onConnected() fileName:" + fileName + " filePath:" + filePath);
                 content.add(con);
                 }
             }
@@ -739,7 +739,7 @@ public class DownloadServicebySDK extends Service {
                 String filePath = packTmpFolder.getAbsolutePath();
             DownloadRequest con = new DownloadRequest(id, size, url, checksum, fileName, contentVersion, filePath, headers);
             if (!logoContent.getIsInstalled()) {
-                    log.b("onConnected() fileName:" + fileName + " filePath:" + filePath);
+                    log.d("onConnected() fileName:" + fileName + " filePath:" + filePath);
                     content.add(con);
                 }
             }
@@ -756,8 +756,8 @@ public class DownloadServicebySDK extends Service {
                     String contentVersion = termsAndConiditionsContent.getVersion();
                     String filePath = packTmpFolder.getAbsolutePath();
                     DownloadRequest con = new DownloadRequest(id, size, url, checksum, fileName, contentVersion, filePath, headers);
-                    if (log.c()) {
-						log.b("onConnected() fileName:" + fileName + " filePath:" + filePath);
+                    if (log.isDebugLoggable()) {
+						log.d("onConnected() fileName:" + fileName + " filePath:" + filePath);
                     }
                     content.add(con);
                 }

@@ -14,7 +14,7 @@ import android.os.Messenger;
 
 import java.io.File;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.util.InstallerUtil;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -25,7 +25,7 @@ public class InstallerService extends Service {
 
     private final int serviceUID = Binder.getCallingUid();
 
-    static a log = a.a(InstallerService.class);
+    static Logger log = Logger.getLogger(InstallerService.class);
 
 
     Handler handler;
@@ -51,13 +51,13 @@ public class InstallerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
 
-        log.b("onBind() serviceUID:" + serviceUID);
+        log.d("onBind() serviceUID:" + serviceUID);
         return mMessenger.getBinder();
     }
 
     @Override
     public void onCreate() {
-        log.b("onCreate()");
+        log.d("onCreate()");
         handler = new Handler();
 
 
@@ -74,11 +74,11 @@ public class InstallerService extends Service {
 
         isActivityFound = Util.isIdInForeground(this);
         if (!isActivityFound) {
-            log.b("onStartCommand(): ID activity no longer in foreground; installing update");
+            log.d("onStartCommand(): ID activity no longer in foreground; installing update");
             String mPackFilePath = intent.getStringExtra(KEY_FILEPATH);
             installApk(mPackFilePath, true);
         } else {
-            log.b("onStartCommand(): ID activity still in foreground; stopping install to defer to next interval check.");
+            log.d("onStartCommand(): ID activity still in foreground; stopping install to defer to next interval check.");
             stopSelf();
         }
         return Service.START_STICKY;
@@ -99,7 +99,7 @@ public class InstallerService extends Service {
         PackageManager pm = getPackageManager();
         final PackageInfo pi = packFilePath == null ? null : pm.getPackageArchiveInfo(packFilePath, 0);
         if (pi == null) {
-            log.b("Unable to read package archive: " + packFilePath);
+            log.d("Unable to read package archive: " + packFilePath);
             if (mStartId >= 0) {
                 stopSelf(mStartId);
             }
@@ -111,7 +111,7 @@ public class InstallerService extends Service {
         String pathToApk = "file://" + packFilePath;
         Uri packageURI = Uri.parse(packFilePath);
 
-        log.b("Installing package: mPackFilePath=" + mPackFilePath);
+        log.d("Installing package: mPackFilePath=" + mPackFilePath);
 
         pi.applicationInfo.sourceDir = packFilePath;
         pi.applicationInfo.publicSourceDir = packFilePath;
@@ -119,20 +119,20 @@ public class InstallerService extends Service {
         try {
             try {
                 PackageInfo pinfo = pm.getPackageInfo(pi.packageName, 0);
-                log.b("Package " + pi.packageName + " new versionCode: " + pi.versionCode + " - installed versionCode=" + pinfo.versionCode);
+                log.d("Package " + pi.packageName + " new versionCode: " + pi.versionCode + " - installed versionCode=" + pinfo.versionCode);
                 if(pinfo.versionCode < pi.versionCode) {
                     installFlags |= InstallerUtil.PackageManagerValues.INSTALL_REPLACE_EXISTING;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                log.b("Package " + pi.packageName + " - not yet installed");
+                log.d("Package " + pi.packageName + " - not yet installed");
             }
 
             IPackageInstallObserver observer = new InstallObserver();
             InstallerUtil.installPackage(pm, packageURI, packFilePath);
         }catch(Exception x) {
-            log.d("Failed to invoke installPackage", x);
+            log.w("Failed to invoke installPackage", x);
 
-            log.b("Removing file " + packFilePath);
+            log.d("Removing file " + packFilePath);
             File file = new File(packFilePath);
             file.delete();
         }
@@ -145,16 +145,16 @@ public class InstallerService extends Service {
 
             switch(returnCode){
                 case -104:
-                    log.b("packageInstalled() INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES");
+                    log.d("packageInstalled() INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES");
                     break;
                 case -1:
-                    log.b("packageInstalled() INSTALL_FAILED_ALREADY_EXISTS");
+                    log.d("packageInstalled() INSTALL_FAILED_ALREADY_EXISTS");
                     break;
                 case 1:
-                    log.b("packageInstalled() INSTALL_SUCCEEDED = " + packageName);
+                    log.d("packageInstalled() INSTALL_SUCCEEDED = " + packageName);
                     break;
                 default:
-                    log.b("packageInstalled() returnCode:" + returnCode);
+                    log.d("packageInstalled() returnCode:" + returnCode);
                     break;
             }
             removeFile();
@@ -166,7 +166,7 @@ public class InstallerService extends Service {
 
     private void removeFile() {
 
-        log.b("removeFile mPackFilePath:" + mPackFilePath);
+        log.d("removeFile mPackFilePath:" + mPackFilePath);
 
         File packFile = new File(mPackFilePath);
         packFile.delete();
@@ -184,8 +184,8 @@ public class InstallerService extends Service {
             String pakageName = msg.getData().getString(KEY_APK_URL, "");
             updater = msg.getData().getString(KEY_UPDATER, "");
             mSilentUpdate = msg.getData().getBoolean(KEY_SILENT_UPDATE, false);
-            if (log.a(3)) {
-                log.b("handleMessage(): what: " + msg.what + " url: " + pakageName +
+            if (log.isLoggable(3)) {
+                log.d("handleMessage(): what: " + msg.what + " url: " + pakageName +
                         " updater: " + updater +
                         " silent update: " + mSilentUpdate);
             }
@@ -213,7 +213,7 @@ public class InstallerService extends Service {
 
             int callingUid = Binder.getCallingUid();
 
-            log.b("caller uid" + callingUid);
+            log.d("caller uid" + callingUid);
 
              if (!(getPackageManager().checkSignatures(callingUid, serviceUID) == PackageManager.SIGNATURE_MATCH)) {
                  msg.what = MSG_AUTH_FAIL;

@@ -22,7 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacade;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopFolder;
@@ -39,7 +39,7 @@ import org.w3c.dom.Element;
  * a service on a separate handler thread.
  */
 public class LayoutGeneratorService extends IntentService {
-    a log = a.a(LayoutGeneratorService.class);
+    Logger log = Logger.getLogger(LayoutGeneratorService.class);
     Handler mToastHandler;
 
     // Item attributes

@@ -4,25 +4,25 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class MtsResumeDownloadEnterpriseConnectionService extends Service {
 	
-	private static a log = a.a(MtsResumeDownloadEnterpriseConnectionService.class);
+	private static Logger log = Logger.getLogger(MtsResumeDownloadEnterpriseConnectionService.class);
 		
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		log.b("onStartCommand() intent:" + intent);
+		log.d("onStartCommand() intent:" + intent);
 		if (intent== null){
 			stopSelf();
 			return START_STICKY;
 		}else{
 			if(Util.isAppStandby(this)){
 				Preferences.setRetryConnectVerifyByPowConnect(true);
-				log.b("onStartCommand ignore for AppStandby");
+				log.d("onStartCommand ignore for AppStandby");
 			}else{
 				Preferences.setRetryConnectVerifyByPowConnect(false);
 				Preferences.setNextRetryConnectVerifyTime(0);
@@ -45,7 +45,7 @@ public class MtsResumeDownloadEnterpriseConnectionService extends Service {
 	}
 	
 	final void connect(ConnectVerifyCallbackHelper connectVerifyCallbackHelper)	{
-		log.b("connect()");
+		log.d("connect()");
 		connectVerifyCallbackHelper.getMTSClient().requestConnectVerify(connectVerifyCallbackHelper);
 	}
 

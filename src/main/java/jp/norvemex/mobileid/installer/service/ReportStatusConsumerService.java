@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.c.b;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.ReportStatusConsumerTask;
@@ -29,7 +29,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
  */
 public class ReportStatusConsumerService extends IntentService {
 	
-	private static final a log = a.a(ReportStatusConsumerService.class);
+	private static final Logger log = Logger.getLogger(ReportStatusConsumerService.class);
 	private static final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy MMM dd EEE z HH:mm:ss.SSS");
 	/**
 	 * A constructor is required, and must call the super <code>IntentService(String)</code>
@@ -50,7 +50,7 @@ public class ReportStatusConsumerService extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		log.b("ReportStatusConsumerService onHandleIntent:" + intent);
+		log.d("ReportStatusConsumerService onHandleIntent:" + intent);
 		
 		boolean usePowerConnect = Util.isAppStandby(getApplicationContext());
 		
@@ -61,13 +61,13 @@ public class ReportStatusConsumerService extends IntentService {
 			}
 		}
 		if(usePowerConnect){
-			log.b("onHandleIntent ignore for AppStandby");
+			log.d("onHandleIntent ignore for AppStandby");
 		}else{
 			Preferences.setSendReportByPowConnect(false);
 			ReportStatusSerializer.init(getApplicationContext());
 			ReportStatusSerializer rs = new ReportStatusSerializer();
 			if(DefaultConfigurationActivtiy.shouldRegisterUpdate()) {
-				log.b("in ReportStatusConsumerService");
+				log.d("in ReportStatusConsumerService");
 				new MTSClient(getApplicationContext()).resetContextId();
 			}
 			try {
@@ -96,7 +96,7 @@ public class ReportStatusConsumerService extends IntentService {
 	 *   or the stored next send time has already passed.
 	 */
 	public static void setupAlarm(Context context,boolean isInitial){
-		log.b("ReportStatusConsumerService setupAlarm");
+		log.d("ReportStatusConsumerService setupAlarm");
 		Date currentDate = new Date();
 		long currentTime = currentDate.getTime();
 		long nextScheduledTime = Preferences.getNextSendReportTime();
@@ -109,7 +109,7 @@ public class ReportStatusConsumerService extends IntentService {
 			pendingMgr.cancel(servicePendingIntent);
 		}
 		if(isInitial || currentTime > nextScheduledTime){
-			log.b("Initial alarm time set. isInitial:" + isInitial);
+			log.d("Initial alarm time set. isInitial:" + isInitial);
 			// Set this alarm to run once a day.
 			Random rand = Util.getRandomWithIMEI();
 			int randomHour =  rand.nextInt(6);
@@ -124,25 +124,25 @@ public class ReportStatusConsumerService extends IntentService {
 			alarmTime.set(Calendar.MINUTE, randomMin);
 			nextScheduledTime = alarmTime.getTimeInMillis();
 		}else{
-			log.b("still NOT need to reset SendReport alarm. current:"+mDateFormat.format(currentTime)+" Next:"+mDateFormat.format(nextScheduledTime));
+			log.d("still NOT need to reset SendReport alarm. current:"+mDateFormat.format(currentTime)+" Next:"+mDateFormat.format(nextScheduledTime));
 		}
 		pendingMgr.set(AlarmManager.RTC_WAKEUP, nextScheduledTime, servicePendingIntent);
 		Preferences.setNextSendReportTime(nextScheduledTime);
-		if (log.c()) {
-			log.b("setupAlarm(): Daily alarm set for: " + mDateFormat.format(new Date(nextScheduledTime)));
+		if (log.isDebugLoggable()) {
+			log.d("setupAlarm(): Daily alarm set for: " + mDateFormat.format(new Date(nextScheduledTime)));
 		}
 	}
 
 	private void sendStatusesToMts(ReportStatusSerializer.PersistWrapper wrapper){
 		ArrayList<ReportStatus> statusArray = (ArrayList<ReportStatus>)wrapper.getStatuses();
 		if(statusArray.get(0).getPckId().equals(ReportStatusConsumerTask.packIDZero) && statusArray.get(0).getVer().equals("")){
-			log.b("sendStatusesToMts() packid == 0 && packVersion == ");
+			log.d("sendStatusesToMts() packid == 0 && packVersion == ");
 			File outFile = new File(ReportStatusSerializer.sFilesDir, wrapper.getFileName());
 			outFile.delete();
 			return;
 		}
 		
-		log.b("sendStatusesToMts() wrapper = " + wrapper);
+		log.d("sendStatusesToMts() wrapper = " + wrapper);
 		String data = wrapper.formatRequestBody();
 		ReportStatusConsumerTask rsct = new ReportStatusConsumerTask(this, data, wrapper.getIdentifier());
 		rsct.call(b.a(getApplicationContext()));

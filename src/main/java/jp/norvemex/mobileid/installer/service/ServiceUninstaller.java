@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.BuildConfig;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.IDSQLOpenHelper;
@@ -58,7 +58,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
  */
 public class ServiceUninstaller extends IntentService {
 
-    private static a log = a.a(ServiceUninstaller.class);
+    private static Logger log = Logger.getLogger(ServiceUninstaller.class);
 
     private static final String EXTRA_PACK_ID = "com.evdaro.w.installer.packId";
     private static final String EXTRA_RINGTONES = "com.evdaro.w.installer.ringtones";
@@ -177,7 +177,7 @@ public class ServiceUninstaller extends IntentService {
                 broadcast.setAction(ACTION_REMOVED_RINGTONE);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
-                log.a("CallSendBroadcast", broadcast);
+                log.v("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }
             for (PackItem item : wallpapers) {
@@ -185,7 +185,7 @@ public class ServiceUninstaller extends IntentService {
                 broadcast.setAction(ACTION_REMOVED_WALLPAPER);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
-                log.a("CallSendBroadcast", broadcast);
+                log.v("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }
             for (PackItem item : apps) {
@@ -194,28 +194,28 @@ public class ServiceUninstaller extends IntentService {
                 broadcast.setAction(ACTION_REMOVED_APP);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
-                log.a("CallSendBroadcast", broadcast);
+                log.v("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }
             if (!BuildConfig.UNSUPPORT_BOOKMARK) {
                 for (PackItem item : bookmarks) {
-                    log.c( "uninstall on handle intent");
+                    log.i( "uninstall on handle intent");
                     uninstallBookmarks(item);
                     broadcast.setAction(ACTION_REMOVED_BOOKMARKS);
                     broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                     broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
-                    log.a("CallSendBroadcast", broadcast);
+                    log.v("CallSendBroadcast", broadcast);
                     sendBroadcast(broadcast);
                 }
             }
             for (PackItem item : shortcuts) {
-                log.c( "uninstall on shortcuts handle intent");
+                log.i( "uninstall on shortcuts handle intent");
                 uninstallShortcuts(item);
                 removeEmptyFoldersfromDesktop();
                 broadcast.setAction(ACTION_REMOVED_SHORTCUTS);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, (Parcelable) item);
                 broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((++percent / mCount) * 100));
-                log.a("CallSendBroadcast", broadcast);
+                log.v("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }
 
@@ -225,7 +225,7 @@ public class ServiceUninstaller extends IntentService {
                 // restored once, after all of them.
                 facade.restoreDesktop(facade.getDesktop());
             } catch (LauncherFacadeException e) {
-                log.c( "LauncherFacadeException", e);
+                log.i( "LauncherFacadeException", e);
             }
 
             ContentResolver cr = getContentResolver();
@@ -281,7 +281,7 @@ public class ServiceUninstaller extends IntentService {
         }
 
         broadcast.setAction(ACTION_FINISHED);
-        log.a("CallSendBroadcast", broadcast);
+        log.v("CallSendBroadcast", broadcast);
         sendBroadcast(broadcast);
 
         // Switch to the first switchable pack if the current pack was uninstalled
@@ -302,7 +302,7 @@ public class ServiceUninstaller extends IntentService {
                     // Set the new active pack as normal and not the backup core.
                     MtsServicePackParser.saveActivePackInfo(this, activePackDetails.get(0), false);
                 } catch (LauncherFacadeException e) {
-                    log.d( "failed to switch packs", e);
+                    log.w( "failed to switch packs", e);
                 }
             }
         }
@@ -332,7 +332,7 @@ public class ServiceUninstaller extends IntentService {
                 }
             }
         } catch (LauncherFacadeException e) {
-            log.c( "LauncherFacadeException", e);
+            log.i( "LauncherFacadeException", e);
         }
     }
 
@@ -352,7 +352,7 @@ public class ServiceUninstaller extends IntentService {
      * Uses the writable database from the shared helper directly, bypassing the content provider.
      */
     private void deleteOccourOnlyOncePackIdInDB() {
-        log.b("deleteOccourOnlyOncePackIdInDB is called");
+        log.d("deleteOccourOnlyOncePackIdInDB is called");
         // Remove the components of packs that own a single component, which has item type 4
         SQLiteDatabase db = IDSQLOpenHelper.getInstance(Util.getApplication()).getWritableDatabase();
 
@@ -366,10 +366,10 @@ public class ServiceUninstaller extends IntentService {
         ContentResolver cr = getContentResolver();
 
         if (packCursor != null) {
-            log.b( "cursor is not null successfully");
+            log.d( "cursor is not null successfully");
             for (packCursor.moveToFirst(); !packCursor.isAfterLast(); packCursor.moveToNext()) {
                 occourOnlyOncePackIdList.add(packCursor.getString(packCursor.getColumnIndex("packId")));
-                log.b( "packId " + packCursor.getString(packCursor.getColumnIndex("packId")));
+                log.d( "packId " + packCursor.getString(packCursor.getColumnIndex("packId")));
             }
             packCursor.close();
             for (String pkgId : occourOnlyOncePackIdList) {
@@ -382,7 +382,7 @@ public class ServiceUninstaller extends IntentService {
     }
 
     private void loadNewWallpaper(PackInfo activePackInfo, Context ctx) {
-        log.b( "loadNewWallpaper(): packId = " + activePackInfo.id);
+        log.d( "loadNewWallpaper(): packId = " + activePackInfo.id);
         WallpaperManager mWallpaperManager;
         mWallpaperManager = WallpaperManager.getInstance(ctx);
         // A live wallpaper is tried first. The bitmap is loaded only when the live one is not set,
@@ -421,7 +421,7 @@ public class ServiceUninstaller extends IntentService {
                     InstallerUtil.deleteFolder(iconDir);
                 }
             } else {
-                log.b( "deleteUnusedPackIds(): skip core and default pack. Id = " + item.id);
+                log.d( "deleteUnusedPackIds(): skip core and default pack. Id = " + item.id);
             }
         }
     }
@@ -436,18 +436,18 @@ public class ServiceUninstaller extends IntentService {
                 Cursor cur = getContentResolver()
                         .query(contentUri, null, MediaStore.MediaColumns.DATA + "=?", new String[] { item.getPath() }, null);
                 try {
-                log.b("cur.getCount():" + cur.getCount());
+                log.d("cur.getCount():" + cur.getCount());
                 if (cur.getCount() > 0) {
                     cur.moveToFirst();
                     int id = cur.getInt(cur.getColumnIndex(MediaStore.MediaColumns._ID));
                     // The id comes from the Files table, but the URI is built on the Audio table
                     // for the path, so it can be compared with the default sound URIs below.
                     Uri itemUri = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(item.getPath()), id);
-                    log.b("contentUri:" + itemUri);
+                    log.d("contentUri:" + itemUri);
 
                     // Reset the default ringtone if it is the one to be removed.
                     Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
-                    log.b("ringtoneUri:" + ringtoneUri);
+                    log.d("ringtoneUri:" + ringtoneUri);
                     if (itemUri.equals(ringtoneUri)) {
                         // null sets the default to silent, so the default never points at a sound
                         // that is about to lose its ringtone flag.
@@ -456,14 +456,14 @@ public class ServiceUninstaller extends IntentService {
 
                     // Reset the default alarm if it is the one to be removed.
                     Uri alarmUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
-                    log.b("alarmUri:" + alarmUri);
+                    log.d("alarmUri:" + alarmUri);
                     if (itemUri.equals(alarmUri)) {
                         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, null);
                     }
 
                     // Reset the default notification sound if it is the one to be removed.
                     Uri notiUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
-                    log.b("notiUri:" + notiUri);
+                    log.d("notiUri:" + notiUri);
                     if (itemUri.equals(notiUri)) {
                         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, null);
                     }
@@ -475,15 +475,15 @@ public class ServiceUninstaller extends IntentService {
                     // 0 is MEDIA_TYPE_NONE, so the row is no longer listed as audio.
                     values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, 0);
 
-                    if (log.c()) {
-                        log.b("updating values: " + values.toString());
+                    if (log.isDebugLoggable()) {
+                        log.d("updating values: " + values.toString());
                     }
 
                     int updateCount = getContentResolver().update(contentUri, values, MediaStore.MediaColumns.DATA + "=?",
                             new String[] { item.getPath() }
                     );
-                    if (log.c()) {
-                        log.b(String.format("Update %d old records for %s", updateCount, item.getPath()));
+                    if (log.isDebugLoggable()) {
+                        log.d(String.format("Update %d old records for %s", updateCount, item.getPath()));
                     }
                 }
                 } finally {
@@ -493,11 +493,11 @@ public class ServiceUninstaller extends IntentService {
                 // Otherwise use the ol' reliable
                 Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(item.getPath());
                 int tally = getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { item.getPath() });
-                log.b(String.format("Removed %d records for %s", tally, item.getPath()));
+                log.d(String.format("Removed %d records for %s", tally, item.getPath()));
 
                 File ringtoneFile = new File(item.getPath());
                 if (!ringtoneFile.delete()) {
-                    log.d( "Failed to remove file: " + item.getPath());
+                    log.w( "Failed to remove file: " + item.getPath());
                 }
             }
             // Reached only if nothing above threw. A failed uninstall keeps the components row.
@@ -551,7 +551,7 @@ public class ServiceUninstaller extends IntentService {
         // delete widget from launcher.
         deleteWidgetFromHost(item.getPackageName());
 
-        log.b("uninstallApp() packageName: " + item.getPackageName());
+        log.d("uninstallApp() packageName: " + item.getPackageName());
         // delete desktop item once the app is uninstalled.
         deleteDesktopItems(item);
         // The match is a substring of the stored intent, so any favorite whose intent contains the
@@ -589,15 +589,15 @@ public class ServiceUninstaller extends IntentService {
                 ContentResolver cr = getContentResolver();
                 Uri uri = Uri.parse(uriString);
                 int count = cr.delete(uri, selection, selectionArgs);
-                log.b("uninstallBookmarks url:" + url + " delete row:" + count);
+                log.d("uninstallBookmarks url:" + url + " delete row:" + count);
                 if (count == 0) {
                     // The browser may store the URL with a trailing slash, so a path x that
                     // matched nothing is tried again as x/.
                     count = cr.delete(uri, selection, new String[] {url + "/"}); // retry with appended "/"
-                    log.b("uninstallBookmarks(retry) url:" + url + "/" + " delete row:" + count);
+                    log.d("uninstallBookmarks(retry) url:" + url + "/" + " delete row:" + count);
                 }
             } catch (Exception e) {
-                log.d("Can't remove bookmarks from" + uriString, e);
+                log.w("Can't remove bookmarks from" + uriString, e);
             }
         }
         unregisterItem(item.getPath());
@@ -627,7 +627,7 @@ public class ServiceUninstaller extends IntentService {
                 // Iterate through App
                 for (DesktopItem desktopItem : desktopItemList) {
                     Boolean found = false;
-                    log.b("desktopItem.getItemType(): " + desktopItem.toString());
+                    log.d("desktopItem.getItemType(): " + desktopItem.toString());
                     // remove entry in Folder.
                     if (desktopItem.getItemType().equals(ItemType.FOLDER)) {
                         // Assumes a FOLDER item is a DesktopFolder. A ClassCastException is caught
@@ -641,7 +641,7 @@ public class ServiceUninstaller extends IntentService {
                                 if (item.getPackageName() != null) {
                                     String intent = tmpDesktopItem.getIntent();
                                     if (intent != null && intent.contains(item.getPackageName())) {
-                                        log.b("intent:" + intent + " type:" + tmpDesktopItem.getType());
+                                        log.d("intent:" + intent + " type:" + tmpDesktopItem.getType());
                                         found = true;
                                         deletedList.add(tmpDesktopItem);
                                         break;
@@ -661,7 +661,7 @@ public class ServiceUninstaller extends IntentService {
                         if (item.getPackageName() != null) {
                             String intent = desktopItem.getIntent();
                             if (intent != null && intent.contains(item.getPackageName())) {
-                                log.b("intent:" + intent + " type:" + desktopItem.getType());
+                                log.d("intent:" + intent + " type:" + desktopItem.getType());
                                 found = true;
                                 deletedList.add(desktopItem);
                                 break;
@@ -671,7 +671,7 @@ public class ServiceUninstaller extends IntentService {
                         else {
                             String desktopItemTitle = desktopItem.getTitle();
                             if (desktopItemTitle != null && desktopItemTitle.equals(item.getTitle())) {
-                                log.b("desktopItemTitle:" + desktopItemTitle);
+                                log.d("desktopItemTitle:" + desktopItemTitle);
                                 found = true;
                                 deletedList.add(desktopItem);
                                 break;
@@ -685,7 +685,7 @@ public class ServiceUninstaller extends IntentService {
 
                 long second[] = new long[deletedList.size()];
                 for (int second_i = 0; second_i < deletedList.size(); second_i++) {
-                    log.b("Remove ID :" + deletedList.get(second_i).getId());
+                    log.d("Remove ID :" + deletedList.get(second_i).getId());
                     second[second_i] = deletedList.get(second_i).getId();
                 }
 
@@ -699,10 +699,10 @@ public class ServiceUninstaller extends IntentService {
             String[] args = {item.getPath(), String.valueOf(item.getPackId())};
             getContentResolver().delete(ContentProvider.URI, where, args);
         } catch (LauncherFacadeException e) {
-            log.d( "LauncherFacadeException");
-            log.b(e.getMessage());
+            log.w( "LauncherFacadeException");
+            log.d(e.getMessage());
         } catch (ClassCastException e) {
-            log.d( "Exception: " + e);
+            log.w( "Exception: " + e);
         }
     }
 
@@ -733,7 +733,7 @@ public class ServiceUninstaller extends IntentService {
                 facade.deleteWidgetsFromHostByID(appWidgetId);
             }
         } catch (Exception e) {
-            log.d("Could not delete widgets from host", e);
+            log.w("Could not delete widgets from host", e);
         } finally {
             c.close();
         }
@@ -914,7 +914,7 @@ public class ServiceUninstaller extends IntentService {
                                             new String[] {BookmarkUtil.getBookmarkColumnsField("URL")}, null, null, null);
 
                                     column_index = cursor.getColumnIndex(BookmarkUtil.getBookmarkColumnsField("URL"));
-                                    log.b("uri:" + uriString + " size:" + cursor.getCount());
+                                    log.d("uri:" + uriString + " size:" + cursor.getCount());
                                     if (cursor.moveToFirst()) {
                                         do {
                                             if (!bookmarlUrlSet.contains(cursor.getString(column_index))) {
@@ -926,7 +926,7 @@ public class ServiceUninstaller extends IntentService {
                                     cursor.close();
                                 }
                             } catch (Exception e) {
-                                log.d("loadContent()", e);
+                                log.w("loadContent()", e);
                             }
 
                             // A bookmark is listed only if the browser still holds its URL, with
@@ -964,7 +964,7 @@ public class ServiceUninstaller extends IntentService {
         @Override
         public void packageDeleted(String pkgName, int returnCode) {
             if (returnCode != PackageManager.DELETE_SUCCEEDED) {
-                log.d( "Delete failed for an app");
+                log.w( "Delete failed for an app");
             }
 
             // Notify whatever the return code, so a failed delete still releases the wait in

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.MobileIdHomeActivity;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.receiver.MiscReceiver;
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 
 public class TestService extends IntentService
 {
-    private final a log = a.a(TestService.class);
+    private final Logger log = Logger.getLogger(TestService.class);
     
 	public static final String ACTION_DUMP_DATA = "ACTION_DUMP_DATA";
 	public static final String ACTION_LAUNCH_ID = "ACTION_LAUNCH_ID";
@@ -47,13 +47,13 @@ public class TestService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        log.c("onHandleIntent(): ");
+        log.i("onHandleIntent(): ");
 
         if (intent != null)
         {
             String action = intent.getAction();
             
-            log.c("onHandleIntent(): " + action);
+            log.i("onHandleIntent(): " + action);
             
             if (ACTION_DUMP_DATA.equals(action))
             {
@@ -96,7 +96,7 @@ public class TestService extends IntentService
 
 	private void dumpDataToDisk()
 	{
-		log.c("dumpDataToDisk(): ");
+		log.i("dumpDataToDisk(): ");
 		
         try {
             File sd = Environment.getExternalStorageDirectory();
@@ -111,10 +111,10 @@ public class TestService extends IntentService
 
                 copyDirectory(currentDB, backupDB);
             } else {
-            	log.d("dumpDataToDisk(): Unable to write to SD card.");
+            	log.w("dumpDataToDisk(): Unable to write to SD card.");
             }
         } catch (Exception e) {
-        	log.c("dumpDataToDisk(): ", e);
+        	log.i("dumpDataToDisk(): ", e);
         }
     }
 
@@ -156,7 +156,7 @@ public class TestService extends IntentService
 			    destination = sOut.getChannel();
 			    destination.transferFrom(source, 0, source.size());
 			} catch (Exception e) {
-				log.c("copyDirectory(): ", e);
+				log.i("copyDirectory(): ", e);
 			}
 			finally
 			{
@@ -190,7 +190,7 @@ public class TestService extends IntentService
 
 	private void launchIdClient()
 	{
-		log.b("launchIdClient(): ");
+		log.d("launchIdClient(): ");
 		
 		Intent i = new Intent(getApplicationContext(), MobileIdHomeActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -213,21 +213,21 @@ public class TestService extends IntentService
 
 	private void enableId()
 	{
-		log.b("enableId(): ");
+		log.d("enableId(): ");
 		
 		Util.enableId();
 	}
 		
 	private void disableId()
 	{
-		log.b("disableId(): ");
+		log.d("disableId(): ");
 		
 		Util.disableId();
 	}
 
 	private void redownloadDefaultPack()
 	{
-		log.b("redownloadDefaultPack(): ");
+		log.d("redownloadDefaultPack(): ");
 		
 		Preferences.setDefaultPackInstalled(false);
 		DataServerFactory.getInstance(this).installDefaultPack(this, false);
@@ -235,24 +235,24 @@ public class TestService extends IntentService
 
 	private void setDefaultPackInstalled()
 	{
-		log.b("setDefaultPackInstalled(): ");
+		log.d("setDefaultPackInstalled(): ");
 		
 		Preferences.setDefaultPackInstalled(true);
 	}
 	
 	private void refreshConfigItems()
 	{
-		log.b("refreshConfigItems(): ");
+		log.d("refreshConfigItems(): ");
 		
 		ConfigItems.refresh();
-		log.b("refreshConfigItems(): " + ConfigItems.instance().toStringLite());
+		log.d("refreshConfigItems(): " + ConfigItems.instance().toStringLite());
 	}
 
 	private void refreshLocalOverride()
 	{
-		log.b("refreshLocalOverride(): ");
+		log.d("refreshLocalOverride(): ");
 		
 		ConfigItems.refreshLocalOverride();
-		log.b("refreshLocalOverride(): " + ConfigItems.instance().toStringLite());
+		log.d("refreshLocalOverride(): " + ConfigItems.instance().toStringLite());
 	}
 }

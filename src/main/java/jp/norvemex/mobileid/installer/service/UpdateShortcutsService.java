@@ -12,7 +12,7 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacade;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
@@ -22,7 +22,7 @@ import jp.norvemex.mobileid.installer.launcher.model.LauncherFacadeException;
 import jp.norvemex.mobileid.installer.util.InstallerUtil;
 
 public class UpdateShortcutsService extends Service {
-	a log = a.a(UpdateShortcutsService.class);
+	Logger log = Logger.getLogger(UpdateShortcutsService.class);
 	
 	final String logPrefix = "onStartCommand(): ";
 	final Object mPackageManagerSignal = new Object();
@@ -51,7 +51,7 @@ public class UpdateShortcutsService extends Service {
 	        if (new_intent != null) 
 	        {
 				String shortcutName = new_intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-				log.b("Found shortcut intent; name = " + shortcutName);
+				log.d("Found shortcut intent; name = " + shortcutName);
 				
 				if (new_intent.getAction() == null)
 					new_intent.setAction(Intent.ACTION_VIEW);
@@ -63,11 +63,11 @@ public class UpdateShortcutsService extends Service {
 					newIntentStr = new_intent.toUri(0);
 				}
 				
-				log.b(logPrefix + "Shortcut URI: " + newIntentStr);
+				log.d(logPrefix + "Shortcut URI: " + newIntentStr);
 				
 				String newPackage = getIntentKeyValue(newIntentStr, "package");
 				
-				log.b(logPrefix + "Shortcut PKG: " + newPackage);
+				log.d(logPrefix + "Shortcut PKG: " + newPackage);
 				
 				if (newPackage == null)
 				{
@@ -110,31 +110,31 @@ public class UpdateShortcutsService extends Service {
 					        	if (cv.getIntent().contains(newPackage))
 					        	{
 					        		numberOfReplacements++;
-					        		log.b(logPrefix + "Shortcut intent = " + cv.getIntent());
+					        		log.d(logPrefix + "Shortcut intent = " + cv.getIntent());
 					        		
 					        		String intentComp = getIntentKeyValue(cv.getIntent(), "component");
 					        		
-					        		log.b(logPrefix + "comp returned = " + intentComp);
+					        		log.d(logPrefix + "comp returned = " + intentComp);
 					        		
 					        		if (intentComp != null)
 					        		{
 					        			//Check if the shortcut is to full app or stub app
 				        				if (intentComp.startsWith(newPackage) && !intentComp.contains(".vpl/"))
 				        				{
-						        			log.b("Found the full app");
-						        			log.b("Values: " + cv.toStringLite());
+						        			log.d("Found the full app");
+						        			log.d("Values: " + cv.toStringLite());
 						        			newCV = cv;
 				        				}
 				        				else
 				        				{
-						        			log.b("Found the stub app");
-						        			log.b("Values: " + cv.toStringLite());
+						        			log.d("Found the stub app");
+						        			log.d("Values: " + cv.toStringLite());
 						        			oldCV = cv;
 				        				}
 					        		}
 					        		else
 					        		{
-						        		log.d(logPrefix + "Unable to parse component from intent, should not happen;skipping..." +
+						        		log.w(logPrefix + "Unable to parse component from intent, should not happen;skipping..." +
 						        				"intent = " + cv.getIntent());
 					        		}
 								}
@@ -146,7 +146,7 @@ public class UpdateShortcutsService extends Service {
 					{
 						if (oldCV != null)
 						{
-							log.b("Updating the current home screen");
+							log.d("Updating the current home screen");
 							//Update HS DB
 							List<Long> oldIds = new ArrayList<Long>();
 							oldIds.add(oldCV.getId());
@@ -183,12 +183,12 @@ public class UpdateShortcutsService extends Service {
 							//Uninstall the stub app
 							uninstallApp(this, newPackage + ".vpl");
 					        
-							log.b("newCV Values: " + newCV.toString());
+							log.d("newCV Values: " + newCV.toString());
 							
-							log.b(logPrefix + "LauncherFacade.addDesktopItemNoNotify()");
+							log.d(logPrefix + "LauncherFacade.addDesktopItemNoNotify()");
 							launcher.addDesktopItemNoNotify(newCV);
 							
-							log.b(logPrefix + "LauncherFacade.notifyFavoritesChanges()");
+							log.d(logPrefix + "LauncherFacade.notifyFavoritesChanges()");
 							launcher.notifyFavoritesChanges();
 						}
 					}
@@ -205,7 +205,7 @@ public class UpdateShortcutsService extends Service {
 				}
 				catch (LauncherFacadeException e)
 				{
-					log.d("encountered a problem updating shortcut", e);
+					log.w("encountered a problem updating shortcut", e);
 				}
 				
 	            stopSelf(startId);
@@ -224,8 +224,8 @@ public class UpdateShortcutsService extends Service {
         //Update ID's Favorites table
 		if (intent != null)
 		{
-			log.b("Updating ID favs: " + shortcutName);
-			log.b("----------------: " + intent);
+			log.d("Updating ID favs: " + shortcutName);
+			log.d("----------------: " + intent);
 			
 			ContentResolver resolver = getContentResolver();
 			ContentValues vals = new ContentValues();
@@ -246,7 +246,7 @@ public class UpdateShortcutsService extends Service {
 			
 			int numRowsUpdated = resolver.update(ContentProvider.URI_INSTALLER_FAVORITES, vals, selection, selectionArgs);
 			
-			log.b("Updated records: " + numRowsUpdated);
+			log.d("Updated records: " + numRowsUpdated);
 		}
     }
     
@@ -321,7 +321,7 @@ public class UpdateShortcutsService extends Service {
         public void packageDeleted(String packageName, int returnCode) {
             // 1 is PackageManager.DELETE_SUCCEEDED
             if (returnCode != 1) {
-            	log.d("Delete failed for an app");
+            	log.w("Delete failed for an app");
             }
              
             synchronized (mPackageManagerSignal) {

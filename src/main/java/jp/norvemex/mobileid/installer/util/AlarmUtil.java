@@ -8,7 +8,7 @@ import android.content.Intent;
 import java.util.Calendar;
 import java.util.Date;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
 
 /**
@@ -17,7 +17,7 @@ import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
  */
 public class AlarmUtil {
 
-	private static a log = a.a(AlarmUtil.class);
+	private static Logger log = Logger.getLogger(AlarmUtil.class);
 
 	public static int REQUEST_ID_PACK_UPDATE = 20140519;
 
@@ -44,13 +44,13 @@ public class AlarmUtil {
 		final long alarmLastUpdateTime = Preferences.getLastPackUpdateTime();
 
 		if(current > alarmNextUpdateTime){
-			log.b("setUpdatePackSingle() current:" + current + "> alarmNextUpdateTime:" + alarmNextUpdateTime);
+			log.d("setUpdatePackSingle() current:" + current + "> alarmNextUpdateTime:" + alarmNextUpdateTime);
 		} else {
-			log.b("setUpdatePackSingle() current:" + current + "<= alarmNextUpdateTime:" + alarmNextUpdateTime);
+			log.d("setUpdatePackSingle() current:" + current + "<= alarmNextUpdateTime:" + alarmNextUpdateTime);
 		}
 
 		long diff = current - alarmLastUpdateTime;
-		log.b("setUpdatePackSingle() current-alarmLastUpdateTime=" + diff + " updateTime:"+alarmTime);
+		log.d("setUpdatePackSingle() current-alarmLastUpdateTime=" + diff + " updateTime:"+alarmTime);
 		// A manual check jumps ahead only when more than the interval has passed since the last
 		// update. The alarm then fires 20 seconds from now.
 		if (diff > updateCheckInterval && manualCheck) {
@@ -84,7 +84,7 @@ public class AlarmUtil {
 		alarmManager.cancel(pendingIntent);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 
-		log.b("registerUpdatePackAlarm alarmTime:" + (new Date(alarmTime)).toString());
+		log.d("registerUpdatePackAlarm alarmTime:" + (new Date(alarmTime)).toString());
 
 		// setUpdatePackSingle compares against this stored value on its next call.
 		Preferences.setNextPackUpdateTime(alarmTime);

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.lang.reflect.Field;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 /*
  * android.provider.Browser の Bookmark,URI定義が存在しない端末でも
@@ -13,7 +13,7 @@ import jp.norvemex.mobileid.a.a;
  */
 public class BookmarkUtil {
 
-	private static final a log = a.a(InstallerUtil.class);
+	private static final Logger log = Logger.getLogger(InstallerUtil.class);
 
 	/**
 	 * Returns null when the class or field is missing or inaccessible on this device.
@@ -26,19 +26,19 @@ public class BookmarkUtil {
 			// The field is static, so the object passed to get is ignored.
 			ret = (Uri) f.get(c.getClass());
 
-			log.b("getBookmarksUri(): field:" + f.toString() + " val:" + ret.toString());
+			log.d("getBookmarksUri(): field:" + f.toString() + " val:" + ret.toString());
 			return ret;
 		} catch (ClassNotFoundException e) {
-			log.d("ClassNotFoundException: ", e);
+			log.w("ClassNotFoundException: ", e);
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
-			log.d("NoSuchFieldException: ", e);
+			log.w("NoSuchFieldException: ", e);
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			log.d("IllegalAccessException: ", e);
+			log.w("IllegalAccessException: ", e);
 			e.printStackTrace();
 		}
-		log.b("getBookmarksUri() val: null");
+		log.d("getBookmarksUri() val: null");
 		return null;
 	}
 
@@ -50,17 +50,17 @@ public class BookmarkUtil {
 			Field f = c.getField(aName);
 			return (String) f.get(c.getClass());
 		} catch (ClassNotFoundException e) {
-			log.d("ClassNotFoundException: ", e);
+			log.w("ClassNotFoundException: ", e);
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
-			log.d("NoSuchFieldException: ", e);
+			log.w("NoSuchFieldException: ", e);
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			log.d("IllegalAccessException: ", e);
+			log.w("IllegalAccessException: ", e);
 			e.printStackTrace();
 		}
 
-		log.b("getBookmarkColumnsField() aName:" + aName + " val:null");
+		log.d("getBookmarkColumnsField() aName:" + aName + " val:null");
 		return null;
 	}
 }

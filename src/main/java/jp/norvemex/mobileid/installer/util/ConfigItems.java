@@ -28,7 +28,7 @@ import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
  */
 public class ConfigItems implements a {
 
-    private static final jp.norvemex.mobileid.a.a log = jp.norvemex.mobileid.a.a.a(ConfigItems.class);
+    private static final jp.norvemex.mobileid.a.Logger log = jp.norvemex.mobileid.a.Logger.getLogger(ConfigItems.class);
 
     private static final String VALUE_SET_DELIM = ",";
 
@@ -93,8 +93,8 @@ public class ConfigItems implements a {
         String localOverrideValue = instance().getLocalOverrideValue(inName);
         String retVal = localOverrideValue;
         if (localOverrideValue != null) {
-            if (log.c())
-                log.b("getValue(): Using local override for name [" + inName + "] value [" + localOverrideValue + "]");
+            if (log.isDebugLoggable())
+                log.d("getValue(): Using local override for name [" + inName + "] value [" + localOverrideValue + "]");
         } else {
             ConfigItemGson server = instance().getActiveItems().get(inName);
             if (server != null) {
@@ -109,15 +109,15 @@ public class ConfigItems implements a {
             ConfigItemGson user = instance().getUserItems().get(inName);
             if (user != null && (server == null || !server.isServerOverride())) {
                 retVal = user.getValue();
-                if (log.c())
-                    log.b("getValue(): deferring to user value: " + retVal + " for name: " + inName);
+                if (log.isDebugLoggable())
+                    log.d("getValue(): deferring to user value: " + retVal + " for name: " + inName);
             }
 
-            if (log.d()) {
-                log.a("getValue(): name [" + inName + "] value [" + retVal + "]");
+            if (log.isVerboseLoggable()) {
+                log.v("getValue(): name [" + inName + "] value [" + retVal + "]");
 
                 if (retVal == null) {
-                    log.a("getValue(): returning NULL: current items = " + instance().toStringLite());
+                    log.v("getValue(): returning NULL: current items = " + instance().toStringLite());
                 }
             }
         }
@@ -196,8 +196,8 @@ public class ConfigItems implements a {
             ciG.setValue(inValue);
 
             ciG.setTimestampToNow();
-            if (log.d())
-                log.a("setValue(): Ready to persist entry with others: " + ciG.toString());
+            if (log.isVerboseLoggable())
+                log.v("setValue(): Ready to persist entry with others: " + ciG.toString());
             instance().getUserItems().put(inName, ciG);
             instance().persistUserItems();
     }
@@ -223,22 +223,22 @@ public class ConfigItems implements a {
             retVal = true;
 
         } catch (IOException e) {
-            log.b("persistUserItems(): ", e);
+            log.d("persistUserItems(): ", e);
         } finally {
             if (writer != null) {
                 try {
                     writer.close();
                 } catch (IOException e) {
-                    log.b("persistUserItems(): " + e.toString());
+                    log.d("persistUserItems(): " + e.toString());
                 }
             }
         }
 
-        if (log.c()) {
-            log.b("persistUserItems(): Returning: " + retVal);
-            if (log.d()) {
+        if (log.isDebugLoggable()) {
+            log.d("persistUserItems(): Returning: " + retVal);
+            if (log.isVerboseLoggable()) {
                 String vals = toString(getUserItems());
-                log.a("persistUserItems(): Updated USER Config: " + vals);
+                log.v("persistUserItems(): Updated USER Config: " + vals);
             }
         }
 
@@ -309,8 +309,8 @@ public class ConfigItems implements a {
         mThisObject.load();
         RequestManager.setConfigItem(instance());
 
-        if (log.d()) {
-            log.a("refresh(): " + mThisObject.toStringLite());
+        if (log.isVerboseLoggable()) {
+            log.v("refresh(): " + mThisObject.toStringLite());
         }
     }
 
@@ -322,8 +322,8 @@ public class ConfigItems implements a {
         instance().loadLocalOverride();
         RequestManager.setConfigItem(instance());
 
-        if (log.d()) {
-            log.a("refreshLocalOverride(): " + mThisObject.toStringLite());
+        if (log.isVerboseLoggable()) {
+            log.v("refreshLocalOverride(): " + mThisObject.toStringLite());
         }
     }
 
@@ -347,15 +347,15 @@ public class ConfigItems implements a {
             File configFile = getConfigItemsFile();
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(configFile), "UTF-8"));
 
-            if (log.d())
-                log.a("load(): Attempting to load JSON file = " + configFile.getAbsolutePath());
+            if (log.isVerboseLoggable())
+                log.v("load(): Attempting to load JSON file = " + configFile.getAbsolutePath());
 
             Gson gson = new Gson();
             ConfigItemsGson configItemsGson = null;
             try {
                 configItemsGson = gson.fromJson(reader, ConfigItemsGson.class);
                 if (configItemsGson == null) {
-                    log.d("load(): Config file parsing of server file returned NULL; may be empty!  "
+                    log.w("load(): Config file parsing of server file returned NULL; may be empty!  "
                             + "Previous items will remain.");
                     return;
                 }
@@ -363,18 +363,18 @@ public class ConfigItems implements a {
                 vectorToMap(configItemsGson.getConfigItemsGson(), getInactiveItems());
                 flipActiveItemLists(false);
 
-                log.b("load(): Successful");
+                log.d("load(): Successful");
 
             } catch (Exception e) {
-                log.b("load(): ", e);
+                log.d("load(): ", e);
             }
 
         } catch (FileNotFoundException e) {
-            log.b("load(): " + e.toString());
+            log.d("load(): " + e.toString());
         } catch (UnsupportedEncodingException e) {
-            log.b("load(): " + e.toString());
+            log.d("load(): " + e.toString());
         } catch (Exception e) {
-            log.b("load(): ", e);
+            log.d("load(): ", e);
         } finally {
             if (reader != null) {
                 try {
@@ -388,15 +388,15 @@ public class ConfigItems implements a {
     private void flipActiveItemLists(boolean force) {
 
         if (getInactiveItems().size() == 0 && force == false) {
-            if (log.c()) {
-                log.b("flipActiveItemLists(): Inactive list is empty and force is not requested.  Flip to active will not occur.");
+            if (log.isDebugLoggable()) {
+                log.d("flipActiveItemLists(): Inactive list is empty and force is not requested.  Flip to active will not occur.");
             }
         } else {
             int tmp = ACTIVE_CONFIG_ITEMS;
             ACTIVE_CONFIG_ITEMS = INACTIVE_CONFIG_ITEMS;
             INACTIVE_CONFIG_ITEMS = tmp;
-            if (log.c()) {
-                log.b("flipActiveItemLists(): AFTER FLIP - ACTIVE = " + ACTIVE_CONFIG_ITEMS +
+            if (log.isDebugLoggable()) {
+                log.d("flipActiveItemLists(): AFTER FLIP - ACTIVE = " + ACTIVE_CONFIG_ITEMS +
                         " INACTIVE = " + INACTIVE_CONFIG_ITEMS);
             }
         }
@@ -415,16 +415,16 @@ public class ConfigItems implements a {
             try {
                 ConfigItemsGson configItemsGson = gson.fromJson(reader, ConfigItemsGson.class);
                 vectorToMap(configItemsGson.getConfigItemsGson(), mUserConfigItemMap);
-                if (log.c()) {
-                    log.b("loadUser(): Successful");
+                if (log.isDebugLoggable()) {
+                    log.d("loadUser(): Successful");
                 }
 
             } catch (Exception e) {
-                log.b("loadUser(): " + e.toString(), e);
+                log.d("loadUser(): " + e.toString(), e);
             }
 
         } catch (IOException e) {
-            log.b("loadUser(): " + e.toString());
+            log.d("loadUser(): " + e.toString());
         } finally {
             if (reader != null) {
                 try {
@@ -447,16 +447,16 @@ public class ConfigItems implements a {
             try {
                 ConfigItemsGson configItemsGson = gson.fromJson(reader, ConfigItemsGson.class);
                 vectorToMap(configItemsGson.getConfigItemsGson(), mLocalOverrideConfigItemMap);
-                log.a("loadLocalOverride(): Local override file exists and loaded for config items; Path = "
+                log.v("loadLocalOverride(): Local override file exists and loaded for config items; Path = "
                         + configFile.getAbsolutePath()
                         + " - Remove file if no overrides wanted.");
 
             } catch (Exception e) {
-                log.a("loadLocalOverride(): " + e.toString());
+                log.v("loadLocalOverride(): " + e.toString());
             }
 
         } catch (IOException e) {
-            log.a("loadLocalOverride(): -OPTIONAL FILE-" + e.toString());
+            log.v("loadLocalOverride(): -OPTIONAL FILE-" + e.toString());
         } finally {
             if (reader != null) {
                 try {
@@ -478,16 +478,16 @@ public class ConfigItems implements a {
             try {
                 ConfigItemsGson configItemsGson = gson.fromJson(reader, ConfigItemsGson.class);
                 vectorToMap(configItemsGson.getConfigItemsGson(), mDefaultConfigItemMap);
-                if (log.c()) {
-                    log.b("loadDefault(): Successful");
+                if (log.isDebugLoggable()) {
+                    log.d("loadDefault(): Successful");
                 }
 
             } catch (Exception e) {
-                log.b("loadDefault(): " + e.toString(), e);
+                log.d("loadDefault(): " + e.toString(), e);
             }
 
         } catch (IOException e) {
-            log.b("loadDefault(): " + e.toString());
+            log.d("loadDefault(): " + e.toString());
         } finally {
             if (reader != null) {
                 try {

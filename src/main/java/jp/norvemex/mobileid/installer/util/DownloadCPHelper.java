@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.IDSQLOpenHelper;
 import jp.norvemex.mobileid.installer.pack.model.ComponentsRow;
@@ -32,7 +32,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
  */
 public class DownloadCPHelper {
 
-	private static a log = a.a(DownloadCPHelper.class);
+	private static Logger log = Logger.getLogger(DownloadCPHelper.class);
 
 	public static void createDownloadsRecord(final ServicePack pack, Context context) {		
 		final String packID = pack.getId();
@@ -76,7 +76,7 @@ public class DownloadCPHelper {
 
 		final Uri uri = cr.insert(ContentProvider.URI_DOWNLOADS, cv);
 
-		log.c("createDownloadsRecord() uri:" + uri.getLastPathSegment() + " packID:" + packID);
+		log.i("createDownloadsRecord() uri:" + uri.getLastPathSegment() + " packID:" + packID);
 		
 	}
 
@@ -86,7 +86,7 @@ public class DownloadCPHelper {
 				"packId=?",
 				new String[] { pack_id });
 
-		log.b( "clearDownloadsForPack(): removing pack = " + pack_id + " removed = " + cleared);
+		log.d( "clearDownloadsForPack(): removing pack = " + pack_id + " removed = " + cleared);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class DownloadCPHelper {
 	 * the row held before.
 	 */
 	public static void updateDownloadsProgress(String packId, int percentDone, String filepath, Context context) {
-		log.b( "updateDownloadsProgress:  status = DOWNLOADING");
+		log.d( "updateDownloadsProgress:  status = DOWNLOADING");
 		ContentResolver cr = context.getContentResolver();
 		ContentValues cv = new ContentValues();
 		cv.put("percentComplete", percentDone);
@@ -116,10 +116,10 @@ public class DownloadCPHelper {
 			final int updated = cr.update(ContentProvider.URI_DOWNLOADS, cv, "packId=?",
 					new String[] { packId });
 
-			log.b( "updateDownloadStatus(): Updated packId = " + packId + " to status = " + status + " update count = " + updated);
+			log.d( "updateDownloadStatus(): Updated packId = " + packId + " to status = " + status + " update count = " + updated);
 
 		} catch (Exception e) {
-			log.d("updateDownloadStatus(): packId = " + packId + " to status = " + status, e);
+			log.w("updateDownloadStatus(): packId = " + packId + " to status = " + status, e);
 			
 		}
 
@@ -137,8 +137,8 @@ public class DownloadCPHelper {
 		
 		final int updated = resolver.update(ContentProvider.URI_PACKS, cv, "id=?", new String[] { packId } );
 
-		if (log.c()) {
-			log.b( "setUpdateAvailable(): update row count = " + updated);
+		if (log.isDebugLoggable()) {
+			log.d( "setUpdateAvailable(): update row count = " + updated);
 		}
 		
 	}
@@ -176,7 +176,7 @@ public class DownloadCPHelper {
 		final int updated = cr.update(ContentProvider.URI_DOWNLOADS, cv, "packId=? AND status=? AND isDefault=1",
 				new String[] { packId, currentStatus } );
 
-		log.b( "setDefaultPackNextStatus(): update returned = " + updated + " for current status = " + currentStatus + " next status = " + nextStatus);
+		log.d( "setDefaultPackNextStatus(): update returned = " + updated + " for current status = " + currentStatus + " next status = " + nextStatus);
 		
 		ret = updated > 0 ? true : false;
 		
@@ -193,9 +193,9 @@ public class DownloadCPHelper {
 			if (cursor.moveToFirst()) {
 				int status_idx = cursor.getColumnIndex("status");
 				status = cursor.getString(status_idx);
-				log.b("queryDownloadStatus status:" + status);
+				log.d("queryDownloadStatus status:" + status);
 			} else {
-				log.b("queryDownloadStatus status:" + null);
+				log.d("queryDownloadStatus status:" + null);
 			}
 		} finally {
 			cursor.close();
@@ -238,15 +238,15 @@ public class DownloadCPHelper {
 					compRow.componentVersion = cursor.getString(cursor
 							.getColumnIndex("componentVersion"));
 					compRow.MTS_contentID = mtsContentId;
-					log.b("queryIsInstalled true,same version:" + _componentVersion);
+					log.d("queryIsInstalled true,same version:" + _componentVersion);
 				} else {
-					log.b("queryIsInstalled true,Need update. Existed version:" + _componentVersion);
+					log.d("queryIsInstalled true,Need update. Existed version:" + _componentVersion);
 				}
 			} else {
-				log.b("queryIsInstalled false contentId:" + mtsContentId);
+				log.d("queryIsInstalled false contentId:" + mtsContentId);
 			}
 		} catch (Exception e) {
-			log.d("queryIsInstalled()", e);
+			log.w("queryIsInstalled()", e);
 		} finally {
 			if (cursor != null) { cursor.close(); }
 		}
@@ -259,8 +259,8 @@ public class DownloadCPHelper {
 	 */
 	public static ComponentsRow getLayoutComponent(String packId) {
 				
-		if (log.c()) {
-			log.b("getLayoutComponent(): packId: " + packId);
+		if (log.isDebugLoggable()) {
+			log.d("getLayoutComponent(): packId: " + packId);
 		}
 		
         ComponentsRow component = null;
@@ -299,7 +299,7 @@ public class DownloadCPHelper {
             }
             
         } catch (Exception e) {
-            log.d("queryInstalled()", e);
+            log.w("queryInstalled()", e);
             
         } finally {
             
@@ -309,11 +309,11 @@ public class DownloadCPHelper {
         	
         }
         
-        if (log.d()) {
+        if (log.isVerboseLoggable()) {
         	if (component == null) {
-        		log.a("getLayoutComponent(): Component null; no component found.");
+        		log.v("getLayoutComponent(): Component null; no component found.");
         	} else {
-        		log.a("getLayoutComponent(): Returning component: " + component.toString());
+        		log.v("getLayoutComponent(): Returning component: " + component.toString());
         	}
         }
         
@@ -474,7 +474,7 @@ public class DownloadCPHelper {
 		String[] projection = { "packId", "title", "installIntent",
 				"isDefault", "isLocked" };
 
-		log.b("getReadyToInstallPacks(): selection = " + selection);
+		log.d("getReadyToInstallPacks(): selection = " + selection);
 		
 		final Cursor cursor = context.getContentResolver().query(ContentProvider.URI_DOWNLOADS, projection, selection, selectionArgs, null);
 
@@ -482,7 +482,7 @@ public class DownloadCPHelper {
 
 		try {
 			servicePacks = new ServicePack[cursor.getCount()];
-			log.b("getReadyToInstallPacks(): found " + cursor.getCount() + " packs ready to install.");
+			log.d("getReadyToInstallPacks(): found " + cursor.getCount() + " packs ready to install.");
 			if (cursor.moveToFirst()) {
 				int packID_idx = cursor.getColumnIndex("packId");
 				int title_idx = cursor.getColumnIndex("title");
@@ -498,7 +498,7 @@ public class DownloadCPHelper {
 					pack.setDefaultPack(cursor.getInt(default_idx) == 1);
 					pack.setLocked(cursor.getInt(locked_idx) == 1);
 					servicePacks[i++] = pack;
-					log.b("getReadyToInstallPacks(): adding pack - " + pack.toString());
+					log.d("getReadyToInstallPacks(): adding pack - " + pack.toString());
 				} while (cursor.moveToNext());
 			}
 
@@ -516,7 +516,7 @@ public class DownloadCPHelper {
 		String[] projection = { "packId", "title", "installIntent",
 				"isDefault", "isLocked" };
 
-		log.b("getReadyToInstallDefaultPacks(): selection = " + selection);
+		log.d("getReadyToInstallDefaultPacks(): selection = " + selection);
 		
 		final Cursor cursor = context.getContentResolver().query(ContentProvider.URI_DOWNLOADS, projection, selection, selectionArgs, null);
 
@@ -524,7 +524,7 @@ public class DownloadCPHelper {
 
 		try {
 			servicePacks = new ServicePack[cursor.getCount()];
-			log.b("getReadyToInstallDefaultPacks(): found " + cursor.getCount() + " packs ready to install.");
+			log.d("getReadyToInstallDefaultPacks(): found " + cursor.getCount() + " packs ready to install.");
 			if (cursor.moveToFirst()) {
 				int packID_idx = cursor.getColumnIndex("packId");
 				int title_idx = cursor.getColumnIndex("title");
@@ -540,7 +540,7 @@ public class DownloadCPHelper {
 					pack.setDefaultPack(cursor.getInt(default_idx) == 1);
 					pack.setLocked(cursor.getInt(locked_idx) == 1);
 					servicePacks[i++] = pack;
-					log.b("getReadyToInstallPacks(): adding pack - " + pack.toString());
+					log.d("getReadyToInstallPacks(): adding pack - " + pack.toString());
 				} while (cursor.moveToNext());
 			}
 
@@ -559,7 +559,7 @@ public class DownloadCPHelper {
 		
 		Cursor cursor = db.rawQuery(sql, null);
 
-		log.b("getCorePackIDs(): selection = " + sql);
+		log.d("getCorePackIDs(): selection = " + sql);
 
 		String[] pack_ids;
 
@@ -568,14 +568,14 @@ public class DownloadCPHelper {
 			// rows gives an empty array.
 			pack_ids = new String[cursor.getCount()];
 			
-			log.b("getCorePackIDs(): found " + cursor.getCount() + " core packs.");
+			log.d("getCorePackIDs(): found " + cursor.getCount() + " core packs.");
 			
 			if (cursor.moveToFirst()) {
 				int pack_id_idx = cursor.getColumnIndex("id");
 				int i = 0;
 				do { 
 					pack_ids[i++] = cursor.getString(pack_id_idx);
-					log.b("getCorePackIDs(): adding pack_id - " + cursor.getString(pack_id_idx));
+					log.d("getCorePackIDs(): adding pack_id - " + cursor.getString(pack_id_idx));
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -715,8 +715,8 @@ public class DownloadCPHelper {
 		Cursor cursor = null;
 		String packId = null;
 		
-		if (log.c()) {
-			log.b("getDefaultPackId(): ");
+		if (log.isDebugLoggable()) {
+			log.d("getDefaultPackId(): ");
 		}
 						// isDefault signifies the Default Pack
 		cursor = Util.getApplication().getContentResolver().query(
@@ -735,8 +735,8 @@ public class DownloadCPHelper {
 			cursor.close();
 		}
 		
-		if (log.c()) {
-			log.b("getDefaultPackId(): Default Pack ID is " + packId);
+		if (log.isDebugLoggable()) {
+			log.d("getDefaultPackId(): Default Pack ID is " + packId);
 		}
 
 		return packId;
@@ -746,8 +746,8 @@ public class DownloadCPHelper {
 		Cursor cursor = null;
 		String version = null;
 		
-		if (log.c()) {
-			log.b("getCorePackVersion(): ");
+		if (log.isDebugLoggable()) {
+			log.d("getCorePackVersion(): ");
 		}
 		
 		// In SQLite, bare columns next to MAX() take their values from the row holding the
@@ -769,8 +769,8 @@ public class DownloadCPHelper {
 			cursor.close();
 		}
 		
-		if (log.c()) {
-			log.b("getCorePackVersion(): Core Pack Version is " + version);
+		if (log.isDebugLoggable()) {
+			log.d("getCorePackVersion(): Core Pack Version is " + version);
 		}
 		
 		return version;
@@ -783,8 +783,8 @@ public class DownloadCPHelper {
 		Cursor cursor = null;
 		String version = null;
 		
-		if (log.c()) {
-			log.b("getPackVersion(): ");
+		if (log.isDebugLoggable()) {
+			log.d("getPackVersion(): ");
 		}
 		
 		cursor = Util.getApplication().getContentResolver().query(
@@ -801,8 +801,8 @@ public class DownloadCPHelper {
 			cursor.close();
 		}
 		
-		if (log.c()) {
-			log.b("getPackVersion(): Core Pack Version is " + version);
+		if (log.isDebugLoggable()) {
+			log.d("getPackVersion(): Core Pack Version is " + version);
 		}
 		
 		return version;
@@ -815,8 +815,8 @@ public class DownloadCPHelper {
 		Cursor cursor = null;
 		String version = null;
 		
-		if (log.c()) {
-			log.b("getDefaultPackVersion(): ");
+		if (log.isDebugLoggable()) {
+			log.d("getDefaultPackVersion(): ");
 		}
 						// isDefault signifies the Default Pack
 		cursor = Util.getApplication().getContentResolver().query(
@@ -834,8 +834,8 @@ public class DownloadCPHelper {
 			cursor.close();
 		}
 		
-		if (log.c()) {
-			log.b("getDefaultPackVersion(): Default Pack Version is " + version);
+		if (log.isDebugLoggable()) {
+			log.d("getDefaultPackVersion(): Default Pack Version is " + version);
 		}
 		
 		return version;
@@ -845,8 +845,8 @@ public class DownloadCPHelper {
 		Cursor cursor = null;
 		String packId = null;
 		
-		if (log.c()) {
-			log.b("getCorePackId(): ");
+		if (log.isDebugLoggable()) {
+			log.d("getCorePackId(): ");
 		}
 		
 		// As in getCorePackVersion, MAX(coreSaveDate) makes the bare id come from the most
@@ -870,8 +870,8 @@ public class DownloadCPHelper {
 			cursor.close();
 		}
 
-		if (log.c()) {
-			log.b("getCorePackId(): Core Pack ID is " + packId);
+		if (log.isDebugLoggable()) {
+			log.d("getCorePackId(): Core Pack ID is " + packId);
 		}
 
 		return packId;
@@ -885,8 +885,8 @@ public class DownloadCPHelper {
 		Cursor cursor = null;
 		String[] paths = null;
 
-		if (log.c()) {
-			log.b("getPackContentPaths(): ");
+		if (log.isDebugLoggable()) {
+			log.d("getPackContentPaths(): ");
 		}
 
 		cursor = Util.getApplication()
@@ -912,8 +912,8 @@ public class DownloadCPHelper {
 			cursor.close();
 		}
 
-		if (log.c()) {
-			log.b("getPackContentPaths(): Paths length is " + paths.length);
+		if (log.isDebugLoggable()) {
+			log.d("getPackContentPaths(): Paths length is " + paths.length);
 		}
 
 		return paths;
@@ -964,11 +964,11 @@ public class DownloadCPHelper {
 			} 
 			
 			// 3 is the debug log level
-			if (log.a(3)) {
+			if (log.isLoggable(3)) {
 				if (cursor.getCount() > 0) {
-					log.b( "hasDefaultPackToInstall(): retrieved = " + cursor.getCount() + " packId = " + pack.getId() + " status = " + pack.getStatus());
+					log.d( "hasDefaultPackToInstall(): retrieved = " + cursor.getCount() + " packId = " + pack.getId() + " status = " + pack.getStatus());
 				} else {
-					log.b( "hasDefaultPackToInstall(): retrieved = " + cursor.getCount());
+					log.d( "hasDefaultPackToInstall(): retrieved = " + cursor.getCount());
 				}
 			}
 			
@@ -1067,9 +1067,9 @@ public class DownloadCPHelper {
 		totalDownloadFileSize = (totalDownloadFileSize + (1024 * 1024) - 1) / (1024 * 1024);
 
 		// 3 is the debug log level
-		if (log.a(3)) {
-			log.b( "isSpaceEnough() totalDownloadFileSize == " + totalDownloadFileSize + "MB");
-			log.b( "The total space required for pack id: " + pack.getId() + " downloading is " + (ConfigItems.getValueAsInt("spaceRequiredMultiplier") * totalDownloadFileSize + ConfigItems.getValueAsInt("minimumSpaceRequiredMb")) + "MB");
+		if (log.isLoggable(3)) {
+			log.d( "isSpaceEnough() totalDownloadFileSize == " + totalDownloadFileSize + "MB");
+			log.d( "The total space required for pack id: " + pack.getId() + " downloading is " + (ConfigItems.getValueAsInt("spaceRequiredMultiplier") * totalDownloadFileSize + ConfigItems.getValueAsInt("minimumSpaceRequiredMb")) + "MB");
 		}
 
 		// size is in Mbytes

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 /**
  * <b>HomeAppHelper</b> is a helper class to store information about the installed packs
@@ -25,7 +25,7 @@ public class HomeAppHelper {
 	/** Lock object for {@link HomeAppHelper}'s initialization */
 	private static final Object sLock = new Object();
 
-	private final a log = a.a(HomeAppHelper.class);
+	private final Logger log = Logger.getLogger(HomeAppHelper.class);
 	private static final String HOME_APP_PREFIX = "homeapp_";
 	private static final String HOME_APP_EXT = ".txt";
 	private static final String HOME_APP_DIR = "homeapp";
@@ -84,9 +84,9 @@ public class HomeAppHelper {
 				ps.println(app.flattenToString());
 				ps.flush();
 				infoSaved = !ps.checkError();
-				if (infoSaved && log.d()) log.a("savePackHomeAppInfo(): homeApp, " + app.toShortString() + ", saved to " + pc.getAbsolutePath());
+				if (infoSaved && log.isVerboseLoggable()) log.v("savePackHomeAppInfo(): homeApp, " + app.toShortString() + ", saved to " + pc.getAbsolutePath());
 			} catch (FileNotFoundException e) {
-				log.d("savePackHomeAppInfo(): ", e);
+				log.w("savePackHomeAppInfo(): ", e);
 			} finally {
 				if (ps != null)
 					ps.close();
@@ -118,26 +118,26 @@ public class HomeAppHelper {
 				cn = fin.readLine();
 				componentName = cn == null ? null : ComponentName.unflattenFromString(cn);
 			} catch (FileNotFoundException e) {
-				log.c("retrievePackHomeAppInfo(): ", e);
+				log.i("retrievePackHomeAppInfo(): ", e);
 			} catch (IOException e) {
-				log.c("retrievePackHomeAppInfo(): ", e);
+				log.i("retrievePackHomeAppInfo(): ", e);
 			} finally {
 				// Close failures are logged only; they do not change the returned component.
 				if (fis != null)
 					try {
 						fis.close();
 					} catch (IOException e) {
-						log.b("retrievePackHomeAppInfo(): " + e.toString());
+						log.d("retrievePackHomeAppInfo(): " + e.toString());
 					}
 				if (fin != null)
 					try {
 						fin.close();
 					} catch (IOException e) {
-						log.b("retrievePackHomeAppInfo(): " + e.toString());
+						log.d("retrievePackHomeAppInfo(): " + e.toString());
 					}
 			}
 		}
-		if (log.d()) log.a("retrievePackHomeAppInfo(): Returning = " + (componentName == null ? "NULL" : componentName.toString()));
+		if (log.isVerboseLoggable()) log.v("retrievePackHomeAppInfo(): Returning = " + (componentName == null ? "NULL" : componentName.toString()));
 		return componentName;
 	}
 
@@ -166,8 +166,8 @@ public class HomeAppHelper {
 	public boolean removeHomeAppInfoByPackage(String packageName) {
 		String packHomeAppDir = HOME_APP_DIR;
 		boolean deleted = false;
-		if (log.c())
-			log.b("removeHomeAppInfoByPackage(); packageName = " + packageName);
+		if (log.isDebugLoggable())
+			log.d("removeHomeAppInfoByPackage(); packageName = " + packageName);
 		File packHomeApp = new File(Util.getApplication().getFilesDir(), packHomeAppDir);
 		// listFiles() is null when the directory has not been created yet, and the method then
 		// returns false.
@@ -183,37 +183,37 @@ public class HomeAppHelper {
 					fin = new BufferedReader(new InputStreamReader(fis));
 					String cn = fin.readLine();
 					ComponentName homeApp = cn == null ? null : ComponentName.unflattenFromString(cn);
-					if (log.c())
-						log.b("removeHomeAppInfoByPackage(); Checking file = " + f.getName() + " - homeApp = " + homeApp);
+					if (log.isDebugLoggable())
+						log.d("removeHomeAppInfoByPackage(); Checking file = " + f.getName() + " - homeApp = " + homeApp);
 					if (homeApp != null && homeApp.getPackageName().equals(packageName)) {
 						// Delete file and break out of loop
 						deleted = f.delete();
-						if (log.c())
-							log.b("removeHomeAppInfoByPackage(); File delete attempted-packages match; result = " + deleted);
+						if (log.isDebugLoggable())
+							log.d("removeHomeAppInfoByPackage(); File delete attempted-packages match; result = " + deleted);
 						// Stops at the first match, so if several packs share a home app package
 						// only one of their files is removed.
 						break;
 					}
 				} catch (FileNotFoundException e) {
-					log.c("removeHomeAppInfoByPackage(); ", e);
+					log.i("removeHomeAppInfoByPackage(); ", e);
 				} catch (IOException e) {
-					log.c("removeHomeAppInfoByPackage(); ", e);
+					log.i("removeHomeAppInfoByPackage(); ", e);
 				} finally {
 					if (fis != null)
 						try {
 							fis.close();
 						} catch (IOException e) {
-							log.b("removeHomeAppInfoByPackage(); finally block - " + e.toString());
+							log.d("removeHomeAppInfoByPackage(); finally block - " + e.toString());
 						}
 					if (fin != null)
 						try {
 							fin.close();
 						} catch (IOException e) {
-							log.b("removeHomeAppInfoByPackage(); finally block - " + e.toString());
+							log.d("removeHomeAppInfoByPackage(); finally block - " + e.toString());
 						}
 				}
 			}
-			if (log.d()) log.a("removeHomeAppInfoByPackage(); Result = " + deleted);
+			if (log.isVerboseLoggable()) log.v("removeHomeAppInfoByPackage(); Result = " + deleted);
 		}
 		return deleted;
 	}

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.LayoutManager;
 import jp.norvemex.mobileid.installer.LayoutManager.Bookmark;
@@ -69,7 +69,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class InstallerUtil {
-    private static final a log = a.a(InstallerUtil.class);
+    private static final Logger log = Logger.getLogger(InstallerUtil.class);
     private static final String ACTION_CALL_FROM_INTENT_SENDER = "com.evdaro.w.installer.action.CALL_FROM_INTENT_SENDER";
     public static final String EXTRA_STATUS_MESSAGE = "com.evdaro.w.installer.EXTRA_STATUS";
     public static final String EXTRA_STATUS_PERCENT = "com.evdaro.w.installer.EXTRA_STATUS_PERCENT";
@@ -94,18 +94,18 @@ public class InstallerUtil {
                 PackSwitcherLoader.saveCurrentWallpaper(c, info.id);
                 PackSwitcherLoader.saveCurrentRingTones(c, info.id);
             }
-            log.b("saveCurrentLayout() done");
+            log.d("saveCurrentLayout() done");
         } catch (RuntimeException e) {
-            log.d("saveCurrentLayout() PackSwitcherLoader error", e);
+            log.w("saveCurrentLayout() PackSwitcherLoader error", e);
         }
     }
 
     public static boolean isNeedInstall(PackMts.Content component, ServicePack pack, int installProgress, Context context) throws PackageManager.NameNotFoundException {
         String filePath = component.getStoredPath();
-        if (log.d()) {
-            log.a("isNeedInstall(): filePath = " + filePath);
+        if (log.isVerboseLoggable()) {
+            log.v("isNeedInstall(): filePath = " + filePath);
         }
-        log.b("isNeedInstall(): filePath = " + filePath);
+        log.d("isNeedInstall(): filePath = " + filePath);
         if (filePath == null || !new File(filePath).exists()) {
             return false;
         }
@@ -113,7 +113,7 @@ public class InstallerUtil {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (packageInfo == null || packageInfo.applicationInfo == null) {
-            log.d("isNeedInstall(): PackageManager unable to parse APK file: " + filePath);
+            log.w("isNeedInstall(): PackageManager unable to parse APK file: " + filePath);
             component.setInstallReasonCode(310);
             return false;
         }
@@ -126,16 +126,16 @@ public class InstallerUtil {
             newPackageName = newPackageName.substring(0, newPackageName.lastIndexOf("."));
         }
         boolean installed = Util.hasInstall(newPackageName, context);
-        log.c("isNeedInstall(): newPackageName: " + newPackageName + "; installed = " + installed);
+        log.i("isNeedInstall(): newPackageName: " + newPackageName + "; installed = " + installed);
         if (!installed) {
-            log.c("isNeedInstall(): not yet installed: " + packageInfo.packageName);
+            log.i("isNeedInstall(): not yet installed: " + packageInfo.packageName);
             return true;
         } else if (packageInfo.packageName.endsWith(".vpl")) {
             broadcastUpdateStatus(Html.fromHtml(context.getString(R.string.install_skip) + " <b>" + pm.getApplicationLabel(packageInfo.applicationInfo) + "</b>").toString(), installProgress, context);
             return false;
         } else {
             PackageInfo installedPackageInfo = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_ACTIVITIES);
-            log.c("isNeedInstall(): Package: " + packageInfo.packageName + ", NEW_versionCode: " + packageInfo.versionCode + "; INSTALLED_versionCode: " + installedPackageInfo.versionCode);
+            log.i("isNeedInstall(): Package: " + packageInfo.packageName + ", NEW_versionCode: " + packageInfo.versionCode + "; INSTALLED_versionCode: " + installedPackageInfo.versionCode);
             if (installedPackageInfo.versionCode < packageInfo.versionCode) {
                 install = true;
                 if (!packageInfo.packageName.equals(context.getApplicationInfo().packageName)) {
@@ -150,18 +150,18 @@ public class InstallerUtil {
     }
 
     public static void installApp(PackMts.Content component, ServicePackMts pack, IPackageInstallObserver observer, Context mContext) {
-        if (log.c()) {
-            log.b("installApp(): ");
+        if (log.isDebugLoggable()) {
+            log.d("installApp(): ");
         }
         if (pack.isDefaultPack() && !Preferences.isDefaultPackSameVersion()) {
             SetupWizardListener.braodcastInstalling(0);
         }
         PackageManager packageManager = mContext.getPackageManager();
-        log.b("installApp(): content.getStoredPath(): " + Uri.parse(component.getStoredPath()));
+        log.d("installApp(): content.getStoredPath(): " + Uri.parse(component.getStoredPath()));
         Uri packageUri = Uri.parse("file://" + component.getStoredPath());
         boolean isReadable = new File(component.getStoredPath()).setReadable(true);
-        if (log.c()) {
-            log.b("installApp(): setReadable: " + isReadable);
+        if (log.isDebugLoggable()) {
+            log.d("installApp(): setReadable: " + isReadable);
         }
         installPackage(packageManager, packageUri, component.getStoredPath());
     }
@@ -200,23 +200,23 @@ public class InstallerUtil {
         if (!fileName.toLowerCase().endsWith(".jpg") && !fileName.toLowerCase().endsWith(".png") && !fileName.toLowerCase().endsWith(".jpeg")) {
             return null;
         }
-        log.c("extractWallpaper(): Extracting wallpaper: " + fileName);
+        log.i("extractWallpaper(): Extracting wallpaper: " + fileName);
         File baseDirectory = new File(context.getFilesDir(), "wallpapers");
         if (!baseDirectory.exists() && !baseDirectory.mkdir()) {
-            log.d("extractWallpaper(): Error creating directory: " + baseDirectory);
+            log.w("extractWallpaper(): Error creating directory: " + baseDirectory);
             return null;
         }
         File thumbnailDir = new File(baseDirectory, "thumbs");
         if (!thumbnailDir.exists() && !thumbnailDir.mkdir()) {
-            log.d("extractWallpaper(): Error creating thumb directory: " + thumbnailDir);
+            log.w("extractWallpaper(): Error creating thumb directory: " + thumbnailDir);
             return null;
         }
         if (!component.getType().equalsIgnoreCase("thumb")) {
             thumbnailDir = baseDirectory;
         }
         String uniFileName = defaultSwitcherId + "_" + Uri.parse(component.getStoredPath()).getLastPathSegment();
-        if (log.c()) {
-            log.b("extractWallpaper(): Extracting wallpaper targetFileName: " + uniFileName);
+        if (log.isDebugLoggable()) {
+            log.d("extractWallpaper(): Extracting wallpaper targetFileName: " + uniFileName);
         }
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -234,12 +234,12 @@ public class InstallerUtil {
                 outputStream.write(zippedBuffer, 0, bytesRead);
             }
             outputStream.flush();
-            if (log.c()) {
-                log.b("extractWallpaper(): Success; returning = " + thumbnailDir + File.separator + uniFileName);
+            if (log.isDebugLoggable()) {
+                log.d("extractWallpaper(): Success; returning = " + thumbnailDir + File.separator + uniFileName);
             }
             return thumbnailDir + File.separator + uniFileName;
         } catch (IOException e) {
-            log.d("extractWallpaper(): Error extracting wallpaper " + fileName + " - Exception: " + e.getMessage());
+            log.w("extractWallpaper(): Error extracting wallpaper " + fileName + " - Exception: " + e.getMessage());
             return null;
         } finally {
             if (inputStream != null) {
@@ -258,7 +258,7 @@ public class InstallerUtil {
     }
 
     public static RingtoneSetting installRingtone(PackMts.Content component, int installProgress, ServicePack pack, Context context) {
-        log.b("installRingtone() ");
+        log.d("installRingtone() ");
         broadcastUpdateStatus(context.getString(R.string.installing_ringtones), installProgress, context);
         if (pack.isDefaultPack() && !Preferences.isDefaultPackSameVersion()) {
             SetupWizardListener.braodcastInstalling(installProgress);
@@ -291,8 +291,8 @@ public class InstallerUtil {
     }
 
     private static RingtoneSetting installRingtone(RingtoneMeta rm, ServicePack pack, Context context, PackMts.Content component) {
-        if (log.c() && rm != null) {
-            log.b("installRingtone(): RingtoneMeta = " + rm);
+        if (log.isDebugLoggable() && rm != null) {
+            log.d("installRingtone(): RingtoneMeta = " + rm);
         }
         RingtoneSetting rs = new RingtoneSetting();
         String mimeType = rm.getMimeType() != null ? rm.getMimeType() : "audio/mp3";
@@ -306,7 +306,7 @@ public class InstallerUtil {
             log.e("installRingtone(): Skipping invalid ringtone file: " + rm.getPath());
             return null;
         }
-        log.b("installRingtone(): filePath:" + file.getAbsolutePath());
+        log.d("installRingtone(): filePath:" + file.getAbsolutePath());
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
         values.put("title", title);
@@ -320,36 +320,36 @@ public class InstallerUtil {
         if (rm.isNotification()) {
             values.put("is_notification", Boolean.valueOf(true));
         }
-        if (log.c()) {
-            log.b("installRingtone(): Inserting values: " + values.toString());
+        if (log.isDebugLoggable()) {
+            log.d("installRingtone(): Inserting values: " + values.toString());
         }
         Uri cpUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        log.b("cpUri:" + cpUri);
+        log.d("cpUri:" + cpUri);
         Uri uri = Uri.EMPTY;
         boolean isInserted = false;
         if (Build.VERSION.SDK_INT >= 24) {
             // An existing media row for this file is updated in place instead of being re-inserted
             Uri cpUri2 = MediaStore.Files.getContentUri("internal");
-            log.b("cpUri2:" + cpUri2);
+            log.d("cpUri2:" + cpUri2);
             Cursor cur = context.getContentResolver().query(cpUri2, null, "_data=?", new String[]{file.getAbsolutePath()}, null);
-            log.b("cur.getCount():" + cur.getCount());
+            log.d("cur.getCount():" + cur.getCount());
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
                 int file_id = cur.getInt(cur.getColumnIndex("_id"));
-                log.b("file id:" + file_id);
+                log.d("file id:" + file_id);
                 String oldKey = cur.getString(cur.getColumnIndex("title_key"));
-                log.b("title key:" + oldKey);
+                log.d("title key:" + oldKey);
                 values.remove("_data");
                 values.put("media_type", Integer.valueOf(2));
                 if (oldKey == null || oldKey.isEmpty()) {
                     values.put("title_key", MediaStore.Audio.keyFor(title));
                 }
-                if (log.c()) {
-                    log.b("installRingtone(): updating values: " + values.toString());
+                if (log.isDebugLoggable()) {
+                    log.d("installRingtone(): updating values: " + values.toString());
                 }
                 int updated = context.getContentResolver().update(cpUri2, values, "_data=?", new String[]{file.getAbsolutePath()});
-                if (log.c()) {
-                    log.b(String.format("Update %d old records for %s", Integer.valueOf(updated), rm.getPath()));
+                if (log.isDebugLoggable()) {
+                    log.d(String.format("Update %d old records for %s", Integer.valueOf(updated), rm.getPath()));
                 }
                 uri = ContentUris.withAppendedId(cpUri, file_id);
                 isInserted = true;
@@ -358,8 +358,8 @@ public class InstallerUtil {
         }
         if (!isInserted) {
             int removed = context.getContentResolver().delete(cpUri, "_data=?", new String[]{file.getAbsolutePath()});
-            if (log.c()) {
-                log.b(String.format("Removed %d old records for %s", Integer.valueOf(removed), rm.getPath()));
+            if (log.isDebugLoggable()) {
+                log.d(String.format("Removed %d old records for %s", Integer.valueOf(removed), rm.getPath()));
             }
             uri = context.getContentResolver().insert(cpUri, values);
         }
@@ -368,21 +368,21 @@ public class InstallerUtil {
             rm.setDefaultNotification(false);
             rm.setDefaultAlarm(false);
             PackSwitcherLoader.saveRingtoneForPack(context, pack.getId(), uri);
-            if (log.c() && rm != null) {
-                log.b("installRingtone(): isFromMTSUpdateProcess modify RingtoneMeta. " + rm);
+            if (log.isDebugLoggable() && rm != null) {
+                log.d("installRingtone(): isFromMTSUpdateProcess modify RingtoneMeta. " + rm);
             }
         }
         if (pack.getPackType() == null || !PackType.CONTENTOVERLAY.get().equals(pack.getPackType().get())) {
             if (rm.isDefaultRingtone()) {
-                log.c(String.format("Setting default ringtone: " + uri));
+                log.i(String.format("Setting default ringtone: " + uri));
                 RingtoneManager.setActualDefaultRingtoneUri(context, 1, uri);
             }
             if (rm.isDefaultAlarm()) {
-                log.c(String.format("Setting default alarm: %s", file.getAbsolutePath()));
+                log.i(String.format("Setting default alarm: %s", file.getAbsolutePath()));
                 RingtoneManager.setActualDefaultRingtoneUri(context, 4, uri);
             }
             if (rm.isDefaultNotification()) {
-                log.c(String.format("Setting default notification: %s", file.getAbsolutePath()));
+                log.i(String.format("Setting default notification: %s", file.getAbsolutePath()));
                 RingtoneManager.setActualDefaultRingtoneUri(context, 2, uri);
             }
         } else {
@@ -503,7 +503,7 @@ public class InstallerUtil {
     }
 
     public static void registerApp(ServicePack pack, PackMts.Content component, Context context) {
-        log.b("registerApp() pack_id:" + pack.getId());
+        log.d("registerApp() pack_id:" + pack.getId());
         String title;
         String packageName;
         String version;
@@ -515,7 +515,7 @@ public class InstallerUtil {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageArchiveInfo(component.getStoredPath(), PackageManager.GET_ACTIVITIES);
             if (packageInfo == null || packageInfo.applicationInfo == null) {
-                log.d("registerApp(): PackageManager unable to parse APK file: " + component.getStoredPath());
+                log.w("registerApp(): PackageManager unable to parse APK file: " + component.getStoredPath());
                 return;
             }
             title = String.format("%s", packageInfo.applicationInfo.loadLabel(pm));
@@ -546,7 +546,7 @@ public class InstallerUtil {
     }
 
     private static void registerRingtone(String name, String path, Context context, ServicePack pack, PackMts.Content component) {
-        log.b("registerRingtone() pack_id:" + pack.getId());
+        log.d("registerRingtone() pack_id:" + pack.getId());
         ContentValues values = new ContentValues();
         values.put("packId", pack.getId());
         values.put("packName", pack.getTitle());
@@ -563,7 +563,7 @@ public class InstallerUtil {
     }
 
     public static File configureHomeScreen(Layout layout, ServicePackMts pack, Context context) {
-        log.c("configureHomeScreen():");
+        log.i("configureHomeScreen():");
         broadcastConfiguringHomescreen(context);
         File wallpaperToReturn = null;
         broadcastUpdateStatus(context.getString(R.string.configuring_home), context);
@@ -595,8 +595,8 @@ public class InstallerUtil {
             }
             wallpaperToReturn = new File(new File(context.getFilesDir(), "wallpapers"), Util.fileNameToLocal(wallpaperName, pack.getNamespacePrefix()));
         }
-        if (log.d() && wallpaperToReturn != null) {
-            log.a("configureHomeScreen():Returning: " + wallpaperToReturn.toString());
+        if (log.isVerboseLoggable() && wallpaperToReturn != null) {
+            log.v("configureHomeScreen():Returning: " + wallpaperToReturn.toString());
         }
         return wallpaperToReturn;
     }
@@ -606,7 +606,7 @@ public class InstallerUtil {
         PackMts.Content layoutContent = getLayoutContent(pack);
         if (layoutContent != null && !pack.getPackType().get().equals(PackType.CONTENTONLY.get())) {
             File layoutFile = new File(layoutContent.getStoredPath());
-            log.b("getLayoutFile() AbsolutePath:" + layoutFile.getAbsolutePath());
+            log.d("getLayoutFile() AbsolutePath:" + layoutFile.getAbsolutePath());
             layout = getInstallerLayout(layoutFile, pack.getPackType(), context, pack.getId());
             if (layout == null) {
                 layoutContent.setInstallReasonCode(400);
@@ -679,20 +679,20 @@ public class InstallerUtil {
                 }
             }
         } catch (IOException e) {
-            log.d("Error reading layout file from the pack", e);
+            log.w("Error reading layout file from the pack", e);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e2) {
-                    log.a("saveAndRegisterLayout(): ", e2);
+                    log.v("saveAndRegisterLayout(): ", e2);
                 }
             }
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException e3) {
-                    log.a("saveAndRegisterLayout(): ", e3);
+                    log.v("saveAndRegisterLayout(): ", e3);
                 }
             }
         }
@@ -710,7 +710,7 @@ public class InstallerUtil {
                 layout = lm.parse(inputStream, packId);
             }
         } catch (Exception e) {
-            log.d("getInstallerLayout(): Error parsing the layout", e);
+            log.w("getInstallerLayout(): Error parsing the layout", e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -726,8 +726,8 @@ public class InstallerUtil {
         for (PackMts.Content component : pack.getContentList()) {
             if (component.getType().equalsIgnoreCase("layout")) {
                 String layoutType = component.getFileName();
-                if (log.c()) {
-                    log.b("getLayoutContent(): layout type: " + layoutType);
+                if (log.isDebugLoggable()) {
+                    log.d("getLayoutContent(): layout type: " + layoutType);
                 }
                 if (layoutType.contains("layout.xml")) {
                     return component;
@@ -748,8 +748,8 @@ public class InstallerUtil {
     }
 
     public static void registerFile(int type, String filePath, ServicePack pack, String title, Context context, PackMts.Content component) {
-        if (log.d()) {
-            log.a("registerFile(): type = " + type + ", title = " + title + ", id = " + component.getId());
+        if (log.isVerboseLoggable()) {
+            log.v("registerFile(): type = " + type + ", title = " + title + ", id = " + component.getId());
         }
         ContentValues values = new ContentValues();
         values.put("packId", pack.getId());
@@ -781,9 +781,9 @@ public class InstallerUtil {
             values.put("path", filePath);
             values.put("title", title);
             int update_count = cr.update(ContentProvider.URI, values, "MTS_contentID=?", new String[]{component.getId()});
-            log.b("updateTheSameContent() Updated contentId:" + component.getId() + " path:" + filePath + " update_count = " + update_count);
+            log.d("updateTheSameContent() Updated contentId:" + component.getId() + " path:" + filePath + " update_count = " + update_count);
         } catch (Exception e) {
-            log.d("updateTheSameContent() contentId:" + component.getId() + " path:" + filePath, e);
+            log.w("updateTheSameContent() contentId:" + component.getId() + " path:" + filePath, e);
         }
     }
 
@@ -816,13 +816,13 @@ public class InstallerUtil {
 
     private static void setDefaultWallpaper(Layout layout, ServicePackMts pack, Context context) {
         if (layout.getDefaultWallpaper() != null) {
-            log.b("setDefaultWallpaper() wallpaper: " + layout.getDefaultWallpaper());
+            log.d("setDefaultWallpaper() wallpaper: " + layout.getDefaultWallpaper());
         }
         if (layout.getDefaultWallpaper() == null) {
             if (layout.getDefaultLiveWallpaper() != null) {
                 PackSwitcherLoader.loadLiveWallpaper(layout.getDefaultLiveWallpaper());
             } else {
-                log.d("setDefaultWallpaper(): No default wallpaper specified in layout.xml");
+                log.w("setDefaultWallpaper(): No default wallpaper specified in layout.xml");
             }
             return;
         }
@@ -831,10 +831,10 @@ public class InstallerUtil {
         Iterator<PackMts.Content> it = pack.getContentList().iterator();
         while (it.hasNext()) {
             PackMts.Content component = it.next();
-            if (log.d()) {
+            if (log.isVerboseLoggable()) {
                 String type = component.getType();
                 String fileName = component.getFileName();
-                log.a("setDefaultWallpaper(): content type = " + type + " content filename = " + fileName);
+                log.v("setDefaultWallpaper(): content type = " + type + " content filename = " + fileName);
             }
             if (component.getFileName().endsWith(defaultWallpaper) && component.getType().equalsIgnoreCase("wallpaper")) {
                 path = component.getStoredPath();
@@ -843,7 +843,7 @@ public class InstallerUtil {
         }
         File file = new File(path);
         if (file.exists()) {
-            log.b("setDefaultWallpaper(): setDefaultWallpaper() wallpaper full path EXISTS: " + file.toString());
+            log.d("setDefaultWallpaper(): setDefaultWallpaper() wallpaper full path EXISTS: " + file.toString());
             try {
                 InputStream ins = new FileInputStream(file);
                 try {
@@ -853,7 +853,7 @@ public class InstallerUtil {
                 }
                 return;
             } catch (IOException e) {
-                log.d("Error setting wallpaper", e);
+                log.w("Error setting wallpaper", e);
                 return;
             }
         }
@@ -869,7 +869,7 @@ public class InstallerUtil {
                 parseAndAddBookMarks(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in), context, packId, component.getVersion());
                 broadcastUpdateStatus(Html.fromHtml(String.format(context.getString(R.string.installing_others), "<b>Bookmarks install</b>")).toString(), installProgress, context);
             } catch (Exception e) {
-                log.d("parseAndAddBookmarks(): Error processing bookmarks", e);
+                log.w("parseAndAddBookmarks(): Error processing bookmarks", e);
                 component.setInstallReasonCode(350);
             } finally {
                 if (in != null) {
@@ -905,7 +905,7 @@ public class InstallerUtil {
         // Bookmarks are registered in the pack table only for the first reachable provider
         boolean isRegistered = false;
         for (String bookmarkURI : uriList) {
-            log.b("parseAndAddBookMarks() target URI = " + bookmarkURI);
+            log.d("parseAndAddBookMarks() target URI = " + bookmarkURI);
             Uri uriBookmarks = Uri.parse(bookmarkURI);
             Map<String, Integer> currentBookmarks = new HashMap<>();
             try {
@@ -913,18 +913,18 @@ public class InstallerUtil {
                 int urlIndex = cat.getColumnIndex(BookmarkUtil.getBookmarkColumnsField("URL"));
                 int flgIndex = cat.getColumnIndex(BookmarkUtil.getBookmarkColumnsField("BOOKMARK"));
                 if (cat.moveToFirst()) {
-                    log.b("parseAndAddBookMarks() start CurrentBookmark List.");
+                    log.d("parseAndAddBookMarks() start CurrentBookmark List.");
                     do {
-                        log.b("parseAndAddBookMarks() bookmark URI = " + cat.getString(urlIndex) + " flg = " + cat.getInt(flgIndex));
+                        log.d("parseAndAddBookMarks() bookmark URI = " + cat.getString(urlIndex) + " flg = " + cat.getInt(flgIndex));
                         if (!currentBookmarks.containsKey(cat.getString(urlIndex))) {
                             currentBookmarks.put(cat.getString(urlIndex), Integer.valueOf(cat.getInt(flgIndex)));
                         }
                     } while (cat.moveToNext());
-                    log.b("parseAndAddBookMarks() end CurrentBookmark List.");
+                    log.d("parseAndAddBookMarks() end CurrentBookmark List.");
                 }
                 cat.close();
             } catch (Exception e) {
-                log.d("parseAndAddBookMarks() Skip target URI = " + bookmarkURI, e);
+                log.w("parseAndAddBookMarks() Skip target URI = " + bookmarkURI, e);
                 continue;
             }
             long now = System.currentTimeMillis();
@@ -969,11 +969,11 @@ public class InstallerUtil {
                             values.put("parentId", Integer.valueOf(3));
                         }
                         Uri putBookmark = context.getContentResolver().insert(uriBookmarks, values);
-                        if (log.c()) {
-                            log.b("parseAndAddBookMarks(): " + uriBookmarks + " - Adding bookmark: " + bookmark + " Uri:" + (putBookmark != null ? putBookmark.toString() : "null"));
+                        if (log.isDebugLoggable()) {
+                            log.d("parseAndAddBookMarks(): " + uriBookmarks + " - Adding bookmark: " + bookmark + " Uri:" + (putBookmark != null ? putBookmark.toString() : "null"));
                         }
                     } catch (Exception e) {
-                        log.c("Error closing the bookmarks stream", e);
+                        log.i("Error closing the bookmarks stream", e);
                     }
                 } else if (needsUpdate) {
                     try {
@@ -986,14 +986,14 @@ public class InstallerUtil {
                         }
                         String whereClause = BookmarkUtil.getBookmarkColumnsField("URL") + "=?";
                         int updated = context.getContentResolver().update(uriBookmarks, values2, whereClause, new String[]{PUT_URI});
-                        if (log.c()) {
-                            log.b("parseAndAddBookMarks(): " + uriBookmarks + " - Updating bookmark: " + bookmark + " row:" + updated);
+                        if (log.isDebugLoggable()) {
+                            log.d("parseAndAddBookMarks(): " + uriBookmarks + " - Updating bookmark: " + bookmark + " row:" + updated);
                         }
                     } catch (Exception e) {
-                        log.c("Error closing the bookmarks stream", e);
+                        log.i("Error closing the bookmarks stream", e);
                     }
                 } else {
-                    log.d("Skipping bookmark (exists): " + bookmark);
+                    log.w("Skipping bookmark (exists): " + bookmark);
                 }
             }
             isRegistered = true;
@@ -1010,13 +1010,13 @@ public class InstallerUtil {
                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);
                 activityList = parsePreferredActivities(packId, doc);
             } catch (Exception e) {
-                log.c("parsePreferredActivities(): Error processing preferred activities", e);
+                log.i("parsePreferredActivities(): Error processing preferred activities", e);
             } finally {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        log.b("parsePreferredActivities(): ", e);
+                        log.d("parsePreferredActivities(): ", e);
                     }
                 }
             }
@@ -1032,7 +1032,7 @@ public class InstallerUtil {
                 broadcastUpdateStatus(Html.fromHtml(String.format(context.getString(R.string.installing_others), "<b>Preferred Activities install</b>")).toString(), installProgress, context);
                 return;
             } catch (Exception e) {
-                log.d("Error processing preferred activities", e);
+                log.w("Error processing preferred activities", e);
                 component.setInstallReasonCode(360);
                 return;
             }
@@ -1055,14 +1055,14 @@ public class InstallerUtil {
                 PreferredActivityMeta prefActivityMeta = new PreferredActivityMeta();
                 prefActivityMeta.packId = packId;
                 prefActivityMeta.activity = new ComponentName(pkg, cls);
-                log.c("Found preferred-activity: " + prefActivityMeta.activity.toShortString());
+                log.i("Found preferred-activity: " + prefActivityMeta.activity.toShortString());
                 prefActivityMeta.intentFilters = new ArrayList<>();
                 NodeList intentFilterList = prefActivity.getElementsByTagName("intent-filter");
                 int intentFilterCount = intentFilterList.getLength();
                 for (int j = 0; j < intentFilterCount; j++) {
                     Element intentFilter = (Element) intentFilterList.item(j);
                     PreferredIntentFilter preferredFilter = parseIntentFilter(intentFilter);
-                    log.c("Found intent-filter: " + preferredFilter.toString());
+                    log.i("Found intent-filter: " + preferredFilter.toString());
                     prefActivityMeta.isStart = intentFilter.getAttribute("isStart").length() > 0 ? Boolean.valueOf(intentFilter.getAttribute("isStart")).booleanValue() : true;
                     prefActivityMeta.intentFilters.add(preferredFilter);
                 }
@@ -1138,7 +1138,7 @@ public class InstallerUtil {
                 try {
                     preferredFilter.sampleIntents.add(Intent.parseUri(testIntentUri, 0));
                 } catch (URISyntaxException e2) {
-                    log.d("Error parsing sample intent: " + testIntentUri, e2);
+                    log.w("Error parsing sample intent: " + testIntentUri, e2);
                 }
             }
         }
@@ -1152,18 +1152,18 @@ public class InstallerUtil {
                 try {
                     for (PreferredIntentFilter intentFilter : entry.intentFilters) {
                         for (Intent intent : intentFilter.sampleIntents) {
-                            log.b("setPreferredActivities() intent:" + intent.toUri(1));
+                            log.d("setPreferredActivities() intent:" + intent.toUri(1));
                             if (intentFilter.filter.hasCategory("android.intent.category.HOME") && !HomeAppHelper.instance().savePackHomeAppInfo(entry.packId, entry.activity)) {
-                                log.d("setPreferredActivities(): Unable to persist Home App component name; packId = " + entry.packId + ", home app = " + entry.activity.toString());
+                                log.w("setPreferredActivities(): Unable to persist Home App component name; packId = " + entry.packId + ", home app = " + entry.activity.toString());
                             }
-                            if (log.c()) {
-                                log.b("setPreferredActivities(): setting activity = " + entry.activity.toString());
+                            if (log.isDebugLoggable()) {
+                                log.d("setPreferredActivities(): setting activity = " + entry.activity.toString());
                             }
                             Util.startPrefActService(intent, intentFilter.filter, entry.activity, false);
                         }
                     }
                 } catch (Exception e) {
-                    log.d("Failed setting preferred activity " + entry.activity.toShortString(), e);
+                    log.w("Failed setting preferred activity " + entry.activity.toShortString(), e);
                 }
             }
         }
@@ -1196,8 +1196,8 @@ public class InstallerUtil {
     private static void unRegisterAnyLayoutFile(String packId, Context context) {
         ContentResolver cr = context.getContentResolver();
         int count = cr.delete(ContentProvider.URI, "packId=? and itemType = 4", new String[]{packId});
-        if (log.c()) {
-            log.b("unRegisterAnyLayoutFile(): Number deleted: " + count);
+        if (log.isDebugLoggable()) {
+            log.d("unRegisterAnyLayoutFile(): Number deleted: " + count);
         }
     }
 
@@ -1231,8 +1231,8 @@ public class InstallerUtil {
         ContentResolver cr = context.getContentResolver();
         int componentsDeleted = cr.delete(ContentProvider.URI, "packId=?", new String[]{packId});
         int packsDeleted = cr.delete(ContentProvider.URI_PACKS, "id=?", new String[]{packId});
-        if (log.c()) {
-            log.b("unRegisterPack(): packId = " + packId + "; removed " + packsDeleted + " pack row(s) and " + componentsDeleted + " component row(s).");
+        if (log.isDebugLoggable()) {
+            log.d("unRegisterPack(): packId = " + packId + "; removed " + packsDeleted + " pack row(s) and " + componentsDeleted + " component row(s).");
         }
     }
 
@@ -1250,31 +1250,31 @@ public class InstallerUtil {
     }
 
     public static void broadcastUpdateStatus(String statusMessage, int percent, Context context) {
-        log.b("broadcastUpdateStatus() percent:" + percent);
+        log.d("broadcastUpdateStatus() percent:" + percent);
         Intent i = new Intent("com.evdaro.w.installer.ACTION_UPDATE_STATUS");
         i.putExtra("com.evdaro.w.installer.EXTRA_STATUS", statusMessage);
         i.putExtra("com.evdaro.w.installer.EXTRA_STATUS_PERCENT", percent);
-        log.a("CallSendBroadcast", i);
+        log.v("CallSendBroadcast", i);
         context.sendBroadcast(i);
     }
 
     public static void broadcastUpdateStatus(String statusMessage, Context context) {
         Intent i = new Intent("com.evdaro.w.installer.ACTION_UPDATE_STATUS");
         i.putExtra("com.evdaro.w.installer.EXTRA_STATUS", statusMessage);
-        log.a("CallSendBroadcast", i);
+        log.v("CallSendBroadcast", i);
         context.sendBroadcast(i);
     }
 
     /** Tells the listeners that a pack install is about to start. */
     public static void sendPackInstallWillBegin() {
         Intent i = new Intent("com.evdaro.w.installer.ACTION_PACK_INSTALL_WILL_BEGIN");
-        log.a("CallSendBroadcast", i);
+        log.v("CallSendBroadcast", i);
         Util.getApplication().sendBroadcast(i);
     }
 
     private static void broadcastConfiguringHomescreen(Context context) {
         Intent i = new Intent("com.evdaro.w.installer.ACTION_CONFIGURING_HOMESCREEN");
-        log.a("CallSendBroadcast", i);
+        log.v("CallSendBroadcast", i);
         context.sendBroadcast(i);
     }
 
@@ -1283,8 +1283,8 @@ public class InstallerUtil {
         if (componentName == null) {
             componentName = WInstallerApp.getLauncherStrategy().getComponentName();
         }
-        if (componentName != null && log.c()) {
-            log.b("Starting component = " + componentName.toString());
+        if (componentName != null && log.isDebugLoggable()) {
+            log.d("Starting component = " + componentName.toString());
         }
         Util.startHomeApp(componentName);
         if (newPack.getLockAppUi()) {
@@ -1297,19 +1297,19 @@ public class InstallerUtil {
             manager.getClass().getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class).invoke(manager, packageUri, observer, flags, installerPackageName);
             return true;
         } catch (NoSuchMethodException e) {
-            log.d("installPackage():  PackageManager#installPackage NoSuchMethodException: ", e);
+            log.w("installPackage():  PackageManager#installPackage NoSuchMethodException: ", e);
             return false;
         } catch (IllegalArgumentException e2) {
-            log.d("installPackage():  PackageManager#installPackage IllegalArgumentException: ", e2);
+            log.w("installPackage():  PackageManager#installPackage IllegalArgumentException: ", e2);
             return false;
         } catch (IllegalAccessException e3) {
-            log.d("installPackage():  PackageManager#installPackage IllegalAccessException: ", e3);
+            log.w("installPackage():  PackageManager#installPackage IllegalAccessException: ", e3);
             return false;
         } catch (InvocationTargetException e4) {
-            log.d("installPackage():  PackageManager#installPackage InvocationTargetException: ", e4);
+            log.w("installPackage():  PackageManager#installPackage InvocationTargetException: ", e4);
             return false;
         } catch (Throwable e5) {
-            log.d("installPackage():  PackageManager#installPackage Error: ", e5);
+            log.w("installPackage():  PackageManager#installPackage Error: ", e5);
             return false;
         }
     }
@@ -1319,56 +1319,56 @@ public class InstallerUtil {
             manager.getClass().getMethod("deletePackage", String.class, IPackageDeleteObserver.class, int.class).invoke(manager, packageName, observer, 0);
             return true;
         } catch (NoSuchMethodException e) {
-            log.d("deletePackage():  PackageManager#deletePackage NoSuchMethodException: ", e);
+            log.w("deletePackage():  PackageManager#deletePackage NoSuchMethodException: ", e);
             return false;
         } catch (IllegalArgumentException e2) {
-            log.d("deletePackage():  PackageManager#deletePackage IllegalArgumentException: ", e2);
+            log.w("deletePackage():  PackageManager#deletePackage IllegalArgumentException: ", e2);
             return false;
         } catch (IllegalAccessException e3) {
-            log.d("deletePackage():  PackageManager#deletePackage IllegalAccessException: ", e3);
+            log.w("deletePackage():  PackageManager#deletePackage IllegalAccessException: ", e3);
             return false;
         } catch (InvocationTargetException e4) {
-            log.d("deletePackage():  PackageManager#deletePackage InvocationTargetException: ", e4);
+            log.w("deletePackage():  PackageManager#deletePackage InvocationTargetException: ", e4);
             return false;
         } catch (Throwable e5) {
-            log.d("deletePackage():  PackageManager#deletePackage Error: ", e5);
+            log.w("deletePackage():  PackageManager#deletePackage Error: ", e5);
             return false;
         }
     }
 
     private static boolean checkAndAbandonOldSessions(Context a_context, PackageManager a_PM, String aPackageName) {
         boolean ret = true;
-        log.b("checkAndAbandonOldSessions():");
+        log.d("checkAndAbandonOldSessions():");
         mSessionId = 0;
         mSession = null;
         PackageInstaller packageInstaller = a_PM.getPackageInstaller();
         List<PackageInstaller.SessionInfo> list = packageInstaller.getMySessions();
         if (list.size() > 0) {
             for (PackageInstaller.SessionInfo sessionInfo : list) {
-                log.b("MySession id:" + sessionInfo.getSessionId() + " target pkg name:" + sessionInfo.getAppPackageName() + " progress:" + sessionInfo.getProgress() + " isActive:" + sessionInfo.isActive());
+                log.d("MySession id:" + sessionInfo.getSessionId() + " target pkg name:" + sessionInfo.getAppPackageName() + " progress:" + sessionInfo.getProgress() + " isActive:" + sessionInfo.isActive());
                 try {
                     packageInstaller.abandonSession(sessionInfo.getSessionId());
                 } catch (SecurityException e) {
-                    log.d("checkAndAbandonOldSessions Error: ", e);
+                    log.w("checkAndAbandonOldSessions Error: ", e);
                     installError(a_context, 1, aPackageName);
                     ret = false;
                 }
             }
         }
-        log.b("checkAndAbandonOldSessions() ret:" + ret);
+        log.d("checkAndAbandonOldSessions() ret:" + ret);
         return ret;
     }
 
     private static boolean createSession(Context a_context, PackageManager a_PM, Uri aUri, String aPackageName) {
         boolean ret = true;
-        log.b("createSession():");
+        log.d("createSession():");
         PackageInstaller packageInstaller = a_PM.getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
         params.setOriginatingUri(aUri);
         try {
             mSessionId = packageInstaller.createSession(params);
         } catch (IOException e) {
-            log.d("createSession Error: ", e);
+            log.w("createSession Error: ", e);
             if (e.getMessage().contains("enough space")) {
                 installError(a_context, 6, aPackageName);
             } else {
@@ -1376,26 +1376,26 @@ public class InstallerUtil {
             }
             ret = false;
         }
-        log.b("createSession() ret:" + ret);
+        log.d("createSession() ret:" + ret);
         return ret;
     }
 
     private static boolean openSession(Context a_context, PackageManager a_PM, String aPackageName) {
         boolean ret = true;
-        log.b("openSession():");
+        log.d("openSession():");
         try {
             mSession = a_PM.getPackageInstaller().openSession(mSessionId);
         } catch (IOException e) {
-            log.d("createSession Error: ", e);
+            log.w("createSession Error: ", e);
             installError(a_context, 1, aPackageName);
             ret = false;
         }
-        log.b("openSession() ret:" + ret);
+        log.d("openSession() ret:" + ret);
         return ret;
     }
 
     private static boolean writeApk(Context a_context, String aFilePath, String aPackageName) {
-        log.b("writeApk() filePath:" + aFilePath + " aPackageName:" + aPackageName);
+        log.d("writeApk() filePath:" + aFilePath + " aPackageName:" + aPackageName);
         boolean succeeded = true;
         OutputStream out = null;
         InputStream in = null;
@@ -1414,7 +1414,7 @@ public class InstallerUtil {
             mSession.fsync(out);
         } catch (IOException e) {
             succeeded = false;
-            log.d("writeApk IOException: ", e);
+            log.w("writeApk IOException: ", e);
             if (e.getMessage().contains("enough space")) {
                 installError(a_context, 6, aPackageName);
             } else {
@@ -1425,24 +1425,24 @@ public class InstallerUtil {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    log.d("writeApk InputStream closeError: ", e);
+                    log.w("writeApk InputStream closeError: ", e);
                 }
             }
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    log.d("writeApk OutputStream closeError: ", e);
+                    log.w("writeApk OutputStream closeError: ", e);
                 }
             }
         }
-        log.b("writeApk() finished ret:" + succeeded);
+        log.d("writeApk() finished ret:" + succeeded);
         return succeeded;
     }
 
     private static boolean commit(Context a_context, String aPackageName) {
         boolean ret = true;
-        log.b("commit() :");
+        log.d("commit() :");
         Intent intent = new Intent();
         intent.setClass(a_context, MtsPackInstallerService.class);
         intent.setAction(ACTION_CALL_FROM_INTENT_SENDER);
@@ -1450,11 +1450,11 @@ public class InstallerUtil {
         try {
             mSession.commit(sender.getIntentSender());
         } catch (SecurityException e) {
-            log.d("commit Error: ", e);
+            log.w("commit Error: ", e);
             installError(a_context, 1, aPackageName);
             ret = false;
         }
-        log.b("commit() ret:" + ret);
+        log.d("commit() ret:" + ret);
         return ret;
     }
 

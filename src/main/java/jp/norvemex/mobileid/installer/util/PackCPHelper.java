@@ -7,14 +7,14 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 
 public class PackCPHelper {
 
-	private static a log = a.a(PackCPHelper.class);
+	private static Logger log = Logger.getLogger(PackCPHelper.class);
 
 	/**
 	 * Retrieves details for a pack by calling to the pack content provider and forming
@@ -84,7 +84,7 @@ public class PackCPHelper {
 				result.setAllContentAvailable(tmpBool);
 				Util.setPackNamespacePrefix(result);	
 			} else
-				log.b("loadPackDetails(): Found NO results for id = " + id);
+				log.d("loadPackDetails(): Found NO results for id = " + id);
 		} finally {
 			if (c != null)
 				c.close();
@@ -110,9 +110,9 @@ public class PackCPHelper {
 			String where = "id = ?";
 			String[] args = { packId };
 			c.getContentResolver().delete(ContentProvider.URI_PACKS, where, args);
-			log.b("deletePackId(): PackId removed from " + ContentProvider.URI_PACKS + " = " + packId);
+			log.d("deletePackId(): PackId removed from " + ContentProvider.URI_PACKS + " = " + packId);
 		} catch (Exception e) {
-			log.c("deletePackId(): Error removing packId from " + ContentProvider.URI_PACKS + " = " + packId , e);
+			log.i("deletePackId(): Error removing packId from " + ContentProvider.URI_PACKS + " = " + packId , e);
 		}
 	}	
 	

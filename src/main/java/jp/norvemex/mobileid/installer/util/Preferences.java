@@ -16,7 +16,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.Locale;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
@@ -28,7 +28,7 @@ import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
  * is on disk.
  */
 public class Preferences {
-  private static final a log = a.a(Preferences.class);
+  private static final Logger log = Logger.getLogger(Preferences.class);
 
   public static final String PREF_SETUP_WIZARD_EXECUTED = "PREF_SETUP_WIZARD_EXECUTED";
   public static final String PREF_PARAM_UPDATE_EXECUTED = "PREF_PARAM_UPDATE_EXECUTED";
@@ -62,7 +62,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     boolean v = prefs.getBoolean(PREF_SETUP_WIZARD_EXECUTED, false);
-    log.b("wasSetUpWizardExecuted() PREF_SETUP_WIZARD_EXECUTED:" + v);
+    log.d("wasSetUpWizardExecuted() PREF_SETUP_WIZARD_EXECUTED:" + v);
     return v;
   }
 
@@ -70,7 +70,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     boolean v = prefs.getBoolean(PREF_PARAM_UPDATE_EXECUTED, false);
-    log.b("wasParamUpdateExecuted() PREF_PARAM_UPDATE_EXECUTED:" + v);
+    log.d("wasParamUpdateExecuted() PREF_PARAM_UPDATE_EXECUTED:" + v);
     return v;
   }
 
@@ -78,7 +78,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     boolean v = prefs.getBoolean(PREF_DEFAULT_PACK_SAME_VERSION, false);
-    log.b("isDefaultPackSameVersion() PREF_DEFAULT_PACK_SAME_VERSION:" + v);
+    log.d("isDefaultPackSameVersion() PREF_DEFAULT_PACK_SAME_VERSION:" + v);
     return v;
   }
 
@@ -242,7 +242,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_CARRIER, defaultValue);
-    log.b("getDeviceCarrier() carrier:"+value);
+    log.d("getDeviceCarrier() carrier:"+value);
     return value;
   }
 
@@ -268,7 +268,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_COLOR, defaultValue);
-    log.b("getDeviceCarrier() colorPref:"+value);
+    log.d("getDeviceCarrier() colorPref:"+value);
     return value;
   }
 
@@ -290,7 +290,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_MAKE, defaultValue);
-    log.b("getDeviceMake() makePref:"+value);
+    log.d("getDeviceMake() makePref:"+value);
     return value;
   }
 
@@ -312,7 +312,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_MODEL, defaultValue);
-    log.b("getDeviceModel() modelPref:"+value);
+    log.d("getDeviceModel() modelPref:"+value);
     return value;
   }
 
@@ -338,7 +338,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_MEID, defaultValue);
-    log.b("getDeviceMEID() MEIDPref:"+value);
+    log.d("getDeviceMEID() MEIDPref:"+value);
     return value;
   }
 
@@ -365,7 +365,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_MDN, defaultValue);
-    log.b("getDeviceMDN() MDNPref:"+value);
+    log.d("getDeviceMDN() MDNPref:"+value);
     return value;
   }
 
@@ -388,7 +388,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_OS_VERSION, defaultValue);
-    log.b("getDeviceOSVersion() osVersionPRef:"+value);
+    log.d("getDeviceOSVersion() osVersionPRef:"+value);
     return value;
   }
 
@@ -410,7 +410,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_DEVICE_FIRMWARE_VERSION, defaultValue);
-    log.b("getDeviceFirmwareVersion() firmwareVersionPref:"+value);
+    log.d("getDeviceFirmwareVersion() firmwareVersionPref:"+value);
     return value;
   }
 
@@ -439,7 +439,7 @@ public class Preferences {
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     String value = prefs.getString(PREF_ID_VERSION, defaultValue);
-    log.b("getDeviceIDVersion() IDVersionPref:"+value);
+    log.d("getDeviceIDVersion() IDVersionPref:"+value);
     return value;
   }
 
@@ -518,7 +518,7 @@ public class Preferences {
         cursor.close();
       }
     } catch (Throwable e) {
-      log.d("getCorePackBeforeUpdateAPK()", e);
+      log.w("getCorePackBeforeUpdateAPK()", e);
     }
 
     return corePack;
@@ -566,7 +566,7 @@ public class Preferences {
       updateExecuted = true;
     }
 
-    log.b("checkAndUpdateLastUpdateTimeFromScheme() returns " + updateExecuted);
+    log.d("checkAndUpdateLastUpdateTimeFromScheme() returns " + updateExecuted);
 
     return updateExecuted;
   }
@@ -584,7 +584,7 @@ public class Preferences {
   }
 
   public static void setSendReportByPowConnect(boolean isSet) {
-    log.b("setSendReportByPowConnect() isSet:" + isSet);
+    log.d("setSendReportByPowConnect() isSet:" + isSet);
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     prefs.edit().putBoolean(PREF_SEND_REPORT_BY_POW_CONNECT, isSet).commit();
@@ -628,7 +628,7 @@ public class Preferences {
   }
 
   public static void setPackUpdateByPowConnect(boolean isSet) {
-    log.b("setPackUpdateByPowConnect() isSet:" + isSet);
+    log.d("setPackUpdateByPowConnect() isSet:" + isSet);
     final Context context = Util.getApplication();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     prefs.edit().putBoolean(PREF_PACK_UPDATE_BY_POW_CONNECT, isSet).commit();

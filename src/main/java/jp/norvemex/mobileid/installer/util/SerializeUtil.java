@@ -12,7 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 /**
  * Stores and restores arbitrary objects in SharedPreferences as Base64 text of Java serialization
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.a.a;
  */
 public class SerializeUtil {
 	
-	private static final a log = a.a(SerializeUtil.class);
+	private static final Logger log = Logger.getLogger(SerializeUtil.class);
 
 	/**
 	 * Serializable instance obtainment method of SharedPreferences 
@@ -30,7 +30,7 @@ public class SerializeUtil {
 	 * @return Serializable object
 	 */
 	public static Object getSerializePref(String key, SharedPreferences pref) {
-		log.b("getSerializePref() ");
+		log.d("getSerializePref() ");
 
 		Object object = null;
 
@@ -38,16 +38,16 @@ public class SerializeUtil {
 			// A missing key yields "{}". That is 2 bytes, below StringTOObject's 3-byte minimum,
 			// so it returns null without decoding.
 			object = SerializeUtil.StringTOObject(pref.getString(key, "{}"));
-			log.b("getSerializePref() object:" + object);
+			log.d("getSerializePref() object:" + object);
 			return object;
 		} catch (StreamCorruptedException e) {
-			log.d("getSerializePref()", e);
+			log.w("getSerializePref()", e);
 		} catch (IOException e) {
-			log.d("getSerializePref()", e);
+			log.w("getSerializePref()", e);
 		} catch (ClassNotFoundException e) {
-			log.d("getSerializePref()", e);
+			log.w("getSerializePref()", e);
 		} catch (Exception e) {
-			log.d("getSerializePref()", e);
+			log.w("getSerializePref()", e);
 		}
 
 		return null;
@@ -90,7 +90,7 @@ public class SerializeUtil {
 		// Values shorter than 3 bytes, including the "{}" default from getSerializePref, count as
 		// "nothing stored" rather than an error.
 		if (bytes.length < 3) {
-            log.b("StringTOObject() bytes.length < 3");
+            log.d("StringTOObject() bytes.length < 3");
 			return null;
 		}
 

@@ -51,7 +51,7 @@ import java.util.Random;
 import java.util.Scanner;
 import java.util.TimeZone;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.PackUninstaller;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.WInstallerApp;
@@ -70,7 +70,7 @@ import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 public class Util {
 	
 	/** Log Writer **/
-	private static a log = a.a(Util.class);
+	private static Logger log = Logger.getLogger(Util.class);
 	/**
 	 * Null until init(). Every method that calls getApplication() needs init() to have run first.
 	 */
@@ -207,7 +207,7 @@ public class Util {
 			// network is up, the server is not asked and status stays 0.
 			internetOk = (status >= 200 && status <= 399);
 		}
-		log.b("internetConnectionPresent(): HTTP Status Code = " + status + "; net error? " + !internetOk);
+		log.d("internetConnectionPresent(): HTTP Status Code = " + status + "; net error? " + !internetOk);
 		return internetOk;
 	}
 
@@ -317,7 +317,7 @@ public class Util {
 			intent.addCategory(Intent.CATEGORY_HOME);
 			// FLAG_ACTIVITY_NEW_TASK is needed because context may not be an Activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-			log.a("CallStartActivity", intent);		
+			log.v("CallStartActivity", intent);		
 			context.startActivity(intent);
 
 		} else {
@@ -335,7 +335,7 @@ public class Util {
 			ComponentName componentName = WInstallerApp.getLauncherStrategy().getComponentName();
 			if (componentName != null) {
 
-				log.b("startHomeScreen() current launcher: " + componentName.toString());
+				log.d("startHomeScreen() current launcher: " + componentName.toString());
 
 				// start=true asks the service to launch the launcher as well as mark it preferred.
 				startPrefActService(iSchedLaunch, intentF, componentName,true);
@@ -347,24 +347,24 @@ public class Util {
 					LauncherInfo info =null;
 					info = IDLauncherFacadeFactory.getFacadeInstance().getLauncherInfo();
 					componentName = info.getLauncher();
-					log.b("startHomeScreen() setlauncherStrategy: " + componentName.toString());
+					log.d("startHomeScreen() setlauncherStrategy: " + componentName.toString());
 					WInstallerApp.setlauncherStrategy(componentName);
 				} catch (LauncherFacadeException e1) {
 					log.e("Could not get the Launcher ComponentName");
 					Intent intent = new Intent(Intent.ACTION_MAIN);
 					intent.addCategory(Intent.CATEGORY_HOME);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-					log.a("CallStartActivity", intent);					
+					log.v("CallStartActivity", intent);					
 					context.startActivity(intent);
 				}
 			} else {
-				log.b("startHomeScreen() current luncher == null.");
+				log.d("startHomeScreen() current luncher == null.");
 				
 				log.e("Could not get the Launcher ComponentName");
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_HOME);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				log.a("CallStartActivity", intent);					
+				log.v("CallStartActivity", intent);					
 				context.startActivity(intent);
 			}
 		}
@@ -390,11 +390,11 @@ public class Util {
 		}
 				
 		
-		if (log.c()) {
+		if (log.isDebugLoggable()) {
 			if (homeApp == null) {
-				log.b("startHomeScreen() WInstallerApp.getLauncherStrategy().getComponentName() returns null. start app without ComponentName parameter.");
+				log.d("startHomeScreen() WInstallerApp.getLauncherStrategy().getComponentName() returns null. start app without ComponentName parameter.");
 			} else {
-				log.b("startHomeScreen(): Calling startHomeApp() using launcher: "+homeApp.toString());
+				log.d("startHomeScreen(): Calling startHomeApp() using launcher: "+homeApp.toString());
 			}
 		}
 
@@ -409,8 +409,8 @@ public class Util {
 	 */
 	public static void startHomeApp(ComponentName homeApp) {
 
-		if (log.c() && homeApp != null) {
-			log.b("startHomeApp(): homeApp: "+homeApp.toString());
+		if (log.isDebugLoggable() && homeApp != null) {
+			log.d("startHomeApp(): homeApp: "+homeApp.toString());
 		}
 		// The intent names no component, so the system picks the HOME activity.
 		Intent intent = new Intent();
@@ -419,9 +419,9 @@ public class Util {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
-		if(log.d())
-			log.a("startHomeApp(): Starting activity with intent = " + intent.toUri(0));
-		log.a("CallStartActivity", intent);
+		if(log.isVerboseLoggable())
+			log.v("startHomeApp(): Starting activity with intent = " + intent.toUri(0));
+		log.v("CallStartActivity", intent);
 		getApplication().startActivity(intent);	
 	}
 
@@ -436,24 +436,24 @@ public class Util {
 
 		if (homeApp == null) {
 
-			if (log.c()) 
-				log.b("setHomeAppAsDefault(): homeApp: null. nothing to do.");
+			if (log.isDebugLoggable()) 
+				log.d("setHomeAppAsDefault(): homeApp: null. nothing to do.");
 
 			return;
 		}
 
-		if (log.c())
-			log.b("setHomeAppAsDefault(): homeApp: "+homeApp.toString());
+		if (log.isDebugLoggable())
+			log.d("setHomeAppAsDefault(): homeApp: "+homeApp.toString());
 
 		if (!prefActServiceExist()) {
-			log.d("setHomeAppAsDefault(): PrefAct.apk service does not exist; please sign by platform CA and install.");
+			log.w("setHomeAppAsDefault(): PrefAct.apk service does not exist; please sign by platform CA and install.");
 			return;
 		}
 
 		//check already default homeApp
 		if(isAlreadyDefaultHomeApp(homeApp)){
-			if (log.c())
-				log.b("setHomeAppAsDefault(): " + homeApp.toString() + " is already the default; no need to set again.");
+			if (log.isDebugLoggable())
+				log.d("setHomeAppAsDefault(): " + homeApp.toString() + " is already the default; no need to set again.");
 			return;
 		}
 
@@ -478,8 +478,8 @@ public class Util {
 	 * @param packId pack id which is used Map key
 	 */
 	public static void setHomeAppAsDefault(String packId) {
-		if (log.c())
-			log.b("setHomeAppAsDefault(packId): packId: "+packId);
+		if (log.isDebugLoggable())
+			log.d("setHomeAppAsDefault(packId): packId: "+packId);
 
 		ComponentName homeApp = HomeAppHelper.instance().retrievePackHomeAppInfo(packId);
 		if (homeApp == null) {
@@ -490,8 +490,8 @@ public class Util {
 
 		if (homeApp == null) {
 
-			if (log.c()) 
-				log.b("setHomeAppAsDefault(packId): homeApp is null; launcher must not be set or installed for facade.");
+			if (log.isDebugLoggable()) 
+				log.d("setHomeAppAsDefault(packId): homeApp is null; launcher must not be set or installed for facade.");
 
 			return;
 		}
@@ -521,11 +521,11 @@ public class Util {
 				iIntentLaunch.setClassName(strPkgName, strClassName);
 				iIntentLaunch.putExtra("ForceStopService.extra.package.name",processName);
 				
-				log.a("CallStartService", iIntentLaunch);				
+				log.v("CallStartService", iIntentLaunch);				
 				getApplication().startService(iIntentLaunch);
 			}
 		} catch (Exception e) {
-			log.d("killBackgroundProcesses()", e);
+			log.w("killBackgroundProcesses()", e);
 		}
 	}
 
@@ -557,15 +557,15 @@ public class Util {
 			iIntentLaunch.putExtra("newHandler", newHandler);
 			iIntentLaunch.putExtra("start", start);
 			
-			if(log.c())
-				log.b("startPrefActService(): Starting PrefAct Service using intent = "
+			if(log.isDebugLoggable())
+				log.d("startPrefActService(): Starting PrefAct Service using intent = "
 						+iIntentLaunch.toUri(0));
 
-			if(log.d())
-				log.a("startPrefActService(): homeApp intent = "+sampleIntent.toUri(0)
+			if(log.isVerboseLoggable())
+				log.v("startPrefActService(): homeApp intent = "+sampleIntent.toUri(0)
 						+ ", intentFilter = "+intentFilter.toString());
 			
-			log.a("CallStartService", iIntentLaunch);	
+			log.v("CallStartService", iIntentLaunch);	
 			getApplication().startService(iIntentLaunch);
 		}
 	}
@@ -582,12 +582,12 @@ public class Util {
 			PackageInfo coreInfo = pm.getPackageInfo("com.evdaro.w.prefact", PackageManager.GET_SERVICES);	
 			if(coreInfo.services != null && coreInfo.services.length > 0){
 				prefActExist = true;
-				if(log.c()){
-					log.b("prefActServiceExist(): PrefAct.apk Service exists.");
+				if(log.isDebugLoggable()){
+					log.d("prefActServiceExist(): PrefAct.apk Service exists.");
 				}
 			}
 		}catch (PackageManager.NameNotFoundException e) {
-			log.d("prefActServiceExist(): Could not find the package com.evdaro.w.prefact, Please add PrefAct.apk as a pre-load", e);
+			log.w("prefActServiceExist(): Could not find the package com.evdaro.w.prefact, Please add PrefAct.apk as a pre-load", e);
 		}
 		return prefActExist;
 	}
@@ -606,16 +606,16 @@ public class Util {
 
 		if (resolvedActivity != null) {
 			// homeApp must be non-null; setHomeAppAsDefault checks this before calling.
-			if(log.d())
-				log.a("isAlreadyDefaultHomeApp(): homeApp = " + homeApp.toString() 
+			if(log.isVerboseLoggable())
+				log.v("isAlreadyDefaultHomeApp(): homeApp = " + homeApp.toString() 
 						+ ", resolved activity = "+resolvedActivity.toString());
 
 			// Package and class are compared separately, the same test ComponentName.equals makes.
 			return resolvedActivity.getPackageName().equals(homeApp.getPackageName())
 					&& resolvedActivity.getClassName().equals(homeApp.getClassName());
 		}else {
-			if(log.d())
-				log.a("isAlreadyDefaultHomeApp(): resolved activity is NULL");
+			if(log.isVerboseLoggable())
+				log.v("isAlreadyDefaultHomeApp(): resolved activity is NULL");
 			return false;
 		}
 	}
@@ -644,7 +644,7 @@ public class Util {
 		ConnectivityManager connectMgr = (ConnectivityManager) context
 		.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = connectMgr.getActiveNetworkInfo();
-		log.b("isConnected NetworkInfo:"+ni);
+		log.d("isConnected NetworkInfo:"+ni);
 		boolean isOnline = false;
 		if(ni != null){
 			isOnline = ni.isConnected();
@@ -656,15 +656,15 @@ public class Util {
 					if(!isAppStandby(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 						//charge-state check
 						Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-						log.b("batteryintent:"+intent);
+						log.d("batteryintent:"+intent);
 						if(intent != null){
 							// -1 when the status extra is absent, which never equals the charging
 							// status.
 							int state = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-							log.b("EXTRA_STATUS:"+state);
+							log.d("EXTRA_STATUS:"+state);
 							if(BatteryManager.BATTERY_STATUS_CHARGING == state ){
 								//ChargeState
-								log.b("Network BLOCKED, but allow for battery charging.");
+								log.d("Network BLOCKED, but allow for battery charging.");
 								isOnline = true;
 							}
 						}
@@ -716,7 +716,7 @@ public class Util {
 				}
 			}
 		}
-		log.b("isHeadlessClient(): model = " + modelName + " ("+isHeadless+")");
+		log.d("isHeadlessClient(): model = " + modelName + " ("+isHeadless+")");
 		return isHeadless;
 	}
 
@@ -743,7 +743,7 @@ public class Util {
 		String carrier = getCarrier().toLowerCase().replace(" ", "");
 		if (modelName != null) {
 
-			log.b("forceDefaultPackInstall(): carrier = "+carrier+" manufacturer = "+make+" model = " + modelName);
+			log.d("forceDefaultPackInstall(): carrier = "+carrier+" manufacturer = "+make+" model = " + modelName);
 
 			// Same prefix rule as headless_id_devices. Carrier and manufacturer are only logged;
 			// the model alone decides.
@@ -841,10 +841,10 @@ public class Util {
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 					PackageManager.DONT_KILL_APP);
 
-			log.b("componentDisable() : " + compName.getClassName() + " Disabled.");
+			log.d("componentDisable() : " + compName.getClassName() + " Disabled.");
 		} else {
 
-			log.b("componentDisable() : " + compName.getClassName() + " already Disabled.");
+			log.d("componentDisable() : " + compName.getClassName() + " already Disabled.");
 		}
 	}
 
@@ -862,12 +862,12 @@ public class Util {
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 					PackageManager.DONT_KILL_APP);
 
-			log.b("componentDisable() : " + compName.getClassName()
+			log.d("componentDisable() : " + compName.getClassName()
 					+ " Disabled.");
 
 		} else {
 
-			log.b("componentDisable() : " + compName.getClassName()
+			log.d("componentDisable() : " + compName.getClassName()
 					+ " already Disabled.");
 		}
 	}
@@ -887,11 +887,11 @@ public class Util {
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 
-			log.b("componentEnable() : " + compName.getClassName() + " Enabled.");
+			log.d("componentEnable() : " + compName.getClassName() + " Enabled.");
 
 		} else {
 
-			log.b("componentEnable() : " + compName.getClassName() + " is already Enabled.");
+			log.d("componentEnable() : " + compName.getClassName() + " is already Enabled.");
 		}
 	}
 
@@ -908,11 +908,11 @@ public class Util {
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 					PackageManager.DONT_KILL_APP);
 
-			log.b("componentEnable() : " + compName.getClassName() + " Enabled.");
+			log.d("componentEnable() : " + compName.getClassName() + " Enabled.");
 
 		} else {
 
-			log.b("componentEnable() : " + compName.getClassName() + " is already Enabled.");
+			log.d("componentEnable() : " + compName.getClassName() + " is already Enabled.");
 		}
 	}
 
@@ -1042,11 +1042,11 @@ public class Util {
 			} finally {
 				fileOutput.close();
 			}
-			log.b("saveDefaultPayload done");
+			log.d("saveDefaultPayload done");
 		} catch (FileNotFoundException fnfe) {
-			log.d("saveDefaultPayload()", fnfe);
+			log.w("saveDefaultPayload()", fnfe);
 		} catch (IOException ioe) {
-			log.d("saveDefaultPayload()", ioe);
+			log.w("saveDefaultPayload()", ioe);
 		}
 	}
 	
@@ -1066,7 +1066,7 @@ public class Util {
 				});
 		for(File oldDefPayload :oldDefPayloadList){
 			if(!oldDefPayload.getName().equals("default_payload_" + packId + ".json")){
-				log.b("delete old defaultPayloadFile :"+ oldDefPayload.getName());
+				log.d("delete old defaultPayloadFile :"+ oldDefPayload.getName());
 				oldDefPayload.delete();
 			}
 		}
@@ -1098,8 +1098,8 @@ public class Util {
 				isSnapshot = true;
 			}
 		} catch (PackageManager.NameNotFoundException nnfe) {
-			if (log.c())
-				log.b("isSnapshotBuild()", nnfe);
+			if (log.isDebugLoggable())
+				log.d("isSnapshotBuild()", nnfe);
 		}
 
 		return isSnapshot;
@@ -1133,10 +1133,10 @@ public class Util {
 					// as enough.
 					hasEnoughSpaceInExt = availableExtBytes > totalDownloadSize;
 
-					log.b("findDownloadTargetAvailabale(): "
+					log.d("findDownloadTargetAvailabale(): "
 							+ "SD card available: " + availableExtBytes);
 				} else {
-					log.b("findDownloadTargetAvailabale(): "
+					log.d("findDownloadTargetAvailabale(): "
 							+ "SD card not in usable state: " + state);
 				}
 
@@ -1154,9 +1154,9 @@ public class Util {
 						* (long) istat.getBlockSize();
 				boolean hasEnoughSpaceInt = availableIntBytes > neededInt;
 
-				log.b("findDownloadTargetAvailabale(): "
+				log.d("findDownloadTargetAvailabale(): "
 						+ "Internal available: " + availableIntBytes);
-				log.b("findDownloadTargetAvailabale(): " + "Needed internal: "
+				log.d("findDownloadTargetAvailabale(): " + "Needed internal: "
 						+ neededInt);
 
 				if (hasEnoughSpaceInt) {
@@ -1177,8 +1177,8 @@ public class Util {
 	public static String getTerms(Locale locale)
 	{
 		String fileName = Preferences.getTermsFilename(locale);
-		if(log.d())
-			log.a("getTerms(): fileName ["+fileName+"]");
+		if(log.isVerboseLoggable())
+			log.v("getTerms(): fileName ["+fileName+"]");
 		String terms = Util.fileToString(new File(MtsCorePackService.getTosDir(), fileName));
 		// A missing locale file falls back to the default terms, which can themselves be null.
 		return (terms == null ? getDefaultTerms(): terms);
@@ -1191,8 +1191,8 @@ public class Util {
 	public static String getDefaultTerms()
 	{
 		String fileName = Preferences.getDefaultTermsFilename();
-		if(log.d())
-			log.a("getDefaultTerms(): fileName = "+fileName);
+		if(log.isVerboseLoggable())
+			log.v("getDefaultTerms(): fileName = "+fileName);
 		return Util.fileToString(new File(MtsCorePackService.getTosDir(), fileName));
 	}
 
@@ -1210,7 +1210,7 @@ public class Util {
 			// decoded as UTF-8.
 			fileData = s.useDelimiter("\\A").next();
 		} catch (FileNotFoundException e) {
-			log.d("fileToString(): Exception: " + e.toString());
+			log.w("fileToString(): Exception: " + e.toString());
 		} finally {
 			if (s != null)
 				s.close();
@@ -1309,17 +1309,17 @@ public class Util {
 			Preferences.setDeviceIDVersion(paramDeviceIDversion);
 
 		} catch (NoSuchMethodException e) {
-			log.d("storeRegisterInfo", e);
+			log.w("storeRegisterInfo", e);
 		} catch (ClassNotFoundException e) {
-			log.d("storeRegisterInfo", e);
+			log.w("storeRegisterInfo", e);
 		} catch (IllegalArgumentException e) {
-			log.d("storeRegisterInfo", e);
+			log.w("storeRegisterInfo", e);
 		} catch (IllegalAccessException e) {
-			log.d("storeRegisterInfo", e);
+			log.w("storeRegisterInfo", e);
 		} catch (InvocationTargetException e) {
-			log.d("storeRegisterInfo", e);
+			log.w("storeRegisterInfo", e);
 		} catch (PackageManager.NameNotFoundException e) {
-			log.d("storeRegisterInfo", e);
+			log.w("storeRegisterInfo", e);
 		}
 	}
 	
@@ -1340,15 +1340,15 @@ public class Util {
 			}
 			catch (Exception e)
 			{
-				if(log.c()) {
+				if(log.isDebugLoggable()) {
 					String msg = "getAndroidProp(): " + e.toString();
-					log.b(msg);
+					log.d(msg);
 				}
 			}
 		}
 
-		if(log.d())
-			log.a("getAndroidProp(): name ["+name+"] default value ["+defaultValue+"] return value ["+retString+"]");
+		if(log.isVerboseLoggable())
+			log.v("getAndroidProp(): name ["+name+"] default value ["+defaultValue+"] return value ["+retString+"]");
 
 		return retString;
 	}
@@ -1367,14 +1367,14 @@ public class Util {
 
 			// Flags 0 are enough, because only existence and the version fields are read.
 			appInfo = pm.getPackageInfo(packageName, 0);
-			if (log.c())
-				log.b("isPackageInstalled(): " + packageName + 
+			if (log.isDebugLoggable())
+				log.d("isPackageInstalled(): " + packageName + 
 						" package does exist; versionCode = " + appInfo.versionCode);
 
 		} catch (PackageManager.NameNotFoundException e) {
 
-			if (log.c())
-				log.b("isPackageInstalled(): " + packageName + 
+			if (log.isDebugLoggable())
+				log.d("isPackageInstalled(): " + packageName + 
 					" package does not exist");
 		}
 
@@ -1395,7 +1395,7 @@ public class Util {
 		byte[] buffer = new byte[32768]; // 32Kb buffer
 		try { 
 			 
-			if(log.c()) log.b("copyFileToOutputStream(): Copying file = "+file.getAbsolutePath());
+			if(log.isDebugLoggable()) log.d("copyFileToOutputStream(): Copying file = "+file.getAbsolutePath());
 			srcInput = new BufferedInputStream(new FileInputStream(file)); // buffer source copy operation
 			int index = 0;
 			int bytesRead = 0;
@@ -1406,15 +1406,15 @@ public class Util {
 			// Reached only after read returned -1 and every write went through. Any exception
 			// leaves result false.
 			result = true; // everything flowed out of source
-			if(log.c()) log.b("copyFileToOutputStream(): Bytes written = "+index);
+			if(log.isDebugLoggable()) log.d("copyFileToOutputStream(): Bytes written = "+index);
 		} catch (Exception e) { // catch all exceptions (like Illegal Arg/State that are not caught)
-			log.c("copyFileToOutputStream(): ", e);
+			log.i("copyFileToOutputStream(): ", e);
 		} finally {
 			if (srcInput != null) {
 				try {
 					srcInput.close();
 				} catch (IOException e) {
-					log.d("copyFileToOutputStream(): "+e.toString());
+					log.w("copyFileToOutputStream(): "+e.toString());
 				}
 			}
 
@@ -1426,11 +1426,11 @@ public class Util {
 					destination.flush();
 					destination.close();
 				} catch (IOException e) {
-					log.d("copyFileToOutputStream(): "+e.toString());
+					log.w("copyFileToOutputStream(): "+e.toString());
 				}
 			}
 		}
-		if(log.c()) log.b("copyFileToOutputStream(): Returning = "+result);
+		if(log.isDebugLoggable()) log.d("copyFileToOutputStream(): Returning = "+result);
 		return result;
 	}
 
@@ -1454,19 +1454,19 @@ public class Util {
 				if (entry != null && entry.delete()) { 
 					nFilesDeleted++;
 
-					if(log.d())
-						log.a("cleanDirectory(): " + entry.getAbsolutePath() + " deleted.");
+					if(log.isVerboseLoggable())
+						log.v("cleanDirectory(): " + entry.getAbsolutePath() + " deleted.");
 
 				} else {
-					log.d("cleanDirectory(): " + entry.getAbsolutePath() + " NOT deleted.");
+					log.w("cleanDirectory(): " + entry.getAbsolutePath() + " NOT deleted.");
 				}
 			}
-			if(log.d())
-				log.a("cleanDirectory(): " + nFilesDeleted + " files removed from directory with total files of " + fileNames.length);
+			if(log.isVerboseLoggable())
+				log.v("cleanDirectory(): " + nFilesDeleted + " files removed from directory with total files of " + fileNames.length);
 		}
 		else {
-			if(log.d())
-				log.d("cleanDirectory(): " + directoryPath + " does not exist OR is not a directory.");
+			if(log.isVerboseLoggable())
+				log.w("cleanDirectory(): " + directoryPath + " does not exist OR is not a directory.");
 		}
 	}
 	
@@ -1483,7 +1483,7 @@ public class Util {
 		// Keyed by class name, so a second instance of the same activity class is not stored, yet
 		// checkStack reports true for it. Stored activities stay referenced until removeAllStack.
 		if (!sActivityStack.containsKey(className)) {
-			log.b("addToStack() add ["+className+"] class.");
+			log.d("addToStack() add ["+className+"] class.");
 			sActivityStack.put(className,activity);
 		}
 	}
@@ -1494,7 +1494,7 @@ public class Util {
 	public static boolean checkStack(Activity activity){
 		String className = activity.getClass().getName();
 		boolean isExist = sActivityStack.containsKey(className);
-		log.b("checkStack("+className+") returns "+isExist);
+		log.d("checkStack("+className+") returns "+isExist);
 		return isExist;
 	}
 
@@ -1502,11 +1502,11 @@ public class Util {
 	 * call finish() on all stacked activities and clear the stack.
 	 */
 	public static void removeAllStack(){
-		log.b("removeAllStack() start.");
+		log.d("removeAllStack() start.");
 		Collection<Activity> values = sActivityStack.values();
 		if(values != null && values.size() > 0) {
 			for (Activity act : values) {
-				log.b("removeAllStack() call " + act.getClass().getName() + ".finish().");
+				log.d("removeAllStack() call " + act.getClass().getName() + ".finish().");
 				act.finish();
 			}
 		}
@@ -1529,13 +1529,13 @@ public class Util {
 			// Reads the hidden UserHandle.USER_OWNER through reflection. Any reflection failure
 			// leaves the result false.
 			int ownerUser = (Integer) UserHandle.class.getDeclaredField("USER_OWNER").get(null);
-			log.b("isWorkProfileUser(): owner number getDeclaredField:" + ownerUser);
+			log.d("isWorkProfileUser(): owner number getDeclaredField:" + ownerUser);
 			UserManager um = (UserManager) ctx.getSystemService(Context.USER_SERVICE);
 			long spUserHandle = um.getSerialNumberForUser(android.os.Process.myUserHandle());
 			Method getCallingUserIdMethod = UserHandle.class.getDeclaredMethod("getCallingUserId", (Class[]) null);
 			// userIdentifier is only logged.
 			int userIdentifier = (Integer) getCallingUserIdMethod.invoke(null, (Object[]) null);
-			log.b("isWorkProfileUser(): getSerialNumberForUser:" + spUserHandle + " getCallingUserId:" + userIdentifier);
+			log.d("isWorkProfileUser(): getSerialNumberForUser:" + spUserHandle + " getCallingUserId:" + userIdentifier);
 			// ownerUser is a user id, compared here and below with serial numbers from
 			// getSerialNumberForUser.
 			if (ownerUser != spUserHandle) {
@@ -1545,7 +1545,7 @@ public class Util {
 				for (int i = 0; i < userSize; i++) {
 					UserHandle uh = userprofiles.get(i);
 					long sp = um.getSerialNumberForUser(uh);
-					log.b("isWorkProfileUser(): SerialNumber:" + sp + " identifier:" + uh.toString());
+					log.d("isWorkProfileUser(): SerialNumber:" + sp + " identifier:" + uh.toString());
 					// There is no break: every profile is checked, and one match is enough.
 					if(ownerUser == sp) {
 						ret = true;
@@ -1553,15 +1553,15 @@ public class Util {
 				}
 			}
 		} catch (NoSuchFieldException e) {
-			log.d("isWorkProfileUser(): Could not get the USER_OWNER field", e);
+			log.w("isWorkProfileUser(): Could not get the USER_OWNER field", e);
 		} catch (IllegalAccessException e) {
-			log.d("isWorkProfileUser(): Could not get the USER_OWNER field", e);
+			log.w("isWorkProfileUser(): Could not get the USER_OWNER field", e);
 		} catch (NoSuchMethodException e) {
-			log.d("isWorkProfileUser(): Could not get the getCallingUserId method", e);
+			log.w("isWorkProfileUser(): Could not get the getCallingUserId method", e);
 		} catch (InvocationTargetException e) {
-			log.d("isWorkProfileUser(): Could not get the getCallingUserId method", e);
+			log.w("isWorkProfileUser(): Could not get the getCallingUserId method", e);
 		}
-		log.b("isWorkProfileUser(): ret :" + ret);
+		log.d("isWorkProfileUser(): ret :" + ret);
 		return ret;
 	}
 	
@@ -1576,7 +1576,7 @@ public class Util {
 		TelephonyManager tm =
 				(TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
-		log.b("getRandomWithIMEI() IMEI:"+imei);
+		log.d("getRandomWithIMEI() IMEI:"+imei);
 		if(imei != null) {
 			try {
 				// Only decimal device ids parse. The seed adds the current time, so two calls on
@@ -1602,7 +1602,7 @@ public class Util {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			 UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 			isInactive = usm.isAppInactive(context.getPackageName());
-			log.b("isAppStandby:"+isInactive);
+			log.d("isAppStandby:"+isInactive);
 		}
 		return isInactive;
 	}

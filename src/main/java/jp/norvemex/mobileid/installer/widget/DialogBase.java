@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
@@ -26,7 +26,7 @@ import jp.norvemex.mobileid.installer.util.CustomTextView;
  */
 public abstract class DialogBase extends DialogFragment {
 
-    private static a log = a.a(DialogBase.class);
+    private static Logger log = Logger.getLogger(DialogBase.class);
     protected TextView mCenterText;
     protected ProgressBar mProgressBar;
     protected RelativeLayout mProgress;
@@ -89,7 +89,7 @@ public abstract class DialogBase extends DialogFragment {
         if (servicePack instanceof ServicePackMts) {
             view.setImageDrawable(Drawable
                 .createFromPath(((ServicePackMts) servicePack).getIconPath()));
-            log.b("setUrlDrawable() iconPath:" + ((ServicePackMts) servicePack).getIconPath());
+            log.d("setUrlDrawable() iconPath:" + ((ServicePackMts) servicePack).getIconPath());
         } else if (servicePack instanceof ServicePack) {
             ;
         }

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -19,7 +19,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  */
 public class DialogChecksumFailed extends DialogFragment {
 
-	private static a log = a.a(DialogChecksumFailed.class);
+	private static Logger log = Logger.getLogger(DialogChecksumFailed.class);
 	Messenger callBackMessenger = null;
 	ServicePack servicePack = null;
     String errorCode = "";
@@ -39,7 +39,7 @@ public class DialogChecksumFailed extends DialogFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 	}
@@ -48,9 +48,9 @@ public class DialogChecksumFailed extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (servicePack == null) {
-			log.c("service pack is null");
+			log.i("service pack is null");
 		}
-		log.c("errorcode :" + errorCode);
+		log.i("errorcode :" + errorCode);
 		// errorCode stays "" unless setErrorCode ran with a non-negative code before this point.
 		String message = String.format(getResources().getString(R.string.mts_des_dialog_download_error),
 				servicePack != null ? servicePack.getTitle() : "") + errorCode;
@@ -64,7 +64,7 @@ public class DialogChecksumFailed extends DialogFragment {
 					}
 				});
 
-		log.b("servicePack:" + servicePack);
+		log.d("servicePack:" + servicePack);
 		builder.setCancelable(false);
 		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
@@ -86,7 +86,7 @@ public class DialogChecksumFailed extends DialogFragment {
 		try {
 			if (callBackMessenger != null) {
 
-				log.a("Messenger#send instance[" + callBackMessenger.toString()
+				log.v("Messenger#send instance[" + callBackMessenger.toString()
 						+ "],what=[" + message.what + "]", message.getData());
 
 				callBackMessenger.send(message);

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 
@@ -25,7 +25,7 @@ public class DialogConfirmUninstall extends DialogFragment {
 	 * Activity listener
 	 */
 	OnRemovePackageClickListener mListener;
-	static a log = a.a(DialogConfirmUninstall.class);
+	static Logger log = Logger.getLogger(DialogConfirmUninstall.class);
 	Messenger callBackMessenger = null;
 
 	/**
@@ -56,7 +56,7 @@ public class DialogConfirmUninstall extends DialogFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 		super.onCreate(savedInstanceState);
 		// Retained so callBackMessenger, which is not in arguments, survives re-creation.
 		setRetainInstance(true);
@@ -123,7 +123,7 @@ public class DialogConfirmUninstall extends DialogFragment {
 		try {
 			if (callBackMessenger != null) {
 
-				log.a("Messenger#send instance[" + callBackMessenger.toString()
+				log.v("Messenger#send instance[" + callBackMessenger.toString()
 						+ "],what=[" + message.what + "]", message.getData());
 
 				callBackMessenger.send(message);

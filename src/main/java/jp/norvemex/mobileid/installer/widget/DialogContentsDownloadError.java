@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Messenger;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  */
 public class DialogContentsDownloadError extends DialogNoNetwork {
 
-	private static a log = a.a(DialogContentsDownloadError.class);
+	private static Logger log = Logger.getLogger(DialogContentsDownloadError.class);
 
 	/**
 	 * Used for framework re-creation. With no pack, the retry branch is always taken.
@@ -43,7 +43,7 @@ public class DialogContentsDownloadError extends DialogNoNetwork {
 		builder.setMessage(
 				getResources().getString(R.string.download_failed_server_error_message)+
 				errorCode);
-		log.b("servicePack:" + servicePack);
+		log.d("servicePack:" + servicePack);
 		// A null pack falls through to the retry branch.
 		if (servicePack != null && (servicePack.isDefaultPack() || servicePack.getPackType() == ServicePack.PackType.CORE)) {
 			builder.setTitle(String.format(getText(R.string.mts_title_dialog_download_error).toString(),

@@ -9,7 +9,7 @@ import android.view.View;
 
 import java.io.File;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.R;
 
@@ -19,7 +19,7 @@ import jp.norvemex.mobileid.installer.R;
  */
 public class DialogDefaults extends DialogBase {
 
-	static a log = a.a(DialogDefaults.class);
+	static Logger log = Logger.getLogger(DialogDefaults.class);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,15 +80,15 @@ public class DialogDefaults extends DialogBase {
 				message.setData(dataBundle);
 				message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
-				log.b("setButtonOK#onClick() what[" + message.what + "]dataBundle[" + dataBundle + "]");
+				log.d("setButtonOK#onClick() what[" + message.what + "]dataBundle[" + dataBundle + "]");
 
 				// A null messenger throws here and is only logged, so no MSG_DISMISS is delivered.
 				try {
-					log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]",
+					log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]",
 							message.getData());
 					callBackMessenger.send(message);
 				} catch (Exception e) {
-					log.d("setButton() Alert OK exception", e);
+					log.w("setButton() Alert OK exception", e);
 				}
 			}
 		});
@@ -103,15 +103,15 @@ public class DialogDefaults extends DialogBase {
 				message.setData(dataBundle);
 				message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
-				log.b("setButtonCancel#onClick() what[" + message.what + "]dataBubdle[" + dataBundle + "]");
+				log.d("setButtonCancel#onClick() what[" + message.what + "]dataBubdle[" + dataBundle + "]");
 
 				try {
-					log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]",
+					log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]",
 							message.getData());
 
 					callBackMessenger.send(message);
 				} catch (Exception e) {
-					log.d("setButton() Alert Cancel exception", e);
+					log.w("setButton() Alert Cancel exception", e);
 				}
 			}
 		});

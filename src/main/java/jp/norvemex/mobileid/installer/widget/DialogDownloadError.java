@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -18,7 +18,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  */
 public class DialogDownloadError extends DialogFragment {
 
-	private static a log = a.a(DialogDownloadError.class);
+	private static Logger log = Logger.getLogger(DialogDownloadError.class);
 
 	Messenger callBackMessenger = null;
     String errorCode = "";
@@ -34,7 +34,7 @@ public class DialogDownloadError extends DialogFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 	}
@@ -42,7 +42,7 @@ public class DialogDownloadError extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		log.c("errorcode :" + errorCode);
+		log.i("errorcode :" + errorCode);
 		// errorCode is appended after the fixed text. It is "" unless setErrorCode ran first with
 		// code >= 0.
 		String message = String.format(getResources().getString(R.string.eh_pack_download_error))+ errorCode;
@@ -72,7 +72,7 @@ public class DialogDownloadError extends DialogFragment {
 
 		try {
 			if (callBackMessenger != null) {
-				log.a("Messenger#send instance[" + callBackMessenger.toString()
+				log.v("Messenger#send instance[" + callBackMessenger.toString()
 						+ "],what=[" + message.what + "]", message.getData());
 				callBackMessenger.send(message);
 			}

@@ -11,7 +11,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.widget.TextView;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
@@ -24,7 +24,7 @@ public class DialogDownloadPack extends DialogFragment {
     /**
      * Debug log.
      */
-    static final a log = a.a(DialogDownloadPack.class);
+    static final Logger log = Logger.getLogger(DialogDownloadPack.class);
 
     /**
      * The tag for DialogDownloadPack.
@@ -59,7 +59,7 @@ public class DialogDownloadPack extends DialogFragment {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        log.b("onCreate()");
+        log.d("onCreate()");
         super.onCreate(savedInstanceState);
         // Keeps this instance across configuration changes, so mPack and mCallBackMessenger stay
         // set; onDestroyView also checks this flag.
@@ -71,7 +71,7 @@ public class DialogDownloadPack extends DialogFragment {
      */
     @Override
     public void onResume() {
-        log.b("onResume()");
+        log.d("onResume()");
         super.onResume();
     }
 
@@ -80,7 +80,7 @@ public class DialogDownloadPack extends DialogFragment {
      */
     @Override
     public void onPause() {
-        log.b("onPause()");
+        log.d("onPause()");
         super.onPause();
     }
 
@@ -91,7 +91,7 @@ public class DialogDownloadPack extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        log.b("onDismiss()");
+        log.d("onDismiss()");
         super.onDismiss(dialogInterface);
 
         // Send the result to the listening activity.
@@ -108,16 +108,16 @@ public class DialogDownloadPack extends DialogFragment {
         boolean messageSent = false;
         try {
             if (getMessenger() != null) {
-                log.a("Messenger#send instance[" + mCallBackMessenger.toString()
+                log.v("Messenger#send instance[" + mCallBackMessenger.toString()
                         + "],what=[" + message.what + "]", message.getData());
                 getMessenger().send(message);
                 messageSent = true;
             } else {
-                log.b("onDismiss()"
+                log.d("onDismiss()"
                         + "messenger NULL; DISMISS not sent");
             }
         } catch (RemoteException e) {
-            log.d("onDismiss()" + e.toString());
+            log.w("onDismiss()" + e.toString());
         } finally {
             // Finish the activity ourselves when nobody was notified.
             if (!messageSent && (getActivity() != null)
@@ -203,9 +203,9 @@ public class DialogDownloadPack extends DialogFragment {
         CustomTextView.applyFonts(getDialog().getWindow().getDecorView());
         TextView v =(TextView)getDialog().getWindow().getDecorView().findViewById(android.R.id.message);
         if (v!=null) {
-            log.b("onStart(): FOUND THE MESSAGE; text size = " + v.getTextSize());
+            log.d("onStart(): FOUND THE MESSAGE; text size = " + v.getTextSize());
         } else {
-            log.b("onStart(): DID NOT FIND THE MESSAGE");
+            log.d("onStart(): DID NOT FIND THE MESSAGE");
         }
     }
 
@@ -214,8 +214,8 @@ public class DialogDownloadPack extends DialogFragment {
      * @return the messenger reference.
      */
     private Messenger getMessenger() {
-        if (log.d() && mCallBackMessenger==null)
-            log.a("getMessenger(): MESSENGER IS NULL; RETURNING NULL");
+        if (log.isVerboseLoggable() && mCallBackMessenger==null)
+            log.v("getMessenger(): MESSENGER IS NULL; RETURNING NULL");
         // Returns the field itself, which is null when newInstance was given no messenger.
         return mCallBackMessenger;
     }

@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 import jp.norvemex.mobileid.installer.util.InstallerUtil;
@@ -20,7 +20,7 @@ public class DialogEnterprise extends DialogFragment {
     /**
      * Debug log.
      */
-    private static a log = a.a(DialogEnterprise.class);
+    private static Logger log = Logger.getLogger(DialogEnterprise.class);
 
     /**
      * Msg type.
@@ -78,8 +78,8 @@ public class DialogEnterprise extends DialogFragment {
             b.setTitle(getString(R.string.an_update_available));
             b.setMessage(getString(R.string.update_ready_to_install));
 
-            if (log.c()) {
-                log.b("handleMessage(): handle update for " + packId);
+            if (log.isDebugLoggable()) {
+                log.d("handleMessage(): handle update for " + packId);
             }
 
             b.setPositiveButton(R.string.mts_update_button,
@@ -138,7 +138,7 @@ public class DialogEnterprise extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        log.b("onStart(): getting decor view");
+        log.d("onStart(): getting decor view");
 
         // Placed after super.onStart(), which shows the dialog, so the decor view is built.
         CustomTextView.applyFonts(getDialog().getWindow().getDecorView());

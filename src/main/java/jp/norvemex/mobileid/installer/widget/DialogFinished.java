@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.WInstallerApp;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -29,7 +29,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  */
 public class DialogFinished extends DialogBase {
     /** debug log  */
-    a log = a.a(DialogFinished.class);
+    Logger log = Logger.getLogger(DialogFinished.class);
 
     /** previous rotation status */
     private int prevOritentation = Configuration.ORIENTATION_UNDEFINED;
@@ -77,7 +77,7 @@ public class DialogFinished extends DialogBase {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         Log.d("FINISH DIALOG", "Do we have mPackIcon " + mPackIcon);
-        log.b("onCreateDialog() Do we have mPackIcon " + mPackIcon);
+        log.d("onCreateDialog() Do we have mPackIcon " + mPackIcon);
 
         mDialog.setTitle(R.string.install_success_title);
         mCenterText.setText(getString(R.string.install_success));
@@ -95,7 +95,7 @@ public class DialogFinished extends DialogBase {
                 });
 
         Log.d("DIALOG FINISH", "is icon bitmap available " + mServicePack.getIconBitmap());
-        log.b("onCreateDialog is icon bitmap available " + mServicePack.getIconBitmap());
+        log.d("onCreateDialog is icon bitmap available " + mServicePack.getIconBitmap());
         DataServerFactory.getInstance(getActivity()).loadImgToView(mPackIcon, mServicePack.getIconUrl(), R.drawable.ic_default);
         mProgress.setVisibility(View.GONE);
 
@@ -124,7 +124,7 @@ public class DialogFinished extends DialogBase {
                 cn = HomeAppHelper.instance().retrievePackHomeAppInfo(
                     Preferences.getEnterprisePackId());
                 if (null != cn) {
-                    log.b("run(): LockUI Starting component = "
+                    log.d("run(): LockUI Starting component = "
                             + cn.toString());
                     Util.startHomeApp(cn);
                         sendBroadcastInstallDialogDismiss();
@@ -144,13 +144,13 @@ public class DialogFinished extends DialogBase {
                     cn = WInstallerApp.getLauncherStrategy().getComponentName();
                 }
 
-                if (log.c()) {
+                if (log.isDebugLoggable()) {
                     if (null != cn) {
-                        log.b("run(): Starting component = "
+                        log.d("run(): Starting component = "
                                 + cn.toString());
                     }
                     else {
-                        log.b("run():  Starting home app. cn == null.");
+                        log.d("run():  Starting home app. cn == null.");
                     }
                 }
 
@@ -184,7 +184,7 @@ public class DialogFinished extends DialogBase {
 
         try {
             if (callBackMessenger != null) {
-                log.a("Messenger#send instance["
+                log.v("Messenger#send instance["
                         + callBackMessenger.toString() + "],what=["
                         + message.what + "]", message.getData());
 
@@ -200,7 +200,7 @@ public class DialogFinished extends DialogBase {
             cn = HomeAppHelper.instance().retrievePackHomeAppInfo(
                 Preferences.getEnterprisePackId());
             if (null != cn) {
-                log.b("onDismiss() LockUI Starting component = "
+                log.d("onDismiss() LockUI Starting component = "
                         + cn.toString());
                 Util.startHomeApp(cn);
                 sendBroadcastInstallDialogDismiss();
@@ -230,7 +230,7 @@ public class DialogFinished extends DialogBase {
         // broadcast to one per resume.
         final int currentOrientation = getResources()
                 .getConfiguration().orientation;
-        log.b("onPause() currentOrientation = "
+        log.d("onPause() currentOrientation = "
                 + currentOrientation + " prevOritentation " + prevOritentation);
 
         // Go back to the home app.
@@ -241,7 +241,7 @@ public class DialogFinished extends DialogBase {
             cn = HomeAppHelper.instance().retrievePackHomeAppInfo(
                     Preferences.getEnterprisePackId());
             if (null != cn) {
-                log.b("onPause() LockUI Starting component = "
+                log.d("onPause() LockUI Starting component = "
                         + cn.toString());
                 Util.startHomeApp(cn);
                 sendBroadcastInstallDialogDismiss();
@@ -256,16 +256,16 @@ public class DialogFinished extends DialogBase {
         // installer service is not told.
         if (currentOrientation != prevOritentation) {
             // Rotated
-        	log.b("isRotation true at onPause()");
+        	log.d("isRotation true at onPause()");
             prevOritentation = currentOrientation;
         } else {
             /*
              * Not a rotation: notify the installer service.
              */
-        	log.b("isRotation false at onPause(), sending button intent");
+        	log.d("isRotation false at onPause(), sending button intent");
             Intent i = new Intent(getActivity(), MtsPackInstallerService.class);
             i.putExtra("BUTTON_INTENT", "Yes");
-            log.a("CallStartService", i);
+            log.v("CallStartService", i);
             getActivity().startService(i);
         }
         super.onPause();
@@ -273,13 +273,13 @@ public class DialogFinished extends DialogBase {
 
     @Override
     public void onDetach() {
-        log.b("onDetach()");
+        log.d("onDetach()");
         super.onDetach();
     }
 
     @Override
     public void onResume() {
-        log.b("onResume()");
+        log.d("onResume()");
         super.onResume();
         // Re-arms the broadcast, so after each resume one more pause, dismissal or auto-click may
         // send it.

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ManagePacksActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.Preferences;
@@ -25,7 +25,7 @@ public class DialogInstallErrorNoSpace extends DialogFragment {
     /**
      * Debug log.
      */
-    static a log = a.a(DialogInstallErrorNoSpace.class);
+    static Logger log = Logger.getLogger(DialogInstallErrorNoSpace.class);
 
     /**
      * The pack id.
@@ -83,7 +83,7 @@ public class DialogInstallErrorNoSpace extends DialogFragment {
                         // won't uninstall the pack by error.
                         i.putExtra("com.evdaro.w.installer.EXTRA_EXCLUDE_PACK_ID", packId);
 
-                        log.a("CallStartActivity", i);
+                        log.v("CallStartActivity", i);
                         startActivity(i);
                     }
                 })
@@ -143,7 +143,7 @@ public class DialogInstallErrorNoSpace extends DialogFragment {
 
         try {
             if (callBackMessenger != null) {
-                log.a("Messenger#send instance["
+                log.v("Messenger#send instance["
                         + callBackMessenger.toString() + "],what=["
                         + message.what + "]", message.getData());
 

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
@@ -43,7 +43,7 @@ public class DialogInstalling extends DialogFragment {
     //                         // constant //
     /////////////////////////////////////////////////////////////////////
     /** log出力オブジェクト */
-    static a log = a.a(DialogInstalling.class);
+    static Logger log = Logger.getLogger(DialogInstalling.class);
 
     /////////////////////////////////////////////////////////////////////
     //                     // member variables //
@@ -95,7 +95,7 @@ public class DialogInstalling extends DialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            log.b("onReceive() action:" + action);
+            log.d("onReceive() action:" + action);
             if ("com.evdaro.w.installer.ACTION_CONFIGURING_HOMESCREEN".equals(action)) {
                 updateStatus(getString(R.string.configuring_home));
             } else if ("com.evdaro.w.installer.ACTION_UPDATE_STATUS".equals(action)) {
@@ -125,7 +125,7 @@ public class DialogInstalling extends DialogFragment {
         public void onClick(final DialogInterface dlg, final int which) {
 
             Intent broadcast = new Intent("com.evdaro.w.installer.ACTION_ABORT_INSTALL");
-            log.a("CallSendBroadcast", broadcast);
+            log.v("CallSendBroadcast", broadcast);
             getActivity().sendBroadcast(broadcast);
 
             // 利用者が配信パックインストールをキャンセルするとコールバックを通してライブラリを利用しているアプリへ通知する。
@@ -135,12 +135,12 @@ public class DialogInstalling extends DialogFragment {
             message.what = -102;
             try {
                 if (callBackMessenger != null) {
-                    log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+                    log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
                     callBackMessenger.send(message);
                 }
 
             } catch (RemoteException e) {
-                log.d("onClick()", e);
+                log.w("onClick()", e);
             }
 
             // ダイアログをクローズする。
@@ -191,7 +191,7 @@ public class DialogInstalling extends DialogFragment {
     /////////////////////////////////////////////////////////////////////
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        log.b("onCreateDialog() ");
+        log.d("onCreateDialog() ");
         super.onCreateDialog(savedInstanceState);
 
         // show over the lock screen and turn the screen on
@@ -238,20 +238,20 @@ public class DialogInstalling extends DialogFragment {
 
     @Override
     public void onAttach(final Activity activity) {
-        log.b("onAttach()");
+        log.d("onAttach()");
         activity.registerReceiver(mInstallReceiver, buildBroadcastFilter(activity));
         super.onAttach(activity);
     }
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        log.b("onActivityCreated()");
+        log.d("onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
-        log.b("onDestroy()");
+        log.d("onDestroy()");
         super.onDestroy();
     }
     
@@ -265,13 +265,13 @@ public class DialogInstalling extends DialogFragment {
 
     @Override
     public void onStop() {
-        log.b("onStop()");
+        log.d("onStop()");
         super.onStop();
     }
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        log.b("onDismiss()");
+        log.d("onDismiss()");
         super.onDismiss(dialog);
 
         // ダイアログが閉じられたことを呼び出し元に通知する。
@@ -281,12 +281,12 @@ public class DialogInstalling extends DialogFragment {
         message.what = 104;
         try {
             if (callBackMessenger != null) {
-                log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+                log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
                 callBackMessenger.send(message);
             }
 
         } catch (RemoteException e) {
-            log.d("onDismiss()", e);
+            log.w("onDismiss()", e);
         }
     }
 
@@ -299,18 +299,18 @@ public class DialogInstalling extends DialogFragment {
 
     @Override
     public void onDetach() {
-        log.b("onDetach()");
+        log.d("onDetach()");
         try {
             getActivity().unregisterReceiver(mInstallReceiver);
         } catch (IllegalArgumentException e) {
-            log.d("IllegalArgumentException", e);
+            log.w("IllegalArgumentException", e);
         }
         super.onDetach();
     }
 
     @Override
     public void onDestroyView() {
-        log.b("onDestroyView()");
+        log.d("onDestroyView()");
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
@@ -380,7 +380,7 @@ public class DialogInstalling extends DialogFragment {
         if (servicePack instanceof ServicePackMts) {
             iv.setImageDrawable(Drawable.createFromPath(((ServicePackMts)servicePack).getIconPath()));
             Log.d("INSTALLING DIALOG","where icon " +((ServicePackMts)servicePack).getIconPath());
-            log.b("setUrlDrawable() iconPath:" + ((ServicePackMts)servicePack).getIconPath());
+            log.d("setUrlDrawable() iconPath:" + ((ServicePackMts)servicePack).getIconPath());
         } else if (servicePack instanceof ServicePack) {
         }
     }

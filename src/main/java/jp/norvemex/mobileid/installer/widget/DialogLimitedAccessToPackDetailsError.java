@@ -9,14 +9,14 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class DialogLimitedAccessToPackDetailsError extends DialogFragment {
 
-    private static a log = a.a(DialogLimitedAccessToPackDetailsError.class);
+    private static Logger log = Logger.getLogger(DialogLimitedAccessToPackDetailsError.class);
 
     Messenger callBackMessenger;
     ServicePack servicePack;
@@ -34,7 +34,7 @@ public class DialogLimitedAccessToPackDetailsError extends DialogFragment {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        log.b("onCreate()");
+        log.d("onCreate()");
         super.onCreate(savedInstanceState);
         // ダイアログオブジェクト保持のため、onDestroy()時にDialogオブジェクトの破棄をしない。
         setRetainInstance(true);
@@ -45,9 +45,9 @@ public class DialogLimitedAccessToPackDetailsError extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (servicePack == null) {
-            log.b("service pack is null");
+            log.d("service pack is null");
         }
-        log.b("errorcode: " + errorCode);
+        log.d("errorcode: " + errorCode);
 
         String message = String.format(getResources().getString(R.string.eh_pack_detail_operation_unavailable_msg));
         message += " " + errorCode;
@@ -71,14 +71,14 @@ public class DialogLimitedAccessToPackDetailsError extends DialogFragment {
     @Override
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
-        log.b("onDismiss()");
+        log.d("onDismiss()");
         Message message = Message.obtain();
         Bundle data = new Bundle();
         message.setData(data);
         message.what = 104;
         try {
             if (callBackMessenger != null) {
-                log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+                log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
                 callBackMessenger.send(message);
             }
 

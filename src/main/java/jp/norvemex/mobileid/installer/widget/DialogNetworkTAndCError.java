@@ -10,12 +10,12 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 
 public class DialogNetworkTAndCError extends DialogFragment {
 	
-	static a log = a.a(DialogNetworkTAndCError.class);
+	static Logger log = Logger.getLogger(DialogNetworkTAndCError.class);
 	
 	Messenger mClientMessenger;
 	
@@ -26,7 +26,7 @@ public class DialogNetworkTAndCError extends DialogFragment {
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 		super.onCreate(savedInstanceState);
 		// ダイアログオブジェクト保持のため、onDestroy()時にDialogオブジェクトの破棄をしない。   
         setRetainInstance(true);
@@ -34,7 +34,7 @@ public class DialogNetworkTAndCError extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    log.c("on create dialog - saved instance: " + savedInstanceState);
+	    log.i("on create dialog - saved instance: " + savedInstanceState);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.eh_network_tandc_error_title);
 		builder.setMessage(R.string.eh_network_tandc_error_msg);

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -25,7 +25,7 @@ public class DialogNoNetwork extends DialogFragment {
 	/**
 	 * ログオブジェクト
 	 */
-	static a log = a.a(DialogNoNetwork.class);
+	static Logger log = Logger.getLogger(DialogNoNetwork.class);
 
 	String errorCode = "";
 
@@ -52,7 +52,7 @@ public class DialogNoNetwork extends DialogFragment {
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 		super.onCreate(savedInstanceState);
 		// ダイアログオブジェクト保持のため、onDestroy()時にDialogオブジェクトの破棄をしない。
 		setRetainInstance(true);
@@ -63,7 +63,7 @@ public class DialogNoNetwork extends DialogFragment {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getResources().getString(R.string.network_problem) + errorCode);
 
-		log.b("servicePack:" + servicePack);
+		log.d("servicePack:" + servicePack);
 		if ((servicePack != null) && servicePack.isDefaultPack()) {
 			// 通信に失敗しました
 			final String fail = getText(R.string.connection_fail).toString();
@@ -120,7 +120,7 @@ public class DialogNoNetwork extends DialogFragment {
 			message.what = 104;
 			try {
 				if (callBackMessenger != null) {
-					log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+					log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
 					callBackMessenger.send(message);
 				}
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 
 /**
@@ -17,7 +17,7 @@ import jp.norvemex.mobileid.installer.R;
  */
 public class DialogNoSpace extends DialogFragment {
 
-    static a log = a.a(DialogNoSpace.class);
+    static Logger log = Logger.getLogger(DialogNoSpace.class);
 
 
     @Override
@@ -47,7 +47,7 @@ public class DialogNoSpace extends DialogFragment {
                                         final String action = "jp.nssol.mdx2.action.CREATE_APP_SETTINGS_INSTALLER_DIALOG";
                                         startActivity(new Intent(action));
                                 } catch (final ActivityNotFoundException ev) {
-                                        log.d("DialogAppErr()", ev);
+                                        log.w("DialogAppErr()", ev);
                                 }
 
                 }

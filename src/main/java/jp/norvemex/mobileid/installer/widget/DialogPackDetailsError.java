@@ -9,14 +9,14 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Util;
 
 public class DialogPackDetailsError extends DialogFragment {
 
-    private static a log = a.a(DialogPackDetailsError.class);
+    private static Logger log = Logger.getLogger(DialogPackDetailsError.class);
 
     Messenger callBackMessenger;
     ServicePack servicePack;
@@ -34,7 +34,7 @@ public class DialogPackDetailsError extends DialogFragment {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        log.b("onCreate()");
+        log.d("onCreate()");
         super.onCreate(savedInstanceState);
         // ダイアログオブジェクト保持のため、onDestroy()時にDialogオブジェクトの破棄をしない。   
         setRetainInstance(true);
@@ -45,9 +45,9 @@ public class DialogPackDetailsError extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         if (servicePack == null) {
-            log.b("service pack is null");
+            log.d("service pack is null");
         }
-        log.b("errorcode: " + errorCode);
+        log.d("errorcode: " + errorCode);
         
         String message = String.format(getResources().getString(R.string.eh_pack_detail_fail_msg));
         message += " " + errorCode;
@@ -63,7 +63,7 @@ public class DialogPackDetailsError extends DialogFragment {
                });
 
         builder.setIcon(R.drawable.icon);
-        log.b("servicePack:" + servicePack);
+        log.d("servicePack:" + servicePack);
 
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
@@ -81,7 +81,7 @@ public class DialogPackDetailsError extends DialogFragment {
         message.what = 104;
         try {
             if (callBackMessenger != null) {
-                log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
+                log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
                 callBackMessenger.send(message);
             }
 

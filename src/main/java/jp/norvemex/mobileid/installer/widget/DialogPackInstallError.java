@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 
@@ -17,11 +17,11 @@ import jp.norvemex.mobileid.installer.util.CustomTextView;
  */
 public class DialogPackInstallError extends DialogFragment {
 
-    private static a log = a.a(DialogPackInstallError.class);
+    private static Logger log = Logger.getLogger(DialogPackInstallError.class);
 
     public static DialogPackInstallError newInstance(Context ctx, String packName, int code, String reason, int errorCount) {
-        if (log.c())
-            log.b("newInstance(): packName = " + packName + " code = " + code + " reason = " + reason + " errorCount = " + errorCount);
+        if (log.isDebugLoggable())
+            log.d("newInstance(): packName = " + packName + " code = " + code + " reason = " + reason + " errorCount = " + errorCount);
         DialogPackInstallError fragment = new DialogPackInstallError();
         String title;
         // Code 400 gets the layout-failure title without the pack name; every other code, 380
@@ -110,7 +110,7 @@ public class DialogPackInstallError extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        log.b("onStart(): getting decor view");
+        log.d("onStart(): getting decor view");
         CustomTextView.applyFonts(getDialog().getWindow().getDecorView());
     }
 

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * rather than arguments; retention keeps them across a rotation.
  */
 public class DialogPackInstallErrorWithRetry extends DialogFragment {
-    static a log = a.a(DialogPackInstallErrorWithRetry.class);
+    static Logger log = Logger.getLogger(DialogPackInstallErrorWithRetry.class);
     private final String packName;
     private final int code;
     private final String reason;
@@ -83,7 +83,7 @@ public class DialogPackInstallErrorWithRetry extends DialogFragment {
                         getActivity().setResult(Activity.RESULT_CANCELED);
                         Intent in = new Intent(getActivity(), MtsPackInstallerService.class);
                         in.putExtra("BUTTON_INTENT", "Yes");
-                        log.a("CallStartService", in);
+                        log.v("CallStartService", in);
                         getActivity().startService(in);
                         getActivity().finish();
                     }
@@ -93,7 +93,7 @@ public class DialogPackInstallErrorWithRetry extends DialogFragment {
                         getActivity().setResult(Activity.RESULT_CANCELED);
                         Intent in = new Intent(getActivity(), MtsPackInstallerService.class);
                         in.putExtra("BUTTON_INTENT", "Yes");
-                        log.a("CallStartService", in);
+                        log.v("CallStartService", in);
                         getActivity().startService(in);
                         getActivity().finish();
 
@@ -127,13 +127,13 @@ public class DialogPackInstallErrorWithRetry extends DialogFragment {
         super.onStart();
 
 
-        log.b("onStart(): getting decor view");
+        log.d("onStart(): getting decor view");
         CustomTextView.applyFonts(getDialog().getWindow().getDecorView());
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        log.b("onDismiss at retryandcancel was called");
+        log.d("onDismiss at retryandcancel was called");
         // Any dismissal finishes the Activity, including one that did not come from a button.
         getActivity().finish();
         super.onDismiss(dialog);
@@ -147,7 +147,7 @@ public class DialogPackInstallErrorWithRetry extends DialogFragment {
         // restarted, and the new orientation becomes the baseline. Any other pause starts
         // MtsPackInstallerService the same way the buttons do.
         int currentOrientation = getResources().getConfiguration().orientation;
-        log.b("currentOrientation = " + currentOrientation + " prevOritentation " + prevOritentation);
+        log.d("currentOrientation = " + currentOrientation + " prevOritentation " + prevOritentation);
         if (currentOrientation == prevOritentation) {
             isRotation = false;
         } else {
@@ -155,14 +155,14 @@ public class DialogPackInstallErrorWithRetry extends DialogFragment {
         }
 
         if (!isRotation) {
-            log.b("isRotation false at onPause(), DialogPackInstallErrorWithRetry class");
+            log.d("isRotation false at onPause(), DialogPackInstallErrorWithRetry class");
             // Not paused by a rotation: restart the installer service
             Intent in = new Intent(getActivity(), MtsPackInstallerService.class);
             in.putExtra("BUTTON_INTENT", "Yes");
-            log.a("CallStartService", in);
+            log.v("CallStartService", in);
             getActivity().startService(in);
         } else {
-            log.b("isRotation true at onPause(), DialogPackInstallErrorWithRetry class");
+            log.d("isRotation true at onPause(), DialogPackInstallErrorWithRetry class");
             // Remember the new orientation for when the dialog is restored after the rotation
             prevOritentation = currentOrientation;
         }

@@ -14,7 +14,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 
@@ -25,7 +25,7 @@ import jp.norvemex.mobileid.installer.util.CustomTextView;
 @SuppressLint("ValidFragment")
 public class DialogPreparingPackDetails extends DialogFragment {
     private static final String TAG_DIALOG = "dialog";
-    private static a log = a.a(DialogPreparingPackDetails.class);
+    private static Logger log = Logger.getLogger(DialogPreparingPackDetails.class);
     Messenger callBackMessenger;
 
     public DialogPreparingPackDetails(){}
@@ -91,7 +91,7 @@ public class DialogPreparingPackDetails extends DialogFragment {
         try {
             // With no messenger the send is skipped, but the Activity is still finished below.
             if (callBackMessenger != null) {
-                log.a("Messenger#send instance[" + callBackMessenger.toString() + "]", msg.getData());
+                log.v("Messenger#send instance[" + callBackMessenger.toString() + "]", msg.getData());
                 callBackMessenger.send(msg);
 
             }

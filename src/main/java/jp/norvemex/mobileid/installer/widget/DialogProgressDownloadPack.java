@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
@@ -22,7 +22,7 @@ import jp.norvemex.mobileid.installer.util.CustomTextView;
 public class DialogProgressDownloadPack extends DialogFragment {
 	
 	private static final String TAG_DIALOG = "dialog";
-	private static final a log = a.a(DialogProgressDownloadPack.class);
+	private static final Logger log = Logger.getLogger(DialogProgressDownloadPack.class);
 	private static final int SP_TEXT_SIZE = 18;
 	
 	Messenger mCallBackMessenger;
@@ -45,7 +45,7 @@ public class DialogProgressDownloadPack extends DialogFragment {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
-		log.b("onCreate()");
+		log.d("onCreate()");
 		super.onCreate(savedInstanceState);
 		if (mPack == null && getArguments() != null) mPack = (ServicePack) getArguments().getSerializable("sp");
 		setRetainInstance(true);
@@ -53,19 +53,19 @@ public class DialogProgressDownloadPack extends DialogFragment {
 	
 	@Override
 	public void onResume() {
-		log.b("onResume()");
+		log.d("onResume()");
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() {
-		log.b("onPause()");
+		log.d("onPause()");
 		super.onPause();
 	}
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		log.b("onDismiss()");
+		log.d("onDismiss()");
 		super.onDismiss(dialog);
 
 		// Notify the messenger that the dialog was dismissed.
@@ -83,14 +83,14 @@ public class DialogProgressDownloadPack extends DialogFragment {
         	// messenger is null or because of a RemoteException. A successful send leaves the
         	// Activity running.
         	if (getMessenger() != null) {
-                log.a("Messenger#send instance[" + mCallBackMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
+                log.v("Messenger#send instance[" + mCallBackMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
                 getMessenger().send(msg);
                 msgSent = true;
         	} else {
-        	    log.b("onDismiss()messenger NULL; DISMISS not sent");
+        	    log.d("onDismiss()messenger NULL; DISMISS not sent");
         	}
         } catch (RemoteException re) {
-        	log.d("onDismiss()" + re.toString());
+        	log.w("onDismiss()" + re.toString());
         } finally {
         	// If the message was not sent, finish the Activity.
         	if (!msgSent) {
@@ -131,7 +131,7 @@ public class DialogProgressDownloadPack extends DialogFragment {
         // Set the text size of the dialog message.
         TextView tv = (TextView) getDialog().getWindow().getDecorView().findViewById(android.R.id.message);
         if (tv != null) {
-            if (log.c()) log.b("onStart(): Found dialog message textview; setting font size.");
+            if (log.isDebugLoggable()) log.d("onStart(): Found dialog message textview; setting font size.");
             // SP_TEXT_SIZE is applied as dip, not sp, so the 18 does not scale with the user's
             // font-size setting.
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SP_TEXT_SIZE);
@@ -139,8 +139,8 @@ public class DialogProgressDownloadPack extends DialogFragment {
     }
 
     private Messenger getMessenger() {
-        if (log.d() && mCallBackMessenger == null) {
-            log.a("getMessenger(): MESSENGER IS NULL; RETURNING NULL");
+        if (log.isVerboseLoggable() && mCallBackMessenger == null) {
+            log.v("getMessenger(): MESSENGER IS NULL; RETURNING NULL");
         }
         return mCallBackMessenger;
     }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Messenger;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -16,7 +16,7 @@ import jp.norvemex.mobileid.installer.util.Util;
  * Reuses DialogNoNetwork's fields and listeners; only the message, title and buttons differ.
  */
 public class DialogServerError extends DialogNoNetwork {
-    private static a log = a.a(DialogServerError.class);
+    private static Logger log = Logger.getLogger(DialogServerError.class);
 
     public DialogServerError() {
         super();
@@ -35,7 +35,7 @@ public class DialogServerError extends DialogNoNetwork {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The message ends with whatever setErrorCode last stored in errorCode.
         builder.setMessage(getResources().getString(R.string.download_failed_server_error_message) + errorCode);
-        log.b("servicePack:" + servicePack);
+        log.d("servicePack:" + servicePack);
         // Default and CORE packs get a carrier title and a Settings button. All others, including
         // a null pack, get Retry.
         if (servicePack != null && (servicePack.isDefaultPack() || servicePack.getPackType() == ServicePack.PackType.CORE)) {

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 
@@ -18,7 +18,7 @@ import jp.norvemex.mobileid.installer.pack.model.ServicePack;
  */
 public class DialogTAndCError extends DialogFragment {
 
-	static a log = a.a(DialogTAndCError.class);
+	static Logger log = Logger.getLogger(DialogTAndCError.class);
 
 	ServicePack mPack;
 	Messenger mClientMessenger;
@@ -52,7 +52,7 @@ public class DialogTAndCError extends DialogFragment {
 					if (mClientMessenger != null)
 						mClientMessenger.send(Message.obtain(null, 104));
 				} catch (RemoteException e) {
-					log.d("onClick()", e);
+					log.w("onClick()", e);
 				}
 			}
 		});

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
@@ -19,7 +19,7 @@ import jp.norvemex.mobileid.installer.util.ConfigItems;
  * config value.
  */
 public class DialogUseWiFi extends DialogFragment {
-    static a log = a.a(DialogUseWiFi.class);
+    static Logger log = Logger.getLogger(DialogUseWiFi.class);
     Messenger callBackMessenger;
     ServicePack servicePack;
 
@@ -36,7 +36,7 @@ public class DialogUseWiFi extends DialogFragment {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        log.b("onCreate()");
+        log.d("onCreate()");
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
     }
@@ -69,13 +69,13 @@ public class DialogUseWiFi extends DialogFragment {
                     // follows triggers onDismiss, which sends a second message with the same what
                     // and an empty bundle, so the receiver tells them apart by the flag.
                     data.putBoolean(Constants.PARAM_SET_UP_WIFI, true);
-                    if (log.c()) log.b("DialogUseWiFi#onClick(): PARAM_SET_UP_WIFI set to true.");
+                    if (log.isDebugLoggable()) log.d("DialogUseWiFi#onClick(): PARAM_SET_UP_WIFI set to true.");
                     msg.setData(data);
 
                     msg.what = 104;
                     try {
-                        if (log.c())
-                            log.a("DialogUseWiFi#onClick() Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
+                        if (log.isDebugLoggable())
+                            log.v("DialogUseWiFi#onClick() Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
                         callBackMessenger.send(msg);
                         dismiss();
                     } catch (RemoteException e) {
@@ -87,7 +87,7 @@ public class DialogUseWiFi extends DialogFragment {
         });
 
         builder.setIcon(R.drawable.icon);
-        log.b("servicePack:" + servicePack);
+        log.d("servicePack:" + servicePack);
 
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
@@ -111,7 +111,7 @@ public class DialogUseWiFi extends DialogFragment {
 
         try {
             if (callBackMessenger != null) {
-                log.a("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
+                log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
                 callBackMessenger.send(msg);
             }
         } catch (RemoteException e) {

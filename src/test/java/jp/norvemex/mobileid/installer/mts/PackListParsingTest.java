@@ -24,7 +24,7 @@ public class PackListParsingTest {
 
     @Before
     public void setUp() {
-        jp.norvemex.mobileid.a.a.a(RuntimeEnvironment.getApplication(), "PackInstaller", 2);
+        jp.norvemex.mobileid.a.Logger.initialize(RuntimeEnvironment.getApplication(), "PackInstaller", 2);
     }
 
     @Test

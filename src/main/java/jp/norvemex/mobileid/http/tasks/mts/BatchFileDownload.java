@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.a.b;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -31,7 +31,7 @@ import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
  * batch.
  */
 public class BatchFileDownload {
-    private final a log = a.a(BatchFileDownload.class);
+    private final Logger log = Logger.getLogger(BatchFileDownload.class);
 
     Map<Long, List<Pair<DownloadRequest,? extends j.a>>> downloadCallbackHashMap;
     Map<Long, List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>>> batchDownloadCallbackHashMap;
@@ -52,7 +52,7 @@ public class BatchFileDownload {
      * connection check that starts the downloads.
      */
     public void call(List<DownloadRequest> reqs, DiscoveryClient.DownloadCallbacks downloadCallbacks) {
-        log.b("call()");
+        log.d("call()");
         if(isEnoughSpace(reqs,downloadCallbacks)) {
             if (isNeedToCheckNetworkPackSize(reqs)) {
                 if (!isAvaiableMobileNetworkPackSize(reqs, downloadCallbacks)) {
@@ -141,13 +141,13 @@ public class BatchFileDownload {
                 // On failure nothing is queued and no callback is told; the error is only logged.
                 RequestManager.registerConnectionReceiver();
                 String errorString = c.a(error.a());
-                log.c("ConnectVerifyCallbackResumeHelper() error:" + errorString);
+                log.i("ConnectVerifyCallbackResumeHelper() error:" + errorString);
             }
         }
     }
 
     private void addRequestQueue(List<DownloadRequest> reqs){
-        log.b("addRequestQueue()");
+        log.d("addRequestQueue()");
         // Bytes already on disk must be set before the listener is built, because its constructor
         // sums getBytesSofar into the starting progress.
         for (DownloadRequest req : reqs) {
@@ -321,11 +321,11 @@ public class BatchFileDownload {
                 // Every completion decrements, including failures and checksum mismatches, so the
                 // count reaches 0 even while the batch is failing.
                 reqsTotal --;
-                log.b("reqsTotal = " + reqsTotal);
+                log.d("reqsTotal = " + reqsTotal);
                 if(error != null) {
                     if (!hasErrorHappen) {
                         String errorString = c.a(error.a());
-                        log.c("onDownloadComplete() error:" + errorString);
+                        log.i("onDownloadComplete() error:" + errorString);
 
                         hasErrorHappen = true;
                         // A pause-type error cancels with the last flag false and sends no
@@ -348,7 +348,7 @@ public class BatchFileDownload {
                         File tmpFile = new File(response.e);
                         boolean checkSumResult = c.a(fileMd5,tmpFile);
                         if(!checkSumResult){
-                            log.b("onDownloadComplete() contentId:" + contentId + " check sum fail:");
+                            log.d("onDownloadComplete() contentId:" + contentId + " check sum fail:");
 
                             cancelAndCallbackforChecksum(contentId);
 
@@ -362,7 +362,7 @@ public class BatchFileDownload {
                     // Files are moved only when the last download finishes and no earlier error
                     // happened, a pause included.
                     if(reqsTotal == 0 && !hasErrorHappen ) {
-                        log.b("onDownloadComplete() this:" + this);
+                        log.d("onDownloadComplete() this:" + this);
 
                         moveFileAndCallback();
 
@@ -397,7 +397,7 @@ public class BatchFileDownload {
         }
 
         public void onDownloadPaused(DiscoveryClient.DownloadCallbacks downloadCallbacks) {
-            log.b("onDownloadPaused was called");
+            log.d("onDownloadPaused was called");
             // The batch is marked pending before the caller is told it paused.
             b.a(context, batchId, "STATUS_PENDING");
             downloadCallbacks.onBatchPaused(batchId);
@@ -424,7 +424,7 @@ public class BatchFileDownload {
                 MTSClient mtsClient = new MTSClient(context);
 
                 if(pairList != null) {
-                    log.b("cancelAndCallback() batchDownloadCallbackHashMap pairList size = " + pairList.size());
+                    log.d("cancelAndCallback() batchDownloadCallbackHashMap pairList size = " + pairList.size());
                 }
 
                 if(isPauseState(error)) {
@@ -454,7 +454,7 @@ public class BatchFileDownload {
                 jp.norvemex.mobileid.http.a.a.b error = new jp.norvemex.mobileid.http.a.a.b(errorObj);
 
                 List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> pairList = batchDownloadCallbackHashMap.get(batchId);
-                log.b("cancelAndCallbackforChecksum() pairList:" + pairList);
+                log.d("cancelAndCallbackforChecksum() pairList:" + pairList);
                 if (pairList != null) {
                     MTSClient mtsClient = new MTSClient(context);
 
@@ -464,7 +464,7 @@ public class BatchFileDownload {
 
                         downloadCallbacks.onBatchComplete(batchId, error);
                     }
-                    log.c("cancelAndCallbackforChecksum() call cancelBatchByID()");
+                    log.i("cancelAndCallbackforChecksum() call cancelBatchByID()");
 
                     // Callers are told before the batch is cancelled. The entry is then removed,
                     // so later completions find no callers.
@@ -495,7 +495,7 @@ public class BatchFileDownload {
 
                     try {
                         for (DownloadRequest downloadRequest : downloadRequestList) {
-                            log.b("moveFileAndCallback() downloadRequest.getTempFilePath():" + downloadRequest.getTempFilePath());
+                            log.d("moveFileAndCallback() downloadRequest.getTempFilePath():" + downloadRequest.getTempFilePath());
 
                             String file = downloadRequest.getTempFilePath();
                             // With no temp path, the move uses a path stored for that id by an
@@ -509,7 +509,7 @@ public class BatchFileDownload {
                             c.a(downloadRequestNameMap.get(downloadRequest.getId()), toFilePath);
                         }
                     } catch (Exception e) {
-                        log.d("moveFileAndCallback()", e);
+                        log.w("moveFileAndCallback()", e);
 
                         d errorObj = new d(d.b, d.d);
                         error = new jp.norvemex.mobileid.http.a.a.b(errorObj);

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 
 import java.util.Locale;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * as either a JSON string or an error, never both.
  */
 public class Categories {
-    private final a log = a.a(ConnectVerify.class);
+    private final Logger log = Logger.getLogger(ConnectVerify.class);
 
     Context context;
     final String categoryURL;
@@ -48,7 +48,7 @@ public class Categories {
 
     /** contextId is needed to establish this request*/
     private void requestCategories(String contextId) {
-        log.c("call(): making request to charging URL.");
+        log.i("call(): making request to charging URL.");
 
         // get URL
         String categoryMethod = categoryURL + contextId;
@@ -67,13 +67,13 @@ public class Categories {
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
-            log.d("error " + error.toString(), error);
+            log.w("error " + error.toString(), error);
             b mbError = c.a(error);
             // error.a is null when no response arrived, so the status code is logged only when
             // present.
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null){
-                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+                log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
             }
             discoveryCallbacks.onCategories(null, mbError );
         }

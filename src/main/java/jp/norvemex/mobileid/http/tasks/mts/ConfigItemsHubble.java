@@ -1,6 +1,6 @@
 package jp.norvemex.mobileid.http.tasks.mts;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.c;
 
 /**
@@ -8,7 +8,7 @@ import jp.norvemex.mobileid.http.a.a.c;
  * getValue.
  */
 public class ConfigItemsHubble {
-    private final static a log = a.a(ConfigItemsHubble.class);
+    private final static Logger log = Logger.getLogger(ConfigItemsHubble.class);
 
     // key values
     //Hubble flavor
@@ -59,8 +59,8 @@ public class ConfigItemsHubble {
      */
     public static String getValue(String key){
         if (configItemInterface == null) {
-            if (log.d()) {
-                log.a("getValue(): configItemInterface is null and not initialize; will be initialized to defaults");
+            if (log.isVerboseLoggable()) {
+                log.v("getValue(): configItemInterface is null and not initialize; will be initialized to defaults");
             }
             // The default source is created once and kept until setConfigItem replaces it.
             configItemInterface = new c();

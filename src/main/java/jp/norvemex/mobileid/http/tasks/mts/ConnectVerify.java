@@ -6,7 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.b.g;
@@ -19,7 +19,7 @@ import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
  * exactly one onComplete call, and the body is non-null only on a match.
  */
 public class ConnectVerify {
-    private final a log = a.a(ConnectVerify.class);
+    private final Logger log = Logger.getLogger(ConnectVerify.class);
 
     RequestCallbacks cnnectVerifyCallbacks;
     Context context;
@@ -35,7 +35,7 @@ public class ConnectVerify {
     }
 
     public void call() {
-        this.log.c("call(): making request to non-charging URL for non-standard pack");
+        this.log.i("call(): making request to non-charging URL for non-standard pack");
 
         final ResponseListener requestListener = new ResponseListener();
         // 0 = GET
@@ -49,12 +49,12 @@ public class ConnectVerify {
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
-            log.d("error " + error.toString(), error);
+            log.w("error " + error.toString(), error);
             b errorInfo = c.a(error);
             NetworkResponse networkResponse = error.networkResponse;
 
             if (networkResponse != null) {
-                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+                log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
                 cnnectVerifyCallbacks.onComplete(null, networkResponse.statusCode, errorInfo);
             } else {
                 // When no network response is attached there is no status code, so g.a_3 is

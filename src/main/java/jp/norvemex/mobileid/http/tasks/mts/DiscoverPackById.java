@@ -6,7 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -19,7 +19,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
  */
 public class DiscoverPackById {
 
-    private final a log = a.a(DiscoverPackById.class);
+    private final Logger log = Logger.getLogger(DiscoverPackById.class);
 
     final long mPackId;
     final String discoveryUrl;
@@ -44,7 +44,7 @@ public class DiscoverPackById {
     }
 
     private void requestPackById(String contextId) {
-        this.log.c("call(): making request to charging URL.");
+        this.log.i("call(): making request to charging URL.");
 
         // Example: contextId "abc" and pack 42 give discoveryUrl + "abc/pack/42".
         String url = this.discoveryUrl + contextId + "/pack/" + this.mPackId;
@@ -62,11 +62,11 @@ public class DiscoverPackById {
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
-            log.d("error " + error.toString(), error);
+            log.w("error " + error.toString(), error);
             b errorInfo = c.a(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+                log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
             }
 
             // Every failure reports a null body and the requested pack id, whether or not a status

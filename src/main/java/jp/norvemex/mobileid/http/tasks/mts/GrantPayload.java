@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.b;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -22,7 +22,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
  */
 public class GrantPayload {
 
-    private final a log = a.a(GrantPayload.class);
+    private final Logger log = Logger.getLogger(GrantPayload.class);
 
     /**
      * MTSClient passes 0 for DEFAULT and -1 for CORE. Only STANDARD sends the id, as x-pack-id.
@@ -57,9 +57,9 @@ public class GrantPayload {
 
             hostName = ConfigItemsHubble.getValue("chargeHostName");
 
-            this.log.c("call(): making request to charging URL for standard pack");
+            this.log.i("call(): making request to charging URL for standard pack");
         } else {
-            this.log.c("call(): making request to non-charging URL for non-standard pack");
+            this.log.i("call(): making request to non-charging URL for non-standard pack");
         }
 
         headers.put("x-options-mask", "0");
@@ -70,9 +70,9 @@ public class GrantPayload {
         // this method.
         String url = hostName + c.b(this.context) + "/drm/v1/grant/payload/" + b.a(this.context);
 
-        // The URL message is only built when log.d() is true.
-        if (this.log.d()) {
-            this.log.a("call(): Call for pack type = " + mPackType.toString() + " to URL = " + url);
+        // The URL message is only built when log.isVerboseLoggable() is true.
+        if (this.log.isVerboseLoggable()) {
+            this.log.v("call(): Call for pack type = " + mPackType.toString() + " to URL = " + url);
         }
 
         final ResponseListener requestListener = new ResponseListener();
@@ -130,11 +130,11 @@ public class GrantPayload {
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
-            log.d("error " + error.toString(), error);
+            log.w("error " + error.toString(), error);
             jp.norvemex.mobileid.http.a.a.b errorInfo = c.a(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+                log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
             }
 
             // Errors report a null body, whether or not a status code was present.

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.b;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -22,7 +22,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
  */
 public class ListForCategory {
 
-    private final a log = a.a(ListForCategory.class);
+    private final Logger log = Logger.getLogger(ListForCategory.class);
 
 
     private final long mCatId;
@@ -48,7 +48,7 @@ public class ListForCategory {
         // Category 999999 makes no network call: the string from c.c(context) is delivered as a
         // success, with 1.
         if (mCatId == 999999L) {
-            log.b("do fixed response loadDefaultPayload");
+            log.d("do fixed response loadDefaultPayload");
             String strFixedResponse = c.c(this.context);
             discoveryCallbacks.onBundlesForCategory(strFixedResponse, mCatId, 1, null);
         } else {
@@ -59,7 +59,7 @@ public class ListForCategory {
             headerMap.put("x-context-id", b.a(context));
             headerMap.put("x-options-mask", "0");
 
-            this.log.c("call(): making request to charging URL");
+            this.log.i("call(): making request to charging URL");
 
             ResponseListener responseListener = new ResponseListener();
             // 0 = GET
@@ -77,11 +77,11 @@ public class ListForCategory {
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
-            log.d("error " + error.toString(), error);
+            log.w("error " + error.toString(), error);
             jp.norvemex.mobileid.http.a.a.b errorInfo = c.a(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+                log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
             }
 
             // Failures pass a null body and -1.

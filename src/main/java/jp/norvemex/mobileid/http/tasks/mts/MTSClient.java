@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.b.g;
@@ -28,7 +28,7 @@ public class MTSClient {
 
     Context mContext = null;
 
-    private final static a log = a.a(MTSClient.class);
+    private final static Logger log = Logger.getLogger(MTSClient.class);
 
     /**
      * Static, so shared by every MTSClient instance. Single and batch downloads both record their

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -24,7 +24,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
  */
 public class PackSearch {
 
-    private final a log = a.a(PackSearch.class);
+    private final Logger log = Logger.getLogger(PackSearch.class);
 
 
     final String PackSearchUrl;
@@ -55,7 +55,7 @@ public class PackSearch {
         // the search string is quoted and escaped as a JSON string literal
         String strBody = "{" + "\"contextId\":" + contextId + ",\"searchString\":"
                 + JSONObject.quote(queryString) + "}";
-        this.log.c("call(): making request to charging URL");
+        this.log.i("call(): making request to charging URL");
 
         final ResponseListener requestListener = new ResponseListener();
         // 1 = POST
@@ -74,11 +74,11 @@ public class PackSearch {
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
-            log.d("error " + error.toString(), error);
+            log.w("error " + error.toString(), error);
             b errorInfo = c.a(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+                log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
             }
 
             discoveryCallbacks.onMtsPackSearch(null, errorInfo);

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.b;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
  * or error always ends in updateCallbacks.onPackVersion.
  */
 public class PackVersion {
-	private final a log = a.a(PackVersion.class);
+	private final Logger log = Logger.getLogger(PackVersion.class);
 	
     private final Context context;
     private final String listPackID;
@@ -55,7 +55,7 @@ public class PackVersion {
 		params.put("x-account-id", telMgr.getLine1Number());
 		params.put("x-context-id", b.a(context));
 		
-		log.c("call(): making request to charging URL");
+		log.i("call(): making request to charging URL");
 		ResponseListener listener = new ResponseListener();
 		// method 1 = POST
 		m packVersionRequest = new m(1, url, listener, listener);
@@ -82,11 +82,11 @@ public class PackVersion {
 	private class ResponseListener implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<String> {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			log.d("error " + error.toString(), error);
+			log.w("error " + error.toString(), error);
 			jp.norvemex.mobileid.http.a.a.b errorResponse = c.a(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
-				log.b("onErrorResponse() error statusCode:" + networkResponse.statusCode);
+				log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
 			}
 			// Network errors come back with a null result, whether or not a network response is
 			// attached.

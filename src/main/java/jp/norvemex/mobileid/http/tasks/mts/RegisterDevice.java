@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.b.g;
@@ -42,7 +42,7 @@ public class RegisterDevice {
 	 */
 	private static final String REJECT_REGISTRATION_ERROR_CODE = "5018";
 
-	private static a log = a.a(RegisterDevice.class);
+	private static Logger log = Logger.getLogger(RegisterDevice.class);
 
 	// Define a single instance of ourselves which we use when making requests
 	// to MTS in order to ensure that only 1 request is ever sent. If there
@@ -93,9 +93,9 @@ public class RegisterDevice {
 			}
 
 		} catch (InterruptedException e) {
-			log.d("", e);
+			log.w("", e);
 		} catch (Exception e) {
-			log.d("", e);
+			log.w("", e);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class RegisterDevice {
 		m registerRequest = new m(1, url, listener, listener);
 
 		registerRequest.a(headerRegister);
-		log.c("call(): making request to non-charging URL.");
+		log.i("call(): making request to non-charging URL.");
 		g.a(context).a(registerRequest);
 	}
 
@@ -213,7 +213,7 @@ public class RegisterDevice {
 					.getValue("maxFirmwareVersionLength"));
 
 			if (deviceVersion.length() > mxFirmVer) {
-				log.d("firmware_version length > " + mxFirmVer
+				log.w("firmware_version length > " + mxFirmVer
 						+ "; truncating - before value = " + deviceVersion
 						+ " (length = " + deviceVersion.length() + ")");
 				deviceVersion = deviceVersion.substring(0, mxFirmVer);
@@ -227,14 +227,14 @@ public class RegisterDevice {
 							.getPackageManager().getPackageInfo(
 									context.getPackageName(), 0).versionCode));
 				} catch (PackageManager.NameNotFoundException e) {
-					log.c("call()", e);
+					log.i("call()", e);
 				}
 			}
 
 			params.put("x-client-version", applicationVersionCode);
 
-			if (log.c()) {
-				log.b("call(): carrier [" + deviceCarrier + "] color ["
+			if (log.isDebugLoggable()) {
+				log.d("call(): carrier [" + deviceCarrier + "] color ["
 						+ deviceColor + "] make [" + deviceManufacturer
 						+ "] model [" + deviceModel + "]");
 			}
@@ -257,7 +257,7 @@ public class RegisterDevice {
 			}
 
 		} catch (Throwable t) {
-			log.c("getHeaderRegister()", t);
+			log.i("getHeaderRegister()", t);
 			// Logged and rethrown unchanged, so call() sees the original exception.
 			throw t;
 		}
@@ -299,7 +299,7 @@ public class RegisterDevice {
 						RegisterResponse.class);
 
 				contextId = response.device.deviceContextId;
-				log.b("ContextId: " + contextId);
+				log.d("ContextId: " + contextId);
 				jp.norvemex.mobileid.http.tasks.c.b.a(context,
 						response.device.deviceContextId);
 
@@ -330,11 +330,11 @@ public class RegisterDevice {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 
-			log.d("error " + error.toString(), error);
+			log.w("error " + error.toString(), error);
 			b errorResponse = c.a(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
-				log.b("onErrorResponse() error statusCode:"
+				log.d("onErrorResponse() error statusCode:"
 						+ networkResponse.statusCode);
 
 				callOnCompleted(null, networkResponse.statusCode, errorResponse);
@@ -348,7 +348,7 @@ public class RegisterDevice {
 
 		@Override
 		public void onResponse(String root) {
-			log.b("onResponse() response:" + root);
+			log.d("onResponse() response:" + root);
 			callOnCompleted(root, g.a_3, null);
 		}
 	}

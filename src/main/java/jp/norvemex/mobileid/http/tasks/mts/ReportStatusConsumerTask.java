@@ -6,7 +6,7 @@ import com.android.volley.VolleyError;
 
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
 public class ReportStatusConsumerTask {
 
 	public static String packIDZero = "0";
-	private final a log = a.a(ReportStatusConsumerTask.class);
+	private final Logger log = Logger.getLogger(ReportStatusConsumerTask.class);
 
 	private final Context context;
 	private final String reportString;
@@ -51,9 +51,9 @@ public class ReportStatusConsumerTask {
 					+ c.b(context) + url;
 
 			final String finalurl = registerUrl;
-			log.b("sendStatusesToMts url=" + finalurl);
+			log.d("sendStatusesToMts url=" + finalurl);
 
-			log.c("call(): making request to non-charging URL.");
+			log.i("call(): making request to non-charging URL.");
 			ResponseListener listener = new ResponseListener();
 			// method 1 = POST
 			m notify = new m(1,
@@ -65,7 +65,7 @@ public class ReportStatusConsumerTask {
 					notify);
 		} else {
 
-			log.b("ContextID is null");
+			log.d("ContextID is null");
 
 			RegisterCallbacks callbacks = new RegisterCallbacks();
 			RegisterDevice.assertContextId(context, callbacks);
@@ -83,7 +83,7 @@ public class ReportStatusConsumerTask {
 			// Success and failure are both reported against the identifier given at construction.
 			ReportStatusSerializer.processConsumeFailedFile(indentifer);
 			error.printStackTrace();
-			log.b("onErrorResponse() requestIdentifier = " + indentifer);
+			log.d("onErrorResponse() requestIdentifier = " + indentifer);
 
 		}
 
@@ -106,7 +106,7 @@ public class ReportStatusConsumerTask {
 				}
 
 			} else {
-				log.b("Error registering device");
+				log.d("Error registering device");
 			}
 		}
 	}

@@ -13,14 +13,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.b;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.c;
 import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
 
 public class RequestImage {
-	private final a log = a.a(RequestImage.class);
+	private final Logger log = Logger.getLogger(RequestImage.class);
 
 	Context context;
 	final String imageURL;
@@ -76,11 +76,11 @@ public class RequestImage {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			log.d("onErrorResponse()", error);
+			log.w("onErrorResponse()", error);
 			b errorResponse = c.a(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
-				log.b("onErrorResponse() error statusCode:"
+				log.d("onErrorResponse() error statusCode:"
 						+ networkResponse.statusCode);
 			}
 

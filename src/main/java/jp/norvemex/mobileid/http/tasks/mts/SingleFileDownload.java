@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.d;
 import jp.norvemex.mobileid.http.tasks.a.b;
 import jp.norvemex.mobileid.http.tasks.b.g;
@@ -24,7 +24,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
  */
 public class SingleFileDownload{
 	
-	private final a log = a.a(SingleFileDownload.class);
+	private final Logger log = Logger.getLogger(SingleFileDownload.class);
 	
 	private final Map<Long, List<Pair<DownloadRequest, ? extends j.a>>> downloadCallbackHashMap;
 	private final DownloadRequest downloadRequest;
@@ -78,9 +78,9 @@ public class SingleFileDownload{
 			}
 		}
         
-		log.b("addRequestQueue() batchID:" + batchID);
+		log.d("addRequestQueue() batchID:" + batchID);
 		
-		log.c("addRequestQueue() tempFile:"
+		log.i("addRequestQueue() tempFile:"
 						+ downloadRequest.a(context));
 
         g.a(context).a(downloadRequest);
@@ -161,7 +161,7 @@ public class SingleFileDownload{
 				final i downloadContainer) {
 			
 				if (error != null) {
-					log.c("RequestDownload.java onDownloadComplete() error:"
+					log.i("RequestDownload.java onDownloadComplete() error:"
 							+ c.a(error.a()));
 				}
 
@@ -184,7 +184,7 @@ public class SingleFileDownload{
 							downloadRequest.getTempFilePath());
 					
 				} catch (Exception e) {
-					log.d("onDownloadComplete()", e);
+					log.w("onDownloadComplete()", e);
 					// Any exception above replaces the error with a local error built from d.a and
 					// d.d.
 					d LocalError = new d(

@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 
 import java.util.Map;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.b.g;
 import jp.norvemex.mobileid.http.tasks.c.b;
 import jp.norvemex.mobileid.http.tasks.c.c;
@@ -20,7 +20,7 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
  * discovery callbacks.
  */
 public class TandCs {
-	private final a log = a.a(TandCs.class);
+	private final Logger log = Logger.getLogger(TandCs.class);
 
 	private final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
 	private final long contentID;
@@ -78,11 +78,11 @@ public class TandCs {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			log.d("error " + error.toString(), error);
+			log.w("error " + error.toString(), error);
 			jp.norvemex.mobileid.http.a.a.b errorResponse = c.a(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
-				log.b("onErrorResponse() error statusCode:"
+				log.d("onErrorResponse() error statusCode:"
 						+ networkResponse.statusCode);
 			}
 			// Errors carry contentID too, so callers can match every outcome to its request.

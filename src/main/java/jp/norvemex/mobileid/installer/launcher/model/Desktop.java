@@ -3,7 +3,7 @@ package jp.norvemex.mobileid.installer.launcher.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 
 /**
  * Class used to programmatically configure a device's desktop from the launcher
@@ -123,11 +123,11 @@ public class Desktop {
     }
 
     /**
-     * Nothing is built or written unless log.a(3) returns true. Extras count as present only when
+     * Nothing is built or written unless log.isLoggable(3) returns true. Extras count as present only when
      * non-null and non-empty.
      */
-    public void log(a log) {
-        if (log.a(3)) {
+    public void log(Logger log) {
+        if (log.isLoggable(3)) {
             StringBuilder buff = new StringBuilder(
                     "Desktop [desktopItems.size="
                             + (desktopItems == null ? "null" : desktopItems.size()) + "]");
@@ -137,7 +137,7 @@ public class Desktop {
             else{
                 buff.append(" NO EXTRAS");
             }
-            log.b(buff.toString());
+            log.d(buff.toString());
             
             if(desktopItems != null) {
             	int index = 0;
@@ -153,7 +153,7 @@ public class Desktop {
      * Index labels nest through folders. For example, the third child of top-level item 2 logs as
      * "[2-2]", and its first child, if that is a folder, logs as "[2-2-0]".
      */
-    public void logItem(a log, String prefix, int index, DesktopItem item) {
+    public void logItem(Logger log, String prefix, int index, DesktopItem item) {
 
 		StringBuilder indexStr = new StringBuilder();
 		
@@ -163,12 +163,12 @@ public class Desktop {
 		
 		indexStr.append(index);
 		
-		log.b("[" + indexStr.toString() + "]" + item.toStringLite());
+		log.d("[" + indexStr.toString() + "]" + item.toStringLite());
 		if(item instanceof DesktopFolder ) {
 			DesktopFolder folder = (DesktopFolder) item;
 			List<DesktopItem> children = folder.getChildren();
 			if(children != null) {
-				log.b("[" + indexStr.toString()+ "] is DesktopFolder. getChildren().size() = " + children.size());
+				log.d("[" + indexStr.toString()+ "] is DesktopFolder. getChildren().size() = " + children.size());
 				int folderIndex = 0;
 				for (DesktopItem desktopItem : folder.getChildren()) {
 					logItem(log, indexStr.toString(), folderIndex, desktopItem);

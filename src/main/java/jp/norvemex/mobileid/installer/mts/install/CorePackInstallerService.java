@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsCorePackService;
 import jp.norvemex.mobileid.installer.mts.MtsServicePackParser;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
@@ -41,7 +41,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
  */
 public class CorePackInstallerService extends Service {
 
-    private static final a log = a.a(CorePackInstallerService.class);
+    private static final Logger log = Logger.getLogger(CorePackInstallerService.class);
 
     public static final String EXTRA_CLIENT_MESSENGER = "extra.Client.Messenger";
     public static final String EXTRA_SERVICE_PACK_MTS = "MtsPackInstallerService.Extra.service.pack";
@@ -93,10 +93,10 @@ public class CorePackInstallerService extends Service {
      */
     final void installCorePack(ServicePackMts servicePackMts, Messenger messenger,
             InstallObserver observer) {
-        log.b("installCorePack()  servicePackMts:" + servicePackMts);
+        log.d("installCorePack()  servicePackMts:" + servicePackMts);
         // insure a WakeLock until install is done
         final PowerManager.WakeLock wl = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
-                a.e());
+                Logger.getTag());
         // The wake lock covers the whole run. The finally block releases it and, once no other
         // install runs, calls stopSelf, so the service stops even if a step throws.
         wl.acquire();
@@ -124,8 +124,8 @@ public class CorePackInstallerService extends Service {
             // are possible with one core pack.
             if (servicePackMts.getTandCList() != null && servicePackMts.getTandCList().size() > 0) {
                 for (MtsPackListGson.PackMts.Content content : servicePackMts.getTandCList()) {
-                    if (log.c()) {
-                        log.b("CorePack Install ToS content-TOS version = " + content.getVersion() + ", id = " + content.getContentId());
+                    if (log.isDebugLoggable()) {
+                        log.d("CorePack Install ToS content-TOS version = " + content.getVersion() + ", id = " + content.getContentId());
                     }
                     // ToS already installed counts as success (reason 0). A failed move is
                     // recorded as 372, which finishInstall then sees as a pack error.
@@ -150,7 +150,7 @@ public class CorePackInstallerService extends Service {
             // after every config has been handled.
             if(servicePackMts.getContentList() != null && servicePackMts.getContentList().size() > 0) {
                 for (MtsPackListGson.PackMts.Content content : servicePackMts.getContentList()) {
-                    log.b("installCorePack()  content_fileName: " + content.getFileName());
+                    log.d("installCorePack()  content_fileName: " + content.getFileName());
                     if ("application".equalsIgnoreCase(content.getType())) {
                         observer.setContent(content);
                         installAPK(content, servicePackMts, observer);
@@ -185,8 +185,8 @@ public class CorePackInstallerService extends Service {
             ConfigItems.instance().removeAllItems();
         }
         int configPackLimit = Integer.parseInt(ConfigItems.getValue("maxMobileNetworkPackSize"));
-        if (log.c()) {
-            log.b("configPackSizeLimit:" + configPackLimit);
+        if (log.isDebugLoggable()) {
+            log.d("configPackSizeLimit:" + configPackLimit);
         }
     }
 
@@ -198,8 +198,8 @@ public class CorePackInstallerService extends Service {
         Preferences.setTosUpdateFlag(false);
         // Type 9 is the ToS type, matching registerFile(9, ...) in moveTOfSContents.
         ArrayList<String> contentIdList = InstallerUtil.getContentIdByType(9, Util.getApplication().getApplicationContext());
-        if (log.c()) {
-            log.b("removeExistingTOS(): TOS content IDs are: " + contentIdList.toString());
+        if (log.isDebugLoggable()) {
+            log.d("removeExistingTOS(): TOS content IDs are: " + contentIdList.toString());
         }
         if(contentIdList.size() >= 0) {
             for (int i = 0; i < contentIdList.size(); i++) {
@@ -228,7 +228,7 @@ public class CorePackInstallerService extends Service {
      */
     private boolean installAPK(MtsPackListGson.PackMts.Content content,
             ServicePackMts servicePackMts, InstallObserver observer) {
-        log.b("installAPK(): ");
+        log.d("installAPK(): ");
         boolean isUpdated = true;
         if (content.getAttributeValue("package").equalsIgnoreCase(getPackageName())) {
             boolean isNeedInstall;
@@ -241,7 +241,7 @@ public class CorePackInstallerService extends Service {
                 // through to return true.
                 if (isNeedInstall && !content.getIsInstalled()) {
                     synchronized (lock) {
-                        log.b("installAPK(): storedPath:" + content.getStoredPath() 
+                        log.d("installAPK(): storedPath:" + content.getStoredPath() 
                                 + " getFileName:" + content.getFileName());
                         // This flag is set only after the setup wizard has run. packageInstalled
                         // always clears it, whatever the return code.
@@ -254,11 +254,11 @@ public class CorePackInstallerService extends Service {
                         observer.setContent(content);
                         InstallerUtil.installApp(content, servicePackMts, observer, Util.getApplication());
                         try {
-                            log.b("installAPK(): lock wait");
+                            log.d("installAPK(): lock wait");
                             // wait() releases the monitor on lock, so packageInstalled can enter
                             // its synchronized block and call notifyAll.
                             lock.wait();
-                            log.b("installAPK(): lock notified, install continues:");
+                            log.d("installAPK(): lock notified, install continues:");
                         } catch (InterruptedException e) {
                             log.e("installAPK(): Something really bad happen while installing this app; Exception = " + e.toString());
                             // An interrupted wait is treated as a failed install, with the same
@@ -269,8 +269,8 @@ public class CorePackInstallerService extends Service {
                         return isUpdated;
                     }
                 }
-                if (log.c()) {
-                    log.b("installAPK(): isNeedInstall = " + isNeedInstall
+                if (log.isDebugLoggable()) {
+                    log.d("installAPK(): isNeedInstall = " + isNeedInstall
                             + "; contentAPK.getStoredPath() = "
                             + content.getStoredPath());
                 }
@@ -278,11 +278,11 @@ public class CorePackInstallerService extends Service {
                 // NameNotFoundException and NullPointerException from the need-install check both
                 // record 312 and return false.
                 isUpdated = false;
-                log.d("updateAPK() Na", e);
+                log.w("updateAPK() Na", e);
                 content.setInstallReasonCode(312);
             } catch(NullPointerException e) {
                 isUpdated = false;
-                log.d("updateAPK() Nu", e);
+                log.w("updateAPK() Nu", e);
                 content.setInstallReasonCode(312);
             }
         } else {
@@ -295,18 +295,18 @@ public class CorePackInstallerService extends Service {
      * Final step of install; for applications; for config; and for TOS alike
      */
     private void finishInstall(ServicePackMts servicePackMts, Messenger messenger) {
-        log.b("CorePackInstallerService: finishInstall(): ");
+        log.d("CorePackInstallerService: finishInstall(): ");
         // log the report statuses for this pack
         ReportStatusHelper helper = ReportStatusHelper.getInstance(servicePackMts.getPackId());
         if (helper != null){
-            log.b("finishInstall(): helper != null helper.createReportStatus");
+            log.d("finishInstall(): helper != null helper.createReportStatus");
             // Report statuses are logged before the error check, so both failed and successful
             // packs are reported.
             helper.logReportStatuses(servicePackMts);
         }
         if (servicePackMts.packHasInstallErrors()) {
-            if (log.c()) {
-                log.b("CorePackInstallerService: finishInstall(): Pack has install errors; count = "
+            if (log.isDebugLoggable()) {
+                log.d("CorePackInstallerService: finishInstall(): Pack has install errors; count = "
                         + servicePackMts.getContentInstallErrorCount());
             }
             // Mark the download as failed to install
@@ -316,8 +316,8 @@ public class CorePackInstallerService extends Service {
             sendMessage(-103,
                     servicePackMts, messenger);
         } else {
-            if (log.c()) {
-                log.b("CorePackInstallerService: finishInstall(): Pack has NO install errors");
+            if (log.isDebugLoggable()) {
+                log.d("CorePackInstallerService: finishInstall(): Pack has NO install errors");
             }
             // Registration comes before deleteTargetFolder and before the 102 message, so the
             // client is told only after the DB rows exist.
@@ -335,7 +335,7 @@ public class CorePackInstallerService extends Service {
      * @param servicePackMts only for registering the file
      */
     private void installConfig(MtsPackListGson.PackMts.Content content, ServicePackMts servicePackMts) {
-        log.b("installConfig() config file = " + content.getStoredPath());
+        log.d("installConfig() config file = " + content.getStoredPath());
         File configFile = ConfigItems.getConfigItemsFile();
         // On a failed copy the reason is 371 and the config is neither refreshed nor registered.
         if(copyFile(new File(content.getStoredPath()), configFile)) {
@@ -355,16 +355,16 @@ public class CorePackInstallerService extends Service {
      * Specific method for a TOS content based on locale with an associated default attribute.
      */
     private boolean moveTOfSContents(MtsPackListGson.PackMts.Content content, String packId, ServicePackMts servicePackMts) {
-        log.b("moveTOfSContents(): ");
+        log.d("moveTOfSContents(): ");
         boolean moved = false;
         String locale = content.getAttributeValue("locale");
         // Sanity check...a ToS without a locale is skipped
         if (locale == null || locale.length() == 0) {
-            log.d("moveTOfSContents(): locale attribute not set for ToS; packId: " + packId + " ...skipping");
+            log.w("moveTOfSContents(): locale attribute not set for ToS; packId: " + packId + " ...skipping");
         } else {
             String defaultLocale = content.getAttributeValue("default");
-            if (log.c()) {
-                log.b("moveTOfSContents(): Lang [" + locale + "] - tOfS file = " + content.getStoredPath());
+            if (log.isDebugLoggable()) {
+                log.d("moveTOfSContents(): Lang [" + locale + "] - tOfS file = " + content.getStoredPath());
             }
             // This takes the text after the last separator, e.g. "/x/y/tos_en.html" gives
             // "tos_en.html". With no separator, lastIndexOf is -1 and the whole path is kept.
@@ -382,7 +382,7 @@ public class CorePackInstallerService extends Service {
                 }
                 // setting TosUpdateFlag to true - Assumption : Only one TOS set having multiple locale TOSs for a single core pack version.
                 Preferences.setTosUpdateFlag(true); 
-                log.b("moveTOfSContents(): !!!!!!! TOS FLAG SET TO TRUE !!!!!!!");
+                log.d("moveTOfSContents(): !!!!!!! TOS FLAG SET TO TRUE !!!!!!!");
                 // Don't delete the TOS if newFile and myFile are the same
                 if (! newFile.getAbsolutePath().equals(myFile.getAbsolutePath())) {
                     // The source is deleted only after a successful copy. When source and
@@ -390,14 +390,14 @@ public class CorePackInstallerService extends Service {
                     // deleting would remove the only copy.
                     newFile.delete();
                 }
-                if (log.c()) {
-                    log.b("moveTOfSContents(): Copying successful of ToS for language = " + locale);
+                if (log.isDebugLoggable()) {
+                    log.d("moveTOfSContents(): Copying successful of ToS for language = " + locale);
                 }
 
                 InstallerUtil.registerFile(9, myFile.getAbsolutePath(), servicePackMts, filename, this, content);
 
             } else {
-                log.d("moveTOfSContents(): " + newFile + " not copied successfully; continuing to try others");
+                log.w("moveTOfSContents(): " + newFile + " not copied successfully; continuing to try others");
             }
         }
 
@@ -414,8 +414,8 @@ public class CorePackInstallerService extends Service {
     private boolean copyFile(File src, File dest) {
         // sanity stuff
         if (src.getAbsoluteFile().equals(dest.getAbsoluteFile())) {
-            if (log.c()) {
-                log.b("copyFile(): Files are same; " + src.getAbsolutePath());
+            if (log.isDebugLoggable()) {
+                log.d("copyFile(): Files are same; " + src.getAbsolutePath());
             }
             return true;
         }
@@ -443,17 +443,17 @@ public class CorePackInstallerService extends Service {
             // Flushing here lets a write error reach the IOException catch and set success to
             // false. Errors from close below are ignored.
             outputStream.flush();
-            if (log.c()) {
-                log.b("copyFile(): Successfully copied " + src.getAbsolutePath()
+            if (log.isDebugLoggable()) {
+                log.d("copyFile(): Successfully copied " + src.getAbsolutePath()
                         + " to " + dest.getAbsolutePath());
             }
         } catch (FileNotFoundException e) {
             success = false;
-            log.d("copyFile(): FAILED copy " + src.getAbsolutePath() + " to "
+            log.w("copyFile(): FAILED copy " + src.getAbsolutePath() + " to "
                     + dest.getAbsolutePath() + " -- " + e.toString());
         } catch (IOException e) {
             success = false;
-            log.d("copyFile(): FAILED copy " + src.getAbsolutePath() + " to "
+            log.w("copyFile(): FAILED copy " + src.getAbsolutePath() + " to "
                     + dest.getAbsolutePath() + " -- " + e.toString());
         } finally {
             if (inputStream != null) {
@@ -475,8 +475,8 @@ public class CorePackInstallerService extends Service {
      * Parse this pack into the DB.
      */
     public static void registerInDB(ServicePackMts servicePackMts) {
-        if (log.d()) {
-            log.a("registerInDB(): Pack = " + servicePackMts.toString());
+        if (log.isVerboseLoggable()) {
+            log.v("registerInDB(): Pack = " + servicePackMts.toString());
         }
 
         // The download status is set to INSTALLED before the pack's download rows are cleared.
@@ -496,7 +496,7 @@ public class CorePackInstallerService extends Service {
      */
     private void sendMessage(int what, ServicePackMts servicePackMts,
             Messenger messenger) {
-        log.b("sendMessage()");
+        log.d("sendMessage()");
         // With a null messenger the message is built but never sent. A RemoteException is logged
         // and dropped.
         Message msg = Message.obtain();
@@ -507,11 +507,11 @@ public class CorePackInstallerService extends Service {
         msg.what = what;
         if(messenger != null) {
             try {
-                log.a("Messenger#send instance[" + messenger.toString()
+                log.v("Messenger#send instance[" + messenger.toString()
                         + "],what=[" + msg.what + "]", msg.getData());
                 messenger.send(msg);
             } catch (RemoteException e) {
-                log.d("sendMessage error", e);
+                log.w("sendMessage error", e);
             }
         }
     }
@@ -533,7 +533,7 @@ public class CorePackInstallerService extends Service {
             Preferences.setIDAPKUpdatingInSetupWizard(false);
             switch (returnCode) {
                 case 1: // INSTALL_SUCCEEDED
-                    log.c("InstallObserver package " + packageName + " installed successfully");
+                    log.i("InstallObserver package " + packageName + " installed successfully");
                     break;
                 case -1: // INSTALL_FAILED_ALREADY_EXISTS
                     log.e("INSTALL_FAILED_ALREADY_EXISTS for package:" + packageName);

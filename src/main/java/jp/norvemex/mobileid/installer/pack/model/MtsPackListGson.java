@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportableContentAware;
 
 /**
@@ -16,7 +16,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportableContentAware;
 public class MtsPackListGson implements Serializable {
     /** MTS Client package name*/
     public static final String ID_CLIENT_PACKAGE_NAME = "com.evdaro.w.installer";
-    public static final transient a log = a.a(MtsPackListGson.class);
+    public static final transient Logger log = Logger.getLogger(MtsPackListGson.class);
 
     @SerializedName("packList")
     private Vector<PackMts> mPackList;
@@ -34,15 +34,15 @@ public class MtsPackListGson implements Serializable {
      * while the lists inside PackInfo use dump(true).
      */
     public void dump() {
-        log.b("************* MtsPackListGson dump start. ******************");
+        log.d("************* MtsPackListGson dump start. ******************");
         if (mPackList != null) {
             for (int i = 0; i < mPackList.size(); i++) {
-                log.b("** mPackList.get(" + i + ") dump start **");
+                log.d("** mPackList.get(" + i + ") dump start **");
                 mPackList.get(i).dump();
-                log.b("** mPackList.get(" + i + ") dump end   **");
+                log.d("** mPackList.get(" + i + ") dump end   **");
             }
         }
-        log.b("************* MtsPackListGson dump end.   ******************");
+        log.d("************* MtsPackListGson dump end.   ******************");
     }
 
     /**
@@ -75,15 +75,15 @@ public class MtsPackListGson implements Serializable {
 
         public void dump() {
             if (mPackInfo != null) {
-                log.b("**** mPackInfo dump start  ****");
+                log.d("**** mPackInfo dump start  ****");
                 mPackInfo.dump();
-                log.b("**** mPackInfo dump end    ****");
+                log.d("**** mPackInfo dump end    ****");
             }
             if (mContent != null) {
                 for (int i = 0; i < mContent.size(); i++) {
-                    log.b("**** mContent.get(" + i + ") dump start  ****");
+                    log.d("**** mContent.get(" + i + ") dump start  ****");
                     mContent.get(i).dump(false);
-                    log.b("**** mContent.get(" + i + ") dump end    ****");
+                    log.d("**** mContent.get(" + i + ") dump end    ****");
                 }
             }
         }
@@ -175,62 +175,62 @@ public class MtsPackListGson implements Serializable {
              * getters.
              */
             public void dump() {
-                log.b("      packId = " + mId);
-                log.b("      name = " + mName);
-                log.b("      desc = " + mDesc);
-                log.b("      ver = " + mVersion);
+                log.d("      packId = " + mId);
+                log.d("      name = " + mName);
+                log.d("      desc = " + mDesc);
+                log.d("      ver = " + mVersion);
                 if (mTandCList != null) {
-                    log.b("      tandc = {");
+                    log.d("      tandc = {");
                     for (int i = 0; i < mTandCList.size(); i++) {
-                        log.b("        (" + i + ") = {");
+                        log.d("        (" + i + ") = {");
                         mTandCList.get(i).dump(true);
-                        log.b("        },");
+                        log.d("        },");
                     }
-                    log.b("      }");
+                    log.d("      }");
                 }
                 if (mLogoList != null) {
-                    log.b("      logo = {");
+                    log.d("      logo = {");
                     for (int i = 0; i < mLogoList.size(); i++) {
-                        log.b("        (" + i + ") = {");
+                        log.d("        (" + i + ") = {");
                         mLogoList.get(i).dump(true);
-                        log.b("        },");
+                        log.d("        },");
                     }
-                    log.b("      }");
+                    log.d("      }");
                 }
                 if (mIconList != null) {
-                    log.b("      icon = {");
+                    log.d("      icon = {");
                     for (int i = 0; i < mIconList.size(); i++) {
-                        log.b("        (" + i + ") = {");
+                        log.d("        (" + i + ") = {");
                         mIconList.get(i).dump(true);
-                        log.b("        },");
+                        log.d("        },");
                     }
-                    log.b("      }");
+                    log.d("      }");
                 }
                 if (mScreenshotList != null) {
-                    log.b("      screenshot = {");
+                    log.d("      screenshot = {");
                     for (int i = 0; i < mScreenshotList.size(); i++) {
-                        log.b("        (" + i + ") = {");
+                        log.d("        (" + i + ") = {");
                         mScreenshotList.get(i).dump(true);
-                        log.b("        },");
+                        log.d("        },");
                     }
-                    log.b("      }");
+                    log.d("      }");
                 }
                 if (mAuthorList != null) {
-                    log.b("      author = {");
+                    log.d("      author = {");
                     for (int i = 0; i < mAuthorList.size(); i++) {
-                        log.b("        (" + i + ") = {");
+                        log.d("        (" + i + ") = {");
                         mAuthorList.get(i).dump();
-                        log.b("        },");
+                        log.d("        },");
                     }
-                    log.b("      }");
+                    log.d("      }");
                 }
                 if (mAttributes != null) {
-                    log.b("      Attributes = {");
-                    log.b("        pack_id = " + mAttributes.mPackId);
-                    log.b("        pack_type = " + mAttributes.mPackType);
-                    log.b("        isDefault = " + mAttributes.mIsDefault);
-                    log.b("        lockAppUi = " + mAttributes.mLockAppUi);
-                    log.b("      }");
+                    log.d("      Attributes = {");
+                    log.d("        pack_id = " + mAttributes.mPackId);
+                    log.d("        pack_type = " + mAttributes.mPackType);
+                    log.d("        isDefault = " + mAttributes.mIsDefault);
+                    log.d("        lockAppUi = " + mAttributes.mLockAppUi);
+                    log.d("      }");
                 }
 
             }
@@ -300,11 +300,11 @@ public class MtsPackListGson implements Serializable {
                 }
 
                 public void dump() {
-                    log.b("          dev_id = " + mDevId);
-                    log.b("          name = " + mName);
-                    log.b("          email = " + mEmail);
-                    log.b("          url = " + mUrl);
-                    log.b("          phone = " + mPhone);
+                    log.d("          dev_id = " + mDevId);
+                    log.d("          name = " + mName);
+                    log.d("          email = " + mEmail);
+                    log.d("          url = " + mUrl);
+                    log.d("          phone = " + mPhone);
                 }
             }
         }
@@ -519,10 +519,10 @@ public class MtsPackListGson implements Serializable {
                 if (mInstallStatus == null) {
                     mInstallStatus = new InstallStatus();
                 }
-                // Only positive codes are logged, and only when log.d() is true. Zero and negative
-                // codes are stored without a log line.
-                if (log.d() && code > 0) {
-                    log.a("setInstallReasonCode(): contentId = " + getContentId() + ", installReasonCode = " + code);
+                // Only positive codes are logged, and only when log.isVerboseLoggable() is true. Zero and negative
+                // codes are stored without Logger log line.
+                if (log.isVerboseLoggable() && code > 0) {
+                    log.v("setInstallReasonCode(): contentId = " + getContentId() + ", installReasonCode = " + code);
                 }
                 mInstallStatus.mReasonCode = code;
             }
@@ -567,22 +567,22 @@ public class MtsPackListGson implements Serializable {
                 if (detail) {
                     prefix = "          ";
                 }
-                log.b(prefix + "id = " + getId());
-                log.b(prefix + "size = " + getSize());
-                log.b(prefix + "url = " + getURL());
-                log.b(prefix + "md5sum = " + getMd5sum());
-                log.b(prefix + "name = " + getName());
-                log.b(prefix + "filename = " + getFileName());
-                log.b(prefix + "version = " + getVersion());
-                log.b(prefix + "type = " + getType());
+                log.d(prefix + "id = " + getId());
+                log.d(prefix + "size = " + getSize());
+                log.d(prefix + "url = " + getURL());
+                log.d(prefix + "md5sum = " + getMd5sum());
+                log.d(prefix + "name = " + getName());
+                log.d(prefix + "filename = " + getFileName());
+                log.d(prefix + "version = " + getVersion());
+                log.d(prefix + "type = " + getType());
                 if (mAttributes != null) {
-                    log.b(prefix + "attributes = {");
+                    log.d(prefix + "attributes = {");
                     // Keys come out in the order the map holds them; Gson's map keeps the JSON
                     // order.
                     for (String key : mAttributes.keySet()) {
-                        log.b(prefix + "  " + key + " : " + mAttributes.get(key));
+                        log.d(prefix + "  " + key + " : " + mAttributes.get(key));
                     }
-                    log.b(prefix + "}");
+                    log.d(prefix + "}");
                 }
             }
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import java.io.Serializable;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
@@ -18,7 +18,7 @@ import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
  */
 public class PackInfo implements Serializable {
 
-    private static a log = a.a(PackInfo.class);
+    private static Logger log = Logger.getLogger(PackInfo.class);
 
     /** Pack情報を格納するDBテーブル「packs」のプライマリID */
     private int _id;
@@ -110,7 +110,7 @@ public class PackInfo implements Serializable {
      * installedPackInfo.version must be non-null.
      */
     public static ReportStatusHelper.State determineState(Context context, ServicePackMts pack) {
-        log.b("PackInfo determineState");
+        log.d("PackInfo determineState");
         PackInfo installedPackInfo = PackCPHelper.loadPackDetails(context, pack.getId());
         ReportStatusHelper.State state;
         if (installedPackInfo != null) {
@@ -122,7 +122,7 @@ public class PackInfo implements Serializable {
         } else {
             state = ReportStatusHelper.State.INITIAL_INSTALL;
         }
-        log.b("PackInfo determineState newState = " + state);
+        log.d("PackInfo determineState newState = " + state);
         return state;
     }
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsServicePackParser;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportableContentAware;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportableStatusAware;
@@ -18,7 +18,7 @@ public class ServicePackMts extends ServicePack
     implements Serializable, Listable, ReportableStatusAware
 {
 
-    private final a log = a.a(ServicePackMts.class);
+    private final Logger log = Logger.getLogger(ServicePackMts.class);
 
     /**
      * These start empty, but the setters accept null. The getters turn null back into an empty

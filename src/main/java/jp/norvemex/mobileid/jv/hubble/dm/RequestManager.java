@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.mts.ConfigItemsHubble;
 
 /**
@@ -13,7 +13,7 @@ import jp.norvemex.mobileid.http.tasks.mts.ConfigItemsHubble;
  * registerConnectionReceiver or unRegisterConnectionReciever, which both use the static context.
  */
 public final class RequestManager {
-	private static a log = a.a(RequestManager.class);
+	private static Logger log = Logger.getLogger(RequestManager.class);
 
 	private RequestManager(final Context context, final Looper looper) {
 		super();
@@ -49,12 +49,12 @@ public final class RequestManager {
 		if (connectivityReceiver == null) {
 			connectivityReceiver = new jp.norvemex.mobileid.http.b.a();
 		}
-		log.c("registerConnectionReceiver()");
+		log.i("registerConnectionReceiver()");
 		context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static void unRegisterConnectionReciever() {
-		log.c("unRegisterConnectionReciever()");
+		log.i("unRegisterConnectionReciever()");
 		// Android throws IllegalArgumentException if this receiver is not currently registered.
 		context.unregisterReceiver(connectivityReceiver);
 	}

@@ -36,7 +36,7 @@ public class CatalogJobTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        jp.norvemex.mobileid.a.a.a(context, "PackInstaller", 2);
+        jp.norvemex.mobileid.a.Logger.initialize(context, "PackInstaller", 2);
     }
 
     @After

@@ -41,7 +41,7 @@ public class DownloadJobTest {
     @Test
     public void batchIsDownloadedCheckedAndMoved() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        jp.norvemex.mobileid.a.a.a(context, "PackInstaller", 2);
+        jp.norvemex.mobileid.a.Logger.initialize(context, "PackInstaller", 2);
         server = new MtsStubServer(false);
         final String host = server.url();
         RequestManager.setConfigItem(key -> key.endsWith("HostName") ? host

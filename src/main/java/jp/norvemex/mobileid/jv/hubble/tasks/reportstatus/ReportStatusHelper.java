@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TimeZone;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer.ReportStatusPersistState;
 
 /**
@@ -93,7 +93,7 @@ public class ReportStatusHelper {
         return mIdentifier;
     }
 
-    private static a log = a.a(ReportStatusHelper.class);
+    private static Logger log = Logger.getLogger(ReportStatusHelper.class);
 
     /**
      * In milliseconds.
@@ -106,7 +106,7 @@ public class ReportStatusHelper {
     }
 
     protected ReportStatusHelper() {
-        log.b("ReportStatusHelper constructor");
+        log.d("ReportStatusHelper constructor");
         mStatuses = new HashSet<ReportStatus>();
         // The creation time in milliseconds; it is saved with the statuses as their identifier.
         mIdentifier = System.currentTimeMillis();
@@ -119,7 +119,7 @@ public class ReportStatusHelper {
      * every call.
      */
     public static ReportStatusHelper getInstance(String packId) {
-        log.b("ReportStatusHelper getInstance packId = " + packId);
+        log.d("ReportStatusHelper getInstance packId = " + packId);
         synchronized (sMapHelpers) {
             ReportStatusHelper helper = sMapHelpers.get(packId);
             if ( helper == null ) {
@@ -137,7 +137,7 @@ public class ReportStatusHelper {
      * helper a caller still holds keeps working but is no longer shared.
      */
     public static void reset(String packId) {
-        log.b("ReportStatusHelper reset packId = " + packId);
+        log.d("ReportStatusHelper reset packId = " + packId);
         synchronized (sMapHelpers) {
             ReportStatusHelper helper = sMapHelpers.remove(packId);
         }
@@ -148,7 +148,7 @@ public class ReportStatusHelper {
      * statuses.
      */
     public void addAndCreateStatus(String packId, String contentId, Type type, String version, String logTxt, int code) {
-        log.b("ReportStatusHelper addStatus");
+        log.d("ReportStatusHelper addStatus");
         final ReportStatus status = createStatusWithCode(packId, contentId, code, type, version, logTxt);
         if(status != null){
             mStatuses.add(status);
@@ -159,7 +159,7 @@ public class ReportStatusHelper {
      * Adds nothing when type, state and outcome map to UNKNOWN_CODE.
      */
     public void addStatus(String packId, String contentId, Type type, String version, Boolean successful, String logTxt) {
-        log.b("ReportStatusHelper addStatus");
+        log.d("ReportStatusHelper addStatus");
         final ReportStatus status = createStatus(packId, contentId, type, version, successful,logTxt);
         if(status != null){
             mStatuses.add(status);
@@ -202,7 +202,7 @@ public class ReportStatusHelper {
      * @return the status code, or UNKNOWN_CODE if nothing is to be reported.
      */
     private int getStatusCode(Type type, Boolean successful) {
-        log.b("ReportStatusHelper getStatusCode");
+        log.d("ReportStatusHelper getStatusCode");
         switch (type) {
             case PACK:
                 switch (mState) {
@@ -270,7 +270,7 @@ public class ReportStatusHelper {
      */
     private void logReportStatuses(ReportableStatusAware reportableStatusAware,
                                    Boolean success, ReportStatusPersistState state) {
-        log.b("ReportStatusHelper logReportStatuses successful = "
+        log.d("ReportStatusHelper logReportStatuses successful = "
                 + success);
 
         // Without a pack id nothing is added or saved.
@@ -279,9 +279,9 @@ public class ReportStatusHelper {
             return;
         }
 
-        // logTxt stays null unless log.c() returns true.
+        // logTxt stays null unless log.isDebugLoggable() returns true.
         String logTxt = null;
-        if(log.c()) {
+        if(log.isDebugLoggable()) {
             logTxt = reportableStatusAware.toString();
         }
 
@@ -353,7 +353,7 @@ public class ReportStatusHelper {
      * leaves it open.
      */
     public void setStateOnlyOnce(State state) {
-        log.b("ReportStatusHelper setStateOnlyOnce oldState = " + mState + ", newState = " + state);
+        log.d("ReportStatusHelper setStateOnlyOnce oldState = " + mState + ", newState = " + state);
         if(mState == State.UNKNOWN) {
             mState = state;
         }

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import jp.norvemex.mobileid.a.a;
+import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.tasks.c.b;
 
 /**
@@ -29,7 +29,7 @@ import jp.norvemex.mobileid.http.tasks.c.b;
  * back to .r1 on failure.
  */
 public class ReportStatusSerializer {
-  private static final a log = a.a(ReportStatusSerializer.class);
+  private static final Logger log = Logger.getLogger(ReportStatusSerializer.class);
 
   /**
    * Set by init(); every file operation here resolves names against it.
@@ -80,19 +80,19 @@ public class ReportStatusSerializer {
   }
 
   public static void init(Context context) {
-    log.b("ReportStatusSerializer init");
+    log.d("ReportStatusSerializer init");
     sFilesDir = context.getFilesDir();
-    log.b("ReportStatusSerializer.sFilesDir = " + sFilesDir.toString());
+    log.d("ReportStatusSerializer.sFilesDir = " + sFilesDir.toString());
     // A null result keeps the previously stored context id.
     String mtsContextId = b.a(context);
     if (mtsContextId != null) {
       sMtsContextId = mtsContextId;
     }
-    log.b("ReportStatusSerializer.sMtsContextId = " + sMtsContextId);
+    log.d("ReportStatusSerializer.sMtsContextId = " + sMtsContextId);
   }
 
   public Boolean processSuccessfulClientUpdate(String pkgName, String pkgVersion, String msisdn) {
-    log.b("ReportStatusSerializer processSuccessfulClientUpdate");
+    log.d("ReportStatusSerializer processSuccessfulClientUpdate");
     boolean persistedNewFile = false;
     try {
       // The current time in milliseconds becomes the identifier, so the file name is, for example,
@@ -108,22 +108,22 @@ public class ReportStatusSerializer {
 
   public static void finishedSuccessfully(Long identifier) {
     String name = "s" + identifier + ReportStatusPersistState.CONSUME_PROCESS.getFileSuffix();
-    log.b("ReportStatusSerializer completed identifier = " + identifier);
+    log.d("ReportStatusSerializer completed identifier = " + identifier);
     removeReportStatusFile(name, identifier);
   }
 
   protected static void removeReportStatusFile(String filename, Long identifier) {
-    log.b("ReportStatusSerializer removeReportStatusFile identifier = " + identifier);
+    log.d("ReportStatusSerializer removeReportStatusFile identifier = " + identifier);
     boolean rename = true;
-    // When log.c() is true, or the delete fails, the file is kept and renamed to the consumed
+    // When log.isDebugLoggable() is true, or the delete fails, the file is kept and renamed to the consumed
     // suffix.
-    if (!log.c() && new File(sFilesDir, filename).delete()) {
-      log.b("ReportStatusSerializer removeReportStatusFile deleted identifier = " + identifier);
+    if (!log.isDebugLoggable() && new File(sFilesDir, filename).delete()) {
+      log.d("ReportStatusSerializer removeReportStatusFile deleted identifier = " + identifier);
       rename = false;
     } 
     if (rename) {
       renameFile(filename, "s" + identifier + ReportStatusPersistState.CONSUMED.getFileSuffix());
-      log.b("ReportStatusSerializer removeReportStatusFile renamed identifier = " + identifier);
+      log.d("ReportStatusSerializer removeReportStatusFile renamed identifier = " + identifier);
     }
   }
 
@@ -189,18 +189,18 @@ public class ReportStatusSerializer {
   }
 
   public boolean save(ReportStatusHelper reportStatusHelper) {
-    log.b("ReportStatusSerializer save");
+    log.d("ReportStatusSerializer save");
     return save(reportStatusHelper.getStatuses(), reportStatusHelper.getIdentifier(),
         ReportStatusPersistState.READY_TO_CONSUME);
   }
 
   public boolean save(Collection<ReportStatus> statuses, Long identifier, ReportStatusPersistState persistState) {
-    log.b("ReportStatusSerializer save");
+    log.d("ReportStatusSerializer save");
     boolean saved = false;
     // Null or empty input writes nothing and returns false.
     if (statuses != null && statuses.size() > 0) {
       PersistWrapper persistWrapper = new PersistWrapper(statuses, identifier);
-      log.b("ReportStatusSerializer save wrapper = " + persistWrapper);
+      log.d("ReportStatusSerializer save wrapper = " + persistWrapper);
       try {
         persist(persistWrapper, persistState);
         saved = true;
