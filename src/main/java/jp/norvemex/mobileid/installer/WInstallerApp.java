@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.debug.MobileIDDebugModel;
@@ -42,7 +43,7 @@ public class WInstallerApp extends com.evdaro.w.installer.WInstallerApp {
             String logTag = getString(R.string.log_tag);
             if(Util.isDebuggableBuild()){
 
-                Logger.initialize(this, logTag, 2);
+                Logger.initialize(this, logTag, Log.VERBOSE);
 
                 log = Logger.getLogger(WInstallerApp.class);	// Cache this logger instance
                 log.v("onCreate(): Logger initialized; android:debuggable set to TRUE in AndroidManifest");

@@ -1,6 +1,7 @@
 package jp.norvemex.mobileid.installer.launcher;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.evdaro.internal.id.LauncherFacade;
 import com.evdaro.internal.id.model.DesktopFolder;
@@ -76,7 +77,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     		com.evdaro.internal.id.model.Desktop result = facade.getDesktop();
     		Desktop newResult = trans.convertToIDModel( result );
     		
-    		if (log.isLoggable( 3 ))
+    		if (log.isLoggable( Log.DEBUG ))
     		{
     			log.d( "getDesktop()" );
     			newResult.log( log );
@@ -95,7 +96,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public List<Uri> restoreDesktop(Desktop desktop) 
     		throws LauncherFacadeException
     {
-    	if (log.isLoggable( 3 ) && desktop != null)
+    	if (log.isLoggable( Log.DEBUG ) && desktop != null)
     	{
     		log.d( "restoreDesktop()" );
 			desktop.log( log );
@@ -115,7 +116,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public List<Uri> setNewDesktop(Desktop desktop) 
     		throws LauncherFacadeException
     {
-    	if (log.isLoggable( 3 ) && desktop != null)
+    	if (log.isLoggable( Log.DEBUG ) && desktop != null)
     	{
     		log.d( "setNewDesktop()" );
     		desktop.log( log );
@@ -135,7 +136,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public Uri addDesktopItemNoNotify(DesktopItem desktopItem) 
     		throws LauncherFacadeException
     {
-    	if (log.isLoggable( 3 ) && desktopItem != null)
+    	if (log.isLoggable( Log.DEBUG ) && desktopItem != null)
     	{
     		log.d( "addDesktopItemNoNotify(): title = " + desktopItem.getTitle() + " " + desktopItem.toStringLite() );
     	}
@@ -153,7 +154,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public void deleteDesktopItemsByIDNoNotify(long[] desktopItemIds) 
     		throws LauncherFacadeException
     {
-    	if (log.isLoggable( 3 ))
+    	if (log.isLoggable( Log.DEBUG ))
     	{
     		log.d( "deleteDesktopItemsByIDNoNotify(): # to delete = " + desktopItemIds.length );
     	}
@@ -170,7 +171,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     public void deleteWidgetsFromHostByID(int[] appWidgetIds) 
     		throws LauncherFacadeException
     {
-    	if (log.isLoggable( 3 ))
+    	if (log.isLoggable( Log.DEBUG ))
     	{
     		log.d( "deleteWidgetsFromHostByID(): # to delete = " + appWidgetIds.length );
     	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.mts.MtsDefaultPackActivity;
@@ -51,7 +52,7 @@ public class MiscReceiver extends BroadcastReceiver {
 		if (intent != null) {
 			mCurrentAction = intent.getAction();
 		}
-		if (log.isLoggable(3)) { 
+		if (log.isLoggable(Log.DEBUG)) { 
 			if (intent == null) {
 				log.d("onReceive(): intent action NULL");
 			} else {

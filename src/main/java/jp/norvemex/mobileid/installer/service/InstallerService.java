@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.util.Log;
 
 import java.io.File;
 
@@ -184,7 +185,7 @@ public class InstallerService extends Service {
             String pakageName = msg.getData().getString(KEY_APK_URL, "");
             updater = msg.getData().getString(KEY_UPDATER, "");
             mSilentUpdate = msg.getData().getBoolean(KEY_SILENT_UPDATE, false);
-            if (log.isLoggable(3)) {
+            if (log.isLoggable(Log.DEBUG)) {
                 log.d("handleMessage(): what: " + msg.what + " url: " + pakageName +
                         " updater: " + updater +
                         " silent update: " + mSilentUpdate);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -964,7 +965,7 @@ public class DownloadCPHelper {
 			} 
 			
 			// 3 is the debug log level
-			if (log.isLoggable(3)) {
+			if (log.isLoggable(Log.DEBUG)) {
 				if (cursor.getCount() > 0) {
 					log.d( "hasDefaultPackToInstall(): retrieved = " + cursor.getCount() + " packId = " + pack.getId() + " status = " + pack.getStatus());
 				} else {
@@ -1067,7 +1068,7 @@ public class DownloadCPHelper {
 		totalDownloadFileSize = (totalDownloadFileSize + (1024 * 1024) - 1) / (1024 * 1024);
 
 		// 3 is the debug log level
-		if (log.isLoggable(3)) {
+		if (log.isLoggable(Log.DEBUG)) {
 			log.d( "isSpaceEnough() totalDownloadFileSize == " + totalDownloadFileSize + "MB");
 			log.d( "The total space required for pack id: " + pack.getId() + " downloading is " + (ConfigItems.getValueAsInt("spaceRequiredMultiplier") * totalDownloadFileSize + ConfigItems.getValueAsInt("minimumSpaceRequiredMb")) + "MB");
 		}

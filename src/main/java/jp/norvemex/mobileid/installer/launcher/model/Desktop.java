@@ -1,5 +1,6 @@
 package jp.norvemex.mobileid.installer.launcher.model;
 
+import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,11 +124,11 @@ public class Desktop {
     }
 
     /**
-     * Nothing is built or written unless log.isLoggable(3) returns true. Extras count as present only when
+     * Nothing is built or written unless log.isLoggable(Log.DEBUG) returns true. Extras count as present only when
      * non-null and non-empty.
      */
     public void log(Logger log) {
-        if (log.isLoggable(3)) {
+        if (log.isLoggable(Log.DEBUG)) {
             StringBuilder buff = new StringBuilder(
                     "Desktop [desktopItems.size="
                             + (desktopItems == null ? "null" : desktopItems.size()) + "]");
