@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.Locale;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
@@ -586,14 +586,14 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
         }
 
         @Override
-        public void onDownloadComplete(long contentId, b exception) {
+        public void onDownloadComplete(long contentId, ErrorInfo exception) {
         }
 
         @Override
-        public void onBatchComplete(long batchId, b exception) {
+        public void onBatchComplete(long batchId, ErrorInfo exception) {
         	log.d("onBatchComplete() batchId:" + batchId);
             if (exception != null) {
-            	log.d("onBatchComplete() handle error:" + exception.a().a());
+            	log.d("onBatchComplete() handle error:" + exception.getErrorCode().getDescription());
                 finish();
             } else {
                 // A successful batch closes the screen only for the default pack listener. A core

@@ -20,9 +20,9 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
-import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.MobileIdHomeFragment;
@@ -66,7 +66,7 @@ public class MtsDataServerManager implements DataServerInterface {
 
     @Override
     public void loadImgToView(ImageView imageView, final String url, int catalogSize) {
-        c.a(imageView.getContext()).put("x-test", "ID-TEST");
+        NetworkUtil.getBaseHeaders(imageView.getContext()).put("x-test", "ID-TEST");
         new MtsImageHelper().loadScreenshot(imageView, url, catalogSize);
     }
 
@@ -328,7 +328,7 @@ public class MtsDataServerManager implements DataServerInterface {
             }
 
             @Override
-            public void onDownloadComplete(long downloadId, b errorMessage) {
+            public void onDownloadComplete(long downloadId, ErrorInfo errorMessage) {
             }
 
             @Override
@@ -353,10 +353,10 @@ public class MtsDataServerManager implements DataServerInterface {
             // On error the pack is dropped from packList before the tile refresh, and the listener
             // unregisters itself so it handles only one completion.
             @Override
-            public void onBatchComplete(long batchId, b errorMessage) {
+            public void onBatchComplete(long batchId, ErrorInfo errorMessage) {
                 MtsDataServerManager.log.d("onBatchComplete() batchId:" + batchId);
                 if (errorMessage != null) {
-                    MtsDataServerManager.log.d("onBatchComplete() handle error:" + errorMessage.a().a());
+                    MtsDataServerManager.log.d("onBatchComplete() handle error:" + errorMessage.getErrorCode().getDescription());
                     packList.remove(packInfo);
                 }
                 if (fragment.getActivity() != null) {
@@ -442,31 +442,31 @@ public class MtsDataServerManager implements DataServerInterface {
      * Returns an empty string when no constant matches. Every message starts with a space so it
      * can be appended to Logger log line. The first match wins.
      */
-    public static String getErrorMessage(d errorType) {
+    public static String getErrorMessage(ErrorCode errorType) {
         String errMsg = "";
-        if (errorType.a(d.c)) {
+        if (errorType.hasReason(ErrorCode.REASON_NO_CONNECTION)) {
             errMsg = " REASON_NO_CONNECTION";
-        } else if (errorType.a(d.d)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_NO_SPACE)) {
             errMsg = " REASON_NO_SPACE";
-        } else if (errorType.a(d.h)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_TIMEOUT)) {
             errMsg = " REASON_TIMEOUT";
-        } else if (errorType.a(d.e)) {
-            errMsg = " REASON_UNHANDLED_HTTP_CODE" + " http_status:" + errorType.b();
-        } else if (errorType.a(d.i)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE)) {
+            errMsg = " REASON_UNHANDLED_HTTP_CODE" + " http_status:" + errorType.getHttpStatus();
+        } else if (errorType.hasReason(ErrorCode.REASON_CANCELED)) {
             errMsg = " REASON_CANCELED";
-        } else if (errorType.a(d.g)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_UNKNOWN)) {
             errMsg = " REASON_UNKNOWN";
-        } else if (errorType.a(d.a)) {
+        } else if (errorType.hasReason(ErrorCode.ERROR_REQUEST)) {
             errMsg = " ERROR_REQUEST";
-        } else if (errorType.a(d.b)) {
+        } else if (errorType.hasReason(ErrorCode.ERROR_DOWNLOAD)) {
             errMsg = " ERROR_DOWNLOAD";
-        } else if (errorType.a(d.j)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_REJECT_REGISTRATION)) {
             errMsg = " REASON_REJECT_REGISTRATION";
-        } else if (errorType.a(d.k)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_USE_WIFI)) {
             errMsg = " REASON_USE_WIFI";
-        } else if (errorType.a(d.f)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_ENTERPRISE_CONNECTION)) {
             errMsg = " REASON_ENTERPRISE_CONNECTION";
-        } else if (errorType.a(d.l)) {
+        } else if (errorType.hasReason(ErrorCode.REASON_CHECKSUM_FAILED)) {
             errMsg = " REASON_CHECKSUM_FAILED";
         }
         return errMsg;

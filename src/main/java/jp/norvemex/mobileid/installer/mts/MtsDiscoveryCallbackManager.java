@@ -3,7 +3,7 @@ package jp.norvemex.mobileid.installer.mts;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
 /**
@@ -59,7 +59,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 	}
 
 	@Override
-	public void onPayload(String payload, long packID, b error) {
+	public void onPayload(String payload, long packID, ErrorInfo error) {
 		if (log.isDebugLoggable()) {
 			log.d("onPayload packId:" + packID + " size:" + hashMap.size());
 		}
@@ -84,7 +84,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 	}
 
 	@Override
-	public void onPackByID(String payload, long packID, b error) {
+	public void onPackByID(String payload, long packID, ErrorInfo error) {
 		synchronized (hashMap) {
 			for (int hashCode : hashMap.keySet()) {
 				MtsDiscoveryCallbacks dCallback = hashMap.get(hashCode);
@@ -100,7 +100,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 	}
 
 	@Override
-	public void onCategories(String categories, b error) {
+	public void onCategories(String categories, ErrorInfo error) {
 		synchronized (hashMap) {
 			for (int hashCode : hashMap.keySet()) {
 				MtsDiscoveryCallbacks dCallback = hashMap.get(hashCode);
@@ -115,7 +115,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 
 	@Override
 	public void onBundlesForCategory(String bundles, long categoryID,
-									 int page, b error) {
+									 int page, ErrorInfo error) {
 		synchronized (hashMap) {
 			for (int hashCode : hashMap.keySet()) {
 				MtsDiscoveryCallbacks dCallback = hashMap.get(hashCode);
@@ -132,7 +132,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 	}
 
 	@Override
-	public void onTandCs(String tandCs, long packID, b error) {
+	public void onTandCs(String tandCs, long packID, ErrorInfo error) {
 		// Delivered to every callback regardless of pack ID, without taking the map lock.
 		for (int hashCode : hashMap.keySet()) {
 			MtsDiscoveryCallbacks dCallback = hashMap.get(hashCode);
@@ -146,7 +146,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
 	}
 
 	@Override
-	public void onMtsPackSearch(String mtsPackJsonResult, b error) {
+	public void onMtsPackSearch(String mtsPackJsonResult, ErrorInfo error) {
 		for (int hashCode : hashMap.keySet()) {
 			MtsDiscoveryCallbacks dCallback = hashMap.get(hashCode);
 			if (dCallback == null) {

@@ -9,8 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -130,7 +130,7 @@ public class MtsDiscoveryHelper {
          * Only logged
          */
         @Override
-        public void onPayload(String payload, long batchID, b error) {
+        public void onPayload(String payload, long batchID, ErrorInfo error) {
             log.d("onPayload() payload:" + payload);
         }
 
@@ -140,19 +140,19 @@ public class MtsDiscoveryHelper {
          * @param categories Category List presented in JSON string
          */
         @Override
-        public void onCategories(String categories, b error) {
+        public void onCategories(String categories, ErrorInfo error) {
             log.d("onCategories() categories:" + categories);
             if (folderId == null || !folderId.equalsIgnoreCase(DataServerFactory.getInstance(context).getCarrierFolderId())) {
                 // This helper requested packs of a category, not the category list.
                 return;
             }
-            // Result codes passed to iLoadPacks: -6 when the error matches d.c, -16 when it
-            // matches d.e and b() is 422, -5 for any other error. Success reports 2.
+            // Result codes passed to iLoadPacks: -6 when the error matches ErrorCode.REASON_NO_CONNECTION, -16 when it
+            // matches ErrorCode.REASON_UNHANDLED_HTTP_CODE and getHttpStatus() is 422, -5 for any other error. Success reports 2.
             if (error != null) {
-                log.d("onCategories() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
-                if (error.a().a(d.c)) {
+                log.d("onCategories() getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
+                if (error.getErrorCode().hasReason(ErrorCode.REASON_NO_CONNECTION)) {
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId, -6);
-                } else if (error.a().a(d.e) && error.a().b() == 422) {
+                } else if (error.getErrorCode().hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE) && error.getErrorCode().getHttpStatus() == 422) {
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId, -16);
                 } else {
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId, -5);
@@ -173,8 +173,8 @@ public class MtsDiscoveryHelper {
                 } catch (Throwable throwable) {
                     log.d("onCategories() getError: parser error");
 
-                    d mtsError = new d(d.a, d.f);
-                    b packError = new b(mtsError);
+                    ErrorCode mtsError = new ErrorCode(ErrorCode.ERROR_REQUEST, ErrorCode.REASON_ENTERPRISE_CONNECTION);
+                    ErrorInfo packError = new ErrorInfo(mtsError);
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId,
                             -17);
                     unRegisterCallback(this);
@@ -189,18 +189,18 @@ public class MtsDiscoveryHelper {
          */
         @Override
         public void onBundlesForCategory(String bundles, long categoryID,
-                                         int page, b error) {
+                                         int page, ErrorInfo error) {
             // Error codes follow the same mapping as onCategories.
             log.d("onBundlesForCategory() catId:" + categoryID + " bundles:"
                     + bundles);
 
             if (error != null) {
                 log.d("onBundlesForCategory() getError:"
-                        + MtsDataServerManager.getErrorMessage(error.a()));
-                if (error.a().a(d.c)) {
+                        + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
+                if (error.getErrorCode().hasReason(ErrorCode.REASON_NO_CONNECTION)) {
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId,
                             -6);
-                } else if (error.a().a(d.e) && error.a().b() == 422) {
+                } else if (error.getErrorCode().hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE) && error.getErrorCode().getHttpStatus() == 422) {
                     iLoadPacks.onPostExecuteLoadPacks(null, folderId,
                             -16);
                 } else {
@@ -241,7 +241,7 @@ public class MtsDiscoveryHelper {
          * Not used.
          */
         @Override
-        public void onPackByID(String payload, long packID, b error) {
+        public void onPackByID(String payload, long packID, ErrorInfo error) {
         }
 
         @Override
@@ -252,11 +252,11 @@ public class MtsDiscoveryHelper {
         }
 
         @Override
-        public void onMtsPackSearch(String mtsPackJsonResult, b error) {
+        public void onMtsPackSearch(String mtsPackJsonResult, ErrorInfo error) {
         }
 
         @Override
-        public void onTandCs(String tandCs, long packID, b error) {
+        public void onTandCs(String tandCs, long packID, ErrorInfo error) {
         }
 
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -144,7 +144,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 	}
 
 	@Override
-	public void onDownloadComplete(long contentId, b error) {
+	public void onDownloadComplete(long contentId, ErrorInfo error) {
 		log.d("MtsDownloadCallbackManager onDownloadComplete() contentId:" + contentId);
 		synchronized (hashMap) {
 		for (int hashCode : hashMap.keySet()) {
@@ -162,7 +162,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
 	}
 
 	@Override
-	public void onBatchComplete(final long batchId, final b error) {
+	public void onBatchComplete(final long batchId, final ErrorInfo error) {
 		mResponsePoster.execute(new Runnable() {
 			@Override
 			public void run() {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -59,12 +59,12 @@ public class MtsImageHelper {
 		}
 
 		@Override
-		public void onComplete(Bitmap bitmap, String imageURL, b error) {
+		public void onComplete(Bitmap bitmap, String imageURL, ErrorInfo error) {
 
 			// The error and bitmap checks are independent. If a call carries both, the view is
 			// hidden first and then made visible again with the bitmap.
 			if (error != null) {
-				log.w("loadImgToView() onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
+				log.w("loadImgToView() onComplete() error:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
 				imageView.setVisibility(View.GONE);
 				if (errorMessage != null) {
 					errorMessage.setVisibility(View.VISIBLE);
@@ -103,12 +103,12 @@ public class MtsImageHelper {
 		}
 
 		@Override
-		public void onComplete(Bitmap bitmap, String imageURL, b error) {
+		public void onComplete(Bitmap bitmap, String imageURL, ErrorInfo error) {
 
 			// Errors are only logged here; the default image set in the constructor remains
 			// visible.
 			if (error != null) {
-				log.w("onComplete() error:" + MtsDataServerManager.getErrorMessage(error.a()));
+				log.w("onComplete() error:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
 			}
 
 			if (bitmap != null) {

@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import com.google.gson.Gson;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.mts.exception.MtsRequirePermissionException;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
@@ -143,17 +143,17 @@ public class MtsPackContentService extends Service {
 		}
 
 		@Override
-		public void onPayload(String payload, long payloadPackID, b error) {
+		public void onPayload(String payload, long payloadPackID, ErrorInfo error) {
 		}
 
 		@Override
-		public void onPackByID(final String manifest, final long packId, final b error) {
+		public void onPackByID(final String manifest, final long packId, final ErrorInfo error) {
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					if (error != null) {
-						log.d("onPackByID() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
+						log.d("onPackByID() getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
 						sendMessage(-9, null);
 						disconnect(DiscoveryCallbacksListener.this);
 					} else {
@@ -198,15 +198,15 @@ public class MtsPackContentService extends Service {
 		}
 
 		@Override
-		public void onCategories(String categories, b error) {
+		public void onCategories(String categories, ErrorInfo error) {
 		}
 
 		@Override
-		public void onBundlesForCategory(String categoryID, long packId, int categoryBundleCount, b error) {
+		public void onBundlesForCategory(String categoryID, long packId, int categoryBundleCount, ErrorInfo error) {
 		}
 
 		@Override
-		public void onTandCs(String text, long packId, b error) {
+		public void onTandCs(String text, long packId, ErrorInfo error) {
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class MtsPackContentService extends Service {
 		}
 
 		@Override
-		public void onMtsPackSearch(String manifest, b error) {
+		public void onMtsPackSearch(String manifest, ErrorInfo error) {
 		}
 
 		/**

@@ -26,8 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
 import jp.norvemex.mobileid.installer.EnterpriseActivity;
@@ -608,18 +608,18 @@ public class MtsPackDetails  extends ChameleonActivity {
 			mDownloadPercentage.setTextColor(0xFFFFFFFF);
 		}
 		@Override
-		public void onDownloadComplete(long contenID, b error) {
+		public void onDownloadComplete(long contenID, ErrorInfo error) {
 		}
 		
 		
 		@Override
-		public void onBatchComplete(long batchID, b error) {
+		public void onBatchComplete(long batchID, ErrorInfo error) {
 			log.d("onBatchComplete() at MtsPackDetails batchId:"+batchID);
 			if (null != error) {
-				log.d("onBatchComplete() handle error:"+error.a().a());
-				// Stored downloads are cleared only for error d.i. For other errors they stay, and
+				log.d("onBatchComplete() handle error:"+error.getErrorCode().getDescription());
+				// Stored downloads are cleared only for error ErrorCode.REASON_CANCELED. For other errors they stay, and
 				// only the button is reset to install.
-				if (error.a().a(d.i)) {
+				if (error.getErrorCode().hasReason(ErrorCode.REASON_CANCELED)) {
 					DownloadCPHelper.clearDownloadsForPack(MtsPackDetails.this, servicePackMts.getId());
 				}
 				runOnUiThread(new Runnable(){

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
 import jp.norvemex.mobileid.installer.R;
@@ -246,17 +246,17 @@ public class MtsPackUpdateService extends Service {
 		}
 
 		@Override
-		public void onDownloadComplete(long id, b error) {
+		public void onDownloadComplete(long id, ErrorInfo error) {
 
 		}
 
 		@Override
-		public void onBatchComplete(long id, b error) {
+		public void onBatchComplete(long id, ErrorInfo error) {
 
 			log.d("onBatchComplete() batchId:" + id);
 			if (error != null) {
 
-				log.d("onBatchComplete() handle error:" + error.a().a());
+				log.d("onBatchComplete() handle error:" + error.getErrorCode().getDescription());
 			} else {
 
 				if (servicePackMts.isDefaultPack()) {

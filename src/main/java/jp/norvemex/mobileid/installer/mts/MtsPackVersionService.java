@@ -9,7 +9,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -102,7 +102,7 @@ public class MtsPackVersionService extends Service {
 		}
 
 		@Override
-		public void onPackVersion(String packStatus, b error) {
+		public void onPackVersion(String packStatus, ErrorInfo error) {
 
 			MtsPackVersionService.log.d("onPackVersion() packStatus:" + packStatus);
 
@@ -112,7 +112,7 @@ public class MtsPackVersionService extends Service {
 				MtsPackVersionService.log
 						.d("onPackVersion() getError:"
 								+ MtsDataServerManager.getErrorMessage(error
-										.a()));
+										.getErrorCode()));
 
 				sendMessage(MtsPackUpdateService.WHAT_MESSAGE_PACK_VERSION_COMPARE_ERRORE,
 						packStatus);

@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.mts.exception.MtsRequirePermissionException;
@@ -240,7 +240,7 @@ public class MtsPayloadService extends Service {
         }
 
         @Override
-        public void onPayload(final String payload, final long id, final b error) {
+        public void onPayload(final String payload, final long id, final ErrorInfo error) {
 
             // The payload is logged and written to manifest.json only under this log check. An
             // empty payload is not written.
@@ -275,12 +275,12 @@ public class MtsPayloadService extends Service {
 
                         if (error != null) {
                             // Error message
-                            log.i("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.a()));
+                            log.i("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
                             // Default and core map a 422 result to -16. The non-default branch has
                             // no 422 case and sends -7.
-                            if (error.a().a(d.j)) {
+                            if (error.getErrorCode().hasReason(ErrorCode.REASON_REJECT_REGISTRATION)) {
                                 sendMessage(mClientMessenger, -11, mtsServicePack);
-                            } else if (error.a().a(d.e) && error.a().b() == 422) {
+                            } else if (error.getErrorCode().hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE) && error.getErrorCode().getHttpStatus() == 422) {
                                 sendMessage(mClientMessenger, -16, mtsServicePack);
                             } else {
                                 sendMessage(mClientMessenger, -7, mtsServicePack);
@@ -336,10 +336,10 @@ public class MtsPayloadService extends Service {
 
                         if (error != null) {
                             // Error message
-                            log.i("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.a()));
-                            if (error.a().a(d.j)) {
+                            log.i("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
+                            if (error.getErrorCode().hasReason(ErrorCode.REASON_REJECT_REGISTRATION)) {
                                 sendMessage(mClientMessenger, -11, mtsServicePack);
-                            } else if (error.a().a(d.e) && error.a().b() == 422) {
+                            } else if (error.getErrorCode().hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE) && error.getErrorCode().getHttpStatus() == 422) {
                                 sendMessage(mClientMessenger, -16, mtsServicePack);
                             } else {
                                 sendMessage(mClientMessenger, -7, mtsServicePack);
@@ -389,8 +389,8 @@ public class MtsPayloadService extends Service {
                     } else {
                         if (error != null) {
                             // Error message
-                            log.i("onPayload() getError:" + MtsDataServerManager.getErrorMessage(error.a()));
-                            if (error.a().a(d.j)) {
+                            log.i("onPayload() getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
+                            if (error.getErrorCode().hasReason(ErrorCode.REASON_REJECT_REGISTRATION)) {
                                 sendMessage(mClientMessenger, -11, mtsServicePack);
                             } else {
                                 sendMessage(mClientMessenger, -7, mtsServicePack);
@@ -508,22 +508,22 @@ public class MtsPayloadService extends Service {
          * Only onPayload is used; the other callbacks do nothing.
          */
         @Override
-        public void onBundlesForCategory(String payload, long packID, int numOfBundle, b error) {
+        public void onBundlesForCategory(String payload, long packID, int numOfBundle, ErrorInfo error) {
             // Empty implementation
         }
 
         @Override
-        public void onMtsPackSearch(String payload, b error) {
+        public void onMtsPackSearch(String payload, ErrorInfo error) {
             // Empty implementation
         }
 
         @Override
-        public void onTandCs(String payload, long packID, b error) {
+        public void onTandCs(String payload, long packID, ErrorInfo error) {
             // Empty implementation
         }
 
         @Override
-        public void onPackByID(String payload, long packID, b error) {
+        public void onPackByID(String payload, long packID, ErrorInfo error) {
             // Empty implementation
         }
 
@@ -533,7 +533,7 @@ public class MtsPayloadService extends Service {
         }
 
         @Override
-        public void onCategories(String payload, b error) {
+        public void onCategories(String payload, ErrorInfo error) {
             // Empty implementation
         }
     }

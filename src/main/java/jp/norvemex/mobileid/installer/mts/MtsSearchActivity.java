@@ -23,7 +23,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.EnterpriseActivity;
@@ -261,38 +261,38 @@ public class MtsSearchActivity extends ChameleonActivity {
         }
 
         @Override
-        public void onPayload(String result, long id, b error) {
+        public void onPayload(String result, long id, ErrorInfo error) {
             log.d("onPayload() payload:" + result);
         }
 
         @Override
-        public void onPackByID(String mPackDetail, final long id, b error) {
+        public void onPackByID(String mPackDetail, final long id, ErrorInfo error) {
         }
 
         @Override
-        public void onCategories(String categories, b error) {
+        public void onCategories(String categories, ErrorInfo error) {
             log.d("onCategories() categories:" + categories);
         }
 
         @Override
         public void onBundlesForCategory(String result, long catId,
-                int totalNumOfbundle, b error) {
+                int totalNumOfbundle, ErrorInfo error) {
             log.d("onBundlesForCategory() catId:" + catId + " bundles:"
                     + result);
         }
 
         @Override
-        public void onTandCs(String tandCs, final long packId, b error) {
+        public void onTandCs(String tandCs, final long packId, ErrorInfo error) {
             log.d("onTandCs() id:" + packId);
         }
 
         @Override
-        public void onMtsPackSearch(String result, b error) {
+        public void onMtsPackSearch(String result, ErrorInfo error) {
             log.d("onMtsPackSearch():" + result);
             // An error reply sends an empty result, so the handler shows the not-found text.
             if (error != null) {
                 log.d("onMtsPackSearch() getError:"
-                        + MtsDataServerManager.getErrorMessage(error.a()));
+                        + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
                 sendMessage(WHAT_SEARCH_ERROR, "");
                 MtsSearchActivity.this.unRegisterCallback(this);
             } else {

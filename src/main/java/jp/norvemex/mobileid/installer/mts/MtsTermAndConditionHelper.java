@@ -7,7 +7,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
@@ -61,37 +61,37 @@ public class MtsTermAndConditionHelper {
         }
 
         @Override
-        public void onPayload(String payload, long catId, b getError) {
+        public void onPayload(String payload, long catId, ErrorInfo getError) {
             log.d("onPayload() payload:" + payload);
         }
 
         @Override
-        public void onPackByID(String payload, long catId, b getError) {
+        public void onPackByID(String payload, long catId, ErrorInfo getError) {
         }
 
         @Override
-        public void onCategories(String categories, b getError) {
+        public void onCategories(String categories, ErrorInfo getError) {
             log.d("onCategories() categories:" + categories);
         }
 
         @Override
-        public void onBundlesForCategory(String bundles, long catId, int numBundles, b getError) {
+        public void onBundlesForCategory(String bundles, long catId, int numBundles, ErrorInfo getError) {
             log.d("onBundlesForCategory() catId:" + catId + " bundles:" + bundles);
         }
 
         @Override
-        public void onMtsPackSearch(String catId, b getError) {
+        public void onMtsPackSearch(String catId, ErrorInfo getError) {
             log.d("onMtsPackSearch() catId:" + catId);
         }
 
         @Override
-        public void onTandCs(String generalTandCs, long packCategoryID, b getError) {
+        public void onTandCs(String generalTandCs, long packCategoryID, ErrorInfo getError) {
             log.d("onTandCs() id:" + packCategoryID);
 
             // On error the client still gets text, a default notice wrapped in tc/b markup,
             // flagged with what=0 instead of 1.
             if (getError != null) {
-                log.d("onTandCs() getError:" + MtsDataServerManager.getErrorMessage(getError.a()));
+                log.d("onTandCs() getError:" + MtsDataServerManager.getErrorMessage(getError.getErrorCode()));
                 final String defaultMessage = "<tc><b>" + context.getString(R.string.T_and_C_default) + "</b></tc>";
                 sendMessage(0, "", defaultMessage);
                 unRegisterCallback(this);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
@@ -39,7 +39,7 @@ public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 	}
 
 	@Override
-	public void onComplete(String reqId, int statusCode, b error) {
+	public void onComplete(String reqId, int statusCode, ErrorInfo error) {
 		if(error != null) {
 			log.d("onComplete() has error");
 			final int connectVerifyRetryCount = ConfigItems.getValueAsInt("enterpriseConnectionRetryCount");

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.BuildConfig;
 import jp.norvemex.mobileid.installer.ContentProvider;
@@ -122,11 +122,11 @@ public class DownloadServicebySDK extends Service {
             DownloadCPHelper.updateDownloadsProgress(servicePackMts.getId(), progress, file.getAbsolutePath(), context);
         }
 
-        public void onBatchComplete(long batchID, b error) {
+        public void onBatchComplete(long batchID, ErrorInfo error) {
             log.d("onBatchComplete() at DownloadServiceBySDK batchId:" + batchID);
             if (error != null) {
-                log.d("onBatchComplete() handle error:" + error.a().a() + " :" + MtsDataServerManager.getErrorMessage(error.a()));
-                handleError(error.a());
+                log.d("onBatchComplete() handle error:" + error.getErrorCode().getDescription() + " :" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
+                handleError(error.getErrorCode());
             } else {
                 sendProgressMessage(100, 2);
                 servicePackMts.downloadPercent = 100;
@@ -150,10 +150,10 @@ public class DownloadServicebySDK extends Service {
             }
 		}
 
-        public void onDownloadComplete(long contentID, b error) {
+        public void onDownloadComplete(long contentID, ErrorInfo error) {
             log.d("onDownloadComplete()");
             if (error != null) {
-                log.d("onDownloadComplete() handle error:" + MtsDataServerManager.getErrorMessage(error.a()) + " contentId:" + contentID);
+                log.d("onDownloadComplete() handle error:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()) + " contentId:" + contentID);
                 // Completions of every pack arrive here; only the most recent failing content id of
                 // this pack is kept. setInstallReasonCode marks that one content, and connect
                 // resets the id to -1 at the start of each run.
@@ -196,7 +196,7 @@ public class DownloadServicebySDK extends Service {
          * below then pick the notification, the what code and any reason code, and the first
          * matching branch wins.
          */
-        private void handleError(d error) {
+        private void handleError(ErrorCode error) {
             DownloadCPHelper.updateDownloadStatus(context, servicePackMts.getId(), "FAILED_NETWORK");
             // The alarm depends on the status held in the pack object itself, not on the row just
             // written.
@@ -207,12 +207,12 @@ public class DownloadServicebySDK extends Service {
             Bundle data = new Bundle();
             data.putSerializable("sp", servicePackMts);
             m.setData(data);
-            if (error.a(d.d)) {
+            if (error.hasReason(ErrorCode.REASON_NO_SPACE)) {
                 failedNotification(builder, servicePackMts, context.getString(R.string.no_space_install_error_title),
                         context.getString(R.string.no_space_error_message), context.getString(R.string.no_space_error_message), 0, null);
                 m.what = -4;
                 disconnect(servicePackMts, this);
-            } else if (error.a(d.e)) {
+            } else if (error.hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE)) {
                 failedNotification(builder, servicePackMts, context.getString(R.string.server_error_title),
                         context.getString(R.string.download_failed_server_error_message), context.getString(R.string.download_failed_server_error_message), 20,
                         MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-5, servicePackMts, -2));
@@ -220,7 +220,7 @@ public class DownloadServicebySDK extends Service {
                 m.arg1 = -2;
                 setInstallReasonCode(20); //Installation error code
                 disconnect(servicePackMts, this);
-            } else if (error.a(d.c)) {
+            } else if (error.hasReason(ErrorCode.REASON_NO_CONNECTION)) {
                 failedNotification(builder, servicePackMts, context.getString(R.string.connection_fail),
                         context.getString(R.string.network_problem), context.getString(R.string.network_problem), 20,
                         MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-6, servicePackMts, 0));
@@ -228,7 +228,7 @@ public class DownloadServicebySDK extends Service {
                 disconnect(servicePackMts, this);
                 setInstallReasonCode(20); //Installation error code
             }
-            else if(error.a(d.i)){
+            else if(error.hasReason(ErrorCode.REASON_CANCELED)){
                 disconnect(servicePackMts, this);
                 cancleNotification(servicePackMts);
                 return;

@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Random;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.tasks.c.b;
+import jp.norvemex.mobileid.http.tasks.c.ContextIdStore;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.ReportStatusConsumerTask;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
@@ -145,6 +145,6 @@ public class ReportStatusConsumerService extends IntentService {
 		log.d("sendStatusesToMts() wrapper = " + wrapper);
 		String data = wrapper.formatRequestBody();
 		ReportStatusConsumerTask rsct = new ReportStatusConsumerTask(this, data, wrapper.getIdentifier());
-		rsct.call(b.a(getApplicationContext()));
+		rsct.call(ContextIdStore.get(getApplicationContext()));
 	}
 }

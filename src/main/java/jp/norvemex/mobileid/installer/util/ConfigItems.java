@@ -20,13 +20,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
-import jp.norvemex.mobileid.http.a.a.a;
+import jp.norvemex.mobileid.http.a.a.ConfigItem;
 import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
 
 /**
  * Provides access to the current set of config items.
  */
-public class ConfigItems implements a {
+public class ConfigItems implements ConfigItem {
 
     private static final jp.norvemex.mobileid.a.Logger log = jp.norvemex.mobileid.a.Logger.getLogger(ConfigItems.class);
 

@@ -14,11 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.d;
-import jp.norvemex.mobileid.http.tasks.a.b;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.i;
-import jp.norvemex.mobileid.http.tasks.d.j;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
+import jp.norvemex.mobileid.http.tasks.a.DownloadStatusStore;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.DownloadResult;
+import jp.norvemex.mobileid.http.tasks.d.FileDownloadRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
@@ -33,12 +33,12 @@ import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
 public class BatchFileDownload {
     private final Logger log = Logger.getLogger(BatchFileDownload.class);
 
-    Map<Long, List<Pair<DownloadRequest,? extends j.a>>> downloadCallbackHashMap;
+    Map<Long, List<Pair<DownloadRequest,? extends FileDownloadRequest.Listener>>> downloadCallbackHashMap;
     Map<Long, List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>>> batchDownloadCallbackHashMap;
     Context context;
     private final long batchId;
 
-    public BatchFileDownload(Context context, long batchId, Map<Long, List<Pair<DownloadRequest,? extends j.a>>> downloadCallbackHashMap,
+    public BatchFileDownload(Context context, long batchId, Map<Long, List<Pair<DownloadRequest,? extends FileDownloadRequest.Listener>>> downloadCallbackHashMap,
                              ConcurrentHashMap<Long, List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>>> batchDownloadCallbackHashMap) {
         this.downloadCallbackHashMap = downloadCallbackHashMap;
         this.batchDownloadCallbackHashMap = batchDownloadCallbackHashMap;
@@ -96,7 +96,7 @@ public class BatchFileDownload {
         }
 
         @Override
-        public void onComplete(String data, int statusCode, jp.norvemex.mobileid.http.a.a.b error) {
+        public void onComplete(String data, int statusCode, jp.norvemex.mobileid.http.a.a.ErrorInfo error) {
             if (error == null) {
                 Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>> pair = Pair.create(downloadCallbacks, reqs);
                 // This is the same lock onDownloadComplete holds, so registering a caller cannot
@@ -120,7 +120,7 @@ public class BatchFileDownload {
             } else {
                 // On a failed connection check nothing is registered or queued, and only this
                 // caller is told.
-                c.a(error.a());
+                NetworkUtil.describe(error.getErrorCode());
                 downloadCallbacks.onBatchComplete(batchId, error);
             }
         }
@@ -134,13 +134,13 @@ public class BatchFileDownload {
         }
 
         @Override
-        public void onComplete(String data, int statusCode, jp.norvemex.mobileid.http.a.a.b error) {
+        public void onComplete(String data, int statusCode, jp.norvemex.mobileid.http.a.a.ErrorInfo error) {
             if (error == null) {
                 addRequestQueue(reqList);
             } else {
                 // On failure nothing is queued and no callback is told; the error is only logged.
                 RequestManager.registerConnectionReceiver();
-                String errorString = c.a(error.a());
+                String errorString = NetworkUtil.describe(error.getErrorCode());
                 log.i("ConnectVerifyCallbackResumeHelper() error:" + errorString);
             }
         }
@@ -151,7 +151,7 @@ public class BatchFileDownload {
         // Bytes already on disk must be set before the listener is built, because its constructor
         // sums getBytesSofar into the starting progress.
         for (DownloadRequest req : reqs) {
-            req.setBytesSofar(b.a(context, req, batchId));
+            req.setBytesSofar(DownloadStatusStore.getDownloadedBytes(context, req, batchId));
         }
         // One listener serves the whole batch, so its counter counts down over every request in
         // reqs.
@@ -164,7 +164,7 @@ public class BatchFileDownload {
 
     /**
      * Passes only when free space exceeds three times the total requested size, e.g. 100 MB of
-     * requests needs more than 300 MB free. On failure the caller gets onBatchComplete with a d.d
+     * requests needs more than 300 MB free. On failure the caller gets onBatchComplete with a REASON_NO_SPACE
      * error. An empty list fails, since 0 > 0 is false.
      */
     private boolean isEnoughSpace(List<DownloadRequest> reqs, DiscoveryClient.DownloadCallbacks downloadCallbacks){
@@ -180,8 +180,8 @@ public class BatchFileDownload {
         if(localPathFreeSizeTotal > downloadRequestSizeTotal * 3){
             result = true;
         }else{
-            d errorObj =new d(d.b, d.d);
-            jp.norvemex.mobileid.http.a.a.b error = new jp.norvemex.mobileid.http.a.a.b(errorObj);
+            ErrorCode errorObj =new ErrorCode(ErrorCode.ERROR_DOWNLOAD, ErrorCode.REASON_NO_SPACE);
+            jp.norvemex.mobileid.http.a.a.ErrorInfo error = new jp.norvemex.mobileid.http.a.a.ErrorInfo(errorObj);
             downloadCallbacks.onBatchComplete(batchId, error);
             result = false;
         }
@@ -225,8 +225,8 @@ public class BatchFileDownload {
                 // NumberFormatException.
                 int maxMobileNetworkPackSise = Integer.valueOf(ConfigItemsHubble.getValue(ConfigItemsHubble.MAX_MOBILE_NETWORK_PACK_SIZE)).intValue();
                 if(sizeTotalMb >= maxMobileNetworkPackSise){
-                    d errorObj =new d(d.b, d.k);
-                    jp.norvemex.mobileid.http.a.a.b error = new jp.norvemex.mobileid.http.a.a.b(errorObj);
+                    ErrorCode errorObj =new ErrorCode(ErrorCode.ERROR_DOWNLOAD, ErrorCode.REASON_USE_WIFI);
+                    jp.norvemex.mobileid.http.a.a.ErrorInfo error = new jp.norvemex.mobileid.http.a.a.ErrorInfo(errorObj);
                     // downloadCB is null only on the resume path, where every callback already
                     // registered for the batch is told instead.
                     if(downloadCB != null){
@@ -262,7 +262,7 @@ public class BatchFileDownload {
      * hasErrorHappen lets only the first error act. hasTimeoutHappen holds the paused callbacks
      * back until every download has reported.
      */
-    private class InternalBatchDownloadListener implements j.a{
+    private class InternalBatchDownloadListener implements FileDownloadRequest.Listener{
         List<DownloadRequest> reqs;
         private final long batchId;
         private int reqsTotal = 0;
@@ -288,7 +288,7 @@ public class BatchFileDownload {
 
 
         @Override
-        public void onProgressUpdate(j downloadTask, long bytesThisTransfer, long totalBytesSoFar, long bytesTotal) {
+        public void onProgressUpdate(FileDownloadRequest downloadTask, long bytesThisTransfer, long totalBytesSoFar, long bytesTotal) {
 
             byteSizePackDownload += bytesThisTransfer;
             long packSize = getPackSize();
@@ -310,13 +310,13 @@ public class BatchFileDownload {
                     }
                 }
 
-                b.a(context, batchId, "STATUS_RUNNING");
+                DownloadStatusStore.setBatchStatus(context, batchId, "STATUS_RUNNING");
             }
         }
 
 
         @Override
-        public void onDownloadComplete(long contentId, jp.norvemex.mobileid.http.a.a.b error, i response) {
+        public void onDownloadComplete(long contentId, jp.norvemex.mobileid.http.a.a.ErrorInfo error, DownloadResult response) {
             synchronized (batchDownloadCallbackHashMap) {
                 // Every completion decrements, including failures and checksum mismatches, so the
                 // count reaches 0 even while the batch is failing.
@@ -324,7 +324,7 @@ public class BatchFileDownload {
                 log.d("reqsTotal = " + reqsTotal);
                 if(error != null) {
                     if (!hasErrorHappen) {
-                        String errorString = c.a(error.a());
+                        String errorString = NetworkUtil.describe(error.getErrorCode());
                         log.i("onDownloadComplete() error:" + errorString);
 
                         hasErrorHappen = true;
@@ -344,9 +344,9 @@ public class BatchFileDownload {
 
                         // The expected MD5 comes from the x-file-md5 response header and is
                         // checked against the downloaded temp file.
-                        String fileMd5 = (String)response.b.get("x-file-md5");
-                        File tmpFile = new File(response.e);
-                        boolean checkSumResult = c.a(fileMd5,tmpFile);
+                        String fileMd5 = (String)response.headers.get("x-file-md5");
+                        File tmpFile = new File(response.tempFilePath);
+                        boolean checkSumResult = NetworkUtil.checkMd5(fileMd5,tmpFile);
                         if(!checkSumResult){
                             log.d("onDownloadComplete() contentId:" + contentId + " check sum fail:");
 
@@ -356,7 +356,7 @@ public class BatchFileDownload {
                             // been ended and its callbacks removed.
                             return;
                         }else {
-                            b.a(context, batchId, contentId, "STATUS_SUCCESS");
+                            DownloadStatusStore.setContentStatus(context, batchId, contentId, "STATUS_SUCCESS");
                         }
                     }
                     // Files are moved only when the last download finishes and no earlier error
@@ -399,7 +399,7 @@ public class BatchFileDownload {
         public void onDownloadPaused(DiscoveryClient.DownloadCallbacks downloadCallbacks) {
             log.d("onDownloadPaused was called");
             // The batch is marked pending before the caller is told it paused.
-            b.a(context, batchId, "STATUS_PENDING");
+            DownloadStatusStore.setBatchStatus(context, batchId, "STATUS_PENDING");
             downloadCallbacks.onBatchPaused(batchId);
 
             RequestManager.registerConnectionReceiver();
@@ -416,7 +416,7 @@ public class BatchFileDownload {
             return result;
         }
 
-        private void cancelAndCallback(jp.norvemex.mobileid.http.a.a.b error,long contentId){
+        private void cancelAndCallback(jp.norvemex.mobileid.http.a.a.ErrorInfo error,long contentId){
 
             List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> pairList = batchDownloadCallbackHashMap.get(batchId);
 
@@ -448,10 +448,10 @@ public class BatchFileDownload {
         }
         private void cancelAndCallbackforChecksum(long contentId){
             // isNeedretryDownload always returns false, so a checksum mismatch always fails the
-            // batch with a d.l error.
+            // batch with a REASON_CHECKSUM_FAILED error.
             if(!isNeedretryDownload(contentId)) {
-                d errorObj =new d(d.b, d.l);
-                jp.norvemex.mobileid.http.a.a.b error = new jp.norvemex.mobileid.http.a.a.b(errorObj);
+                ErrorCode errorObj =new ErrorCode(ErrorCode.ERROR_DOWNLOAD, ErrorCode.REASON_CHECKSUM_FAILED);
+                jp.norvemex.mobileid.http.a.a.ErrorInfo error = new jp.norvemex.mobileid.http.a.a.ErrorInfo(errorObj);
 
                 List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> pairList = batchDownloadCallbackHashMap.get(batchId);
                 log.d("cancelAndCallbackforChecksum() pairList:" + pairList);
@@ -491,7 +491,7 @@ public class BatchFileDownload {
                     List<DownloadRequest> downloadRequestList = pair.second;
                     DiscoveryClient.DownloadCallbacks downloadCallbacks = pair.first;
 
-                    jp.norvemex.mobileid.http.a.a.b error = null;
+                    jp.norvemex.mobileid.http.a.a.ErrorInfo error = null;
 
                     try {
                         for (DownloadRequest downloadRequest : downloadRequestList) {
@@ -506,14 +506,14 @@ public class BatchFileDownload {
 
 
                             String toFilePath = downloadRequest.getLocalFile() + File.separator + downloadRequest.getName();
-                            c.a(downloadRequestNameMap.get(downloadRequest.getId()), toFilePath);
+                            NetworkUtil.moveFile(downloadRequestNameMap.get(downloadRequest.getId()), toFilePath);
                         }
                     } catch (Exception e) {
                         log.w("moveFileAndCallback()", e);
 
-                        d errorObj = new d(d.b, d.d);
-                        error = new jp.norvemex.mobileid.http.a.a.b(errorObj);
-                        error.a(e.getStackTrace());
+                        ErrorCode errorObj = new ErrorCode(ErrorCode.ERROR_DOWNLOAD, ErrorCode.REASON_NO_SPACE);
+                        error = new jp.norvemex.mobileid.http.a.a.ErrorInfo(errorObj);
+                        error.setStackTrace(e.getStackTrace());
                     }
                     downloadCallbacks.onBatchComplete(batchId, error);
                     // Removing inside the loop works because the list stored by
@@ -526,7 +526,7 @@ public class BatchFileDownload {
                 while (itContentId.hasNext()) {
                     Long contentId = itContentId.next();
                     String fromFilePath = downloadRequestNameMap.get(contentId);
-                    c.a(context, batchId, contentId, fromFilePath);
+                    NetworkUtil.cleanUp(context, batchId, contentId, fromFilePath);
                 }
                 // The entry is removed after all callers are told, so a later call with the same
                 // batchId starts a new batch.
@@ -536,11 +536,11 @@ public class BatchFileDownload {
         }
 
         /**
-         * True when the error code matches d.h; that selects pause handling instead of failure.
+         * True when the error code matches ErrorCode.REASON_TIMEOUT; that selects pause handling instead of failure.
          */
-        private boolean isPauseState(jp.norvemex.mobileid.http.a.a.b error){
-            d achErrorCode = error.a();
-            return achErrorCode.a(d.h);
+        private boolean isPauseState(jp.norvemex.mobileid.http.a.a.ErrorInfo error){
+            ErrorCode achErrorCode = error.getErrorCode();
+            return achErrorCode.hasReason(ErrorCode.REASON_TIMEOUT);
         }
 
     }

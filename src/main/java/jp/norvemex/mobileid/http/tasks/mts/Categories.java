@@ -9,10 +9,10 @@ import com.android.volley.VolleyError;
 import java.util.Locale;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -37,7 +37,7 @@ public class Categories {
         this.discoveryCallbacks = discoveryCallbacks;
         String chargeHostName = ConfigItemsHubble.getValue(ConfigItemsHubble.CHARGE_HOST_NAME);
         // Built once from the charge host setting; the context id is appended per request.
-        categoryURL = chargeHostName + c.b(context) + "/market/v1/category/discovery/";
+        categoryURL = chargeHostName + NetworkUtil.getPathSegment(context) + "/market/v1/category/discovery/";
     }
 
     public void call(){
@@ -55,11 +55,11 @@ public class Categories {
         // create response listener
         ResponseListener listener = new ResponseListener();
         // create request
-        m getRequestString = new m(0, categoryMethod, listener, listener);
+        JsonStringRequest getRequestString = new JsonStringRequest(0, categoryMethod, listener, listener);
         // set Auth header
-        getRequestString.a(c.a(context));
+        getRequestString.setHeaders(NetworkUtil.getBaseHeaders(context));
         // add into Queue
-        g.a(context).a(getRequestString);
+        RequestQueueManager.getInstance(context).add(getRequestString);
     }
 
 
@@ -68,7 +68,7 @@ public class Categories {
         @Override
         public void onErrorResponse(VolleyError error) {
             log.w("error " + error.toString(), error);
-            b mbError = c.a(error);
+            ErrorInfo mbError = NetworkUtil.toErrorInfo(error);
             // error.a is null when no response arrived, so the status code is logged only when
             // present.
             NetworkResponse networkResponse = error.networkResponse;
@@ -83,13 +83,13 @@ public class Categories {
 
 
             // if the response holds no categories, fall back to the bundled minimum list
-            if (c.c(context) != null) {
-                // The bundled fallback is tried only when c.c(context) is not null; otherwise the
+            if (NetworkUtil.getDefaultPayload(context) != null) {
+                // The bundled fallback is tried only when NetworkUtil.getDefaultPayload(context) is not null; otherwise the
                 // server body is passed on unchanged.
                 String fileName = "minimum_category_" + Locale.US.toString() + ".json";
                 // Locale.US gives "minimum_category_en_US.json", and Locale.JAPAN gives
                 // "minimum_category_ja_JP.json".
-                if (jp.norvemex.mobileid.http.tasks.c.a.a().equals(Locale.JAPAN)) { fileName = "minimum_category_" + jp.norvemex.mobileid.http.tasks.c.a.a().toString() +".json";}
+                if (jp.norvemex.mobileid.http.tasks.c.RequestLocale.get().equals(Locale.JAPAN)) { fileName = "minimum_category_" + jp.norvemex.mobileid.http.tasks.c.RequestLocale.get().toString() +".json";}
                 try {
                     JSONArray categoriesArray = null;
                     // An empty body, an empty array or a missing "categoriesList" all switch to
@@ -99,13 +99,13 @@ public class Categories {
                         categoriesArray = objCategory.getJSONArray("categoriesList");
                     }
                     if (categoriesArray == null || categoriesArray.length() == 0){
-				backString =c.a(context, fileName);
+				backString =NetworkUtil.readAsset(context, fileName);
                     	}
                 } catch (JSONException e) {
-                    backString = c.a(context, fileName);
+                    backString = NetworkUtil.readAsset(context, fileName);
                 }
             }
-            int returnValue = g.a_3;
+            int returnValue = RequestQueueManager.STATUS_OK;
             discoveryCallbacks.onCategories(backString, null );
         }
     }
@@ -113,7 +113,7 @@ public class Categories {
     // A Listener to get/verify context id
     private class RegisterCallbacks implements RequestCallbacks {
         @Override
-        public void onComplete(final String contextId, int code, b error) {
+        public void onComplete(final String contextId, int code, ErrorInfo error) {
             if (error == null) {// continue search
                 requestCategories(contextId);
             } else {// return error

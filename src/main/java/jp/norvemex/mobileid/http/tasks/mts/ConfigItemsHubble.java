@@ -1,7 +1,7 @@
 package jp.norvemex.mobileid.http.tasks.mts;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.c;
+import jp.norvemex.mobileid.http.a.a.DefaultConfigItem;
 
 /**
  * Static holder of one configuration source shared by all callers; every lookup goes through
@@ -38,14 +38,14 @@ public class ConfigItemsHubble {
     public static final String DEVICE_ID_VERSIONCODE = "deviceIdVersionCode";
 
     // config item interface supplying the configuration values
-    private static jp.norvemex.mobileid.http.a.a.a configItemInterface = null;
+    private static jp.norvemex.mobileid.http.a.a.ConfigItem configItemInterface = null;
 
     /**
      * set config item interface supplying the configuration values
      *
      * @param items    Config item interface
      */
-    public static void setConfigItem(jp.norvemex.mobileid.http.a.a.a items){
+    public static void setConfigItem(jp.norvemex.mobileid.http.a.a.ConfigItem items){
         // Passing null makes the next getValue install the defaults again.
         configItemInterface = items;
     }
@@ -63,7 +63,7 @@ public class ConfigItemsHubble {
                 log.v("getValue(): configItemInterface is null and not initialize; will be initialized to defaults");
             }
             // The default source is created once and kept until setConfigItem replaces it.
-            configItemInterface = new c();
+            configItemInterface = new DefaultConfigItem();
         }
         return configItemInterface.getIDItemValue(key);
     }

@@ -7,11 +7,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 
 /**
@@ -39,27 +39,27 @@ public class ConnectVerify {
 
         final ResponseListener requestListener = new ResponseListener();
         // 0 = GET
-        m request = new m(0, this.aliveURL, requestListener, requestListener);
+        JsonStringRequest request = new JsonStringRequest(0, this.aliveURL, requestListener, requestListener);
 
-        g connection = g.a(this.context);
-        connection.b();
-        connection.a(request);
+        RequestQueueManager connection = RequestQueueManager.getInstance(this.context);
+        connection.clearCache();
+        connection.add(request);
     }
 
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
             log.w("error " + error.toString(), error);
-            b errorInfo = c.a(error);
+            ErrorInfo errorInfo = NetworkUtil.toErrorInfo(error);
             NetworkResponse networkResponse = error.networkResponse;
 
             if (networkResponse != null) {
                 log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
                 cnnectVerifyCallbacks.onComplete(null, networkResponse.statusCode, errorInfo);
             } else {
-                // When no network response is attached there is no status code, so g.a_3 is
+                // When no network response is attached there is no status code, so RequestQueueManager.STATUS_OK is
                 // reported in its place.
-                cnnectVerifyCallbacks.onComplete(null, g.a_3, errorInfo);
+                cnnectVerifyCallbacks.onComplete(null, RequestQueueManager.STATUS_OK, errorInfo);
             }
         }
 
@@ -69,29 +69,29 @@ public class ConnectVerify {
             // Only the body is lower-cased, so a keepAliveResponse value with upper-case letters
             // can never match.
             if (responseBody.toLowerCase().contains(keepAliveRes) == true) {
-                cnnectVerifyCallbacks.onComplete(responseBody, g.a_3, null);
+                cnnectVerifyCallbacks.onComplete(responseBody, RequestQueueManager.STATUS_OK, null);
             } else {
                 // A response that arrives but lacks the marker is still reported as an error, with
                 // a null body.
-                b commandError = new b(new d(d.a
-                        , d.f));
-                cnnectVerifyCallbacks.onComplete(null, g.a_3, commandError);
+                ErrorInfo commandError = new ErrorInfo(new ErrorCode(ErrorCode.ERROR_REQUEST
+                        , ErrorCode.REASON_ENTERPRISE_CONNECTION));
+                cnnectVerifyCallbacks.onComplete(null, RequestQueueManager.STATUS_OK, commandError);
             }
 
         }
     }
 
     public static void checkConnectedbyServer(Context applicationContext, RequestCallbacks callbacks) {
-        // When offline, no request is made and the d.b / d.c error is delivered at once.
-        boolean isNetworkConnected = c.e(applicationContext);
+        // When offline, no request is made and the ERROR_DOWNLOAD / REASON_NO_CONNECTION error is delivered at once.
+        boolean isNetworkConnected = NetworkUtil.isOnline(applicationContext);
 
         if (isNetworkConnected) {
             MTSClient mtsClient = new MTSClient(applicationContext);
             mtsClient.requestConnectVerify(callbacks);
         } else {
-            b commandError = new b(new d(d.b
-                    , d.c));
-            callbacks.onComplete(null, g.a_3, commandError);
+            ErrorInfo commandError = new ErrorInfo(new ErrorCode(ErrorCode.ERROR_DOWNLOAD
+                    , ErrorCode.REASON_NO_CONNECTION));
+            callbacks.onComplete(null, RequestQueueManager.STATUS_OK, commandError);
         }
     }
 

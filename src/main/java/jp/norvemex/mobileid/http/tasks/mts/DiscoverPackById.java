@@ -7,10 +7,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -30,9 +30,9 @@ public class DiscoverPackById {
         this.mPackId = packId;
         this.context = context;
         this.discoveryCallbacks = callBacks;
-        // c.b(context) sits between the host and the fixed path, so the URL is fixed at
+        // NetworkUtil.getPathSegment(context) sits between the host and the fixed path, so the URL is fixed at
         // construction.
-        this.discoveryUrl = ConfigItemsHubble.getValue("chargeHostName") + c.b(context)
+        this.discoveryUrl = ConfigItemsHubble.getValue("chargeHostName") + NetworkUtil.getPathSegment(context)
                 + "/market/v1/pack/discovery/";
     }
 
@@ -51,19 +51,19 @@ public class DiscoverPackById {
 
         final ResponseListener requestListener = new ResponseListener();
         // 0 = GET
-        m request = new m(0, url, requestListener, requestListener);
+        JsonStringRequest request = new JsonStringRequest(0, url, requestListener, requestListener);
 
-        request.a(c.a(context));
+        request.setHeaders(NetworkUtil.getBaseHeaders(context));
 
-        g connection = g.a(context);
-        connection.a(request);
+        RequestQueueManager connection = RequestQueueManager.getInstance(context);
+        connection.add(request);
     }
 
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
             log.w("error " + error.toString(), error);
-            b errorInfo = c.a(error);
+            ErrorInfo errorInfo = NetworkUtil.toErrorInfo(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
                 log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
@@ -76,14 +76,14 @@ public class DiscoverPackById {
 
         @Override
         public void onResponse(String responseBody) {
-            int statusCode = g.a_3;
+            int statusCode = RequestQueueManager.STATUS_OK;
             discoveryCallbacks.onPackByID(responseBody, mPackId, null);
         }
     }
 
     private class RegisterCallbacks implements RequestCallbacks {
         @Override
-        public void onComplete(String contextId, int mRequestId, b error) {
+        public void onComplete(String contextId, int mRequestId, ErrorInfo error) {
             if (error == null) {
                 requestPackById(contextId);
             } else {

@@ -9,10 +9,10 @@ import com.android.volley.VolleyError;
 import java.util.Map;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.b;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.ContextIdStore;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -48,7 +48,7 @@ public class GrantPayload {
 
     private void requestPayload(String contextId) {
         String hostName = ConfigItemsHubble.getValue("nonChargeHostName");
-        Map<String, String> headers = c.a(this.context);
+        Map<String, String> headers = NetworkUtil.getBaseHeaders(this.context);
 
         // Only STANDARD goes to the charging host and carries x-pack-id. CORE and DEFAULT use the
         // non-charging host.
@@ -66,9 +66,9 @@ public class GrantPayload {
         // x-type uses toString(), so DEFAULT is sent as "DEFAULT_DRM", not as the enum name.
         headers.put("x-type", mPackType.toString());
 
-        // The last path segment comes from b.a(context). The contextId argument is not read in
+        // The last path segment comes from ContextIdStore.get(context). The contextId argument is not read in
         // this method.
-        String url = hostName + c.b(this.context) + "/drm/v1/grant/payload/" + b.a(this.context);
+        String url = hostName + NetworkUtil.getPathSegment(this.context) + "/drm/v1/grant/payload/" + ContextIdStore.get(this.context);
 
         // The URL message is only built when log.isVerboseLoggable() is true.
         if (this.log.isVerboseLoggable()) {
@@ -77,11 +77,11 @@ public class GrantPayload {
 
         final ResponseListener requestListener = new ResponseListener();
         // 0 = GET
-        m request = new m(0, url, requestListener, requestListener);
-        request.a(headers);
+        JsonStringRequest request = new JsonStringRequest(0, url, requestListener, requestListener);
+        request.setHeaders(headers);
 
-        g connection = g.a(this.context);
-        connection.a(request);
+        RequestQueueManager connection = RequestQueueManager.getInstance(this.context);
+        connection.add(request);
     }
 
     /**
@@ -131,7 +131,7 @@ public class GrantPayload {
         @Override
         public void onErrorResponse(VolleyError error) {
             log.w("error " + error.toString(), error);
-            jp.norvemex.mobileid.http.a.a.b errorInfo = c.a(error);
+            jp.norvemex.mobileid.http.a.a.ErrorInfo errorInfo = NetworkUtil.toErrorInfo(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
                 log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
@@ -143,14 +143,14 @@ public class GrantPayload {
 
         @Override
         public void onResponse(String responseBody) {
-            int statusCode = g.a_3;
+            int statusCode = RequestQueueManager.STATUS_OK;
             discoveryCallbacks.onPayload(responseBody, mPackId, null);
         }
     }
 
     private class RegisterCallbacks implements RequestCallbacks {
         @Override
-        public void onComplete(String contextId, int mRequestId, jp.norvemex.mobileid.http.a.a.b error) {
+        public void onComplete(String contextId, int mRequestId, jp.norvemex.mobileid.http.a.a.ErrorInfo error) {
             if (error == null) {
                 requestPayload(contextId);
             } else {

@@ -9,10 +9,10 @@ import com.android.volley.VolleyError;
 import java.util.Map;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.b;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.ContextIdStore;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -45,29 +45,29 @@ public class ListForCategory {
      */
     public void requestListForCategory(String contextId) {
         String hostName = ConfigItemsHubble.getValue("chargeHostName");
-        // Category 999999 makes no network call: the string from c.c(context) is delivered as a
+        // Category 999999 makes no network call: the string from NetworkUtil.getDefaultPayload(context) is delivered as a
         // success, with 1.
         if (mCatId == 999999L) {
             log.d("do fixed response loadDefaultPayload");
-            String strFixedResponse = c.c(this.context);
+            String strFixedResponse = NetworkUtil.getDefaultPayload(this.context);
             discoveryCallbacks.onBundlesForCategory(strFixedResponse, mCatId, 1, null);
         } else {
-            // Example: catId 7 gives host + c.b(context) + "/market/v1/bundle/byCatDiscovery/7".
-            String url = hostName + c.b(this.context) + "/market/v1/bundle/byCatDiscovery/" + mCatId;
-            Map<String, String> headerMap = c.a(this.context);
-            // The header value is read by b.a(context); the contextId argument is not used here.
-            headerMap.put("x-context-id", b.a(context));
+            // Example: catId 7 gives host + NetworkUtil.getPathSegment(context) + "/market/v1/bundle/byCatDiscovery/7".
+            String url = hostName + NetworkUtil.getPathSegment(this.context) + "/market/v1/bundle/byCatDiscovery/" + mCatId;
+            Map<String, String> headerMap = NetworkUtil.getBaseHeaders(this.context);
+            // The header value is read by ContextIdStore.get(context); the contextId argument is not used here.
+            headerMap.put("x-context-id", ContextIdStore.get(context));
             headerMap.put("x-options-mask", "0");
 
             this.log.i("call(): making request to charging URL");
 
             ResponseListener responseListener = new ResponseListener();
             // 0 = GET
-            m request = new m(0, url, responseListener, responseListener);
-            request.a(headerMap);
+            JsonStringRequest request = new JsonStringRequest(0, url, responseListener, responseListener);
+            request.setHeaders(headerMap);
 
-            g connection = g.a(context);
-            connection.a(request);
+            RequestQueueManager connection = RequestQueueManager.getInstance(context);
+            connection.add(request);
         }
     }
 
@@ -78,7 +78,7 @@ public class ListForCategory {
         @Override
         public void onErrorResponse(VolleyError error) {
             log.w("error " + error.toString(), error);
-            jp.norvemex.mobileid.http.a.a.b errorInfo = c.a(error);
+            jp.norvemex.mobileid.http.a.a.ErrorInfo errorInfo = NetworkUtil.toErrorInfo(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
                 log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
@@ -90,7 +90,7 @@ public class ListForCategory {
 
         @Override
         public void onResponse(String responseBody) {
-            int statusCode = g.a_3;
+            int statusCode = RequestQueueManager.STATUS_OK;
             discoveryCallbacks.onBundlesForCategory(responseBody, mCatId, 1, null);
         }
     }
@@ -98,7 +98,7 @@ public class ListForCategory {
     private class RegisterCallbacks implements RequestCallbacks {
 
         @Override
-        public void onComplete(String contextId, int statusCode, jp.norvemex.mobileid.http.a.a.b error) {
+        public void onComplete(String contextId, int statusCode, jp.norvemex.mobileid.http.a.a.ErrorInfo error) {
             if (error == null) {
                 requestListForCategory(contextId);
             } else {

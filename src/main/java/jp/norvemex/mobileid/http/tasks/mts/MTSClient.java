@@ -10,11 +10,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.j;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.FileDownloadRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
@@ -34,7 +34,7 @@ public class MTSClient {
      * Static, so shared by every MTSClient instance. Single and batch downloads both record their
      * tasks here, keyed by id.
      */
-    private static final ConcurrentHashMap<Long, List<Pair<DownloadRequest, ? extends j.a>>> downloadCallbackHashMap = new ConcurrentHashMap<Long, List<Pair<DownloadRequest, ? extends j.a>>>();
+    private static final ConcurrentHashMap<Long, List<Pair<DownloadRequest, ? extends FileDownloadRequest.Listener>>> downloadCallbackHashMap = new ConcurrentHashMap<Long, List<Pair<DownloadRequest, ? extends FileDownloadRequest.Listener>>>();
 
     /**
      * Per batch id: each callback paired with its request list. Resume and batch cancel read this
@@ -174,7 +174,7 @@ public class MTSClient {
 
         //ダウンロード時にヘッダを自動で付加したい場合のコード
         for(DownloadRequest currentRequest : downloadRequest){
-            Map<String, String> currentHeaders = c.a(mContext);
+            Map<String, String> currentHeaders = NetworkUtil.getBaseHeaders(mContext);
             currentHeaders.putAll(currentRequest.getHeaders());
             currentRequest.setHeaders(currentHeaders);
         }
@@ -216,27 +216,27 @@ public class MTSClient {
         // This lock only excludes code that also synchronizes on the map object.
         // ConcurrentHashMap's own operations do not take it.
         synchronized (downloadCallbackHashMap) {
-            List<Pair<DownloadRequest, ? extends j.a>> foundCallbackTaskList = downloadCallbackHashMap.get(batchId);
-            d commandError = new d(jp.norvemex.mobileid.http.a.a.d.a
-                    , d.i);
-            b errorInfo = new b(commandError);
+            List<Pair<DownloadRequest, ? extends FileDownloadRequest.Listener>> foundCallbackTaskList = downloadCallbackHashMap.get(batchId);
+            ErrorCode commandError = new ErrorCode(jp.norvemex.mobileid.http.a.a.ErrorCode.ERROR_REQUEST
+                    , ErrorCode.REASON_CANCELED);
+            ErrorInfo errorInfo = new ErrorInfo(commandError);
 
             if (foundCallbackTaskList != null) {
-                for (Pair<DownloadRequest, ? extends j.a> task : foundCallbackTaskList) {
+                for (Pair<DownloadRequest, ? extends FileDownloadRequest.Listener> task : foundCallbackTaskList) {
                     DownloadRequest downloadRequest = (DownloadRequest) task.first;
-                    j.a callback = task.second;
+                    FileDownloadRequest.Listener callback = task.second;
                     final String tempFilePath = downloadRequest.getTempFilePath(); //キャンセルする前に保持
 
 
                     // ダウンロードリクエストのキャンセル
-                    g.a(mContext).a(downloadRequest);
+                    RequestQueueManager.getInstance(mContext).cancel(downloadRequest);
 
-                    // Each task's callback is told the download completed with the d.a / d.i
+                    // Each task's callback is told the download completed with the ErrorCode.ERROR_REQUEST / REASON_CANCELED
                     // error. The entries stay in the map.
                     callback.getDownloadCallbacks().onDownloadComplete(batchId, errorInfo);
 
-                    // -1L is passed here, while cancelBatchByID passes the real batch id to c.a.
-                    c.a(mContext, -1L, downloadRequest.getId(), tempFilePath);
+                    // -1L is passed here, while cancelBatchByID passes the real batch id to NetworkUtil.cleanUp.
+                    NetworkUtil.cleanUp(mContext, -1L, downloadRequest.getId(), tempFilePath);
                 }
             }
         }
@@ -264,19 +264,19 @@ public class MTSClient {
                     for (DownloadRequest request : requestList) {
                         // Every request is cancelled whatever the flags. Temp files are deleted
                         // only when deleteFiles is true.
-                        g.a(mContext).a(request);
+                        RequestQueueManager.getInstance(mContext).cancel(request);
 
                         if (deleteFiles) {
-                            c.a(mContext, batchId, request.getId(), request.getTempFilePath());
+                            NetworkUtil.cleanUp(mContext, batchId, request.getId(), request.getTempFilePath());
                         }
                     }
 
-                    // onBatchComplete fires once per callback pair, with the same d.a / d.i error
+                    // onBatchComplete fires once per callback pair, with the same ERROR_REQUEST / REASON_CANCELED error
                     // used for single cancels.
                     if (sendUpdate) {
-                        d commandError = new d(jp.norvemex.mobileid.http.a.a.d.a
-                            , d.i);
-                        sBatchCallbackHuman.onBatchComplete(batchId, new b(commandError));
+                        ErrorCode commandError = new ErrorCode(jp.norvemex.mobileid.http.a.a.ErrorCode.ERROR_REQUEST
+                            , ErrorCode.REASON_CANCELED);
+                        sBatchCallbackHuman.onBatchComplete(batchId, new ErrorInfo(commandError));
                     }
                 }
 
@@ -295,14 +295,14 @@ public class MTSClient {
      * @return コンテキストID
      */
     public String getContextId() {
-        return jp.norvemex.mobileid.http.tasks.c.b.a(mContext);
+        return jp.norvemex.mobileid.http.tasks.c.ContextIdStore.get(mContext);
     }
 
     /**
      * AGIで保持しているコンテキストID削除
      */
     public void resetContextId() {
-        jp.norvemex.mobileid.http.tasks.c.b.b(mContext);
+        jp.norvemex.mobileid.http.tasks.c.ContextIdStore.clear(mContext);
     }
 
 

@@ -11,10 +11,10 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -37,7 +37,7 @@ public class PackSearch {
         this.context = context;
         this.discoveryCallbacks = discoveryCallbacks;
         // The URL is fixed at construction; the query goes in the body, not in the URL.
-        this.PackSearchUrl = ConfigItemsHubble.getValue("chargeHostName") + c.b(this.context) + "/market/v1/pack/search";
+        this.PackSearchUrl = ConfigItemsHubble.getValue("chargeHostName") + NetworkUtil.getPathSegment(this.context) + "/market/v1/pack/search";
     }
 
     public void call() {
@@ -50,7 +50,7 @@ public class PackSearch {
      */
     public void requestSearch(String contextId) {
         String url = PackSearchUrl;
-        Map<String, String> headers = c.a(this.context);
+        Map<String, String> headers = NetworkUtil.getBaseHeaders(this.context);
 
         // the search string is quoted and escaped as a JSON string literal
         String strBody = "{" + "\"contextId\":" + contextId + ",\"searchString\":"
@@ -59,23 +59,23 @@ public class PackSearch {
 
         final ResponseListener requestListener = new ResponseListener();
         // 1 = POST
-        m request = new m(1, url, requestListener, requestListener);
+        JsonStringRequest request = new JsonStringRequest(1, url, requestListener, requestListener);
 
-        // Only the base headers from c.a are sent. The context id travels in the body.
-        request.a(headers);
+        // Only the base headers from NetworkUtil.getBaseHeaders are sent. The context id travels in the body.
+        request.setHeaders(headers);
         // contextId is inserted unquoted. Example: "123" and query a"b give
         // {"contextId":123,"searchString":"a\"b"}.
-        request.d(strBody);
+        request.setBody(strBody);
 
-        g connection = g.a(context);
-        connection.a(request);
+        RequestQueueManager connection = RequestQueueManager.getInstance(context);
+        connection.add(request);
     }
 
     private class ResponseListener implements Response.ErrorListener, Response.Listener<String> {
         @Override
         public void onErrorResponse(VolleyError error) {
             log.w("error " + error.toString(), error);
-            b errorInfo = c.a(error);
+            ErrorInfo errorInfo = NetworkUtil.toErrorInfo(error);
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
                 log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
@@ -86,7 +86,7 @@ public class PackSearch {
 
         @Override
         public void onResponse(String responseBody) {
-            int statusCode = g.a_3;
+            int statusCode = RequestQueueManager.STATUS_OK;
             discoveryCallbacks.onMtsPackSearch(responseBody, null);
         }
     }
@@ -94,7 +94,7 @@ public class PackSearch {
     private class RegisterCallbacks implements RequestCallbacks {
 
         @Override
-        public void onComplete(String contextId, int statusCode, b error) {
+        public void onComplete(String contextId, int statusCode, ErrorInfo error) {
             if (error == null) {
                 requestSearch(contextId);
             } else {

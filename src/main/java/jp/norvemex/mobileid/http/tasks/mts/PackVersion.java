@@ -9,10 +9,10 @@ import com.android.volley.VolleyError;
 import java.util.Map;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.b;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.ContextIdStore;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -35,7 +35,7 @@ public class PackVersion {
         this.context = context;
         // The URL is built once, from the "chargeHostName" config item, so config changes after
         // construction do not reach this instance.
-        PackVersionUrl = ConfigItemsHubble.getValue("chargeHostName") + c.b(context) + "/market/v1/pack/version";
+        PackVersionUrl = ConfigItemsHubble.getValue("chargeHostName") + NetworkUtil.getPathSegment(context) + "/market/v1/pack/version";
     }
 
     public void call() {
@@ -49,26 +49,26 @@ public class PackVersion {
 		final String url = PackVersionUrl;
 		TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		Map<String, String> params = c.a(context);
+		Map<String, String> params = NetworkUtil.getBaseHeaders(context);
 		params.put("x-device-id", telMgr.getDeviceId());
 		params.put("x-options-mask", "0");
 		params.put("x-account-id", telMgr.getLine1Number());
-		params.put("x-context-id", b.a(context));
+		params.put("x-context-id", ContextIdStore.get(context));
 		
 		log.i("call(): making request to charging URL");
 		ResponseListener listener = new ResponseListener();
 		// method 1 = POST
-		m packVersionRequest = new m(1, url, listener, listener);
-		packVersionRequest.a(params);
+		JsonStringRequest packVersionRequest = new JsonStringRequest(1, url, listener, listener);
+		packVersionRequest.setHeaders(params);
 		// The pack list ID string is sent as the POST body.
-		packVersionRequest.d(listPackID);
-		g.a(context).a(packVersionRequest);
+		packVersionRequest.setBody(listPackID);
+		RequestQueueManager.getInstance(context).add(packVersionRequest);
 	}
 	
 	private class RegisterCallbacks implements RequestCallbacks {
 		@Override
 		public void onComplete(final String contextId, final int statusCode,
-				final jp.norvemex.mobileid.http.a.a.b error) {
+				final jp.norvemex.mobileid.http.a.a.ErrorInfo error) {
 			if (error == null) {
 				requestPackVersion(contextId);
 			} else {
@@ -83,7 +83,7 @@ public class PackVersion {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			log.w("error " + error.toString(), error);
-			jp.norvemex.mobileid.http.a.a.b errorResponse = c.a(error);
+			jp.norvemex.mobileid.http.a.a.ErrorInfo errorResponse = NetworkUtil.toErrorInfo(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
 				log.d("onErrorResponse() error statusCode:" + networkResponse.statusCode);
@@ -95,7 +95,7 @@ public class PackVersion {
 
 		@Override
 		public void onResponse(String root) {
-			int statusCode = g.a_3;
+			int statusCode = RequestQueueManager.STATUS_OK;
 			updateCallbacks.onPackVersion(root, null);
 		}
 

@@ -16,11 +16,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 
 import org.json.JSONObject;
@@ -108,23 +108,23 @@ public class RegisterDevice {
 			// get the error.
 			headerRegister = getHeaderRegister();
 		} catch (Throwable ignore) {
-			callOnCompleted(null, g.a_3, c.a(new VolleyError(ignore)));
+			callOnCompleted(null, RequestQueueManager.STATUS_OK, NetworkUtil.toErrorInfo(new VolleyError(ignore)));
 			return;
 		}
 
 		// Registration goes to the non-charging host, not the charging host that PackVersion uses.
 		String registerUrl = ConfigItemsHubble
 				.getValue("nonChargeHostName")
-				+ c.b(context) + mRegisterUrl;
+				+ NetworkUtil.getPathSegment(context) + mRegisterUrl;
 
 		final String url = registerUrl;
 		ResponseListener listener = new ResponseListener();
 		// method 1 = POST
-		m registerRequest = new m(1, url, listener, listener);
+		JsonStringRequest registerRequest = new JsonStringRequest(1, url, listener, listener);
 
-		registerRequest.a(headerRegister);
+		registerRequest.setHeaders(headerRegister);
 		log.i("call(): making request to non-charging URL.");
-		g.a(context).a(registerRequest);
+		RequestQueueManager.getInstance(context).add(registerRequest);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class RegisterDevice {
 			throws ClassNotFoundException, IllegalAccessException,
 			NoSuchMethodException, InvocationTargetException {
 
-		Map<String, String> params = c.a(context);
+		Map<String, String> params = NetworkUtil.getBaseHeaders(context);
 
 		// Registration is the call that obtains the context ID, so any x-context-id from the
 		// common headers is dropped.
@@ -271,19 +271,19 @@ public class RegisterDevice {
 	 * is stored. If parsing fails, callbacks get a null ID with an error.
 	 */
 	private void callOnCompleted(final String responseBody,
-			final int statusCode, b error) {
+			final int statusCode, ErrorInfo error) {
 		String contextId = null;
 
 		if (error != null) {
 
 			try {
-				JSONObject json = new JSONObject(error.b());
+				JSONObject json = new JSONObject(error.getBody());
 
 				String errCode = json.getString("errorCode");
 
 				if (errCode.equals(REJECT_REGISTRATION_ERROR_CODE)) {
-					d constraintError = new d(d.a, d.j);
-					error = new b(constraintError);
+					ErrorCode constraintError = new ErrorCode(ErrorCode.ERROR_REQUEST, ErrorCode.REASON_REJECT_REGISTRATION);
+					error = new ErrorInfo(constraintError);
 				}
 
 			} catch (Exception e) {
@@ -300,12 +300,12 @@ public class RegisterDevice {
 
 				contextId = response.device.deviceContextId;
 				log.d("ContextId: " + contextId);
-				jp.norvemex.mobileid.http.tasks.c.b.a(context,
+				jp.norvemex.mobileid.http.tasks.c.ContextIdStore.set(context,
 						response.device.deviceContextId);
 
 			} catch (Exception je) {
 				je.printStackTrace();
-				error = c.a(new VolleyError(je));
+				error = NetworkUtil.toErrorInfo(new VolleyError(je));
 			}
 		}
 
@@ -331,7 +331,7 @@ public class RegisterDevice {
 		public void onErrorResponse(VolleyError error) {
 
 			log.w("error " + error.toString(), error);
-			b errorResponse = c.a(error);
+			ErrorInfo errorResponse = NetworkUtil.toErrorInfo(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
 				log.d("onErrorResponse() error statusCode:"
@@ -339,9 +339,9 @@ public class RegisterDevice {
 
 				callOnCompleted(null, networkResponse.statusCode, errorResponse);
 			} else {
-				// With no network response, the status passed on is g.a_3, the same value the
+				// With no network response, the status passed on is RequestQueueManager.STATUS_OK, the same value the
 				// success path uses.
-				callOnCompleted(null, g.a_3, errorResponse);
+				callOnCompleted(null, RequestQueueManager.STATUS_OK, errorResponse);
 			}
 
 		}
@@ -349,7 +349,7 @@ public class RegisterDevice {
 		@Override
 		public void onResponse(String root) {
 			log.d("onResponse() response:" + root);
-			callOnCompleted(root, g.a_3, null);
+			callOnCompleted(root, RequestQueueManager.STATUS_OK, null);
 		}
 	}
 
@@ -360,12 +360,12 @@ public class RegisterDevice {
 	public static void assertContextId(Context context,
 			RequestCallbacks callbacks) {
 
-		// A stored ID completes synchronously on the caller's thread with status g.a_3 and no
+		// A stored ID completes synchronously on the caller's thread with status RequestQueueManager.STATUS_OK and no
 		// error.
-		String contextId = jp.norvemex.mobileid.http.tasks.c.b.a(context);
+		String contextId = jp.norvemex.mobileid.http.tasks.c.ContextIdStore.get(context);
 
 		if (contextId != null) {
-			callbacks.onComplete(contextId, g.a_3, null);
+			callbacks.onComplete(contextId, RequestQueueManager.STATUS_OK, null);
 		} else {
 			RegisterDevice.registerDevice(context, callbacks);
 		}

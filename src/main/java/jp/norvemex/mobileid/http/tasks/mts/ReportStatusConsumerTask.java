@@ -7,10 +7,10 @@ import com.android.volley.VolleyError;
 import java.util.Map;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusSerializer;
 
@@ -41,14 +41,14 @@ public class ReportStatusConsumerTask {
 	public void call(String contextID) {
 
 		if (contextID != null) {
-			Map<String, String> params = c.a(context);
+			Map<String, String> params = NetworkUtil.getBaseHeaders(context);
 
 			// The context ID is part of the path, not a header.
 			String url = "/drm/v1/device/" + contextID + "/status";
 
 			String registerUrl = ConfigItemsHubble
 					.getValue("nonChargeHostName")
-					+ c.b(context) + url;
+					+ NetworkUtil.getPathSegment(context) + url;
 
 			final String finalurl = registerUrl;
 			log.d("sendStatusesToMts url=" + finalurl);
@@ -56,12 +56,12 @@ public class ReportStatusConsumerTask {
 			log.i("call(): making request to non-charging URL.");
 			ResponseListener listener = new ResponseListener();
 			// method 1 = POST
-			m notify = new m(1,
+			JsonStringRequest notify = new JsonStringRequest(1,
 					finalurl, listener, listener);
-			notify.a(params);
+			notify.setHeaders(params);
 			// The report JSON is sent as the POST body.
-			notify.d(reportString);
-			g.a(context).a(
+			notify.setBody(reportString);
+			RequestQueueManager.getInstance(context).add(
 					notify);
 		} else {
 
@@ -97,7 +97,7 @@ public class ReportStatusConsumerTask {
 	private class RegisterCallbacks implements RequestCallbacks {
 		@Override
 		public void onComplete(final String contextId, final int statusCode,
-				final b error) {
+				final ErrorInfo error) {
 			if (error == null) {
 
 				// A null ID without an error ends here with nothing sent.

@@ -14,9 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
 import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
 
 public class RequestImage {
@@ -62,7 +62,7 @@ public class RequestImage {
 			
 		} else {
 			RequestImageListener listener = new RequestImageListener(imageURL);
-			g.a(context).c()
+			RequestQueueManager.getInstance(context).getImageLoader()
 					.get(imageURL, listener);
 		}
 	}
@@ -77,7 +77,7 @@ public class RequestImage {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			log.w("onErrorResponse()", error);
-			b errorResponse = c.a(error);
+			ErrorInfo errorResponse = NetworkUtil.toErrorInfo(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
 				log.d("onErrorResponse() error statusCode:"

@@ -9,12 +9,12 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.a.a.d;
-import jp.norvemex.mobileid.http.tasks.a.b;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.i;
-import jp.norvemex.mobileid.http.tasks.d.j;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
+import jp.norvemex.mobileid.http.tasks.a.DownloadStatusStore;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.DownloadResult;
+import jp.norvemex.mobileid.http.tasks.d.FileDownloadRequest;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 
@@ -26,13 +26,13 @@ public class SingleFileDownload{
 	
 	private final Logger log = Logger.getLogger(SingleFileDownload.class);
 	
-	private final Map<Long, List<Pair<DownloadRequest, ? extends j.a>>> downloadCallbackHashMap;
+	private final Map<Long, List<Pair<DownloadRequest, ? extends FileDownloadRequest.Listener>>> downloadCallbackHashMap;
 	private final DownloadRequest downloadRequest;
 	
     Context context;	
 
     public SingleFileDownload(Context context, DownloadRequest downloadRequest,
-                   Map<Long, List<Pair<DownloadRequest, ? extends j.a>>> downloadCallbackHashMap) {
+                   Map<Long, List<Pair<DownloadRequest, ? extends FileDownloadRequest.Listener>>> downloadCallbackHashMap) {
     	
         this.downloadRequest = downloadRequest;
         this.context = context;
@@ -41,15 +41,15 @@ public class SingleFileDownload{
                    
     public void call(final DiscoveryClient.DownloadCallbacks downloadCallbacks) {
         SingleFileRequestDownloadListener downloadListener = new SingleFileRequestDownloadListener(downloadCallbacks);
-        Pair<DownloadRequest, ? extends j.a> downloadRequestPair = Pair.create(downloadRequest, downloadListener);
+        Pair<DownloadRequest, ? extends FileDownloadRequest.Listener> downloadRequestPair = Pair.create(downloadRequest, downloadListener);
         // Locked so the contains/put pair stays atomic across callers. Copy-on-write lists let
         // readers iterate while another caller adds.
         synchronized (downloadCallbackHashMap) {
             if (downloadCallbackHashMap.containsKey(downloadRequest.getId())) {
                 downloadCallbackHashMap.get(downloadRequest.getId()).add(downloadRequestPair);
             } else {
-                CopyOnWriteArrayList<Pair<DownloadRequest, ? extends j.a>> tmpList
-                = new CopyOnWriteArrayList<Pair<DownloadRequest, ? extends j.a>>();
+                CopyOnWriteArrayList<Pair<DownloadRequest, ? extends FileDownloadRequest.Listener>> tmpList
+                = new CopyOnWriteArrayList<Pair<DownloadRequest, ? extends FileDownloadRequest.Listener>>();
                 tmpList.add(downloadRequestPair);
                 downloadCallbackHashMap.put(downloadRequest.getId(), tmpList);
                 
@@ -60,19 +60,19 @@ public class SingleFileDownload{
         addRequestQueue(-1L,downloadListener);
     }
     
-    public void addRequestQueue(long batchID, j.a downloadListener) {
+    public void addRequestQueue(long batchID, FileDownloadRequest.Listener downloadListener) {
         InternalDownloadListener internalDownloadListener = new InternalDownloadListener(downloadRequest, downloadListener);
         // method 0 = GET
-        j downloadRequest = new j(0, this.downloadRequest, internalDownloadListener);
+        FileDownloadRequest downloadRequest = new FileDownloadRequest(0, this.downloadRequest, internalDownloadListener);
         
-		// With a batch, the request is passed through b.a. A "STATUS_SUCCESS" result completes at
-		// once, using f() as the content ID, and nothing is queued.
+		// With a batch, the request is passed through DownloadStatusStore.withContentStatus. A "STATUS_SUCCESS" result completes at
+		// once, using getContentId() as the content ID, and nothing is queued.
 		if (batchID != -1) {
-			downloadRequest = b.a(context,
+			downloadRequest = DownloadStatusStore.withContentStatus(context,
 					downloadRequest, batchID);
 
-			if (downloadRequest.t().equals("STATUS_SUCCESS")) {
-				downloadListener.onDownloadComplete(downloadRequest.f(),
+			if (downloadRequest.getStatus().equals("STATUS_SUCCESS")) {
+				downloadListener.onDownloadComplete(downloadRequest.getContentId(),
 						null, null);
 				return;
 			}
@@ -81,9 +81,9 @@ public class SingleFileDownload{
 		log.d("addRequestQueue() batchID:" + batchID);
 		
 		log.i("addRequestQueue() tempFile:"
-						+ downloadRequest.a(context));
+						+ downloadRequest.getTempFilePath(context));
 
-        g.a(context).a(downloadRequest);
+        RequestQueueManager.getInstance(context).add(downloadRequest);
     }
 
     
@@ -91,9 +91,9 @@ public class SingleFileDownload{
 	 * Forwards progress and completion to the wrapped listener. Batch ID and callbacks are always
 	 * null here.
 	 */
-	private class InternalDownloadListener implements j.a {
+	private class InternalDownloadListener implements FileDownloadRequest.Listener {
 
-		private final j.a downloadListener;
+		private final FileDownloadRequest.Listener downloadListener;
 
 		public Long getBatchID() {
 			return null;
@@ -106,18 +106,18 @@ public class SingleFileDownload{
 
 		public InternalDownloadListener(
 				DownloadRequest downloadRequest,
-				j.a downloadListener) {
+				FileDownloadRequest.Listener downloadListener) {
 			this.downloadListener = downloadListener;
 		}
 
 		@Override
 		public void onDownloadComplete(final long contentID,
-				final jp.norvemex.mobileid.http.a.a.b error, final i downloadContainer) {
+				final jp.norvemex.mobileid.http.a.a.ErrorInfo error, final DownloadResult downloadContainer) {
 			downloadListener.onDownloadComplete(contentID, error, downloadContainer);
 		}
 
 		@Override
-		public void onProgressUpdate(final j downloadRequest,
+		public void onProgressUpdate(final FileDownloadRequest downloadRequest,
 				final long batchID, final long bytesDownloaded,
 				final long totalBytes) {
 			downloadListener.onProgressUpdate(downloadRequest, batchID, bytesDownloaded, totalBytes);
@@ -125,7 +125,7 @@ public class SingleFileDownload{
 	}
 
 	
-	private class SingleFileRequestDownloadListener implements j.a {
+	private class SingleFileRequestDownloadListener implements FileDownloadRequest.Listener {
 		
 		DiscoveryClient.DownloadCallbacks downloadCallbacks;
 		private int percentComplete = 0;
@@ -136,11 +136,11 @@ public class SingleFileDownload{
 		}
 
 		@Override
-		public void onProgressUpdate(final j downloadRequest,
+		public void onProgressUpdate(final FileDownloadRequest downloadRequest,
 				final long batchID, final long bytesDownloaded,
 				final long totalBytes) {
 			
-			long contentID = downloadRequest.f();
+			long contentID = downloadRequest.getContentId();
 			// Integer percent, e.g. 512 of 2048 bytes gives 25. totalBytes must be non-zero or the
 			// division throws ArithmeticException.
 			int newPercentComplete = (int) ((100 * bytesDownloaded) / totalBytes);
@@ -149,7 +149,7 @@ public class SingleFileDownload{
 			if (percentComplete != newPercentComplete) {
 				percentComplete = newPercentComplete;
 				downloadCallbacks.onProgressUpdate(contentID, percentComplete);
-				b.a(context,
+				DownloadStatusStore.setContentStatus(context,
 						-1L, contentID,
 						"STATUS_SUCCESS");
 			}
@@ -157,46 +157,46 @@ public class SingleFileDownload{
 
 		@Override
 		public void onDownloadComplete(final long contentID,
-				jp.norvemex.mobileid.http.a.a.b error,
-				final i downloadContainer) {
+				jp.norvemex.mobileid.http.a.a.ErrorInfo error,
+				final DownloadResult downloadContainer) {
 			
 				if (error != null) {
 					log.i("RequestDownload.java onDownloadComplete() error:"
-							+ c.a(error.a()));
+							+ NetworkUtil.describe(error.getErrorCode()));
 				}
 
 				try {
 					if (error == null) {
-						// Runs only without an error. c.a gets the temp file path and the target
+						// Runs only without an error. NetworkUtil.moveFile gets the temp file path and the target
 						// path getLocalFile() + separator + getName().
-						c.a(downloadRequest.getTempFilePath(),
+						NetworkUtil.moveFile(downloadRequest.getTempFilePath(),
 								downloadRequest.getLocalFile() + File.separator
 										+ downloadRequest.getName());
 						
-						b.a(context,
+						DownloadStatusStore.setContentStatus(context,
 								-1, contentID,
 								"STATUS_SUCCESS");
 					}
 
 					// Runs after both success and failure, with the request ID and temp path.
-					c.a(context, -1,
+					NetworkUtil.cleanUp(context, -1,
 							downloadRequest.getId(),
 							downloadRequest.getTempFilePath());
 					
 				} catch (Exception e) {
 					log.w("onDownloadComplete()", e);
-					// Any exception above replaces the error with a local error built from d.a and
-					// d.d.
-					d LocalError = new d(
-							d.a, d.d);
-					error = new jp.norvemex.mobileid.http.a.a.b(LocalError);
+					// Any exception above replaces the error with a local error built from ERROR_REQUEST and
+					// REASON_NO_SPACE.
+					ErrorCode LocalError = new ErrorCode(
+							ErrorCode.ERROR_REQUEST, ErrorCode.REASON_NO_SPACE);
+					error = new jp.norvemex.mobileid.http.a.a.ErrorInfo(LocalError);
 				}
 
 				downloadCallbacks.onDownloadComplete(contentID, error);
 		}
 
 		/**
-		 * Not part of j.a; it forwards straight to the callbacks.
+		 * Not part of FileDownloadRequest.Listener; it forwards straight to the callbacks.
 		 */
 		public void onDownloadPaused(long contentID) {
 			downloadCallbacks.onDownloadPaused(contentID);

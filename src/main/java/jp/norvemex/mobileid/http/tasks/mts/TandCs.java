@@ -8,10 +8,10 @@ import com.android.volley.VolleyError;
 import java.util.Map;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.tasks.b.g;
-import jp.norvemex.mobileid.http.tasks.c.b;
-import jp.norvemex.mobileid.http.tasks.c.c;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.b.RequestQueueManager;
+import jp.norvemex.mobileid.http.tasks.c.ContextIdStore;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
@@ -46,7 +46,7 @@ public class TandCs {
 	private class RegisterCallbacks implements RequestCallbacks {
 		@Override
 		public void onComplete(final String contextId, final int statusCode,
-				final jp.norvemex.mobileid.http.a.a.b error) {
+				final jp.norvemex.mobileid.http.a.a.ErrorInfo error) {
 			if (error == null) {
 				requestTandC(contextId);
 			} else {
@@ -58,18 +58,18 @@ public class TandCs {
 
 	public void requestTandC(String contextId) {
 
-		Map<String, String> params = c.a(context);
-		// The header takes the stored context ID from b.a(context).
-		params.put("x-context-id", b.a(context));
+		Map<String, String> params = NetworkUtil.getBaseHeaders(context);
+		// The header takes the stored context ID from ContextIdStore.get(context).
+		params.put("x-context-id", ContextIdStore.get(context));
 		params.put("x-options-mask", "0");
 
 		ResponseListener listener = new ResponseListener();
 		// method 0 = GET
-		m tandCs = new m(0, mUrl,
+		JsonStringRequest tandCs = new JsonStringRequest(0, mUrl,
 				listener, listener);
-		tandCs.a(params);
+		tandCs.setHeaders(params);
 
-		g.a(context).a(tandCs);
+		RequestQueueManager.getInstance(context).add(tandCs);
 
 	}
 
@@ -79,7 +79,7 @@ public class TandCs {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			log.w("error " + error.toString(), error);
-			jp.norvemex.mobileid.http.a.a.b errorResponse = c.a(error);
+			jp.norvemex.mobileid.http.a.a.ErrorInfo errorResponse = NetworkUtil.toErrorInfo(error);
 			NetworkResponse networkResponse = error.networkResponse;
 			if (networkResponse != null) {
 				log.d("onErrorResponse() error statusCode:"

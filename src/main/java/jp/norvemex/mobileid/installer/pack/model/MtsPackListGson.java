@@ -30,7 +30,7 @@ public class MtsPackListGson implements Serializable {
     }
 
     /**
-     * Logs the whole tree at log.b. Top-level content entries use the shallow dump(false) indent,
+     * Logs the whole tree at log.d. Top-level content entries use the shallow dump(false) indent,
      * while the lists inside PackInfo use dump(true).
      */
     public void dump() {

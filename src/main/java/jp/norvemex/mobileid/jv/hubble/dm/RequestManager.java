@@ -18,11 +18,11 @@ public final class RequestManager {
 	private RequestManager(final Context context, final Looper looper) {
 		super();
 		RequestManager.context = context;
-		connectivityReceiver = new jp.norvemex.mobileid.http.b.a();
+		connectivityReceiver = new jp.norvemex.mobileid.http.b.ConnectivityReceiver();
 	}
 
 	private static RequestManager sInstance;
-	private static jp.norvemex.mobileid.http.b.a connectivityReceiver;
+	private static jp.norvemex.mobileid.http.b.ConnectivityReceiver connectivityReceiver;
 	private static Context context;
 
 	/**
@@ -40,14 +40,14 @@ public final class RequestManager {
 
 	}
 
-	public static void setConfigItem(final jp.norvemex.mobileid.http.a.a.a item) {
+	public static void setConfigItem(final jp.norvemex.mobileid.http.a.a.ConfigItem item) {
 		ConfigItemsHubble.setConfigItem(item);
 
 	}
 
 	public static void registerConnectionReceiver() {
 		if (connectivityReceiver == null) {
-			connectivityReceiver = new jp.norvemex.mobileid.http.b.a();
+			connectivityReceiver = new jp.norvemex.mobileid.http.b.ConnectivityReceiver();
 		}
 		log.i("registerConnectionReceiver()");
 		context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
 import jp.norvemex.mobileid.stub.MtsStubServer;
@@ -30,7 +30,7 @@ public class CatalogJobTest {
     private Context context;
     private MtsStubServer server;
     private String categories;
-    private b error;
+    private ErrorInfo error;
     private boolean done;
 
     @Before
@@ -49,10 +49,10 @@ public class CatalogJobTest {
         server = new MtsStubServer(reject);
         final String host = server.url();
         RequestManager.setConfigItem(key -> key.endsWith("HostName") ? host
-                : new jp.norvemex.mobileid.http.a.a.c().getIDItemValue(key));
+                : new jp.norvemex.mobileid.http.a.a.DefaultConfigItem().getIDItemValue(key));
         new MTSClient(context).requestCategories(new DiscoveryCallbacks() {
             @Override
-            public void onCategories(String response, b err) {
+            public void onCategories(String response, ErrorInfo err) {
                 categories = response;
                 error = err;
                 done = true;
@@ -82,16 +82,16 @@ public class CatalogJobTest {
         requestCategories(true);
 
         assertNull(categories);
-        assertTrue(error.a().a(d.j));
+        assertTrue(error.getErrorCode().hasReason(ErrorCode.REASON_REJECT_REGISTRATION));
         assertNull(new MTSClient(context).getContextId());
         assertEquals(Arrays.asList("POST /oem/v1/device/register"), server.paths);
     }
 
     private abstract static class DiscoveryCallbacks implements DiscoveryClient.DiscoveryCallbacks {
-        public void onBundlesForCategory(String r, long categoryId, int page, b response) {}
-        public void onPayload(String r, long packId, b response) {}
-        public void onMtsPackSearch(String r, b downloadPackages) {}
-        public void onTandCs(String r, long packId, b response) {}
-        public void onPackByID(String r, long id, b packResponse) {}
+        public void onBundlesForCategory(String r, long categoryId, int page, ErrorInfo response) {}
+        public void onPayload(String r, long packId, ErrorInfo response) {}
+        public void onMtsPackSearch(String r, ErrorInfo downloadPackages) {}
+        public void onTandCs(String r, long packId, ErrorInfo response) {}
+        public void onPackByID(String r, long id, ErrorInfo packResponse) {}
     }
 }

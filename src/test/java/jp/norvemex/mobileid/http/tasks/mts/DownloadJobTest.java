@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
@@ -30,7 +30,7 @@ public class DownloadJobTest {
 
     private MtsStubServer server;
     private boolean done;
-    private b error;
+    private ErrorInfo error;
 
     @After
     public void tearDown() {
@@ -46,7 +46,7 @@ public class DownloadJobTest {
         final String host = server.url();
         RequestManager.setConfigItem(key -> key.endsWith("HostName") ? host
                 : "keepalivePage".equals(key) ? MtsStubServer.KEEP_ALIVE_PAGE
-                : new jp.norvemex.mobileid.http.a.a.c().getIDItemValue(key));
+                : new jp.norvemex.mobileid.http.a.a.DefaultConfigItem().getIDItemValue(key));
         File folder = new File(context.getFilesDir(), "pack12");
         folder.mkdirs();
         DownloadRequest request = new DownloadRequest(5, MtsStubServer.CONTENT.length(),
@@ -54,7 +54,7 @@ public class DownloadJobTest {
 
         new MTSClient(context).requestDownload(12L, Collections.singletonList(request), new DownloadCallbacks() {
             @Override
-            public void onBatchComplete(long batchId, b response) {
+            public void onBatchComplete(long batchId, ErrorInfo response) {
                 error = response;
                 done = true;
             }
@@ -74,7 +74,7 @@ public class DownloadJobTest {
 
     private abstract static class DownloadCallbacks implements DiscoveryClient.DownloadCallbacks {
         public void onProgressUpdate(long downloadId, int progress) {}
-        public void onDownloadComplete(long downloadId, b response) {}
+        public void onDownloadComplete(long downloadId, ErrorInfo response) {}
         public void onDownloadPaused(long downloadId) {}
         public void onBatchProgressUpdate(long batchId, int progress) {}
         public void onBatchPaused(long batchId) {}

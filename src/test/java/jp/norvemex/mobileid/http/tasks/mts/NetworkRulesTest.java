@@ -23,9 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-import jp.norvemex.mobileid.http.a.a.b;
-import jp.norvemex.mobileid.http.a.a.d;
-import jp.norvemex.mobileid.http.tasks.c.c;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
+import jp.norvemex.mobileid.http.tasks.c.NetworkUtil;
 import jp.norvemex.mobileid.installer.mts.MtsDataServerManager;
 
 /** Rules the pack installer's network layer rests on: error kinds, the context-id store, checksums. */
@@ -42,28 +42,28 @@ public class NetworkRulesTest {
 
     @Test
     public void volleyErrorsBecomeErrorKinds() {
-        d timeout = c.a(new TimeoutError()).a();
-        assertTrue(timeout.a(d.h));
-        assertFalse(timeout.a(d.c) || timeout.a(d.a));
-        assertTrue(c.a(new NoConnectionError()).a().a(d.c));
+        ErrorCode timeout = NetworkUtil.toErrorInfo(new TimeoutError()).getErrorCode();
+        assertTrue(timeout.hasReason(ErrorCode.REASON_TIMEOUT));
+        assertFalse(timeout.hasReason(ErrorCode.REASON_NO_CONNECTION) || timeout.hasReason(ErrorCode.ERROR_REQUEST));
+        assertTrue(NetworkUtil.toErrorInfo(new NoConnectionError()).getErrorCode().hasReason(ErrorCode.REASON_NO_CONNECTION));
 
-        b http = c.a(new VolleyError(new NetworkResponse(422, "{\"errorCode\":\"1\"}".getBytes(),
+        ErrorInfo http = NetworkUtil.toErrorInfo(new VolleyError(new NetworkResponse(422, "{\"errorCode\":\"1\"}".getBytes(),
                 Collections.<String, String>emptyMap(), false)));
-        assertTrue(http.a().a(d.e));
-        assertEquals(422, http.a().b());
-        assertEquals("{\"errorCode\":\"1\"}", http.b());
+        assertTrue(http.getErrorCode().hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE));
+        assertEquals(422, http.getErrorCode().getHttpStatus());
+        assertEquals("{\"errorCode\":\"1\"}", http.getBody());
 
         // errors are told apart by their reason, whatever their kind
-        assertEquals(" REASON_USE_WIFI", MtsDataServerManager.getErrorMessage(new d(d.b, d.k)));
+        assertEquals(" REASON_USE_WIFI", MtsDataServerManager.getErrorMessage(new ErrorCode(ErrorCode.ERROR_DOWNLOAD, ErrorCode.REASON_USE_WIFI)));
     }
 
     @Test
     public void contextIdIsStoredSentAndReset() {
-        assertNull(jp.norvemex.mobileid.http.tasks.c.b.a(context));
-        assertFalse(c.a(context).containsKey("x-context-id"));
+        assertNull(jp.norvemex.mobileid.http.tasks.c.ContextIdStore.get(context));
+        assertFalse(NetworkUtil.getBaseHeaders(context).containsKey("x-context-id"));
 
-        jp.norvemex.mobileid.http.tasks.c.b.a(context, "ctx-1");
-        assertEquals("ctx-1", c.a(context).get("x-context-id"));
+        jp.norvemex.mobileid.http.tasks.c.ContextIdStore.set(context, "ctx-1");
+        assertEquals("ctx-1", NetworkUtil.getBaseHeaders(context).get("x-context-id"));
         final Object[] result = new Object[3];
         RegisterDevice.assertContextId(context, (data, status, error) -> {
             result[0] = data;
@@ -75,7 +75,7 @@ public class NetworkRulesTest {
         assertNull(result[2]);
 
         new MTSClient(context).resetContextId();
-        assertNull(jp.norvemex.mobileid.http.tasks.c.b.a(context));
+        assertNull(jp.norvemex.mobileid.http.tasks.c.ContextIdStore.get(context));
     }
 
     @Test
@@ -84,8 +84,8 @@ public class NetworkRulesTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("abc".getBytes());
         }
-        assertTrue(c.a("900150983CD24FB0D6963F7D28E17F72", file));
-        assertFalse(c.a("00000000000000000000000000000000", file));
-        assertFalse(c.a(null, file));
+        assertTrue(NetworkUtil.checkMd5("900150983CD24FB0D6963F7D28E17F72", file));
+        assertFalse(NetworkUtil.checkMd5("00000000000000000000000000000000", file));
+        assertFalse(NetworkUtil.checkMd5(null, file));
     }
 }

@@ -1,7 +1,7 @@
 package jp.norvemex.mobileid.http.tasks.mts.callback;
 
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 
 public interface RequestCallbacks {
-    void onComplete(String data, int statusCode, b error);
+    void onComplete(String data, int statusCode, ErrorInfo error);
 }

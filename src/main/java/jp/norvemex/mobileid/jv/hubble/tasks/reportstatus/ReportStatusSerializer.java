@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import jp.norvemex.mobileid.a.Logger;
-import jp.norvemex.mobileid.http.tasks.c.b;
+import jp.norvemex.mobileid.http.tasks.c.ContextIdStore;
 
 /**
  * Report statuses are kept as files in the app files directory, named "s" + identifier + state
@@ -84,7 +84,7 @@ public class ReportStatusSerializer {
     sFilesDir = context.getFilesDir();
     log.d("ReportStatusSerializer.sFilesDir = " + sFilesDir.toString());
     // A null result keeps the previously stored context id.
-    String mtsContextId = b.a(context);
+    String mtsContextId = ContextIdStore.get(context);
     if (mtsContextId != null) {
       sMtsContextId = mtsContextId;
     }

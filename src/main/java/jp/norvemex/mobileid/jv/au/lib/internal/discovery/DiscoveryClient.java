@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import jp.norvemex.mobileid.http.a.a.b;
+import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 
 /**
@@ -17,12 +17,12 @@ public abstract class DiscoveryClient {
      *************************************** Callbacks *******************************************
      ********************************************************************************************/
     public interface DiscoveryCallbacks{
-        public void onCategories(String requestIdentifier, b response);
-        public void onBundlesForCategory(String requestIdentifier, long categoryId, int page, b response);
-        public void onPayload(String requestIdentifier, long packId, b response);
-        public void onMtsPackSearch(String requestIdentifier, b downloadPackages);
-        public void onTandCs(String requestIdentifier, long packId, b response);
-        public void onPackByID(String requestIdentifier, long id, b packResponse);
+        public void onCategories(String requestIdentifier, ErrorInfo response);
+        public void onBundlesForCategory(String requestIdentifier, long categoryId, int page, ErrorInfo response);
+        public void onPayload(String requestIdentifier, long packId, ErrorInfo response);
+        public void onMtsPackSearch(String requestIdentifier, ErrorInfo downloadPackages);
+        public void onTandCs(String requestIdentifier, long packId, ErrorInfo response);
+        public void onPackByID(String requestIdentifier, long id, ErrorInfo packResponse);
     }
 
     /**
@@ -31,16 +31,16 @@ public abstract class DiscoveryClient {
      */
     public interface DownloadCallbacks{
         public void onProgressUpdate(long downloadId, int progress);
-        public void onDownloadComplete(long downloadId, b response);
+        public void onDownloadComplete(long downloadId, ErrorInfo response);
         public void onDownloadPaused(long downloadId);
 
         public void onBatchProgressUpdate(long batchId, int progress);
-        public void onBatchComplete(long batchId, b response);
+        public void onBatchComplete(long batchId, ErrorInfo response);
         public void onBatchPaused(long batchId);
     }
 
     public interface UpdateCallbacks {
-        public void onPackVersion(String requestIdentifier, b response);
+        public void onPackVersion(String requestIdentifier, ErrorInfo response);
     }
 
     private final Context mContext;

@@ -8,51 +8,51 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
-import jp.norvemex.mobileid.http.tasks.d.j;
-import jp.norvemex.mobileid.http.tasks.d.m;
+import jp.norvemex.mobileid.http.tasks.d.FileDownloadRequest;
+import jp.norvemex.mobileid.http.tasks.d.JsonStringRequest;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 
 /** The one Volley request queue of the application, with its image loader. */
-public class g {
+public class RequestQueueManager {
 
     /** Status passed to the callbacks when a request succeeded (or had no HTTP answer). */
-    public static final int a_3 = 200;
+    public static final int STATUS_OK = 200;
 
-    private static g sInstance;
+    private static RequestQueueManager sInstance;
 
     private final RequestQueue mQueue;
     private ImageLoader mImageLoader;
 
-    private g(Context context) {
+    private RequestQueueManager(Context context) {
         mQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
-    public static synchronized g a(Context context) {
+    public static synchronized RequestQueueManager getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new g(context);
+            sInstance = new RequestQueueManager(context);
         }
         return sInstance;
     }
 
-    public void a(m request) {
+    public void add(JsonStringRequest request) {
         mQueue.add(request);
     }
 
-    public void a(j request) {
+    public void add(FileDownloadRequest request) {
         mQueue.add(request);
     }
 
     /** Cancels the download of the request. */
-    public void a(DownloadRequest request) {
+    public void cancel(DownloadRequest request) {
         mQueue.cancelAll(request.getId());
     }
 
     /** Drops the cached answers, so the next request goes to the server. */
-    public void b() {
+    public void clearCache() {
         mQueue.getCache().clear();
     }
 
-    public synchronized ImageLoader c() {
+    public synchronized ImageLoader getImageLoader() {
         if (mImageLoader == null) {
             mImageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
                 private final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(20);

@@ -3,8 +3,8 @@ package jp.norvemex.mobileid.http.tasks.c;
 import java.util.Locale;
 
 /** Locale of the requests. */
-public class a {
-    public static Locale a() {
+public class RequestLocale {
+    public static Locale get() {
         return Locale.getDefault();
     }
 }

@@ -18,15 +18,15 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.norvemex.mobileid.http.a.a.d;
+import jp.norvemex.mobileid.http.a.a.ErrorCode;
 
 /** Utilities of the network layer. */
-public class c {
+public class NetworkUtil {
 
     /** The headers every request carries: a new map on each call. */
-    public static Map<String, String> a(Context context) {
+    public static Map<String, String> getBaseHeaders(Context context) {
         Map<String, String> headers = new HashMap<String, String>();
-        String contextId = b.a(context);
+        String contextId = ContextIdStore.get(context);
         if (contextId != null) {
             headers.put("x-context-id", contextId);
         }
@@ -34,12 +34,12 @@ public class c {
     }
 
     /** Path segment between the host and the request path; none is configured. */
-    public static String b(Context context) {
+    public static String getPathSegment(Context context) {
         return "";
     }
 
     /** The default payload saved by the last default pack, or null when there is none. */
-    public static String c(Context context) {
+    public static String getDefaultPayload(Context context) {
         File[] files = context.getFilesDir().listFiles();
         if (files != null) {
             for (File file : files) {
@@ -56,7 +56,7 @@ public class c {
     }
 
     /** The text of an asset file, or null when it cannot be read. */
-    public static String a(Context context, String fileName) {
+    public static String readAsset(Context context, String fileName) {
         try {
             return read(context.getAssets().open(fileName));
         } catch (IOException e) {
@@ -65,25 +65,25 @@ public class c {
     }
 
     /** Converts a Volley error into the callbacks' error, with the HTTP status and body if any. */
-    public static jp.norvemex.mobileid.http.a.a.b a(VolleyError error) {
+    public static jp.norvemex.mobileid.http.a.a.ErrorInfo toErrorInfo(VolleyError error) {
         NetworkResponse response = error.networkResponse;
         if (error instanceof TimeoutError) {
-            return new jp.norvemex.mobileid.http.a.a.b(new d(d.a, d.h));
+            return new jp.norvemex.mobileid.http.a.a.ErrorInfo(new ErrorCode(ErrorCode.ERROR_REQUEST, ErrorCode.REASON_TIMEOUT));
         } else if (error instanceof NoConnectionError) {
-            return new jp.norvemex.mobileid.http.a.a.b(new d(d.a, d.c));
+            return new jp.norvemex.mobileid.http.a.a.ErrorInfo(new ErrorCode(ErrorCode.ERROR_REQUEST, ErrorCode.REASON_NO_CONNECTION));
         } else if (response != null) {
             String body = response.data != null ? new String(response.data) : null;
-            return new jp.norvemex.mobileid.http.a.a.b(new d(d.a, d.e, response.statusCode), body);
+            return new jp.norvemex.mobileid.http.a.a.ErrorInfo(new ErrorCode(ErrorCode.ERROR_REQUEST, ErrorCode.REASON_UNHANDLED_HTTP_CODE, response.statusCode), body);
         }
-        return new jp.norvemex.mobileid.http.a.a.b(new d(d.a, d.g));
+        return new jp.norvemex.mobileid.http.a.a.ErrorInfo(new ErrorCode(ErrorCode.ERROR_REQUEST, ErrorCode.REASON_UNKNOWN));
     }
 
-    public static String a(d error) {
+    public static String describe(ErrorCode error) {
         return String.valueOf(error);
     }
 
     /** True when the file's MD5 is the given hex digest. */
-    public static boolean a(String md5, File file) {
+    public static boolean checkMd5(String md5, File file) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             InputStream in = new FileInputStream(file);
@@ -107,7 +107,7 @@ public class c {
     }
 
     /** Moves a downloaded file to its target path. */
-    public static void a(String fromPath, String toPath) throws IOException {
+    public static void moveFile(String fromPath, String toPath) throws IOException {
         File to = new File(toPath);
         to.getParentFile().mkdirs();
         if (!new File(fromPath).renameTo(to)) {
@@ -116,15 +116,15 @@ public class c {
     }
 
     /** Deletes the temp file of a content and forgets its download status. */
-    public static void a(Context context, long batchId, long contentId, String tempFilePath) {
+    public static void cleanUp(Context context, long batchId, long contentId, String tempFilePath) {
         if (tempFilePath != null) {
             new File(tempFilePath).delete();
         }
-        jp.norvemex.mobileid.http.tasks.a.b.a(context, batchId, contentId, null);
+        jp.norvemex.mobileid.http.tasks.a.DownloadStatusStore.setContentStatus(context, batchId, contentId, null);
     }
 
     /** True when a network is connected. */
-    public static boolean e(Context context) {
+    public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();

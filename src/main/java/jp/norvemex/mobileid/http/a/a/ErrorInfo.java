@@ -5,31 +5,31 @@ import java.io.Serializable;
 /**
  * Error passed to the callbacks: its code, the body of the error response, and where it was made.
  */
-public class b implements Serializable {
+public class ErrorInfo implements Serializable {
 
-    private final d mError;
+    private final ErrorCode mError;
     private final String mBody;
     private StackTraceElement[] mStackTrace;
 
-    public b(d error) {
+    public ErrorInfo(ErrorCode error) {
         this(error, null);
     }
 
-    public b(d error, String body) {
+    public ErrorInfo(ErrorCode error, String body) {
         mError = error;
         mBody = body;
     }
 
-    public d a() {
+    public ErrorCode getErrorCode() {
         return mError;
     }
 
     /** Body of the error response, or null. */
-    public String b() {
+    public String getBody() {
         return mBody;
     }
 
-    public void a(StackTraceElement[] stackTrace) {
+    public void setStackTrace(StackTraceElement[] stackTrace) {
         mStackTrace = stackTrace;
     }
 

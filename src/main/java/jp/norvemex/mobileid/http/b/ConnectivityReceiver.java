@@ -11,15 +11,15 @@ import jp.norvemex.mobileid.jv.hubble.dm.RequestManager;
  * Registered by RequestManager when a batch paused for want of a connection: once a network is
  * connected it unregisters and resumes the paused batches.
  */
-public class a extends BroadcastReceiver {
+public class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!jp.norvemex.mobileid.http.tasks.c.c.e(context)) {
+        if (!jp.norvemex.mobileid.http.tasks.c.NetworkUtil.isOnline(context)) {
             return;
         }
         RequestManager.unRegisterConnectionReciever();
-        for (long batchId : jp.norvemex.mobileid.http.tasks.a.b.b(context)) {
+        for (long batchId : jp.norvemex.mobileid.http.tasks.a.DownloadStatusStore.getPendingBatchIds(context)) {
             new MTSClient(context).requestResumeDownload(batchId);
         }
     }

@@ -10,20 +10,20 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /** String request with headers and a JSON body; the answer is read as UTF-8 unless it names a charset. */
-public class m extends StringRequest {
+public class JsonStringRequest extends StringRequest {
 
     private Map<String, String> mHeaders;
     private String mBody;
 
-    public m(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public JsonStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
     }
 
-    public void a(Map<String, String> headers) {
+    public void setHeaders(Map<String, String> headers) {
         mHeaders = headers;
     }
 
-    public void d(String body) {
+    public void setBody(String body) {
         mBody = body;
     }
 

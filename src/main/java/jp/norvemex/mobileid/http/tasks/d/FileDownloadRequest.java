@@ -18,23 +18,23 @@ import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 
 /**
  * Downloads one DownloadRequest into its temp file (target folder, name + ".tmp"). Tagged with
- * the request id, so g can cancel it.
+ * the request id, so RequestQueueManager can cancel it.
  */
-public class j extends com.android.volley.Request<i> {
+public class FileDownloadRequest extends com.android.volley.Request<DownloadResult> {
 
-    public interface a {
-        void onProgressUpdate(j request, long bytesThisTransfer, long totalBytesSoFar, long bytesTotal);
+    public interface Listener {
+        void onProgressUpdate(FileDownloadRequest request, long bytesThisTransfer, long totalBytesSoFar, long bytesTotal);
 
-        void onDownloadComplete(long contentID, jp.norvemex.mobileid.http.a.a.b error, i downloadContainer);
+        void onDownloadComplete(long contentID, jp.norvemex.mobileid.http.a.a.ErrorInfo error, DownloadResult downloadContainer);
 
         DiscoveryClient.DownloadCallbacks getDownloadCallbacks();
     }
 
     private final DownloadRequest mRequest;
-    private final a mListener;
+    private final Listener mListener;
     private String mStatus = "";
 
-    public j(int method, DownloadRequest request, a listener) {
+    public FileDownloadRequest(int method, DownloadRequest request, Listener listener) {
         super(method, request.getUrl(), null);
         mRequest = request;
         mListener = listener;
@@ -46,21 +46,21 @@ public class j extends com.android.volley.Request<i> {
     }
 
     /** Content id. */
-    public long f() {
+    public long getContentId() {
         return mRequest.getId();
     }
 
     /** Download status of the content in its batch. */
-    public String t() {
+    public String getStatus() {
         return mStatus;
     }
 
-    public void a(String status) {
+    public void setStatus(String status) {
         mStatus = status;
     }
 
     /** Temp file path. */
-    public String a(Context context) {
+    public String getTempFilePath(Context context) {
         return mRequest.getTempFilePath();
     }
 
@@ -70,7 +70,7 @@ public class j extends com.android.volley.Request<i> {
     }
 
     @Override
-    protected Response<i> parseNetworkResponse(NetworkResponse response) {
+    protected Response<DownloadResult> parseNetworkResponse(NetworkResponse response) {
         File temp = new File(mRequest.getTempFilePath());
         try {
             temp.getParentFile().mkdirs();
@@ -87,16 +87,16 @@ public class j extends com.android.volley.Request<i> {
         if (length > 0) {
             mListener.onProgressUpdate(this, length, length, length);
         }
-        return Response.success(new i(response.headers, temp.getPath()), HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(new DownloadResult(response.headers, temp.getPath()), HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void deliverResponse(i response) {
-        mListener.onDownloadComplete(f(), null, response);
+    protected void deliverResponse(DownloadResult response) {
+        mListener.onDownloadComplete(getContentId(), null, response);
     }
 
     @Override
     public void deliverError(VolleyError error) {
-        mListener.onDownloadComplete(f(), jp.norvemex.mobileid.http.tasks.c.c.a(error), null);
+        mListener.onDownloadComplete(getContentId(), jp.norvemex.mobileid.http.tasks.c.NetworkUtil.toErrorInfo(error), null);
     }
 }

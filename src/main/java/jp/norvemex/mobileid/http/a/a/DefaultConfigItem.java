@@ -7,11 +7,11 @@ import java.util.Map;
  * Default configuration source, used until the application sets its own (ConfigItems). Hosts and
  * device values have no default: device values are then read from the device.
  */
-public class c implements a {
+public class DefaultConfigItem implements ConfigItem {
 
     private final Map<String, String> mValues = new HashMap<String, String>();
 
-    public c() {
+    public DefaultConfigItem() {
         mValues.put("keepAliveResponse", "keepaliveresponse");
         mValues.put("maxFirmwareVersionLength", "20");
         mValues.put("maxMobileNetworkPackSize", "50");
