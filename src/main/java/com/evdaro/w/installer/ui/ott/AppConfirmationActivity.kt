@@ -179,12 +179,12 @@ class AppConfirmationActivity : BaseActivity() {
     /**
      * Mark status done alone for the received response and let other processes be in IN_PROGRESS State.
      * **/
-    private fun markContentDone(l: Long) {
+    private fun markContentDone(contentId: Long) {
         // Only the first item with a matching id is marked, and then the method returns. When
         // nothing matches, the list is refreshed and progress is left as it was.
         mContentGroup.forEach { x ->
             x.items.forEach { y ->
-                if(y.contentID==l){
+                if(y.contentID==contentId){
                     y.contentState=ViewModelConstant.ContentViewState.PROCESS_DONE
                     rvConfirmationList.adapter!!.notifyDataSetChanged()
                     updateProgress(mContentGroup)
