@@ -107,11 +107,11 @@ class UserResponseActivity : BaseActivity() {
 
     private var removeListFilled: Boolean = false
 
-    private fun sortList(token_p: List<OTTViewModel>): List<OTTViewModel> {
+    private fun sortList(models: List<OTTViewModel>): List<OTTViewModel> {
         // Order is by installContentState, then checked before unchecked (false sorts first), then
         // by filename. For example, with equal states, checked "b" precedes unchecked "a".
         val comparator: Comparator<OTTViewModel> = compareBy({ model -> model.installContentState }, { model -> !model.isChecked }, { model -> model.filename })
-        return token_p.sortedWith(comparator)
+        return models.sortedWith(comparator)
     }
 
 }
