@@ -22,10 +22,10 @@ class UserResponseActivity : BaseActivity() {
         // The "isToProcess" extra defaults to true when absent; it decides where an empty
         // suggestion list leads.
         removeListFilled = intent.getBooleanExtra("isToProcess", true)
-        disposeSubscriptions()
+        initViews()
     }
 
-    private fun disposeSubscriptions() {
+    private fun initViews() {
         val title = getString(R.string.titleChooseApps)
         super.init(title, true)
         (findViewById<ImageView>(R.id.progress_s2)).setImageResource(R.drawable.ic_current_page)
