@@ -158,11 +158,11 @@ open class BaseActivity : DaggerAppCompatActivity()  {
         btnNavigate?.text = "Next"
     }
 
-    fun handleSnackBarClick(it: OTTViewModel) {
+    fun handleSnackBarClick(model: OTTViewModel) {
         // Falls back to the file name when descriptionTitle is null or blank.
-        findViewById<TextView>(R.id.infoViewTitle).text = it.descriptionTitle.isNullOrBlank().let {res->
-            if (res) it.filename else it.descriptionTitle }
-        findViewById<TextView>(R.id.infoView).text =it.description
+        findViewById<TextView>(R.id.infoViewTitle).text = model.descriptionTitle.isNullOrBlank().let {res->
+            if (res) model.filename else model.descriptionTitle }
+        findViewById<TextView>(R.id.infoView).text =model.description
         infoViewChanges(true)
     }
 
