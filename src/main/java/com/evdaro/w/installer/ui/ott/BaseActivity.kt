@@ -103,12 +103,12 @@ open class BaseActivity : DaggerAppCompatActivity()  {
      * handler. Events are delivered on the main thread, from the transition screens' stream, which
      * a job's release does not clear.
      */
-    fun subscribeReceiverEvent(kFunction1: KFunction<Unit>) {
+    fun subscribeReceiverEvent(handler: KFunction<Unit>) {
         if (eventBusObservable == null) {
             val disposable = mEventBus.observeOttEvents(ProgressReceiverEvent::class.java)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(kFunction1 as (ProgressReceiverEvent) -> Unit)
+                .subscribe(handler as (ProgressReceiverEvent) -> Unit)
             compositeDisposable.add(disposable)
             eventBusObservable = disposable
             Logger.logDebug("MCM", "Event is registered")
