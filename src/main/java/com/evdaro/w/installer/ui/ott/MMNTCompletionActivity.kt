@@ -25,8 +25,8 @@ class MMNTCompletionActivity : BaseActivity() {
      * Only the Done button acts. It ends the OTT flow with true and closes every activity in the
      * task's affinity.
      */
-    private fun onDoneClicked(it: View?) {
-        when (it?.id) {
+    private fun onDoneClicked(view: View?) {
+        when (view?.id) {
             R.id.btnDoneCompletion -> {
                 mOttHandler.finishOttFlow(true)
                 finishAffinity()
