@@ -32,9 +32,8 @@ class TransitionHistoryActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val getdescion = PackageUtils.formatDateShort(System.currentTimeMillis())
-        val fomattedDescription = getString(R.string.report_description, getdescion)
-        report_desc.text = fomattedDescription
+        val formattedDate = PackageUtils.formatDateShort(System.currentTimeMillis())
+        report_desc.text = getString(R.string.report_description, formattedDate)
 
         btn_footer_negative.visibility = View.GONE
         btn_footer_Positive.text = getText(R.string.ok)
