@@ -88,8 +88,7 @@ class MandatoryRemoveAppsActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val textToTextView = getString(R.string.titleRemoveApps)
-        super.init(textToTextView, false)
+        super.init(getString(R.string.titleRemoveApps), false)
         tv_desc1.text = getText(R.string.desc_remove_mandatory)
         progress_s1.visibility = View.VISIBLE
         progress_s1.setImageResource(R.drawable.ic_current_page)

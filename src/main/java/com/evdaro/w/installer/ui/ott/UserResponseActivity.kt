@@ -26,8 +26,7 @@ class UserResponseActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val title = getString(R.string.titleChooseApps)
-        super.init(title, true)
+        super.init(getString(R.string.titleChooseApps), true)
         (findViewById<ImageView>(R.id.progress_s2)).setImageResource(R.drawable.ic_current_page)
         val txt_desc: TextView = findViewById(R.id.tv_desc1)
         txt_desc.text = this@UserResponseActivity.getText(R.string.title_list_user_choice)
