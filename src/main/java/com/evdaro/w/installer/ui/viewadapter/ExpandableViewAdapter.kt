@@ -20,14 +20,12 @@ class ExpandableViewAdapter(group: List<ExpandableGroup<*>>,
 
     override fun onCreateGroupViewHolder(parent: ViewGroup?, viewType: Int): TitleViewHolder {
         val view = LayoutInflater.from(parent!!.context).inflate(R.layout.expandable_group, parent, false)
-        val viewHolder = TitleViewHolder(view)
-        return viewHolder
+        return TitleViewHolder(view)
     }
 
     override fun onCreateChildViewHolder(parent: ViewGroup?, viewType: Int): ChildItemsViewHolder {
         val view = LayoutInflater.from(parent!!.context).inflate(R.layout.ott_app_list_item, parent, false)
-        val viewHolder = ChildItemsViewHolder(view)
-        return viewHolder
+        return ChildItemsViewHolder(view)
     }
 
     override fun onBindChildViewHolder(holder: ChildItemsViewHolder?, flatPosition: Int, group: ExpandableGroup<*>?, childIndex: Int) {
