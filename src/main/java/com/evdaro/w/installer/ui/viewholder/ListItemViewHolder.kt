@@ -83,7 +83,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     fun bind(
         model: OTTViewModel,
         screenType: AppConfig.WizardStep,
-        i: Int,
+        position: Int,
         listener: (OTTViewModel, Int) -> Unit,
         loader: ImageLoader
     ) {
@@ -129,9 +129,9 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
                 checkBox!!.isChecked = model.isChecked
             }
             if (checkBox != null) {
-                checkBox!!.setOnCheckedChangeListener(MainCheckListener(model, listener, i))
+                checkBox!!.setOnCheckedChangeListener(MainCheckListener(model, listener, position))
             }
-            bindScreenTitle(screenType, model, i, listener, loader)
+            bindScreenTitle(screenType, model, position, listener, loader)
         }
     }
 
@@ -143,7 +143,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
 
     /**
      * The listener's Int is a code, not a row index: 1 for the footer action, 3 for the row info
-     * icon, 406 for the card header info icon. Check changes pass the row index i instead.
+     * icon, 406 for the card header info icon. Check changes pass the row position instead.
      */
     private class ActionClickListener(
         private val listener: (OTTViewModel, Int) -> Unit,
@@ -158,7 +158,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     private class MainCheckListener(
         private val model: OTTViewModel,
         private val listener: (OTTViewModel, Int) -> Unit,
-        private val i: Int
+        private val position: Int
     ) :
         CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(
@@ -166,14 +166,14 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             isChecked: Boolean
         ) {
             model.isChecked = isChecked
-            listener(model, i)
+            listener(model, position)
         }
     }
 
     private class SuggestionCheckListener(
         private val model: OTTViewModel,
         private val listener: (OTTViewModel, Int) -> Unit,
-        private val i: Int
+        private val position: Int
     ) :
         CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(
@@ -183,7 +183,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             // This listener is only attached from bindSuggestion, which runs only when a
             // suggestion is available, so suggestedContent is expected to be present.
             model.suggestedContent!!.isChecked = isChecked
-            listener(model, i)
+            listener(model, position)
         }
     }
 
@@ -212,7 +212,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     private fun bindScreenTitle(
         screenType: AppConfig.WizardStep,
         model: OTTViewModel,
-        i: Int,
+        position: Int,
         listener: (OTTViewModel, Int) -> Unit,
         loader: ImageLoader
     ) {
@@ -226,7 +226,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
                 checkBox?.visibility = View.GONE
             }
 
-            AppConfig.WizardStep.USER_RESPONSE -> bindInstallState(model, i, listener, loader)
+            AppConfig.WizardStep.USER_RESPONSE -> bindInstallState(model, position, listener, loader)
             AppConfig.WizardStep.CONFIRMATION_SCREEN -> {
                 title?.text = getStatusLabel(model)
                 checkBox?.visibility = View.GONE
@@ -238,7 +238,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
 
     private fun bindInstallState(
         model: OTTViewModel,
-        i: Int,
+        position: Int,
         listener: (OTTViewModel, Int) -> Unit,
         loader: ImageLoader
     ) {
@@ -280,7 +280,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         }
 
         if (model.isAppSuggestionAvailable) {
-            bindSuggestion(model, i, listener, loader)
+            bindSuggestion(model, position, listener, loader)
         } else {
             divider!!.visibility = View.GONE
             suggestedAppLayout!!.visibility = View.GONE
@@ -294,7 +294,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
      */
     private fun bindSuggestion(
         model: OTTViewModel,
-        i: Int,
+        position: Int,
         listener: (OTTViewModel, Int) -> Unit,
         loader: ImageLoader
     ) {
@@ -314,7 +314,7 @@ class ListItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             suggestedCheckBox?.buttonTintList = defaultCheckBoxTint
         }
 
-        suggestedCheckBox?.setOnCheckedChangeListener(SuggestionCheckListener(model, listener, i))
+        suggestedCheckBox?.setOnCheckedChangeListener(SuggestionCheckListener(model, listener, position))
         divider!!.visibility = View.VISIBLE
         suggestedAppLayout!!.visibility = View.VISIBLE
 
