@@ -105,7 +105,7 @@ constructor(
     }
 
     val modelModificationList: List<String>
-        get() = JsonHelper.parseStringList(remoteConfig.getString("modelModificationList"), ModelModificationListType().type) as List<String>
+        get() = JsonHelper.parseStringList(remoteConfig.getString("modelModificationList"), ModelModificationListType().type)
 
     val carrierList: Map<String, String>
         get() = JsonHelper.parseStringMap(remoteConfig.getString("carrierList"), CarrierMapType().type)
@@ -122,7 +122,7 @@ constructor(
 
     val checkCarrier: List<String>
         get() = JsonHelper.parseStringListOrDefault(remoteConfig.getString("checkCarrier"),
-            CheckCarrierListType().type) as List<String>
+            CheckCarrierListType().type)
 
     // The key read depends on preferences.isDeviceRevert.
     fun getProcessAppList(): List<PsiSocModel> {
