@@ -12,7 +12,6 @@ import android.os.Messenger
 import android.os.RemoteException
 import com.evdaro.w.installer.logging.PackageUtils
 import com.evdaro.installer.logging.Logger
-import java.io.Serializable
 import java.util.HashMap
 
 class OttService : Service() {
@@ -40,7 +39,7 @@ class OttService : Service() {
                 Logger.logInfo("OttService", "BroadcastKey is valid")
                 // Response map sent by the client, empty when missing
                 var response =
-                    msg.data.getSerializable("responseList") as Serializable?
+                    msg.data.getSerializable("responseList")
                 response = response ?: HashMap<String, Int>()
                 // This is false when the key is missing.
                 val isRevert = msg.data.getBoolean("isDeviceRevert")
