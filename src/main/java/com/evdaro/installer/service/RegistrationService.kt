@@ -272,7 +272,7 @@ class RegistrationService : BaseService() {
         applyDeviceConfig(payload)
         // A null or empty list stores an empty set, clearing any earlier filter.
         if (!payload.appDeletedReportingPackageList.isNullOrEmpty()) {
-            preferences.listDeletedAppFilter = payload.appDeletedReportingPackageList as Set<String>
+            preferences.listDeletedAppFilter = payload.appDeletedReportingPackageList
         } else {
             preferences.listDeletedAppFilter = emptySet()
         }
