@@ -124,12 +124,12 @@ class RegistrationService : BaseService() {
             getRegistrationInfo.createRegistrationBody(preferences.isOTTFlow)
                 .flatMap(
                     object : io.reactivex.functions.Function<RegistrationBody, Single<Payload>> {
-                        override fun apply(r: RegistrationBody): Single<Payload>? {
+                        override fun apply(registrationBody: RegistrationBody): Single<Payload>? {
                             if (preferences.isDeviceXPCheckFailed) {
                                 return null
                             }
-                            Logger.logDebug("RegistrationService", "Register Request Body:" + r)
-                            return registerDevice.register(r, DefaultTransformer())
+                            Logger.logDebug("RegistrationService", "Register Request Body:" + registrationBody)
+                            return registerDevice.register(registrationBody, DefaultTransformer())
                         }
                     },
                 )
