@@ -55,13 +55,13 @@ class AuthenticationUseCase @Inject constructor(@Named("CLIENT_JSON") private va
     }
 
     private object AuthResponseLogger : Function<AuthenticationResponse, AuthenticationResponse> {
-        override fun apply(it: AuthenticationResponse): AuthenticationResponse {
-            logResponse(it)
-            return it
+        override fun apply(response: AuthenticationResponse): AuthenticationResponse {
+            logResponse(response)
+            return response
         }
 
-        fun logResponse(it: AuthenticationResponse) {
-            logDebug("MCM", it.toString())
+        fun logResponse(response: AuthenticationResponse) {
+            logDebug("MCM", response.toString())
         }
     }
 }
