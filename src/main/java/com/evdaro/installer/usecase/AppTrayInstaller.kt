@@ -71,8 +71,8 @@ class AppTrayInstaller @Inject constructor(
             }
             // The client is null when no provider answers this authority. The item is then skipped
             // without an insert.
-            val providerRolen = context.contentResolver.acquireContentProviderClient(positionInfoUri)
-            if (providerRolen != null) {
+            val providerClient = context.contentResolver.acquireContentProviderClient(positionInfoUri)
+            if (providerClient != null) {
                 val addValues = ContentValues()
                 // The id, pageId and type columns are always 0. minLabel2 is 1 only for preloaded
                 // folders, and maxLabel1 carries the title.
@@ -84,11 +84,11 @@ class AppTrayInstaller @Inject constructor(
                 addValues.put(AppTrayColumns().minLabel2Column(), if(appTrayItem.isAppsPreloadedFolder) 1 else 0)
                 addValues.put(AppTrayColumns().maxLabel1Column(), appTrayItem.title)
                 addValues.put(AppTrayColumns().maxLabel2Column(), 0)
-                providerRolen.insert(positionInfoUri, addValues)
-                providerRolen.close()
+                providerClient.insert(positionInfoUri, addValues)
+                providerClient.close()
                 Logger.logDebug(AppTrayLogTags.TAG, "addAppsTrayItemToDb() componentString:" + componentString + " folderName:" + appTrayItem.isAppsPreloadedFolder)
             }
-            providerRolen?.close()
+            providerClient?.close()
 
         } catch (e: RemoteException) {
             Logger.logError(AppTrayLogTags.TAG, "addAppsTrayItemToDb", e)
