@@ -66,8 +66,8 @@ class AppTrayInstaller @Inject constructor(
         val componentString: String = ComponentName(appTrayItem.packageName, appTrayItem.className).flattenToShortString()
         try {
             // Replace any existing launcher entry for this component
-            if (isComponentExist2(componentString)) {
-                deleteComponent2(componentString)
+            if (isComponentExist(componentString)) {
+                deleteComponent(componentString)
             }
             // The client is null when no provider answers this authority. The item is then skipped
             // without an insert.
@@ -98,7 +98,7 @@ class AppTrayInstaller @Inject constructor(
     /**
      * True when at least one row matches the component string. A failed query counts as absent.
      */
-    private fun isComponentExist2(componentName: String): Boolean {
+    private fun isComponentExist(componentName: String): Boolean {
         val contentResolver: ContentResolver = context.getContentResolver()
         var isExist = true
         val projection: Array<String> = arrayOf(AppTrayColumns().componentColumn())
@@ -130,7 +130,7 @@ class AppTrayInstaller @Inject constructor(
     /**
      * Removes every row for the component; the deleted count is only logged.
      */
-    private fun deleteComponent2(componentName: String) {
+    private fun deleteComponent(componentName: String) {
         val contentResolver: ContentResolver = context.getContentResolver()
         val delQuery: String = AppTrayColumns().componentColumn() + "=?"
         val mArgs: Array<String> = arrayOf(componentName)
