@@ -171,7 +171,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
         // at least one row changed.
         bookmarkStatusDao.getBookmarkStatus(bookmark.contentId)
                 .subscribe({ bookmarkStatus ->
-                  val canContinue1 = updateBookmark2(bookmarkStatus.title, bookmarkStatus.url, bookmark)
+                  val canContinue1 = updateBookmark(bookmarkStatus.title, bookmarkStatus.url, bookmark)
                   if (canContinue1) {
                     saveStatus(bookmark)
                     Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK_UPDATE_SUCCESSFUL for : " + bookmark.title)
@@ -193,7 +193,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
 
       3 -> {
         Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK_DELETE: " + bookmark.title)
-        deleteBookmark2(bookmark.title, bookmark.url)
+        deleteBookmark(bookmark.title, bookmark.url)
         val exists = readExistingUrls().contains(bookmark.url) && existsInChrome(bookmark)
         if (!exists) {
           bookmarkDao.countBookmarks(bookmark.contentId)
@@ -232,7 +232,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
    *
    * @return true if at least one row was updated
    */
-  private fun updateBookmark2(oldTitle: String, oldUrl: String, newBookmark: Bookmark): Boolean {
+  private fun updateBookmark(oldTitle: String, oldUrl: String, newBookmark: Bookmark): Boolean {
     val values = buildContentValues(newBookmark)
     // Matching on title OR URL can rewrite several rows. For example, two bookmarks sharing the
     // old title both get the new values.
@@ -250,7 +250,7 @@ internal constructor(private val bookmarkDao: BookmarkDao,
    *
    * @return deleteReturn : true if delete operation is success
    */
-  private fun deleteBookmark2(title: String, url: String): Boolean {
+  private fun deleteBookmark(title: String, url: String): Boolean {
     // Every row matching either the title or the URL is removed.
     val deleteReturn = context.contentResolver.delete(
             chromeBrowserBookmarksUri,
