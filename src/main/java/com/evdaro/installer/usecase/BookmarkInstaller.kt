@@ -171,12 +171,12 @@ internal constructor(private val bookmarkDao: BookmarkDao,
         // at least one row changed.
         bookmarkStatusDao.getBookmarkStatus(bookmark.contentId)
                 .subscribe({ bookmarkStatus ->
-                  val canContinue1 = updateBookmark(bookmarkStatus.title, bookmarkStatus.url, bookmark)
-                  if (canContinue1) {
+                  val isUpdated = updateBookmark(bookmarkStatus.title, bookmarkStatus.url, bookmark)
+                  if (isUpdated) {
                     saveStatus(bookmark)
                     Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK_UPDATE_SUCCESSFUL for : " + bookmark.title)
                   }
-                  reportResult = canContinue1
+                  reportResult = isUpdated
                   reportResult(reportResult, bookmark.contentId, bookmark.operation, bookmark.version)
                 }, {
                   Logger.logDebug(InstallBookmarkConstants.TAG, "BOOKMARK_UPDATE_EXCEPTION for : " + bookmark.title)
