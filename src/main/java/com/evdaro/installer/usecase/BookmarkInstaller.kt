@@ -236,12 +236,12 @@ internal constructor(private val bookmarkDao: BookmarkDao,
     val values = buildContentValues(newBookmark)
     // Matching on title OR URL can rewrite several rows. For example, two bookmarks sharing the
     // old title both get the new values.
-    val resultUri = context.contentResolver.update(
+    val updatedRows = context.contentResolver.update(
             chromeBrowserBookmarksUri, values,
             (titleColumn + " = ?"
                     + " OR " + urlColumn + " = ?"), arrayOf(oldTitle, oldUrl))
-    Logger.logDebug(InstallBookmarkConstants.TAG, "updateBookmark():: Row Count:" + resultUri)
-    return resultUri > 0
+    Logger.logDebug(InstallBookmarkConstants.TAG, "updateBookmark():: Row Count:" + updatedRows)
+    return updatedRows > 0
   }
 
   /**
