@@ -75,7 +75,7 @@ object BroadcastValidator {
                     ourPackageInfo.signatures
                 }
                 // Passes when every signer of the caller is also a signer of the client package.
-                if (compareSignatures2(packagesCertificateSignatures, ourSignatures)) {
+                if (compareSignatures(packagesCertificateSignatures, ourSignatures)) {
                     return true
                 }
 
@@ -195,7 +195,7 @@ object BroadcastValidator {
     /**
      * Returns true if every signature in sigsA is also found in sigsB.
      */
-    private fun compareSignatures2(sigsA: Array<Signature>?, sigsB: Array<Signature>?): Boolean {
+    private fun compareSignatures(sigsA: Array<Signature>?, sigsB: Array<Signature>?): Boolean {
         var match = true
         if (sigsA != null && sigsB != null) {
             for (sigA in sigsA) {
@@ -316,7 +316,7 @@ object BroadcastValidator {
                 }
                 // Passes when every signer of the caller is also a signer of the "android"
                 // package.
-                if (compareSignatures2(packagesCertificateSignatures, ourSignatures)) {
+                if (compareSignatures(packagesCertificateSignatures, ourSignatures)) {
                     return true
                 }
             }
