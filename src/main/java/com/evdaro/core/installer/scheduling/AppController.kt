@@ -243,7 +243,7 @@ class AppController @Inject constructor() {
         // Forced rebranding is stamped only when the pending-job check was not skipped.
         updateMcmTimestamp(!skipJobCheck)
         cancelStaleJobs()
-        runProcess2(ProcessStage.AUTHENTICATION)
+        runProcess(ProcessStage.AUTHENTICATION)
     }
 
 
@@ -276,7 +276,7 @@ class AppController @Inject constructor() {
                     if (!preferences.carrierID.isNullOrBlank() && !preferences.previousCarrierID.isNullOrBlank()) {
                         preferences.currentAppState = ProcessStage.REGISTER.value
                         cancelStaleJobs()
-                        runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+                        runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
                         return
                     }
                 }
@@ -285,7 +285,7 @@ class AppController @Inject constructor() {
                 preferences.currentAppState =
                     ProcessStage.REGISTER.value
                 cancelStaleJobs()
-                runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+                runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
                 return
             }
         }
@@ -356,11 +356,11 @@ class AppController @Inject constructor() {
                 jobScheduler.cancel(199502)
                 preferences.currentAppState = ProcessStage.DOWNLOADING.value
             }
-            runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+            runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
         } else if (preferences.carrierID.isNullOrBlank() && isMcmTriggered()) {
             Logger.logInfo(LOGGER_TAG, "Boot Complete : MCM Registration Triggered")
             preferences.currentAppState = ProcessStage.REGISTER.value
-            runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+            runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
         } else if (!isMcmTriggered() && idPreferences.isMobileIDTriggered()) {
                 Logger.logVerbose(LOGGER_TAG,"Boot Complete : Id is triggered. MCM is replaced in MR or MU so performing package replace")
                 handlePackageReplaced2(Intent())
@@ -439,7 +439,7 @@ class AppController @Inject constructor() {
         preferences.isJobReregistered = false
         // Unlike cancelStaleJobs, this drops every pending job, including app usage.
         jobScheduler.cancelAll()
-        runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+        runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
         launchRemoveAppsActivity()
     }
 
@@ -473,18 +473,18 @@ class AppController @Inject constructor() {
     private fun handleSuccessfulJob(event: JobStatusEvent, currentAppState: ProcessStage) {
         // Branch order matters. An authentication result that arrives after the stage has moved
         // on, and any app usage result, are handled first and return early, so neither advances
-        // the branding stage. Every other branch falls through to the runProcess2 call at the end.
+        // the branding stage. Every other branch falls through to the runProcess call at the end.
         when {
             event.jobType === ProcessStage.AUTHENTICATION && currentAppState !== ProcessStage.AUTHENTICATION -> {
                 Logger.logInfo(
                     LOGGER_TAG,
                     "Block ::: event.jobType == AppConstants.AppState.AUTHENTICATION && currentAppState != AppConstants.AppState.AUTHENTICATION: "
                 )
-                runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+                runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
                 if (preferences.isAppUsageServiceAuthFailed) {
                     preferences.isAppUsageServiceAuthFailed = false
                     jobScheduler.cancel(199505)
-                    runProcess2(ProcessStage.APP_USAGE)
+                    runProcess(ProcessStage.APP_USAGE)
                 }
                 return
             }
@@ -567,9 +567,9 @@ class AppController @Inject constructor() {
                 jobScheduler.cancel(199504)
                 preferences.currentAppState = ProcessStage.NONE.value
                 rescheduleRegistrationJob()
-                // Reporting ends the cycle. The state is NONE, so the final runProcess2 below
+                // Reporting ends the cycle. The state is NONE, so the final runProcess below
                 // marks the client as no longer running, and app usage is started separately here.
-                runProcess2(ProcessStage.APP_USAGE)
+                runProcess(ProcessStage.APP_USAGE)
                 // After 10 layout setup attempts the error flag is cleared, so the check below no
                 // longer schedules another error retry for it.
                 if (preferences.layoutSetupIsRetry >= 10) {
@@ -610,7 +610,7 @@ class AppController @Inject constructor() {
             LOGGER_TAG,
             "NEXT JOB IS: ${ProcessStage.values()[preferences.currentAppState.toInt()]}"
         )
-        runProcess2(ProcessStage.values()[preferences.currentAppState.toInt()])
+        runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
     }
 
     /**
@@ -661,7 +661,7 @@ class AppController @Inject constructor() {
     /**
      * Decide which job to execute next
      */
-    private fun runProcess2(process: ProcessStage) {
+    private fun runProcess(process: ProcessStage) {
         Logger.logInfo(LOGGER_TAG, "runProcess(): $process")
 
         // Every stage passes this gate. On a device never triggered, no job is scheduled and
@@ -835,7 +835,7 @@ class AppController @Inject constructor() {
 
     fun startReportingProcess() {
         preferences.currentAppState = ProcessStage.REPORTING.value
-        runProcess2(ProcessStage.REPORTING)
+        runProcess(ProcessStage.REPORTING)
     }
 
     private fun handleFirstLaunch(intent: Intent?) {
