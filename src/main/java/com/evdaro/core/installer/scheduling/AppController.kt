@@ -149,7 +149,7 @@ class AppController @Inject constructor() {
                 }
 
                 Intent.ACTION_MY_PACKAGE_REPLACED -> {
-                    handlePackageReplaced2(intent)
+                    handlePackageReplaced(intent)
                     return
                 }
 
@@ -247,7 +247,7 @@ class AppController @Inject constructor() {
     }
 
 
-    private fun handlePackageReplaced2(intent: Intent?) {
+    private fun handlePackageReplaced(intent: Intent?) {
         //To handle devices where we need to prevent branding for now
         if(preferences.isDeviceNotXP){
             Logger.logVerbose(LOGGER_TAG, "Device is not XP before preventing branding on old device.")
@@ -363,7 +363,7 @@ class AppController @Inject constructor() {
             runProcess(ProcessStage.values()[preferences.currentAppState.toInt()])
         } else if (!isMcmTriggered() && idPreferences.isMobileIDTriggered()) {
                 Logger.logVerbose(LOGGER_TAG,"Boot Complete : Id is triggered. MCM is replaced in MR or MU so performing package replace")
-                handlePackageReplaced2(Intent())
+                handlePackageReplaced(Intent())
         } else {
             Logger.logVerbose(LOGGER_TAG, "Boot Complete : MCM is not running. Send to reschedule")
             rescheduleRegistrationJob()
@@ -668,7 +668,7 @@ class AppController @Inject constructor() {
         // control goes to the package replaced path instead.
         if(!isMcmTriggered()) {
             Logger.logError(LOGGER_TAG, "MCM was never triggered: Skip the device branding")
-            handlePackageReplaced2(Intent())
+            handlePackageReplaced(Intent())
         }
         else {
             when (process) {
