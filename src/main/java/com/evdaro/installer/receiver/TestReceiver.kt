@@ -71,13 +71,13 @@ class TestReceiver : DaggerBroadcastReceiver() {
                 TAG,
                 "Re-Register Task rescheduled to 1 min later for Testing purpose ONLY"
             )
-            val intervelStr = intent!!.getIntExtra("data", 1);
+            val intervalMinutes = intent!!.getIntExtra("data", 1);
 
             // cancel regular scheduled registration job
             mAppController.jobScheduler.cancel(199501)
 
             // minutes to milliseconds
-            val minDiff = intervelStr.toLong()*60000;
+            val minDiff = intervalMinutes.toLong()*60000;
 
             mAppController.rescheduleRegistrationJob(minDiff);
 
