@@ -3,6 +3,7 @@ package com.evdaro.installer.receiver
 import android.content.Context
 import android.content.Intent
 import com.evdaro.core.installer.scheduling.AppController
+import com.evdaro.installer.config.AppConfig
 import com.evdaro.installer.logging.Logger
 import com.evdaro.installer.usecase.KickActivationUseCase
 import com.evdaro.installer.usecase.LayoutInstaller
@@ -77,7 +78,7 @@ class TestReceiver : DaggerBroadcastReceiver() {
             mAppController.jobScheduler.cancel(199501)
 
             // minutes to milliseconds
-            val minDiff = intervalMinutes.toLong()*60000;
+            val minDiff = intervalMinutes.toLong()*AppConfig.ONE_MINUTE_MILLIS;
 
             mAppController.rescheduleRegistrationJob(minDiff);
 
