@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
+import com.evdaro.installer.config.AppConfig
 import com.evdaro.installer.config.AppConfig.ProcessStage
 import com.evdaro.installer.database.MainDatabase
 import com.evdaro.installer.di.RemoteConfigManager
@@ -1019,7 +1020,7 @@ class AppController @Inject constructor() {
         // elapsed whole day, capped at 7. For example, 3 days after the trigger gives 3 hours, and
         // 10 days gives 7 hours. Between 24 and 48 hours it gives 1 hour.
         val tenMinutesLong = 600000L
-        val oneHourLong = 3600000L
+        val oneHourLong = AppConfig.ONE_HOUR_MILLIS
         var delay = tenMinutesLong
         val currentTimeStamp = System.currentTimeMillis()
         val mcmTriggerTime = Calendar.getInstance()
