@@ -88,11 +88,11 @@ class MockResponseInterceptor(private val mContext: Context) :
     @Throws(IOException::class)
     private fun readStream(inputStream: InputStream?): String {
         val sb = StringBuilder()
-        val r = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
-        for (line in r.readLines()) {
+        val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
+        for (line in reader.readLines()) {
             sb.append(line)
         }
-        r.close()
+        reader.close()
         Logger.logDebug(
             "SampleResponse",
             sb.toString()
