@@ -109,10 +109,10 @@ class MockResponseInterceptor(private val mContext: Context) :
         }
         if (success){
             val filename = "filename.txt"
-            val gpxfile = File(root, filename)
+            val reportFile = File(root, filename)
             if (success){
                 try {
-                    FileWriter(gpxfile).use { writer ->
+                    FileWriter(reportFile).use { writer ->
                         writer.append(report)
                         writer.flush()
                     }
