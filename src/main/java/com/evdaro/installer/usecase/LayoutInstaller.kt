@@ -918,8 +918,8 @@ class LayoutInstaller @Inject constructor(
             }
         }
 
-        for (integer in occupiedIndexes) {
-            if (integer == -1) negativeOne.add(integer)
+        for (index in occupiedIndexes) {
+            if (index == -1) negativeOne.add(index)
         }
         if (negativeOne.size > 0) Logger.logError(
             TAG,
