@@ -132,18 +132,15 @@ class DeviceProvisioner @Inject constructor(
     }
 
     fun getCarrierId(): String? {
-        val carrierId = resolveCarrierId()
-        return carrierId
+        return resolveCarrierId()
     }
 
     fun getEncodedMdn(): String? {
-        val mdn = PackageUtils.parseMdn(getMdn())
-        return mdn
+        return PackageUtils.parseMdn(getMdn())
     }
 
     fun getDeviceId(): String? {
-        val deviceId = getMeidOrImei()
-        return deviceId
+        return getMeidOrImei()
     }
 
     fun checkProvisionedAsync(): Single<Boolean> {
