@@ -40,7 +40,7 @@ data class PsiSocModel(
     /**
      * A null socID or psiID is written as null and comes back null from createStringArrayList.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(packageName)
         parcel.writeStringList(socID)
         parcel.writeInt(if (isMandatory) 1 else 0)
