@@ -155,7 +155,7 @@ class OAuthClient {
                     baseString += nonce + NEWLINE
                     baseString += request.httpMethod + NEWLINE
                     baseString += request.pathAndQuery + NEWLINE
-                    baseString += request.host2 + NEWLINE
+                    baseString += request.host + NEWLINE
                     baseString += request.port.toString() + NEWLINE
                     // The field order and these two trailing empty lines are part of what is
                     // signed; the server must rebuild the identical string, so any change alters

@@ -57,7 +57,7 @@ class HttpRequest(private val context: Context, private var url: String) {
     //endregion
 
     // region Properties.
-    val host2: String?
+    val host: String?
         get() {
             try {
                 return URL(url).host
@@ -67,7 +67,7 @@ class HttpRequest(private val context: Context, private var url: String) {
             }
         }
 
-    val path2: String
+    val path: String
         get() {
             try {
                 return URL(url).path

@@ -336,7 +336,7 @@ internal object HexUtil {
          */
         val queryParams = request.queryParams
 
-        val urlBuilder = UrlBuilder(request.path2)
+        val urlBuilder = UrlBuilder(request.path)
         queryParams.forEach {
             // Kotlin's lowercase() without a locale uses the invariant locale, so keys are
             // lowercased the same way on every device.
