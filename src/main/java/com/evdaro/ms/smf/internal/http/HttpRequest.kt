@@ -254,7 +254,7 @@ class HttpRequest(private val context: Context, private var url: String) {
                 }
             }
 
-            val conn = CellularNetworkManager.getInstance(context).openConnection2(urlAndParams, ignoreCache)
+            val conn = CellularNetworkManager.getInstance(context).openConnection(urlAndParams, ignoreCache)
             conn.connectTimeout = connectTimeoutMs
             conn.readTimeout = readTimeoutMs
 

@@ -84,7 +84,7 @@ public class CellularNetworkManager {
      * With cellular set and a network held, the request and any proxy lookup go over that network;
      * otherwise they go over the default network saved by bindProcess, if there is one.
      */
-    public final synchronized HttpURLConnection openConnection2(final String urlStr, boolean cellular)
+    public final synchronized HttpURLConnection openConnection(final String urlStr, boolean cellular)
             throws IOException {
 
         String url = urlStr;
@@ -324,7 +324,7 @@ public class CellularNetworkManager {
 
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Saved before rebinding, so non-cellular calls to openConnection2 can still use the
+            // Saved before rebinding, so non-cellular calls to openConnection can still use the
             // earlier default network.
             defaultNetwork = cm.getActiveNetwork();
             result = cm.bindProcessToNetwork(cellularNetwork);
