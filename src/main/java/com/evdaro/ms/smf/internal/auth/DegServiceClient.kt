@@ -428,9 +428,9 @@ internal class DegServiceClient private constructor(
                     // The device name is optional
                 }
 
-                val service_name = prefs.readString("deg", "deg_sc_hostname")
+                val scHostname = prefs.readString("deg", "deg_sc_hostname")
                 val degServiceUrl =
-                    if (service_name.isEmpty()) DEFAULT_SC_HOSTNAME else service_name
+                    if (scHostname.isEmpty()) DEFAULT_SC_HOSTNAME else scHostname
                 val client = DegServiceClient(context, degServiceUrl)
                 val result = client.performRequest(params) ?: return null
 
