@@ -165,11 +165,11 @@ internal class DegServiceClient private constructor(
             return
         }
 
-        val parser2 = CharacteristicParser(context)
-        state.result = parser2
+        val characteristicParser = CharacteristicParser(context)
+        state.result = characteristicParser
         // A body that cannot be parsed is treated like no response, so the caller returns null
         // rather than a partial result.
-        if (!parser2.parse(state.response?.body)) {
+        if (!characteristicParser.parse(state.response?.body)) {
             state.response = null
             state.result = null
             return
@@ -177,9 +177,9 @@ internal class DegServiceClient private constructor(
 
         // Any token in a parsed response is stored before the challenge is handled, so the final
         // leg's token is kept.
-        storeToken(parser2)
+        storeToken(characteristicParser)
 
-        val eapChallenge = parser2.getParm("EAP-AKA", null, "EAP-AKA Challenge")
+        val eapChallenge = characteristicParser.getParm("EAP-AKA", null, "EAP-AKA Challenge")
         val eapHex = if (eapChallenge.isNullOrEmpty()) null else eapChallenge
         // With no challenge, the response is final and state.result is what performRequest
         // returns.
@@ -351,7 +351,7 @@ internal class DegServiceClient private constructor(
 
             val prefs = Preferences.get(context)
             val parser = SimIdentity.get(context)
-            val parser2 = CharacteristicParser(context)
+            val characteristicParser = CharacteristicParser(context)
             val newImsi = parser.imsi
             val newMdn = parser.phoneNumber
 
@@ -365,18 +365,18 @@ internal class DegServiceClient private constructor(
                 val savedMdn = prefs.readString("deg", "deg_mdn")
 
                 if (newImsi.isNotEmpty() && newImsi == savedImsi && newMdn.isNotEmpty() && newMdn == savedMdn &&
-                    parser2.parse(fetched)
+                    characteristicParser.parse(fetched)
                 ) {
-                    val appId = parser2.getParm("APPLICATION", service, "AppID")
+                    val appId = characteristicParser.getParm("APPLICATION", service, "AppID")
                     val validity: String?
                     if (appId == service) {
-                        validity = parser2.getParm("VERS", null, "validity")
-                        version = parser2.getParm("VERS", null, "version")
+                        validity = characteristicParser.getParm("VERS", null, "validity")
+                        version = characteristicParser.getParm("VERS", null, "version")
                         try {
                             val expires = if (validity.isNullOrEmpty()) DEFAULT_VALIDITY_SECONDS else validity.toLong()
                             val issued = prefs.getServiceIssued(service)
                             if (System.currentTimeMillis() < issued + (expires * 1000L)) {
-                                return parser2
+                                return characteristicParser
                             }
                         } catch (e: NumberFormatException) {
                             Logger.e(TAG, e)
