@@ -603,8 +603,7 @@ internal class DegServiceClient private constructor(
                     .put(4.toByte())
                     .put(data)
 
-                val b64String = Base64.encodeToString(wrapper.array(), Base64.NO_WRAP)
-                return b64String
+                return Base64.encodeToString(wrapper.array(), Base64.NO_WRAP)
             }
 
             // Client error response with error code 0
@@ -662,11 +661,9 @@ internal class DegServiceClient private constructor(
 
             val key_bytes = output.array()
             if (key) {
-                val key_encoded_base64 = Base64.encodeToString(key_bytes, Base64.NO_WRAP)
-                return key_encoded_base64
+                return Base64.encodeToString(key_bytes, Base64.NO_WRAP)
             }
-            val key_encoded_hex = HexUtil.dump(key_bytes)
-            return key_encoded_hex
+            return HexUtil.dump(key_bytes)
         }
     }
 }
