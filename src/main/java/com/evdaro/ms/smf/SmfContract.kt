@@ -346,7 +346,7 @@ object SmfContract {
                     /*
                      * Errors
                      */
-                    val jsonArray1 = JSONArray()
+                    val errorsArray = JSONArray()
                     for (error in errors) {
                         val eachError = JSONObject()
                         eachError.put(Error.TAG_CODE, error.code)
@@ -373,10 +373,10 @@ object SmfContract {
                                 eachError.put(key, error.values[key])
                             }
                         }
-                        jsonArray1.put(eachError)
+                        errorsArray.put(eachError)
                     }
-                    if (jsonArray1.length() > 0) {
-                        jsonObject.put(TAG_ERRORS, jsonArray1)
+                    if (errorsArray.length() > 0) {
+                        jsonObject.put(TAG_ERRORS, errorsArray)
                     }
 
                     return jsonObject.toString(4)
