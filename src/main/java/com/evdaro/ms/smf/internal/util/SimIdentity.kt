@@ -999,11 +999,11 @@ class SimIdentity private constructor(context: Context, ignoreCache: Boolean) {
                     if (characterSet == 0) {
                         // Each 8-bit value becomes the char with the same code, 0 to 255.
                         if (!checkAtLeast(bitsLeft, charNum shl 3)) return null
-                        val text1 = CharArray(charNum)
+                        val text = CharArray(charNum)
                         for (n in 0 until charNum) {
-                            text1[n] = (input.readBits(8) and 0xFF).toChar()
+                            text[n] = (input.readBits(8) and 0xFF).toChar()
                         }
-                        return String(text1)
+                        return String(text)
                     }
 
                     // A record in any other encoding is skipped in full: its charNum bytes plus
