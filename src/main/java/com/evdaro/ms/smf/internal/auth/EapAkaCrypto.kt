@@ -96,8 +96,8 @@ object EapAkaCrypto
 
         // Bytes 2 and 3 hold the length big-endian, so 0x00 0x14 gives 20. It is not checked
         // against the array size.
-        val data2 = byteArrayOf(eapPacketData[2], eapPacketData[3])
-        val wrapped = ByteBuffer.wrap(data2)
+        val lengthBytes = byteArrayOf(eapPacketData[2], eapPacketData[3])
+        val wrapped = ByteBuffer.wrap(lengthBytes)
         val length = wrapped.short
 
         eap_p.eapHeader!!.length     = length.toInt()
