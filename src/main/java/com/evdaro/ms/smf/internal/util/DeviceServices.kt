@@ -60,7 +60,7 @@ internal class DeviceServices private constructor(context: Context) {
     }
 
     @JvmName("getSystemProperty")
-    fun getSystemProperty(i: Int): String {
+    fun getSystemProperty(propertyId: Int): String {
         // Returns an empty string when the class, context or permission is missing, or the call
         // throws, so callers cannot tell failure from an empty result.
         if (systemProperties == null) {
@@ -72,7 +72,7 @@ internal class DeviceServices private constructor(context: Context) {
         }
         return try {
             val method = systemProperties?.javaClass?.getMethod("getString", Integer.TYPE)
-            val result = method?.invoke(systemProperties, i)
+            val result = method?.invoke(systemProperties, propertyId)
                 ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
              result as String
         } catch (ex: Exception) {
