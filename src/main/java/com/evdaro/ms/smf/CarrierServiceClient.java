@@ -246,7 +246,6 @@ public class CarrierServiceClient {
         // our holding area for the response
         String uniqueId = UUID.randomUUID().toString();
         PendingRequest inFlight = new PendingRequest();
-        Object lock = inFlight.lock;
         // Registered before sending, so a fast reply finds its entry.
         synchronized (this.pendingRequests) {
             this.pendingRequests.put(uniqueId , inFlight);
