@@ -17,7 +17,7 @@ internal class SimCardManager private constructor(context: Context) {
         val values = SparseArray<Any>()
 
         // File descriptor 첫 바이트의 0x02 비트가 설정되어 있는지 (레코드 단위로 읽는 파일).
-        val isShareable: Boolean
+        val isRecordBased: Boolean
             get() {
                 val fileDescriptor = values[TAG_FILE_DESCRIPTOR] ?: return false
                 val fileDescByte = fileDescriptor as ByteArray
@@ -328,16 +328,16 @@ internal class SimCardManager private constructor(context: Context) {
             val fcp = parseFileControlParams(response)
             if (fcp == null) return null
 
-            if (fcp.isShareable) { // Records
+            if (fcp.isRecordBased) { // Records
                 val fileDescriptor = fcp.values[TAG_FILE_DESCRIPTOR] as ByteArray?
 
-                val recordLength = if (fcp.isShareable && (fileDescriptor != null) && (fileDescriptor.size >= 5)) {
+                val recordLength = if (fcp.isRecordBased && (fileDescriptor != null) && (fileDescriptor.size >= 5)) {
                     fileDescriptor[4].toInt() and 0xFF
                 } else {
                     0x00
                 }
 
-                val numberOfRecord = if (fcp.isShareable && (fileDescriptor != null) && (fileDescriptor.size >= 4)) {
+                val numberOfRecord = if (fcp.isRecordBased && (fileDescriptor != null) && (fileDescriptor.size >= 4)) {
                     // Descriptor bytes 2 and 3 are read as one big-endian number, so 00 1A gives
                     // 26.
                     HexUtil.toHex(fileDescriptor.copyOfRange(2, 4)).toInt(16)
