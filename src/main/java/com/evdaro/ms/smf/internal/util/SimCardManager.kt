@@ -285,7 +285,7 @@ internal class SimCardManager private constructor(context: Context) {
             response = telephonyManager.iccTransmitApduLogicalChannel(
                 channel,
                 0x00,
-                INS_READ_BINARY - 0x0C,
+                INS_SELECT,
                 0x00,
                 SELECT_P2_FCP,
                 fileId.length / 2,
