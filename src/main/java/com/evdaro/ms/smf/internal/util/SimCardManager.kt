@@ -423,7 +423,7 @@ internal class SimCardManager private constructor(context: Context) {
         // read.
         val selectDfResponse = telephonyManager.iccExchangeSimIO(
             subId,
-            0xC0,
+            INS_GET_RESPONSE,
             0x00,
             0x00,
             READ_LENGTH_BYTES,
@@ -438,7 +438,7 @@ internal class SimCardManager private constructor(context: Context) {
 
         val readFileResponse = telephonyManager.iccExchangeSimIO(
             subId,
-            0xB0, // CMD == READ BINARY
+            INS_READ_BINARY, // CMD == READ BINARY
             0x00,
             0x00,
             dataLen,
