@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import com.evdaro.ms.smf.SprintServices
 
 /**
  * Activity that requests runtime permissions on behalf of the caller and returns the results.
@@ -34,13 +35,13 @@ class PermissionsActivity : Activity() {
         if (perms == null || perms.isEmpty()) {
             // An empty or missing list is reported as 101 with no data, and the activity ends
             // before asking for anything.
-            setResult(101) // no permissions supplied in the list
+            setResult(SprintServices.ACTIVITY_PERMISSIONS_MISSING_PARAMETERS) // no permissions supplied in the list
 
             finish()
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // The same code 102 is also used when everything is already granted. The caller cannot
             // tell these two cases apart, and neither one returns a results extra.
-            setResult(102) // runtime permissions don't exist before M
+            setResult(SprintServices.ACTIVITY_PERMISSIONS_ALREADY_GRANTED) // runtime permissions don't exist before M
 
             finish()
         } else {
@@ -63,7 +64,7 @@ class PermissionsActivity : Activity() {
             }
 
             if (neededPerms.isEmpty()) {
-                setResult(102) // we already have all the needed permissions
+                setResult(SprintServices.ACTIVITY_PERMISSIONS_ALREADY_GRANTED) // we already have all the needed permissions
 
                 finish()
             } else {
@@ -101,7 +102,7 @@ class PermissionsActivity : Activity() {
             intent.putIntegerArrayListExtra("smf_permission_results", results as ArrayList<Int>?)
             // Code 100 is the only result that carries "smf_permission_results", with one entry
             // per requested permission.
-            setResult(100, intent)
+            setResult(SprintServices.ACTIVITY_PERMISSIONS_SUCCESS, intent)
 
             finish()
         }
