@@ -19,6 +19,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.evdaro.ms.smf.R
+import com.evdaro.ms.smf.ServicesHelper
 import com.evdaro.ms.smf.device.doesDeviceNeedNoTouchWifiCalling
 import com.evdaro.ms.smf.internal.http.HttpRequest
 import com.evdaro.ms.smf.internal.util.Logger
@@ -70,13 +71,13 @@ class AddressEntryFragment: Fragment() {
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                 error.primaryError
                 Toast.makeText(activity, R.string.sprint_smf_activity_error_loading, Toast.LENGTH_SHORT).show()
-                activity.complete(102, true)
+                activity.complete(ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR, true)
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 errorCode
                 Toast.makeText(activity, R.string.sprint_smf_activity_error_loading, Toast.LENGTH_SHORT).show()
-                activity.complete(102, true)
+                activity.complete(ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR, true)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -184,7 +185,7 @@ class AddressEntryFragment: Fragment() {
          */
         @JavascriptInterface
         fun cancelButtonPressed() {
-            activity.complete(101, true)
+            activity.complete(ServicesHelper.ACTIVITY_MANAGE_CANCELED, true)
         }
     }
 }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import com.evdaro.ms.smf.DegHelper
 import com.evdaro.ms.smf.Preferences
 import com.evdaro.ms.smf.R
+import com.evdaro.ms.smf.ServicesHelper
 import com.evdaro.ms.smf.SmfContract
 import com.evdaro.ms.smf.internal.http.HttpRequest
 import com.evdaro.ms.smf.internal.util.Logger
@@ -75,7 +76,7 @@ class VowifiEnablement : FragmentActivity() {
         // before any UI is shown.
         if (token == null && !isCallingPackagePrivileged(callingPackage)) {
             //No token and the caller is not privileged, quit.
-            complete(103, false)
+            complete(ServicesHelper.ACTIVITY_MANAGE_TOKEN_INVALID, false)
             return
         }
 
@@ -90,14 +91,14 @@ class VowifiEnablement : FragmentActivity() {
                     // it is passed to getServiceInfo.
                     if (!isCallingPackagePrivileged(callingPackage)) {
                         if (!validateToken(this@VowifiEnablement, token)) {
-                            errorCode = 104
+                            errorCode = ServicesHelper.ACTIVITY_MANAGE_NO_PERMISSION
                             return@withContext null
                         }
                     }
 
                     val response = degHelper.requestService(token, "VoWiFi", true)
                     if (response == null) {
-                        errorCode = 102
+                        errorCode = ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR
                         return@withContext null
                     }
 
@@ -108,14 +109,14 @@ class VowifiEnablement : FragmentActivity() {
                         if (errors != null && errors.isNotEmpty()) {
                             //Map the first error code to a result code.
                             errorCode = when (errors[0].code) {
-                                5 -> 104
-                                6 -> 103
-                                10 -> 101
-                                else -> 102
+                                5 -> ServicesHelper.ACTIVITY_MANAGE_NO_PERMISSION
+                                6 -> ServicesHelper.ACTIVITY_MANAGE_TOKEN_INVALID
+                                10 -> ServicesHelper.ACTIVITY_MANAGE_CANCELED
+                                else -> ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR
                             }
                             return@withContext null
                         }
-                        errorCode = 102
+                        errorCode = ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR
                         return@withContext null
                     }
 
@@ -129,7 +130,7 @@ class VowifiEnablement : FragmentActivity() {
                         // here. errorCode is set to 102, as for a missing response. The
                         // JSONException path below does the same.
                         if (updateUrl.isNullOrEmpty()) {
-                            errorCode = 102
+                            errorCode = ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR
                             return@withContext null
                         }
 
@@ -142,11 +143,11 @@ class VowifiEnablement : FragmentActivity() {
                         }
 
                         // Marks success before returning the url.
-                        errorCode = 100
+                        errorCode = ServicesHelper.ACTIVITY_MANAGE_SUCCESS
                         updateUrl
                     } catch (e: JSONException) {
                         Logger.error(TAG, e)
-                        errorCode = 102
+                        errorCode = ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR
                         null
                     }
                 }
@@ -162,7 +163,7 @@ class VowifiEnablement : FragmentActivity() {
         if (currentState == STATE_ENTRY && entryFragment.attemptGoBack()) {
             return
         }
-        complete(101, true)
+        complete(ServicesHelper.ACTIVITY_MANAGE_CANCELED, true)
     }
 
     internal fun complete(code: Int, overrideTransition: Boolean) {
@@ -353,7 +354,7 @@ class VowifiEnablement : FragmentActivity() {
 
     private fun onStatusLoaded(status: Int) {
         // Always reports 100, with the status added as an extra unless it is Int.MIN_VALUE.
-        finishWithResult(100, status, true)
+        finishWithResult(ServicesHelper.ACTIVITY_MANAGE_SUCCESS, status, true)
     }
 
     companion object {
