@@ -109,9 +109,9 @@ class VowifiEnablement : FragmentActivity() {
                         if (errors != null && errors.isNotEmpty()) {
                             //Map the first error code to a result code.
                             errorCode = when (errors[0].code) {
-                                5 -> ServicesHelper.ACTIVITY_MANAGE_NO_PERMISSION
-                                6 -> ServicesHelper.ACTIVITY_MANAGE_TOKEN_INVALID
-                                10 -> ServicesHelper.ACTIVITY_MANAGE_CANCELED
+                                SmfContract.Responses.ErrorResponse.Error.CODE_FORBIDDEN -> ServicesHelper.ACTIVITY_MANAGE_NO_PERMISSION
+                                SmfContract.Responses.ErrorResponse.Error.CODE_TOKEN_INVALID -> ServicesHelper.ACTIVITY_MANAGE_TOKEN_INVALID
+                                SmfContract.Responses.ErrorResponse.Error.CODE_NOT_SUPPORTED -> ServicesHelper.ACTIVITY_MANAGE_CANCELED
                                 else -> ServicesHelper.ACTIVITY_MANAGE_INTERNAL_ERROR
                             }
                             return@withContext null
