@@ -57,17 +57,17 @@ internal class DegHelper private constructor(context: Context) : BaseHelper(cont
     fun getVoWiFiStatus(token: OAuthToken?, force: Boolean): Int {
         val response = requestService(token, "VoWiFi", force)
         // default to error status
-        var status = -3
+        var status = ServicesHelper.STATUS_VOWIFI_UNKNOWN
         response?.let {
             // check for error response
             if (SmfContract.Responses.ErrorResponse.isErrorResponse(it)) {
                 // Only the first error's code decides; an empty error list or an unknown code
                 // gives -3.
                 status = when (SmfContract.Responses.ErrorResponse.fromJsonObject(it)?.errors?.getOrNull(0)?.code) {
-                    5 -> -2
-                    6 -> -1
-                    10 -> 2
-                    else -> -3
+                    SmfContract.Responses.ErrorResponse.Error.CODE_FORBIDDEN -> ServicesHelper.STATUS_VOWIFI_CLIENT_FORBIDDEN
+                    SmfContract.Responses.ErrorResponse.Error.CODE_TOKEN_INVALID -> ServicesHelper.STATUS_VOWIFI_TOKEN_INVALID
+                    SmfContract.Responses.ErrorResponse.Error.CODE_NOT_SUPPORTED -> ServicesHelper.STATUS_VOWIFI_INCOMPATIBLE
+                    else -> ServicesHelper.STATUS_VOWIFI_UNKNOWN
                 }
             } else {
                 // parse response
@@ -80,13 +80,13 @@ internal class DegHelper private constructor(context: Context) : BaseHelper(cont
                     val tcStatusNumber = vowifiObj.getInt("TC_Status")
                     // check service statuses
                     if (statusNumber != 0)
-                        status = 2
+                        status = ServicesHelper.STATUS_VOWIFI_INCOMPATIBLE
                     else
                     // check address statuses
                         status = if (addrStatusNumber == 1 && tcStatusNumber == 1)
-                            0
+                            ServicesHelper.STATUS_VOWIFI_ENABLED
                         else
-                            1
+                            ServicesHelper.STATUS_VOWIFI_NEEDS_ATTENTION
                 } catch (e: JSONException) {
                 }
             }
