@@ -141,7 +141,7 @@ class OAuthServices @JvmOverloads constructor(context: Context, managed: Boolean
                 if (!store.saveAccessToken(newToken)) {
                     // Report the failed token storage as a generic error.
                     val json = newToken.toJsonString()
-                    throw GenericErrorException(if (json != null) ErrorResponse().addError(13, json) else null)
+                    throw GenericErrorException(if (json != null) ErrorResponse().addError(ErrorResponse.Error.CODE_TOKEN_SAVE_FAILED, json) else null)
                 }
             }
             return newToken
@@ -460,7 +460,7 @@ class OAuthServices @JvmOverloads constructor(context: Context, managed: Boolean
                     // If the token cannot be turned into JSON, the exception carries a null
                     // ErrorResponse.
                     if (json != null) {
-                        errorResponse = ErrorResponse().addError(13, json)
+                        errorResponse = ErrorResponse().addError(ErrorResponse.Error.CODE_TOKEN_SAVE_FAILED, json)
                     }
                     throw GenericErrorException(errorResponse)
                 }

@@ -1,6 +1,7 @@
 package com.evdaro.ms.smf.oauth
 
 import android.content.Context
+import com.evdaro.ms.smf.SmfContract
 import com.evdaro.ms.smf.exceptions.GenericErrorException
 
 /**
@@ -104,7 +105,7 @@ interface OAuthToken {
             // the result is null and later errors are not checked.
             for (error in exception.errorResponse.errors) {
                 // error code 13 carries the token as JSON in its message
-                if (13 == error.code) {
+                if (SmfContract.Responses.ErrorResponse.Error.CODE_TOKEN_SAVE_FAILED == error.code) {
                     return OAuthTokenImpl.fromJsonString(context, error.message)
                 }
             }

@@ -1,6 +1,7 @@
 package com.evdaro.ms.smf.oauth
 
 import android.content.Context
+import com.evdaro.ms.smf.SmfContract
 import com.evdaro.ms.smf.exceptions.GenericErrorException
 import com.evdaro.ms.smf.internal.util.HexUtil
 import com.evdaro.ms.smf.internal.util.Logger
@@ -197,7 +198,7 @@ private constructor(context: Context) : OAuthToken {
 
             for (error in exception.errorResponse.errors) {
                 // error code 13 carries the token as JSON in its message
-                if (13 == error.code) {
+                if (SmfContract.Responses.ErrorResponse.Error.CODE_TOKEN_SAVE_FAILED == error.code) {
                     // Only the first code 13 error is tried, and a bad message gives null without
                     // checking later errors.
                     return fromJsonString(context, error.message)
