@@ -13,7 +13,7 @@ class MissingParameterException(val errorResponse: SmfContract.Responses.ErrorRe
 
         val errors = errorResponse?.errors ?: return result
 
-        errors.filter { it.code == 3 }
+        errors.filter { it.code == SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_MISSING_PARAMETER }
                 .mapNotNull { it.message }
                 .forEach { result.add(it) }
         return result
@@ -25,7 +25,7 @@ class MissingParameterException(val errorResponse: SmfContract.Responses.ErrorRe
         val permissionState = "android.permission.READ_PHONE_STATE"
         val errors = errorResponse?.errors ?: return result
 
-        errors.filter { it.code == 3 }
+        errors.filter { it.code == SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_MISSING_PARAMETER }
                 .mapNotNull { it.message }
                 .filter { it in arrayOf("imsi", "imei", "msisdn", "iccid", "mdn", "meid", "cdma_nai") }
                 .forEach {
