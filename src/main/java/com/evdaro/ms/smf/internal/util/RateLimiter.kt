@@ -75,7 +75,7 @@ internal object RateLimiter {
 
         // An empty bucket throws rather than returning, so callers see the limit as an error.
         if (bucket.tokens < 1) {
-            throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(7, "rate_limit"))
+            throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_RATE_LIMIT, "rate_limit"))
         }
 
         bucket.tokens--
