@@ -91,7 +91,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
                     }
                     else -> path = "/smf/2.0/devices/foreign/{deviceId}"
                 }
-                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(1, "invalid_client"))
+                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_INVALID, "invalid_client"))
             }
             // This is the only device call that passes 2 as the second request argument. The read
             // calls pass 0.
@@ -148,7 +148,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
                         "{brand}", brand
                     ).replace("{channel}", channel)
                 }
-                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(1, "invalid_client"))
+                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_INVALID, "invalid_client"))
             }
             val response = services.request(token, 0, path, this)
             response?.takeIf { it.has("data") }?.run {
@@ -192,7 +192,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
                     else -> path = "/smf/2.0/devices/id/{deviceId}"
                 }
                 else -> throw GenericErrorException(
-                    SmfContract.Responses.ErrorResponse().addError(1, "invalid_client")
+                    SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_INVALID, "invalid_client")
                 )
             }
             val response = services.request(token, 0, path, this)
@@ -251,7 +251,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
                         "{capability_id}", capabilityId
                     )
                 }
-                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(1, "invalid_client"))
+                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_INVALID, "invalid_client"))
             }
 
             val response = services.request(token, 0, path, this)
@@ -295,7 +295,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
                     }
                     else -> path = "/smf/2.0/devices/{deviceId}/capabilities"
                 }
-                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(1, "invalid_client"))
+                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_INVALID, "invalid_client"))
             }
 
             val response = services.request(token, 0, path, this)
@@ -347,7 +347,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
                     }
                     else -> path = "/smf/2.0/devices/{deviceId}/resku"
                 }
-                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(1, "invalid_client"))
+                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_INVALID, "invalid_client"))
             }
             // The request version depends on the client API level. Levels 4 and up use 2, and
             // levels 2 and 3 use 1.
@@ -513,7 +513,7 @@ internal class DeviceManagerImpl private constructor(context: Context) : BaseMan
                     putBoolean("smf_use_iccid", true)
                     path = "/smf/2.0/devices/validate"
                 }
-                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(1, "invalid_client"))
+                else -> throw GenericErrorException(SmfContract.Responses.ErrorResponse().addError(SmfContract.Responses.ErrorResponse.Error.CODE_REQUEST_INVALID, "invalid_client"))
             }
             val response = services.request(token, 0, path, this)
             response?.takeIf { it.has("data") }?.run {
