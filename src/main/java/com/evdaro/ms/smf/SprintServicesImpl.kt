@@ -64,7 +64,7 @@ internal class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext)
                 }
                 if (ErrorResponse.isErrorResponse(json)) {
                     val error = ErrorResponse.fromJsonObject(json)?.errors
-                    if (error != null && error.isNotEmpty() && error[0].code == 10) {
+                    if (error != null && error.isNotEmpty() && error[0].code == ErrorResponse.Error.CODE_NOT_SUPPORTED) {
                         return 1
                     }
                     return -1
@@ -163,7 +163,7 @@ internal class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext)
             val imeiUsed = endpoint.contains("{deviceId}")
             if (reqImei || excImei || imeiUsed) {
                 val deviceResult = FrameworkClient.isClientAvailable(appContext)
-                if (deviceResult != 0) {
+                if (deviceResult != FrameworkClient.SUCCESS) {
                     throw ClientException(ErrorResponse().addError(
                         deviceResult,
                         "client_error"
@@ -269,7 +269,7 @@ internal class SprintServicesImpl(c: Context) : BaseHelper(c.applicationContext)
     override fun local(transactionId: Int, parameters: Bundle?): JSONObject? {
         if (Build.VERSION.SDK_INT >= 29) {
             val deviceResult = FrameworkClient.isClientAvailable(appContext)
-            if (deviceResult != 0) {
+            if (deviceResult != FrameworkClient.SUCCESS) {
                 throw ClientException(ErrorResponse().addError(
                     deviceResult, "client_error"))
             }
