@@ -40,7 +40,7 @@ public class TermsAndConditions extends Activity {
 
         // Both "packId" and a non-null extra are required; without them the activity closes before
         // any view is bound, so mWeb and mFrame stay null.
-        mPackId = (String) getIntent().getStringExtra("packId");
+        mPackId = getIntent().getStringExtra("packId");
         if (mPackId == null)
             finish();
         else {
