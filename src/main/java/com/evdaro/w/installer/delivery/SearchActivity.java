@@ -982,7 +982,7 @@ public class SearchActivity extends BaseActivity {
 		if (v != null) v.setHint(valIn);	
 	}
 	private void setViewVisible(int id){
-		View v = (View)findViewById(id);
+		View v = findViewById(id);
 		if (v != null) v.setVisibility(View.VISIBLE);	
 	}
 
@@ -1160,7 +1160,7 @@ public class SearchActivity extends BaseActivity {
 	AdapterView.OnItemClickListener mClickListener = new AdapterView.OnItemClickListener() {
 
 		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-			CatalogCard card = mCatalog.cards.get((int)position);
+			CatalogCard card = mCatalog.cards.get(position);
 
 			Intent i = new Intent(getApplicationContext(),CatalogCardViewer.class);
 			i.putExtra(CatalogCard.class.getName(), (Parcelable) card);
