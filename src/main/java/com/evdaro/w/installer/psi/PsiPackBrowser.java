@@ -617,7 +617,7 @@ public class PsiPackBrowser extends BaseActivity {
 
             // The tag carries the pack shown in this view. The icon loads from its URL, with
             // mDefaultIcon shown meanwhile.
-            ServicePack sp = (ServicePack) mFeaturedPacks.get(position);
+            ServicePack sp = mFeaturedPacks.get(position);
 
             if (sp != null) {
                 image.setTag(sp);
