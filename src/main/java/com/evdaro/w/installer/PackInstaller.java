@@ -457,7 +457,7 @@ public class PackInstaller extends Activity {
         mHttpClient = initHttpClient();
         mHandler = new Handler();
 
-        mAppWidgetHost = new AppWidgetHost(this, 1024);
+        mAppWidgetHost = new AppWidgetHost(this, Util.APPWIDGET_HOST_ID);
 
         mAppWidgetManager = AppWidgetManager.getInstance(this);
         mKeyGuard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -718,8 +718,8 @@ public class PackInstaller extends Activity {
     private DefaultHttpClient initHttpClient() {
         DefaultHttpClient c = new DefaultHttpClient();
         HttpParams params = c.getParams();
-        HttpConnectionParams.setConnectionTimeout(params, 30000);
-        HttpConnectionParams.setSoTimeout(params, 30000);
+        HttpConnectionParams.setConnectionTimeout(params, Util.CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(params, Util.CONNECTION_READ_TIMEOUT);
         return c;
     }
 
