@@ -505,8 +505,8 @@ public class PsiContentManager {
 						DefaultHttpClient client = new DefaultHttpClient();
 						HttpParams httpParams = client.getParams();
 				        // Set timeout to 30 seconds
-				        httpParams.setParameter("http.connection.timeout", 30000);
-				        httpParams.setParameter("http.socket.timeout", 30000);
+				        httpParams.setParameter("http.connection.timeout", Util.CONNECTION_TIMEOUT);
+				        httpParams.setParameter("http.socket.timeout", Util.CONNECTION_READ_TIMEOUT);
 						// The body is the code, a short text, CRLF and the pack title. A code not
 						// listed leaves the body null, so nothing is posted.
 						switch(code) {
