@@ -34,6 +34,7 @@ import com.evdaro.id.logger.Logger;
 import com.evdaro.w.installer.DialogFactory;
 import com.evdaro.w.installer.PackInfo;
 import com.evdaro.w.installer.PackInstaller;
+import com.evdaro.w.installer.PackSwitcherLoader;
 import com.evdaro.w.installer.R;
 import com.evdaro.w.installer.ScreenshotViewer;
 import com.evdaro.w.installer.SprintIdHome;
@@ -380,14 +381,14 @@ public class PsiPackDetails extends Activity
 	private void installPack()
 	{
 		// A new pack can't be added once six are installed.
-		if( !Util.isPsiPackInstalled(this, mServicePack.getId()) && Util.getUniquePackCount(this) >= 6 )
+		if( !Util.isPsiPackInstalled(this, mServicePack.getId()) && Util.getUniquePackCount(this) >= PackSwitcherLoader.MAX_PACKS )
 		{
 			// Dialog id 4 has no case in onCreateDialog, so DialogFactory builds it. Reinstalling
 			// an already installed pack skips this limit at any count.
 			runOnUiThread(new Runnable() {
 				public void run()
 				{
-					showDialog(4);
+					showDialog(DialogFactory.DIALOG_PACK_LIMIT_EXCEEDED);
 				}
 			});
 		}
