@@ -174,15 +174,15 @@ public class DeliveryHub extends Activity {
         			statusUpdate(DeliveryState.FAIL_AUTH_PIN, null, true);
         		}
         	}else{
-        		if(mDeliveryReq.deliveryType == 0){ // RSS
+        		if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_CATALOG_RSS){ // RSS
         			processRequestRSS();
-        		}else if(mDeliveryReq.deliveryType == 1){ // download
+        		}else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_PACK_URL){ // download
         			processPackDownload();
-        		}else if(mDeliveryReq.deliveryType == 2){ // JSON
+        		}else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_CATALOG_JSON){ // JSON
         			processRequestJSON();
-        		}else if(mDeliveryReq.deliveryType == 3){ // manual
+        		}else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_MANUAL){ // manual
         			statusUpdate(DeliveryState.ERROR_FUNCTIONALITY_NOT_COMPLETED, "Manual delivery not completed", true);
-        		}else if(mDeliveryReq.deliveryType == 4){ // maintenance
+        		}else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_MAINTENANCE){ // maintenance
         			statusUpdate(DeliveryState.ERROR_FUNCTIONALITY_NOT_COMPLETED, "Maintenance delivery not compelted", true);
         		}
         	}        
