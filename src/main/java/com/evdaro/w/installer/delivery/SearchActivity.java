@@ -610,21 +610,21 @@ public class SearchActivity extends BaseActivity {
 				else
 					statusUpdate(DeliveryState.FAIL_AUTH_PIN, null,true);
 			}
-			else if(mDeliveryReq.deliveryType == 0){
+			else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_CATALOG_RSS){
 				processRequestRSS();
 			}
-			else if(mDeliveryReq.deliveryType == 1){
+			else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_PACK_URL){
 				processPackDownload();
 			}
-			else if(mDeliveryReq.deliveryType == 2){
+			else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_CATALOG_JSON){
 				processRequestJSON();
 			}
-			else if(mDeliveryReq.deliveryType == 3){
+			else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_MANUAL){
 				statusUpdate(	DeliveryState.ERROR_FUNCTIONALITY_NOT_COMPLETED,
 								"Manual delivery not completed",
 								true);
 			}
-			else if(mDeliveryReq.deliveryType == 4){
+			else if(mDeliveryReq.deliveryType == DeliveryRequest.DELIVERY_TYPE_MAINTENANCE){
 				statusUpdate(	DeliveryState.ERROR_FUNCTIONALITY_NOT_COMPLETED,
 								"Maintenance delivery not compelted",
 								true);
