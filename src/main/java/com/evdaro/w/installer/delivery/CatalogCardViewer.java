@@ -61,7 +61,7 @@ public class CatalogCardViewer extends Activity {
 				mDeliveryRequest.packID = mCard.id;
 				mDeliveryRequest.packTerm = mCard.terms;
 				mDeliveryRequest.packName = mCard.title;
-				mDeliveryRequest.deliveryType = 1;
+				mDeliveryRequest.deliveryType = DeliveryRequest.DELIVERY_TYPE_PACK_URL;
 				mDeliveryRequest.url = mCard.link;
 
 				final Intent i = new Intent(getApplicationContext(), DeliveryHub.class);
