@@ -150,7 +150,7 @@ public class DownloadUtil {
         // or "entries" array throws JSONException.
         response.ttl = resp.optInt("ttl", 1440);
         response.retryInterval = resp.optInt("retryInterval", 1440);
-        response.maxRetryCount = resp.optInt("maxRetryCount", 3);
+        response.maxRetryCount = resp.optInt("maxRetryCount", DEFAULT_MAX_RETRY_COUNT);
 
 
         JSONArray entries = resp.getJSONArray("entries");
