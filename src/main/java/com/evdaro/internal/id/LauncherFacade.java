@@ -124,7 +124,7 @@ public class LauncherFacade {
 		}
 	}
 
-	public void deleteWidgetsFromHostByID(int[] folderID) throws LauncherFacadeException {
+	public void deleteWidgetsFromHostByID(int[] widgetIDs) throws LauncherFacadeException {
 	}
 
 	public void notifyFavoritesChanges() throws LauncherFacadeException {
