@@ -149,8 +149,7 @@ public class Util {
     public static String getStoredDownloadBaseUrl(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Unlike the content and meta URLs, this one is read from preferences on every call.
-        String url = sp.getString("downloadBaseUrl", context.getString(R.string.psi_download_url));
-        return url;
+        return sp.getString("downloadBaseUrl", context.getString(R.string.psi_download_url));
     }
 
     private static String sContentBaseUrl = null;
@@ -1377,8 +1376,7 @@ public class Util {
 
         Header header = resp.getFirstHeader("Last-Modified");
         if (header != null) {
-            String lastModified = header.getValue();
-            return lastModified;
+            return header.getValue();
         }
         return "";
     }
