@@ -1045,8 +1045,7 @@ public class SearchActivity extends BaseActivity {
 		default:
 			return super.onCreateDialog(id);
 		}
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 	
 	private boolean isRetryAllowed(){
