@@ -172,8 +172,7 @@ public class DefaultPackService extends IntentService {
     private static PendingIntent createPendingIntent(final Context context, final String action) {
         Intent intent = new Intent(context, DefaultPackService.class);
         intent.setAction(action);
-        PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
