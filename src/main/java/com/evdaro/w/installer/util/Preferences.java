@@ -34,9 +34,7 @@ public class Preferences {
         SharedPreferences mPrefs = context.getSharedPreferences(PREFERENCE_FILE_NAME_PARTIAL_DOWNLOAD,
                 Context.MODE_MULTI_PROCESS);
         // Unchecked cast: wrong entry types fail later on use, not here.
-        HashMap<String,DownloadingFile> partialDownloadMap = 
-            (HashMap<String, DownloadingFile>) SerializeUtil.getSerializePref(PREF_PARTIAL_DOWNLOAD_MAP, mPrefs);
-        return partialDownloadMap;
+        return (HashMap<String, DownloadingFile>) SerializeUtil.getSerializePref(PREF_PARTIAL_DOWNLOAD_MAP, mPrefs);
     }
     public static void setpartialDownloadMap(Context context, HashMap<String,DownloadingFile> partialDownloadMap){
         SharedPreferences mPrefs = context.getSharedPreferences(PREFERENCE_FILE_NAME_PARTIAL_DOWNLOAD,
