@@ -340,7 +340,6 @@ public class ServicePack implements Serializable, Listable {
 	 */
 	@Override
 	public String toString() {
-		String sp = "ServicePack: title=" + getTitle() + " status=" + getStatus() + " source=" + getSource() + " id=" + getId(); 
-		return sp + "";
+		return "ServicePack: title=" + getTitle() + " status=" + getStatus() + " source=" + getSource() + " id=" + getId();
 	}
 }
