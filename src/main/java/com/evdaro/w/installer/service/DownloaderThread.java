@@ -229,16 +229,16 @@ public class DownloaderThread extends Thread {
 	/**
 	 * Update status is user canceled, notify PSI server and download
 	 */
-	private boolean userCanceled(boolean u) {
-		if (u) {
+	private boolean userCanceled(boolean canceled) {
+		if (canceled) {
 			log.i("Notifying server of canceled download...");
 			updateServicePackStatus("CANCELED");
 			PsiContentManager.notify90X(mPack, PsiCode.USER_CANCELLED);
 			log.i("processForbiddenResponse finishSelf");
 			finishSelf();
 		}
-		log.i("userCanceled(): " + u);
-		return u;
+		log.i("userCanceled(): " + canceled);
+		return canceled;
 	}
 
 	/**
