@@ -350,7 +350,7 @@ public class SearchActivity extends BaseActivity {
 		if (Util.isAnyDataNetworkAvailable(this)) {
 
 			AsyncTask<Void, Void, String> skwd = new AsyncTask<Void, Void, String>() {
-				private boolean flag = false;
+				private boolean queried = false;
 				String jsonResponse = null;
 
 				@Override
@@ -369,7 +369,7 @@ public class SearchActivity extends BaseActivity {
 							log.w("Received an error searching for a Keyword",e);
 						}
 						log.v("Returning JSON: " + jsonResponse);
-						flag = true;
+						queried = true;
 					} else {
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -387,7 +387,7 @@ public class SearchActivity extends BaseActivity {
 				// onPostExecute displays the results of the AsyncTask.
 				@Override
 				protected void onPostExecute(String jsonResponse) {
-					if(flag) {
+					if(queried) {
 						super.onPostExecute(jsonResponse);
 						if (isFinishing())
 							return;
