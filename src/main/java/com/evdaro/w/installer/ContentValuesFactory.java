@@ -68,10 +68,10 @@ public class ContentValuesFactory {
 				log.d("forLauncher: key: " + e.getKey() + " value: " + e.getValue());
 				if("extras".equals(e.getKey()) ) {
 					try {
-						byte[] obj = newContentValues.getAsByteArray("extras");
+						byte[] extras = newContentValues.getAsByteArray("extras");
 						newContentValues.remove("extras");
 
-						ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(obj));
+						ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(extras));
 						@SuppressWarnings("unchecked")
 						HashMap<String,Object> m = (HashMap<String,Object>)ois.readObject();
 						for ( String k : m.keySet())
