@@ -155,8 +155,8 @@ public class InstallerService extends DownloadService {
             log.d("handleMessage() what:" + msg.what + " url:" + url);
             switch (msg.what) {
                 case MSG_AUTH_SUCESS:
-                    DownloaderThread mi = new DownloaderThread(InstallerService.this, Uri.parse(url), true);
-                    mi.start();
+                    DownloaderThread downloader = new DownloaderThread(InstallerService.this, Uri.parse(url), true);
+                    downloader.start();
                     break;
                 default:
                     try{
