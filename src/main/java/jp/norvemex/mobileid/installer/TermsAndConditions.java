@@ -505,7 +505,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		String downloadURL = null;
 		if (servicePack instanceof ServicePackMts) {
 			// Uses the first T&C entry only. firstElement throws on an empty list.
-			downloadURL = ((MtsPackListGson.PackMts.Content) ((ServicePackMts) servicePack).getTandCList().firstElement()).getURL();
+			downloadURL = ((ServicePackMts) servicePack).getTandCList().firstElement().getURL();
 		}
 		DataServerInterface dataServerInterface = DataServerFactory.getInstance(context);
 		if (retry && MtsDataServerManager.mtsTermAndConditionHelper != null) {
