@@ -689,7 +689,7 @@ public class DeveloperLanding extends ChameleonActivity {
                 JarEntry entry = null;
                 boolean isEntryFound = false;
                 while (entries.hasMoreElements()) {
-                    entry = (JarEntry) entries.nextElement();
+                    entry = entries.nextElement();
                     if (fileName.equals(entry.getName())
                             || fileName.endsWith("/" + entry.getName())) {
                         isEntryFound = true;
