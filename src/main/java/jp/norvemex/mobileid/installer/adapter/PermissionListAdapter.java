@@ -41,7 +41,7 @@ public class PermissionListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (PermissionRow) this.mContentList.get(position);
+		return this.mContentList.get(position);
 	}
 
 	@Override
