@@ -37,7 +37,7 @@ public class ScreenshotListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final String url = (String) urlAry.get(position);
+		final String url = urlAry.get(position);
 
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.pack_details_screenshots_item_screen, null);
