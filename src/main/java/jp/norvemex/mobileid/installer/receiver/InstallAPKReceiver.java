@@ -158,8 +158,8 @@ public class InstallAPKReceiver extends BroadcastReceiver {
 			Notification n;
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(Util.getApplication());
-			builder.setContentTitle((CharSequence) Util.getApplication().getText(R.string.client_update_title));
-			builder.setContentText((CharSequence) Util.getApplication().getText(R.string.client_update_text));
+			builder.setContentTitle(Util.getApplication().getText(R.string.client_update_title));
+			builder.setContentText(Util.getApplication().getText(R.string.client_update_text));
 			builder.setTicker(Util.getApplication().getText(R.string.client_update_text));
 			builder.setSmallIcon(R.drawable.ic_stat_notify_id);
 			// Lollipop and later take a color here; older versions get the icon as a bitmap
