@@ -223,7 +223,7 @@ public class MTSClient {
 
             if (foundCallbackTaskList != null) {
                 for (Pair<DownloadRequest, ? extends FileDownloadRequest.Listener> task : foundCallbackTaskList) {
-                    DownloadRequest downloadRequest = (DownloadRequest) task.first;
+                    DownloadRequest downloadRequest = task.first;
                     FileDownloadRequest.Listener callback = task.second;
                     final String tempFilePath = downloadRequest.getTempFilePath(); //キャンセルする前に保持
 
