@@ -97,7 +97,7 @@ ChameleonActivity {
         mTitle = (TextView) findViewById(R.id.body_title);
         mBodyState = (TextView) findViewById(R.id.body_state);
         mBody1 = (TextView) findViewById(R.id.body_one);
-        mBody2Parent = (View) findViewById(R.id.indented_parent);
+        mBody2Parent = findViewById(R.id.indented_parent);
         mBody2 = (TextView) findViewById(R.id.body_two);
         mBody3 = (TextView) findViewById(R.id.body_three);
 
