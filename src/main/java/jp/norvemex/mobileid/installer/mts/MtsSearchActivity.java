@@ -345,7 +345,7 @@ public class MtsSearchActivity extends ChameleonActivity {
         for (int i = 0; i < packList.getPackList().size(); i++) {
             try {
                 ServicePackMts servicePack = MtsServicePackParser.parsePack(
-                        (MtsPackListGson.PackMts) packList.getPackList().elementAt(i), context);
+                        packList.getPackList().elementAt(i), context);
 
                 mListableListAdapter.add(servicePack);
                 packSize++;
