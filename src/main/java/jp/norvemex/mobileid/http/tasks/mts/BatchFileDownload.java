@@ -344,7 +344,7 @@ public class BatchFileDownload {
 
                         // The expected MD5 comes from the x-file-md5 response header and is
                         // checked against the downloaded temp file.
-                        String fileMd5 = (String)response.headers.get("x-file-md5");
+                        String fileMd5 = response.headers.get("x-file-md5");
                         File tmpFile = new File(response.tempFilePath);
                         boolean checkSumResult = NetworkUtil.checkMd5(fileMd5,tmpFile);
                         if(!checkSumResult){
