@@ -580,7 +580,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade
     	
     	try
     	{
-	        Method m = ((Class<?>)desktopItem.getClass()).getMethod( "getAppWidgetId" );
+	        Method m = desktopItem.getClass().getMethod( "getAppWidgetId" );
 	        Object value = m.invoke( desktopItem );
 	        if (value instanceof Integer)
 	        	result = ((Integer)value).longValue();
