@@ -775,7 +775,7 @@ public class MtsPackInstallerService extends Service {
 
         for (Iterator<? extends Content> iter = servicePackMts.getContentList().iterator(); iter.hasNext(); ) {
 
-            final Content c = (Content)iter.next();
+            final Content c = iter.next();
             c.setInstallReasonCode(0);
 
             if (hasAbortedInstall()) {
