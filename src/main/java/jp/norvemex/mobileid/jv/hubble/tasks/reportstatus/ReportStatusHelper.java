@@ -101,8 +101,7 @@ public class ReportStatusHelper {
     private static int getGmtOffset() {
         GregorianCalendar gc = new GregorianCalendar();
         TimeZone traceTimeZone = gc.getTimeZone();
-        int gmt = traceTimeZone.getRawOffset();
-        return gmt;
+        return traceTimeZone.getRawOffset();
     }
 
     protected ReportStatusHelper() {
