@@ -258,13 +258,11 @@ public class ConfigItems implements ConfigItem {
 
 
     public Map<String, ConfigItemGson> getActiveItems() {
-        Map<String, ConfigItemGson> retVal = mConfigItemMapList.get(ACTIVE_CONFIG_ITEMS);
-        return retVal;
+        return mConfigItemMapList.get(ACTIVE_CONFIG_ITEMS);
     }
 
     public Map<String, ConfigItemGson> getInactiveItems() {
-        Map<String, ConfigItemGson> retVal = mConfigItemMapList.get(INACTIVE_CONFIG_ITEMS);
-        return retVal;
+        return mConfigItemMapList.get(INACTIVE_CONFIG_ITEMS);
     }
 
     public Map<String, ConfigItemGson> getDefaultItems() {
@@ -525,8 +523,7 @@ public class ConfigItems implements ConfigItem {
     }
 
     private Map<String, ConfigItemGson> getItems() {
-        Map<String, ConfigItemGson> retVal = mConfigItemMapList.get(ACTIVE_CONFIG_ITEMS);
-        return retVal;
+        return mConfigItemMapList.get(ACTIVE_CONFIG_ITEMS);
     }
 
     /**
