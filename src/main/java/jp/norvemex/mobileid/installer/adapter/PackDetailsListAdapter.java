@@ -729,8 +729,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
     }
 
     public static String getPackDescription(ServicePack servicePack) {
-        String desc = servicePack.getDescription();
-        return desc;
+        return servicePack.getDescription();
     }
 
     public static String getPackDescriptionConvertView(ServicePack servicePack) {
