@@ -476,8 +476,7 @@ public class BatchFileDownload {
             }
         }
         private boolean isNeedretryDownload(long contentId){
-            boolean isNeedretryDownload = false;
-            return isNeedretryDownload;
+            return false;
         }
 
         private void moveFileAndCallback(){
