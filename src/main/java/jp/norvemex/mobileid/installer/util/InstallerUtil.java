@@ -49,6 +49,7 @@ import jp.norvemex.mobileid.installer.LayoutManager.RingtoneMeta;
 import jp.norvemex.mobileid.installer.PackSwitcherLoader;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.WInstallerApp;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
 import jp.norvemex.mobileid.installer.launcher.model.LauncherFacadeException;
@@ -114,7 +115,7 @@ public class InstallerUtil {
         PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (packageInfo == null || packageInfo.applicationInfo == null) {
             log.w("isNeedInstall(): PackageManager unable to parse APK file: " + filePath);
-            component.setInstallReasonCode(310);
+            component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
             return false;
         }
         packageInfo.applicationInfo.sourceDir = filePath;
@@ -183,7 +184,7 @@ public class InstallerUtil {
         } else {
             path = extractWallpaper(pack.getId(), pack.getNamespacePrefix(), component, context);
             if (path == null) {
-                component.setInstallReasonCode(330);
+                component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_WALLPAPER);
                 return;
             }
             String title2 = Uri.parse(path).getLastPathSegment();
@@ -271,7 +272,7 @@ public class InstallerUtil {
         }
         RingtoneMeta meta = new RingtoneMeta();
         if (path2 == null) {
-            component.setInstallReasonCode(340);
+            component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_RINGTONE);
             return null;
         }
         meta.setPath(path2);
@@ -285,7 +286,7 @@ public class InstallerUtil {
         meta.setDefaultNotification("true".equalsIgnoreCase(component.getAttributeValue("isDefaultNotification")));
         RingtoneSetting rs = installRingtone(meta, pack, context, component);
         if (rs == null) {
-            component.setInstallReasonCode(340);
+            component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_RINGTONE);
         }
         return rs;
     }
@@ -609,7 +610,7 @@ public class InstallerUtil {
             log.d("getLayoutFile() AbsolutePath:" + layoutFile.getAbsolutePath());
             layout = getInstallerLayout(layoutFile, pack.getPackType(), context, pack.getId());
             if (layout == null) {
-                layoutContent.setInstallReasonCode(400);
+                layoutContent.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_LAYOUT_PARSE);
             } else {
                 List<DesktopItem> oldHotSeatItems = IDLauncherFacadeFactory.getFacadeInstance().getDesktop().getHotseatItems();
                 if (layout.getDesktop().getHotseatItems() == null) {
@@ -870,7 +871,7 @@ public class InstallerUtil {
                 broadcastUpdateStatus(Html.fromHtml(String.format(context.getString(R.string.installing_others), "<b>Bookmarks install</b>")).toString(), installProgress, context);
             } catch (Exception e) {
                 log.w("parseAndAddBookmarks(): Error processing bookmarks", e);
-                component.setInstallReasonCode(350);
+                component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_BOOKMARK);
             } finally {
                 if (in != null) {
                     try {
@@ -880,7 +881,7 @@ public class InstallerUtil {
                 }
             }
         } else {
-            component.setInstallReasonCode(350);
+            component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_BOOKMARK);
         }
     }
 
@@ -1033,11 +1034,11 @@ public class InstallerUtil {
                 return;
             } catch (Exception e) {
                 log.w("Error processing preferred activities", e);
-                component.setInstallReasonCode(360);
+                component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_PREFACT);
                 return;
             }
         }
-        component.setInstallReasonCode(360);
+        component.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_PREFACT);
     }
 
     public static ArrayList<PreferredActivityMeta> parsePreferredActivities(String packId, Document doc) {
