@@ -29,6 +29,7 @@ import jp.norvemex.mobileid.installer.MobileIdHomeFragment;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.edge.EdgeLayout;
 import jp.norvemex.mobileid.installer.enterprise.BusinessHomeScreenHelper;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.mts.install.AbstractCommonInstallObserver;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson.PackMts.Content;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
@@ -376,7 +377,7 @@ public class MtsPackInstallerService extends Service {
                         if (log.isDebugLoggable()) {
                             log.d("installPack(): ", e);
                         }
-                        content.setInstallReasonCode(400);
+                        content.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_LAYOUT_PARSE);
                     }
                 }
 
@@ -707,7 +708,7 @@ public class MtsPackInstallerService extends Service {
                 if (errorContent != null) {
                     intent.putExtra("com.evdaro.w.installer.ERROR_CODE", errorContent.getInstallReasonCode());
                     intent.putExtra("com.evdaro.w.installer.ERROR_REASON", errorContent.getInstallReason());
-                    if (errorContent.getInstallReasonCode() == 311) {
+                    if (errorContent.getInstallReasonCode() == DataParameter.ErrorCode.PACK_INSTALL_APK_NO_SPACE) {
                         intent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_FAIL_INSTALL_NO_SPACE);
 
                         // no space left: stop the running installation and drop queued ones
@@ -806,7 +807,7 @@ public class MtsPackInstallerService extends Service {
                         isNeedInstall = InstallerUtil.isNeedInstall(c, servicePackMts, percent, context);
                         log.d("installPack()  isNeedInstall:" + isNeedInstall);
                     } catch (PackageManager.NameNotFoundException e) {
-                        c.setInstallReasonCode(310);
+                        c.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
                         isNeedInstall = true;
                     }
                 }
@@ -826,8 +827,8 @@ public class MtsPackInstallerService extends Service {
                 }
                 log.d("installApksFirst(): content.getInstallReasonCode():" + c.getInstallReasonCode());
 
-                if (c.getInstallReasonCode() != 310
-                        && c.getInstallReasonCode() != 311) {
+                if (c.getInstallReasonCode() != DataParameter.ErrorCode.PACK_INSTALL_APK
+                        && c.getInstallReasonCode() != DataParameter.ErrorCode.PACK_INSTALL_APK_NO_SPACE) {
                     InstallerUtil.registerApp(servicePackMts, c, context);
                 }
             }
@@ -872,25 +873,25 @@ public class MtsPackInstallerService extends Service {
                 case -4: // insufficient storage
                     log.e("packageInstalled(): INSTALL_FAILED_INSUFFICIENT_STORAGE for package:" + packageName);
                     if (mState instanceof Content) {
-                        ((Content) mState).setInstallReasonCode(311);
+                        ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK_NO_SPACE);
                     }
                     break;
                 case -1: // already exists
                     log.e("packageInstalled(): INSTALL_FAILED_ALREADY_EXISTS for package:" + packageName);
                     if (mState instanceof Content) {
-                        ((Content) mState).setInstallReasonCode(310);
+                        ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
                     }
                     break;
                 case -3: // invalid uri
                     log.e("packageInstalled(): Invalid uri for package:" + packageName);
                     if (mState instanceof Content) {
-                        ((Content) mState).setInstallReasonCode(310);
+                        ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
                     }
                     break;
                 default:
                     log.e("packageInstalled(): Installation failed (" + returnCode + ") for pkg=" + packageName);
                     if (mState instanceof Content) {
-                        ((Content) mState).setInstallReasonCode(310);
+                        ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
                     }
                     break;
             }
@@ -1004,13 +1005,13 @@ public class MtsPackInstallerService extends Service {
             case PackageInstaller.STATUS_FAILURE_STORAGE:
                 log.e("packageInstalled()STATUS_FAILURE_STORAGE for package:" + packageName);
                 if (mState instanceof Content) {
-                    ((Content) mState).setInstallReasonCode(311);
+                    ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK_NO_SPACE);
                 }
                 break;
             default:
                 log.e("packageInstalled()Installation failed (" + status + ") for pkg=" + packageName);
                 if (mState instanceof Content) {
-                    ((Content) mState).setInstallReasonCode(310);
+                    ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
                 }
                 break;
         }
