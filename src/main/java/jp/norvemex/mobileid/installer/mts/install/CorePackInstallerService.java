@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.norvemex.mobileid.a.Logger;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.mts.MtsCorePackService;
 import jp.norvemex.mobileid.installer.mts.MtsServicePackParser;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
@@ -135,7 +136,7 @@ public class CorePackInstallerService extends Service {
                         if (moveTOfSContents(content, servicePackMts.getId(), servicePackMts)) {
                             content.setInstallReasonCode(0);
                         } else {
-                            content.setInstallReasonCode(372);
+                            content.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_CORE_TOS);
                         }
                     }
                 }
@@ -263,7 +264,7 @@ public class CorePackInstallerService extends Service {
                             log.e("installAPK(): Something really bad happen while installing this app; Exception = " + e.toString());
                             // An interrupted wait is treated as a failed install, with the same
                             // reason code 312 as the exceptions below.
-                            content.setInstallReasonCode(312);
+                            content.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK_CLIENT);
                             isUpdated = false;
                         }
                         return isUpdated;
@@ -279,11 +280,11 @@ public class CorePackInstallerService extends Service {
                 // record 312 and return false.
                 isUpdated = false;
                 log.w("updateAPK() Na", e);
-                content.setInstallReasonCode(312);
+                content.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK_CLIENT);
             } catch(NullPointerException e) {
                 isUpdated = false;
                 log.w("updateAPK() Nu", e);
-                content.setInstallReasonCode(312);
+                content.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK_CLIENT);
             }
         } else {
             isUpdated = false;
@@ -347,7 +348,7 @@ public class CorePackInstallerService extends Service {
             String configUri = Uri.parse(configFile.getAbsolutePath()).getLastPathSegment();
             InstallerUtil.registerFile(8, configFile.getAbsolutePath(), servicePackMts, configUri, this, content);
         } else {
-            content.setInstallReasonCode(371);
+            content.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_CORE_CONFIG);
         }
     }
 
