@@ -2,6 +2,7 @@ package jp.norvemex.mobileid.installer.mts.install;
 
 import android.content.pm.IPackageInstallObserver;
 
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 
@@ -45,7 +46,7 @@ public abstract class AbstractCommonInstallObserver extends
 		// Only returnCode 1 counts as success. Any other code stores reason 310 and the raw code
 		// as text, and only if setContent was called before the install finished.
 		if (mContent != null && returnCode != 1) {
-			mContent.setInstallReasonCode(310);
+			mContent.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
 			mContent.setInstallReason(String.valueOf(returnCode));
 		}
 	}
