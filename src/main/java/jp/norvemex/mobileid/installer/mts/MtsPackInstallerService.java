@@ -867,22 +867,22 @@ public class MtsPackInstallerService extends Service {
                 log.d("packageInstalled(): returnCode:" + returnCode + " packageName:" + packageName);
             }
             switch (returnCode) {
-                case 1: // install succeeded
+                case InstallerUtil.PackageManagerValues.INSTALL_SUCCEEDED: // install succeeded
                     log.d("packageInstalled(): InstallObserver() package " + packageName + " installed successfully");
                     break;
-                case -4: // insufficient storage
+                case InstallerUtil.PackageManagerValues.INSTALL_FAILED_INSUFFICIENT_STORAGE: // insufficient storage
                     log.e("packageInstalled(): INSTALL_FAILED_INSUFFICIENT_STORAGE for package:" + packageName);
                     if (mState instanceof Content) {
                         ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK_NO_SPACE);
                     }
                     break;
-                case -1: // already exists
+                case InstallerUtil.PackageManagerValues.INSTALL_FAILED_ALREADY_EXISTS: // already exists
                     log.e("packageInstalled(): INSTALL_FAILED_ALREADY_EXISTS for package:" + packageName);
                     if (mState instanceof Content) {
                         ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
                     }
                     break;
-                case -3: // invalid uri
+                case InstallerUtil.PackageManagerValues.INSTALL_FAILED_INVALID_URI: // invalid uri
                     log.e("packageInstalled(): Invalid uri for package:" + packageName);
                     if (mState instanceof Content) {
                         ((Content) mState).setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
