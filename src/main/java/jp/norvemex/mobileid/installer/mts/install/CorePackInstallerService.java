@@ -533,18 +533,18 @@ public class CorePackInstallerService extends Service {
         public void packageInstalled(String packageName, int returnCode) {
             Preferences.setIDAPKUpdatingInSetupWizard(false);
             switch (returnCode) {
-                case 1: // INSTALL_SUCCEEDED
+                case InstallerUtil.PackageManagerValues.INSTALL_SUCCEEDED:
                     log.i("InstallObserver package " + packageName + " installed successfully");
                     break;
-                case -1: // INSTALL_FAILED_ALREADY_EXISTS
+                case InstallerUtil.PackageManagerValues.INSTALL_FAILED_ALREADY_EXISTS:
                     log.e("INSTALL_FAILED_ALREADY_EXISTS for package:" + packageName);
                     break;
-                case -3: // INSTALL_FAILED_INVALID_URI
+                case InstallerUtil.PackageManagerValues.INSTALL_FAILED_INVALID_URI:
                     log.e("Invalid uri for package:" + packageName);
                     break;
                 // Insufficient storage is not logged here but is still passed to
                 // super.packageInstalled like every other code.
-                case -4: // INSTALL_FAILED_INSUFFICIENT_STORAGE
+                case InstallerUtil.PackageManagerValues.INSTALL_FAILED_INSUFFICIENT_STORAGE:
                     break;
                 case -25: // INSTALL_FAILED_VERSION_DOWNGRADE
                     log.e("INSTALL_FAILED_VERSION_DOWNGRADE  package:" + packageName);
