@@ -145,13 +145,13 @@ public class InstallerService extends Service {
         public void packageInstalled(String packageName, int returnCode) {
 
             switch(returnCode){
-                case -104:
+                case InstallerUtil.PackageManagerValues.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES:
                     log.d("packageInstalled() INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES");
                     break;
-                case -1:
+                case InstallerUtil.PackageManagerValues.INSTALL_FAILED_ALREADY_EXISTS:
                     log.d("packageInstalled() INSTALL_FAILED_ALREADY_EXISTS");
                     break;
-                case 1:
+                case InstallerUtil.PackageManagerValues.INSTALL_SUCCEEDED:
                     log.d("packageInstalled() INSTALL_SUCCEEDED = " + packageName);
                     break;
                 default:
