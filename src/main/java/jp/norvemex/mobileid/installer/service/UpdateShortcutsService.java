@@ -319,8 +319,7 @@ public class UpdateShortcutsService extends Service {
     public class DeleteObserver extends IPackageDeleteObserver.Stub {
         @Override
         public void packageDeleted(String packageName, int returnCode) {
-            // 1 is PackageManager.DELETE_SUCCEEDED
-            if (returnCode != 1) {
+            if (returnCode != InstallerUtil.PackageManagerValues.DELETE_SUCCEEDED) {
             	log.w("Delete failed for an app");
             }
              
