@@ -5,6 +5,7 @@ import android.content.pm.IPackageInstallObserver;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.util.InstallerUtil;
 
 /**
  * An abstract class of IPackageInstallObserver.<br>
@@ -45,7 +46,7 @@ public abstract class AbstractCommonInstallObserver extends
 
 		// Only returnCode 1 counts as success. Any other code stores reason 310 and the raw code
 		// as text, and only if setContent was called before the install finished.
-		if (mContent != null && returnCode != 1) {
+		if (mContent != null && returnCode != InstallerUtil.PackageManagerValues.INSTALL_SUCCEEDED) {
 			mContent.setInstallReasonCode(DataParameter.ErrorCode.PACK_INSTALL_APK);
 			mContent.setInstallReason(String.valueOf(returnCode));
 		}
