@@ -2,6 +2,7 @@ package jp.norvemex.mobileid.installer;
 
 import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.nextScreen;
 import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.runUntil;
+import static jp.norvemex.mobileid.installer.mts.PackInstallJobTest.storedVersion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -96,7 +97,7 @@ public class OnboardingJobTest {
 
         // As the home screen starts it on each creation.
         screen.startService(new Intent(screen, MtsPackUpdateService.class).putExtra(MtsPackUpdateService.EXTRA_IS_MANUAL_UPDATE, true));
-        runUntil(() -> "4".equals(PackCPHelper.loadPackDetails(screen, MtsStubServer.CORE_PACK_ID).version));
+        runUntil(() -> "4".equals(storedVersion(screen, MtsStubServer.CORE_PACK_ID)));
         // The daily alarm then sends the report.
         screen.startService(new Intent(screen, ReportStatusConsumerService.class));
         runUntil(() -> server.reports.size() > 2);

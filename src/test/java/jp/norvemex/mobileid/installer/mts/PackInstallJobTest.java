@@ -70,6 +70,7 @@ import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.TermsAndConditions;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
+import jp.norvemex.mobileid.installer.pack.model.PackInfo;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
@@ -432,7 +433,7 @@ public class PackInstallJobTest {
         details.findViewById(R.id.button_install).performClick();
         MtsDownloadActivity download = Robolectric.buildActivity(MtsDownloadActivity.class, nextScreen(MtsDownloadActivity.class)).setup().get();
         agreeToPackTerms(download);
-        runUntil(() -> "4".equals(PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).version));
+        runUntil(() -> "4".equals(storedVersion(context, MtsStubServer.PACK_ID)));
 
         assertEquals("4", PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).version);
         assertTrue(!PackCPHelper.loadPackDetails(context, MtsStubServer.PACK_ID).isUpdateAvailable());
@@ -474,6 +475,12 @@ public class PackInstallJobTest {
 
     /** Runs the main looper (its clock keeping pace) and the services the program starts until done. */
     @SuppressWarnings({"unchecked", "rawtypes"})
+    /** The stored version of the pack, null while its row is missing (a reinstall rewrites it). */
+    public static String storedVersion(Context context, String packId) {
+        PackInfo pack = PackCPHelper.loadPackDetails(context, packId);
+        return pack == null ? null : pack.version;
+    }
+
     public static void runUntil(BooleanSupplier done) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + 20000;
