@@ -59,14 +59,14 @@ public class MtsCorePackService extends Service {
 			ServicePackMts servicePack = (ServicePackMts) msg.getData().getSerializable("sp");
 
 			switch (msg.what) {
-			case 2:
+			case MtsDownloadActivity.WHAT_MESSAGE_DOWNLOAD_COMPLETE:
 				if (log.isDebugLoggable())
 					log.d("handleMessage(): WHAT_MESSAGE_DOWNLOAD_COMPLETE isUpdateProcess:"
 							+ servicePack.isUpdateProcess());
 				installCorePack(servicePack, this);
 
 				break;
-			case 6:
+			case MtsDownloadActivity.WHAT_MESSAGE_PAYLOAD_COMPLETE:
 				// If current download was core pack, continue with TOS or default payload pack
 				String downloadedCorePackVersion = DownloadCPHelper.getCorePackVersion();
 				long downloadedCorePackId = Long.valueOf(servicePack.getPackId()).longValue();
@@ -114,12 +114,13 @@ public class MtsCorePackService extends Service {
 				}
 				
 				break;
-			case -15:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION:
 				
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Preparing dialog
-					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, servicePack, 220);
+					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, servicePack,
+							DataParameter.ErrorCode.DOWNLOAD_ERROR_REQUIRE_PERMISSION);
 				}
 
 				//reset flag so can start again
@@ -134,14 +135,14 @@ public class MtsCorePackService extends Service {
 				}
 				stopSelf();
 				break;
-			case -16:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_DUPLICATE_REGISTRATION:
 				log.w("duplicate registration error = " + msg.what);
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_DUPLICATE_REGISTRATION, servicePack,
-							22);
+							DataParameter.ErrorCode.DUPLICATE_REGISTRATION);
 				}
 				
 				//reset flag so can start again
@@ -154,16 +155,16 @@ public class MtsCorePackService extends Service {
 				stopSelf();
 				
 				break;
-			case -8:
-			case -7:
-			case -6:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_NETWORK:
 				log.w("Try CORE PACK next attempt...current error = " + msg.what);
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FAIL_NETWORK, servicePack,
-							20, msg.what);
+							DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.what);
 				}
 
 				//reset flag so can start again
@@ -177,13 +178,13 @@ public class MtsCorePackService extends Service {
 				
 				break;
 			// Unlike the other errors, the reason passed is msg.arg1, not msg.what.
-			case -5:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER:
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_SERVER_ERROR, servicePack,
-							20, msg.arg1);
+							DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.arg1);
 				}
 				
 				//reset flag so can start again
@@ -195,15 +196,15 @@ public class MtsCorePackService extends Service {
 				}
 				stopSelf();
 				break;
-			case -2:
-			case -1:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_DOWNLOAD:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_HUBBLE_SERVICE:
 				log.w("Try CORE PACK next attempt...current error = " + msg.what);
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_CONTENTS_DOWNLOAD_ERROR, servicePack,
-							20, msg.what);
+							DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.what);
 				}
 				
 				//reset flag so can start again
@@ -215,13 +216,13 @@ public class MtsCorePackService extends Service {
 				}
 				stopSelf();
 				break;
-			case -14:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_NUMBER_FORMAT_EXCEPTION:
 				
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, servicePack,
-							40);
+							DataParameter.ErrorCode.PAYLOAD_NUMBER_FORMAT_EXCEPTION);
 				}
 				
 				//reset flag so can start again
@@ -233,13 +234,13 @@ public class MtsCorePackService extends Service {
 				}
 				stopSelf();
 				break;
-			case -13:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_CHECKSUM_FAILED:
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, servicePack,
-							20, msg.what);
+							DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.what);
 				}
 				
 				//reset flag so can start again
@@ -252,13 +253,13 @@ public class MtsCorePackService extends Service {
 				stopSelf();
 				break;
 			// Broadcasts "Fatal", where most other errors broadcast with no argument.
-			case -10:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_PROVISION:
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PROVISIONING, servicePack,
-							10);
+							DataParameter.ErrorCode.DEVICE_NOT_PROVISIONED);
 				}
 				
 				//reset flag so can start again
@@ -270,13 +271,13 @@ public class MtsCorePackService extends Service {
 				}
 				stopSelf();
 				break;
-			case -11:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_REGISTER_REJECT:
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Preparing dialog
 					showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, servicePack,
-							30);
+							DataParameter.ErrorCode.FAIL_REGISTER);
 				}
 
 				//reset flag so can start again
@@ -287,14 +288,14 @@ public class MtsCorePackService extends Service {
 				Preferences.setParamUpdateExecuted(false);
 				stopSelf();
 				break;
-			case -103:
+			case DataParameter.InstallingWhatMsg.WHAT_MESSAGE_ERROR_INSTALL:
 
 				if (ConfigItems.isTrue("setupWizardWithDialogs") || 
 						!Preferences.wasSetUpWizardExecuted()) {
 					// Show Error dialog
 					showDialog(
 							"com.evdaro.w.installer.ACTION_FINISHED_INSTALL_WITH_ERRORS", servicePack,
-							300);
+							DataParameter.ErrorCode.FAIL_INSTALL_PACK_CORE);
 				}
 
 				//reset flag so can start again
@@ -307,7 +308,7 @@ public class MtsCorePackService extends Service {
 				stopSelf();
 				break;
 			// Download and install are skipped; only the default-pack step runs.
-			case 102:
+			case DataParameter.InstallingWhatMsg.WHAT_MESSAGE_FINISHED_INSTALL:
 				defaultProcess(isFollowByDefaultPack);
 				break;
 			// Other codes are ignored and the service stays running.
