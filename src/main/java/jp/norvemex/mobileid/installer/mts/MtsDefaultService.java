@@ -60,14 +60,14 @@ public class MtsDefaultService extends Service {
 
             switch (msg.what)
             {
-                case -16:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_DUPLICATE_REGISTRATION:
                     if (timer != null) {
                         timer.cancel();
                     }
                     // A dialog appears only when setupWizardWithDialogs is configured or the setup
                     // wizard has not run. The failure broadcast is sent either way.
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
-                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_DUPLICATE_REGISTRATION, sp, 22);
+                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_DUPLICATE_REGISTRATION, sp, DataParameter.ErrorCode.DUPLICATE_REGISTRATION);
                     }
                     SetupWizardListener.broadcastDownloadFailed("Fatal");
                     Preferences.setSetUpWizardExecuted(false);
@@ -75,12 +75,12 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case -15:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION:
                     if (timer != null) {
                         timer.cancel();
                     }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
-                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, 220);
+                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, DataParameter.ErrorCode.DOWNLOAD_ERROR_REQUIRE_PERMISSION);
                     }
                     SetupWizardListener.broadcastDownloadFailed("Fatal");
                     Preferences.setSetUpWizardExecuted(false);
@@ -88,13 +88,13 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case -13:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_CHECKSUM_FAILED:
                     // Stops the periodic progress broadcasts before the failure is reported.
                     if (timer != null) {
                         timer.cancel();
                     }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
-                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, 20);
+                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER);
                     }
                     SetupWizardListener.broadcastDownloadFailed();
                     Preferences.setSetUpWizardExecuted(false);
@@ -102,12 +102,12 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case -11:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_REGISTER_REJECT:
                     if (timer != null) {
                         timer.cancel();
                     }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
-                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, 30);
+                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, sp, DataParameter.ErrorCode.FAIL_REGISTER);
                     }
                     // Unlike the other failures, this one keeps both preference flags and enables
                     // ConnectivityChangeReceiver, so a retry can follow when connectivity changes.
@@ -116,12 +116,12 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case -10:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_PROVISION:
                     if (timer != null) {
                         timer.cancel();
                     }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
-                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PROVISIONING, sp, 10);
+                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PROVISIONING, sp, DataParameter.ErrorCode.DEVICE_NOT_PROVISIONED);
                     }
                     SetupWizardListener.broadcastDownloadFailed("Fatal");
                     Preferences.setSetUpWizardExecuted(false);
@@ -129,16 +129,16 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case -8:
-                case -7:
-                case -6:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_NETWORK:
                     if (timer != null) {
                         timer.cancel();
                     }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
                         // msg.what is passed as the reason so the dialog can tell -6, -7 and -8
                         // apart.
-                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FAIL_NETWORK, sp, 20, msg.what);
+                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FAIL_NETWORK, sp, DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.what);
                     }
                     SetupWizardListener.broadcastDownloadFailed();
                     Preferences.setSetUpWizardExecuted(false);
@@ -146,13 +146,13 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case -5:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER:
                     if (timer != null) {
                         timer.cancel();
                     }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
                         // For server errors, the reason is the code carried in arg1, not msg.what.
-                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_SERVER_ERROR, sp, 20, msg.arg1);
+                        showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_SERVER_ERROR, sp, DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.arg1);
                     }
                     SetupWizardListener.broadcastDownloadFailed();
                     Preferences.setSetUpWizardExecuted(false);
@@ -160,7 +160,7 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case -2:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_DOWNLOAD:
                     {
                         // Records the download error for reporting, then runs the same handling as
                         // -1.
@@ -172,13 +172,13 @@ public class MtsDefaultService extends Service {
                     }
                     // falls through to the contents download error handling
 
-                case -1:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_HUBBLE_SERVICE:
                     if (timer != null) {
                         timer.cancel();
                     }
                     if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
                         showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_CONTENTS_DOWNLOAD_ERROR, sp
-                                , 20, msg.what);
+                                , DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.what);
                     }
                     SetupWizardListener.broadcastDownloadFailed();
                     Preferences.setSetUpWizardExecuted(false);
@@ -186,7 +186,7 @@ public class MtsDefaultService extends Service {
                     stopSelf();
                     break;
 
-                case 1:
+                case MtsDownloadActivity.WHAT_MESSAGE_DOWNLOAD_PROGRESS:
                     // The timer task reads this static field, so later progress messages only
                     // update the value.
                     percentage = sp.downloadPercent;
@@ -205,7 +205,7 @@ public class MtsDefaultService extends Service {
                     }
                     break;
 
-                case 2:
+                case MtsDownloadActivity.WHAT_MESSAGE_DOWNLOAD_COMPLETE:
                     if (timer != null) {
                         timer.cancel();
                     }
@@ -240,7 +240,7 @@ public class MtsDefaultService extends Service {
                     }
                     break;
 
-                case 6:
+                case MtsDownloadActivity.WHAT_MESSAGE_PAYLOAD_COMPLETE:
                     downloadDefaultPack(sp);
                     break;
 
