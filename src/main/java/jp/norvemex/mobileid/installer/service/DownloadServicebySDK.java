@@ -31,6 +31,7 @@ import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.BuildConfig;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.mts.MtsDataServerManager;
 import jp.norvemex.mobileid.installer.mts.MtsDefaultPackActivity;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
@@ -116,7 +117,7 @@ public class DownloadServicebySDK extends Service {
 		public void onBatchProgressUpdate(long batchId, int progress) {
             // Set before updateOngoingNotification, which reads downloadPercent from the pack.
             servicePackMts.downloadPercent = progress;
-            sendProgressMessage(progress, 1);
+            sendProgressMessage(progress, MtsDownloadActivity.WHAT_MESSAGE_DOWNLOAD_PROGRESS);
             updateOngoingNotification(builder, servicePackMts);
 			File file = new File(InstallerUtil.getPackTmpFolderPath(DownloadServicebySDK.this, servicePackMts.getId()));
             DownloadCPHelper.updateDownloadsProgress(servicePackMts.getId(), progress, file.getAbsolutePath(), context);
@@ -128,7 +129,7 @@ public class DownloadServicebySDK extends Service {
                 log.d("onBatchComplete() handle error:" + error.getErrorCode().getDescription() + " :" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
                 handleError(error.getErrorCode());
             } else {
-                sendProgressMessage(100, 2);
+                sendProgressMessage(100, MtsDownloadActivity.WHAT_MESSAGE_DOWNLOAD_COMPLETE);
                 servicePackMts.downloadPercent = 100;
                 // Required because updateCompleteNotification builds its own builder and would
                 // post a notification even for a core pack.
@@ -175,7 +176,7 @@ public class DownloadServicebySDK extends Service {
             Bundle data = new Bundle();
             data.putSerializable("sp", servicePackMts);
             m.setData(data);
-            m.what = -3;
+            m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAUSED;
             try {
                 if (mClientMessenger != null) {
                     log.v("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + m.what + "]", m.getData());
@@ -210,23 +211,23 @@ public class DownloadServicebySDK extends Service {
             if (error.hasReason(ErrorCode.REASON_NO_SPACE)) {
                 failedNotification(builder, servicePackMts, context.getString(R.string.no_space_install_error_title),
                         context.getString(R.string.no_space_error_message), context.getString(R.string.no_space_error_message), 0, null);
-                m.what = -4;
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_SPACE;
                 disconnect(servicePackMts, this);
             } else if (error.hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE)) {
                 failedNotification(builder, servicePackMts, context.getString(R.string.server_error_title),
-                        context.getString(R.string.download_failed_server_error_message), context.getString(R.string.download_failed_server_error_message), 20,
-                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-5, servicePackMts, -2));
-                m.what = -5;
-                m.arg1 = -2;
-                setInstallReasonCode(20); //Installation error code
+                        context.getString(R.string.download_failed_server_error_message), context.getString(R.string.download_failed_server_error_message), DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER,
+                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER, servicePackMts, MtsDownloadActivity.REASON_MESSAGE_ERROR_HTTP_CODE));
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER;
+                m.arg1 = MtsDownloadActivity.REASON_MESSAGE_ERROR_HTTP_CODE;
+                setInstallReasonCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER); //Installation error code
                 disconnect(servicePackMts, this);
             } else if (error.hasReason(ErrorCode.REASON_NO_CONNECTION)) {
                 failedNotification(builder, servicePackMts, context.getString(R.string.connection_fail),
-                        context.getString(R.string.network_problem), context.getString(R.string.network_problem), 20,
-                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-6, servicePackMts, 0));
-                m.what = -6;
+                        context.getString(R.string.network_problem), context.getString(R.string.network_problem), DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER,
+                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_NETWORK, servicePackMts, 0));
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_NETWORK;
                 disconnect(servicePackMts, this);
-                setInstallReasonCode(20); //Installation error code
+                setInstallReasonCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER); //Installation error code
             }
             else if(error.hasReason(ErrorCode.REASON_CANCELED)){
                 disconnect(servicePackMts, this);
@@ -239,32 +240,32 @@ public class DownloadServicebySDK extends Service {
                         String.format(context.getString(R.string.packsize_over_Nmb), maxPackSize),
                         String.format(context.getString(R.string.packsize_over_Nmb_desc), maxPackSize),
                         String.format(context.getString(R.string.packsize_over_Nmb_desc), maxPackSize), 0, null);
-                m.what = -12;
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_USE_WIFI;
                 disconnect(servicePackMts, this);
             }
             else if (REASON_CHECKSUM_FAILED.equals(MtsDataServerManager.getErrorMessage(error))) {
                 // A non-default pack reports 210 with no extra code. A default pack reports 20
                 // plus the extra code from MtsDownloadActivity.
-                int errorCode = 210;
+                int errorCode = DataParameter.ErrorCode.DOWNLOAD_CHECKSUM_FAILED;
                 String extraErrorCode = null;
                 if (servicePackMts.isDefaultPack()) {
-                    errorCode = 20;
-                    extraErrorCode = MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-13, servicePackMts, 0);
+                    errorCode = DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER;
+                    extraErrorCode = MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(MtsDownloadActivity.WHAT_MESSAGE_ERROR_CHECKSUM_FAILED, servicePackMts, 0);
                 }
                 failedNotification(builder, servicePackMts, context.getString(R.string.mts_title_dialog_download_error),
                         context.getString(R.string.mts_des_dialog_download_error), context.getString(R.string.mts_des_dialog_download_error), errorCode,
                         extraErrorCode);
-                m.what = -13;
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_CHECKSUM_FAILED;
                 disconnect(servicePackMts, this);
                 setInstallReasonCode(errorCode);
             }
             else if (REASON_ENTERPRISE_CONNECTION.equals(MtsDataServerManager.getErrorMessage(error))) {
                 failedNotification(builder, servicePackMts, context.getString(R.string.connection_fail),
-                        context.getString(R.string.network_problem), context.getString(R.string.network_problem), 20,
-                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-6, servicePackMts, 0));
-                m.what = -6;
+                        context.getString(R.string.network_problem), context.getString(R.string.network_problem), DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER,
+                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_NETWORK, servicePackMts, 0));
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_NETWORK;
                 disconnect(servicePackMts, this);
-                setInstallReasonCode(20); //Installation error code
+                setInstallReasonCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER); //Installation error code
                 log.d("Setting alarm for retry");
                 int enterpriseConnectionRetryInterval = ConfigItems.getValueAsInt("enterpriseConnectionRetryInterval");
                 AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
@@ -284,11 +285,11 @@ public class DownloadServicebySDK extends Service {
             }
             else {
                 failedNotification(builder, servicePackMts, context.getString(R.string.mts_title_dialog_download_error),
-                        context.getString(R.string.download_failed_server_error_message), context.getString(R.string.download_failed_server_error_message), 20,
-                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-2, servicePackMts, 0));
-                m.what = -2;
+                        context.getString(R.string.download_failed_server_error_message), context.getString(R.string.download_failed_server_error_message), DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER,
+                        MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(MtsDownloadActivity.WHAT_MESSAGE_ERROR_DOWNLOAD, servicePackMts, 0));
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_DOWNLOAD;
                 disconnect(servicePackMts, this);
-                setInstallReasonCode(20); //Installation error code
+                setInstallReasonCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER); //Installation error code
             }
             try {
                 if (mClientMessenger != null) {
@@ -413,7 +414,7 @@ public class DownloadServicebySDK extends Service {
                 Bundle data = new Bundle();
                 data.putSerializable("sp", sp);
                 m.setData(data);
-                m.what = 2;
+                m.what = MtsDownloadActivity.WHAT_MESSAGE_DOWNLOAD_COMPLETE;
                 if (messenger != null) {
                     try {
                         log.v("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
@@ -433,7 +434,7 @@ public class DownloadServicebySDK extends Service {
                     Bundle data = new Bundle();
                     data.putSerializable("sp", sp);
                     m.setData(data);
-                    m.what = -4;
+                    m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_SPACE;
                     if (messenger != null) {
                         try {
                             log.v("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
@@ -469,7 +470,7 @@ public class DownloadServicebySDK extends Service {
             Bundle data = new Bundle();
             data.putSerializable("sp", sp);
             m.setData(data);
-            m.what = -1;
+            m.what = MtsDownloadActivity.WHAT_MESSAGE_ERROR_HUBBLE_SERVICE;
             if (messenger != null) {
                 try {
                     log.v("Messenger#send instance[" + messenger.toString() + "],what=[" + m.what + "]", m.getData());
