@@ -96,7 +96,7 @@ public class MtsPayloadService extends Service {
             mMTSClient.requestPayload(packId, mMtsPackContentCallbackManager);
         } else {
             // pack ID is null, report an invalid pack ID to the client
-            sendMessage(-8, null, messenger);
+            sendMessage(MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE, null, messenger);
         }
     }
 
@@ -185,7 +185,7 @@ public class MtsPayloadService extends Service {
                     // and the service is not stopped here.
                     if (!isProvisioningComplete) {
                         // Provisioning information are not complete.
-                        sendMessage(-10, null, messenger);
+                        sendMessage(MtsDownloadActivity.WHAT_MESSAGE_ERROR_NO_PROVISION, null, messenger);
                     } else {
                         action = intent.getAction();
                         // getLongExtra falls back to 0, so packId is never null on this path.
@@ -279,11 +279,11 @@ public class MtsPayloadService extends Service {
                             // Default and core map a 422 result to -16. The non-default branch has
                             // no 422 case and sends -7.
                             if (error.getErrorCode().hasReason(ErrorCode.REASON_REJECT_REGISTRATION)) {
-                                sendMessage(mClientMessenger, -11, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_REGISTER_REJECT, mtsServicePack);
                             } else if (error.getErrorCode().hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE) && error.getErrorCode().getHttpStatus() == 422) {
-                                sendMessage(mClientMessenger, -16, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_DUPLICATE_REGISTRATION, mtsServicePack);
                             } else {
-                                sendMessage(mClientMessenger, -7, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD, mtsServicePack);
                             }
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
@@ -311,22 +311,22 @@ public class MtsPayloadService extends Service {
                             setPackforUpdate(mtsServicePack, isUpdateProcess);
                         } catch (JsonSyntaxException e) {
                             log.w("MtsPayloadService.onPayload(): JsonSyntaxException");
-                            sendMessage(mClientMessenger, -5, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (MtsRequirePermissionException re) {
                             log.d("MtsPayloadService.onPayload(): DEFAULT PAYLOAD; MtsRequirePermissionException");
-                            sendMessage(mClientMessenger, -15, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (Exception e) {
                             log.w("MtsPayloadService.onPayload(): ", e);
-                            sendMessage(mClientMessenger, -7, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         }
                         // 6 is WHAT_MESSAGE_PAYLOAD_COMPLETE in MtsResumeDownloadService.
-                        sendMessage(mClientMessenger, 6, mtsServicePack);
+                        sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_PAYLOAD_COMPLETE, mtsServicePack);
                     } else if (isCorePack) {
                         log.d("MtsPayloadService.onPayload(): CORE PAYLOAD; id:" + id);
 
@@ -338,11 +338,11 @@ public class MtsPayloadService extends Service {
                             // Error message
                             log.i("MtsPayloadService.onPayload(): getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
                             if (error.getErrorCode().hasReason(ErrorCode.REASON_REJECT_REGISTRATION)) {
-                                sendMessage(mClientMessenger, -11, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_REGISTER_REJECT, mtsServicePack);
                             } else if (error.getErrorCode().hasReason(ErrorCode.REASON_UNHANDLED_HTTP_CODE) && error.getErrorCode().getHttpStatus() == 422) {
-                                sendMessage(mClientMessenger, -16, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_DUPLICATE_REGISTRATION, mtsServicePack);
                             } else {
-                                sendMessage(mClientMessenger, -7, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD, mtsServicePack);
                             }
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
@@ -368,32 +368,32 @@ public class MtsPayloadService extends Service {
                             // first character of the string is neither a digit nor a plus(+) or a minus(-) sign
                             log.w("MtsPayloadService.onPayload(): ", e);
                             disconnect(DiscoveryCallbacksListener.this);
-                            sendMessage(mClientMessenger, -14, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_NUMBER_FORMAT_EXCEPTION, mtsServicePack);
                             return;
                         } catch (MtsRequirePermissionException re) {
-                            sendMessage(mClientMessenger, -15, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (JsonSyntaxException e) {
                             log.w("MtsPayloadService.onPayload(): JsonSyntaxException");
-                            sendMessage(mClientMessenger, -5, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (Exception e) {
                             log.w("MtsPayloadService.onPayload(): ", e);
                             disconnect(DiscoveryCallbacksListener.this);
-                            sendMessage(mClientMessenger, -7, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD, mtsServicePack);
                             return;
                         }
-                        sendMessage(mClientMessenger, 6, mtsServicePack);
+                        sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_PAYLOAD_COMPLETE, mtsServicePack);
                     } else {
                         if (error != null) {
                             // Error message
                             log.i("onPayload() getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
                             if (error.getErrorCode().hasReason(ErrorCode.REASON_REJECT_REGISTRATION)) {
-                                sendMessage(mClientMessenger, -11, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_REGISTER_REJECT, mtsServicePack);
                             } else {
-                                sendMessage(mClientMessenger, -7, mtsServicePack);
+                                sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD, mtsServicePack);
                             }
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
@@ -409,22 +409,22 @@ public class MtsPayloadService extends Service {
                             mtsServicePack = MtsServicePackParser.parseFirstPack(mtsPackList, MtsPayloadService.this) ;
                             setPackforUpdate(mtsServicePack, isUpdateProcess);
                         } catch (MtsRequirePermissionException re) {
-                            sendMessage(mClientMessenger, -15, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (JsonSyntaxException e) {
                             log.w("MtsPayloadService.onPayload(): JsonSyntaxException");
-                            sendMessage(mClientMessenger, -5, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         } catch (Exception e) {
                             log.w("onPayload()", e);
-                            sendMessage(mClientMessenger, -7, mtsServicePack);
+                            sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD, mtsServicePack);
                             disconnect(DiscoveryCallbacksListener.this);
                             return;
                         }
                         log.d("MtsPayloadService.onPayload() id:" + id + " sendMessage.WHAT_MESSAGE_PAYLOAD_COMPLETE");
-                        sendMessage(mClientMessenger, 6, mtsServicePack);
+                        sendMessage(mClientMessenger, MtsDownloadActivity.WHAT_MESSAGE_PAYLOAD_COMPLETE, mtsServicePack);
                     }
                     // Reached only after a success message; every failure path has already
                     // disconnected and returned.
@@ -442,8 +442,8 @@ public class MtsPayloadService extends Service {
             message.setData(data);
             message.what = what;
             // -5 is the only code that also sets arg1, to -1.
-            if (what == -5) {
-                message.arg1 = -1;
+            if (what == MtsDownloadActivity.WHAT_MESSAGE_ERROR_SERVER) {
+                message.arg1 = MtsDownloadActivity.REASON_MESSAGE_ERROR_JSON_PARSE;
             }
 
             if (null != mClientMessenger) {
