@@ -314,7 +314,7 @@ public class CorePackInstallerService extends Service {
             DownloadCPHelper.updateDownloadStatus(Util.getApplication(),
                     servicePackMts.getId(), "FAILED_INSTALL");
             // send error message back to client (activity)
-            sendMessage(-103,
+            sendMessage(DataParameter.InstallingWhatMsg.WHAT_MESSAGE_ERROR_INSTALL,
                     servicePackMts, messenger);
         } else {
             if (log.isDebugLoggable()) {
@@ -325,7 +325,7 @@ public class CorePackInstallerService extends Service {
             registerInDB(servicePackMts);
             // Clean up the pack's files after registering it in the DB
             InstallerUtil.deleteTargetFolder(this, servicePackMts);
-            sendMessage(102,
+            sendMessage(DataParameter.InstallingWhatMsg.WHAT_MESSAGE_FINISHED_INSTALL,
                     servicePackMts, messenger);
         }
     }
