@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
@@ -117,7 +118,7 @@ public class DialogNoNetwork extends DialogFragment {
 			final Message message = Message.obtain();
 			final Bundle data = new Bundle();
 			message.setData(data);
-			message.what = 104;
+			message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 			try {
 				if (callBackMessenger != null) {
 					log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
