@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 
@@ -72,7 +73,7 @@ public class DialogUseWiFi extends DialogFragment {
                     if (log.isDebugLoggable()) log.d("DialogUseWiFi#onClick(): PARAM_SET_UP_WIFI set to true.");
                     msg.setData(data);
 
-                    msg.what = 104;
+                    msg.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
                     try {
                         if (log.isDebugLoggable())
                             log.v("DialogUseWiFi#onClick() Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
@@ -107,7 +108,7 @@ public class DialogUseWiFi extends DialogFragment {
         Message msg = Message.obtain();
         msg.setData(new Bundle());
 
-        msg.what = 104;
+        msg.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
         try {
             if (callBackMessenger != null) {
