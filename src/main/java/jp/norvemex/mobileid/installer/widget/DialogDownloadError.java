@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.util.Util;
 
 /**
@@ -68,7 +69,7 @@ public class DialogDownloadError extends DialogFragment {
 
 		message.setData(dataBundle);
 		// dialog dismissed
-		message.what = 104;
+		message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
 		try {
 			if (callBackMessenger != null) {
