@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 
@@ -76,7 +77,7 @@ public class DialogProgressDownloadPack extends DialogFragment {
         data.putSerializable("sp", mPack);
         msg.setData(data);
 		
-        msg.what = 104;
+        msg.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
         boolean msgSent = false;
         try {
         	// The Activity is finished in finally only when nothing was sent, either because the
