@@ -14,6 +14,7 @@ import android.view.View;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.WInstallerApp;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
@@ -180,7 +181,7 @@ public class DialogFinished extends DialogBase {
         Message message = Message.obtain();
         Bundle data = new Bundle();
         message.setData(data);
-        message.what = 104;
+        message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
         try {
             if (callBackMessenger != null) {
