@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -75,7 +76,7 @@ public class DialogLimitedAccessToPackDetailsError extends DialogFragment {
         Message message = Message.obtain();
         Bundle data = new Bundle();
         message.setData(data);
-        message.what = 104;
+        message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
         try {
             if (callBackMessenger != null) {
                 log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
