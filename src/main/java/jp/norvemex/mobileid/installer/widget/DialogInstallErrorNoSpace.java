@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ManagePacksActivity;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -139,7 +140,7 @@ public class DialogInstallErrorNoSpace extends DialogFragment {
         // The bundle stays empty; listeners get only what = 104, with no pack id.
         Bundle data = new Bundle();
         message.setData(data);
-        message.what = 104;
+        message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
         try {
             if (callBackMessenger != null) {
