@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Util;
 
@@ -82,7 +83,7 @@ public class DialogChecksumFailed extends DialogFragment {
 
 		message.setData(dataBundle);
 		// dialog dismissed
-		message.what = 104;
+		message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 		try {
 			if (callBackMessenger != null) {
 
