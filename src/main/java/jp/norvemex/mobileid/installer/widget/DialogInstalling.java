@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
@@ -132,7 +133,7 @@ public class DialogInstalling extends DialogFragment {
             Message message = Message.obtain();
             Bundle data = new Bundle();
             message.setData(data);
-            message.what = -102;
+            message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_CANCLE_INSTALL;
             try {
                 if (callBackMessenger != null) {
                     log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
@@ -278,7 +279,7 @@ public class DialogInstalling extends DialogFragment {
         Message message = Message.obtain();
         Bundle data = new Bundle();
         message.setData(data);
-        message.what = 104;
+        message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
         try {
             if (callBackMessenger != null) {
                 log.v("Messenger#send instance[" + callBackMessenger.toString() + "],what=[" + message.what + "]", message.getData());
