@@ -16,6 +16,7 @@ import android.util.Log;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 
 /**
@@ -86,7 +87,7 @@ public class DialogPreparingPackDetails extends DialogFragment {
         Message msg = Message.obtain();
         // An empty bundle: the message carries only its what code.
         msg.setData(new Bundle());
-        msg.what = 104;
+        msg.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 
         try {
             // With no messenger the send is skipped, but the Activity is still finished below.
