@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 
 /**
@@ -119,7 +120,7 @@ public class DialogConfirmUninstall extends DialogFragment {
 
 		message.setData(dataBundle);
 		// dialog dismissed
-		message.what = 104;
+		message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
 		try {
 			if (callBackMessenger != null) {
 
