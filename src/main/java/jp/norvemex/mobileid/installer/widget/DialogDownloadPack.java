@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.CustomTextView;
 
@@ -102,7 +103,7 @@ public class DialogDownloadPack extends DialogFragment {
         data.putSerializable("sp", mPack);
 
         message.setData(data);
-        message.what = 104;
+        message.what = DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG;
         // Stays false when the messenger is null or send throws a RemoteException. In either case
         // the finally block finishes the host activity.
         boolean messageSent = false;
