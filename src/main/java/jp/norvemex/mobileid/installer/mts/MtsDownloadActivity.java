@@ -20,6 +20,7 @@ import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.TermsAndConditions;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
@@ -446,7 +447,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         if (!mActivity.changeDialog(
                             mActivity.buildAlertDialogFragment(R.string.mts_title_dialog_download_error,
                                 mActivity.getString(R.string.download_failed_server_error_message)
-                                    + mActivity.getErrorCode(20, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, 0))))) {
+                                    + mActivity.getErrorCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, 0))))) {
                             // the dialog could not be shown, so the message is redelivered through a new activity
                             logFailedPackReportStatus = false;
                             flagLog = false;
@@ -483,7 +484,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                     case WHAT_MESSAGE_PAYLOAD_COMPLETE:
                         mActivity.startDownloadNonDefaultPack(servicePack);
                         break;
-                    case 104:
+                    case DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG:
                         mActivity.finish();
                         break;
                     case WHAT_MESSAGE_ERROR_PAUSED:
@@ -502,7 +503,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                     case WHAT_MESSAGE_ERROR_HUBBLE_SERVICE:
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.mts_title_dialog_download_error,
                                 mActivity.getString(R.string.download_failed_server_error_message)
-                                        + mActivity.getErrorCode(20, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, 0))));
+                                        + mActivity.getErrorCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, 0))));
                         logFailedPackReportStatus = true;
                         break;
                     case WHAT_MESSAGE_ERROR_SERVER:
@@ -511,21 +512,21 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         flagLog = true;
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.server_error_title,
                                 mActivity.getString(R.string.download_failed_server_error_message)
-                                        + mActivity.getErrorCode(20, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, msg.arg1))));
+                                        + mActivity.getErrorCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, msg.arg1))));
                         break;
                     case WHAT_MESSAGE_ERROR_PAYLOAD:
                         log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_PAYLOAD");
                         logFailedPackReportStatus = true;
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.connection_fail,
                                 mActivity.getString(R.string.network_problem)
-                                        + mActivity.getErrorCode(20, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, 0))));
+                                        + mActivity.getErrorCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, getCannotConnectToServerErrorExtraCode(msg.what, servicePack, 0))));
                         break;
                     // Re-enables the connectivity receiver. This case logs no report status.
                     case WHAT_MESSAGE_ERROR_REGISTER_REJECT:
                         ConnectivityChangeReceiver.enable(Util.getApplication());
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.mts_title_dialog_download_error,
                             mActivity.getString(R.string.mts_des_dialog_download_error)
-                                + mActivity.getErrorCode(30, "")));
+                                + mActivity.getErrorCode(DataParameter.ErrorCode.FAIL_REGISTER, "")));
                         break;
                     case WHAT_MESSAGE_ERROR_CHECKSUM_FAILED:
                         log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_CHECKSUM_FAILED");
@@ -548,7 +549,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         intent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_CHECKSUM_FAILED);
                         intent.setClass(mActivity, MtsDialogActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, 210);
+                        intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, DataParameter.ErrorCode.DOWNLOAD_CHECKSUM_FAILED);
                         intent.putExtra(MtsDialogActivity.EXTRA_INTENT_SERVICE_PACK, servicePack);
                         log.v("CallStartActivity", intent);
                         mActivity.startActivity(intent);
@@ -557,7 +558,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         logFailedPackReportStatus = true;
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.mts_title_dialog_download_error,
                             mActivity.getString(R.string.mts_des_dialog_download_error)
-                                + mActivity.getErrorCode(220, "")));
+                                + mActivity.getErrorCode(DataParameter.ErrorCode.DOWNLOAD_ERROR_REQUIRE_PERMISSION, "")));
                         break;
                     case WHAT_MESSAGE_ERROR_NO_NETWORK:
                         log.d("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_NO_NETWORK");
@@ -565,7 +566,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         flagLog = true;
                         servicePack = (ServicePackMts) msg.getData().getSerializable("sp");
                         DialogNoNetwork diaNoNetwork = new DialogNoNetwork(mActivity.getMessenger(), servicePack);
-                        diaNoNetwork.setErrorCode(20, msg.what);
+                        diaNoNetwork.setErrorCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, msg.what);
                         mActivity.changeDialog(diaNoNetwork);
                         break;
                     case WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE:
@@ -573,7 +574,7 @@ public class MtsDownloadActivity extends ChameleonActivity {
                         logFailedPackReportStatus = true;
                         mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.mts_title_dialog_prepare_download_error,
                             mActivity.getString(R.string.mts_des_dialog_download_error)
-                                + mActivity.getErrorCode(20, "")));
+                                + mActivity.getErrorCode(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER, "")));
                         break;
                 }
             } finally {
