@@ -14,6 +14,7 @@ import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ChameleonActivity;
 import jp.norvemex.mobileid.installer.PackUninstaller;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -402,7 +403,7 @@ public class MtsDialogActivity extends ChameleonActivity {
 			// set, which is RESULT_CANCELED unless something set another. All other values are
 			// ignored.
 			switch (msg.what) {
-			case 104:
+			case DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG:
 				finish();
 				break;
 			case 105:
