@@ -30,6 +30,7 @@ import java.io.Serializable;
 import java.util.Set;
 
 import jp.norvemex.mobileid.a.Logger;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.mts.MtsDataServerManager;
@@ -109,7 +110,7 @@ public class TermsAndConditions extends ChameleonActivity {
 			if (activity != null) {
 				switch (msg.what) {
 					// Both Done and cancelling the dialog finish the activity.
-					case -9:
+					case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PACK_BY_ID:
 						activity.setProgressVisibility(false);
 						AlertDialogFragment dialog = new AlertDialogFragment();
 						dialog.setTitle(activity.getString(R.string.mts_title_dialog_prepare_download_error));
@@ -132,7 +133,7 @@ public class TermsAndConditions extends ChameleonActivity {
 						activity.changeDialog(dialog);
 						break;
 
-					case -15:
+					case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION:
 						activity.setProgressVisibility(false);
 						break;
 
@@ -153,7 +154,7 @@ public class TermsAndConditions extends ChameleonActivity {
 						break;
 
 					// Falls through into case 8, so retry is set here as well.
-					case 104:
+					case DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG:
 						activity.hideTC();
 						activity.mAgree.setEnabled(true);
 					case 8:
@@ -162,7 +163,7 @@ public class TermsAndConditions extends ChameleonActivity {
 						activity.retry = true;
 						break;
 
-					case 7:
+					case MtsDownloadActivity.WHAT_MESSAGE_PACK_BY_ID_COMPLETE:
 						ServicePackMts listPack = (ServicePackMts) msg.getData().getSerializable("sp");
 						activity.loadPermissionComplete(listPack);
 						break;
