@@ -10,6 +10,7 @@ import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.TermsAndConditions;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
 /**
@@ -93,7 +94,7 @@ public class MtsTermAndConditionHelper {
             if (getError != null) {
                 log.d("onTandCs() getError:" + MtsDataServerManager.getErrorMessage(getError.getErrorCode()));
                 final String defaultMessage = "<tc><b>" + context.getString(R.string.T_and_C_default) + "</b></tc>";
-                sendMessage(0, "", defaultMessage);
+                sendMessage(TermsAndConditions.WHAT_MESSAGE_T_C_ERROR, "", defaultMessage);
                 unRegisterCallback(this);
                 return;
             }
@@ -101,7 +102,7 @@ public class MtsTermAndConditionHelper {
             try {
                 // Success sends what=1 with the payload as received; the general field is an empty
                 // string in both paths.
-                sendMessage(1, "", generalTandCs);
+                sendMessage(TermsAndConditions.WHAT_MESSAGE_T_C_COMPLETE, "", generalTandCs);
                 if (log.isVerboseLoggable()) log.v("onTandCs(): " + generalTandCs);
             } catch (Exception e) {
                 log.w("onBundlesForCategory()", e);
