@@ -93,7 +93,7 @@ public class MtsPackContentService extends Service {
 			log.d("onConnected() requestPayload packID:" + packID);
 			client.requestPackByID(packID, mtsPackContentCallbackManager); 
 		} else {
-			sendMessage(-9, null);
+			sendMessage(MtsDownloadActivity.WHAT_MESSAGE_ERROR_PACK_BY_ID, null);
 			disconnect(discoveryCallbackListener);
 			return;
 		}
@@ -154,7 +154,7 @@ public class MtsPackContentService extends Service {
 				public void run() {
 					if (error != null) {
 						log.d("onPackByID() getError:" + MtsDataServerManager.getErrorMessage(error.getErrorCode()));
-						sendMessage(-9, null);
+						sendMessage(MtsDownloadActivity.WHAT_MESSAGE_ERROR_PACK_BY_ID, null);
 						disconnect(DiscoveryCallbacksListener.this);
 					} else {
 						ServicePackMts sp = null;
@@ -172,24 +172,24 @@ public class MtsPackContentService extends Service {
 							if (sp == null) {
 								log.w("onPackByID() not exist pack");
 								// sp is null here, so the bundle carries a null "sp" entry.
-								sendMessage(-9, sp);
+								sendMessage(MtsDownloadActivity.WHAT_MESSAGE_ERROR_PACK_BY_ID, sp);
 								disconnect(DiscoveryCallbacksListener.this);
 								return;
 							}
 						} catch (MtsRequirePermissionException e) {
 							log.w("onPackByID()", e);
-							sendMessage(-15, sp);
+							sendMessage(MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_REQUIRE_PERMISSION, sp);
 							disconnect(DiscoveryCallbacksListener.this);
 							return;
 						} catch (Exception e) {
 							log.w("onPackByID()", e);
-							sendMessage(-9, sp);
+							sendMessage(MtsDownloadActivity.WHAT_MESSAGE_ERROR_PACK_BY_ID, sp);
 							disconnect(DiscoveryCallbacksListener.this);
 							return;
 						}
 
 						log.d("onPackByID() id:" + packId + " sendMessage.WHAT_MESSAGE_PACK_BY_ID_COMPLETE");
-						sendMessage(7, sp);
+						sendMessage(MtsDownloadActivity.WHAT_MESSAGE_PACK_BY_ID_COMPLETE, sp);
 						disconnect(DiscoveryCallbacksListener.this);
 					}
 
