@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import jp.norvemex.mobileid.a.Logger;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
@@ -98,7 +99,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
 
             switch (msg.what) {
                 // Pack details received
-                case 7:
+                case MtsDownloadActivity.WHAT_MESSAGE_PACK_BY_ID_COMPLETE:
                     ServicePackMts servicePackMts = (ServicePackMts) extras
                             .getSerializable("sp");
 
@@ -118,7 +119,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         i.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE,
-                                511);
+                                DataParameter.ErrorCode.PACK_DETAILS_RESTRICTED);
 
                         log.v("CallStartActivity", i);
                         startActivity(i);
@@ -139,7 +140,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
                     break;
                     
                 // Error getting pack details
-                case -9:
+                case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PACK_BY_ID:
 
                     i = new Intent();
                     i.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_SCHEME);
@@ -149,7 +150,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     i.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE,
-                            510);
+                            DataParameter.ErrorCode.PACK_DETAILS_NO_PACK_AVAILABLE);
 
                     log.v("CallStartActivity", i);
                     startActivity(i);
