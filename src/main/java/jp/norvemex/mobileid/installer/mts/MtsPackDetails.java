@@ -33,6 +33,7 @@ import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
 import jp.norvemex.mobileid.installer.EnterpriseActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.adapter.PackDetailsListAdapter;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
@@ -68,7 +69,7 @@ public class MtsPackDetails  extends ChameleonActivity {
             log.d("IncomingHandler.handleMessage() what:"+msg.what);
             switch (msg.what) {
             
-            case 104:
+            case DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG:
             	mActivity.finish();
                 break;
             default:
