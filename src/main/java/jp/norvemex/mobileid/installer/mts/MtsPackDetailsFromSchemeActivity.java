@@ -8,6 +8,7 @@ import android.os.Bundle;
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
 import jp.norvemex.mobileid.installer.TermsOfServices;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -41,7 +42,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_SCHEME);
 			intent.setClass(this, MtsDialogActivity.class);
-			intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, 501);
+			intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, DataParameter.ErrorCode.PACK_DETAILS_NO_PACK_ID);
 			log.v("CallStartActivity", intent);
 			startActivity(intent);
 			finish();// 自分自身を閉じる
@@ -52,7 +53,7 @@ public class MtsPackDetailsFromSchemeActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setAction(MtsDialogActivity.ACTION_SHOW_DIALOG_SCHEME);
 			intent.setClass(this, MtsDialogActivity.class);
-			intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, 500);
+			intent.putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, DataParameter.ErrorCode.PACK_DETAILS_INVALID_PACK_ID);
 			log.v("CallStartActivity", intent);
 			startActivity(intent);
 			finish();// 自分自身を閉じる
