@@ -17,6 +17,7 @@ import android.widget.Toast;
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -134,12 +135,12 @@ public class MtsUpdatePackDetailActivity extends Activity {
 			switch (msg.what) {
 			// Both codes show the same connection failure dialog. The shown code is "20" followed
 			// by the extra code for msg.what; the button and cancel both close the screen.
-			case -8:
-			case -7: {
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE:
+			case MtsDownloadActivity.WHAT_MESSAGE_ERROR_PAYLOAD: {
 				String appendText = Util.getApplication().getResources()
 				        .getString(R.string.network_problem);
 				appendText += String.format(Util.getApplication().getResources()
-				        .getString(R.string.eh_pack_code), String.valueOf(20)
+				        .getString(R.string.eh_pack_code), String.valueOf(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER)
 				        + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(
 				                msg.what, null, 0));
 
@@ -166,7 +167,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
 				break;
 			}
 
-			case 6: {
+			case MtsDownloadActivity.WHAT_MESSAGE_PAYLOAD_COMPLETE: {
 				Bundle bundle = msg.getData();
 				ServicePackMts servicePackMts = (ServicePackMts) bundle
 				        .getSerializable("sp");
