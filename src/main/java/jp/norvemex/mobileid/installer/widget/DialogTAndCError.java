@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 
 /**
@@ -50,7 +51,7 @@ public class DialogTAndCError extends DialogFragment {
 				dialog.cancel();
 				try {
 					if (mClientMessenger != null)
-						mClientMessenger.send(Message.obtain(null, 104));
+						mClientMessenger.send(Message.obtain(null, DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG));
 				} catch (RemoteException e) {
 					log.w("onClick()", e);
 				}
