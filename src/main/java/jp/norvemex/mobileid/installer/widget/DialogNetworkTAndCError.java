@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.R;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 
 public class DialogNetworkTAndCError extends DialogFragment {
 	
@@ -43,7 +44,7 @@ public class DialogNetworkTAndCError extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				
-				Message msg = Message.obtain(null, 104);
+				Message msg = Message.obtain(null, DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG);
 				try {
 					mClientMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -59,7 +60,7 @@ public class DialogNetworkTAndCError extends DialogFragment {
 				
 				dialog.cancel();
 				
-				Message msg = Message.obtain(null, 104);
+				Message msg = Message.obtain(null, DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG);
 				try {
 					mClientMessenger.send(msg);
 				} catch (RemoteException e) {
