@@ -25,6 +25,7 @@ import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.http.a.a.ErrorInfo;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.DefaultConfigurationActivtiy;
+import jp.norvemex.mobileid.installer.EnterpriseActivity;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.mts.install.CorePackInstallerService;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackVersionListGson;
@@ -368,7 +369,7 @@ public class MtsPackUpdateService extends Service {
 				
 				// report the failed check to the manual update client
 				if(isManualUpdate)
-					sendFeedbackMessage(3, "", "");
+					sendFeedbackMessage(EnterpriseActivity.WHAT_MESSAGE_ENTERPRISE_PACK_ERROR, "", "");
 				
 				break;
 			case WHAT_MESSAGE_PACK_VERSION_COMPARE_COMPLETE:
@@ -471,12 +472,12 @@ public class MtsPackUpdateService extends Service {
 						if (enterpriseUpdatePackFound) {
 
 							// update feedback message as found enterprise pack
-							sendFeedbackMessage(1, "New Enterprise update found", enterprisePackId);
+							sendFeedbackMessage(EnterpriseActivity.WHAT_MESSAGE_ENTERPRISE_PACK_HAS_UPDATE, "New Enterprise update found", enterprisePackId);
 
 						} else {
 
 							// feedback for no update found
-							sendFeedbackMessage(2,"Pack is up to date","");
+							sendFeedbackMessage(EnterpriseActivity.WHAT_MESSAGE_ENTERPRISE_PACK_NO_UPDATE,"Pack is up to date","");
 						}
 					}
 					Preferences.setLastPackUpdateTime(Calendar.getInstance().getTimeInMillis());
