@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import jp.norvemex.mobileid.a.Logger;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
 import jp.norvemex.mobileid.installer.mts.MtsUpdatePackDetailActivity;
@@ -75,7 +76,7 @@ public class EnterpriseActivity extends ChameleonActivity {
                     // together so the shown code stays consistent.
                     AlertDialogFragment dialog = buildAlertDialogFragment(R.string.connection_fail,
                             getString(R.string.network_problem) +
-                                    String.format(getString(R.string.eh_pack_code), String.valueOf(20)
+                                    String.format(getString(R.string.eh_pack_code), String.valueOf(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER)
                                             + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-7, null, 0)));
                     changeDialog(dialog);
                 } else {
@@ -136,7 +137,7 @@ public class EnterpriseActivity extends ChameleonActivity {
                     case WHAT_MESSAGE_ENTERPRISE_PACK_ERROR:
                         AlertDialogFragment dialog = buildAlertDialogFragment(R.string.connection_fail,
                                 getString(R.string.network_problem) +
-                                        String.format(getString(R.string.eh_pack_code), String.valueOf(20)
+                                        String.format(getString(R.string.eh_pack_code), String.valueOf(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER)
                                                 + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-7, null, 0)));
                         changeDialog(dialog);
                         break;
