@@ -720,7 +720,7 @@ public class MtsPackInstallerService extends Service {
                         }
                     }
                 } else {
-                    intent.putExtra("com.evdaro.w.installer.ERROR_CODE", 300);
+                    intent.putExtra("com.evdaro.w.installer.ERROR_CODE", DataParameter.ErrorCode.PACK_INSTALL_UNKNOWN);
                     intent.putExtra("com.evdaro.w.installer.ERROR_REASON", "");
                 }
                 intent.setClass(MtsPackInstallerService.this, MtsDialogActivity.class);
