@@ -217,8 +217,8 @@ public class MtsDialogActivity extends ChameleonActivity {
 					// Only code 20 on a core or default pack gets the suffix from
 					// MtsDownloadActivity. Every other case shows the plain code. This branch
 					// dereferences sp, so the service pack extra must be present.
-					if (errorCode == 20 && (sp.isCorePack() || sp.isDefaultPack())) {
-						String errorDescription=MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-13, sp, 0);
+					if (errorCode == DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER && (sp.isCorePack() || sp.isDefaultPack())) {
+						String errorDescription=MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(MtsDownloadActivity.WHAT_MESSAGE_ERROR_CHECKSUM_FAILED, sp, 0);
 						adf.setMessage(getString(R.string.mts_des_dialog_download_error) + getErrorCode(errorCode, errorDescription));
 					} else {
 						adf.setMessage(getString(R.string.mts_des_dialog_download_error) + getErrorCode(errorCode));
