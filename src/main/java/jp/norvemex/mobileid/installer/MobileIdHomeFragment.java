@@ -50,6 +50,7 @@ import java.util.Hashtable;
 import jp.norvemex.mobileid.a.Logger;
 import jp.norvemex.mobileid.installer.adapter.ListableListAdapter;
 import jp.norvemex.mobileid.installer.adapter.PackSwitchAdapter;
+import jp.norvemex.mobileid.installer.interfaces.DataParameter;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.interfaces.ILoadPacks;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacade;
@@ -186,7 +187,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                 alertDialogFragment = new AlertDialogFragment();
                 alertDialogFragment.setTitle(getString(R.string.network_problem_title));
                 // The code is the text "20" followed by the extra code text, not a sum.
-                String errorCode = String.valueOf(20) + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-6, null,
+                String errorCode = String.valueOf(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER) + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(-6, null,
                         0);
                 alertDialogFragment.setMessage(getString(R.string.download_failed_no_network_message)
                         + String.format(getString(R.string.eh_pack_code), errorCode));
@@ -593,7 +594,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                     if (error == -6) {
                         alertDialogFragment = new AlertDialogFragment();
                         alertDialogFragment.setTitle(getString(R.string.network_problem_title));
-                        String errorCode = String.valueOf(20) + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(error, null, 0);
+                        String errorCode = String.valueOf(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER) + MtsDownloadActivity.getCannotConnectToServerErrorExtraCode(error, null, 0);
                         alertDialogFragment.setMessage(getString(R.string.download_failed_no_network_message) + String.format(getString(R.string.eh_pack_code), errorCode));
                         alertDialogFragment.setPositiveButtonText(getString(R.string.settings));
                         alertDialogFragment.setPositiveListener(new AlertDialogFragment.IAlertDialogFragment() {
@@ -618,7 +619,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                         alertDialogFragment = new AlertDialogFragment();
                         alertDialogFragment.setTitle(getString(R.string.mts_title_dialog_download_error));
                         // Error -16 always shows code 22.
-                        alertDialogFragment.setMessage(getString(R.string.mts_des_dialog_download_error) + String.format(Util.getApplication().getResources().getString(R.string.eh_pack_code), String.valueOf(22)));
+                        alertDialogFragment.setMessage(getString(R.string.mts_des_dialog_download_error) + String.format(Util.getApplication().getResources().getString(R.string.eh_pack_code), String.valueOf(DataParameter.ErrorCode.DUPLICATE_REGISTRATION)));
                         alertDialogFragment.setPositiveButtonText(getString(R.string.ok));
                         changeDialog(alertDialogFragment);
                     } else {
@@ -629,7 +630,7 @@ public class MobileIdHomeFragment extends Fragment implements ViewPager.OnPageCh
                         // An empty extra code leaves both the dialog message and the on-screen
                         // text without a code.
                         if (!extendErrorCode.isEmpty()) {
-                            errorCode = String.valueOf(20) + extendErrorCode;
+                            errorCode = String.valueOf(DataParameter.ErrorCode.CANNOT_CONNECT_TO_SERVER) + extendErrorCode;
                         }
                         // Only one server-error dialog is shown until isDialogVisible is reset.
                         if (!isDialogVisible) {
