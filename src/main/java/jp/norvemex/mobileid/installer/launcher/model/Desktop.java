@@ -1,6 +1,7 @@
 package jp.norvemex.mobileid.installer.launcher.model;
 
 import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
