@@ -12,9 +12,9 @@ abstract class DeletedAppTrackerDao : BaseDao<DeletedAppTracker> {
     abstract fun getDeletedAppCount(): Single<Int>
 
     /**
-     * Newest ten deletions among the given packages.
+     * Newest ten deletions among the given packages that are not reported yet.
      */
-    @Query("SELECT * FROM DeletedAppTracker WHERE packageName in (:packageNames) ORDER BY timeStamp DESC LIMIT 10")
+    @Query("SELECT * FROM DeletedAppTracker WHERE isReportSend = 0 AND packageName in (:packageNames) ORDER BY timeStamp DESC LIMIT 10")
     abstract fun getDeletedApps(packageNames: List<String>): Single<List<DeletedAppTracker>>
 
     /**

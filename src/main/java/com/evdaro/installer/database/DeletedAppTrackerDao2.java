@@ -325,7 +325,7 @@ public final class DeletedAppTrackerDao2 extends DeletedAppTrackerDao {
     // arguments. packageNameList must be non-null. An empty list gives "IN ()", which SQLite
     // accepts and which matches no row.
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
-    _stringBuilder.append(")");
+    _stringBuilder.append(") ORDER BY timeStamp DESC LIMIT 10");
     final String _sql = _stringBuilder.toString();
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0 + _inputSize);
     int _argIndex = 1;

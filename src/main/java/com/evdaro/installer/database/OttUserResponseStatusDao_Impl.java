@@ -235,16 +235,14 @@ public final class OttUserResponseStatusDao_Impl extends OttUserResponseStatusDa
 
     @Override
     public int getCount() {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM OttUserResponseStatus", 0);
         this.database.assertNotSuspendingTransaction();
-        SupportSQLiteStatement statement = this.deleteAllStatement.acquire();
-        this.database.beginTransaction();
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int executeUpdateDelete = statement.executeUpdateDelete();
-            this.database.setTransactionSuccessful();
-            return executeUpdateDelete;
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
-            this.database.endTransaction();
-            this.deleteAllStatement.release(statement);
+            cursor.close();
+            query.release();
         }
     }
 

@@ -251,7 +251,7 @@ public final class TransitionHistoryDao2 extends TransitionHistoryDao {
 
   @Override
   public Single<List<TransitionHistory>> getTransitionHistory() {
-    final String _sql = "SELECT * FROM TransitionHistory";
+    final String _sql = "SELECT * FROM TransitionHistory LIMIT 48";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query runs on every subscription, not when this method is called.
     return RxRoom.createSingle(new Callable<List<TransitionHistory>>() {

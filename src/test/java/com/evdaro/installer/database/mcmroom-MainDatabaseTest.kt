@@ -8,6 +8,7 @@ import com.evdaro.w.installer.model.Preferences
 import com.evdaro.w.installer.model.api.Content
 import com.evdaro.w.installer.model.api.Pack
 import com.evdaro.w.installer.model.db.AppUsage
+import com.evdaro.w.installer.model.db.DeletedAppTracker
 import com.evdaro.w.installer.model.db.OttUserResponseStatus
 import com.evdaro.w.installer.model.db.Report
 import com.evdaro.w.installer.model.db.Status
@@ -67,11 +68,23 @@ class MainDatabaseTest {
         assertEquals("com.a", db.appUsageDao().getAppUsages().blockingGet().single().packageName)
 
         db.auxiliaryDao().saveStatuses(listOf(OttUserResponseStatus(7, true, "com.a", 0)))
+        // counting the responses keeps them
+        assertEquals(1, db.auxiliaryDao().getCount())
         assertEquals(7L, db.auxiliaryDao().getAllStatuses().single().contentID)
 
         db.transitionHistoryDao().updateAll(listOf(TransitionHistory(7, packageName = "com.a", isSuccessful = false)))
         assertEquals(1, db.transitionHistoryDao().recordTransition(true, 7, "com.a"))
         assertTrue(db.transitionHistoryDao().getTransitionHistory().blockingGet().single().isSuccessful)
+        db.transitionHistoryDao().updateAll((8L..57L).map { TransitionHistory(it, packageName = "com.a$it", isSuccessful = false) })
+        assertEquals(48, db.transitionHistoryDao().getTransitionHistory().blockingGet().size)
+    }
+
+    @Test
+    fun pendingDeleteReportsAreTheNewestTenNotYetSent() = onDatabase { db ->
+        val deletions = (1L..12L).map { DeletedAppTracker(it, "com.a$it", timeStamp = it) }
+        db.deletedAppTrackerDao().updateAll(deletions + DeletedAppTracker(13, "com.sent", 13, isReportSend = true))
+        val pending = db.deletedAppTrackerDao().getDeletedApps(deletions.map { it.packageName } + "com.sent").blockingGet()
+        assertEquals((3L..12L).toSet(), pending.map { it.contentId }.toSet())
     }
 
     @Test
