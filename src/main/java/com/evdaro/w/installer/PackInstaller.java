@@ -1528,6 +1528,7 @@ public class PackInstaller extends Activity {
 
                     int i = 0;
                     int N = apkList.size();
+                    boolean waitedForObserver = false;
 
                     for (JarEntry entry : apkList) {
 
@@ -1566,8 +1567,9 @@ public class PackInstaller extends Activity {
                          * Wait for the install observer before going on with the next APK
                          */
                         synchronized (lock) {
-                            if (installApk(saveToFile.getAbsolutePath(), false,
-                                    (int) (((float) ++tItemsInstalled / tItemCount) * 100))) {
+                            waitedForObserver = installApk(saveToFile.getAbsolutePath(), false,
+                                    (int) (((float) ++tItemsInstalled / tItemCount) * 100));
+                            if (waitedForObserver) {
                                 try {
                                     lock.wait();
                                 } catch (InterruptedException e) {
@@ -1580,7 +1582,9 @@ public class PackInstaller extends Activity {
                             throw new RuntimeException("User cancelled");
                         }
                     }
-                    if (apkList.isEmpty()) {
+                    // The observer configures the home screen after the last APK; a last APK that
+                    // was skipped or could not be handed to the platform gets no observer call.
+                    if (apkList.isEmpty() || !waitedForObserver) {
                         log.i("MConfiguring home screen and finishing from install thread...");
                         configureHomeScreenAndFinish(f);
                     }

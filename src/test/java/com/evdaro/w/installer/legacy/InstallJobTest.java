@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import com.evdaro.installer.stub.RowsProvider;
 import com.evdaro.w.installer.ContentProvider;
@@ -166,19 +165,18 @@ public class InstallJobTest {
     }
 
     @Test
-    public void packAppStopsAtThePlatformInstallThisHostLacks() throws Exception {
+    public void packWhoseLastAppTheHostCannotInstallStillFinishes() throws Exception {
         File spk = new File(Environment.getExternalStorageDirectory(), "app.spk");
         Files.write(spk.toPath(), LegacyStubServer.spk(LegacyStubServer.apk()));
         Intent i = new Intent(PackInstaller.ACTION_INSTALL_FROM_FILE, Uri.fromFile(spk)).putExtra("packName", "Example");
-        PackInstaller installer = Robolectric.buildActivity(PackInstaller.class, i).setup().get();
+        Robolectric.buildActivity(PackInstaller.class, i).setup();
         // the app is extracted and shown as installing; PackageManager#installPackage is missing on
         // SDK 35, so the installer removes the extracted file, as after any failed install call
         waitFor(() -> removed() != null);
         assertEquals(new File(app.getFilesDir(), "stub.apk").getPath(), removed());
         assertFalse(new File(removed()).exists());
-        TextView status = installer.findViewById(R.id.center_text);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Installing Stub app", status.getText().toString());
+        // no install observer answers for that last app: the installer configures the home screen itself
+        waitFor(() -> LegacyStubServer.PACK_ID.equals(PackInfo.getActivePackInfo(app).id));
     }
 
     /** The file the program logged it removes, once it has. */
