@@ -47,6 +47,7 @@ class SimSocTask  @Inject constructor(
     private lateinit var socResponse: Deferred<Map<Boolean, List<String>>>
 
     private var connectivityFailed: Boolean = false
+    private var fetchCount: Int = 0
     private var tokenRequested: Boolean = false
     private var token: OAuthToken? = null
 
@@ -231,8 +232,9 @@ class SimSocTask  @Inject constructor(
             }
         } else {
             logError(SOC_TAG, "SOC call failed : ${!map.containsKey(true)}")
-            // A failed result starts the whole fetch again, including setting the triggered flag.
-            fetchSocs()
+            // A failed result starts the whole fetch again, including setting the triggered flag,
+            // up to MAX_RETRIES fetches in all.
+            if (++fetchCount < MAX_RETRIES) fetchSocs()
         }
     }
 

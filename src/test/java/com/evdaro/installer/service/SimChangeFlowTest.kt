@@ -24,10 +24,12 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.evdaro.installer.config.MobileIdUrls
+import com.evdaro.installer.logging.Logger
 import com.evdaro.installer.receiver.OttListener
 import com.evdaro.installer.stub.DeviceApiStubServer
 import com.evdaro.ms.smf.CarrierServiceClient
 import com.evdaro.ms.smf.Preferences
+import com.evdaro.ms.smf.PublicPreferences
 import com.evdaro.ms.smf.internal.util.SimIdentity
 import com.evdaro.ms.smf.oauth.OAuthTokenStore
 import com.evdaro.ms.smf.stub.CarrierApiStubServer
@@ -53,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPackageInstaller
 import java.security.Security
 import java.util.Properties
@@ -235,6 +238,23 @@ class SimChangeFlowTest {
         val history = Robolectric.buildActivity(TransitionHistoryActivity::class.java).setup().get()
         until("the history") { shown(history, R.id.rvItemList).let {
             it.containsAll(listOf("Removed", "Installed")) && it.any { t -> t.contains("hulu") } && it.any { t -> t.contains("stubapp") } } }
+    }
+
+    @Test
+    fun aSocFetchWithoutATokenIsRetriedOnlyAFewTimes() {
+        // the carrier refuses the client's credentials: no fetch of the SOCs gets a token
+        System.setProperty("mcm.keys.14", "refused")
+        Logger.loggingEnabled = true
+        try {
+            Robolectric.buildService(SimBroadcastService::class.java).create().get().mGetSimSoc.fetchSocs()
+            val failures = { ShadowLog.getLogs().count { it.msg.endsWith("SOC call failed : true") } }
+            until("the failed fetches") { failures() >= 7 }
+            Thread.sleep(1000)
+            assertEquals(7, failures())
+        } finally {
+            Logger.loggingEnabled = false
+            PublicPreferences.get(app).clearLockout()
+        }
     }
 
     @Test
