@@ -20,6 +20,14 @@ public class DialogNetworkTAndCError extends DialogFragment {
 	
 	Messenger mClientMessenger;
 	
+	/**
+	 * For re-creation by the framework, which does not keep the messenger; a tap then only closes
+	 * the dialog.
+	 */
+	public DialogNetworkTAndCError() {
+		this(null);
+	}
+
 	public DialogNetworkTAndCError(Messenger clientMessenger) {
 		super();
 		mClientMessenger = clientMessenger;
@@ -46,7 +54,9 @@ public class DialogNetworkTAndCError extends DialogFragment {
 				
 				Message msg = Message.obtain(null, DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG);
 				try {
-					mClientMessenger.send(msg);
+					if (mClientMessenger != null) {
+						mClientMessenger.send(msg);
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -62,7 +72,9 @@ public class DialogNetworkTAndCError extends DialogFragment {
 				
 				Message msg = Message.obtain(null, DataParameter.InstallingWhatMsg.WHAT_MESSAGE_DISMISS_DIALOG);
 				try {
-					mClientMessenger.send(msg);
+					if (mClientMessenger != null) {
+						mClientMessenger.send(msg);
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
