@@ -292,10 +292,13 @@ class BrandingJobsTest {
     fun aRebootResumesTheBrandingAndAppEventsAreReported() {
         send("com.evdaro.intent.action.SW_START")
         runJob(199500, next = 199501)
-        // the device restarts before registration ran: the boot job runs the stage again
+        // the device restarts before registration ran: the boot job runs the stage again, with the
+        // retries of earlier failed attempts cleared
         scheduler.cancelAll()
+        app.preferences.RETRY_COUNT = 2
         send(Intent.ACTION_BOOT_COMPLETED)
         runJob(199406, next = 199501)
+        assertEquals(0, app.preferences.RETRY_COUNT)
         runJob(199501, next = 199502)
         installAfter(runJob(199502, next = 199503))
         runJob(199504)

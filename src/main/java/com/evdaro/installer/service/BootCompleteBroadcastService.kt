@@ -35,9 +35,9 @@ class BootCompleteBroadcastService : BaseService() {
                             if (it) {
                                 Logger.logVerbose("BootCompleteBroadcastService", "Device provisioned.")
                                 // Passing null hands control to appController with no intent. The
-                                // job then ends with wantsReschedule set to false.
+                                // job then ends with the retry count reset and no reschedule.
                                 appController.handleBootComplete(null)
-                                jobFinished(parameters, false)
+                                resetRetryAndFinish(parameters)
                             } else {
 
                                 Logger.logDebug("BootCompleteBroadcastService", "Device Not provisioned. Client would execute after device Provisioning")
