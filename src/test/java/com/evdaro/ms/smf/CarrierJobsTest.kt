@@ -2,6 +2,7 @@ package com.evdaro.ms.smf
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Parcel
 import android.telephony.TelephonyManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -21,6 +22,8 @@ import com.evdaro.ms.smf.subscriber.EligibilityRequest
 import com.evdaro.ms.smf.subscriber.ProductInfo
 import com.evdaro.ms.smf.subscriber.SubscriberContentManager
 import com.evdaro.ms.smf.subscriber.SubscriberManager
+import com.evdaro.ms.smf.subscriber.SwapValidationResult
+import com.evdaro.ms.smf.subscriber.SwapValidationResultImpl
 import com.evdaro.ms.smf.subscriber.VendorInfo
 import com.evdaro.ms.smf.telecom.TelecomManager
 import com.evdaro.ms.smf.usage.UsageManager
@@ -190,5 +193,13 @@ class CarrierJobsTest {
         val list = client.sendRequest(usage)!!.getJSONArray("usageStatsList")
         assertEquals(listOf(UsageStatsInfo.NO_USAGE_INFORMATION, UsageStatsInfo.PACKAGE_NOT_INSTALLED),
             (0 until list.length()).map { list.getJSONObject(it).getInt("status") })
+    }
+
+    @Test
+    fun aSwapValidationResultKeepsItsChangedSocsInAParcel() {
+        val result = SwapValidationResultImpl.fromJsonObject(JSONObject("""{"success":true,"changedSocs":[{"code":"PSI90","active":0}]}"""))
+        val parcel = Parcel.obtain().apply { writeParcelable(result, 0); setDataPosition(0) }
+        val sent = parcel.readParcelable<SwapValidationResult>(SwapValidationResult::class.java.classLoader)!!
+        assertEquals(listOf("PSI90"), sent.changedSocs!!.map { it.code })
     }
 }

@@ -179,10 +179,12 @@ internal class SwapValidationResultImpl : PropertyStore, SwapValidationResult {
      */
     @Suppress("JoinDeclarationAndAssignment")
     private constructor(parcel: Parcel) {
-        // Order matches writeToParcel: status as an int, then the error. changedSocs is not
-        // written, so it is null after unparceling.
+        // Order matches writeToParcel: status as an int, the error, then changedSocs. A null list
+        // stays null.
         validationStatus = parcel.readInt() != 0
         validationError = parcel.readParcelable(ValidationErrorImpl::class.java.classLoader)
+        @Suppress("UNCHECKED_CAST")
+        changedSocs = parcel.readArrayList(SocInfo::class.java.classLoader) as List<SocInfo>?
     }
 
     override fun writeToParcel(dest: Parcel?, flags: Int) {
@@ -192,6 +194,7 @@ internal class SwapValidationResultImpl : PropertyStore, SwapValidationResult {
         }
         dest?.apply {
             writeParcelable(validationError as Parcelable?, flags)
+            writeList(changedSocs)
         }
     }
 
