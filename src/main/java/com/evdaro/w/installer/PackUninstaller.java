@@ -716,7 +716,7 @@ public class PackUninstaller extends Activity {
         // Delete favorite items
         getContentResolver().delete(
                 ContentProvider.URI_INSTALLER_FAVORITES, 
-                "intent LIKE ?", new String[] { "%" + i.packageName + "%" });
+                "intent LIKE ? OR intent LIKE ?", new String[] { "%component=" + i.packageName + "/%", "%package=" + i.packageName + ";%" });
     
     }
     
@@ -724,8 +724,8 @@ public class PackUninstaller extends Activity {
         String[] projection = { 
             "l_id" };
         
-        String selection = "intent LIKE ?";
-        String[] args = { "%" + pkgName + "%" };
+        String selection = "intent LIKE ? OR intent LIKE ?";
+        String[] args = { "%component=" + pkgName + "/%", "%package=" + pkgName + ";%" };
         
         Cursor cur = getContentResolver().query(ContentProvider.URI_INSTALLER_FAVORITES, projection, selection, args, null);
         try {

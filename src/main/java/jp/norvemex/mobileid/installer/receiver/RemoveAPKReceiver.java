@@ -110,8 +110,8 @@ public class RemoveAPKReceiver extends BroadcastReceiver {
             
             if (!mReplacing) {
                 int delFavorites = Util.getApplication().getContentResolver().delete(
-                        ContentProvider.URI_INSTALLER_FAVORITES, "intent LIKE ?",
-                        new String[] { "%" + mPackageName + "%" });
+                        ContentProvider.URI_INSTALLER_FAVORITES, "intent LIKE ? OR intent LIKE ?",
+                        new String[] { "%component=" + mPackageName + "/%", "%package=" + mPackageName + ";%" });
                 int delComponents = Util.getApplication().getContentResolver().delete(ContentProvider.URI, "package = ?", 
                         new String[] { mPackageName });
                 

@@ -554,10 +554,9 @@ public class ServiceUninstaller extends IntentService {
         log.d("uninstallApp() packageName: " + item.getPackageName());
         // delete desktop item once the app is uninstalled.
         deleteDesktopItems(item);
-        // The match is a substring of the stored intent, so any favorite whose intent contains the
-        // package name is removed.
-        getContentResolver().delete(
-                ContentProvider.URI_INSTALLER_FAVORITES, "intent LIKE ?", new String[] { "%" + item.getPackageName() + "%" });
+        // A favorite is removed when its intent names the package as its component's or as its own.
+        getContentResolver().delete(ContentProvider.URI_INSTALLER_FAVORITES, "intent LIKE ? OR intent LIKE ?",
+                new String[] { "%component=" + item.getPackageName() + "/%", "%package=" + item.getPackageName() + ";%" });
 
     }
 

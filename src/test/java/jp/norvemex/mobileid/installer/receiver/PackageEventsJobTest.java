@@ -41,12 +41,25 @@ public class PackageEventsJobTest {
         app.put("title", "Game");
         context.getContentResolver().insert(ContentProvider.URI, app);
         assertEquals(1, count("com.example.game"));
+        for (String pkg : new String[] {"com.example.game", "com.example.gamepad"}) {
+            ContentValues favorite = new ContentValues();
+            favorite.put("packId", "P1");
+            favorite.put("intent", "#Intent;component=" + pkg + "/.Main;end");
+            context.getContentResolver().insert(ContentProvider.URI_INSTALLER_FAVORITES, favorite);
+        }
 
         new RemoveAPKReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_REMOVED,
                 Uri.parse("package:com.example.game")));
 
         runUntil(() -> count("com.example.game") == 0);
         assertEquals(0, count("com.example.game"));
+        // the favorite of the app whose name merely begins with the removed one's stays
+        try (Cursor favorites = context.getContentResolver().query(ContentProvider.URI_INSTALLER_FAVORITES,
+                new String[] {"intent"}, null, null, null)) {
+            assertEquals(1, favorites.getCount());
+            favorites.moveToFirst();
+            assertEquals("#Intent;component=com.example.gamepad/.Main;end", favorites.getString(0));
+        }
     }
 
     private int count(String packageName) {
