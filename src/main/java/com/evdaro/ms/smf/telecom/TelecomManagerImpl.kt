@@ -161,22 +161,26 @@ class TelecomManagerImpl private constructor(
             }
 
             // Only values longer than 6 characters are cut and uppercased, e.g. "000001ffff"
-            // becomes "000001". Shorter ones are compared as they are, so "1A53" or "544D" match
-            // only when gid1 is exactly that text, in that case.
+            // becomes "000001". Shorter ones are compared as they are, so "1a53" matches no entry.
             val prefix = if (gid1.length > 6) {
                 gid1.substring(0, 6).uppercase()
             } else {
                 gid1
             }
 
-            // Assign carrier based on gid1 prefix; no match falls through to the next checks
+            // Assign carrier based on gid1 prefix; no match falls through to the next checks. The
+            // four-character entries match the first four characters, e.g. "544DFFFF" is TMOBILE.
             when (prefix) {
                 "000001" -> return "SPRINT"
-                "000002", "6230" -> return "BOOST"
-                "1A53", "000006" -> return "823"
+                "000002" -> return "BOOST"
+                "000006" -> return "823"
                 "000004" -> return "SPRPRE"
-                "544D" -> return "TMOBILE"
                 "000003" -> return "VIRGIN"
+            }
+            when (prefix.take(4)) {
+                "6230" -> return "BOOST"
+                "1A53" -> return "823"
+                "544D" -> return "TMOBILE"
             }
         }
 
