@@ -64,7 +64,7 @@ internal class TelecomIdentifierResponseImpl : TelecomIdentifierResponse {
         /**
          *  JSON key of the [cdmaMsid] member of this object
          */
-        private const val KEY_CDMA_MSID = "cmdaMsid"
+        private const val KEY_CDMA_MSID = "cdmaMsid"
 
         /**
          *  JSON key of the [cdmaNai] member of this object
@@ -79,7 +79,7 @@ internal class TelecomIdentifierResponseImpl : TelecomIdentifierResponse {
         /**
          *  JSON key of the [euimid] member of this object
          */
-        private const val KEY_EUIMID = "emuimid"
+        private const val KEY_EUIMID = "euimid"
 
         /**
          *  JSON key of the [iccid] member of this object
