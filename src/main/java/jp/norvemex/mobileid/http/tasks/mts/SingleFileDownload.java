@@ -151,7 +151,7 @@ public class SingleFileDownload{
 				downloadCallbacks.onProgressUpdate(contentID, percentComplete);
 				DownloadStatusStore.setContentStatus(context,
 						-1L, contentID,
-						"STATUS_SUCCESS");
+						"STATUS_RUNNING");
 			}
 		}
 
