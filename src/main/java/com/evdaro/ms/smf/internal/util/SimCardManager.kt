@@ -402,7 +402,7 @@ internal class SimCardManager private constructor(context: Context) {
     }
 
     @Synchronized
-    fun readSimFile(subId: Int, filePath: String): String? {
+    fun readSimFile(fileId: Int, filePath: String): String? {
         val telephonyManager = mTelephonyManager ?: return null
 
         if (!SmfPackageChecker.hasPermissionOrCarrier(
@@ -422,7 +422,7 @@ internal class SimCardManager private constructor(context: Context) {
         // Command 0xC0 is GET RESPONSE, asking for 15 bytes for filePath. A null reply ends the
         // read.
         val selectDfResponse = telephonyManager.iccExchangeSimIO(
-            subId,
+            fileId,
             INS_GET_RESPONSE,
             0x00,
             0x00,
@@ -437,7 +437,7 @@ internal class SimCardManager private constructor(context: Context) {
         val dataLen: Int = (selectDfResponse[BYTE_INDEX_2].toInt() and 0xFF shl 8) + (selectDfResponse[BYTE_INDEX_3].toInt() and 0xFF)
 
         val readFileResponse = telephonyManager.iccExchangeSimIO(
-            subId,
+            fileId,
             INS_READ_BINARY, // CMD == READ BINARY
             0x00,
             0x00,
