@@ -1582,9 +1582,9 @@ public class PackInstaller extends Activity {
                             throw new RuntimeException("User cancelled");
                         }
                     }
-                    // The observer configures the home screen after the last APK; a last APK that
-                    // was skipped or could not be handed to the platform gets no observer call.
-                    if (apkList.isEmpty() || !waitedForObserver) {
+                    // The observer configures the home screen after the last APK; no APKs, or a last
+                    // APK that was skipped or could not be handed to the platform, get no observer call.
+                    if (!waitedForObserver) {
                         log.i("MConfiguring home screen and finishing from install thread...");
                         configureHomeScreenAndFinish(f);
                     }
