@@ -419,10 +419,13 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
                     
                     // Keeps everything from the first "." onward and puts the external storage
                     // path in front. For example, "/sdcard/.pkgs/a.spk" becomes ".pkgs/a.spk", and
-                    // then "<external storage>/.pkgs/a.spk". The filepath must be non-null and
-                    // contain a ".", because otherwise substring or indexOf throws and the whole
-                    // upgrade fails. This applies even to rows that matched the query only through
-                    // installIntent.
+                    // then "<external storage>/.pkgs/a.spk". A row without a filepath or a "." in
+                    // it (one that matched only through installIntent) has no new path, and is
+                    // left as it is.
+                    if (filepath == null || filepath.indexOf(".") < 0)
+                    {
+                        continue;
+                    }
                     String newFilepath = filepath.substring(filepath.indexOf("."));
                     newFilepath = Environment.getExternalStorageDirectory().getPath()
                             + File.separator + newFilepath;
