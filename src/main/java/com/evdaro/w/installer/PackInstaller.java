@@ -2220,6 +2220,13 @@ public class PackInstaller extends Activity {
                         "Err config home screen", true);
             }
 
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showDialog(DIALOG_INSTALL_ERROR_ROLLBACK);
+                }
+            });
+            return;
         }
 
         runOnUiThread(new Runnable() {

@@ -179,6 +179,16 @@ public class InstallJobTest {
         waitFor(() -> LegacyStubServer.PACK_ID.equals(PackInfo.getActivePackInfo(app).id));
     }
 
+    @Test
+    public void packWhoseLayoutCannotBeReadIsNotShownInstalled() throws Exception {
+        File spk = new File(Environment.getExternalStorageDirectory(), "broken.spk");
+        Files.write(spk.toPath(), LegacyStubServer.spk(null, LegacyStubServer.PACK_ID, "Example", "<layout>", new byte[] {0}));
+        Robolectric.buildActivity(PackInstaller.class, new Intent(PackInstaller.ACTION_INSTALL_FROM_FILE, Uri.fromFile(spk))).setup();
+        // the home screen cannot be configured: the installer offers to roll the pack back
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.invalid_spk_error_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
     /** The file the program logged it removes, once it has. */
     private static String removed() {
         return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Removing file ")).map(l -> l.msg.substring(14))
