@@ -909,67 +909,66 @@ public class PackInstaller extends Activity {
             @Override
             public void run() {
 
-                if (sp.getVersion() == null) {
+                isNetError = Util.internetConnectionPresent(getApplicationContext());
+                if (Util.isAnyDataNetworkAvailable(getApplicationContext()) == true) {
 
-                    isNetError = Util.internetConnectionPresent(getApplicationContext());
-                    if (Util.isAnyDataNetworkAvailable(getApplicationContext()) == true) {
+                    log.i("isNetError: " + isNetError);
 
-                        log.i("isNetError: " + isNetError);
+                    if (isNetError) {
 
-                        if (isNetError) {
-
-                            // Retrieve metadata
+                        // Retrieve metadata, unless the pack already has it
+                        if (sp.getVersion() == null) {
                             try {
                                 PsiContentManager.loadMetadata(sp);
                             } catch (RuntimeException e) {
                             }
-
-                            try {
-                                PsiContentManager.prepareForDownload(sp);
-                            } catch (Exception e) {
-                                log.e("Error preparing download", e);
-                            }
-
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (null != sp.getDownloadUrl()) {
-                                        downloadPsiPack(sp.getId(), sp.getTitle());
-                                        log.i("inside if getDownloadUrl");
-                                    } else {
-                                        mBlockBackKey = false;
-                                        mProgress.setVisibility(View.GONE);
-                                        showDialog(DIALOG_ERROR_RETRY);
-                                    }
-                                }
-                            });
-                        } else {
-                            log.i("inside else");
-
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (!isFinishing()) {
-
-                                        log.i("DIALOG_NETWORK_CONNECTED_NO_INTERNET");
-                                        showDialog(DIALOG_NETWORK_CONNECTED_NO_INTERNET);
-                                    }
-                                }
-                            });
                         }
 
+                        try {
+                            PsiContentManager.prepareForDownload(sp);
+                        } catch (Exception e) {
+                            log.e("Error preparing download", e);
+                        }
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (null != sp.getDownloadUrl()) {
+                                    downloadPsiPack(sp.getId(), sp.getTitle());
+                                    log.i("inside if getDownloadUrl");
+                                } else {
+                                    mBlockBackKey = false;
+                                    mProgress.setVisibility(View.GONE);
+                                    showDialog(DIALOG_ERROR_RETRY);
+                                }
+                            }
+                        });
                     } else {
+                        log.i("inside else");
+
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!isFinishing()) {
 
-                                    log.i("DIALOG_NO_NETWORK");
-                                    showDialog(DIALOG_NO_NETWORK);
+                                    log.i("DIALOG_NETWORK_CONNECTED_NO_INTERNET");
+                                    showDialog(DIALOG_NETWORK_CONNECTED_NO_INTERNET);
                                 }
                             }
                         });
                     }
+
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+
+                                log.i("DIALOG_NO_NETWORK");
+                                showDialog(DIALOG_NO_NETWORK);
+                            }
+                        }
+                    });
                 }
             }
         };

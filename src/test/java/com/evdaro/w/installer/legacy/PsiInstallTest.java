@@ -122,6 +122,20 @@ public class PsiInstallTest {
     }
 
     @Test
+    public void packWhoseVersionIsKnownIsStillDownloaded() throws Exception {
+        ServicePack sp = new ServicePack();
+        sp.setId(LegacyStubServer.PSI_ID);
+        sp.setTitle("Example");
+        sp.setVersion("1.2");
+        Intent i = new Intent(app, PackInstaller.class).setAction(PackInstaller.ACTION_INSTALL_FROM_PSI)
+                .putExtra(PackInstaller.EXTRA_SERVICE_PACK, sp).putExtra("skipTc", true);
+        Robolectric.buildActivity(PackInstaller.class, i).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(DownloadService.ACTION_DOWNLOAD_FROM_PSI, shadowOf(app).getNextStartedService().getAction());
+        assertTrue(server.requests.stream().noneMatch(r -> r.contains("getpackinfo")));
+    }
+
+    @Test
     public void pricedPackIsNotDownloadedUnpaid() throws Exception {
         ServicePack sp = new ServicePack();
         sp.setId(LegacyStubServer.PAID_ID);
