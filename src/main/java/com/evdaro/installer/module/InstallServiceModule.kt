@@ -12,6 +12,6 @@ import dagger.Module
 @Suppress("unused")
 interface InstallServiceModule {
     @Binds
-    @ServiceScope2
+    @DatabaseScope
     fun bindInstallService(service: InstallService): Service
 }

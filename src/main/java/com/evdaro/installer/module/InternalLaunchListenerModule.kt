@@ -1,5 +1,6 @@
 package com.evdaro.installer.module
 
+import android.content.BroadcastReceiver
 import com.evdaro.installer.receiver.InternalLaunchListener
 import dagger.Binds
 import dagger.Module
@@ -10,5 +11,5 @@ import dagger.Module
 @Module
 interface InternalLaunchListenerModule {
     @Binds
-    fun bindInternalLaunchListener(listener: InternalLaunchListener): InternalLaunchListener
+    fun bindInternalLaunchListener(listener: InternalLaunchListener): BroadcastReceiver
 }

@@ -1,5 +1,6 @@
 package com.evdaro.installer.module
 
+import android.content.BroadcastReceiver
 import com.evdaro.installer.receiver.OttListener
 import dagger.Binds
 import dagger.Module
@@ -10,5 +11,5 @@ import dagger.Module
 @Module
 interface OttListenerModule {
     @Binds
-    fun bindOttListener(receiver: OttListener): OttListener
+    fun bindOttListener(receiver: OttListener): BroadcastReceiver
 }

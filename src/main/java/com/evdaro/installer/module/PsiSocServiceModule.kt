@@ -1,5 +1,6 @@
 package com.evdaro.installer.module
 
+import android.app.Service
 import com.evdaro.installer.service.PsiSocService
 import dagger.Binds
 import dagger.Module
@@ -9,7 +10,7 @@ import dagger.Module
  */
 @Module
 interface PsiSocServiceModule {
-    @PsiSocScope
+    @ReceiverScope
     @Binds
-    fun bindPsiSocService(service: PsiSocService): PsiSocService
+    fun bindPsiSocService(service: PsiSocService): Service
 }
