@@ -431,12 +431,16 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper {
                             + File.separator + newFilepath;
                     
                     // Replaces the text between "&path=" (6 chars) and the end of the first ".spk"
-                    // (4 chars) with the URI-encoded new path. installIntent must be non-null,
-                    // contain "&path=", and have its first ".spk" after that marker; otherwise
-                    // substring throws. replace() rewrites every occurrence of that old path in
-                    // the intent, not just the first.
-                    installIntent = installIntent.replace(installIntent.substring(installIntent.indexOf("&path=")
-                            + 6, installIntent.indexOf(".spk") + 4), Uri.encode(newFilepath));
+                    // (4 chars) with the URI-encoded new path. A download still in progress has no
+                    // installIntent yet, and keeps none. Otherwise installIntent must contain
+                    // "&path=", and have its first ".spk" after that marker; otherwise substring
+                    // throws. replace() rewrites every occurrence of that old path in the intent,
+                    // not just the first.
+                    if (installIntent != null)
+                    {
+                        installIntent = installIntent.replace(installIntent.substring(installIntent.indexOf("&path=")
+                                + 6, installIntent.indexOf(".spk") + 4), Uri.encode(newFilepath));
+                    }
                     ContentValues values = new ContentValues();
                     values.put("filepath", newFilepath);
                     values.put("installIntent", installIntent);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DatabaseUpgradeTest {
 
     @Test
-    public void sdcardDownloadsAreMovedAndOneWithoutAFileIsKept() {
+    public void sdcardDownloadsAreMovedAndAMissingFileOrIntentStaysMissing() {
         IDSQLOpenHelper helper = IDSQLOpenHelper.getInstance(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete("downloads", null, null);
@@ -34,6 +34,11 @@ public class DatabaseUpgradeTest {
         row.putNull("filepath");
         row.put("installIntent", "#Intent;S.uri=x&path=/sdcard/.pkgs/b.spk;end");
         db.insert("downloads", null, row);
+        // one still downloading has its file but no install intent yet
+        row.put("packId", "c");
+        row.put("filepath", "/sdcard/.pkgs/c.spk");
+        row.putNull("installIntent");
+        db.insert("downloads", null, row);
         db.setVersion(9);
         helper.close();
 
@@ -46,6 +51,9 @@ public class DatabaseUpgradeTest {
             assertTrue(c.moveToNext());
             assertNull(c.getString(0));
             assertEquals("#Intent;S.uri=x&path=/sdcard/.pkgs/b.spk;end", c.getString(1));
+            assertTrue(c.moveToNext());
+            assertEquals(Environment.getExternalStorageDirectory().getPath() + "/.pkgs/c.spk", c.getString(0));
+            assertNull(c.getString(1));
         }
     }
 }
